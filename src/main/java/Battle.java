@@ -18,6 +18,7 @@ public final class Battle {
     static final byte MARGIN_Y = 15;
     static final short BUFFER_SIZE = 400;
     short[] nextLink = new short[400];
+    // 陷阱躲避模式，撤退模式，战车召回模式，聚集撤退模式，反击模式
     static final byte MODE_ZERO = 0;
     static final byte MODE_ONE = 1;
     static final byte MODE_TWO = 2;
@@ -237,11 +238,14 @@ public final class Battle {
     static final byte LAYER_7_ALT = 7;
     static final byte LAYER_4_ALT = 4;
     static final byte LAYER_4_ALT2 = 4;
+    // Last four negated velocity steps per projectile, for X and Y.
     byte[][][] boardLayers = new byte[2][4][400];
+    // Start and length of the projectile ring buffer.
     int head;
     int count;
     static final byte SHOT_15 = 15;
     static final byte SHOT_CAPACITY = 60;
+    // 槽位：技能编号、剩余次数、所属单位
     byte[] shotTarget = new byte[60];
     byte[] shotPower = new byte[60];
     byte[] hintTable = new byte[60];
@@ -447,6 +451,7 @@ public final class Battle {
     private static final byte GRID_16 = 16;
     private static final byte GRID_8 = 8;
     private static final byte GRID_8_ALT = 8;
+    // Per group, an 8x8 grid of linked lists of unit slots (head slot per cell, next slot per unit)
     private byte[][][] patternGrid = new byte[5][8][8];
     private byte[][] patternRows = new byte[5][50];
     private int patternX;
@@ -518,11 +523,13 @@ public final class Battle {
             {40, 32, 40}, {8, 0, 8}};
     private short[] textIds = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
     static final boolean DEBUG_ENABLED = false;
-    GameCanvas world;
-    GameContext context;
+    MainCanvas world;
+    GameScreen context;
     short[][] scoreTable;
+    // 数据表及其各段的偏移
     private byte[] dataBlob;
     private short[] offsets;
+    // 技能和单位消耗的对应关系表
     private short[] tableValues;
     private short[] tableOffsets;
     private byte[][] entityPtr;
@@ -534,6 +541,7 @@ public final class Battle {
     private byte[][] actorHeads;
     private byte[] actorNext;
     private byte[][] actorData;
+    // Per-unit attributes, one 101-wide column per attribute, indexed by unit slot.
     private byte[] packedBlob;
     private short[][] cursorPos;
     private byte[][] limitTable;
@@ -557,6 +565,13 @@ public final class Battle {
         pendingCells = new byte[3][51];
         levelTable = new byte[16];
         radiusTable = new byte[15];
+        tileRows = new byte[128][128];
+        tileBytes = new byte[101];
+        tilePtr = new byte[6][101];
+        tileOffsets = new short[101];
+        for (int index = 0; index < 101; index++) {
+            tilePtr[4][index] = -1;
+        }
         layer = 0;
         cellFlag = 0;
         prevCellFlag = 0;
@@ -596,7 +611,7 @@ public final class Battle {
         moveFlag = 0;
     }
 
-    public Battle(GameCanvas canvas) {
+    public Battle(MainCanvas canvas) {
         this.world = canvas;
         initFields();
         scoreTable = this.world.tileGrid;
@@ -611,9 +626,3349 @@ public final class Battle {
         markerHeads = this.world.mapRows;
         cellKinds = this.world.frameRows;
         costValues = this.world.laneData;
-        tileValues = this.world.tileValues;
+        tileValues = this.world.mapFlags;
         actorHeads = this.world.shadowMap;
         actorNext = this.world.tempRow;
-        actorData = this.world.actorRows;
+        actorData = this.world.tileMask;
+    }
+
+  final void prepareFrame(){
+    try{
+    
+          for(patternX=1;patternX<=100;patternX++){
+            packedBlob[5454+patternX]=0;
+      }
+      for(patternX=1;patternX<=100;patternX++){
+        packedBlob[1616+patternX]=0;
+      }
+      for(patternX=0;patternX<2;patternX++){
+        for(patternY=0;patternY<10;patternY++){
+          cursorPos[patternX][patternY]=0;
+        }
+      }
+      	
+      for(patternX=0;patternX<=4;patternX++)
+      	{
+      		limitTable[patternX][50]=0;
+    	}
+    count=0;
+    head=0;
+    for(patternX=0;patternX<400;patternX++){
+      state[patternX]=0;
+      for(patternY=0;patternY<4;patternY++)
+      {
+        boardLayers[0][patternY][patternX]=boardLayers[1][patternY][patternX]=0;
+      }
+
+    }
+    for(patternX=0;patternX<10;patternX++)
+      {
+        for(patternY=0;patternY<18;patternY++)
+        {
+          scoreTable[patternY][patternX]=-1;
+        }
+      }
+      for(patternX=0;patternX<50;patternX++)
+      {
+        markerData[1][patternX]=-1;
+        markerData[6][patternX]=-1;
+      }
+      //-1代表没东西
+    for(patternX=0;patternX<11;patternX++)
+      {
+        for(patternY=0;patternY<18;patternY++)
+        {
+          markerHeads[patternY][patternX]=-1;
+        }
+      }
+      for(patternX=0;patternX<90;patternX++)
+      {
+        actorData[4][patternX]=-1;
+      }
+      for(patternX=0;patternX<BOARD_SIZE;patternX++)
+      {
+        for(patternY=0;patternY<BOARD_SIZE;patternY++)
+        {
+          actorHeads[patternY][patternX]=-1;
+        }
+      }
+      buildBuckets();
+
+    for(patternX=0;patternX<4;patternX++)
+    {
+      for(patternY=0;patternY<BOARD_SIZE;patternY++)
+      { 
+          if(world.saveVersion<2){
+          world.colorCache[0][patternX][patternY]=0;
+        } else if(world.saveVersion<3){
+          world.scoreRows[patternX][patternY]=0;
+        }
+      }
+    }
+          if(world.saveVersion<2){
+      layer=1;
+          }
+    for(patternX=0;patternX<5;patternX++){
+    	for(patternY=0;patternY<19;patternY++)
+    	{
+      		cellKinds[patternX][patternY]=dataBlob[offsets[27+patternX]+patternY];
+      	}
+    }
+    for(patternX=0;patternX<3;patternX++){
+    	for(patternY=0;patternY<25;patternY++)
+    	{
+    		costValues[patternX][patternY]=dataBlob[offsets[35+patternX]+patternY];
+    	}
+    }
+    //两方各自的初始值
+    for(patternX=0;patternX<2;patternX++)
+      {
+        world.pairBuffer[patternX]=2;
+        thresholdB[patternX]=6;
+        bonusByTeam[patternX]=8;
+        dataZ[3*patternX]=dataZ[3*patternX+1]=dataZ[3*patternX+2]=10;
+        energyCount[patternX]=100;
+        limitB[patternX]=10;
+        energyLimit[patternX]=20;
+        for(patternY=0;patternY<2;patternY++){
+        
+          cellScores[patternX][patternY]=dataBlob[offsets[16]+patternX*2+patternY];
+        }
+      }
+      for(patternX=0;patternX<60;patternX++){
+        hintTable[patternX]=0;
+      }
+      lockedSlots=0L;
+      maskLow=0L;
+      //每个掩码由6个字节拼成
+      for(patternX=0;patternX<6;patternX++){
+        maskLow|=((long)(dataBlob[offsets[127]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
+        lockedSlots|=((long)(dataBlob[offsets[128]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
+      }
+      availableSlots=281138895495613L;
+      dataBlob[offsets[52]+10]=-1;
+      lastIndex=-1;
+      for(patternX=offsets[92];patternX<offsets[93];patternX++)
+      {
+        tableSlice[patternX-offsets[92]]=dataBlob[patternX];
+      }
+      for(patternX=offsets[93];patternX<offsets[94];patternX++)
+      {
+        levelTable[patternX-offsets[93]]=dataBlob[patternX];
+      }
+      for(patternX=offsets[65];patternX<offsets[66];patternX++)
+      {
+        radiusTable[patternX-offsets[65]]=dataBlob[patternX];
+      }
+
+            for(patternX=offsets[118];patternX<offsets[119];patternX++){
+        if(dataBlob[patternX]==11){
+          dataBlob[patternX]=17;
+        }
+        if(dataBlob[patternX]==7){
+          dataBlob[patternX]=18;
+        }
+      }
+      scriptFlagY=0;
+      stateB=0;
+      scriptFlagB=10;
+      scriptFlagC=10;
+      aiTick=-1;
+      bestIndex=(byte)(-1);
+      counterC=0;
+      counterB=0;
+      counterA=0;
+      lastStepB=-1;
+      lastStepA=-1;
+    for(patternX=0;patternX<3;patternX++)
+    {
+        activeFlags[patternX]=false;
+        groupCounts[0][patternX]=groupCounts[1][patternX]=-1;
+        intervals[patternX]=-1;
+        spawnCounter[patternX]=0;
+        lockFlags[patternX]=markFlags[patternX]=false;
+        for(patternY=0;patternY<=8;patternY++){
+          historyTable[patternX][patternY]=-1;
+        }
+        historyTable[patternX][9]=0;
+        handCounts[patternX]=0;
+      }
+      
+      maxRandom=1;
+      pendingFlag=false;
+      lastFlag=0;
+      moveFlag=0;
+    world.currentPhase=0;
+    world.finished=false;
+    world.paused=false;
+        }catch(Exception e){
+        }
+  }
+
+    private byte searchPath(int startY,int startX,int targetY,int targetX,int offset) {
+    try {
+      planCandidates(startX,startY,targetX,targetY);
+      for(patternX=0;patternX<candidateCount;patternX++){
+        traceAroundObstacle();
+        if(!patternVisible[0]&&!patternVisible[1]){
+          findNearestCandidate();
+          if(viewHeight<0){
+            pathLength[pathOrder[0]]=(byte)(candidates[0][2][patternX]+1);
+          } else {
+            pathLength[pathOrder[(viewHeight&1)+1]]=(byte)((viewHeight>>1)+1);
+            patternVisible[viewHeight&1]=true;
+            mergePaths(false);
+            patternVisible[viewHeight&1]=false;
+          }
+          break;
+        }
+        mergePaths(true);
+        if(pathLength[pathOrder[0]]+offset>=50){
+          break;
+        }
+      }
+      for(viewX=0;viewX<candidateCount;viewX++){
+        if(candidates[1][0][viewX]>=0){
+          world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
+        }
+      }
+      if(firstFrame&&pathLength[pathOrder[0]]>0){
+        fadeStep+=pathLength[pathOrder[0]];
+      }
+      if(pathLength[pathOrder[0]]+offset>=50){
+        pathLength[pathOrder[0]]=(byte)(50-offset);
+      }
+      for(patternX=0;patternX<pathLength[pathOrder[0]];patternX++){
+        mapData[0][currentIndex][patternX+offset]=pathBuf[pathOrder[0]][0][patternX];
+        mapData[1][currentIndex][patternX+offset]=pathBuf[pathOrder[0]][1][patternX];
+      }
+      packedBlob[1010+currentIndex]=0;
+      packedBlob[1313+currentIndex]=0;
+      return pathLength[pathOrder[0]];
+    } catch (Exception e) {
+      return pathLength[pathOrder[0]];
+    }
+  }
+
+    private byte planMove(int startY,int startX,int targetY,int targetX) {
+    try {
+      viewRows[0][0]=(byte)startX;
+      viewRows[1][0]=(byte)startY;
+      patternHeight=1;
+      planCandidates(startX,startY,targetX,targetY);
+      //搜索候选点
+      for(patternX=0;patternX<candidateCount;patternX++){
+        traceAroundObstacle();
+        if(!patternVisible[0]&&!patternVisible[1]){
+          findNearestCandidate();
+          viewRows[0][patternHeight]=viewHeight<0?candidates[0][0][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][0][viewHeight>>1];
+          viewRows[1][patternHeight]=viewHeight<0?candidates[0][1][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][1][viewHeight>>1];
+          for(viewX=0;viewX<candidateCount;viewX++){
+            if(candidates[1][0][viewX]>=0){
+              world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
+            }
+          }
+          return (byte)(patternHeight);
+        } else if(patternVisible[0]&&pathLength[pathOrder[1]]<pathLength[pathOrder[2]]||!patternVisible[1]){
+          patternY=1;
+        } else {
+          patternY=2;
+        }
+        //取所选绕行路线的中点作为中转点
+        viewRows[0][patternHeight]=pathBuf[pathOrder[patternY]][0][pathLength[pathOrder[patternY]]/2];
+        viewRows[1][patternHeight]=pathBuf[pathOrder[patternY]][1][pathLength[pathOrder[patternY]]/2];
+        patternX=hitIndex[pathOrder[patternY]];
+        patternHeight++;
+      }
+      viewWidth = 0;
+      viewRows[0][patternHeight]=(byte)targetX;
+      viewRows[1][patternHeight]=(byte)targetY;
+      for(viewX=0;viewX<candidateCount;viewX++){
+        if(candidates[1][0][viewX]>=0){
+          world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
+        }
+      }
+      return (byte)(patternHeight);
+    } catch (Exception e) {
+      return (byte)(patternHeight);
+    }
+  }
+
+  private void findNearestCandidate(){
+    viewWidth = (packedBlob[1717+currentIndex]-candidates[0][0][patternX])*(packedBlob[1717+currentIndex]-candidates[0][0][patternX])+(packedBlob[1818+currentIndex]-candidates[0][1][patternX])*(packedBlob[1818+currentIndex]-candidates[0][1][patternX]);
+    viewHeight=-1;
+    if(viewWidth>maxDistance){
+      viewStep=pathLength[pathOrder[pathLength[pathOrder[1]]>pathLength[pathOrder[2]]?1:2]]*2;
+      for(viewX=0;viewX<viewStep;viewX++){
+        if(pathLength[pathOrder[(viewX&1)+1]]>viewX>>1){
+          viewY = (packedBlob[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])*(packedBlob[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])+(packedBlob[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])*(packedBlob[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1]);
+          if(viewY<viewWidth){
+            viewWidth=viewY;
+            viewHeight=viewX;
+            if(distanceToTarget(pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1],pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])>>3<=maxDistance){
+              break;
+            }
+          }
+        }
+      }
+    }
+  }
+
+    private byte scoreSegment(int startY,int startX,int targetY,int targetX) {
+    blinkPhase=0;
+    //类型14~16不走寻路
+    if((1<<packedBlob[2323+currentIndex]&0x1c000)==0)
+    {
+        blinkTimer=planMove(startY,startX,targetY,targetX);
+        for(blinkCount=0;blinkCount<blinkTimer;blinkCount++)
+        {
+          blinkPhase+=searchPath((int)viewRows[1][blinkCount],(int)viewRows[0][blinkCount],(int)viewRows[1][blinkCount+1],(int)viewRows[0][blinkCount+1],blinkPhase);
+          if(!patternVisible[0]&&!patternVisible[1]){
+            break;
+          }
+        }
+    } else {
+      if(packedBlob[1919+currentIndex]==127*1){
+        return blinkPhase=0;
+      }
+      packedBlob[1919+currentIndex]=0;
+      packedBlob[1515+currentIndex]=5;
+    }
+    if(blinkPhase==0&&packedBlob[1919+currentIndex]==0){
+      packedBlob[1515+currentIndex]+=packedBlob[1515+currentIndex]>0?1:-1;
+      if(packedBlob[1515+currentIndex]>=5||packedBlob[1515+currentIndex]<=-5){
+        if(moveFlag!=0&&colorToMove==world.altFlag&&packedBlob[4646+currentIndex]==packedBlob[4545+currentIndex]-3&&deadlineTime[packedBlob[4848+currentIndex]]>world.scrollY){
+          packedBlob[1515+currentIndex]-=packedBlob[1515+currentIndex]>0?1:-1;
+        } else {
+          packedBlob[1515+currentIndex]=0;
+          if(packedBlob[4545+currentIndex]>0&&packedBlob[4646+currentIndex]>=0&&packedBlob[1717+currentIndex]==packedBlob[3535+packedBlob[4646+currentIndex]*101*2+currentIndex]&&packedBlob[1818+currentIndex]==packedBlob[3636+packedBlob[4646+currentIndex]*101*2+currentIndex]){
+            packedBlob[4646+currentIndex]++;
+            if(packedBlob[4646+currentIndex]>=packedBlob[4545+currentIndex]){
+              packedBlob[4545+currentIndex]=0;
+            }
+          }
+          packedBlob[1717+currentIndex]=packedBlob[0+currentIndex];
+          packedBlob[1818+currentIndex]=packedBlob[101+currentIndex];
+        }
+      }
+    }
+    return blinkPhase;
+  }
+
+    private void refineSegment(int startY,int startX,int targetY,int targetX) {
+    if(cellKinds[3][packedBlob[2323+currentIndex]]<=0){
+      packedBlob[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
+    }
+    else{
+      byte index;
+          firstFrame = false;
+          packedBlob[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
+          firstFrame = true;
+      int retreatTrail=Math.min((int)cellKinds[3][packedBlob[2323+currentIndex]],(int)packedBlob[1111+currentIndex]);
+      //找出路径上第一个落在对方范围内的格子
+      for(index=0;index<retreatTrail&&(tileValues[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]<tableValues[tableOffsets[2]+(colorToMove^1)*2]||tileValues[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]>tableValues[tableOffsets[2]+(colorToMove^1)*2+1]);index++){}
+      if(index<retreatTrail){
+        tryRetreat(mapData[0][currentIndex][index],mapData[1][currentIndex][index]);
+      }
+    }
+  }
+
+  private void tryRetreat(byte sx,byte sy){
+      int supportCosts=packedBlob[1111+currentIndex]-packedBlob[1010+currentIndex];
+      byte retreatX=mapData[0][currentIndex][packedBlob[1111+currentIndex]-1];
+      byte retreatY=mapData[1][currentIndex][packedBlob[1111+currentIndex]-1];
+      fadeStep=0;
+      packedBlob[1111+currentIndex]=scoreSegment(packedBlob[101+currentIndex],packedBlob[0+currentIndex],retreatY,retreatX);
+      if(fadeStep>supportCosts+10){
+            textY=126*1;
+            iconSize=sx;
+            textX=sy;
+            refreshCell(currentIndex,0,false);
+        }
+  }
+
+  private void planCandidates(int startX,int startY,int targetX,int targetY){
+    try {
+      computeDirection(targetX-startX,targetY-startY);
+      for(patternX=0;patternX<3;patternX++){
+        pathPoints[patternX<<1]=(byte)startX;
+        pathPoints[(patternX<<1)+1]=(byte)startY;
+      }
+      buildPathSet();
+      //-------------预处理出路径----------
+      //选择最好的路线
+      patternY=1000;
+      for(patternX=0;patternX<3;patternX++){
+        if(hitIndex[patternX]<patternY){
+          patternY=hitIndex[patternX];
+          pathOrder[0]=(byte)patternX;
+        }
+      }
+      pathOrder[1]=(byte)((pathOrder[0]+1)%3);
+      pathOrder[2]=(byte)((pathOrder[0]+2)%3);
+      cellFlag=0;
+      candidateCount=0;
+      if(hitIndex[pathOrder[0]]>0){
+        for(patternX=0;patternX<pathLength[pathOrder[0]];patternX++){
+          //遍历最优路，找到最优路上每块受阻的block,并算连接点
+          //最优路每格通行性信息
+          prevCellFlag = cellFlag;
+          byte cellX=pathBuf[pathOrder[0]][0][patternX];
+          byte cellY=pathBuf[pathOrder[0]][1][patternX];
+          cellFlag = tileValues[cellY][cellX]==0?(byte)0:blockState(cellX,cellY);
+          if(prevCellFlag==0 && cellFlag!=0){
+            //断块
+            if(candidateCount>=10){
+            break;
+            }
+            candidates[0][0][candidateCount]=(byte)(patternX==0?startX:pathBuf[pathOrder[0]][0][patternX-1]);
+            candidates[0][1][candidateCount]=(byte)(patternX==0?startY:pathBuf[pathOrder[0]][1][patternX-1]);
+            candidates[0][2][candidateCount]=(byte)(patternX-1);
+            candidates[1][0][candidateCount]=-1;
+            candidateCount++;
+          } else if(prevCellFlag!=0 && cellFlag==0){
+            //上块终点
+            candidates[1][0][candidateCount-1]=cellX;
+            candidates[1][1][candidateCount-1]=cellY;
+            candidates[1][2][candidateCount-1]=(byte)(patternX);
+            candidateBuf[candidateCount-1]=world.mapTiles[cellY][cellX];
+            world.mapTiles[cellY][cellX]=(byte)(256-candidateCount);
+          }
+        }
+      }
+    } catch (Exception e) {}
+  }
+
+    private void computeDirection(int dx,int dy) {
+    dirIndex = 0;
+    //方向索引
+    if(dx>0){
+    dirIndex+=4;
+    } else {
+    dx *= -1;
+    }
+    if(dy>0){
+    dirIndex+=2;
+    } else {
+    dy *= -1;
+    }
+    if(dx>dy){
+      dirIndex++;
+      deltaPair[0]=(byte)(dx-dy);
+      deltaPair[1]=(byte)(dy);
+    } else {
+      deltaPair[0]=(byte)(dy-dx);
+      deltaPair[1]=(byte)(dx);
+    }
+      //方向和移动量存好
+  }
+
+  private void buildPathSet(){
+    for(patternX=0;patternX<3;patternX++){
+      pathLength[patternX]=(byte)(deltaPair[0]+deltaPair[1]);
+      hitIndex[patternX]=0;
+    }
+
+    for(patternIndex=0;patternIndex<2;patternIndex++){
+      //前两条路线：两个方向先后走完，顺序相反
+      patternWidth=0;
+      for(patternX=patternIndex;patternX!=2-3*patternIndex;patternX+=1-2*patternIndex){
+        for(patternY=0;patternY<deltaPair[patternX];patternY++){
+          pathPoints[patternIndex<<1]+=dataBlob[offsets[0]+(dirIndex*4+patternX*2)];
+          pathPoints[(patternIndex<<1)+1]+=dataBlob[offsets[0]+(dirIndex*4+patternX*2+1)];
+          pathBuf[patternIndex][0][patternWidth]=pathPoints[patternIndex<<1];
+          pathBuf[patternIndex][1][patternWidth]=pathPoints[(patternIndex<<1)+1];
+          hitIndex[patternIndex]+=tileValues[pathPoints[(patternIndex<<1)+1]][pathPoints[patternIndex<<1]]==0?(byte)0:blockState(pathPoints[patternIndex<<1],pathPoints[(patternIndex<<1)+1]);
+          patternWidth++;
+        }
+      }
+    }
+    //第三条路线：按比例交替两个方向
+    patternIndex=0;
+    patternRow=0;
+    patternColumn=deltaPair[1]>0?deltaPair[0]*50/deltaPair[1]:1000000;
+    patternY=patternColumn;
+    for(patternX=0;patternX<deltaPair[0]+deltaPair[1];patternX++){
+      //z形/s形移动法
+      if(patternY>=50&&patternIndex<deltaPair[0]||patternRow>=deltaPair[1]){
+        pathPoints[4]+=dataBlob[offsets[0]+(dirIndex*4+0)];
+        pathPoints[5]+=dataBlob[offsets[0]+(dirIndex*4+1)];
+        patternIndex++;
+        patternY-=50;
+      } else {
+        pathPoints[4]+=dataBlob[offsets[0]+(dirIndex*4+2)];
+        pathPoints[5]+=dataBlob[offsets[0]+(dirIndex*4+3)];
+        patternRow++;
+        patternY+=patternColumn;
+      }
+      pathBuf[2][0][patternX]=pathPoints[4];
+      pathBuf[2][1][patternX]=pathPoints[5];
+      hitIndex[2]+=tileValues[pathPoints[5]][pathPoints[4]]==0?(byte)0:blockState(pathPoints[4],pathPoints[5]);
+    }
+  }
+
+	// Follows the obstacle wall in both turning directions and records the two traced paths
+	private void traceAroundObstacle()
+	{
+		try
+		{
+			patternColumn = 1;
+			patternIndex = 1;
+			while (patternIndex < 3)
+			{
+				patternCount = pathOrder[patternIndex];
+				pathLength[patternCount] = 0;
+				patternVisible[patternIndex - 1] = false;
+				direction = dataBlob[offsets[2] + pathBuf[pathOrder[0]][0][candidates[0][2][patternX] + 1] - candidates[0][0][patternX]
+						+ (pathBuf[pathOrder[0]][1][candidates[0][2][patternX] + 1] - candidates[0][1][patternX]) * 3 + 4];
+				pathPoints[patternCount * 2] = candidates[0][0][patternX];
+				pathPoints[patternCount * 2 + 1] = candidates[0][1][patternX];
+				patternY = 0;
+				trace: while (patternY < 50)
+				{
+					patternRow = 0;
+					while (true)
+					{
+						probe:
+						{
+							if (patternRow < 8)
+							{
+								byte nextX = (byte) (pathPoints[patternCount * 2] + dataBlob[offsets[1] + direction]);
+								byte nextY = (byte) (pathPoints[patternCount * 2 + 1] + dataBlob[offsets[1] + 8 + direction]);
+								// 0: free, 1: blocked, 2: outside the map
+								if ((patternWidth = nextX < mapWidth && nextY < mapHeight && nextX >= 0 && nextY >= 0
+										? tileValues[nextY][nextX] == 0 ? 0 : (int) blockState((int) nextX, (int) nextY) : 2) == 2)
+								{
+									patternY = 130;
+								} else
+								{
+									if (patternWidth != 0)
+									{
+										direction = (byte) (direction + patternColumn & 7);
+										patternRow++;
+										continue;
+									}
+									if ((direction & 1) > 0)
+									{
+										byte marker;
+										if ((marker = world.mapTiles[pathPoints[patternCount * 2 + 1] + dataBlob[offsets[1] + 8 + (direction + patternColumn & 7)]][pathPoints[patternCount * 2]
+												+ dataBlob[offsets[1] + (direction + patternColumn & 7)]]) < -patternX && marker >= -10)
+										{
+											hitIndex[patternCount] = (byte) -(marker + 1);
+											patternVisible[patternIndex - 1] = true;
+											patternY = 130;
+											break probe;
+										}
+										if (pathPoints[patternCount * 2] + dataBlob[offsets[1] + (direction + patternColumn & 7)] == candidates[0][0][patternX]
+												&& pathPoints[patternCount * 2 + 1] + dataBlob[offsets[1] + 8 + (direction + patternColumn & 7)] == candidates[0][1][patternX])
+										{
+											patternY = 130;
+											break probe;
+										}
+									}
+									pathPoints[patternCount * 2] += dataBlob[offsets[1] + direction];
+									pathPoints[patternCount * 2 + 1] += dataBlob[offsets[1] + 8 + direction];
+								}
+							}
+						}
+						if (patternRow < 8 && (pathPoints[patternCount * 2] != candidates[0][0][patternX] || pathPoints[patternCount * 2 + 1] != candidates[0][1][patternX]))
+						{
+							if (patternY > 127)
+							{
+								break;
+							}
+							byte cellMarker;
+							if ((cellMarker = world.mapTiles[pathPoints[patternCount * 2 + 1]][pathPoints[patternCount * 2]]) < -patternX && cellMarker >= -10)
+							{
+								hitIndex[patternCount] = (byte) -(cellMarker + 1);
+								patternVisible[patternIndex - 1] = true;
+								break;
+							}
+							pathBuf[patternCount][0][patternY] = pathPoints[patternCount * 2];
+							pathBuf[patternCount][1][patternY] = pathPoints[patternCount * 2 + 1];
+							pathLength[patternCount]++;
+							direction = (byte) (direction - patternColumn * 2 & 7);
+							patternY++;
+							continue trace;
+						}
+						if (patternRow >= 8)
+						{
+							patternVisible[2] = false;
+						}
+						break;
+					}
+					break;
+				}
+				patternColumn *= -1;
+				patternIndex++;
+			}
+			return;
+		} catch (Exception ex)
+		{
+			return;
+		}
+	}
+
+	private void mergePaths(boolean extend)
+	{
+		// pick the shorter successful trace
+		if (!patternVisible[0] || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && patternVisible[1])
+		{
+			patternIndex = pathOrder[1];
+			pathOrder[1] = pathOrder[2];
+			pathOrder[2] = (byte) patternIndex;
+		}
+		patternIndex = 0;
+		while (patternIndex <= candidates[0][2][patternX])
+		{
+			pathBuf[pathOrder[2]][0][patternIndex] = pathBuf[pathOrder[0]][0][patternIndex];
+			pathBuf[pathOrder[2]][1][patternIndex] = pathBuf[pathOrder[0]][1][patternIndex];
+			patternIndex++;
+		}
+		pathLength[pathOrder[2]] = (byte) (candidates[0][2][patternX] + 1);
+		patternIndex = 0;
+		while (patternIndex <= pathLength[pathOrder[1]] && patternIndex + pathLength[pathOrder[2]] < 50)
+		{
+			pathBuf[pathOrder[2]][0][patternIndex + pathLength[pathOrder[2]]] = pathBuf[pathOrder[1]][0][patternIndex];
+			pathBuf[pathOrder[2]][1][patternIndex + pathLength[pathOrder[2]]] = pathBuf[pathOrder[1]][1][patternIndex];
+			patternIndex++;
+		}
+		pathLength[pathOrder[2]] = (byte) clamp(pathLength[pathOrder[2]] + pathLength[pathOrder[1]], 0, 50);
+		patternIndex = pathOrder[0];
+		pathOrder[0] = pathOrder[2];
+		pathOrder[2] = (byte) patternIndex;
+		if (extend && pathLength[pathOrder[0]] < 50)
+		{
+			patternColumn = candidates[1][2][hitIndex[pathOrder[1]]];
+			patternCount = pathLength[pathOrder[1]] - patternColumn + candidates[0][2][patternX] + 1;
+			patternIndex = 0;
+			while (patternIndex <= pathLength[pathOrder[2]] - patternColumn && patternIndex + pathLength[pathOrder[0]] < 50)
+			{
+				pathBuf[pathOrder[0]][0][patternIndex + pathLength[pathOrder[0]]] = pathBuf[pathOrder[2]][0][patternIndex + patternColumn];
+				pathBuf[pathOrder[0]][1][patternIndex + pathLength[pathOrder[0]]] = pathBuf[pathOrder[2]][1][patternIndex + patternColumn];
+				patternIndex++;
+			}
+			pathLength[pathOrder[0]] = (byte) clamp(pathLength[pathOrder[0]] + pathLength[pathOrder[2]] - patternColumn, 0, 50);
+			patternX = hitIndex[pathOrder[1]];
+			patternIndex = patternX + 1;
+			while (patternIndex < candidateCount)
+			{
+				candidates[0][2][patternIndex] += patternCount;
+				candidates[1][2][patternIndex] += patternCount;
+				patternIndex++;
+			}
+			return;
+		}
+	}
+
+	// Returns 0 if the occupied cell may be passed by the current unit, 1 if it blocks
+	private byte blockState(int x, int y)
+	{
+		if (tileValues[y][x] == currentIndex)
+		{
+			return 0;
+		}
+		if (world.saveVersion < 2 && colorToMove == world.fileFlag && (world.colorCache[0][x >> 5][y] >> (x & 0x1f) & 1) == 0)
+		{
+			return 0;
+		}
+		if (world.saveVersion == 2 && colorToMove == world.fileFlag && (world.scoreRows[x >> 5][y] >> (x & 0x1f) & 1) == 0)
+		{
+			return 0;
+		}
+		if (tileValues[y][x] >= 121 && tileValues[y][x] <= 123)
+		{
+			return 0;
+		}
+		if (!firstFrame && tileValues[y][x] >= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2] && tileValues[y][x] <= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2 + 1])
+		{
+			return 0;
+		}
+		if (tileValues[y][x] > (colorToMove ^ 1) * 50 && tileValues[y][x] <= ((colorToMove ^ 1) + 1) * 50
+				&& (0x403f & 1 << packedBlob[2323 + tileValues[y][x]]) != 0 && (0x3f80 & 1 << packedBlob[2323 + currentIndex]) != 0)
+		{
+			return 0;
+		}
+		return 1;
+	}
+
+	private int distanceToTarget(int x, int y)
+	{
+		int dx = packedBlob[1717 + currentIndex] - x;
+		int dy = packedBlob[1818 + currentIndex] - y;
+		if (dx >= -15 && dy >= -15 && dx <= 15 && dy <= 15)
+		{
+			return dataBlob[offsets[4] + (15 + dy) * 31 + 15 + dx] & 0xff;
+		}
+		return 255;
+	}
+
+	final void update()
+	{
+		if (world.scrollY % 30 == 0)
+		{
+			context.rowCount = 0;
+		}
+		if (world.scrollY % 10 == 0 && world.altFlag >= 0)
+		{
+			runScript();
+		}
+		if (world.saveVersion < 2 && (world.scrollY & 3) == 0)
+		{
+			refreshLayers();
+		}
+		colorToMove = 0;
+		while (colorToMove < 2)
+		{
+			currentIndex = colorToMove * 50 + 1;
+			while (currentIndex <= (colorToMove + 1) * 50)
+			{
+				if (packedBlob[1616 + currentIndex] != 0)
+				{
+					advanceAnimation();
+					if (packedBlob[1616 + currentIndex] > 0)
+					{
+						if (packedBlob[1616 + currentIndex] < dataBlob[offsets[42] + packedBlob[2323 + currentIndex]]
+								&& world.scrollY % cellScores[colorToMove][16447 >> packedBlob[2323 + currentIndex] & 1] == currentIndex % cellScores[colorToMove][16447 >> packedBlob[2323 + currentIndex] & 1])
+						{
+							packedBlob[1616 + currentIndex]++;
+						}
+						lastIndex = -1;
+						if (colorToMove != world.fileFlag)
+						{
+							updateVisibilityTimer();
+						}
+						slot = 0;
+						while (slot < 3)
+						{
+							if (dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot] >= 0
+									&& (packedBlob[2525 + slot * 101 + currentIndex] > 0 || (packedBlob[2828 + currentIndex] & 1 << slot) != 0))
+							{
+								packedBlob[2525 + slot * 101 + currentIndex] = (byte) ((packedBlob[2525 + slot * 101 + currentIndex] + 1)
+										% costValues[2][dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot]]);
+								if ((0x3f3 & 1 << dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot]) != 0
+										&& packedBlob[2525 + slot * 101 + currentIndex] == dataBlob[offsets[46] + dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot]]
+										&& (random.nextInt() & 1) == 0)
+								{
+									packedBlob[2525 + slot * 101 + currentIndex] = 0;
+								}
+								if (packedBlob[2525 + slot * 101 + currentIndex] == 0 && dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot] == 10)
+								{
+									packedBlob[2929 + currentIndex] &= 0x7f;
+									packedBlob[2929 + currentIndex] |= (random.nextInt() & 1) << 7;
+								}
+							}
+							slot++;
+						}
+						if ((packedBlob[2929 + currentIndex] & 0x40) != 0)
+						{
+							updateTurning();
+						} else
+						{
+							if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0)
+							{
+								maxDistance = packedBlob[1919 + currentIndex] != 0 ? (int) cellKinds[3][packedBlob[2323 + currentIndex]] : 0;
+								score = evaluatePoint(0);
+							}
+							if (packedBlob[2424 + currentIndex] != 0 || !updateCombat())
+							{
+								if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0
+										&& (packedBlob[1010 + currentIndex] >= packedBlob[1111 + currentIndex] || score <= maxDistance))
+								{
+									packedBlob[1414 + currentIndex] = 0;
+									packedBlob[1111 + currentIndex] = 0;
+									updateWeapons();
+								} else
+								{
+									packedBlob[1414 + currentIndex] = 1;
+									if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0)
+									{
+										if (!stepAlongPath())
+										{
+											updateWeapons();
+										}
+									} else
+									{
+										updateMovement();
+										updateWeapons();
+									}
+								}
+							}
+						}
+					}
+				}
+				currentIndex++;
+			}
+			colorToMove++;
+		}
+		updateEffects();
+	}
+
+	private void updateVisibilityTimer()
+	{
+		if (packedBlob[5151 + currentIndex] < 0)
+		{
+			if (world.saveVersion < 2 && (world.colorCache[1][packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) != 0)
+			{
+				packedBlob[5151 + currentIndex] = 0;
+			}
+			if (world.saveVersion == 2 && (world.scoreRows[packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) != 0)
+			{
+				packedBlob[5151 + currentIndex] = 0;
+			}
+			if (world.saveVersion > 2)
+			{
+				packedBlob[5151 + currentIndex] = 0;
+				return;
+			}
+		} else
+		{
+			if (packedBlob[5151 + currentIndex] <= world.tileIndex[6][284] - world.tileIndex[5][284])
+			{
+				packedBlob[5151 + currentIndex]++;
+				return;
+			}
+			if (world.saveVersion < 2 && (world.colorCache[1][packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) == 0)
+			{
+				packedBlob[5151 + currentIndex]++;
+			}
+			if (world.saveVersion == 2 && (world.scoreRows[packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) == 0)
+			{
+				packedBlob[5151 + currentIndex]++;
+			}
+		}
+	}
+
+	private void updateTurning()
+	{
+		if (packedBlob[1414 + currentIndex] == 0)
+		{
+			if (packedBlob[404 + currentIndex] != packedBlob[707 + currentIndex])
+			{
+				updateDirection(0);
+			} else
+			{
+				packedBlob[1414 + currentIndex] = 3;
+				packedBlob[1313 + currentIndex] = 0;
+				if ((16447 >> packedBlob[2323 + currentIndex] & 1) == 0)
+				{
+					packedBlob[404 + currentIndex] = packedBlob[707 + currentIndex] = 0;
+				} else if ((114688 >> packedBlob[2323 + currentIndex] & 1) != 0)
+				{
+					packedBlob[404 + currentIndex] = packedBlob[707 + currentIndex] = packedBlob[505 + currentIndex];
+				}
+			}
+		}
+		slot = 1;
+		while (slot < 3)
+		{
+			if (dataBlob[offsets[32] + packedBlob[2323 + currentIndex] * 3 + slot] >= 0 && packedBlob[404 + currentIndex] != packedBlob[404 + slot * 101 + currentIndex])
+			{
+				packedBlob[707 + slot * 101 + currentIndex] = packedBlob[404 + currentIndex];
+				updateDirection(slot);
+			}
+			slot++;
+		}
+	}
+
+	private boolean updateCombat()
+	{
+		if ((packedBlob[2929 + currentIndex] & 0x20) != 0)
+		{
+			resetSprite(world.altFlag != colorToMove);
+			return true;
+		}
+		if (packedBlob[1919 + currentIndex] != 0)
+		{
+			placeStone(0);
+		} else if (packedBlob[0 + currentIndex] == packedBlob[1717 + currentIndex] && packedBlob[101 + currentIndex] == packedBlob[1818 + currentIndex])
+		{
+			packedBlob[1515 + currentIndex] = 0;
+			if (packedBlob[4545 + currentIndex] > 0 && (0x1c000 & 1 << packedBlob[2323 + currentIndex]) == 0)
+			{
+				nextCandidate();
+			}
+		}
+		evaluateDirections();
+		if (colorToMove == world.altFlag)
+		{
+			if (score <= cellKinds[(0x1c000 & 1 << packedBlob[2323 + currentIndex]) == 0 ? 1 : 3][packedBlob[2323 + currentIndex]] && packedBlob[1919 + currentIndex] != 0
+					&& packedBlob[1919 + currentIndex] <= 100)
+			{
+				if (dataBlob[offsets[52] + packedBlob[2323 + currentIndex]] >= 0 && tableValues[tableOffsets[4] + packedBlob[2323 + currentIndex]] > 1)
+				{
+					messageX = colorToMove ^ 1;
+					if (packedBlob[1919 + currentIndex] < 0 || scanTargets(packedBlob[1717 + currentIndex], packedBlob[1818 + currentIndex], tableValues[tableOffsets[4] + packedBlob[2323 + currentIndex]], 5, 0))
+					{
+						packedBlob[2929 + currentIndex] |= 0x20;
+					}
+				}
+			} else if ((0x1c000 & 1 << packedBlob[2323 + currentIndex]) != 0)
+			{
+				packedBlob[2929 + currentIndex] |= 0x20;
+			}
+		}
+		if ((packedBlob[2929 + currentIndex] & 0x20) != 0)
+		{
+			resetSprite(world.altFlag != colorToMove);
+			return true;
+		}
+		if (packedBlob[1010 + currentIndex] >= packedBlob[1111 + currentIndex] && (packedBlob[0 + currentIndex] != packedBlob[1717 + currentIndex] || packedBlob[101 + currentIndex] != packedBlob[1818 + currentIndex]) && score > maxDistance)
+		{
+			refineSegment(packedBlob[101 + currentIndex], packedBlob[0 + currentIndex], packedBlob[1818 + currentIndex], packedBlob[1717 + currentIndex]);
+		}
+		return false;
+	}
+
+	private boolean stepAlongPath()
+	{
+		short occupant;
+		if ((occupant = tileValues[mapData[1][currentIndex][packedBlob[1010 + currentIndex]]][mapData[0][currentIndex][packedBlob[1010 + currentIndex]]]) != 0 && (occupant < 121 || occupant > 123))
+		{
+			if (occupant <= (colorToMove ^ 1) * 50 || occupant > ((colorToMove ^ 1) + 1) * 50 || (0x403f & 1 << packedBlob[2323 + occupant]) == 0
+					|| (0x3f80 & 1 << packedBlob[2323 + currentIndex]) == 0 || (packedBlob[2828 + occupant] & 8) != 0)
+			{
+				commitMove();
+				return true;
+			}
+			packedBlob[2828 + occupant] |= 8;
+			packedBlob[5050 + currentIndex] = packedBlob[4949 + occupant];
+		}
+		if (packedBlob[404 + currentIndex] == packedBlob[707 + currentIndex])
+		{
+			packedBlob[707 + currentIndex] = dataBlob[offsets[3] + (mapData[0][currentIndex][packedBlob[1010 + currentIndex]] - packedBlob[0 + currentIndex] + 1) * 3 + mapData[1][currentIndex][packedBlob[1010 + currentIndex]]
+					- packedBlob[101 + currentIndex] + 1];
+		}
+		if (packedBlob[404 + currentIndex] != packedBlob[707 + currentIndex])
+		{
+			updateDirection(0);
+		}
+		if (packedBlob[404 + currentIndex] == packedBlob[707 + currentIndex])
+		{
+			if (occupant == 0 || occupant >= 121 && occupant <= 123)
+			{
+				packedBlob[5050 + currentIndex] = (byte) occupant;
+				tileValues[mapData[1][currentIndex][packedBlob[1010 + currentIndex]]][mapData[0][currentIndex][packedBlob[1010 + currentIndex]]] = 127;
+			}
+			packedBlob[1010 + currentIndex]++;
+			packedBlob[2828 + currentIndex] |= 0x10;
+			updateMovement();
+		}
+		return false;
+	}
+
+	private void updateWeapons()
+	{
+		slot = 0;
+		while (slot < 3)
+		{
+			if (packedBlob[2020 + slot * 101 + currentIndex] != 0 && packedBlob[2525 + slot * 101 + currentIndex] == 0)
+			{
+				placeStone(slot + 1);
+			}
+			if (packedBlob[2020 + slot * 101 + currentIndex] != 0)
+			{
+				if ((slot > 0 || packedBlob[1414 + currentIndex] == 0) && packedBlob[404 + slot * 101 + currentIndex] != packedBlob[707 + slot * 101 + currentIndex])
+				{
+					updateDirection(slot);
+				}
+				if ((packedBlob[2828 + currentIndex] & 1 << slot) != 0)
+				{
+					byte weapon = dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot];
+					if (dataBlob[offsets[46] + weapon] == 0 && packedBlob[2525 + slot * 101 + currentIndex] == dataBlob[offsets[45] + weapon] || dataBlob[offsets[46] + weapon] != 0
+							&& packedBlob[2525 + slot * 101 + currentIndex] % dataBlob[offsets[45] + weapon] == 1
+							&& packedBlob[2525 + slot * 101 + currentIndex] < dataBlob[offsets[46] + weapon] || weapon == 14 && packedBlob[2525 + slot * 101 + currentIndex] == 2)
+					{
+						spawnProjectile(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], packedBlob[202 + currentIndex], packedBlob[303 + currentIndex], packedBlob[2020 + slot * 101 + currentIndex], currentIndex, weapon,
+								packedBlob[3232 + slot * 101 + currentIndex], 0, -1);
+					}
+				}
+			}
+			if (slot > 0 && (114688 >> packedBlob[2323 + currentIndex] & 1) == 0 && packedBlob[2020 + slot * 101 + currentIndex] == 0
+					&& (packedBlob[2828 + currentIndex] & 1 << slot) == 0)
+			{
+				packedBlob[707 + slot * 101 + currentIndex] = packedBlob[404 + currentIndex];
+				if (packedBlob[707 + slot * 101 + currentIndex] != packedBlob[404 + slot * 101 + currentIndex])
+				{
+					updateDirection(slot);
+				}
+			}
+			slot++;
+		}
+		if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0)
+		{
+			packedBlob[2424 + currentIndex] = (byte) ((packedBlob[2424 + currentIndex] + 1) % cellKinds[0][packedBlob[2323 + currentIndex]]);
+		} else
+		{
+			packedBlob[2424 + currentIndex] = -1;
+		}
+		if (lastIndex != -1)
+		{
+			packedBlob[4949 + currentIndex] = 0;
+			areaAttack(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex]);
+		}
+	}
+
+    final void updateTick() {
+        int totalEnemyEnergy;
+        for (colorToMove = 0; colorToMove < 2; colorToMove++) {
+            for (currentIndex = colorToMove * 50 + 1, totalEnemyEnergy = energyCount[colorToMove]; currentIndex <= (colorToMove + 1) * 50; currentIndex++) {
+                // 死亡
+                if (packedBlob[5454 + currentIndex] == 0) continue;
+                // 建筑物灭亡
+                if (packedBlob[5454 + currentIndex] == -1) {
+                    if (++packedBlob[6565 + currentIndex] == 2) {
+                        removeStone(currentIndex);
+                        addActor(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], (byte) 0, (byte) 0, dataBlob[offsets[64] + packedBlob[5656 + currentIndex]]);
+                    }
+                    continue;
+                }
+                // 技能造成后的硬直
+                if (isWaiting()) continue;
+
+                byte bulletType;
+                if ((bulletType = dataBlob[offsets[60] + packedBlob[5656 + currentIndex]]) >= 0)
+                    processAction(bulletType);
+                if (dataBlob[offsets[94] + packedBlob[5656 + currentIndex]] % 3 > 0) updateAttack();
+                if ((packedBlob[5656 + currentIndex] == 4 || packedBlob[5656 + currentIndex] == 12) && packedBlob[6868 + currentIndex] >= 0) {
+                    if ((world.scrollY & 3) == 0) packedBlob[6565 + currentIndex]++;
+                    if (packedBlob[6565 + currentIndex] >= packedBlob[6767 + currentIndex]) {
+                        packedBlob[6565 + currentIndex] = packedBlob[6868 + currentIndex];
+                        applyRule(packedBlob[6868 + currentIndex]);
+                        maskLow |= 1L << packedBlob[6868 + currentIndex];
+                        packedBlob[6868 + currentIndex] = -1;
+                        if (-context.targetId == currentIndex) {
+                            int previousSelected = context.selected;
+                            context.selected = context.findFreeSlot(context.selected, 1);
+                            if (context.selected < 0) context.selected = previousSelected;
+                            context.dragging = true;
+                        }
+                    }
+                }
+                // 晶体的能量生产
+                if (colorToMove != world.altFlag && dataBlob[offsets[94] + packedBlob[5656 + currentIndex]] == 0 && (world.scrollY & 0x7f) == 127) {
+                    cursorPos[colorToMove][4] = (short) clamp(cursorPos[colorToMove][4] + totalEnemyEnergy, 0, 30000);
+                    totalEnemyEnergy = totalEnemyEnergy * 7 / 10;
+                    if (colorToMove == world.fileFlag)
+                        context.cooldowns[7] = 0;
+                }
+            }
+        }
+        updateMarkers();
+        updateActors();
+        advanceSimulation(true);
+        rebuildGrid();
+        world.scrollY++;
+        if (aiTick >= 0) {
+            aiTick++;
+            if (aiTick >= 200) aiTick = -1;
+        }
+    }
+
+    private boolean isWaiting() {
+        if (packedBlob[5555 + currentIndex] != 0 && (world.scrollY & 15) == (currentIndex & 15)) {
+            textY = packedBlob[5555 + currentIndex];
+            iconSize = textY > 0 ? (int) packedBlob[0 + textY] : (int) packedBlob[5252 + -textY];
+            textX = textY > 0 ? (int) packedBlob[101 + textY] : (int) packedBlob[5353 + -textY];
+            setSearchRange(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], 7, colorToMove);
+            packedBlob[5555 + currentIndex] = 0;
+        }
+        if (packedBlob[7171 + currentIndex] == 0) {
+            packedBlob[5757 + currentIndex] = 0;
+            packedBlob[6969 + currentIndex] = -1;
+            return true;
+        }
+        if ((packedBlob[6060 + currentIndex] & 1) != 0) {
+            if (world.scrollY % 3 == currentIndex % 3) {
+                packedBlob[5454 + currentIndex]++;
+                if ((packedBlob[5454 + currentIndex] & 0xff) >= (dataBlob[offsets[59] + packedBlob[5656 + currentIndex]] & 0xff)) {
+                    packedBlob[6060 + currentIndex] &= 0xfe;
+                    updateGroupStats(colorToMove);
+                }
+            }
+            return true;
+        }
+        if (world.scrollY % 15 == currentIndex % 15)
+            if ((packedBlob[5454 + currentIndex] & 0xff) < (dataBlob[offsets[59] + packedBlob[5656 + currentIndex]] & 0xff))
+                packedBlob[5454 + currentIndex]++;
+        return false;
+    }
+
+    // 发射子弹
+    private void processAction(byte bulletType) {
+        if ((world.scrollY + currentIndex) % costValues[2][bulletType] == 0) {
+            if (packedBlob[5757 + currentIndex] != 0) updateTerritory(bulletType);
+            if (packedBlob[5757 + currentIndex] == 0) searchTarget(bulletType);
+        }
+
+        if (packedBlob[6969 + currentIndex] >= 0 || packedBlob[5757 + currentIndex] != 0) {
+            packedBlob[6969 + currentIndex]++;
+            if (packedBlob[6969 + currentIndex] >= costValues[2][bulletType])
+                packedBlob[6969 + currentIndex] = (byte) (packedBlob[5757 + currentIndex] != 0 ? 0 : -1);
+        }
+        // 子弹出膛
+        if (packedBlob[5757 + currentIndex] != 0 && packedBlob[6969 + currentIndex] < dataBlob[offsets[46] + bulletType] && packedBlob[6969 + currentIndex] % dataBlob[offsets[45] + bulletType] == (bulletType == 9 ? 0 : 1))
+            spawnProjectile(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], dataBlob[offsets[62] + packedBlob[5656 + currentIndex] * 2], dataBlob[offsets[62] + packedBlob[5656 + currentIndex] * 2 + 1], packedBlob[5757 + currentIndex], -currentIndex, bulletType, packedBlob[5959 + currentIndex], packedBlob[5656 + currentIndex] == 7 || packedBlob[5656 + currentIndex] == 14 ? 15 : 0, -1);
+    }
+
+    private void updateAttack() {
+        if (packedBlob[6868 + currentIndex] >= 0) {
+            byte group = dataBlob[offsets[94] + packedBlob[5656 + currentIndex]], kind = dataBlob[offsets[95 + group * 2] + dataBlob[offsets[96 + group * 2] + context.barValues[group]] + packedBlob[6868 + currentIndex]];
+            int cost = dataBlob[offsets[42] + tableSlice[kind]] * dataZ[dataBlob[offsets[94] + packedBlob[5656 + currentIndex]]] / 10 * (4 - (colorToMove + context.activeIndex) / 2) / 4;
+            if ((world.scrollY & 1) == 0) {
+                packedBlob[6565 + currentIndex]++;
+                if (cursorPos[colorToMove][0] >= (colorToMove == world.fileFlag ? dataBlob[offsets[130] + context.level] : (byte) 50))
+                    if (packedBlob[6565 + currentIndex] >= cost)
+                        packedBlob[6565 + currentIndex] = (byte) (cost - 1);
+            }
+            if (packedBlob[6565 + currentIndex] >= cost) {
+                findFreeCell(127, packedBlob[6363 + currentIndex] + world.tileData[18][packedBlob[5656 + currentIndex]] / 2, packedBlob[6464 + currentIndex] + world.tileData[19][packedBlob[5656 + currentIndex]] - 1);
+                int cell;
+                if ((cell = allocUnit(tableSlice[kind], iconX, iconY, colorToMove, packedBlob[6666 + currentIndex])) > 0)
+                    if (packedBlob[6161 + currentIndex] < packedBlob[6363 + currentIndex] || packedBlob[6262 + currentIndex] < packedBlob[6464 + currentIndex] || packedBlob[6161 + currentIndex] >= packedBlob[6363 + currentIndex] + world.tileData[18][packedBlob[5656 + currentIndex]] || packedBlob[6262 + currentIndex] >= packedBlob[6464 + currentIndex] + world.tileData[19][packedBlob[5656 + currentIndex]])
+                    {
+                        packedBlob[1717 + cell] = packedBlob[6161 + currentIndex];
+                        packedBlob[1818 + cell] = packedBlob[6262 + currentIndex];
+                    }
+                selectTarget();
+                if (colorToMove == world.fileFlag)
+                    context.cooldowns[6] = 0;
+            }
+        } else if (packedBlob[6767 + currentIndex] >= 0)
+            selectTarget();
+    }
+
+    // 查找连续 length 个空槽位的起点，没有时返回 -1
+    final byte findFreeRun(int length) {
+        byte found = -1;
+        byte run;
+        for (byte start = 0; start <= 60 - length; start = (byte) ((byte) (start + run) + 1)) {
+            for (run = 0; run < length && hintTable[start + run] == 0; run++) ;
+            if (run >= length) {
+                found = start;
+                break;
+            }
+        }
+        return found;
+    }
+
+    private void selectTarget() {
+        int i;
+        byte slot = packedBlob[6767 + currentIndex];
+        if (packedBlob[6868 + currentIndex] >= 0) {
+            for (i = packedBlob[6767 + currentIndex]; i < 60; i++) {
+                if (hintTable[i] != currentIndex) break;
+                if (shotTarget[i] == packedBlob[6868 + currentIndex]) {
+                    slot = (byte) i;
+                    break;
+                }
+            }
+
+            if (i >= 60 || hintTable[i] != currentIndex || (++slot >= 60 || hintTable[slot] != currentIndex))
+                slot = packedBlob[6767 + currentIndex];
+        }
+        // 当前槽位已空时，循环查找本单位下一个还有次数的槽位
+        if (shotPower[slot] == 0) {
+            i = slot + 1;
+            while (i != slot) {
+                if (i < 60 && hintTable[i] == currentIndex) {
+                    if (shotPower[i] <= 0) {
+                        i++;
+                        continue;
+                    }
+                } else {
+                    i = packedBlob[6767 + currentIndex];
+                    if (shotPower[i] <= 0) continue;
+                }
+                break;
+            }
+            if (i == slot) slot = -1;
+            else slot = (byte) i;
+        }
+        if (slot == -1) {
+            // 子弹耗尽
+            for (patternX = packedBlob[6767 + currentIndex]; patternX < 60; patternX++) {
+                if (hintTable[patternX] != currentIndex) break;
+                hintTable[patternX] = 0;
+            }
+            packedBlob[6868 + currentIndex] = -1;
+            packedBlob[6767 + currentIndex] = -1;
+            return;
+        }
+        // 分配新的子弹
+        packedBlob[6868 + currentIndex] = shotTarget[slot];
+        byte group = dataBlob[offsets[94] + packedBlob[5656 + currentIndex]], kind = dataBlob[offsets[95 + group * 2] + dataBlob[offsets[96 + group * 2] + context.barValues[group]] + packedBlob[6868 + currentIndex]];
+        int cost = tableValues[tableOffsets[5] + tableSlice[kind]] * limitB[colorToMove] / 10;
+        if (cursorPos[colorToMove][0] >= 50 || (colorToMove != world.altFlag && cursorPos[colorToMove][4] < cost))
+            packedBlob[6868 + currentIndex] = -1;
+        else {
+            if (colorToMove != world.altFlag) cursorPos[colorToMove][4] -= cost;
+            shotPower[slot]--;
+            if (context.currentAction == 135 && -context.targetId == currentIndex)
+                context.ammo[shotTarget[slot]] = (byte) Math.max(context.ammo[shotTarget[slot]] - 1, 0);
+        }
+        packedBlob[6565 + currentIndex] = 0;
+    }
+
+    // 动画
+    private void advanceAnimation() {
+        int animIndex = packedBlob[1414 + currentIndex] >= 10 ? 231 + packedBlob[1414 + currentIndex] - 10
+                : frameGroups[packedBlob[2323 + currentIndex]][packedBlob[1414 + currentIndex]] + ((0b1111 & 1 << packedBlob[2323 + currentIndex]) != 0 && packedBlob[1414 + currentIndex] == 0 && (packedBlob[2828 + currentIndex] & 7) != 0 ? 8 : 0);
+
+        if (packedBlob[1313 + currentIndex] >= (world.tileIndex[12][animIndex] - world.tileIndex[11][animIndex])) {
+            packedBlob[1313 + currentIndex] = 0;
+            if (packedBlob[1616 + currentIndex] <= 0) {
+                // 死亡动画结束
+                removeUnit(currentIndex);
+                return;
+            }
+            if (packedBlob[1414 + currentIndex] == 3) {
+                // 变为新的类型
+                packedBlob[2323 + currentIndex] = dataBlob[offsets[52] + packedBlob[2323 + currentIndex]];
+                packedBlob[2929 + currentIndex] &= 0b10011111;
+                packedBlob[1414 + currentIndex] = 0;
+                if ((16447 >> packedBlob[2323 + currentIndex] & 1) != 0 && (114688 >> packedBlob[2323 + currentIndex] & 1) != 0) {
+                    packedBlob[505 + currentIndex] = packedBlob[808 + currentIndex] = packedBlob[404 + currentIndex];
+                    packedBlob[404 + currentIndex] = packedBlob[707 + currentIndex] = 0;
+                }
+            }
+        } else
+            packedBlob[1313 + currentIndex]++;
+    }
+
+    private void updateMovement() {
+        int parity = (packedBlob[404 + currentIndex] & 1);
+        byte kind = cellKinds[0][packedBlob[2323 + currentIndex]];
+        packedBlob[1212 + currentIndex] = (byte) ((packedBlob[1212 + currentIndex] + 1) % dataBlob[offsets[23 + parity] + kind]);
+        packedBlob[202 + currentIndex] = dataBlob[offsets[17 + parity] + dataBlob[offsets[20 + (parity << 1)] + kind] + (dataBlob[offsets[23 + parity] + kind] + packedBlob[1212 + currentIndex] * dataBlob[offsets[1] + packedBlob[404 + currentIndex]]) % dataBlob[offsets[23 + parity] + kind]];
+        packedBlob[303 + currentIndex] = dataBlob[offsets[19 + (parity << 1)] + dataBlob[offsets[20 + (parity << 1)] + kind] + (dataBlob[offsets[23 + parity] + kind] + packedBlob[1212 + currentIndex] * dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]]) % dataBlob[offsets[23 + parity] + kind]];
+
+        // 格子移动
+        if (packedBlob[1212 + currentIndex] == ((dataBlob[offsets[23 + parity] + kind] + 1) / 2)) {
+            if ((dataBlob[offsets[23 + parity] + kind] & 1) == 0) {
+                if (dataBlob[offsets[1] + 0 + packedBlob[404 + currentIndex]] < 0)
+                    packedBlob[202 + currentIndex] += 30;
+                if (dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]] < 0)
+                    packedBlob[303 + currentIndex] += 20;
+            }
+
+            // 是否跨入另一个 16x16 区块
+            int crossed = (packedBlob[0 + currentIndex] >> 4) == ((packedBlob[0 + currentIndex] + dataBlob[offsets[1] + packedBlob[404 + currentIndex]]) >> 4) && (packedBlob[101 + currentIndex] >> 4) == ((packedBlob[101 + currentIndex] + dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]]) >> 4) ? 0 : 1;
+            // 消去元点
+            tileValues[packedBlob[101 + currentIndex]][packedBlob[0 + currentIndex]] = (short) ((packedBlob[2828 + currentIndex] & 8) == 0 ? packedBlob[4949 + currentIndex] : (byte) 127);
+            packedBlob[4949 + currentIndex] = packedBlob[5050 + currentIndex];
+            if (crossed != 0) removeBucket(currentIndex);
+            packedBlob[0 + currentIndex] += dataBlob[offsets[1] + packedBlob[404 + currentIndex]];
+            packedBlob[101 + currentIndex] += dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]];
+            if (crossed != 0) insertBucket(currentIndex);
+            short s1;
+            if ((s1 = tileValues[packedBlob[101 + currentIndex]][packedBlob[0 + currentIndex]]) > (colorToMove ^ 1) * 50 && s1 <= ((colorToMove ^ 1) + 1) * 50 && (0x403f & 1 << packedBlob[2323 + s1]) != 0 && (packedBlob[2828 + s1] & 8) != 0)
+                dealDamage((byte) s1, (int) packedBlob[1616 + s1], 4);
+            tileValues[packedBlob[101 + currentIndex]][packedBlob[0 + currentIndex]] = (short) (byte) currentIndex;
+            packedBlob[2828 + currentIndex] &= 0b11100111;
+            if (world.saveVersion == 2 && colorToMove == world.fileFlag)
+                fillCircle(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], cellKinds[1][packedBlob[2323 + currentIndex]]);
+        }
+
+        if (colorToMove == 0 && packedBlob[1212 + currentIndex] == 0 && packedBlob[4949 + currentIndex] >= 121 && packedBlob[4949 + currentIndex] <= 123)
+            if (packedBlob[4949 + currentIndex] != 123 || (0x403f & 1 << packedBlob[2323 + currentIndex]) == 0)
+                lastIndex = packedBlob[4949 + currentIndex] - 121;
+    }
+
+    private void commitMove() {
+        int k;
+        boolean flag = packedBlob[1919 + currentIndex] != 0;
+        if (!flag)
+            for (k = packedBlob[1010 + currentIndex]; k < packedBlob[1111 + currentIndex]; k++)
+                if (tileValues[mapData[1][currentIndex][k]][mapData[0][currentIndex][k]] == 0 || blockState(mapData[0][currentIndex][k], mapData[1][currentIndex][k]) == 0) {
+                    flag = true;
+                    break;
+                }
+        if (!flag) flag = evaluatePoint(0) > 5;
+        if (flag) {
+            packedBlob[707 + currentIndex] = packedBlob[404 + currentIndex];
+            refineSegment(packedBlob[101 + currentIndex], packedBlob[0 + currentIndex], packedBlob[1818 + currentIndex], packedBlob[1717 + currentIndex]);
+            return;
+        }
+        packedBlob[1515 + currentIndex] = 0;
+        packedBlob[1717 + currentIndex] = packedBlob[0 + currentIndex];
+        packedBlob[1818 + currentIndex] = packedBlob[101 + currentIndex];
+    }
+
+    private void nextCandidate() {
+        if (packedBlob[4646 + currentIndex] >= 0) {
+            int deltaX = packedBlob[3535 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex] - packedBlob[0 + currentIndex], deltaY = packedBlob[3636 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex] - packedBlob[101 + currentIndex];
+            if (deltaX <= 15 && deltaY <= 15 && deltaX >= -15 && deltaY >= -15)
+                if ((dataBlob[offsets[4] + 31 * (deltaY + 15) + deltaX + 15] & 0xff) >> 3 <= 5)
+                    if (colorToMove != world.altFlag || packedBlob[4646 + currentIndex] != packedBlob[4545 + currentIndex] - 3 || deadlineTime[packedBlob[4848 + currentIndex]] <= world.scrollY)
+                        packedBlob[4646 + currentIndex]++;
+        } else packedBlob[4646 + currentIndex]++;
+        if (packedBlob[4646 + currentIndex] >= packedBlob[4545 + currentIndex]) {
+            packedBlob[4545 + currentIndex] = 0;
+            return;
+        }
+        packedBlob[1717 + currentIndex] = packedBlob[3535 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex];
+        packedBlob[1818 + currentIndex] = packedBlob[3636 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex];
+        packedBlob[707 + currentIndex] = packedBlob[404 + currentIndex];
+        packedBlob[1111 + currentIndex] = 0;
+        packedBlob[1515 + currentIndex] = (byte) (colorToMove == world.altFlag ? 0 : 1);
+    }
+
+    private void updateDirection(int dirIndex) {
+        if (dataBlob[offsets[32] + packedBlob[2323 + currentIndex] * 3 + dirIndex] <= 0)
+            // 快速转向
+            packedBlob[404 + 101 * dirIndex + currentIndex] = packedBlob[707 + 101 * dirIndex + currentIndex];
+        else if ((world.scrollY + currentIndex) % (dataBlob[offsets[32] + packedBlob[2323 + currentIndex] * 3 + dirIndex]) == 0)
+            packedBlob[404 + 101 * dirIndex + currentIndex] = (byte) (packedBlob[404 + 101 * dirIndex + currentIndex] + dataBlob[offsets[33] + 7 + packedBlob[707 + 101 * dirIndex + currentIndex] - packedBlob[404 + 101 * dirIndex + currentIndex]] & 7);
+
+        if (dirIndex > 0 && (0x403f & 1 << packedBlob[2323 + currentIndex]) != 0)
+            if (packedBlob[1414 + currentIndex] == 0 && packedBlob[2323 + currentIndex] < 14)
+                packedBlob[707 + currentIndex] = packedBlob[404 + currentIndex] = packedBlob[404 + 101 * dirIndex + currentIndex];
+    }
+
+    private void resetSprite(boolean reset) {
+        if (reset) {
+            packedBlob[1717 + currentIndex] = packedBlob[0 + currentIndex];
+            packedBlob[1818 + currentIndex] = packedBlob[101 + currentIndex];
+            packedBlob[1919 + currentIndex] = 0;
+            packedBlob[4545 + currentIndex] = 0;
+        }
+        packedBlob[2020 + currentIndex] = packedBlob[2121 + currentIndex] = packedBlob[2222 + currentIndex] = 0;
+        packedBlob[1111 + currentIndex] = 0;
+        packedBlob[1515 + currentIndex] = 0;
+        packedBlob[1414 + currentIndex] = 0;
+        packedBlob[2828 + currentIndex] &= 0b11111000;
+        packedBlob[2929 + currentIndex] |= 0b01000000;
+        if ((16447 >> packedBlob[2323 + currentIndex] & 1) == 0)
+            packedBlob[707 + currentIndex] = 0;
+    }
+
+    /**
+     * Spawns a projectile at (x, y) aimed at the entity with the given code.
+     * A negative fixedSlot takes a new slot at the end of the ring buffer;
+     * otherwise the given slot is overwritten.
+     */
+    private void spawnProjectile(int x, int y, int offX, int offY, int code, int cell, int ptype, byte phaseValue, int flipBit, int fixedSlot) {
+        // Skip when the target's stored phase no longer matches.
+        if (code <= 100 && phaseValue !=
+                (code > 0 ? packedBlob[3030 + code] : packedBlob[5858 + -code])) return;
+
+        int slot = fixedSlot < 0 ? (head + count) % (int) BUFFER_SIZE : fixedSlot;
+
+        int dx = (code > 0 ? (code > 100 ? packedBlob[1717 + cell] : packedBlob[0 + code]) : packedBlob[5252 + -code]) - x;
+        int dy = (code > 0 ? (code > 100 ? packedBlob[1818 + cell] : packedBlob[101 + code]) : packedBlob[5353 + -code]) - y;
+        if ((0x10000 & (1 << packedBlob[2323 + cell])) != 0) {
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) { dx *= 2; dy *= 2; }
+            if (dx == 0 && dy == 0) dx = 2;
+        }
+        if(world.fastMode)
+            timeToLive[slot] = (byte) (dataBlob[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] * 2 /
+                dataBlob[offsets[38] + ptype] );
+        else
+            timeToLive[slot] = (byte) (dataBlob[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] /
+                dataBlob[offsets[38] + ptype] );
+        int offTX = dx * 30 +
+            (code > 0 ? (code > 100 ? 0 : packedBlob[202 + code])
+                : (int) dataBlob[offsets[63] + packedBlob[5656 + -code] * 4] +
+                  (x * 7 + y * 5 + cell * 10) %
+                  (int) dataBlob[offsets[63] + packedBlob[5656 + -code] * 4 + 2]) -
+            offX;
+        int offTY = dy * 20 +
+            (code > 0 ? (code > 100 ? 0 : packedBlob[303 + code])
+                : (int) dataBlob[offsets[63] + packedBlob[5656 + -code] * 4 + 1] +
+                  (x * 10 + y * 7 + cell * 5) %
+                  (int) dataBlob[offsets[63] + packedBlob[5656 +-code] * 4 + 3]) -
+            offY;
+
+
+        int angle;
+
+
+        angle = findBucket(offTX, offTY, dataBlob[offsets[51] + dataBlob[offsets[48] + ptype]]);
+        directionCode[slot] = (byte) angle;
+        velocityX[slot] = (byte)(offTX / (timeToLive[slot] + 1));
+        velocityY[slot] = (byte)(offTY / (timeToLive[slot] + 1));
+        if(ptype == 10) {
+            if (world.fastMode)
+                timeToLive[slot] /= 2;
+            velocityX[slot] = (byte) clamp(offTX / clamp((timeToLive[slot] + 1)&0xfe, 2, 6), -15, 15);
+            velocityY[slot] = (byte) clamp(offTY / clamp((timeToLive[slot] + 1)&0xfe, 2, 6), -10, 10);
+            timeToLive[slot] = (byte)(world.tileIndex[6][59] - world.tileIndex[5][59] + 1);
+        }
+        state[slot] = (byte) code;
+        phase[slot] = phaseValue;
+        tier[slot] = (byte) cell;
+
+        if (dataBlob[offsets[39] + ptype] != 0) {
+            velocityX[slot] -= dataBlob[offsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[offsets[39] + ptype] * 2);
+            velocityY[slot] -= dataBlob[offsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[offsets[39] + ptype] * 2);
+        }
+        posX[slot] = (byte) x;
+        posY[slot] = (byte) y;
+        offsetX[slot] = (byte) offX;
+        offsetY[slot] = (byte) offY;
+        typeId[slot] = (byte) ptype;
+        groupId[slot] = (byte) flipBit;
+        age[slot] = 0;
+
+        if (fixedSlot < 0) {
+            if ((dataBlob[offsets[48] + ptype]) == 2) {
+                for (int t = 0; t < 4; t++) {
+                    boardLayers[1][t][slot] = boardLayers[0][t][slot] = 0;
+                }
+            }
+            count++;
+            if (count > (int) BUFFER_SIZE) {
+                count   = (int) BUFFER_SIZE;
+                head    = (head + 1) % (int) BUFFER_SIZE;
+            }
+        }
+    }
+
+    // Maps the slope dy/dx to one of (16 >> cfg) * 2 direction buckets.
+    private byte findBucket(int dx, int dy, byte cfg) {
+
+        int value = dx != 0 ? dy * 1000 / dx : dy * 10000;
+
+
+        int i = 0;
+
+        int radius     = 16 >> cfg;
+
+        if (dx < 0) {
+            i = radius;
+        }
+
+        if (dx >= 0) {
+            for (; i < radius; i++) {
+                if (value <= tableValues[tableOffsets[0 + cfg] + i])
+                    break;
+            }
+        } else {
+            for (; i < radius * 2; i++) {
+                if (value <= tableValues[tableOffsets[0 + cfg] + i - radius])
+                    break;
+            }
+        }
+
+        return (byte) (i & ((radius * 2) - 1));
+    }
+
+    final void advanceSimulation(boolean playing) {
+
+        boolean canClean = true;
+
+        patternWidth = 0;
+
+        for (patternX = 0; patternX < (int) count; patternX++) {
+            patternY = (head + patternX) % (int) BUFFER_SIZE;
+
+            if (state[patternY] == 0) {
+                if (canClean)
+                    patternWidth++;
+                continue;
+            }
+
+            if ((typeId[patternY]) != 10 || playing)
+                age[patternY]++;
+            if ((typeId[patternY]) != 10 || (age[patternY]) <= 6 && playing) {
+                offsetX[patternY] += velocityX[patternY];
+                offsetY[patternY] += velocityY[patternY];
+
+                if ((dataBlob[offsets[48] +typeId[patternY]]) == 2) {
+                    for (int k = 3; k > 0; k--) {
+                        boardLayers[0][k][patternY] = boardLayers[0][k - 1][patternY];
+                        boardLayers[1][k][patternY] = boardLayers[1][k -1][patternY];
+                    }
+                    boardLayers[0][0][patternY]= (byte)-velocityX[patternY];
+                    boardLayers[1][0][patternY]= (byte)-velocityY[patternY];
+                }
+
+                if (dataBlob[offsets[39] +typeId[patternY]] != 0) {
+                    offsetX[patternY] += (random.nextInt() & 1);
+                    offsetY[patternY] += (random.nextInt() & 1);
+                }
+
+
+                // Move whole tiles out of the pixel offsets into the tile position.
+                patternIndex = (offsetX[patternY] + 3000 + 15) / 30 - 100;
+                patternRow = (offsetY[patternY] + 2000 + 10) / 20 - 100;
+
+                posX[patternY]  += patternIndex;
+                posY[patternY]  += patternRow;
+                offsetX[patternY] -= patternIndex * 30;
+                offsetY[patternY] -= patternRow * 20;
+            }
+
+            if (posX[patternY]  < 0 || posY[patternY]  < 0 ||
+                posX[patternY]  >= (int) mapWidth || posY[patternY]  >= (int) mapHeight)
+            {
+                if (canClean)
+                    patternWidth++;
+                state[patternY] = 0;
+                continue;
+            }
+            if ((typeId[patternY]) == (byte) 10 && playing && (age[patternY]) <= (byte) 6 && (age[patternY] & 1) == 0) {
+                if(!(
+                    (tileValues[posY[patternY]][posX[patternY]] >= 1 &&
+                     tileValues[posY[patternY]][posX[patternY]] <= 100 &&
+                     ((tileValues[posY[patternY]][posX[patternY]] - 1) / 50 == world.fileFlag ))))
+                {
+                    if (tileValues[posY[patternY]][posX[patternY]] >= 1 &&
+                        tileValues[posY[patternY]][posX[patternY]] <= 100 &&
+                        (0x403f &
+                         (1 << packedBlob[2323 + tileValues[posY[patternY]][posX[patternY]]])) != 0) {
+                        resolveCell(
+                            (int)(tileValues[posY[patternY]][posX[patternY]]),
+                            (int)(tier[patternY]),
+                            (int)(typeId[patternY]),
+                            (int)(packedBlob[1616 + tileValues[posY[patternY]][posX[patternY]]]),
+                            (int)(posX[patternY] ),
+                            (int)(posY[patternY]));
+                    } else if (
+                        ((tileValues[posY[patternY]][posX[patternY]] >= 1 &&
+                          tileValues[posY[patternY]][posX[patternY]] <= 100) ||
+                         (-tileValues[posY[patternY]][posX[patternY]] >= 1 &&
+                          -tileValues[posY[patternY]][posX[patternY]] <= 100)) ||
+                        (tileValues[posY[patternY]][posX[patternY]] >= (int)1001 &&
+                         tileValues[posY[patternY]][posX[patternY]] <= (int)1200)) {
+                        byte terReduce = tileValues[posY[patternY]][posX[patternY]] > 100 ? (byte)0 :
+                                (tileValues[posY[patternY] ][posX[patternY]] > 0 ?
+                                        cellKinds[2]
+                                                [packedBlob[2323 + tileValues[posY[patternY]][posX[patternY]]]] :
+                                        bonusByTeam[(-tileValues[posY[patternY]][posX[patternY]] - 1) / 50]);
+                            resolveCell(
+                            (int) (tileValues[posY[patternY] ][posX[patternY]])
+                            , (int)(tier[patternY])
+                            , (int)(typeId[patternY])
+                            , (int) Math.max(Math.min((costValues[0][typeId[patternY]] * (10 - terReduce) / 10),
+                                    costValues[0][typeId[patternY]] - terReduce), 1)
+                            , (int) (posX[patternY])
+                            , (int) (posY[patternY])
+
+                        );
+                    }
+                }
+            }
+            if ((age[patternY]) > (timeToLive[patternY]))
+            {
+                if (canClean)
+                    patternWidth++;
+                updateUnit();
+            }
+            else
+                canClean = false;
+        }
+
+        head  = (head  + patternWidth) % (int) BUFFER_SIZE;
+        count -= patternWidth;
+    }
+
+    // Resolves the impact of the expired projectile at innerIndex and frees its slot.
+    private void updateUnit() {
+        int sub;
+        int randomized;
+
+
+        if ((typeId[patternY]) != 10) {
+            sub = (dataBlob[offsets[47] +typeId[patternY]]) == 0
+                && (state[patternY]) > 0 && (state[patternY]) <= 100 &&
+                (packedBlob[1616 + (state[patternY])] <= 0 ||
+                 Math.abs((packedBlob[0 + (state[patternY])] - posX[patternY] ) * 30 +
+                             (packedBlob[202 + (state[patternY])]) -
+                             (offsetX[patternY])) > (dataBlob[offsets[56] +
+                             (packedBlob[2323 + (state[patternY])]) * 2]
+                                               ) ||
+                 Math.abs((packedBlob[(int)101 + (state[patternY])] - posY[patternY]) *
+                             20 +
+                             (packedBlob[303 + (state[patternY])]) -
+                             (offsetY[patternY])) >
+                                                  (dataBlob[offsets[56] +
+                                                  (packedBlob[2323 + (state[patternY])]) * 2 + 1])) ? 1 : 
+                ((state[patternY] >= 0 && state[patternY] <= 100) && ((( state[patternY]) <= 0) || (0x403f & (1 << packedBlob[2323 + ( state[patternY])])) != 0))? 2 : 0;
+
+                randomized =  rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]
+                    + (random.nextInt() & 0xFFFF) %
+                (rangeSteps[((pathTable[typeId[patternY] * 3 + sub]) + 1)]
+                 - rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]);
+            if (dataBlob[offsets[47] +typeId[patternY]] == 0) {
+                if ((state[patternY]) > 100
+                    || (byte) (phase[patternY] ) ==
+                    ((state[patternY] ) > 0 ?
+                     (packedBlob[3030 + (state[patternY])]) :
+                     (packedBlob[5858 + (-(state[patternY]))]))
+                )
+                {
+                    if (randomized >= 45 && randomized < 51 ){
+                        addMarker(packedBlob[0  + (state[patternY])], packedBlob[101  + (state[patternY])], packedBlob[202 + (state[patternY])],
+                                packedBlob[303 + (state[patternY])], randomized);
+                    }else{
+                        addMarker(posX[patternY], posY[patternY], (offsetX[patternY]),
+                                (offsetY[patternY]), randomized);
+                    }
+
+
+                    byte terReduce = (state[patternY]) > 100 ? (byte) 0 : (((state[patternY]) > 0) ?
+                                cellKinds[2]
+                                        [packedBlob[2323 + (state[patternY])]]
+                                : bonusByTeam[(-(state[patternY]) - 1) / 50]);
+
+                    resolveCell(
+                            (state[patternY])
+                            , (tier[patternY])
+                            , (typeId[patternY])
+                            , Math.max(Math.min((costValues[0][typeId[patternY]] * (10 - terReduce) / 10),
+                                    costValues[0][typeId[patternY]] - terReduce), 1)
+                            ,( posX[patternY] )
+                            , (posY[patternY] )
+
+                    );
+                }
+            }
+            else{
+                // Area hit: the centre cell takes full damage, its neighbours a share of it.
+                if(tileValues[posY[patternY]][posX[patternY]] >= 0 &&
+                        ( tileValues[posY[patternY]][posX[patternY]] < 124 || tileValues[posY[patternY]][posX[patternY]] == 127 )
+                        )
+                {
+                    tickActorAt(posX[patternY], posY[patternY]);
+                }
+                for(int row = Math.max(posY[patternY] -1, 0);row <= Math.min((int)posY[patternY] + 1, (int)mapHeight - 1);row++) {
+                    for (int col = Math.max(posX[patternY] - 1, 0); col <= Math.min((int)posX[patternY] + 1, (int)mapWidth- 1); col++) {
+                                                                if (
+
+                            ((tileValues[row][col] >= 1 && tileValues[row][col] <= 100) ||
+                             (-tileValues[row][col] >= 1 && -tileValues[row][col] <= 100)) ||
+                            (tileValues[row][col] >= (int)1001 && tileValues[row][col] <= (int)1200)) {
+
+
+                        byte terReduce = tileValues[row][col] > 100 ? (byte)0 :
+                                (tileValues[row][col] > 0 ?
+                                        cellKinds[2]
+                                                [packedBlob[2323 + tileValues[row][col]]] :
+                                        bonusByTeam[(-tileValues[row][col] - 1) / 50]);
+
+                        resolveCell(
+                                    (tileValues[row][col])
+                                    , (tier[patternY])
+                                    , (typeId[patternY])
+                                    , Math.max((Math.min((costValues[0][typeId[patternY]] * (10 - terReduce) / 10),
+                                        costValues[0][typeId[patternY]] - terReduce)
+                                * (col == (int) (posX[patternY])  && row == (int) (posY[patternY] ) ? 12
+                                 : dataBlob[offsets[47] +typeId[patternY]]) / 12), 1)
+                                    , col
+                                    , row
+                        );
+                    }
+                    }
+                }
+                if(( tileValues[posY[patternY]][posX[patternY]] >= 121 &&
+                        ( tileValues[posY[patternY]][posX[patternY]] <= 123)
+                        )
+                ) {
+                    lastIndex = (tileValues[posY[patternY]][posX[patternY]] - 121);
+                    areaAttack(posX[patternY], posY[patternY]);
+                    tileValues[posY[patternY]][posX[patternY]]  = 0;
+                }
+                addMarker(posX[patternY], posY[patternY], (offsetX[patternY]),
+                        (offsetY[patternY]),
+                        randomized
+                );
+            }
+        }
+        state[patternY] = 0;
+    }
+
+    private void resolveCell(int target, int source, int striker, int hit, int tX, int tY) {
+        if (target > 100) {
+            if ((tileValues[tY][tX] >= 1001 &&
+                 tileValues[tY][tX] <= 1200)
+                )
+                // Gate cells keep a value in their grid entry; a hit raises it, and
+                // wrapping past the hundred clears the cell.
+                for (int mo = 0; mo < 2; mo++) {
+                    if (tileValues[tY][tX] >=
+                            (tableValues[tableOffsets[2] + mo * 2]) &&
+                        tileValues[tY][tX] <=
+                            (tableValues[tableOffsets[2] + mo * 2 + 1])
+                        ) {
+                        if ((tileValues[tY][tX] +
+                             (hit / (int)(world.pairBuffer[mo])) -
+                             1001) %
+                            100 < (tileValues[tY][tX] -
+                                                    1001
+                                                    ) %
+                            100) {
+                            tileValues[tY][tX] = 0;
+                            addMarker((byte) (tX),
+                                    (byte) (tY), (byte) 0, (byte) 0, (byte) 6);
+                            if (tX >= (int) (originX) &&
+                                tY >= (int) (originY) &&
+                                tX < (originX) + 8 &&
+                                tY < (originY) + mapExtent
+                                ) {
+                                context.phase = 4;
+                            }
+
+                        } else {
+                            tileValues[tY][tX] += (hit / (int)(world.pairBuffer[mo]));
+                            if ((hit / (int)(world.pairBuffer[mo])) >=
+                                20 ||
+                                (tileValues[tY][tX] -
+                                 (hit / (int)(world.pairBuffer[mo])) -
+                                 1001) %
+                                20 > (tileValues[tY][tX] -
+                                                        1001
+                                                        ) %
+                                    20) {
+                                context.activeSlot = 0;
+                                context.drawLayerCells(
+                                    context.labelSprites[tileValues[tY][tX] / 1101] +
+                                                         ((tileValues[tY][tX] -
+                                                          1001
+                                                        ) %
+                                                        100)
+                                        / 20
+                                    ,
+                                    (int)((tX - world.cameraX) * 30),
+                                    (int)((tY - world.cameraY) * 20),
+                                    0,
+                                    0
+                                );
+                            }
+                        }
+                    }
+                }
+
+            return;
+        } else if (target > 0) {
+            dealDamage((byte)target,hit,(int)dataBlob[offsets[48] +striker]);
+            if( (striker) != 22 &&
+                (((target - 1) / 50) !=
+                 ((source - 1) / 50)) &&
+                packedBlob[1616 + target] > 0 &&
+                (packedBlob[1515 + target] == 0 && packedBlob[1919 + target] == 0)) {
+                textY = source;
+                iconSize = textY > 0 ? packedBlob[0 + textY] : packedBlob[5252 + -textY];
+                textX = textY > 0 ? packedBlob[101 + textY] : packedBlob[5353 + -textY];
+                refreshCell(target, 0, true);
+            }
+        } else {
+            reduceHealth((byte) (-target),hit);
+            if( (striker) != 22 && (-(int)target - 1) / 50 != ((source - 1) /
+                                                            50)
+                && packedBlob[5555 + -target] == 0
+                ) {
+                packedBlob[5555 + -target] = (byte) (source);
+            }
+        }
+    }
+
+    private void dealDamage(byte unit, int hit, int striker ) {
+        if (packedBlob[1616 + unit] <= 0)
+            return;
+
+        if (!world.paused || ((unit - 1) / 50) != world.fileFlag ||
+            (striker) == 4) {
+            packedBlob[1616 + unit] -= hit;
+        }
+
+        if (packedBlob[1616 + unit] <= 0) {
+            packedBlob[1616 + unit] = (byte) (-1);
+
+            packedBlob[1414 + unit] = (byte) ((0x403f & (1 << packedBlob[2323 + unit])) != 0 ? 
+                    baseDamage[ (striker) ] +
+                    (random.nextInt() & 0xFFFF) %
+                    jitterRanges[striker] +
+                    10 - 231 :2);
+
+            packedBlob[1313 + unit] = (byte) (0);
+            if ((0x403f & (1 << packedBlob[2323 + unit])) == 0) {
+                addMarker(packedBlob[0 + unit], packedBlob[101 +
+                    unit],
+                              packedBlob[202 + unit],
+                               packedBlob[303 + unit],
+                    11 + (random.nextInt() & 0xFFFF) % 4);
+                addMarker(packedBlob[0 + unit], packedBlob[101 +
+                    unit],
+                              packedBlob[202 + unit],
+                              packedBlob[303 + unit],
+                    27 + (random.nextInt() & 0xFFFF) % 5);
+                addMarker(packedBlob[0 + unit], packedBlob[101 +
+                    unit],
+                              packedBlob[202 + unit],
+                              packedBlob[303 + unit],
+                    (byte) 6);
+            }
+
+            removeBucket((int)unit);
+        }
+        if (((unit - 1) / 50) == world.fileFlag) {
+            if (aiTick < 0)
+                context.cooldowns[9] = 0;
+            aiTick = 0;
+        }
+    }
+
+    // Damages the entry referred to by a negative grid code; 0 and -1 (as unsigned 0 and 255) are skipped.
+    private void reduceHealth(byte unit, int hit) {
+        if ((packedBlob[5454 + unit] + 1 & 0xFF) <= 1)
+            return;
+
+        if (!world.paused || ((unit - 1) / 50) != world.fileFlag) {
+            if ((packedBlob[5454 + unit] & 0xFF) <= hit) {
+                packedBlob[5454 + unit] = (byte) (-1);
+                packedBlob[6565 + unit] = (byte) (0);
+                removeBucket(-unit);
+                addMarker(packedBlob[6363 + unit], packedBlob[6464 + unit], (byte) 0, (byte) 0,
+                        rangeSteps[rangeTable[packedBlob[5656 + unit]]]
+                        + (random.nextInt() & 0xFFFF) %
+                        (rangeSteps[rangeTable[packedBlob[5656 + unit]] + 1]
+                         - rangeSteps[rangeTable[packedBlob[5656 + unit]]]));
+                if (((unit - 1) / 50) == world.fileFlag) {
+                    context.cooldowns[9] = 0;
+                    aiTick = 0;
+                }
+            } else {
+                packedBlob[5454 + unit] -= hit;
+            }
+            if (((unit - 1) / 50) == world.fileFlag) {
+                if (aiTick < 0)
+                    context.cooldowns[9] = 0;
+                aiTick = 0;
+            }
+        }
+    }
+
+    private void scanNeighbors() {
+
+        for (int i = 0; i < 3; i++) {
+            int tx = packedBlob[0 + currentIndex] + dataBlob[offsets[13] +
+                    packedBlob[4747 + currentIndex] * 6 + i * 2];
+            int ty = packedBlob[101 + currentIndex] + dataBlob[offsets[13] +
+                    packedBlob[4747 + currentIndex] * 6 + i * 2 +
+                    1];
+
+            if (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
+                if (tileValues[ty][tx] >= 1 && tileValues[ty][tx] <= 100 &&
+                    packedBlob[2323 + tileValues[ty][tx]] !=
+                        (int) 5) {
+                    if ((0x403f &
+                         (1 << packedBlob[2323 + tileValues[ty][tx]])) != 0) {
+                        dealDamage((byte)tileValues[ty][tx],
+                            (dataBlob[offsets[42] +
+                            packedBlob[2323 + tileValues[ty][tx]]]) *
+                            (1 + i / 2) / 2 + 1, 3);
+
+                    } else {
+                        byte terReduce =  cellKinds[2][packedBlob[2323 + tileValues[ty][tx]]];
+
+                        resolveCell(
+                                (int)tileValues[ty][tx],
+                                 currentIndex,
+                                10, (int)Math.max(Math.min((costValues[0][10] * (10 - terReduce) / 10),
+                                        costValues[0][10] - terReduce), 1),
+                                tx, ty
+                        );
+                    }
+                } else if (-tileValues[ty][tx] >= 1 && -tileValues[ty][tx] <= 100) {
+                    byte terReduce =  bonusByTeam[(-tileValues[ty][tx] - 1) / 50];
+
+                    resolveCell(
+                            (int)tileValues[ty][tx],
+                             currentIndex,
+                            10, (int)Math.max(Math.min((costValues[0][10] * (10 - terReduce) / 10),
+                                    costValues[0][10] - terReduce), 1),
+                            tx, ty
+                    );
+
+                }else if ( tileValues[ty][tx] >= 1001 && tileValues[ty][tx] <= 1200){
+                    resolveCell(
+                             tileValues[ty][tx],
+                             currentIndex,
+                            10,
+                            costValues[0][10],
+                            tx, ty
+                    );
+                }
+            }
+        }
+    }
+
+    // Links every visible projectile into per-cell chains: scoreTable holds the head
+    // index of each cell, nextLink the following entry.
+    final void rebuildGrid() {
+        for (patternX = 0; patternX < 10; patternX++)
+            for (patternY = 0; patternY < (10) * 2 - 2; patternY++) {
+                scoreTable[patternY][patternX] = -1;
+            }
+
+        for (patternX = 0; patternX < (int) count; patternX++) {
+            patternY = (head + patternX) % (int) BUFFER_SIZE;
+
+            if (state[patternY] == 0)
+                continue;
+
+            if (posX[patternY] < originX - 1 ||
+                posX[patternY] > originX + 8 ||
+                posY[patternY] < originY - 1 ||
+                posY[patternY] > originY + mapExtent
+                )
+                continue;
+
+            nextLink[patternY] = scoreTable[posY[patternY] - originY +
+                                                        1][posX[patternY] -
+                originX + 1];
+            scoreTable[posY[patternY] - originY + 1][
+                posX[patternY] - originX + 1] = (short)
+                patternY;
+        }
+    }
+
+    // Picks one of the unit's still armed corners (bits 7..5) at random, disarms it and spawns its effect.
+    private void trySpawnShot(byte slot, int kind) {
+        if ((packedBlob[2828 + slot] & 0xE0) == 0)  {
+            return;
+        }
+        
+        int corner = 0;
+		int remaining = (random.nextInt() & 0xff) % 6;
+        
+		while (true) {
+            if ((packedBlob[2828 + slot] & (1 << 7 - corner)) != 0) {
+                if (remaining <= 0) {
+                    packedBlob[2828 + slot] &= (byte)~(1 << 7 - corner);
+                    addEffect((short)(baseDamage[kind] + (random.nextInt() & 0xffff) % jitterRanges[kind]), packedBlob[0 + slot], packedBlob[101 + slot], 
+                        (byte)(packedBlob[202 + slot] + dataBlob[offsets[41] + corner * 2]), (byte)(packedBlob[303 + slot] + dataBlob[offsets[41] + corner * 2 + 1]), slot);
+                    return;
+                }
+                remaining--;
+            }
+            
+            corner = (corner + 1) % 3;
+        }
+    }
+
+    private void addEffect(short sprite, byte x, byte y, byte dx, byte dy, byte owner) {
+        for (byte index = 1; index < 101; index++) {
+			if (tilePtr[4][index] >= 0) {
+				continue;
+			}
+            tileOffsets[index] = sprite;
+            tilePtr[0][index] = x;
+            tilePtr[1][index] = y;
+            tilePtr[2][index] = dx;
+            tilePtr[3][index] = dy;
+            tilePtr[4][index] = 0;
+            tilePtr[5][index] = owner;
+            tileBytes[index] = tileRows[y][x];
+			tileRows[y][x] = index;
+            return;
+        }
+    }
+
+    // When no slot is free, the off-screen actor with the highest stage above 6 is evicted and the search resumes there.
+    private void addActor(byte x, byte y, byte dx, byte dy, byte team) {
+        byte bestPriority = 6;
+		byte oldest = 0;
+
+        for (byte index = 1; index < 90; index++) {
+			if (actorData[4][index] < 0) {
+                actorData[0][index] = x;
+                actorData[1][index] = y;
+                actorData[2][index] = dx;
+                actorData[3][index] = dy;
+                actorData[4][index] = (byte)((random.nextInt() & 0xffff) % 30);
+                actorData[5][index] = team;
+                actorData[6][index] = (byte)(team < 6 ? 0 : (random.nextInt() & 0xffff) % (textIds[team + 1] - textIds[team]));
+                actorNext[index] = actorHeads[y][x];
+                actorHeads[y][x] = index;
+				
+				if (x >= originX - 1 && y >= originY - 1 && x <= originX + 8 && y <= originY + mapExtent) {
+					context.activeSlot = 0;
+					context.drawGroup(textIds[team] + actorData[6][index], (x - world.cameraX) * 30 + dx - 90, (y - world.cameraY) * 20 + dy - 60);
+				}
+                return;
+            }
+
+            if (actorData[5][index] > bestPriority && (actorData[0][index] < originX || actorData[0][index] > originX + 8 || actorData[1][index] < originY || actorData[1][index] > originY + mapExtent)) {
+                oldest = index;
+                bestPriority = actorData[5][index];
+            }
+            if (index == 89 && oldest != 0) {
+                actorData[4][oldest] = -1;
+                if (actorHeads[actorData[1][oldest]][actorData[0][oldest]] != oldest) {
+                    for (byte prev = actorHeads[actorData[1][oldest]][actorData[0][oldest]]; actorNext[prev] != 0; prev = actorNext[prev]) {
+                        if (actorNext[prev] == oldest) {
+                            actorNext[prev] = actorNext[oldest];
+                            break;
+                        }
+					}
+                } else {
+                    actorHeads[actorData[1][oldest]][actorData[0][oldest]] = actorNext[oldest];
+                }
+                actorNext[oldest] = 0;
+				index = (byte)(oldest - 1);
+            }
+        }
+    }
+
+    private void tickActorAt(byte x, byte y) {
+        if (actorHeads[y][x] < 0) {
+            addActor(x, y, offsetX[patternY], offsetY[patternY], (byte)8);
+        } else if (actorData[5][actorHeads[y][x]] >= 7) {
+            actorData[4][actorHeads[y][x]] -= 15;
+            if (actorData[4][actorHeads[y][x]] < 0) {
+                if (actorData[5][actorHeads[y][x]] > 7) {
+                    actorData[5][actorHeads[y][x]]--;
+                    actorData[4][actorHeads[y][x]] += 30;
+					
+                    if (x >= originX - 1 && y >= originY - 1 && x <= originX + 8 && y <= originY + mapExtent) {
+                        context.activeSlot = 0;
+                        context.drawGroup(textIds[actorData[5][actorHeads[y][x]]] + actorData[6][actorHeads[y][x]], (x - world.cameraX) * 30 + offsetX[patternY] - 90, 
+                            (y - world.cameraY) * 20 + offsetY[patternY] - 60);
+                    }
+                } else {
+                    actorData[4][actorHeads[y][x]] = 0;
+                }
+            }
+        }
+    }
+
+    private void addMarker(byte x, byte y, byte dx, byte dy, int kind) {
+        if (x < originX - 3 || y < originY - 2 || x >= originX + 8 || y >= originY + mapExtent) {
+            return;
+        }
+		
+        for (byte index = 0; index < 50; index++) {
+			if (markerData[1][index] != -1) {
+				continue;
+			}
+            markerData[1][index] = 0;
+            markerData[0][index] = (byte)kind;
+            markerData[2][index] = (byte)(x - originX + 3);
+            markerData[3][index] = (byte)(y - originY + 2);
+            markerData[4][index] = (byte)(dx - 1 + (random.nextInt() & 0xffff) % 3);
+            markerData[5][index] = (byte)(dy - 1 + (random.nextInt() & 0xffff) % 3);
+            markerData[6][index] = markerHeads[markerData[3][index]][markerData[2][index]];
+            markerHeads[markerData[3][index]][markerData[2][index]] = index;
+            return;
+        }
+    }
+
+    private void updateEffects() {
+        for (byte index = 1; index < 101; index++) {
+			if (tilePtr[4][index] >= 0) {
+                tilePtr[4][index]++;
+                if (tilePtr[4][index] > world.tileIndex[12][tileOffsets[index]] - world.tileIndex[11][tileOffsets[index]]) {
+                    tilePtr[4][index] = -1;
+                    if (tileRows[tilePtr[1][index]][tilePtr[0][index]] != index) {
+                        for (byte prev = tileRows[tilePtr[1][index]][tilePtr[0][index]]; tileBytes[prev] != 0; prev = tileBytes[prev]) {
+                            if (tileBytes[prev] == index) {
+                                tileBytes[prev] = tileBytes[index];
+                                break;
+                            }
+                        }
+                    } else {
+                        tileRows[tilePtr[1][index]][tilePtr[0][index]] = tileBytes[index];
+                    }
+                    tileBytes[index] = 0;
+                }
+            }
+        }
+    }
+
+    private void updateActors() {
+        for (byte index = 1; index < 90; index++) {
+            if (actorData[4][index] >= 0 && (index & 0xf) == (world.scrollY & 0xf) && ((actorData[4][index] + 1) % 30 != 0 || actorData[0][index] < originX 
+				|| actorData[0][index] >= originX + 8 || actorData[1][index] < originY || actorData[1][index] >= originY + mapExtent)) {
+                actorData[4][index]++;
+                
+				if (actorData[4][index] >= 30) {
+                    if ((actorData[5][index] < 6 && actorData[6][index] >= textIds[actorData[5][index] + 1] - textIds[actorData[5][index]]) || actorData[5][index] == 9) {
+                        actorData[4][index] = -1;
+
+                        if (actorHeads[actorData[1][index]][actorData[0][index]] != index) {
+                            for (byte prev = actorHeads[actorData[1][index]][actorData[0][index]]; actorNext[prev] != 0; prev = actorNext[prev]) {
+                                if (actorNext[prev] == index) {
+                                    actorNext[prev] = actorNext[index];
+                                    break;
+                                }
+							}
+                        } else {
+                            actorHeads[actorData[1][index]][actorData[0][index]] = actorNext[index];
+                        }
+                        actorNext[index] = 0;
+                    } else {
+                        actorData[4][index] = 0;
+                        if (actorData[5][index] < 6) {
+                            actorData[6][index]++;
+                        } else {
+                            actorData[5][index]++;
+                            actorData[6][index] = (byte)((random.nextInt() & 0xffff) % (textIds[actorData[5][index] + 1] - textIds[actorData[5][index]]));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateMarkers() {
+        for (byte index = 0; index < 50; index++) {
+			if (markerData[1][index] == -1) {
+                continue;
+            }
+            markerData[1][index]++;
+			
+			if (markerData[1][index] <= world.tileIndex[6][markerData[0][index]] - world.tileIndex[5][markerData[0][index]]) {
+				continue;
+            }
+            markerData[1][index] = -1;
+
+            if (markerHeads[markerData[3][index]][markerData[2][index]] != index) {
+                for (byte prev = markerHeads[markerData[3][index]][markerData[2][index]]; markerData[6][prev] >= 0; prev = markerData[6][prev]) {
+                    if (markerData[6][prev] == index) {
+                        markerData[6][prev] = markerData[6][index];
+                        break;
+                    }
+                }
+            } else {
+                markerHeads[markerData[3][index]][markerData[2][index]] = markerData[6][index];
+            }
+            markerData[6][index] = -1;
+        }
+    }
+
+    // Damages every unit in the blast square, scaled by distance and reduced by armour.
+    private void areaAttack(byte x, byte y) {
+        for (int dy = -dataBlob[offsets[69] + lastIndex]; dy <= dataBlob[offsets[69] + lastIndex]; dy++) {
+            for (int dx = -dataBlob[offsets[69] + lastIndex]; dx <= dataBlob[offsets[69] + lastIndex]; dx++) {
+                int gx = x + dy;
+				int gy = y + dx;
+                if (gx < 0 || gy < 0 || gx >= mapWidth || gy >= mapHeight || (tileValues[gy][gx] < 1 || tileValues[gy][gx] > 100) 
+					&& (-tileValues[gy][gx] < 1 || -tileValues[gy][gx] > 100) && (tileValues[gy][gx] < 1001 || tileValues[gy][gx] > 1200)) {
+                    continue;
+                }
+				
+                byte armor = tileValues[gy][gx] > 100 ? 0 : tileValues[gy][gx] > 0 ? cellKinds[2][packedBlob[2323 + tileValues[gy][gx]]] : bonusByTeam[(-tileValues[gy][gx] - 1) / 50];
+                
+				int damage = dataBlob[offsets[68] + lastIndex] * dataBlob[offsets[70 + lastIndex] + Math.abs(dx) * (dataBlob[offsets[69] + lastIndex] + 1) 
+                    + Math.abs(dy)] / 12;
+					
+                resolveCell(tileValues[gy][gx], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), gx, gy);
+            }
+        }
+		
+        addMarker(x, y, (byte)0, (byte)0, rangeSteps[towerKinds[lastIndex]] + (random.nextInt() & 0xffff) % (rangeSteps[towerKinds[lastIndex] + 1] - rangeSteps[towerKinds[lastIndex]]));
+        tickActorAt(x, y);
+    }
+
+    // Runs every script op whose delay has elapsed since the previous one.
+    private void runScript() {
+        placeUnits();
+        markZones();
+        
+		if (world.altFlag == 1) {
+            spawnFromZones();
+        }
+        if (!pendingFlag) {
+            assignSlots();
+        }
+        while (counterA < scriptLength && world.scrollY >= counterB + (scriptOps[4][counterA] & 0xFF) * 10) {
+            switch (scriptOps[0][counterA]) {
+                case 20: case 21: case 22: case 23: case 24: execFlowOp(); break;
+                case 25: case 26: case 27: execSpawnOp(); break;
+                case 28: case 29: case 30: case 31: case 32: case 34: case 35: execEventOp(); break;
+                case 33: case 36: case 37: case 38: case 39: execCommandOp(); break;
+                default: {
+                }
+            }
+            counterA++;
+            counterB = world.scrollY;
+        }
+        fireShots();
+        scheduleUpdates();
+    }
+
+    private void execFlowOp() {
+        switch (scriptOps[0][counterA]) {
+            case 20:
+                if (scriptOps[3][counterA] / 30 == 0) {
+                    groupCounts[0][scriptOps[5][counterA]] = groupCounts[1][scriptOps[5][counterA]] = scriptOps[3][counterA];
+                } else {
+                    groupCounts[scriptOps[3][counterA] / 30 - 1][scriptOps[5][counterA]] = (byte)(scriptOps[3][counterA] % 30);
+                }
+                
+				nextShotTime[scriptOps[5][counterA]] = world.scrollY;
+                break;
+            case 21:
+                intervals[scriptOps[5][counterA]] = scriptOps[3][counterA];
+                nextUpdateTime[scriptOps[5][counterA]] = world.scrollY;
+                break;
+            case 22:
+                break;
+            case 23:
+                // Loop end: jump back to the matching loop start (op 22) until the repeat count is reached.
+                if (counterC >= scriptOps[3][counterA] && scriptOps[3][counterA] != -1) {
+                    counterC = 0;
+					lastFlag = 0;
+                } else {
+                    while (scriptOps[0][counterA] != 22 && counterA > 0) {
+                        counterA--;
+                    }
+                    counterC++;
+                }
+                break;
+            case 24:
+                lastStepA = scriptOps[3][counterA];
+                context.focusX = scriptOps[1][counterA];
+				context.focusY = scriptOps[2][counterA];
+                if (lastStepA == 2) {
+                    scriptFlagY = 1;
+                }
+                break;
+			default:
+				break;
+        }
+    }
+
+    private void execSpawnOp() {
+        switch (scriptOps[0][counterA]) {
+            case 25:
+                lastStepB = scriptOps[3][counterA];
+                cursorPos[0][4] = (short)((scriptOps[1][counterA] & 0xff) * 10);
+                cursorPos[1][4] = (short)((scriptOps[2][counterA] & 0xff) * 10);
+                break;
+            case 26:
+                historyTable[scriptOps[5][counterA]][scriptOps[3][counterA] * 2] = scriptOps[1][counterA];
+                historyTable[scriptOps[5][counterA]][scriptOps[3][counterA] * 2 + 1] = scriptOps[2][counterA];
+                break;
+            case 27:
+                int side = scriptOps[5][counterA] < 3 ? 1 : 0;
+                int variant = scriptOps[3][counterA] % 3;
+                int band = scriptOps[3][counterA] % 30 / 3;
+                int group = scriptOps[3][counterA] / 30;
+                if (lastFlag != 0 && cursorPos[world.fileFlag][0] + lastFlag > 50) {
+                    break;
+                }
+
+                for (patternX = group / 2; patternX < 2 - (group & 1); ++patternX) {
+                    int slotBase = 116 + side * 4 + patternX * 2;
+
+                    for (patternY = 0; patternY < dataBlob[offsets[114 + patternX] + variant] * (context.activeIndex > 0 ? (side == world.altFlag ?
+					scriptFlagC : scriptFlagB) : 10) / 10 && (lastFlag != 0 || side != world.fileFlag || cursorPos[side][0] < dataBlob[offsets[130] + context.level]); patternY++) {
+                        findFreeCell(127, scriptOps[1][counterA], scriptOps[2][counterA]);
+                        int tileAt = offsets[slotBase] + dataBlob[offsets[slotBase + 1] + band] + (random.nextInt() & 0xffff) % (dataBlob[offsets[slotBase + 1] + band + 1] 
+                            - dataBlob[offsets[slotBase + 1] + band]);
+
+                        if (dataBlob[tileAt] == 13 && (maskLow >> 13 & 1L) == 0L) {
+                            tileAt--;
+                        }
+                        allocUnit(dataBlob[tileAt], iconX, iconY, side, scriptOps[5][counterA]);
+                    }
+                }
+
+                if (lastFlag > 0) {
+                    lastFlag = 0;
+                    counterA++;
+                }
+			default:
+				break;
+        }
+    }
+
+    private void execEventOp() {
+        switch (scriptOps[0][counterA]) {
+            case 28:
+                context.hintX = (byte)(scriptOps[3][counterA] + context.facingIndex);
+				break;
+            case 29:
+                scriptDelay = scriptOps[3][counterA];
+                if (context.hintX < 0) {
+                    context.hintX = 50;
+                } else {
+                    context.bonusStage = 50;
+                }
+                break;
+            case 30:
+                if (scriptOps[3][counterA] == 0) {
+                    groupCounts[0][scriptOps[5][counterA]] = groupCounts[1][scriptOps[5][counterA]] = -1;
+                } else {
+                    groupCounts[scriptOps[3][counterA] - 1][scriptOps[5][counterA]] = -1;
+                }
+				break;
+            case 31:
+                intervals[scriptOps[5][counterA]] = -1;
+				break;
+            case 32:
+                spawnCounter[scriptOps[5][counterA]] = scriptOps[3][counterA];
+                pendingCells[scriptOps[5][counterA]][50] = (byte)(dataBlob[offsets[108] + spawnCounter[scriptOps[5][counterA]] + 1] - dataBlob[offsets[108] + spawnCounter[scriptOps[5][counterA]]]);
+                for (patternX = 0; patternX < pendingCells[scriptOps[5][counterA]][50]; patternX++) {
+                    pendingCells[scriptOps[5][counterA]][patternX] = levelTable[dataBlob[offsets[107] + dataBlob[offsets[108] + spawnCounter[scriptOps[5][counterA]]] + patternX]];
+                }
+				break;
+            case 34:
+                context.difficulty = (byte)(scriptOps[3][counterA] + context.facingIndex);
+				break;
+            case 35:
+                for (patternX = scriptOps[5][counterA] < 3 && world.altFlag == 1 ? 51 : 1; patternX <= (scriptOps[5][counterA] < 3 && world.altFlag == 1 ? 100 : 50); patternX++) {
+                    if (packedBlob[4848 + patternX] != scriptOps[5][counterA]) {
+                        continue;
+                    }
+                    packedBlob[1919 + patternX] = 0;
+                    packedBlob[1515 + patternX] = 0;
+                    packedBlob[1111 + patternX] = 0;
+                    packedBlob[707 + patternX] = packedBlob[404 + patternX];
+                    packedBlob[1717 + patternX] = scriptOps[1][counterA];
+                    packedBlob[1818 + patternX] = scriptOps[2][counterA];
+                }
+				break;
+			default:
+				break;
+        }
+    }
+
+    private void execCommandOp() {
+        switch (scriptOps[0][counterA]) {
+            case 33:
+                if ((scriptOps[3][counterA] & 0xFF) <= 1) {
+                    lockFlags[scriptOps[5][counterA]] = true;
+                    if (scriptOps[3][counterA] != 1) {
+                        break;
+                    }
+
+                    byte team = scriptOps[5][counterA];
+
+                    for (int rect = 0; rect < blockRects[team][40]; rect++) {
+                        for (int x = blockRects[team][rect * 4]; x < blockRects[team][rect * 4] + blockRects[team][rect * 4 + 2]; x++) {
+                            for (int y = blockRects[team][rect * 4 + 1]; y < blockRects[team][rect * 4 + 1] + blockRects[team][rect * 4 + 3]; y++) {
+                                if (tileValues[y][x] != 0) {
+                                    continue;
+                                }
+                                tileValues[y][x] = world.altFlag == 1 ? (short)1101 : (short)1001;
+                                if (x > originX && y > originY && x < originX + 8 && y < originY + mapExtent) {
+                                    context.phase = 4;
+                                }
+                            }
+                        }
+                    }
+                } else if ((scriptOps[3][counterA] & 0xFF) < 10) {
+                    scriptFlagB = scriptOps[3][counterA];
+                } else if ((scriptOps[3][counterA] & 0xFF) < 20) {
+                    scriptFlagC = (byte)(scriptOps[3][counterA] + 1);
+                } else if ((scriptOps[3][counterA] & 0xFF) < 29) {
+                    setPhase(scriptOps[3][counterA] & 0xFF);
+				} else if ((scriptOps[3][counterA] & 0xFF) < 30) {
+                    moveFlag = 1;
+                } else if ((scriptOps[3][counterA] & 0xFF) >= 30 && waveTable[scriptOps[5][counterA]][40] > 0) {
+                    for (patternX = 0; patternX < (scriptOps[3][counterA] & 0xFF); patternX++) {
+                        spawnRandomTile(scriptOps[5][counterA]);
+                    }
+                }
+				break;
+            case 36:
+                context.currentAction = -1;
+				context.currentAnim = -1;
+				context.animSpeed = -1;
+                context.cursorCol = scriptOps[1][counterA];
+				context.cursorRow = scriptOps[2][counterA];
+                context.recenterView();
+				break;
+            case 37:
+                bestIndex = 0;
+				flashRadius = scriptOps[3][counterA];
+				flashX = scriptOps[1][counterA];
+				flashY = scriptOps[2][counterA];
+                layer = 0;
+                fillCircle(flashX, flashY, flashRadius);
+                layer = 1;
+                fillCircle(flashX, flashY, flashRadius);
+				break;
+            case 38:
+                lastFlag = scriptOps[3][counterA];
+				break;
+            case 39:
+                if (context.finished) {
+                    context.hintX = (byte)(scriptOps[3][counterA] + context.facingIndex);
+                }
+				break;
+			default:
+				break;
+        }
+    }
+
+   final void setPhase(int phase) {
+        this.context.hpMax = phase;
+        switch (phase) {
+            case 20:
+                break;
+            case 21:
+                this.lockedSlots |= 8192L;
+                this.lockedSlots |= 16384L;
+                break;
+            case 22:
+                this.lockedSlots |= 30720L;
+                this.context.barValues[2] = 2;
+                return;
+            case 23:
+                this.lockedSlots |= 1146496L;
+                this.context.barValues[2] = 4;
+            default:
+                return;
+        }
+        this.context.barValues[2] = 0;
+    }
+
+   private void placeUnits() {
+        for (int side = 0; side < 3; side++) {
+            if (this.spawnCounter[side] >= 0 && this.handCounts[side] > 0 && this.world.scrollY % (this.activeFlags[side] ? this.context.activeIndex == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+                long usedMask = 0;
+                int index = 0;
+                while (index < this.pendingCells[side][50]) {
+                    int slot = this.world.altFlag == 1 ? 51 : 1;
+                    byte cell = this.pendingCells[side][index];
+                    while (slot <= (this.world.altFlag == 1 ? 100 : 50)) {
+                        if (((this.packedBlob[5454 + slot] + 1) & 255) <= 1 || this.packedBlob[5656 + slot] != cell || this.packedBlob[6666 + slot] != side || (usedMask & 1 << slot - (this.world.altFlag == 1 ? 51 : 1)) != 0) {
+                            slot++;
+                        } else {
+                            usedMask |= 1 << slot - (this.world.altFlag == 1 ? 51 : 1);
+                            break;
+                        }
+                    }
+                    if (slot <= (this.world.altFlag == 1 ? 100 : 50)) {
+                        index++;
+                    } else {
+                        byte kind = this.dataBlob[this.offsets[109] + cell];
+                        int attempt = 0;
+                        while (true) {
+                            if (attempt >= 20) {
+                                break;
+                            }
+                            int zoneIndex = ((this.random.nextInt() & 65535) % this.zoneTable[kind][side][20]) * 4;
+                            int x = this.zoneTable[kind][side][zoneIndex] + ((this.random.nextInt() & 65535) % this.zoneTable[kind][side][zoneIndex + 2]);
+                            int y = this.zoneTable[kind][side][zoneIndex + 1] + ((this.random.nextInt() & 65535) % this.zoneTable[kind][side][zoneIndex + 3]);
+                            boolean free = true;
+                            int px = x - 1;
+                            while (px <= this.world.tileData[18][cell] + x && free) {
+                                for (int py = y - 1; py <= this.world.tileData[19][cell] + y && free; py++) {
+                                    if (this.tileValues[py][px] != 0) {
+                                        free = false;
+                                    }
+                                }
+                                px++;
+                            }
+                            if (free) {
+                                this.context.spawnUnit(cell, x, y, this.world.altFlag, side, false);
+                                break;
+                            }
+                            attempt++;
+                        }
+                        // Only one missing unit is spawned per pass.
+                        break;
+                    }
+                }
+                if (!this.activeFlags[side]) {
+                    this.activeFlags[side] = index >= this.dataBlob[this.offsets[108] + this.spawnCounter[side] + 1];
+                }
+            }
+        }
+    }
+
+   private void markZones() {
+        int x;
+        for (int side = 0; side < 3; side++) {
+            if (this.lockFlags[side] && this.handCounts[side] > 0) {
+                if (this.world.scrollY % 200 / 10 == side + 7) {
+                    this.markFlags[side] = false;
+                    int unit = this.world.altFlag == 1 ? 1 : 51;
+                    while (unit <= (this.world.altFlag == 1 ? 50 : 100) && !this.markFlags[side]) {
+                        if (this.packedBlob[1616 + unit] > 0) {
+                            int rect = 0;
+                            while (true) {
+                                if (rect >= this.rectSpecs[side][8]) {
+                                    break;
+                                }
+                                if (this.packedBlob[0 + unit] >= this.rectSpecs[side][rect * 4] && this.packedBlob[101 + unit] >= this.rectSpecs[side][rect * 4 + 1] && this.packedBlob[0 + unit] <= this.rectSpecs[side][rect * 4 + 2] && this.packedBlob[101 + unit] <= this.rectSpecs[side][rect * 4 + 3]) {
+                                    this.markFlags[side] = true;
+                                    break;
+                                }
+                                rect++;
+                            }
+                        }
+                        unit++;
+                    }
+                    if (!this.markFlags[side]) {
+                        boolean placed = false;
+                        int spec = 0;
+                        while (spec < this.blockRects[side][40] && !placed) {
+                            for (x = this.blockRects[side][spec * 4]; x < this.blockRects[side][spec * 4] + this.blockRects[side][spec * 4 + 2] && !placed; x++) {
+                                for (int y = this.blockRects[side][spec * 4 + 1]; y < this.blockRects[side][spec * 4 + 1] + this.blockRects[side][spec * 4 + 3] && !placed; y++) {
+                                    if (this.tileValues[y][x] == 0) {
+                                        this.tileValues[y][x] = this.world.altFlag == 1 ? (short) 1101 : (short) 1001;
+                                        if (x > this.originX && y > this.originY && x < this.originX + 8 && y < this.originY + this.mapExtent) {
+                                            this.context.phase = 4;
+                                        }
+                                        placed = true;
+                                    }
+                                }
+                            }
+                            spec++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+   private void spawnFromZones() {
+        for (int side = 0; side < 3; side++) {
+            if (this.waveTable[side][40] > 0 && this.handCounts[side] > 0 && this.world.scrollY % 100 / 10 == side + 4 && !this.markFlags[side]) {
+                spawnRandomTile(side);
+            }
+        }
+    }
+
+   private void spawnRandomTile(int side) {
+        int zoneIndex = (this.random.nextInt() & 65535) % this.waveTable[side][40];
+        int x = this.waveTable[side][zoneIndex * 4] + ((this.random.nextInt() & 65535) % this.waveTable[side][zoneIndex * 4 + 2]);
+        int y = this.waveTable[side][zoneIndex * 4 + 1] + ((this.random.nextInt() & 65535) % this.waveTable[side][zoneIndex * 4 + 3]);
+        if (this.tileValues[y][x] != 0) {
+            return;
+        }
+        byte count = 0;
+        int dx = x - 1;
+        while (dx <= x + 1) {
+            for (int dy = y - 1; dy <= y + 1; dy++) {
+                if (this.tileValues[dy][dx] >= 121 && this.tileValues[dy][dx] <= 123) {
+                    count = (byte) (count + 1);
+                }
+            }
+            dx++;
+        }
+        if (count < 5) {
+            this.tileValues[y][x] = (short) (121 + ((this.random.nextInt() & 65535) % this.maxRandom));
+        }
+    }
+
+   private void assignSlots() {
+        if (this.world.scrollY % 420 / 10 != 12) {
+            return;
+        }
+        byte slot = this.world.altFlag == 1 ? (byte) 51 : (byte) 1;
+        while (true) {
+            byte current = slot;
+            if (slot > (this.world.altFlag == 1 ? 100 : 50) || this.pendingFlag) {
+                return;
+            }
+            if (((this.packedBlob[5454 + current] + 1) & 255) <= 1 || ((this.packedBlob[5656 + current] != 4 && this.packedBlob[5656 + current] != 12) || this.packedBlob[6868 + current] >= 0 || (this.random.nextInt() % 10 >= 4 * (1 + this.context.activeIndex)))) {
+                slot = (byte) (current + 1);
+            } else {
+                this.pendingFlag = true;
+                for (int bit = this.world.altFlag == 1 ? 24 : 0; bit < (this.world.altFlag == 1 ? 48 : 24); bit++) {
+                    if ((this.maskLow & (1L << bit)) == 0 && (this.availableSlots & (1L << bit)) != 0 && (this.lockedSlots & (1L << bit)) == 0) {
+                        this.packedBlob[6868 + current] = (byte) bit;
+                        this.packedBlob[6767 + current] = 100;
+                        this.maskLow |= 1L << bit;
+                        this.pendingFlag = false;
+                        break;
+                    }
+                }
+                slot = (byte) (current + 1);
+            }
+        }
+    }
+
+   private void fireShots() {
+        for (int side = 0; side < 3; side++) {
+            if (this.nextShotTime[side] <= this.world.scrollY) {
+                this.nextShotTime[side] = this.world.scrollY + (1500 * (4 - this.context.activeIndex)) / 4;
+                for (int row = 0; row < 2; row++) {
+                    if (this.groupCounts[row][side] >= 0) {
+                        byte slot = this.world.altFlag == 1 ? (byte) 51 : (byte) 1;
+                        while (true) {
+                            byte current = slot;
+                            if (slot > (this.world.altFlag == 1 ? 100 : 50)) {
+                                break;
+                            }
+                            if (((this.packedBlob[5454 + current] + 1) & 255) > 1 && this.packedBlob[6666 + current] == side && this.dataBlob[this.offsets[94] + this.packedBlob[5656 + current]] > 3 && this.packedBlob[6767 + current] < 0) {
+                                int tier = this.dataBlob[this.offsets[94] + this.packedBlob[5656 + current]] - 4;
+                                if (row == tier) {
+                                    byte count = this.groupCounts[row][side];
+                                    this.packedBlob[6767 + current] = findFreeRun(1);
+                                    if (this.packedBlob[6767 + current] >= 0) {
+                                        this.shotTarget[this.packedBlob[6767 + current]] = this.dataBlob[this.offsets[110 + (tier * 2)] + this.dataBlob[this.offsets[111 + (tier * 2)] + (count / 3)] + ((this.random.nextInt() & 65535) % (this.dataBlob[this.offsets[111 + (tier * 2)] + (count / 3) + 1] - this.dataBlob[this.offsets[111 + (tier * 2)] + (count / 3)]))];
+                                        this.shotPower[this.packedBlob[6767 + current]] = (byte) ((this.dataBlob[this.offsets[114 + tier] + (count % 3)] * (this.context.activeIndex > 0 ? this.scriptFlagC : 10)) / 10);
+                                        this.hintTable[this.packedBlob[6767 + current]] = current;
+                                    }
+                                    if (this.historyTable[side][8] > 0 && this.packedBlob[6161 + current] == this.packedBlob[6363 + current] + this.world.tileData[18][this.packedBlob[5656 + current]] - 1 && this.packedBlob[6262 + current] == this.packedBlob[6464 + current] + this.world.tileData[19][this.packedBlob[5656 + current]]) {
+                                        this.packedBlob[6161 + current] = this.historyTable[side][this.historyTable[side][9] * 2];
+                                        this.packedBlob[6262 + current] = this.historyTable[side][(this.historyTable[side][9] * 2) + 1];
+                                        this.historyTable[side][9] = (byte) ((this.historyTable[side][9] + 1) % this.historyTable[side][8]);
+                                    }
+                                }
+                            }
+                            slot = (byte) (current + 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+   private void scheduleUpdates() {
+        for (int side = 0; side < 3; side++) {
+            if (this.intervals[side] >= 0 && this.nextUpdateTime[side] <= this.world.scrollY) {
+                updateGroup(side);
+                this.nextUpdateTime[side] = this.world.scrollY + (this.intervals[side] * 200) + ((this.random.nextInt() & 65535) % 200);
+            }
+        }
+    }
+
+   private void updateGroup(int side) {
+        int count = 0;
+        for (int unit = this.world.altFlag == 1 ? 51 : 1; unit <= (this.world.altFlag == 1 ? 100 : 50); unit++) {
+            if (this.packedBlob[1616 + unit] > 0 && this.packedBlob[4848 + unit] == side) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            return;
+        }
+        this.deadlineTime[side] = this.world.scrollY;
+        int step = (count / Math.max((count / 12) + (this.random.nextInt() & 1), 1)) + 1;
+        int pick = 0;
+        int placed = 0;
+        for (int unit = this.world.altFlag == 1 ? 51 : 1; unit <= (this.world.altFlag == 1 ? 100 : 50); unit++) {
+            if (this.packedBlob[1616 + unit] > 0 && this.packedBlob[4848 + unit] == side && this.packedBlob[4545 + unit] == 0 && (this.packedBlob[2929 + unit] & 6) == 0) {
+                if (this.pathCount2[side] <= 0) {
+                    return;
+                }
+                if (placed == 0) {
+                    pick = (this.random.nextInt() & 65535) % this.pathCount2[side];
+                }
+                this.packedBlob[4646 + unit] = -1;
+                int len = this.pathRanges[side][pick + 1] - this.pathRanges[side][pick];
+                for (int p = 0; p < len; p++) {
+                    this.packedBlob[3535 + (p * 101) + unit] = this.pathCells[side][this.pathRanges[side][pick] + p];
+                }
+                this.packedBlob[4545 + unit] = (byte) (len / 2);
+                if (this.packedBlob[4545 + unit] > 2) {
+                    int abs = Math.abs(this.packedBlob[3535 + ((this.packedBlob[4545 + unit] - 3) * 2 * 101) + unit] - this.packedBlob[0 + unit]);
+                    int abs2 = Math.abs(this.packedBlob[3636 + ((this.packedBlob[4545 + unit] - 3) * 2 * 101) + unit] - this.packedBlob[101 + unit]);
+                    int cost = (((Math.abs(abs - abs2) * this.dataBlob[this.offsets[23] + this.cellKinds[0][this.packedBlob[2323 + unit]]]) + (Math.min(abs, abs2) * this.dataBlob[this.offsets[24] + this.cellKinds[0][this.packedBlob[2323 + unit]]])) * 7) / 4;
+                    if (this.deadlineTime[side] < this.world.scrollY + cost) {
+                        this.deadlineTime[side] = this.world.scrollY + cost;
+                    }
+                }
+                placed = (placed + 1) % step;
+            }
+        }
+    }
+
+   private int allocUnit(byte kind, int x, int y, int group, int owner) {
+        if (this.cursorPos[group][0] >= 50 || this.tileValues[y][x] != 0) {
+            return -1;
+        }
+        byte slot = (byte) ((group * 50) + 1);
+        while (slot <= (group + 1) * 50) {
+            if (this.packedBlob[1616 + slot] != 0) {
+                slot = (byte) (slot + 1);
+            } else {
+                byte cellX = (byte) x;
+                this.packedBlob[1717 + slot] = cellX;
+                this.packedBlob[slot + 0] = cellX;
+                byte cellY = (byte) y;
+                this.packedBlob[1818 + slot] = cellY;
+                this.packedBlob[slot + 101] = cellY;
+                this.packedBlob[202 + slot] = 0;
+                this.packedBlob[303 + slot] = 0;
+                this.packedBlob[2323 + slot] = kind;
+                this.packedBlob[1616 + slot] = this.dataBlob[this.offsets[42] + kind];
+                byte facing = (byte) (this.random.nextInt() & 7);
+                this.packedBlob[909 + slot] = facing;
+                this.packedBlob[808 + slot] = facing;
+                this.packedBlob[707 + slot] = facing;
+                this.packedBlob[606 + slot] = facing;
+                this.packedBlob[505 + slot] = facing;
+                this.packedBlob[404 + slot] = facing;
+                this.packedBlob[1111 + slot] = 0;
+                this.packedBlob[1212 + slot] = 0;
+                this.packedBlob[1313 + slot] = 0;
+                this.packedBlob[1414 + slot] = 0;
+                this.packedBlob[4545 + slot] = 0;
+                this.packedBlob[2222 + slot] = 0;
+                this.packedBlob[2121 + slot] = 0;
+                this.packedBlob[2020 + slot] = 0;
+                this.packedBlob[1919 + slot] = 0;
+                this.packedBlob[5050 + slot] = 0;
+                this.packedBlob[4949 + slot] = 0;
+                this.packedBlob[3030 + slot] = this.world.currentPhase;
+                this.world.currentPhase++;
+                this.packedBlob[2424 + slot] = 0;
+                this.packedBlob[4848 + slot] = (byte) owner;
+                this.packedBlob[2727 + slot] = 0;
+                this.packedBlob[2626 + slot] = 0;
+                this.packedBlob[2525 + slot] = 0;
+                this.packedBlob[5151 + slot] = -1;
+                this.packedBlob[2828 + slot] = 0;
+                this.packedBlob[2929 + slot] = 0;
+                this.tileValues[y][x] = (short) slot;
+                this.cursorPos[group][0]++;
+                insertBucket(slot);
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+   private void findFreeCell(int radius, int x, int y) {
+        byte ring = 0;
+        byte sign = 1;
+        byte[] offset = new byte[2];
+        while (ring < radius) {
+            ring = (byte) (ring + 1);
+            for (byte axis = 0; axis < 2; axis = (byte) (axis + 1)) {
+                for (byte step = 0; step < ring; step = (byte) (step + 1)) {
+                    offset[axis] = (byte) (offset[axis] + sign);
+                    if (x + offset[0] >= 0 && x + offset[0] < this.mapWidth && y + offset[1] >= 0 && y + offset[1] < this.mapHeight && this.tileValues[y + offset[1]][x + offset[0]] == 0) {
+                        this.iconX = x + offset[0];
+                        this.iconY = y + offset[1];
+                        return;
+                    }
+                }
+            }
+            sign = (byte) (sign * -1);
+        }
+    }
+
+   private void removeUnit(int unit) {
+        this.packedBlob[1616 + unit] = 0;
+        if (this.tileValues[this.packedBlob[101 + unit]][this.packedBlob[0 + unit]] == unit) {
+            this.tileValues[this.packedBlob[101 + unit]][this.packedBlob[0 + unit]] = (short) this.packedBlob[4949 + unit];
+        }
+        if ((this.packedBlob[2828 + unit] & 16) != 0 && this.tileValues[this.packedBlob[101 + unit] + this.dataBlob[this.offsets[1] + 8 + this.packedBlob[404 + unit]]][this.packedBlob[0 + unit] + this.dataBlob[this.offsets[1] + this.packedBlob[404 + unit]]] == 127) {
+            this.tileValues[this.packedBlob[101 + unit] + this.dataBlob[this.offsets[1] + 8 + this.packedBlob[404 + unit]]][this.packedBlob[0 + unit] + this.dataBlob[this.offsets[1] + this.packedBlob[404 + unit]]] = (short) this.packedBlob[5050 + unit];
+        }
+        this.cursorPos[(unit - 1) / 50][0]--;
+        if (unit > this.world.fileFlag * 50 && unit <= (this.world.fileFlag + 1) * 50) {
+            for (int bit = 0; bit <= 4; bit++) {
+                if ((this.packedBlob[2929 + unit] & (1 << bit)) != 0) {
+                    for (int pos = 0; pos < this.limitTable[bit][50]; pos++) {
+                        if (this.limitTable[bit][pos] == unit) {
+                            while (pos < this.limitTable[bit][50] - 1) {
+                                this.limitTable[bit][pos] = this.limitTable[bit][pos + 1];
+                                pos++;
+                            }
+                            this.limitTable[bit][50]--;
+                            if (bit > 0) {
+                                this.context.cooldowns[bit - 1] = 0;
+                                if (this.context.dropItem == bit && this.limitTable[bit][50] <= 0) {
+                                    this.context.dropItem = 0;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            this.context.cooldowns[4] = 0;
+        }
+        if ((unit - 1) / 50 == this.world.fileFlag) {
+            this.cursorPos[this.world.fileFlag][7]++;
+            this.cursorPos[this.world.fileFlag][9] -= this.dataBlob[this.offsets[44] + this.packedBlob[2323 + unit]];
+        } else {
+            this.cursorPos[this.world.fileFlag][5]++;
+            this.cursorPos[this.world.fileFlag][9] += this.dataBlob[this.offsets[43] + this.packedBlob[2323 + unit]];
+        }
+        this.cursorPos[((unit - 1) / 50) ^ 1][4] += (this.tableValues[this.tableOffsets[5] + this.packedBlob[2323 + unit]] * this.energyLimit[((unit - 1) / 50) ^ 1]) / 100;
+        if (this.scriptFlagY != 0) {
+            return;
+        }
+        if ((unit - 1) / 50 != this.world.fileFlag && this.lastStepA == 0 && this.cursorPos[(unit - 1) / 50][0] <= 0 && this.cursorPos[(unit - 1) / 50][1] <= 0) {
+            this.scriptFlagY = (byte) 1;
+        }
+        if ((unit - 1) / 50 != this.world.fileFlag || this.lastStepB != 0 || this.cursorPos[(unit - 1) / 50][0] > 0 || this.cursorPos[(unit - 1) / 50][1] > 0) {
+            return;
+        }
+        this.scriptFlagY = (byte) 2;
+    }
+
+    /** Removes unit {@code cell} from the board and checks whether its side has lost. */
+    private void removeStone(int cell) {
+        packedBlob[5454 + cell] = 0;
+        if ((packedBlob[5656 + cell]==4 || packedBlob[5656 + cell]==12)
+                && packedBlob[6868 + cell]>=0) {
+            maskLow &= ~(1L << packedBlob[6868 + currentIndex]);
+        }
+        // clear the unit's footprint on the grid
+        for (int _r=packedBlob[6464+cell]; _r<packedBlob[6464+cell]+world.tileData[19][packedBlob[5656+cell]]; _r++) {
+            for (int _c=packedBlob[6363+cell]; _c<packedBlob[6363+cell]+world.tileData[18][packedBlob[5656+cell]]; _c++)
+                tileValues[_r][_c] = 0;
+        }
+        cursorPos[(cell-1)/50][1]--;
+        updateGroupStats((cell-1)/50);
+        context.phase = 4;
+        if ((cell-1)/50==world.altFlag && dataBlob[offsets[94]+packedBlob[5656+cell]]%3==0)
+            handCounts[packedBlob[6666+cell]]--;
+        if ((cell-1)/50==world.fileFlag)
+            cursorPos[world.fileFlag][8]++;
+        else
+            cursorPos[world.fileFlag][6]++;
+        // defeat check for the side that lost the unit
+        if (scriptFlagY!=0) return;
+        if ((cell-1)/50!=world.fileFlag) {
+            if (lastStepA==0 && cursorPos[(cell-1)/50][0]<=0 && cursorPos[(cell-1)/50][1]<=0)
+                scriptFlagY=1;
+            if (lastStepA==1) {
+                scriptFlagY=1;
+                for (int _j=(cell-1)/50*50+1; _j<=((cell-1)/50+1)*50; _j++)
+                    if ((packedBlob[5454+_j]+1&0xFF)>1 && dataBlob[offsets[94]+packedBlob[5656+_j]]%3==0) { scriptFlagY=0; break; }
+            }
+            if (lastStepA>50) {
+                scriptFlagY=1;
+                for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+lastStepA-50; _j++)
+                    if ((packedBlob[5454+_j]+1&0xFF)>1) { scriptFlagY=0; break; }
+            }
+        }
+        if ((cell-1)/50==world.fileFlag) {
+            if (lastStepB==0 && cursorPos[(cell-1)/50][0]<=0 && cursorPos[(cell-1)/50][1]<=0)
+                scriptFlagY=2;
+            if (lastStepB==1) {
+                scriptFlagY=2;
+                for (int _j=(cell-1)/50*50+1; _j<=((cell-1)/50+1)*50; _j++)
+                    if ((packedBlob[5454+_j]+1&0xFF)>1 && dataBlob[offsets[94]+packedBlob[5656+_j]]%3==0) { scriptFlagY=0; break; }
+            }
+            if (lastStepB>50) {
+                for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+lastStepB-50; _j++)
+                    if ((packedBlob[5454+_j]+1&0xFF)<=1) { scriptFlagY=2; return; }
+            }
+        }
+    }  // end removeStone
+
+    /** Validates the target of slot {@code cell} (0 = main target) of the current unit; clears it when invalid. */
+    private boolean placeStone(int cell) {
+        int    _dist=0;
+        if (cell>0) {
+            _dist = getLevel(cell);
+        }
+        byte      _pm;
+        int   _baseP, _stP, _ownP;
+        _pm=packedBlob[1919+cell*101+currentIndex];
+        _baseP =_pm>0?0:5252;
+        _ownP  =_pm>0?101:5353;
+        _stP   =_pm>0?1616:5454;
+        int _ownP2 =_pm>0?3030:5858;
+        int _dmabs=Math.abs(_pm);
+        int _mcR=distanceToTarget(packedBlob[0+currentIndex], packedBlob[101+currentIndex])>>3;
+        int    _mcP=_mcR<=cellKinds[1][packedBlob[2323+currentIndex]]?1:0;
+        int _mcL=evaluatePoint(cell);
+        int _mcLP=_mcL<=cellKinds[1][packedBlob[2323+currentIndex]]?1:0;
+        if (cell==0 && _mcLP!=0) {
+            if (_dmabs<=100 && _baseP==0) { packedBlob[1717+currentIndex]=packedBlob[_baseP+_dmabs]; packedBlob[1818+currentIndex]=packedBlob[_ownP+_dmabs]; }
+            maxDistance=cellKinds[3][packedBlob[2323+currentIndex]]; }
+        boolean _ok=true;
+        if (cell==0 && _mcLP!=0) {
+            score=_mcL;
+        }
+        if (packedBlob[1919+currentIndex]==127 && cell>0 && _mcL>costValues[1][dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(cell-1)]]) {
+            packedBlob[2828+currentIndex]&=~(1<<(cell-1));
+            packedBlob[1515+currentIndex]=0;
+            packedBlob[1919+currentIndex]=0;
+            packedBlob[1919+cell*101+currentIndex]=0; _ok=false;
+        }
+        else if (_dmabs==126 && (cell>0 && _mcL>costValues[1][dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(cell-1)]] || tileValues[packedBlob[1818+currentIndex]][packedBlob[1717+currentIndex]]<1001 || tileValues[packedBlob[1818+currentIndex]][packedBlob[1717+currentIndex]]>1200)) {
+            if (cell>0) { packedBlob[2828+currentIndex]&=~(1<<(cell-1)); }
+            else {        packedBlob[1515+currentIndex]=0; packedBlob[1111+currentIndex]=0; packedBlob[1717+currentIndex]=packedBlob[0+currentIndex]; packedBlob[1818+currentIndex]=packedBlob[101+currentIndex]; score=0; maxDistance=0; }
+            packedBlob[1919+cell*101+currentIndex]=0; _ok=false;
+        }
+        else if (_dmabs<=100 && (((packedBlob[_stP+_dmabs]+1&0xFF)<=1 || packedBlob[3131+cell*101+currentIndex]!=packedBlob[_ownP2+_dmabs]) && (_mcLP!=0 || packedBlob[1515+currentIndex]<=0)
+         || _mcP!=0&&_mcLP==0
+         || (cell>0||(0x1C000&1<<packedBlob[2323+currentIndex])!=0) && (_mcL>(cell>0?costValues[1][dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(cell-1)]]:cellKinds[3][packedBlob[2323+currentIndex]])||_mcL<=(0x10000>>packedBlob[2323+currentIndex]&1))
+         || cell>0 && packedBlob[1414+currentIndex]==1 && !isWithinRange(_dist, cell))) {
+            if (cell>0) { packedBlob[2828+currentIndex]&=~(1<<(cell-1)); }
+            else { packedBlob[1515+currentIndex]=0; packedBlob[1111+currentIndex]=0; packedBlob[1717+currentIndex]=packedBlob[0+currentIndex]; packedBlob[1818+currentIndex]=packedBlob[101+currentIndex]; score=0; maxDistance=0; }
+            packedBlob[1919+cell*101+currentIndex]=0; _ok=false; }
+        if (_ok) {
+            if (cell!=0) {
+                if ((packedBlob[2828+currentIndex]&(1<<(cell-1)))==0) {
+                    packedBlob[707+(cell-1)*101+currentIndex]=(byte)_dist;
+                    if (packedBlob[404+(cell-1)*101+currentIndex]==packedBlob[707+(cell-1)*101+currentIndex]) packedBlob[2828+currentIndex]|=(1<<(cell-1));
+                } else {
+                    packedBlob[404+(cell-1)*101+currentIndex]=packedBlob[707+(cell-1)*101+currentIndex]=(byte)_dist;
+                    if ((0x403F&1<<packedBlob[2323+currentIndex])!=0 && packedBlob[1414+currentIndex]==0 && packedBlob[2323+currentIndex]<14)
+                        packedBlob[707+currentIndex]=packedBlob[404+currentIndex]=(byte)_dist;
+                }
+            }
+        }
+        return _ok;
+    } // end placeStone
+
+    /** Keeps the tracked target in slot 5757 while it is alive and in range, else clears it. */
+    private void updateTerritory(byte _mv) { byte _mpk;
+        {
+        int _msBase =(_mpk=packedBlob[5757+currentIndex])>0?1616:5454;
+        int _msOwner=_mpk>0?3030:5858;
+        int _msAb  =Math.abs(_mpk);
+        if ((packedBlob[_msBase+_msAb]+1&0xFF)>1 && packedBlob[5959+currentIndex]==packedBlob[_msOwner+_msAb]
+                && getScore()<=costValues[1][_mv]) {
+            packedBlob[7070+currentIndex]=(byte)computeNext();
+        } else {
+            packedBlob[5757+currentIndex]=0; } } }
+
+    // ---- Distance measurement ----
+
+    /** Table distance from the current unit to the target of slot {@code cell}; 127 when out of table range. */
+    private int evaluatePoint(int cell) {
+        byte _pm=packedBlob[1919+cell*101+currentIndex];
+        int _ox, _oy;
+        if (cell!=0 && _pm<=100) {
+            if (_pm>0) { _ox=packedBlob[0+_pm]; _oy=packedBlob[101+_pm]; }
+            else { byte _pkd=dataBlob[offsets[48]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+cell-1]];
+             if (_pkd!=3) { _ox=packedBlob[5252+(-_pm)]; _oy=packedBlob[5353+(-_pm)]; }
+             else { _ox=clamp(packedBlob[0+currentIndex],packedBlob[6363+(-_pm)],packedBlob[6363+(-_pm)]+world.tileData[18][packedBlob[5656+(-_pm)]]-1);
+                    _oy=clamp(packedBlob[101+currentIndex],packedBlob[6464+(-_pm)],packedBlob[6464+(-_pm)]+world.tileData[19][packedBlob[5656+(-_pm)]]-1); } }
+        } else { _ox=packedBlob[1717+currentIndex]; _oy=packedBlob[1818+currentIndex]; }
+        int _dx=_ox-packedBlob[0+currentIndex];
+        int _dy=_oy-packedBlob[101+currentIndex];
+        if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
+            return (dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
+        return 127;
+    }
+
+    /** Table distance from the position in 5252/5353 to the tracked target in 5757; 127 when out of range. */
+    private int getScore() { byte _ms;
+        int _ox=(_ms=packedBlob[5757+currentIndex])>0?packedBlob[0+_ms]:packedBlob[5252+(-_ms)];
+        int _oy=_ms>0?packedBlob[101+_ms]:packedBlob[5353+(-_ms)];
+        int _dx=_ox-packedBlob[5252+currentIndex];
+        int _dy=_oy-packedBlob[5353+currentIndex];
+        if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
+            return (dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
+        return 127;
+    }
+
+    /** Direction (0..7) from the current unit to the target of slot {@code cell}. */
+    private int getLevel(int cell) { byte _pk;
+        int _dx=((_pk=packedBlob[1919+cell*101+currentIndex])>100?packedBlob[1717+currentIndex]:_pk>0?packedBlob[0+_pk]:cell!=0 && dataBlob[offsets[48]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+cell-1]]==3 ?
+            clamp(packedBlob[0+currentIndex],packedBlob[6363+(-_pk)],packedBlob[6363+(-_pk)]+world.tileData[18][packedBlob[5656+(-_pk)]]-1):packedBlob[5252+(-_pk)])-packedBlob[0+currentIndex];
+        int _dy=(_pk>100?packedBlob[1818+currentIndex]:_pk>0?packedBlob[101+_pk]:cell!=0 && dataBlob[offsets[48]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+cell-1]]==3 ?
+            clamp(packedBlob[101+currentIndex],packedBlob[6464+(-_pk)],packedBlob[6464+(-_pk)]+world.tileData[19][packedBlob[5656+(-_pk)]]-1):packedBlob[5353+(-_pk)])-packedBlob[101+currentIndex];
+        if (Math.abs(_dx)<=MAP_15 && Math.abs(_dy)<=MAP_15)
+            return dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&7;
+        return 0;
+    }
+
+    /** Direction (0..7) from the position in 5252/5353 to the tracked target in 5757. */
+    private int computeNext() { byte _ms;
+        int _dx=(_ms=packedBlob[5757+currentIndex])>0?packedBlob[0+_ms]:packedBlob[5252+(-_ms)];
+        int _dx2=_dx-packedBlob[5252+currentIndex];
+        int _dy=(_ms>0?packedBlob[101+_ms]:packedBlob[5353+(-_ms)])-packedBlob[5353+currentIndex];
+        if (Math.abs(_dx2)<=MAP_15 && Math.abs(_dy)<=MAP_15)
+            return dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx2+MAP_15]&7;
+        return 0;
+    }
+
+    /** Checks whether direction {@code x} lies within the turn limit of slot {@code slot} (8 directions, wrapping). */
+    private boolean isWithinRange(int x, int slot) {
+        int _min=Math.min(x, packedBlob[404+currentIndex]), _max=Math.max(x, packedBlob[404+currentIndex]);
+        if (Math.min(_max-_min,_min+8-_max)<=dataBlob[offsets[40]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(slot-1)]]) return true;
+        return false;
+    }
+
+    /** Recomputes the totals of side {@code col} and which of its units are covered by them. */
+    final void updateGroupStats(int col) {
+        short _ppNowByte1 = 0;
+        if (colorToMove==world.fileFlag) {
+            _ppNowByte1 = world.slotValues[col][3];
+        }
+        world.slotValues[col][3]=0;
+        world.slotValues[col][2]=0;
+        for (int j=col*50+1; j<=(col+1)*50; j++) {
+            if ((packedBlob[5454+j]+1&0xFF)>1) {
+                if (packedBlob[5656+j]==1 || packedBlob[5656+j]==9) {
+                    if ((packedBlob[6060+j]&1)==0) world.slotValues[col][3]+=thresholdB[col];
+                }
+                world.slotValues[col][2]+=dataBlob[offsets[61]+packedBlob[5656+j]];
+            }
+        }
+        if (colorToMove==world.fileFlag && _ppNowByte1 < world.slotValues[col][3]) {
+            context.cooldowns[8] = 0;
+        }
+        int used=0;
+        for (int j=col*50+1; j<=(col+1)*50; j++)
+            if ((packedBlob[5454+j]+1&0xFF)>1) {
+                if (used+dataBlob[offsets[61]+packedBlob[5656+j]]<=world.slotValues[col][3]) { packedBlob[7171+j]=1; used+=dataBlob[offsets[61]+packedBlob[5656+j]]; } else packedBlob[7171+j]=0;
+            }
+    }
+
+    /** Applies the stat changes of the given effect id. */
+    final void applyRule(int cardType) {
+        switch(cardType) {
+            case 0: cellKinds[2][1]+=2; cellKinds[2][3]+=2; cellKinds[2][5]+=2; markFlag(1); break;
+            case 1: cellScores[0][1]/=3; break;
+            case 2: costValues[2][1]-=2; break;
+            case 3: costValues[0][1]+=2; cellKinds[4][1]+=2; break;
+            case 4: costValues[0][16]+=4; cellKinds[4][3]+=4; break;
+            case 5: context.barValues[1]++; markFlag(6); break;
+            case 6: tableSlice[3]=7; for(int _j=1;_j<=100;_j++) if(packedBlob[2323+_j]==18) packedBlob[2323+_j]=7; for(int _j=offsets[118];_j<offsets[119];_j++) if(dataBlob[_j]==18) dataBlob[_j]=7; break;
+            case 7: costValues[0][11]+=5; costValues[0][13]+=8; cellKinds[4][11]+=5; cellKinds[4][17]+=5; cellKinds[4][9]+=5; break;
+            case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<packedBlob[2323+j])==0) { int _pp2,_pm2; _pp2=packedBlob[404+j]&1; _pm2=cellKinds[0][packedBlob[2323+j]]; packedBlob[1212+j]=dataBlob[offsets[25+_pp2]+dataBlob[offsets[20+(_pp2<<1)]+_pm2]+packedBlob[1212+j]]; } } cellKinds[0][7]--; cellKinds[0][18]--; cellKinds[0][9]--; cellKinds[0][11]--; cellKinds[0][17]--; cellKinds[0][13]--; cellKinds[0][16]--; markFlag(9); markFlag(10); markFlag(11); markFlag(12); break;
+            case 9: cellKinds[2][7]+=2; cellKinds[2][18]+=2; cellKinds[2][9]+=2; cellKinds[2][11]+=2; cellKinds[2][17]+=2; cellKinds[2][13]+=2; cellKinds[2][16]+=2; break;
+            case 10: cellScores[0][0]/=3; break;
+            case 11: costValues[2][11]-=2; costValues[2][13]-=2; break;
+            case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(packedBlob[2323+_j]==17) packedBlob[2323+_j]=11; context.dwellTable[5]++; for(int _j=offsets[118];_j<offsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
+            case 13: context.barValues[2]++; markFlag(14); break;
+            case 14: costValues[0][21]+=10; costValues[1][21]+=2; cellKinds[3][16]+=2; cellKinds[4][13]+=5; break;
+            case 15: thresholdB[0]=8; updateGroupStats(0); break;
+            case 16: bonusByTeam[0]=9; break;
+            case 17: world.pairBuffer[0]+=2; context.spriteTable[15]++; context.labelSprites[0] = 20; levelTable[15] = 20; break;
+            case 18: context.barValues[0]++; break;
+            case 19: dataZ[1]=7; break;
+            case 20: dataZ[2]=7; break;
+            case 21: energyCount[0]=120; break;
+            case 22: energyLimit[0]=30; break;
+            case 23: context.hintBytes[0]=25; break;
+            case 24: cellKinds[2][0]++; cellKinds[2][2]++; cellKinds[2][4]++; cellKinds[2][14]++; break;
+            case 25: cellScores[1][1]/=3; break;
+            case 26: costValues[0][0]++; costValues[0][2]++; costValues[0][3]++; cellKinds[4][0]++; cellKinds[4][4]++; break;
+            case 27: for (int j=51; j<=100; j++) { if ((0x403F&1<<packedBlob[2323+j])!=0) { int _pp2,_pm2; _pp2=packedBlob[404+j]&1; _pm2=cellKinds[0][packedBlob[2323+j]]; packedBlob[1212+j]=dataBlob[offsets[25+_pp2]+dataBlob[offsets[20+(_pp2<<1)]+_pm2]+packedBlob[1212+j]]; } } cellKinds[0][0]--; cellKinds[0][2]--; cellKinds[0][4]--; cellKinds[0][14]--; break;
+            case 28: costValues[1][15]++; cellKinds[3][2]++; cellKinds[1][2]++; break;
+            case 29: markFlag(30); break;
+            case 30: costValues[0][3]+=2; costValues[1][3]+=2; cellKinds[1][14]+=2; cellKinds[3][14]+=2; cellKinds[1][4]+=2; cellKinds[4][4]+=2; break;
+            case 31: costValues[0][4]++; costValues[0][5]++; cellKinds[4][6]++; cellKinds[4][8]++; break;
+            case 32: for (int j=51; j<=100; j++) { if ((0x403F&1<<packedBlob[2323+j])==0) { int _pp2,_pm2; _pp2=packedBlob[404+j]&1; _pm2=cellKinds[0][packedBlob[2323+j]]; packedBlob[1212+j]=dataBlob[offsets[25+_pp2]+dataBlob[offsets[20+(_pp2<<1)]+_pm2]+packedBlob[1212+j]]; } } cellKinds[0][6]--; cellKinds[0][8]--; cellKinds[0][10]--; cellKinds[0][15]--; cellKinds[0][12]--; markFlag(33); markFlag(34); markFlag(35); break;
+            case 33: cellKinds[2][6]++; cellKinds[2][8]++; cellKinds[2][10]++; cellKinds[2][15]++; cellKinds[2][12]++; break;
+            case 34: cellScores[1][0]/=3; break;
+            case 35: costValues[2][12]-=2; costValues[2][14]-=2; break;
+            case 36: dataBlob[offsets[52]+10]=15; break;
+            case 37: markFlag(38); break;
+            case 38: costValues[0][20]+=2; costValues[1][20]+=2; cellKinds[1][12]+=2; break;
+            case 39: thresholdB[1]=8; updateGroupStats(1); break;
+            case 40: bonusByTeam[1]=9; break;
+            case 41: maxRandom=2; break;
+            case 42: maxRandom=3; break;
+            case 43: dataZ[4]=7; break;
+            case 44: dataZ[5]=7; break;
+            case 45: energyCount[1]=120; break;
+            case 46: energyLimit[1]=30; break;
+            case 47: context.hintBytes[1]=25; break;
+            default: break;
+        }
+    }
+
+    /** Marks id {@code p} as available unless it is locked. */
+    private void markFlag(int p) {
+        if ((lockedSlots&(1L<<p))==0) availableSlots|=(1L<<p);
+    }
+
+    /** Clamp value to [min, max]: less min -> min, > max -> max, else itself. */
+    static int clamp(int val, int min, int max) {
+        return (val < min) ? min : (val < max) ? val : max;
+    }
+
+    private void refreshCell(int unit, int slot, boolean notify) {
+        if (cellKinds[3][packedBlob[2323 + unit]] <= 0) {
+            if (slot == 0 && notify) {
+                setSearchRange(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]], (unit - 1) / 50);
+            }
+            return;
+        }
+        if (slot > 0 && packedBlob[1919 + slot * 101 + unit] != textY) {
+            packedBlob[2828 + unit] &= ~(1 << (slot - 1));
+        }
+        packedBlob[1919 + slot * 101 + unit] = (byte) textY;
+
+        if (textY <= 100) {
+            packedBlob[3131 + slot * 101 + unit] = textY > 0 ? packedBlob[3030 + textY] : packedBlob[5858 + -textY];
+        }
+        if (slot == 0) {
+            packedBlob[1717 + unit] = (byte) iconSize;
+            packedBlob[1818 + unit] = (byte) textX;
+            packedBlob[1111 + unit] = 0;
+            packedBlob[707 + unit] = packedBlob[404 + unit];
+            if (unit == currentIndex) {
+                maxDistance = packedBlob[1919 + currentIndex] != 0 ? cellKinds[3][packedBlob[2323 + currentIndex]] : 0;
+                score = evaluatePoint(0);
+            }
+            if (notify) {
+                setSearchRange(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]], (unit - 1) / 50);
+            }
+        }
+    }
+
+    final void buildBuckets() {
+        try {
+            for (int kind = 0; kind < 5; kind++)
+                for (int row = 0; row < 8; row++)
+                    for (int col = 0; col < 8; col++)
+                        patternGrid[kind][row][col] = -1;
+            for (int group = 0; group < 4; group++) {
+
+                int baseX = group < 2 ? 0 : 5252;
+                int baseY = group < 2 ? 101 : 5353;
+                int baseFlag = group < 2 ? 1616 : 5454;
+
+                for (int idx = dataBlob[offsets[10] + group]; idx <= dataBlob[offsets[11] + group]; idx++) {
+                    if ((packedBlob[baseFlag + idx] + 1 & 255) > 1) {
+                        int col = packedBlob[(baseX + idx)] >> 4;
+                        int row = packedBlob[(baseY + idx)] >> 4;
+                        int slot = idx - dataBlob[offsets[10] + group];
+                        patternRows[group][slot] = patternGrid[group][row][col];
+                        patternGrid[group][row][col] = (byte) slot;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    final void insertBucket(int unit) {
+        int group = 0, col = 0, row = 0, slot = 0;
+
+        if (unit > 0) {
+            group = (unit - 1) / 50;
+            col = packedBlob[(0 + unit)] >> 4;
+            row = packedBlob[(101 + unit)] >> 4;
+        } else {
+            group = ((unit *= -1) - 1) / 50 + 2;
+            col = packedBlob[(5252 + unit)] >> 4;
+            row = packedBlob[(5353 + unit)] >> 4;
+        }
+        slot = unit - dataBlob[offsets[10] + group];
+        patternRows[group][slot] = patternGrid[group][row][col];
+        patternGrid[group][row][col] = (byte) slot;
+    }
+
+    private void removeBucket(int unit) {
+        int group = 0, col = 0, row = 0, slot = 0;
+        byte prev;
+
+        if (unit > 0) {
+            group = (unit - 1) / 50;
+            col = packedBlob[(0 + unit)] >> 4;
+            row = packedBlob[(101 + unit)] >> 4;
+        } else {
+            group = ((unit *= -1) - 1) / 50 + 2;
+            col = packedBlob[(5252 + unit)] >> 4;
+            row = packedBlob[(5353 + unit)] >> 4;
+        }
+        slot = unit - dataBlob[offsets[10] + group];
+        if (patternGrid[group][row][col] != slot) {
+            for (prev = patternGrid[group][row][col]; prev != -1; prev = patternRows[group][prev]) {
+                if (patternRows[group][prev] == slot) {
+                    patternRows[group][prev] = patternRows[group][slot];
+                    break;
+                }
+            }
+        } else {
+            patternGrid[group][row][col] = patternRows[group][slot];
+        }
+        patternRows[group][slot] = -1;
+    }
+
+    private void evaluateDirections() {
+        if (cellKinds[3][packedBlob[2323 + currentIndex]] <= 0)
+            return;
+        for (textHeight = 0; textHeight < 4; textHeight++) {
+            if ((textHeight != 0 || (packedBlob[1515 + currentIndex] <= 0 && (packedBlob[1919 + currentIndex] <= 0 || packedBlob[1919 + currentIndex] > 100 || score > maxDistance))) && (textHeight <= 0 || (dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + textHeight - 1] != -1 && (packedBlob[1919 + currentIndex] == 0 || packedBlob[1919 + currentIndex] != packedBlob[1919 + textHeight * 101 + currentIndex]) && (packedBlob[1919 + currentIndex] != 0 || packedBlob[1919 + textHeight * 101 + currentIndex] <= 0)))) {
+                if (textHeight > 0 && packedBlob[1919 + currentIndex] != 0 && packedBlob[1919 + currentIndex] <= 100 && packedBlob[1919 + textHeight * 101 + currentIndex] > 100) {
+                    packedBlob[2828 + currentIndex] &= ~(1 << (textHeight - 1));
+                    packedBlob[1919 + textHeight * 101 + currentIndex] = 0;
+                }
+                if (textHeight <= 0 || packedBlob[1919 + currentIndex] == 0 || score > costValues[1][dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + textHeight - 1]] || (packedBlob[1414 + currentIndex] != 0 && !isWithinRange(getLevel(0), textHeight))) {
+                    int steps = (packedBlob[1919 + textHeight * 101 + currentIndex] != 0 && packedBlob[1919 + textHeight * 101 + currentIndex] <= 100) ? 2 : 4;
+                    int limit = (textHeight == 0 && (0x1c000 & 1 << packedBlob[2323 + currentIndex]) == 0) ? Math.max(cellKinds[1][packedBlob[2323 + currentIndex]], cellKinds[3][packedBlob[2323 + currentIndex]]) : ((textHeight > 0) ? costValues[1][dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + textHeight - 1]] : cellKinds[3][packedBlob[2323 + currentIndex]]);
+
+                    setBounds(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], limit);
+                    for (timerStart = colorToMove ^ 1; timerStart < steps; timerStart += 2) {
+                        messageX = timerStart;
+                        if (scanTargets(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], 0, limit, cellKinds[3][packedBlob[2323 + currentIndex]])) {
+                            refreshCell(currentIndex, textHeight, true);
+                            break;
+                        }
+                    }
+                } else {
+                    if (packedBlob[1919 + textHeight * 101 + currentIndex] != packedBlob[1919 + currentIndex]) {
+                        packedBlob[2828 + currentIndex] &= ~(1 << (textHeight - 1));
+                    }
+                    packedBlob[1919 + textHeight * 101 + currentIndex] = packedBlob[1919 + currentIndex];
+                    packedBlob[3131 + textHeight * 101 + currentIndex] = packedBlob[3131 + currentIndex];
+                }
+            }
+        }
+    }
+
+    private void searchTarget(byte kind) {
+        byte cost = costValues[1][kind];
+        setBounds(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], cost);
+        for (timerStart = colorToMove ^ 1; timerStart < 4; timerStart += 2) {
+            messageX = timerStart;
+            if (scanTargets(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], -1, cost, 0)) {
+                packedBlob[5757 + currentIndex] = (byte) textY;
+                packedBlob[5959 + currentIndex] = textY > 0 ? packedBlob[3030 + textY] : packedBlob[5858 + -textY];
+                packedBlob[7070 + currentIndex] = (byte) computeNext();
+                return;
+            }
+        }
+    }
+
+    private void setSearchRange(byte x, byte y, int range, int side) {
+        setBounds(x, y, range);
+        this.messageX = side;
+        scanTargets(x, y, 1, range, 0);
+    }
+
+    private void setBounds(byte x, byte y, int range) {
+        hudLeft = 127;
+        barX = clamp((x - range >> 4), 0, 7);
+        barY = clamp((x + range >> 4), 0, 7);
+        barWidth = clamp((y - range >> 4), 0, 7);
+        barHeight = clamp((y + range >> 4), 0, 7);
+    }
+
+    // mode < 1: pick the best target, mode == 1: refresh nearby idle units, mode > 1: sum strength until it reaches mode
+    private boolean scanTargets(byte x, byte y, int mode, int limit, int extra) {
+        int sideBase = messageX < 2 ? 0 : 5252;
+        int sideBaseY = messageX < 2 ? 101 : 5353;
+        int sideFlag = messageX < 2 ? 1616 : 5454;
+        byte bestKind = -1;
+
+        if (mode != 1)
+            textY = 0;
+        for (timerElapsed = barX; timerElapsed <= barY; timerElapsed++) {
+            for (timerLimit = barWidth; timerLimit <= barHeight; timerLimit++) {
+                for (messageY = patternGrid[messageX][timerLimit][timerElapsed]; messageY >= 0; messageY = patternRows[messageX][messageY]) {
+                    messageTime = messageY + this.dataBlob[this.offsets[10] + messageX];
+                    this.hudRight = messageX >= 2 ? clamp(x, packedBlob[6363 + messageTime], this.packedBlob[6363 + messageTime] + world.tileData[18][this.packedBlob[5656 + messageTime]] - 1) : this.packedBlob[sideBase + messageTime];
+                    this.hudBottom = messageX >= 2 ? clamp(y, packedBlob[6464 + messageTime], this.packedBlob[6464 + messageTime] + world.tileData[19][this.packedBlob[5656 + messageTime]] - 1) : this.packedBlob[sideBaseY + messageTime];
+                    if ((world.saveVersion >= 2 || (world.colorCache[1][this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0) && (world.saveVersion != 2 || (world.scoreRows[this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0)) {
+                        this.hudWidth = this.hudRight - x;
+                        this.hudHeight = this.hudBottom - y;
+
+                        this.hudTop = (this.dataBlob[this.offsets[4] + (this.hudHeight >= -15 && this.hudHeight <= 15 ? 15 + this.hudHeight : 0) * 31 + (this.hudWidth >= -15 && this.hudWidth <= 15 ? 15 + this.hudWidth : 0)] & 255) >> 3;
+
+                        if (mode <= 0) {
+                            if ((packedBlob[sideFlag + messageTime] + 1 & 255) > 1 && hudTop <= limit && (mode < 0 || textHeight == 0 || packedBlob[1414 + currentIndex] == 0 || isWithinRange(dataBlob[offsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, textHeight))) {
+                                hudTop = (hudTop + limit - 1) % (limit + 1);
+                                byte kindValue;
+                                if ((kindValue = this.messageX < 2 ? this.dataBlob[this.offsets[42] + this.packedBlob[2323 + messageTime]] : (this.dataBlob[this.offsets[60] + this.packedBlob[5656 + messageTime]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.hudTop < this.hudLeft && kindValue == bestKind)) {
+                                    this.hudLeft = this.hudTop;
+                                    bestKind = kindValue;
+                                    iconSize = messageX >= 2 && extra > 1 ? packedBlob[sideBase + messageTime] : this.hudRight;
+                                    textX = messageX >= 2 && extra > 1 ? packedBlob[sideBaseY + messageTime] : this.hudBottom;
+                                    textY = messageTime * (1 - (messageX & '\376'));
+                                }
+                            }
+                        } else if (mode == 1) {
+                            if (this.hudTop <= limit && this.packedBlob[1515 + messageTime] <= 0 && this.packedBlob[1919 + messageTime] == 0 && (this.packedBlob[2929 + messageTime] & 96) == 0)
+                                refreshCell(messageTime, 0, false);
+                        } else if (this.hudTop <= limit) {
+                            this.textY += this.packedBlob[1616 + messageTime];
+                            if (textY >= mode) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (mode > 1 || this.hudLeft >= 127) {
+            return false;
+        }
+        return true;
+    }
+
+    final void refreshLayers() {
+        if (this.world.finished)
+            return;
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 128; col++)
+                this.world.colorCache[1][row][col] = 0;
+        }
+        int unit;
+        for (unit = world.fileFlag * 50 + 1; unit <= (world.fileFlag + 1) * 50; unit++) {
+            if (packedBlob[1616 + unit] != 0) {
+                fillCircle(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]]);
+            }
+        }
+        for (unit = (world.fileFlag ^ 1) * 50; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
+            if (packedBlob[1616 + unit] != 0 && (packedBlob[2828 + unit] & 7) != 0) {
+                fillCircle(packedBlob[0 + unit], packedBlob[101 + unit], 0);
+            }
+        }
+        for (unit = world.fileFlag * 50 + 1; unit <= (world.fileFlag + 1) * 50; unit++) {
+            if (packedBlob[5454 + unit] != 0) {
+                fillCircle(packedBlob[5252 + unit], packedBlob[5353 + unit], radiusTable[packedBlob[5656 + unit]]);
+            }
+        }
+        for (unit = (world.fileFlag ^ 1) * 50; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
+            if (packedBlob[5454 + unit] != 0 && packedBlob[5757 + unit] != 0) {
+                fillColumn(packedBlob[6363 + unit], packedBlob[6464 + unit], world.tileData[18][packedBlob[5656 + unit]], world.tileData[19][packedBlob[5656 + unit]]);
+            }
+        }
+        if (this.bestIndex >= 0) {
+            fillCircle(flashX, flashY, flashRadius);
+            this.bestIndex++;
+            if (this.bestIndex >= 13) {
+                this.bestIndex = -1;
+            }
+        }
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 128; col++) {
+                this.world.colorCache[0][row][col] |= this.world.colorCache[1][row][col];
+            }
+        }
+    }
+
+    final void fillCircle(int cx, int cy, int radius) {
+        for (panelX = 0; panelX <= radius << 1; ++panelX) {
+            if (cy - radius + panelX >= 0) {
+                if (cy - radius + panelX >= this.mapHeight) break;
+                panelHeight = Math.min(dataBlob[offsets[6] + 15 - radius + panelX] - dataBlob[offsets[7] + radius], (radius << 1) + 1);
+                setBits(cx - (panelHeight >> 1), cy - radius + panelX, panelHeight);
+            }
+        }
+    }
+
+    private void fillColumn(int cx, int startY, int span, int count) {
+        for (panelX = 0; panelX < count; panelX++) {
+            if (startY + panelX >= 0) {
+                if (startY + panelX >= mapHeight) {
+                    break;
+                }
+                setBits(cx, startY + panelX, span);
+            }
+        }
+    }
+
+    // ORs a run of len bits starting at column start into the row, split over four 32-bit words
+    private void setBits(int start, int row, int len) {
+        int mask = (1 << len) - 1;
+
+        for (panelY = 0; panelY < 4; ++panelY) {
+            panelWidth = 0;
+            if (start < panelY << 5) {
+                if (start + len >= panelY << 5) {
+                    panelWidth = mask >> (panelY << 5) - start;
+                }
+            } else if (start < panelY + 1 << 5) {
+                panelWidth = mask << start - (panelY << 5);
+            }
+            if (panelWidth != 0) {
+                if (world.saveVersion < 2) {
+                    world.colorCache[layer][panelY][row] |= panelWidth;
+                } else {
+                    world.scoreRows[panelY][row] |= panelWidth;
+                }
+            }
+        }
+    }
+
+    final short getTable(int i, int j) {
+        return this.frameGroups[i][j];
+    }
+
+    final short getThreshold(int i) {
+        return this.textIds[i];
     }
 }

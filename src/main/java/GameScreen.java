@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
@@ -8,7 +10,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class GameScreen {
@@ -824,5 +828,6929 @@ public final class GameScreen {
         bonusClaimed = false;
         game.scrollY = 0;
     }
+
+	private void loadStage(int stageIndex) {
+		if (stageIndex<=6) {
+			game.loadFile("mi"+stageIndex); //general level info
+		} else {
+			loadSlot(stageIndex-6-1);
+		}
+		dataCursor=0; //reading level data index
+		byte mapIndex=(byte)readBits(1);
+		if (mapIndex>=0) {
+			//custom map layout
+			game.loadFile("m"+mapIndex);
+			dataCursor=0;
+			readTileMap();
+			game.loadFile("mi"+stageIndex);
+			dataCursor=1;
+		} else {
+			readTileMap();
+		}
+		int unitAmount=readBits(1);
+		byte[][] deployableUnits=new byte[4][50+1];
+		deployableUnits[0][50]=0;
+		for (int j=0;j<unitAmount;j++) {
+			int n=readBits(1);
+			int x=readBits(1);
+			int y=readBits(1);
+			int spawnCond=readBits(1);
+			if (x>=0&&y>=0&&x<board.mapWidth&&y<board.mapHeight) {
+				if (editorActive) {
+					if (n>=15) {
+						tileMap[y][x]=(short)(1001+100*((n-15)/10)+((n-15)%5)*20);
+					} else {
+						spawnUnit((byte)n,x,y,n/8,spawnCond,true);
+					}
+				}
+				if (n<15&&n/8==game.altFlag) {
+					deployableUnits[0][deployableUnits[0][50]]=(byte)n;
+					deployableUnits[1][deployableUnits[0][50]]=(byte)x;
+					deployableUnits[2][deployableUnits[0][50]]=(byte)y;
+					deployableUnits[3][deployableUnits[0][50]]=(byte)spawnCond;
+					deployableUnits[0][50]++;
+				}
+			}
+		}
+		for (int i=0;i<2;i++) {
+			for (int j=0;j<3;j++) {
+				board.zoneTable[i][j][20]=(byte)readBits(1);
+				for (int k=0;k<board.zoneTable[i][j][20];k++) {
+					for (int p=0;p<4;p++) {
+						board.zoneTable[i][j][k*4+p]=(byte)readBits(1); //spawn ranges
+					}
+				}
+			}
+		}
+		byte[] pos1=board.pendingCells[0];
+		byte[] pos2=board.pendingCells[1];
+		byte[] rightUnits=board.pendingCells[2];
+		rightUnits[50]=pos2[50]=pos1[50]=0;
+		for (int j=0;j<deployableUnits[0][50];j++) {
+			byte side=data[offsetTable[109]+deployableUnits[0][j]];
+			int k;
+			for (k=0;k<board.zoneTable[side][deployableUnits[3][j]][20];k++) {
+				if (deployableUnits[1][j]>=board.zoneTable[side][deployableUnits[3][j]][k*4+0]&&
+						deployableUnits[2][j]>=board.zoneTable[side][deployableUnits[3][j]][k*4+1]&&
+						deployableUnits[1][j]<board.zoneTable[side][deployableUnits[3][j]][k*4+0]+board.zoneTable[side][deployableUnits[3][j]][k*4+2]&&
+						deployableUnits[2][j]<board.zoneTable[side][deployableUnits[3][j]][k*4+1]+board.zoneTable[side][deployableUnits[3][j]][k*4+3]) {
+					board.pendingCells[deployableUnits[3][j]][board.pendingCells[deployableUnits[3][j]][50]]=deployableUnits[0][j];
+					board.pendingCells[deployableUnits[3][j]][50]++;
+					break;
+				}
+			}
+			if (side==1&&editorActive&&k>=board.zoneTable[side][deployableUnits[3][j]][20]) {
+				cellData[6666+j+50*game.altFlag+1]=3;
+			}
+		}
+		for (int i=0;i<3;i++) {
+			board.waveTable[i][40]=(byte)readBits(1);
+			for (int j=0;j<board.waveTable[i][40];j++) {
+				for (int k=0;k<4;k++) {
+					board.waveTable[i][j*4+k]=(byte)readBits(1); //waves ranges
+				}
+			}
+		}
+		for (int i=0;i<3;i++) {
+			board.blockRects[i][40]=(byte)readBits(1);
+			for (int j=0;j<board.blockRects[i][40];j++) {
+				for (int k=0;k<4;k++) {
+					board.blockRects[i][j*4+k]=(byte)readBits(1);
+				}
+			}
+		}
+		for (int i=0;i<3;i++) {
+			board.pathCount2[i]=(byte)readBits(1);
+			int n=readBits(1);
+			for (int j=0;j<n;j++) {
+				board.pathCells[i][j]=(byte)readBits(1);
+			}
+			for (int j=0;j<board.pathCount2[i]+1;j++) {
+				board.pathRanges[i][j]=(byte)readBits(1); //enemy paths ranges
+			}
+		}
+		for (int i=0;i<3;i++) {
+			board.historyTable[i][8]=(byte)readBits(1);
+			for (int j=0;j<board.historyTable[i][8];j++) {
+				for (int k=0;k<2;k++) {
+					board.historyTable[i][j*2+k]=(byte)readBits(1);
+				}
+			}
+		}
+		for (int i=0;i<3;i++) {
+			board.rectSpecs[i][8]=(byte)readBits(1);
+			for (int j=0;j<board.rectSpecs[i][8];j++) {
+				for (int k=0;k<4;k++) {
+					board.rectSpecs[i][j*4+k]=(byte)readBits(1);
+				}
+			}
+		}
+		board.scriptLength=readBits(1);
+		for (int i=0;i<board.scriptLength;i++) {
+			for (int j=0;j<6;j++) {
+				board.scriptOps[j][i]=(byte)readBits(1);
+			}
+		}
+		if (stageIndex>6) {
+			//random map item
+			int n=readBits(2);
+			int rnd=0;
+			for (int i=0;i<n;i++) {
+				int code=readBits(1);
+				if (code==124) {
+					painter.setSlot(95+rnd+1,(short)(painter.getSlot(95)+i-rnd));
+					rnd++;
+				} else {
+					painter.setSlot(painter.getSlot(95)+i-rnd,data[offsetTable[133]+code]);
+					painter.setAux(painter.getSlot(95)+i-rnd,data[offsetTable[134]+code]);
+				}
+			}
+			readBits(2);
+			int hintCount=readBits(2);
+			int extraCount=readBits(2);
+			for (int i=0;i<hintCount+1;i++) {
+				data[offsetTable[139]+32+i]=(byte)(95+readBits(1));
+			}
+			for (int i=0;i<hintCount;i++) {
+				data[offsetTable[140]+32+i]=(byte)readBits(1);
+			}
+			for (int i=0;i<extraCount;i++) {
+				data[offsetTable[141]+95+i]=(byte)readBits(1);
+			}
+		}
+
+	}
+
+	private void readTileMap() {
+		board.mapWidth=(byte)readBits(1);
+		board.mapHeight=(byte)readBits(1);
+		for (int i=0;i<board.mapHeight;i++) {
+			for (int j=0;j<board.mapWidth;j++) {
+				tileMap[i][j]=128-4;
+				spriteSheets[i][j]=0;
+			}
+		}
+		int tileSet=readBits(1);
+		spawnX=game.tileSets[tileSet];
+		spawnY=game.tileRanges[tileSet];
+		int n=readBits(2);
+		int x=0,y=0;
+		for (int i=0;i<n;i++) {
+			int runSize=readBits(1);
+			int tile=readBits(1);
+			for (int j=0;j<runSize;j++) {
+				spriteSheets[y][x]=(byte)tile;
+				//pick a random variant within the tile's range
+				for (int t=0;t<5;t++) {
+					if (spriteSheets[y][x]>=spawnY[t]&&spriteSheets[y][x]<spawnY[t+1]) {
+						spriteSheets[y][x]=(byte)(spawnY[t]+(board.random.nextInt()&0xffff)%(spawnY[t+1]-spawnY[t]));
+						break;
+					}
+				}
+				if (spriteSheets[y][x]>=spawnY[13]) {
+					tileMap[y][x]=128-2;
+				}
+				x++;
+				if (x>=board.mapWidth) {
+					x-=board.mapWidth;
+					y++;
+				}
+			}
+		}
+		int objectCount=readBits(2);
+		for (int i=0;i<objectCount;i++) {
+			int objectIndex=readBits(1);
+			int x1=readBits(1);
+			int y1=readBits(1);
+			int object=objectIndex+spawnY[14];
+			if (x1>=0&&y1>=0&&x1<board.mapWidth&&y1<board.mapHeight) {
+				for (int x2=x1;x2<x1+game.tileData[18][spawnX[object]];x2++) {
+					for (int y2=y1;y2<y1+game.tileData[19][spawnX[object]];y2++) {
+						tileMap[y2][x2]=(short)(object>=spawnY[13]&&object<spawnY[15]?128-2:128-3);
+					}
+				}
+				tileMap[y1][x1]=(short)(128+object);
+			}
+		}
+		int mask;
+		for (int y3=0;y3<board.mapHeight;y3++) {
+			for (int k=0;k<(board.mapWidth-1)/32+1;k++) {
+				mask=readBits(4);
+				for (int x5=k*32;x5<(k+1)*32&&x5<board.mapWidth;x5++) {
+					if ((mask&1<<(k+1)*32-1-x5)==0&&(tileMap[y3][x5])>100&&(tileMap[y3][x5])<1001) {
+						tileMap[y3][x5]=0;
+					}
+				}
+			}
+		}
+
+	}
+
+	//reads a big-endian value of byteCount bytes from the loaded file
+	private int readBits(int byteCount)
+	{
+		int i = 0;
+		for(int j = 0; j < byteCount; j++)
+			i += (0xff & game.fileData[j + dataCursor]) << (byteCount - 1 - j) * 8;
+		dataCursor += byteCount;
+		return i;
+	}
+
+	final void updateFrame() {
+		if(level == 0 && stage == 1 && game.scrollY >= 2500 && game.gameState == 1)
+		{
+			game.gameState = 0;
+			currentScreen = 0;
+			changeState(29, true);
+			lastCommand = -7;
+			leftTarget = 65;
+			lastCursorArg = -1;
+			actionTarget = 0;
+			cooldown = 52;
+			phase = 4;
+			game.lastKey = - 1;
+			return;
+		}
+		updateTimers();
+		if (board.scriptFlagY  != 0 && game.gameState  == 1)
+		{
+			board.stateB ++;
+			if (board.stateB  >= 50)
+			{
+				finishStage();
+			}
+		}
+		for (int i = 10; i < cooldowns.length; i ++)
+		{
+			if (cooldowns[i] < 0)
+				continue;
+			cooldowns[i] ++;
+			if (cooldowns[i] >= data[offsetTable[126] + i])
+				cooldowns[i] = - 1;
+		}
+
+		switch(game.gameState)
+		{
+		case 0: // '\0'
+			if (animDir2  != 0)
+				updateStep();
+			if (currentScreen  == 46)
+				handleTextInput();
+			else if (currentScreen  == 62)
+				handleNavigation();
+			else
+				handleActionInput();
+			break;
+		case 1: // '\001'
+			updateAnimation();
+			if (hintX  >= 0)
+			{
+				handleExit();
+				game.lastKey = - 1;
+			} else
+			if (currentAnim  < 0)
+				if (currentAction  == - 1)
+					dispatchCommand();
+				else
+					handleInput();
+			break;
+		case 2: // '\002'
+			handleMovementInput();
+			break;
+		}
+		if (game.lastKey  != - 1)
+		{
+			game.keyHoldFrames ++;
+			if (game.keyReleased )
+				game.lastKey = - 1;
+		}
+	}
+
+	private void updateTimers() {
+		if (game.tapState > 0 && game.tapState < 4) {
+			game.tapState--;
+		}
+		if (currentAnim >= 0) {
+			actionTimer++;
+			if (actionTimer > game.tileIndex[1+5][currentAnim] - game.tileIndex[1+4][currentAnim]) {
+				if (game.gameState == 0 && currentAnim == 271) {
+					game.gameState = 1;
+					phase = 4;
+					if (bufferedMove >= 0) {
+						if (game.animationsEnabled) {
+							currentAnim = 270;
+							actionTimer = 0;
+						}
+						currentAction = bufferedMove;
+						bufferedMove = -1;
+						targetId = (short) leftTarget;
+						selected = actionTarget;
+					}
+				}
+				currentAnim = -1;
+			}
+		}
+		if (game.gameState == 1) {
+			if (game.scrollY % 300 == 0) {
+				cursorY = game.scrollY;
+				saveCursor();
+			}
+		}
+	}
+
+	private void finishStage() {
+		int n;
+		if (board.scriptFlagY  == 1)
+		{
+			game.slotValues[game.fileFlag][9] += game.slotValues[game.fileFlag][6] * 10 - game.slotValues[game.fileFlag][8] * 5;
+			n = Battle.clamp(game.slotValues[game.fileFlag][9], 0, cursorX >0 ? baseScore * 100 : 0x186a0);
+			int i = Math.max((cursorX  * 500) - game.scrollY / 20, 0);
+			if (ammo2  > 0)
+			{
+				for (int j = 0; j < ammo2; j ++)
+					i = i * 9 / 10;
+
+			}
+			if (cursorX  > 0)
+				game.slotValues[game.fileFlag][9] = (short)((i + n * (i / 2) / (baseScore  * 100)) / (2 - activeIndex));
+			else
+				game.slotValues[game.fileFlag][9] = (short)(n / (2 - activeIndex));
+			if (actionMode == 0)
+				game.slotValues[game.fileFlag][10] += game.slotValues[game.fileFlag][9];
+			else
+			if (stage > 6)
+			{
+				attackTimer = stage;
+				saveMain();
+			}
+			cursorY = 0;
+			ammo2 = 0;
+			saveCursor();
+		}
+		if (board.scriptFlagY  == 1 && actionMode == 0)
+		{
+			if (stage < 6)
+			{
+				stage ++;
+				cursorX2 = stage;
+				bestPage = Math.max(cursorX2, bestPage);
+			} else
+			{
+				stage = -1;
+				lastStage = -1;
+				cursorX2 = -1;
+			}
+			saveMain();
+		}
+		game.gameState = 0;
+		phase = 4;
+		currentScreen = -1;
+		if (difficulty >= 0 && board.scriptFlagY  == 1)
+		{
+			changeState(18, true);
+			animStep2 = 0;
+			animDir2 = 1;
+			hintX = difficulty;
+			cooldown = data[offsetTable[139] + difficulty];
+			difficulty= - 1;
+		} else
+		{
+			changeState(25 + board.scriptFlagY  - 1, true);
+		}
+		if (game.animationsEnabled)
+		{
+			currentAnim = 270;
+			actionTimer = 0;
+		}
+		dragging = true;
+	}
+
+	private void updateAnimation() {
+		boolean flag;
+		if (activeMove >= 0)
+		{
+			animStep ++;
+			if (animStep > game.tileIndex[1+5][activeMove] - game.tileIndex[1+4][activeMove])
+				activeMove = - 1;
+		}
+		if (flashTimer >= 0)
+		{
+			flashTimer ++;
+			if (flashTimer >= 5)
+				flashTimer = - 1;
+		}
+		for (int i = 0; i < 10; i ++)
+		{
+			if (cooldowns[i] < 0)
+				continue;
+			cooldowns[i] ++;
+			if (cooldowns[i] >= data[offsetTable[126] + i])
+				cooldowns[i] = - 1;
+		}
+
+		if (attackPower >= 0 && boundsY >= 0)
+		{
+			attackPower ++;
+			if (attackPower > game.tileIndex[1+5][boundsY] - game.tileIndex[1+4][boundsY])
+			{
+				attackPower = - 1;
+				boundsY = (short)(targetId > 0 ? boundsY- 3 -1 : boundsY==261 ? 625+1362: 625+1370);
+			}
+		}
+		flag = true;
+		if (dragItem  == 0 && animSpeed < 0 && cursorStartCol < 0 && currentAction == - 1)
+			flag = findTarget();
+		bannerY =  dragItem != 0 ? (short)249 : flag ? cellCounts[0][50] > 0 ? (short)251 : (short)250 : (short)252;
+		if (bannerX != targetId)
+		{
+			if (targetId != 0 && (flag || cellCounts[0][50] > 0))
+			{
+				boundsY = (short)((targetId > 0 && (0x403f & 1 << cellData[2323 + targetId]) == 0 ? 1 : 0) + (targetId < 0 ? flag ? 261 : 265 : flag ? 257 : 259));
+				attackPower = 0;
+			} else
+			{
+				attackPower = - 1;
+				boundsY = - 1;
+			}
+			bannerX = targetId;
+		}
+	}
+
+	private void handleExit() {
+		if (currentAnim < 0 && currentAction >= 0) {
+			bufferedMove = currentAction;
+			leftTarget = targetId;
+			lastCommand = leftTarget;
+			actionTarget = selected;
+			lastCursorArg = actionTarget;
+			if (game.animationsEnabled) {
+				currentAnim = 271;
+				actionTimer = 0;
+			}
+			currentAction = - 1;
+		}
+		if (currentAnim < 0 && currentAction < 0) {
+			game.gameState = 0;
+			currentScreen = -1;
+			if (hintX < 50) {
+				changeState(18, true);
+				animStep2 = 0;
+				animDir2 = 1;
+				cooldown = data[offsetTable[139] + hintX];
+			} else {
+				changeState(17, true);
+			}
+			if (game.animationsEnabled) {
+				currentAnim = 270;
+				actionTimer = 0;
+			}
+			dragging = true;
+		}
+	}
+
+	private void updateStep() {
+		if (animDir2<0) //running virtual knight to a tip
+		{
+			animDir2--;
+			if (-animDir2-1>game.tileIndex[1+5][285]-game.tileIndex[1+4][285]) {
+				animStep2++;
+				if (animStep2<data[offsetTable[139]+hintX+1]-data[offsetTable[139]+hintX]) {
+					animDir2=1;
+					cooldown=data[offsetTable[139]+hintX]+animStep2;
+					dragging=true;
+				} else if (bonusStage>=0) { //move to bonus level
+					hintX=bonusStage;
+					bonusStage=-1;
+					currentScreen=-1;
+					changeState(17,true);
+					dragging=true;
+					animDir2=0;
+				} else if (board.stateB>=50) {
+					changeState(25+board.scriptFlagY-1,true);
+					hintX=-1;
+					animDir2=0;
+				} else {
+					if (game.animationsEnabled) {
+						currentAnim=271;
+						actionTimer=0;
+					} else {
+						game.gameState=1;
+						phase=4;
+						if (bufferedMove>=0) {
+							currentAction=bufferedMove;
+							bufferedMove=-1;
+							targetId=(short)leftTarget;
+							selected=actionTarget;
+						}
+					}
+					hintX=-1;
+					animDir2=0;
+				}
+			}
+		} else
+		{
+			animDir2++;
+			if (animDir2-1>game.tileIndex[1+5][289]-game.tileIndex[1+4][289]) //hint text
+			{
+				animDir2=0;
+			}
+		}
+	}
+
+	private void dispatchCommand() {
+		switch(game.lastKey)
+		{
+		case 10: // '\n'
+			game.gameState = 2;
+			phase = 4;
+			game.lastKey = - 1;
+			break;
+
+		case 1: // '\001'
+		case 3: // '\003'
+		case 7: // '\007'
+		case 9: // '\t'
+			if (dragItem  != 0 || animSpeed >= 0 || cursorStartCol >= 0)
+			{
+				game.tapState = 0;
+				game.lastKey = - 1;
+				break;
+			}
+			if (game.tapState  == 4)
+			{
+				if (dropItem  == data[offsetTable[67] + game.lastKey])
+					centerOnUnits();
+				game.tapState = 0;
+				game.lastKey = - 1;
+				break;
+			}
+			if (game.keyHoldFrames  >= 4)
+			{
+				moveLayer(0, data[offsetTable[67] + game.lastKey]);
+				game.lastKey = - 1;
+				break;
+			}
+			if (game.keyReleased )
+			{
+				moveLayer(data[offsetTable[67] + game.lastKey], 0);
+				game.lastKey = - 1;
+			}
+			break;
+
+		case 4: // '\004'
+			scrollLeft();
+			countSelected();
+			break;
+
+		case 6: // '\006'
+			scrollRight();
+			countSelected();
+			break;
+
+		case 2: // '\002'
+			scrollUp();
+			countSelected();
+			break;
+
+		case 8: // '\b'
+			scrollDown();
+			countSelected();
+			break;
+
+		case 5: // '\005'
+			useItem();
+			break;
+
+		case 11: // '\013'
+			cancelAction();
+			game.lastKey = - 1;
+			break;
+
+		case - 1:
+			return;
+		}
+
+		if (animSpeed >= 0)
+		{
+			if (game.lastKey ==4 || game.lastKey ==6 || game.lastKey ==2 || game.lastKey ==8)
+				updateNearby();
+		}
+	}
+
+	private void updateNearby() {
+		int i;
+		animating = false;
+		for (i = game.fileFlag * 50 + 1; i <= (game.fileFlag + 1) * 50 && !animating; i++)
+			if ((cellData[5454 + i] + 1 & 0xff) > 1 && (cellData[6060 + i] & 1) == 0 && data[offsetTable[94] + cellData[5656 + i]] % 3 == 0) {
+			    animating = (cursorCol + game.tileData[18][animSpeed] / 2 - (cellData[5252 + i])) * (cursorCol + game.tileData[18][animSpeed] / 2 - (cellData[5252 + i])) + (cursorRow + game.tileData[19][animSpeed] / 2 - (cellData[5353 + i])) * (cursorRow + game.tileData[19][animSpeed] / 2 - (cellData[5353 + i])) <= hintBytes[game.fileFlag] * hintBytes[game.fileFlag];
+
+			}
+	}
+
+	private void useItem() {
+
+		if(animSpeed < 0 && dragItem == 0)
+		{
+			updateMap();
+			return;
+		}
+		if(dragItem != 0)
+		{
+			cellData[6161 + -dragItem] = cursorCol;
+			cellData[6262 + -dragItem] = cursorRow;
+			targetId = dragItem;
+			dragItem = 0;
+			currentAction = 135;
+			if (game.animationsEnabled) {
+				currentAnim = 270;
+				actionTimer = 0;
+			}
+			game.lastKey = - 1;
+			return;
+		}
+		if(animSpeed >= 0)
+		{
+			if(game.slotValues[game.fileFlag][1] >= 50 && animSpeed < 15)
+			{
+				game.lastKey = - 1;
+				return;
+			}
+			if(game.slotValues[game.fileFlag][4] >= costTable[costIndex[6] + animSpeed])
+			{
+				if(canPlaceAt(cursorCol, cursorRow, animSpeed))
+				{
+					game.slotValues[game.fileFlag][4] -= costTable[costIndex[6] + animSpeed];
+					if(animSpeed < 15)
+						spawnUnit(animSpeed, cursorCol, cursorRow, 0, 0, false);
+					else
+					{
+						tileMap[cursorRow][cursorCol] = (short)(1001 + game.fileFlag * 100);
+						phase = 4;
+					}
+				}
+			} else
+			{
+				cooldowns[5] = 0;
+			}
+		}
+		game.lastKey = - 1;
+	}
+
+	private void cancelAction() {
+		if (dragItem != 0) {
+			targetId = dragItem;
+			dragItem = 0;
+			currentAction = 135;
+			if (game.animationsEnabled) {
+				currentAnim = 270;
+				actionTimer = 0;
+				return;
+			} else {
+				return;
+			}
+		} else if(animSpeed >= 0)
+		{
+			animSpeed = - 1;
+			return;
+		}
+		if(cursorStartCol >= 0 || cellCounts[0][50] > 0)
+		{
+			cursorStartCol = - 1;
+			clearLayer(0);
+			return;
+		} else
+		{
+			game.gameState = 0;
+			currentScreen = -1;
+			changeState(1, true);
+			if (game.animationsEnabled)
+			{
+				currentAnim = 270;
+				actionTimer = 0;
+			}
+			return;
+		}
+	}
+
+	final void resetPending() {
+		if (game.gameState  == 1)
+		{
+			game.gameState = 0;
+			currentScreen = -1;
+			changeState(1, true);
+		}
+	}
+
+    /// <summary>
+    /// GameScreen class - scrolls the map view and handles key input for the game screen and its menus.
+    /// <seealso cref="MainCanvas"/>
+    /// <seealso cref="Battle"/>
+    /// <seealso cref="Painter"/>
+    /// </summary>
+
+    private void scrollLeft()
+    {
+        if (cursorCol <= 0)
+        {
+            return;
+        }
+        cursorCol--;
+        if (cursorCol < (board.originX + 1) && board.originX > 0)
+        {
+            board.originX--;
+            // Shift the effect grid along with the view
+            for (int i = 10; i > 0; i--)
+            {
+                for (int j = 0; j < 18; j++)
+                {
+                    effectGrid[j][i] = effectGrid[j][i - 1];
+                }
+            }
+            for (int i = 0; i < 18; i++)
+            {
+                effectGrid[i][0] = -1;
+            }
+            for (int i = 0; i < 50; i++)
+            {
+                if (effectData[1][i] == -1)
+                {
+                    continue;
+                }
+                effectData[2][i]++;
+                if (effectData[2][i] >= 11)
+                {
+                    byte[] row = effectData[1];
+                    effectData[6][i] = -1;
+                    row[i] = -1;
+                }
+            }
+            if (game.fastMode)
+            {
+                game.shakeX = -15;
+            }
+            phase = phase == -1 ? (byte) 0 : (byte) 4;
+        }
+        if (game.fastMode)
+        {
+            elapsed = -15;
+        }
+    }
+
+    private void scrollRight()
+    {
+        int offset = animSpeed >= 0 ? game.tileData[18][animSpeed] - 1 : 0;
+        if ((cursorCol + offset) >= (board.mapWidth - 1))
+        {
+            return;
+        }
+        cursorCol++;
+        if ((cursorCol + offset) >= ((board.originX + 8) - 1) && (board.originX + 8) < board.mapWidth)
+        {
+            board.originX++;
+            for (int i = 0; i < 10; i++)
+            {
+                for (int j = 0; j < 18; j++)
+                {
+                    effectGrid[j][i] = effectGrid[j][i + 1];
+                }
+            }
+            for (int i = 0; i < 18; i++)
+            {
+                effectGrid[i][10] = -1;
+            }
+            for (int i = 0; i < 50; i++)
+            {
+                if (effectData[1][i] == -1)
+                {
+                    continue;
+                }
+                effectData[2][i]--;
+                if (effectData[2][i] < 0)
+                {
+                    byte[] row = effectData[1];
+                    effectData[6][i] = -1;
+                    row[i] = -1;
+                }
+            }
+            if (game.fastMode)
+            {
+                game.shakeX = 15;
+            }
+            phase = phase == -1 ? (byte) 1 : (byte) 4;
+        }
+        if (game.fastMode)
+        {
+            elapsed = 15;
+        }
+    }
+
+    private void scrollUp()
+    {
+        if (cursorRow <= 0)
+        {
+            return;
+        }
+        cursorRow--;
+        if (cursorRow < (board.originY + 3) && board.originY > 0)
+        {
+            board.originY--;
+            for (int j = 0; j < 11; j++)
+            {
+                for (int i = 17; i > 0; i--)
+                {
+                    effectGrid[i][j] = effectGrid[i - 1][j];
+                }
+            }
+            for (int i = 0; i < 11; i++)
+            {
+                effectGrid[0][i] = -1;
+            }
+            for (int i = 0; i < 50; i++)
+            {
+                if (effectData[1][i] == -1)
+                {
+                    continue;
+                }
+                effectData[3][i]++;
+                if (effectData[3][i] >= 18)
+                {
+                    byte[] row = effectData[1];
+                    effectData[6][i] = -1;
+                    row[i] = -1;
+                }
+            }
+            if (game.fastMode)
+            {
+                game.shakeY = -10;
+            }
+            phase = phase == -1 ? (byte) 2 : (byte) 4;
+        }
+        if (game.fastMode)
+        {
+            duration = -10;
+        }
+    }
+
+    private void scrollDown()
+    {
+        int offset = animSpeed >= 0 ? game.tileData[19][animSpeed] - 1 : 0;
+        if ((cursorRow + offset) >= (board.mapHeight - 1))
+        {
+            return;
+        }
+        cursorRow++;
+        if ((cursorRow + offset) >= ((board.originY + board.mapExtent) - 2) && (board.originY + board.mapExtent) < board.mapHeight)
+        {
+            board.originY++;
+            for (int j = 0; j < 11; j++)
+            {
+                for (int i = 0; i < 17; i++)
+                {
+                    effectGrid[i][j] = effectGrid[i + 1][j];
+                }
+            }
+            for (int i = 0; i < 11; i++)
+            {
+                effectGrid[17][i] = -1;
+            }
+            for (int i = 0; i < 50; i++)
+            {
+                if (effectData[1][i] == -1)
+                {
+                    continue;
+                }
+                effectData[3][i]--;
+                if (effectData[3][i] < 0)
+                {
+                    byte[] row = effectData[1];
+                    effectData[6][i] = -1;
+                    row[i] = -1;
+                }
+            }
+            if (game.fastMode)
+            {
+                game.shakeY = 10;
+            }
+            phase = phase == -1 ? (byte) 3 : (byte) 4;
+        }
+        if (game.fastMode)
+        {
+            duration = 10;
+        }
+    }
+
+    private void handleInput()
+    {
+        if (game.keyHoldFrames >= 1 && game.keyHoldFrames <= 2)
+        {
+            return;
+        }
+        switch (game.lastKey)
+        {
+        case -1:
+            return;
+
+        case 0:
+            selectAction();
+            game.lastKey = -1;
+            return;
+
+        case 1:
+            if (currentAction == 135)
+            {
+                dragItem = targetId;
+                game.lastKey = -1;
+                if (game.animationsEnabled)
+                {
+                    currentAnim = 271;
+                    actionTimer = 0;
+                }
+                currentAction = -1;
+                return;
+            }
+            break;
+
+        case 3:
+        case 7:
+        case 9:
+            break;
+
+        case 2:
+            if (!painter.atTop)
+            {
+                painter.scrollOffset--;
+            }
+            if (currentAction == 135 && ammo[selected] < data[offsetTable[130] + level])
+            {
+                ammo[selected]++;
+            }
+            cooldowns[12] = 0;
+            return;
+
+        case 4:
+            if (currentAction == 137)
+            {
+                if (cellData[6868 + -targetId] < 0 && findFreeSlot(selected, -1) >= 0)
+                {
+                    selected = findFreeSlot(selected, -1);
+                    dragging = true;
+                }
+            } else
+            if (selected > 0)
+            {
+                selected--;
+            }
+            cooldowns[10] = 0;
+            return;
+
+        case 5:
+            if (currentAction == 145)
+            {
+                handleActionMode();
+            }
+            // fall through
+
+        case 10:
+            if (handleTargeting())
+            {
+                return;
+            }
+            if (handleInventory())
+            {
+                return;
+            }
+            // fall through
+
+        case 11:
+            endAction();
+            game.lastKey = -1;
+            return;
+
+        case 6:
+            if (currentAction == 137)
+            {
+                if (cellData[6868 + -targetId] < 0 && findFreeSlot(selected, 1) >= 0)
+                {
+                    selected = findFreeSlot(selected, 1);
+                    dragging = true;
+                }
+            } else
+            if (selected < itemCount - 1)
+            {
+                selected++;
+            }
+            cooldowns[11] = 0;
+            return;
+
+        case 8:
+            if (!painter.atBottom)
+            {
+                painter.scrollOffset++;
+            }
+            if (currentAction == 135 && ammo[selected] > 0)
+            {
+                ammo[selected]--;
+            }
+            cooldowns[13] = 0;
+            return;
+
+        default:
+            return;
+        }
+        // Keys 1, 3, 7 and 9 pick an entry of the action menu directly
+        if (currentAction == 145 && data[offsetTable[67] + game.lastKey] <= itemCount)
+        {
+            selected = data[offsetTable[67] + game.lastKey] - 1;
+            handleActionMode();
+            currentAction = -1;
+        }
+        game.lastKey = -1;
+    }
+
+    private void selectAction()
+    {
+        cooldown = -1;
+        byte idx = data[offsetTable[95 + hpCurrent * 2] + data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected];
+        switch (currentAction)
+        {
+        case 135:
+            cooldown = 94 + idx;
+            break;
+
+        case 136:
+            cooldown = 85 + Math.min(idx, 8);
+            break;
+
+        case 137:
+            cooldown = 101 + selected;
+            break;
+        }
+        currentScreen = -1;
+        if (cooldown >= 0)
+        {
+            bufferedMove = currentAction;
+            actionTarget = selected;
+            leftTarget = targetId;
+            currentScreen = -1;
+            dragging = acting = true;
+            changeState(2, true);
+            game.gameState = 0;
+        }
+    }
+
+    private boolean handleTargeting()
+    {
+        if (cancelFlag)
+        {
+            cancelFlag = false;
+            currentScreen = leftTarget = lastCommand = -12;
+            game.gameState = 0;
+            modeValue = 3;
+            holdFrames = level;
+            changeState(34, true);
+            phase = 4;
+            game.lastKey = -1;
+            return true;
+        } else
+        if (currentAction == 136)
+        {
+            animSpeed = board.tableSlice[data[offsetTable[95 + hpCurrent * 2] + data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
+            if (animSpeed < 15 && game.slotValues[game.fileFlag][1] >= data[offsetTable[131] + level])
+            {
+                cooldown = 30;
+                dragging = acting = true;
+                currentScreen = -1;
+                currentAction = 139;
+                actionTarget = lastCursorArg = 136;
+                cancelFlag = true;
+                animSpeed = -1;
+                return true;
+            }
+            if (animSpeed < 15 && game.slotValues[game.fileFlag][1] >= 50)
+            {
+                cooldown = 37;
+                dragging = acting = true;
+                currentScreen = -1;
+                currentAction = 139;
+                animSpeed = -1;
+                return true;
+            }
+            cellData[6868 + -targetId] = (byte) selected;
+            animating = true;
+            cursorCol = (byte) Battle.clamp(cursorCol, board.originX + 1, (board.originX + 8 - game.tileData[18][animSpeed]) - 1);
+            cursorRow = (byte) Battle.clamp(cursorRow, board.originY + 1, (board.originY + board.mapExtent - game.tileData[19][animSpeed]) - 1);
+        }
+        return false;
+    }
+
+    private boolean handleInventory()
+    {
+        if (currentAction == 135)
+        {
+            if (cellData[6767 + -targetId] >= 0)
+            {
+                // Release the order entries this target held before
+                int i;
+                for (i = cellData[6767 + -targetId]; i < 60 && board.hintTable[i] == -targetId; i++)
+                {
+                    board.hintTable[i] = 0;
+                }
+
+                cellData[6767 + -targetId] = -1;
+            }
+            int count = 0;
+            for (int i = 0; i < itemCount; i++)
+            {
+                if (ammo[i] > 0)
+                {
+                    count++;
+                }
+            }
+
+            if (count > 0)
+            {
+                byte idx;
+                if ((idx = board.findFreeRun(count)) >= 0)
+                {
+                    int p = 0;
+                    for (byte i = 0; i < itemCount; i++)
+                    {
+                        if (ammo[i] <= 0)
+                        {
+                            continue;
+                        }
+                        board.hintTable[idx + p] = (byte) (-targetId);
+                        board.shotTarget[idx + p] = i;
+                        board.shotPower[idx + p] = ammo[i];
+                        p++;
+                    }
+
+                    cellData[6767 + -targetId] = idx;
+                }
+            } else
+            {
+                byte idx;
+                if (cellData[6868 + -targetId] >= 0 && (idx = board.findFreeRun(1)) >= 0)
+                {
+                    board.hintTable[idx] = (byte) (-targetId);
+                    board.shotTarget[idx] = cellData[6868 + -targetId];
+                    board.shotPower[idx] = 0;
+                    cellData[6767 + -targetId] = idx;
+                }
+            }
+        }
+        if (currentAction == 137)
+        {
+            if ((board.maskLow & 1L << selected) != 0L)
+            {
+                return true;
+            }
+            if ((board.availableSlots & 1L << selected) == 0L)
+            {
+                return true;
+            }
+            if (game.slotValues[game.fileFlag][4] < costTable[costIndex[7] + selected])
+            {
+                cooldowns[5] = 0;
+                return true;
+            }
+            cellData[6868 + -targetId] = (byte) selected;
+            cellData[6767 + -targetId] = 100;
+            cellData[6565 + -targetId] = 0;
+            board.maskLow |= 1L << selected;
+            game.slotValues[game.fileFlag][4] -= costTable[costIndex[7] + selected];
+        }
+        return false;
+    }
+
+    private void endAction()
+    {
+        cancelFlag = false;
+        if (currentAction == 137 && cellData[6868 + -targetId] < 0)
+        {
+            cellData[6565 + -targetId] = (byte) selected;
+        }
+        if (bufferedMove >= 0)
+        {
+            currentAction = bufferedMove;
+            bufferedMove = -1;
+            dragging = true;
+            game.lastKey = -1;
+            return;
+        }
+        if (currentAction != 145 && game.animationsEnabled)
+        {
+            currentAnim = 271;
+            actionTimer = 0;
+        }
+        currentAction = -1;
+    }
+
+    private void handleMovementInput()
+    {
+        switch (game.lastKey)
+        {
+        case -1:
+            break;
+
+        case 1:
+        case 3:
+            cellDivisor = (game.lastKey + 1) / 2;
+            phase = 4;
+            game.lastKey = -1;
+            break;
+
+        case 5:
+        case 10:
+            cursorCol = (byte) burstDelay;
+            cursorRow = (byte) cursorPosY;
+            byte preL = board.originX;
+            byte preM = board.originY;
+            board.originX = (byte) Battle.clamp(cursorCol - 4, 0, board.mapWidth - 8);
+            board.originY = (byte) Battle.clamp(cursorRow - board.mapExtent / 2, 0, board.mapHeight - board.mapExtent);
+            shiftEffects(board.originX - preL, board.originY - preM);
+            countSelected();
+            if (animSpeed >= 0)
+            {
+                updateNearby();
+            }
+            // fall through
+
+        case 11:
+            phase = 4;
+            game.gameState = 1;
+            exitRequested = true;
+            game.lastKey = -1;
+            break;
+
+        case 2:
+            if (cursorPosY > 0)
+            {
+                cursorPosY = Math.max(cursorPosY - (game.keyHoldFrames != 0 ? 2 : 1), 0);
+                if (baseRow > 0 && cursorPosY - baseRow < 5)
+                {
+                    baseRow -= 20;
+                    phase = 2;
+                }
+            }
+            break;
+
+        case 4:
+            if (burstDelay > 0)
+            {
+                burstDelay = Math.max(burstDelay - (game.keyHoldFrames != 0 ? 2 : 1), 0);
+                if (baseCol > 0 && burstDelay - baseCol < 5)
+                {
+                    baseCol -= 20;
+                    phase = 0;
+                }
+            }
+            break;
+
+        case 6:
+            if (burstDelay < board.mapWidth - 1)
+            {
+                burstDelay = Math.min(burstDelay + (game.keyHoldFrames != 0 ? 2 : 1), board.mapWidth - 1);
+                if (baseCol < board.mapWidth - armor / cellDivisor && (baseCol + armor / cellDivisor) - burstDelay < 5)
+                {
+                    baseCol += 20;
+                    phase = 1;
+                }
+            }
+            break;
+
+        case 8:
+            if (cursorPosY < board.mapHeight - 1)
+            {
+                cursorPosY = Math.min(cursorPosY + (game.keyHoldFrames != 0 ? 2 : 1), board.mapHeight - 1);
+                if (baseRow < board.mapHeight - panelHeight / cellDivisor && (baseRow + panelHeight / cellDivisor) - cursorPosY < 5)
+                {
+                    baseRow += 20;
+                    phase = 3;
+                }
+            }
+            break;
+        }
+    }
+
+    private void handleActionInput()
+    {
+        if (!updateMenuTimers() && (game.keyHoldFrames < 1 || game.keyHoldFrames > 2))
+        {
+            byte idx = data[offsetTable[80] + data[offsetTable[81] + currentScreen] + selected];
+            boolean hasOptions = data[offsetTable[81] + currentScreen + 1] - data[offsetTable[81] + currentScreen] > 0;
+            boolean flag = (data[offsetTable[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0;
+            switch (game.lastKey)
+            {
+            case -1:
+                break;
+
+            case 7:
+                game.lastKey = -1;
+                break;
+
+            case 9:
+                game.lastKey = -1;
+                break;
+
+            case 3:
+                game.lastKey = -1;
+                break;
+
+            case 8:
+                if (!flag)
+                {
+                    if (selected < itemCount - 1)
+                    {
+                        selected++;
+                        if (selected >= firstVisible + goldTarget)
+                        {
+                            firstVisible = selected - goldTarget + 1;
+                        }
+                        extraSpan = game.smoothScroll ? -1 : 0;
+                    }
+                } else
+                if (!painter.atBottom)
+                {
+                    painter.scrollOffset++;
+                }
+                cooldowns[13] = 0;
+                break;
+
+            case 2:
+                if (!flag)
+                {
+                    if (selected > 0)
+                    {
+                        selected--;
+                        if (selected < firstVisible)
+                        {
+                            firstVisible = selected;
+                        }
+                        extraSpan = game.smoothScroll ? 1 : 0;
+                    }
+                } else
+                if (!painter.atTop)
+                {
+                    painter.scrollOffset--;
+                }
+                cooldowns[12] = 0;
+                break;
+
+            case 5:
+            case 10:
+                cooldowns[14] = 0;
+                if (!busy && currentScreen != 52)
+                {
+                    if (currentScreen == 48)
+                    {
+                        game.textIndex = (byte) selected;
+                    } else
+                    {
+                        if (currentScreen == 60)
+                        {
+                            game.textLines = null;
+                        }
+                        runScript();
+                        if (!busy)
+                        {
+                            return;
+                        }
+                    }
+                }
+                if (handleCommand())
+                {
+                    return;
+                }
+                if (hasOptions && (data[offsetTable[83] + idx] < 0 || !changeState(data[offsetTable[83] + idx], true)))
+                {
+                    byte i = data[offsetTable[80] + data[offsetTable[81] + currentScreen] + selected];
+                    switch (data[offsetTable[83] + i])
+                    {
+                    case -18:
+                    case -17:
+                    case -15:
+                    case -14:
+                    case -13:
+                    case -12:
+                    case -11:
+                    case -10:
+                    case -9:
+                    case -8:
+                        handleKeyGroupA(i);
+                        break;
+
+                    case -7:
+                    case -2:
+                        handleKeyGroupB(i);
+                        break;
+
+                    case -6:
+                    case -5:
+                    case -4:
+                    case -3:
+                        handleKeyGroupC(i);
+                        break;
+                    }
+                }
+                if (currentScreen == 18)
+                {
+                    if (animStep2 + 1 < data[offsetTable[139] + hintX + 1] - data[offsetTable[139] + hintX] && data[offsetTable[141] + data[offsetTable[139] + hintX] + animStep2] == data[offsetTable[141] + data[offsetTable[139] + hintX] + animStep2 + 1])
+                    {
+                        animStep2++;
+                        cooldown = data[offsetTable[139] + hintX] + animStep2;
+                        dragging = true;
+                    } else
+                    {
+                        animDir2 = -1;
+                    }
+                }
+                game.lastKey = -1;
+                break;
+
+            case 11:
+                cooldowns[15] = 0;
+                if (!busy && currentScreen != 53 && currentScreen != 60 && (data[offsetTable[91] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0)
+                {
+                    runScript();
+                    if (!busy)
+                    {
+                        return;
+                    }
+                }
+                handleCurrentItem();
+                game.lastKey = -1;
+                break;
+            }
+        }
+    }
+
+    private boolean updateMenuTimers()
+    {
+        if (animTimer >= 0)
+        {
+            animTimer++;
+            switch (animState)
+            {
+            case 0:
+                if (animTimer > game.tileIndex[6][293] - game.tileIndex[5][293])
+                {
+                    animTimer = 0;
+                    if (stage == 0 || stage == 3 || stage == 5)
+                    {
+                        animState = (byte)(stage / 2 + 1);
+                    } else
+                    {
+                        animState = 4;
+                    }
+                    changeState(16, true);
+                }
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+                if (animTimer > game.tileIndex[6][(294 + animState) - 1] - game.tileIndex[5][(294 + animState) - 1])
+                {
+                    animTimer = 0;
+                    animState = 4;
+                }
+                break;
+
+            case 4:
+                if (animTimer > game.tileIndex[6][297 + stage] - game.tileIndex[5][297 + stage])
+                {
+                    animTimer = 0;
+                }
+                break;
+            }
+            if (animState < 4)
+            {
+                game.lastKey = -1;
+                return true;
+            }
+        }
+        if (extraSpan != 0)
+        {
+            extraSpan = 0;
+            return true;
+        }
+        if (currentAnim >= 0)
+        {
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 18 && animDir2 != 0)
+        {
+            game.lastKey = -1;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean handleCommand()
+    {
+        if (currentScreen == 28)
+        {
+            finished = true;
+            saveMain();
+        }
+        if (currentScreen == 65 && selected < 2)
+        {
+            actionMode = -1;
+            if (selected == 0 && cursorX2 < 0 && game.slotValues[game.fileFlag][10] > 0)
+            {
+                actionMode = 0;
+            } else
+            if (attackTimer > 0)
+            {
+                actionMode = 1;
+            }
+            if (actionMode >= 0)
+            {
+                currentScreen = selected != 0 ? 6 : 4;
+                lastCommand = 65;
+                actionTarget = lastCursorArg = selected;
+                leftTarget = 65;
+                changeState(42, true);
+                game.lastKey = -1;
+                return true;
+            }
+        }
+        if (currentScreen == 57)
+        {
+            actionTarget = selected;
+            leftTarget = 57;
+            changeState(58, true);
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 8)
+        {
+            if (itemCounts[selected] == 0)
+            {
+                changeState(59, true);
+            } else
+            {
+                actionTarget = lastCursorArg = selected;
+                leftTarget = lastCommand = 8;
+                changeState(slotFlags[selected] < 2 ? 54 : 55, true);
+            }
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 59)
+        {
+            actionTarget = lastCursorArg = selected;
+            leftTarget = 59;
+            lastCommand = 59;
+            holdFrames = 2;
+            int idx = 0;
+            modeValue = 0;
+            // Find the slot of the selected entry among the non-empty ones
+            for (; modeValue < 5; modeValue++)
+            {
+                if (game.textFlags[modeValue] <= 0)
+                {
+                    continue;
+                }
+                if (selected == idx)
+                {
+                    break;
+                }
+                idx++;
+            }
+
+            changeState(34, true);
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 48)
+        {
+            game.textIndex = (byte) selected;
+            for (int i = 0; i < painter.glyphBounds[1][50] - painter.glyphBounds[1][49]; i++)
+            {
+                painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = painter.glyphCodes[1][i + painter.glyphBounds[1][49]];
+                painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = painter.glyphAttrs[1][i + painter.glyphBounds[1][49]];
+            }
+
+            painter.glyphBounds[1][126] = (short) ((painter.glyphBounds[1][125] + painter.glyphBounds[1][50]) - painter.glyphBounds[1][49]);
+            if (!busy)
+            {
+                mode = 2;
+                bytePos += 5;
+                readStateBlock();
+                bytePos -= 5;
+            } else
+            {
+                game.loadTextData(2);
+            }
+            changeState(60, true);
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 60)
+        {
+            game.textLines = null;
+            game.loadTextData(1);
+            // Only applies from a fixed point in time on
+            if (game.textCount == 4 && (game.textIndex == 1 || game.textIndex == 2) && System.currentTimeMillis() >= 1241092746184L)
+            {
+                game.textGrid[0][3] = (new StringBuffer()).append("").append(portA | portB).toString();
+                game.textGrid[0][4] = (new StringBuffer()).append("").append(bestLow | bestHigh).toString();
+            }
+            saveMain();
+            if (active)
+            {
+                changeState(50, true);
+                leftTarget = lastCommand = 27;
+                active = false;
+                game.lastKey = -1;
+                return true;
+            }
+        }
+        if (currentScreen == 15 && cooldown < data[offsetTable[139] + 0 + 1] - 1)
+        {
+            cooldown++;
+            dragging = true;
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 63 && cooldown != 51)
+        {
+            cooldown = 51;
+            dragging = true;
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 7)
+        {
+            if (selected > Math.min(bestPage, data[offsetTable[132] + level]))
+            {
+                int idx = 0;
+                for (stage = 0; stage < 100; stage++)
+                {
+                    if (flags[stage] < 0)
+                    {
+                        continue;
+                    }
+                    idx++;
+                    if (idx == selected - Math.min(bestPage, data[offsetTable[132] + level]))
+                    {
+                        break;
+                    }
+                }
+
+                stage += 7;
+            } else
+            {
+                stage = selected;
+            }
+            changeState(10, true);
+            game.lastKey = -1;
+            return true;
+        }
+        if (currentScreen == 9 && actionMode == 0)
+        {
+            animTimer = 0;
+            if (stage == 0)
+            {
+                animState = 0;
+                game.lastKey = -1;
+                return true;
+            }
+            if (stage == 0)
+            {
+                animState = 1;
+            } else
+            if (stage == 3)
+            {
+                animState = 2;
+            } else
+            if (stage == 5)
+            {
+                animState = 3;
+            } else
+            {
+                animState = 4;
+            }
+        }
+        if (currentScreen == 27)
+        {
+            hintStep = 1;
+            game.refreshState();
+        }
+        if (currentScreen == 10)
+        {
+            activeIndex = selected;
+            if (actionMode == 0)
+            {
+                dataIndexA = activeIndex;
+            } else
+            {
+                dataIndexB = activeIndex;
+            }
+            saveMain();
+        }
+        if (currentScreen == 12)
+        {
+            if (actionMode == 0 && stage < 0 || stage > 6)
+            {
+                currentScreen = 65;
+                leftTarget = lastCommand = 65;
+                actionTarget = lastCursorArg = 0;
+                if (actionMode == 0)
+                {
+                    changeState(47, true);
+                } else
+                {
+                    changeState(33, true);
+                }
+                game.lastKey = -1;
+                return true;
+            }
+            if (actionMode == 1)
+            {
+                currentScreen = -1;
+                changeState(65, true);
+                game.lastKey = -1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    //--------------------------------------------------------------
+
+    final boolean changeState(int screen, boolean saveSelection)
+    {
+        game.accumulator = data[32];
+        game.spareByte = data[33];
+        game.phaseByte = data[34];
+
+        // Screen 0 stands for screen 65
+        if (screen == 0)
+        {
+            screen = 65;
+        }
+
+        if (screen == 53)
+        {
+            if (currentScreen == 6)
+            {
+                leftTarget = 6;
+                actionTarget = 1;
+                bytecode.entryPoint = 1;
+            }
+            else if (currentScreen == 54)
+            {
+                bytecode.entryPoint = 2;
+            }
+            else if (currentScreen == 50)
+            {
+                bytecode.entryPoint = 3;
+            }
+            else if (currentScreen == 46)
+            {
+                bytecode.entryPoint = 4;
+            }
+            else if (currentScreen == 34 || currentScreen == 64)
+            {
+                bytecode.entryPoint = 6;
+                leftTarget = 64;
+                actionTarget = 0;
+            }
+            bytecode.refresh((byte) 2);
+        }
+
+        // Load the text data if it isn't loaded yet
+        if (screen == 48 && game.textLines == null)
+        {
+            game.loadTextData(0);
+        }
+
+        if (screen == 8)
+        {
+            itemCount = playerIndex;
+            goldTarget = 3;
+        }
+
+        if (screen == 40)
+        {
+            attackTimer = 0;
+            game.slotValues[game.fileFlag][10] = 0;
+            saveMain();
+        }
+
+        if (currentScreen == 13)
+        {
+            savedCursor = selected;
+        }
+
+        // Go to screen 44 if no flag is set
+        if ((screen == 7 && bestPage < 0) || screen == 57)
+        {
+            int i;
+            for (i = 0; i < 100 && flags[i] < 0; i++)
+            {
+            }
+            if (i >= 100)
+            {
+                screen = 44;
+            }
+        }
+
+        if (screen == 30 && currentScreen >= 0 && saveSelection)
+        {
+            lastCommand = leftTarget = currentScreen;
+            lastCursorArg = actionTarget = selected;
+        }
+        if (screen == 30 && level >= 2)
+        {
+            screen = 31;
+        }
+
+        if (screen == 30)
+        {
+            holdFrames = level;
+            modeValue = 3;
+        }
+
+        if (screen == 4)
+        {
+            if (lastStage < 0 && cursorX2 <= 0)
+            {
+                actionMode = 0;
+                currentScreen = 23;
+                selected = 0;
+                screen = 10;
+            }
+        }
+        else if (screen == 16)
+        {
+            if (actionMode == 1)
+            {
+                currentScreen = 16;
+                selected = 0;
+                return false;
+            }
+        }
+        else if (screen == 5 && bonusTotal < 0)
+        {
+            actionMode = 1;
+            screen = 6;
+        }
+        else if (screen == 28 && actionMode == 1)
+        {
+            currentScreen = 28;
+            selected = 0;
+            screen = 9;
+        }
+
+        if (screen == 65)
+        {
+            stage = 0;
+        }
+
+        if (currentScreen == 14)
+        {
+            cooldown = 1 + selected;
+            dragging = true;
+        }
+
+        if (saveSelection)
+        {
+            // Store the previous menu state unless leaving a screen that isn't returned to
+            if ((currentScreen >= 19 && currentScreen != 65 && currentScreen != 1 && currentScreen != 14)
+                    || (screen >= 25 && screen < 29)
+                )
+            {
+                nextAction = -1;
+                lastMenuIndex = 0;
+            }
+            else
+            {
+                nextAction = currentScreen;
+                equippedSlot = selected;
+                lastMenuIndex = firstVisible;
+            }
+
+            selected = 0;
+            firstVisible = 0;
+        }
+        else
+        {
+            if (currentScreen != 28)
+            {
+                // Return to the previous menu row
+                selected = (equippedSlot >= 0 ? equippedSlot : data[offsetTable[86] + currentScreen]);
+                firstVisible = lastMenuIndex;
+            }
+            else
+            {
+                firstVisible = 0;
+                selected = 0;
+            }
+
+            equippedSlot = -1;
+            nextAction = -1;
+            lastMenuIndex = 0;
+        }
+
+        // Force a full redraw unless the new screen is flagged to keep it
+        if (currentScreen < 0 ||
+            (data[offsetTable[88] + (screen >> 3)] & (1 << (screen & 0x7))) == 0)
+        {
+            phase = 4;
+        }
+
+        currentScreen = screen;
+        cursorMoved = true;
+
+        if (currentScreen == 4)
+        {
+            actionMode = 0;
+        }
+        else if (currentScreen == 5)
+        {
+            actionMode = 1;
+        }
+
+        if (currentScreen == 9)
+        {
+            cooldown = -1;
+        }
+
+        if (data[offsetTable[84] + currentScreen] >= 0)
+        {
+            cooldown = (data[offsetTable[84] + currentScreen] == 127 ? 125 : data[offsetTable[84] + currentScreen] + (currentScreen >= 19 ? 12 : 0));
+            dragging = true;
+        }
+        if (currentScreen == 17)
+        {
+            cooldown = data[offsetTable[139] + facingIndex + board.scriptDelay];
+            dragging = true;
+        }
+
+        return true;
+    }
+
+    private boolean findTarget()
+    {
+        targetId = 0;
+
+        // Remember the cursor position as the target position
+        cursorCol2 = cursorCol;
+        brightness = cursorRow;
+
+        if ((game.saveVersion < 2 && ((game.colorCache[0][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
+            (game.saveVersion == 2 && ((game.scoreRows[cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
+            game.saveVersion > 2)
+        {
+            if ((-tileMap[cursorRow][cursorCol]) <= 100 && tileMap[cursorRow][cursorCol] <= 100 && tileMap[cursorRow][cursorCol] != 0)
+            {
+                boolean isEnemy = (tileMap[cursorRow][cursorCol] > 0);
+                // Whether the id under the cursor belongs to the current player
+                boolean isOwn = isEnemy
+                        ? tileMap[cursorRow][cursorCol] > game.fileFlag*50 && tileMap[cursorRow][cursorCol] <= (game.fileFlag+1)*50
+                        : -tileMap[cursorRow][cursorCol] > game.fileFlag*50 && -tileMap[cursorRow][cursorCol] <= (game.fileFlag+1)*50;
+                boolean hasValidTarget = (isEnemy ? (cellData[1616 + tileMap[cursorRow][cursorCol]] > 0) : (((cellData[5454 + -tileMap[cursorRow][cursorCol]]+1)&0xff) > 1));
+                if (hasValidTarget)
+                {
+                    if (game.saveVersion >= 2)
+                    {
+                        targetId = tileMap[cursorRow][cursorCol];
+                        return isOwn;
+                    }
+                    if (((game.colorCache[1][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0
+                            || (!isEnemy && (cellData[6060 + -tileMap[cursorRow][cursorCol]]&2) != 0))
+                    {
+                        targetId = tileMap[cursorRow][cursorCol];
+                        return isOwn;
+                    }
+                }
+            }
+            if (cellCounts[0][50] > 0 && tileMap[cursorRow][cursorCol] >= 1001+((game.fileFlag^1)*100)
+                    && tileMap[cursorRow][cursorCol] < 1001+(((game.fileFlag^1)+1)*100))
+            {
+                targetId = tileMap[cursorRow][cursorCol];
+                return false;
+            }
+        }
+        // Otherwise look for the nearest unit around the cursor
+        final int targetPlayer = (cellCounts[0][50] <= 0 ? game.fileFlag : game.fileFlag^1);
+
+        int chosenScore = 10000;
+        int chosenCol = 0;
+        int chosenRow = 0;
+        short chosenTarget = 0;
+        for (int i = Math.max(cursorRow-1, 0); i <= Math.min(cursorRow+1, board.mapHeight-1); ++i)
+        {
+            for (int j = Math.max(cursorCol-1, 0); j <= Math.min(cursorCol+1, board.mapWidth-1); ++j)
+            {
+                if ((game.saveVersion >= 2 || ((game.colorCache[1][j>>5][i]>>(j&0x1f))&1) != 0)
+                        && (game.saveVersion != 2 || ((game.scoreRows[j>>5][i]>>(j&0x1f))&1) != 0)
+                        && tileMap[i][j] > targetPlayer*50 && tileMap[i][j] <= (targetPlayer+1)*50
+                        && cellData[1616 + tileMap[i][j]] > 0)
+                {
+                    final int score = ((j-cursorCol)*30+cellData[202 + tileMap[i][j]])*((j-cursorCol)*30+cellData[202 + tileMap[i][j]])
+                            + ((i-cursorRow)*20+cellData[303 + tileMap[i][j]])*((i-cursorRow)*20+cellData[303 + tileMap[i][j]]);
+                    if (chosenScore > score)
+                    {
+                        chosenScore = score;
+                        chosenTarget = tileMap[i][j];
+                        chosenCol = j;
+                        chosenRow = i;
+                    }
+                }
+            }
+        }
+
+        if (chosenTarget > 0)
+        {
+            targetId = chosenTarget;
+            cursorCol2 = (byte)chosenCol;
+            brightness = (byte)chosenRow;
+
+            if (targetPlayer == game.fileFlag)
+                return true;
+            return false;
+        }
+
+        return true;
+    }
+
+    private void markRegion(int i1, int j1, int i2, int j2)
+    {
+        clearLayer(0);
+
+        for(int x = Math.min(i1, i2); x <= Math.max(i1, i2); x++)
+            for(int y = Math.min(j1, j2); y <= Math.max(j1, j2); y++)
+                if(tileMap[y][x] > game.fileFlag*50 && tileMap[y][x] <= (game.fileFlag+1)*50 &&
+                   cellData[1616 + tileMap[y][x]]>0)
+                {
+                    cellCounts[0][cellCounts[0][50]] = (byte)tileMap[y][x];
+                    cellData[2929 + tileMap[y][x]] |= 1;
+                    cellCounts[0][50]++;
+                }
+    }
+
+    private void moveLayer(int i1, int i2)
+    {
+        // Special case: empty selection, do nothing
+        if(cellCounts[i1][50]<=0)
+            return;
+
+        clearLayer(i2);
+
+        for(int a = 0; a < cellCounts[i1][50]; ++a)
+        {
+            if (i2 > 0)
+            {
+                for(int b = 1; b <= 4; ++b)
+                {
+                    if ((cellData[2929 + cellCounts[i1][a]] & (1<<b)) != 0)
+                    {
+                        cellData[2929 + cellCounts[i1][a]] &= ~(1<<b);
+                        // Remove the item from the other selection that holds it
+                        for(int c = 0; c < cellCounts[b][50]; ++c)
+                        {
+                            if (cellCounts[b][c] == cellCounts[i1][a])
+                            {
+                                for(; c < cellCounts[b][50]-1; ++c)
+                                {
+                                    cellCounts[b][c] = cellCounts[b][c+1];
+                                }
+
+                                cellCounts[b][50]--;
+
+                                break;
+                            }
+                        }
+                    }
+                }
+
+            }
+            cellCounts[i2][a] = cellCounts[i1][a];
+            cellData[2929+cellCounts[i2][a]] |= 1<<i2;
+        }
+
+        cellCounts[i2][50] = cellCounts[i1][50];
+        dropItem = Math.max(i1, i2);
+    }
+
+    private void clearLayer(int i)
+    {
+        for(int a = 0; a < cellCounts[i][50]; a++)
+        {
+            cellData[2929+cellCounts[i][a]] &= ~(1<<i);
+        }
+
+        cellCounts[i][50] = 0;
+        dropItem = 0;
+    }
+
+    private void countSelected()
+    {
+        // If no selection needs to be done, do nothing
+        if (cursorStartCol < 0)
+            return;
+        // Count the amount of units selected
+        cursorLabel = 0;
+        for (int j = Math.min(cursorCol, cursorStartCol); j <= Math.max(cursorCol, cursorStartCol); ++j)
+        {
+            for (int i = Math.min(cursorRow, cursorStartRow); i <= Math.max(cursorRow, cursorStartRow); ++i)
+            {
+                if ((tileMap[i][j] > game.fileFlag*50 &&
+                     tileMap[i][j] <= (game.fileFlag+1)*50) &&
+                    (cellData[1616 + tileMap[i][j]]>0))
+                {
+                    ++cursorLabel;
+                }
+            }
+        }
+    }
+
+    private void centerOnUnits()
+    {
+        // No units
+        if (cellCounts[0][50]<=0)
+            return;
+        int x = 0;
+        int y = 0;
+        int d = 1000;
+        byte c = 0;
+
+        // Calculate center point
+        for (int i=0; i < cellCounts[0][50]; ++i)
+        {
+            x += cellData[0 + cellCounts[0][i]];
+            y += cellData[101 + cellCounts[0][i]];
+        }
+        int centerX = x / cellCounts[0][50];
+        int centerY = y / cellCounts[0][50];
+
+        // Get the unit closest to the point
+        for (int i=0; i < cellCounts[0][50]; ++i)
+        {
+            int d2 = Math.abs(centerX-cellData[0 + cellCounts[0][i]])+Math.abs(centerY-cellData[101 + cellCounts[0][i]]);
+            if (d2 < d)
+            {
+                d = d2;
+                c = cellCounts[0][i];
+            }
+        }
+
+        // Center viewport on the chosen unit
+        cursorCol = cellData[0 + c];
+        cursorRow = cellData[101 + c];
+        recenterView();
+    }
+
+    final void recenterView()
+    {
+        // Center view around cursor
+
+        final byte baseX = board.originX;
+        final byte baseY = board.originY;
+        board.originX = (byte)Battle.clamp(cursorCol-4, 0, board.mapWidth-8);
+        board.originY = (byte)Battle.clamp(cursorRow-board.mapExtent/2, 0, board.mapHeight-board.mapExtent);
+
+        // Move the effects in sync with the viewport
+        shiftEffects(board.originX-baseX, board.originY-baseY);
+
+        // Force sprite redraw
+        phase = 4;
+    }
+
+    private void shiftEffects(int offsetX, int offsetY)
+    {
+        // Move the effect grid
+        for (int x = (offsetX >= 0 ? 0 : 10); (offsetX >= 0 && x < 11) || (offsetX < 0 && x >= 0); x += (offsetX >= 0 ? 1 : -1))
+        {
+            for (int y = (offsetY >= 0 ? 0 : 17); (offsetY >= 0 && y < 18) || (offsetY < 0 && y >= 0); y += (offsetY >= 0 ? 1 : -1))
+            {
+                if (x+offsetX >= 0 && y+offsetY >= 0 && x+offsetX < 11 && y+offsetY < 18)
+                {
+                    effectGrid[y][x] = effectGrid[y+offsetY][x+offsetX];
+                }
+                else
+                {
+                    effectGrid[y][x] = -1;
+                }
+            }
+        }
+
+        // Move all effects, freeing those that leave the grid
+        for (int i = 0; i < 50; ++i)
+        {
+            // Non-free effect slot, move current position
+            if (effectData[1][i] != -1)
+            {
+                effectData[2][i] -= offsetX;
+                effectData[3][i] -= offsetY;
+                if (effectData[2][i] < 0 || effectData[3][i] < 0 || effectData[2][i] >= 11 || effectData[3][i] >= 18)
+                {
+                    effectData[6][i] = effectData[1][i] = -1;
+                }
+            }
+        }
+    }
+
+    private void setPendingSpell(short spell)
+    {
+        activeMove = spell;
+
+        // Store target position
+        animFrame2 = cursorCol2;
+        animDir = brightness;
+        animStep = 0;
+    }
+
+    private void setMode(int oldMode, int mode)
+    {
+        // Set game configuration options
+        game.difficulty = (byte)mode;
+
+        game.fastMode = mode >= 2;
+        game.smoothScroll = mode >= 2;
+        game.animationsEnabled = mode >= 1;
+        game.needMenu = mode >= 1;
+        game.needSave = mode >= 1;
+        game.needLoad = mode >= 1;
+        game.saveVersion = (byte)(mode >= 1 ? 0 : 1);
+
+        // Rescale the running effects when switching between modes
+        if (nextAction == 1)
+        {
+            if (oldMode <= 1 && mode >= 2)
+            {
+                for (int i = 0; i < 400; ++i)
+                {
+                    int diff;
+                    if ((diff = board.timeToLive[i]-board.age[i]) > 0)
+                    {
+                        board.timeToLive[i] += diff;
+                        board.velocityX[i] /= 2;
+                        board.velocityY[i] /= 2;
+                    }
+                }
+            }
+            if (oldMode == 2 && mode <= 1)
+            {
+                for (int i = 0; i < 400; ++i)
+                {
+                    int diff;
+                    if ((diff = board.timeToLive[i]-board.age[i]) > 0)
+                    {
+                        board.timeToLive[i] -= diff/2;
+                        board.velocityX[i] *= 2;
+                        board.velocityY[i] *= 2;
+                    }
+                }
+            }
+        }
+        if (mode == 0)
+        {
+            board.mapExtent = (byte)(16-Battle.sideCount);
+        }
+        if (mode >= 1)
+        {
+            board.mapExtent = 16;
+
+            if (nextAction == 1)
+            {
+                board.originY = (byte)Math.min(board.originY, board.mapHeight-16);
+            }
+        }
+    }
+
+    //--------------------------------------------------------------
+
+    final void render(boolean fast)
+    {
+        redrawing = true;
+
+        if(phase!=-1)
+        {
+            activeSlot = 0;
+            drawTiles();
+        }
+
+        offsetX = 0;
+        offsetY = -(board.originY+board.mapExtent == board.mapHeight ? (20-(game.fastMode ? 320 : 290)%20)%20 : 0)+(game.fastMode ? 0 : 15);
+        activeSlot = 1;
+        layers[activeSlot].drawImage(game.bufferImages[0], offsetX, offsetY, 0);
+
+        if(!fast)
+        {
+            activeSlot = 0;
+            layers[activeSlot].drawImage(game.bufferImages[1], 0, 0, 0);
+        }
+
+        // Draw units above tiles
+        drawOverlays();
+
+        drawSelection();
+
+        redrawing = false;
+
+        offsetY = offsetX = 0;
+
+        drawLayerCells(0x85, 0, 0, 1, 0);
+        drawLayerCells(0x86, 0, 320, 1, 0);
+
+        // Draw frame
+        if(!fast)
+            drawGroup(0x839, 0, 0);
+
+        drawLayerCells(0x90, 0, 320, 1, 0);
+
+        if (currentAnim >= 0 &&
+            fast)
+        {
+            drawFrame(currentAnim, 120, 160, actionTimer, -1);
+            return;
+        }
+        if (currentAction >= 0 &&
+            fast)
+        {
+            drawLayerCells(currentAction, (currentAction != 145 ? 120 : effectX), (currentAction != 145 ? 160 : effectY), 1, 0);
+        }
+    }
+
+    private void drawTiles()
+    {
+        if(phase!=4)
+        {
+            layers[1].drawImage(game.bufferImages[0], data[offsetTable[12]+phase*2]*30, data[offsetTable[12]+phase*2+1]*20, 0);
+            layers[0].drawImage(game.bufferImages[1], 0, 0, 0);
+        }
+
+        final int left = (phase == 1 ? board.originX+8-2 : board.originX-1);
+        final int right = (phase == 0 ? board.originX+1 : board.originX+8+1);
+        final int top = (phase == 3 ? board.originY+board.mapExtent-2 : board.originY-1);
+        final int bottom = (phase == 2 ? board.originY+1 : board.originY+board.mapExtent+1);
+
+        for(int y = top; y < bottom; y++)
+        {
+            if(y >= 0 && y < board.mapHeight)
+            {
+                for(int x = left; x < right; x++)
+                {
+                    if(x >= 0 && x < board.mapWidth)
+                    {
+                        // Draw groundwork
+                        drawGroup(spawnX[(spriteSheets[y][x]&0xff)],((x-board.originX)*30),((y-board.originY)*20));
+                    }
+                }
+            }
+        }
+
+        for(int y = top-1; y < bottom+1; y++)
+        {
+            if(y < 0 || y >= board.mapHeight)
+                continue;
+            for(int x = left-1; x < right+1; x++)
+            {
+                if (x >= 0 && x < board.mapWidth)
+                {
+                    for(byte obj = soundData[y][x]; obj >= 0; obj=nextLinks[obj])
+                    {
+                        drawGroup((board.getThreshold(levelData[5][obj])+levelData[6][obj]), (x-board.originX)*30+levelData[2][obj]-90, (y-board.originY)*20+levelData[3][obj]-60);
+                    }
+                }
+            }
+        }
+
+        for(int y = board.originY-4; y < board.originY+board.mapExtent+2; y++)
+        {
+            if(y >= 0 && y < board.mapHeight)
+            {
+                for(int x = board.originX-4; x < board.originX+8+1; x++)
+                {
+                    if(x >= 0 && x < board.mapWidth)
+                        drawCell(x, y, FIRST_ID);
+                }
+            }
+        }
+
+        phase = -1;
+    }
+
+    private void drawOverlays()
+    {
+        for(int y = board.originY-4; y < board.originY+board.mapExtent+2; y++)
+        {
+            if(y >= 0 && y < board.mapHeight)
+            {
+                for(int x = board.originX-4; x < board.originX+8+1; x++)
+                {
+                    if(x >= 0 && x < board.mapWidth)
+                    {
+                        // Fog state of the current cell
+                        int state_d = 0;
+
+                        if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1)
+                        {
+                            state_d = (game.saveVersion < 2 && ((game.colorCache[0][x>>5][y]>>(x&0x1f))&1)==0) ||
+                               (game.saveVersion == 2 && ((game.scoreRows[x>>5][y]>>(x&0x1f))&1)==0)
+                            ? 2 :
+                                (game.saveVersion < 2 && ((game.colorCache[1][x>>5][y]>>(x&0x1f))&1)==0)
+                                ? 1 : 0;
+                        }
+
+                        // Unit on the current cell
+                        if(tileMap[y][x]>=1 && tileMap[y][x] <= 100)
+                        {
+                            if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1 && (game.saveVersion >= 3 || state_d == 0))
+                            {
+                                drawUnit(tileMap[y][x], (x-board.originX)*30, (y-board.originY)*20);
+                            }
+                        }
+                        else
+                        {
+                            drawCell(x, y, SECOND_ID);
+                        }
+
+                        // Draw effects
+                        if (((game.saveVersion >= 3 || state_d < 2)) && x >= board.originX-3 && y >= board.originY-2 && x < board.originX+8 && y < board.originY+board.mapExtent)
+                        {
+                            byte obj;
+                            for (obj = effectGrid[y-board.originY+2][x-board.originX+3]; obj >= 0; obj = effectData[6][obj])
+                            {
+                                drawFrame(effectData[0][obj], (x-board.originX)*30+effectData[4][obj], (y-board.originY)*20+effectData[5][obj], effectData[1][obj], -1);
+                            }
+                        }
+
+                        if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1)
+                        {
+                            if((game.saveVersion >= 3 || state_d == 0) && x >= board.originX-1 && y >= board.originY-1 &&
+                               x <= board.originX+8 && y <= board.originY+board.mapExtent)
+                            {
+                                drawObjects(x-board.originX,y-board.originY);
+                            }
+
+                            // Draw selection indicator
+                            if (currentAction == 135 && cellData[6161 + -targetId] == x && cellData[6262 + -targetId] == y)
+                            {
+                                drawGroup(0x726, (x-board.originX)*30-90, (y-board.originY)*20-60);
+                            }
+
+                            if (game.saveVersion < 2 && state_d == 1)
+                            {
+                                drawGroup(0x73c+game.saveVersion, (x-board.originX)*30-90, (y-board.originY)*20-60);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (animSpeed >= 0)
+        {
+            layers[activeSlot].setColor(0xff00);
+            for (int i = game.fileFlag*50+1; i <= (game.fileFlag+1)*50; ++i)
+            {
+                if (((cellData[5454 + i]+1)&0xff) <= 1 || ((cellData[6060 + i]&1) != 0) || (data[offsetTable[94] + cellData[5656 + i]]%3) != 0)
+                    continue;
+
+                for (int k = 0; k < 20; ++k)
+                {
+                    drawLine(layers[activeSlot], 15+offsetX+(cellData[5252 + i]-board.originX)*30+costTable[costIndex[8] + k*2]*hintBytes[game.fileFlag]/20, 10+offsetY+(cellData[5353 + i]-board.originY)*20+costTable[costIndex[8] + k*2+1]*hintBytes[game.fileFlag]/20, 15+offsetX+(cellData[5252 + i]-board.originX)*30+costTable[costIndex[8] + k*2+2]*hintBytes[game.fileFlag]/20, 10+offsetY+(cellData[5353 + i]-board.originY)*20+costTable[costIndex[8] + k*2+3]*hintBytes[game.fileFlag]/20);
+                }
+            }
+        }
+
+        if (game.saveVersion < 3)
+        {
+            drawFogOfWar();
+        }
+    }
+
+    private void drawFogOfWar()
+    {
+        int open = 0;
+        int start = 0;
+        
+        // blacken each run of cells hidden in both masks, one rectangle per run
+        for(int j = board.originY - 1; j < board.originY + board.mapExtent + 1; j++)
+        {
+            if(j < 0 || j >= board.mapHeight)
+                continue;
+            
+            for(int i = board.originX - 1; i < board.originX + 8 + 1; i++)
+            {
+                if(i < 0)
+                    continue;
+                
+                if(i >= board.mapWidth)
+                {
+                    if(open != 0)
+                    {
+                        int width = (i - start) + 1;
+                        layers[activeSlot].setColor(0);
+                        fillRect(layers[activeSlot], 15 + offsetX + start * 30 - board.originX * 30, 10 + offsetY + j * 20 - board.originY * 20, width * 30, 20);
+                        open = 0;
+                    }
+                    continue;
+                }
+                int k = game.saveVersion < 2 && (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.saveVersion == 2 && (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) == 0 ? 2 : game.saveVersion < 2 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) == 0 ? 1 : 0;
+                if(k == 2 && open == 0)
+                {
+                    open = 1;
+                    start = i;
+                }
+                if(k < 2 || i + 1 >= board.originX + 8 + 1)
+                {
+                    if(open != 0)
+                    {
+                        int width = (i - start) + (k != 2 ? 0 : 1);
+                        layers[activeSlot].setColor(0);
+                        fillRect(layers[activeSlot], 15 + offsetX + start * 30 - board.originX * 30, 10 + offsetY + j * 20 - board.originY * 20, width * 30, 20);
+                        open = 0;
+                    }
+                }
+            }
+        }
+        
+        if(game.saveVersion != 0)
+            return;
+        
+        // hidden cells next to an uncovered one get an edge sprite
+        for(int j = board.originY - 1; j < board.originY + board.mapExtent + 1; j++)
+        {
+            if(j < 0 || j >= board.mapHeight)
+                continue;
+            
+            for(int l = board.originX - 1; l < board.originX + 8 + 1; l++)
+            {
+                if(l < 0 || l >= board.mapWidth)
+                    continue;
+                
+                if(((game.colorCache[0][l >> 5][j] >> (l & 0x1f)) & 1) != 0)
+                    continue;
+                
+                if((l > 0 && ((game.colorCache[0][(l - 1) >> 5][j] >> ((l - 1) & 0x1f)) & 1) != 0) ||
+                   (l < board.mapWidth - 1 && ((game.colorCache[0][(l + 1) >> 5][j] >> ((l + 1) & 0x1f)) & 1) != 0) ||
+                   (j > 0 && ((game.colorCache[0][l >> 5][j - 1] >> (l & 0x1f)) & 1) != 0) ||
+                   (j < board.mapHeight - 1 && ((game.colorCache[0][l >> 5][j + 1] >> (l & 0x1f)) & 1) != 0))
+                    drawGroup(1851,
+                              (l - board.originX) * 30 - 90,
+                              (j - board.originY) * 20 - 60);
+            }
+        }
+    }
+
+    private void drawCell(int i, int j, int tag)
+    {
+        boolean isUnit = -tileMap[j][i] >= 1 && -tileMap[j][i] <= 100;
+        boolean isLabel = tileMap[j][i] >= 1001 && tileMap[j][i] <= 1200;
+        boolean isSprite = tileMap[j][i] >= 128;
+        int kind = isUnit ? cellData[5656 + -tileMap[j][i]] : isLabel ? 15 + (((tileMap[j][i] - 1001) % 100) / 50) : isSprite && tileMap[j][i] - 128 >= spawnY[14] ? spawnX[tileMap[j][i] - 128] : -1;
+        boolean hidden;
+        if(tag == 1 && (game.saveVersion < 2 && (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.saveVersion == 2 && (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) == 0))
+            hidden = true;
+        else
+            hidden = false;
+        
+        if(i < board.originX - 1 || j < board.originY - 1 || j >= board.originY + board.mapExtent + 1)
+        {
+            if(kind < 0 || i < board.originX - game.tileData[18][kind] || j <= board.originY - game.tileData[19][kind])
+                return;
+        }
+        if(hidden)
+        {
+            if(kind < 0 || isLabel)
+                return;
+            
+            for(int dx = 0; dx < game.tileData[18][kind] && hidden; dx++)
+            {
+                for(int dy = j > 0 ? -tag : 0; dy < game.tileData[19][kind] && hidden; dy++)
+                    hidden = game.saveVersion < 2 && (game.colorCache[0][i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0 || game.saveVersion == 2 && (game.scoreRows[i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0;
+                
+            }
+            
+            if(hidden)
+                return;
+        }
+        if(isUnit)
+        {
+            if(game.saveVersion < 2 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.saveVersion == 2 && (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.saveVersion > 2)
+            {
+                if((cellData[6060 + -tileMap[j][i]] & 2) == 0 && (cellData[6363 + -tileMap[j][i]] != i || cellData[6464 + -tileMap[j][i]] != j || tag != 0))
+                {
+                    activeSlot = 0;
+                    drawLayerCells(kind, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30 - offsetX, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20 - offsetY, 0, -tileMap[j][i]);
+                    activeSlot = (byte)tag;
+                }
+                cellData[6060 + -tileMap[j][i]] |= 2;
+            }
+            if(cellData[6363 + -tileMap[j][i]] == i && cellData[6464 + -tileMap[j][i]] == j && (cellData[6060 + -tileMap[j][i]] & 2) != 0)
+            {
+                drawUnit(i, j, tag, kind);
+                return;
+            }
+        } else
+        if(isLabel)
+            drawLayerCells(labelSprites[tileMap[j][i] / 1101] + ((tileMap[j][i] - 1001) % 100) / 20, (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
+        else
+        if(isSprite)
+        {
+            if(tileMap[j][i] - 128 < spawnY[14])
+            {
+                if(tag == 1)
+                    drawGroup(spawnX[tileMap[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20);
+            } else
+            {
+                drawLayerCells(spawnX[tileMap[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
+            }
+        }
+    }
+
+    private void drawUnit(int i, int j, int tag, int kind)
+    {
+        drawLayerCells(kind, (i - board.originX) * 30, (j - board.originY) * 20, tag, -tileMap[j][i]);
+        if(tag == 1 && (cellData[5454 + -tileMap[j][i]] + 1 & 0xff) > 1)
+        {
+            int n = 0;
+            int maxLength = 30 + (((data[offsetTable[59] + kind] & 0xff) - 100) / 35) * 10;
+            int segment = game.tileData[3][1399] & 0xff;
+            // bars are drawn in pieces of at most one segment width
+            if(targetId == tileMap[j][i] && (-tileMap[j][i] - 1) / 50 == game.fileFlag || (cellData[6060 + -tileMap[j][i]] & 1) != 0)
+            {
+                drawGroup(1863 + ((data[offsetTable[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60);
+                barOffset = (cellData[6060 + -tileMap[j][i]] & 1) != 0 ? 1401 : 1399 - (3 * ((cellData[5454 + -tileMap[j][i]] & 0xff) - 1)) / (data[offsetTable[59] + kind] & 0xff);
+                int fill = (maxLength * (cellData[5454 + -tileMap[j][i]] & 0xff)) / (data[offsetTable[59] + kind] & 0xff);
+                barWidth = segment;
+                
+                for(; n < fill / segment; n++)
+                    drawShape(barOffset, labelX + n * barWidth, labelY);
+                
+                barWidth = fill % segment;
+                drawShape(barOffset, labelX + n * segment, labelY);
+            }
+            
+            if(cellData[6868 + -tileMap[j][i]] >= 0 && (-tileMap[j][i] - 1) / 50 == game.fileFlag && (data[offsetTable[94] + kind] > 0 || kind == 4 || kind == 12))
+            {
+                byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[offsetTable[95 + data[offsetTable[94] + kind] * 2] + data[offsetTable[96 + data[offsetTable[94] + kind] * 2] + barValues[data[offsetTable[94] + kind]]] + cellData[6868 + -tileMap[j][i]]]] : (byte)0;
+                drawGroup(1863 + ((data[offsetTable[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60 + 5);
+                int fill = (maxLength * cellData[6565 + -tileMap[j][i]]) / (kind != 4 && kind != 12 ? (data[offsetTable[42] + statIndex] * board.dataZ[data[offsetTable[94] + kind]]) / 10 : (int)cellData[6767 + -tileMap[j][i]]);
+                barWidth = segment;
+                int m;
+                for(m = 0; m < fill / segment; m++)
+                    drawShape(1400, labelX + m * barWidth, labelY);
+                
+                barWidth = fill % segment;
+                drawShape(1400, labelX + m * segment, labelY);
+            }
+            if(cellData[7171 + -tileMap[j][i]] == 0)
+                drawFrame(269, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30 + (game.tileData[18][kind] - 1) * 15, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20 + (game.tileData[19][kind] - 1) * 10, game.scrollY + -tileMap[j][i], -1);
+            if(targetId == tileMap[j][i] && boundsY >= 0)
+                if(attackPower >= 0)
+                {
+                    drawFrame(boundsY, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY + 1, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY + 2, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY + 3, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
+                } else
+                {
+                    drawGroup(boundsY, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20);
+                    drawGroup(boundsY + 1, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20);
+                    drawGroup(boundsY + 2, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
+                    drawGroup(boundsY + 3, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
+                }
+        }
+    }
+
+    private void drawSelection()
+    {
+        if(activeMove >= 0)
+            drawFrame(activeMove, (animFrame2 - board.originX) * 30, (animDir - board.originY) * 20, animStep, -1);
+        
+        if(game.fastMode)
+        {
+            if(animSpeed >= 0)
+            {
+                for(int j = cursorRow; j < cursorRow + game.tileData[19][animSpeed]; j++)
+                {
+                    for(int i = cursorCol; i < cursorCol + game.tileData[18][animSpeed]; i++)
+                    {
+                        drawGroup(tileMap[j][i] == 0 && animating && (game.saveVersion >= 2 || (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.saveVersion != 2 || (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30 - elapsed, (j - board.originY) * 20 - duration);
+                    }
+                    
+                }
+                
+                drawGroup(1991, (cursorCol - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration);
+                drawGroup(1992, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration);
+                drawGroup(1993, (cursorCol - board.originX) * 30 - elapsed, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20 - duration);
+                drawGroup(1994, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30 - elapsed, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20 - duration);
+                painter.drawText((cursorCol - board.originX) * 30 - elapsed + 2, (cursorRow - 1 - board.originY) * 20 - duration + 9, 0, (new StringBuffer()).append("").append(costTable[costIndex[6] + animSpeed]).append("^").toString(), 0);
+                painter.draw(layers[activeSlot]);
+            } else
+            {
+                drawFrame(bannerY, (cursorCol - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration, game.scrollY, -1);
+                if(cellCounts[0][50] > 0)
+                {
+                    painter.drawText(((cursorCol + 1) - board.originX) * 30 - elapsed - 7, ((cursorRow + 1) - board.originY) * 20 - duration + 4, 0, (new StringBuffer()).append("").append(cellCounts[0][50]).toString(), 0);
+                    painter.draw(layers[activeSlot]);
+                }
+            }
+            duration = elapsed = 0;
+        } else
+        if(animSpeed >= 0)
+        {
+            for(int j = cursorRow; j < cursorRow + game.tileData[19][animSpeed]; j++)
+            {
+                for(int i = cursorCol; i < cursorCol + game.tileData[18][animSpeed]; i++)
+                {
+                    drawGroup(tileMap[j][i] == 0 && animating && (game.saveVersion >= 2 || (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.saveVersion != 2 || (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30, (j - board.originY) * 20);
+                }
+                
+            }
+            
+            drawGroup(1991, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20);
+            drawGroup(1992, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30, (cursorRow - board.originY) * 20);
+            drawGroup(1993, (cursorCol - board.originX) * 30, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20);
+            drawGroup(1994, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20);
+            painter.drawText((cursorCol - board.originX) * 30 + 2, (cursorRow - 1 - board.originY) * 20 + 9, 0, (new StringBuffer()).append("").append(costTable[costIndex[6] + animSpeed]).append("^").toString(), 0);
+            painter.draw(layers[activeSlot]);
+        } else
+        {
+            drawFrame(bannerY, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20, game.scrollY, -1);
+            if(cellCounts[0][50] > 0)
+            {
+                painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(cellCounts[0][50]).toString(), 0);
+                painter.draw(layers[activeSlot]);
+            }
+        }
+        if(cursorStartCol >= 0)
+        {
+            int left = Math.max(board.originX - 1, Math.min(cursorCol, cursorStartCol));
+            int right = Math.min(board.originX + 8, Math.max(cursorCol, cursorStartCol));
+            int top = Math.max(board.originY - 1, Math.min(cursorRow, cursorStartRow));
+            int bottom = Math.min(board.originY + board.mapExtent, Math.max(cursorRow, cursorStartRow));
+            if(game.needLoad)
+            {
+                for(int col = left; col <= right; col++)
+                {
+                    for(int row = top; row <= bottom; row++)
+                        drawGroup(2015, (col - board.originX) * 30, (row - board.originY) * 20);
+                    
+                }
+                
+            }
+            for(int col = left; col <= right; col++)
+            {
+                drawGroup(2011, (col - board.originX) * 30, (Math.min(cursorRow, cursorStartRow) - board.originY) * 20);
+                drawGroup(2012, (col - board.originX) * 30, (Math.max(cursorRow, cursorStartRow) - board.originY) * 20);
+            }
+            
+            for(int row = top; row <= bottom; row++)
+            {
+                drawGroup(2013, (Math.min(cursorCol, cursorStartCol) - board.originX) * 30, (row - board.originY) * 20);
+                drawGroup(2014, (Math.max(cursorCol, cursorStartCol) - board.originX) * 30, (row - board.originY) * 20);
+            }
+            
+            drawGroup(1987, (Math.min(cursorCol, cursorStartCol) - board.originX) * 30, (Math.min(cursorRow, cursorStartRow) - board.originY) * 20);
+            drawGroup(1988, (Math.max(cursorCol, cursorStartCol) - board.originX) * 30, (Math.min(cursorRow, cursorStartRow) - board.originY) * 20);
+            drawGroup(1989, (Math.min(cursorCol, cursorStartCol) - board.originX) * 30, (Math.max(cursorRow, cursorStartRow) - board.originY) * 20);
+            drawGroup(1990, (Math.max(cursorCol, cursorStartCol) - board.originX) * 30, (Math.max(cursorRow, cursorStartRow) - board.originY) * 20);
+            painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(cursorLabel).toString(), -1);
+            painter.draw(layers[activeSlot]);
+        }
+    }
+
+    private void drawObjects(int i, int j)
+    {
+        for(short obj = board.scoreTable[j + 1][i + 1]; obj >= 0; obj = board.nextLink[obj])
+        {
+            int k = (i * 30 + board.offsetX[obj] + 15) - 90;
+            int l = (j * 20 + board.offsetY[obj] - (board.groupId[obj] * ((board.timeToLive[obj] + 1) - board.age[obj])) / (board.timeToLive[obj] + 1) + 10) - 60 - 10;
+            switch(data[offsetTable[48] + board.typeId[obj]])
+            {
+                case 0:
+                    drawGroup(1277 + data[offsetTable[49] + board.typeId[obj]] * 32 + board.directionCode[obj], k, l);
+                    break;
+                
+                case 1:
+                    drawGroup(1341 + data[offsetTable[49] + board.typeId[obj]] * 32 + board.directionCode[obj], k, l);
+                    break;
+                
+                case 2:
+                    int flags = 0;
+                    if((flags & 1 << board.typeId[obj]) != 0)
+                        l -= data[offsetTable[50] + 15 - board.timeToLive[obj] + board.age[obj] * 2] - data[offsetTable[50] + 15 - board.timeToLive[obj]];
+                    if(board.boardLayers[1][0][obj] >= 0)
+                        drawGroup(1405 + data[offsetTable[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
+                    int px = k;
+                    int py = l;
+                    if(data[offsetTable[49] + board.typeId[obj]] == 0)
+                    {
+                    }
+                    // sample points along the path in sevenths of each leg
+                    int step;
+                    int pos = step = 4 / (game.fastMode ? 1 : 2);
+                    int count = 0;
+                    for(int leg = 0; leg < 4 && (board.boardLayers[0][leg][obj] != 0 || board.boardLayers[1][leg][obj] != 0); leg++)
+                    {
+                        for(; pos < 7 && count < 7; pos += step, count++)
+                        {
+                            keyTable[0][count] = (short)(px + (board.boardLayers[0][leg][obj] * pos) / 7);
+                            keyTable[1][count] = (short)(py + (board.boardLayers[1][leg][obj] * pos) / 7);
+                        }
+                        
+                        pos -= 7;
+                        px += board.boardLayers[0][leg][obj];
+                        py += board.boardLayers[1][leg][obj];
+                    }
+                    
+                    for(int n = board.boardLayers[1][0][obj] < 0 ? count - 1 : 0; (board.boardLayers[1][0][obj] >= 0 && n < count) || (board.boardLayers[1][0][obj] < 0 && n >= 0); n += board.boardLayers[1][0][obj] < 0 ? -1 : 1)
+                        drawGroup(1440 + data[offsetTable[49] + board.typeId[obj]] * 7 + n, keyTable[0][n], keyTable[1][n]);
+                    
+                    if(board.boardLayers[1][0][obj] < 0)
+                        drawGroup(1405 + data[offsetTable[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
+                    break;
+                
+                case 3:
+                    drawFrame(59, i * 30 + board.offsetX[obj], j * 20 + board.offsetY[obj], board.age[obj] - 1, obj);
+                    break;
+                
+                default:
+                    break;
+            }
+        }
+        
+    }
+
+   private void paintPanelItem(int id, int type, int style, int x, int y) {
+      switch (id) {
+         case 0:
+            switch (type) {
+               case 0:
+                  if (this.cooldowns[4] >= 0) {
+                     this.drawFrame(style, x, y, this.cooldowns[4], -1);
+                  }
+                  break;
+               case 1:
+                  if (this.cooldowns[6] >= 0) {
+                     this.drawFrame(style, x, y, this.cooldowns[6], -1);
+                  }
+                  break;
+               default:
+                  this.painter.drawText(x, y, 0, this.game.slotValues[this.game.fileFlag][0] + "", -1);
+            }
+            break;
+         case 1:
+            switch (type) {
+               case 0:
+                  if (this.game.slotValues[this.game.fileFlag][2] > this.game.slotValues[this.game.fileFlag][3]) {
+                     this.drawGroup(style, x, y);
+                  }
+                  break;
+               case 1:
+                  if (this.cooldowns[8] >= 0) {
+                     this.drawFrame(style, x, y, this.cooldowns[8], -1);
+                  }
+                  break;
+               default:
+                  this.painter.drawText(x, y, 0, this.game.slotValues[this.game.fileFlag][2] + "/" + this.game.slotValues[this.game.fileFlag][3], -1);
+            }
+            break;
+         case 2:
+            switch (type) {
+               case 0:
+                  if (this.cooldowns[5] >= 0) {
+                     this.drawFrame(style, x, y, this.cooldowns[5], -1);
+                  }
+                  break;
+               case 1:
+                  if (this.cooldowns[7] >= 0) {
+                     this.drawFrame(style, x, y, this.cooldowns[7], -1);
+                  }
+                  break;
+               default:
+                  this.painter.drawText(x, y, 0, this.game.slotValues[this.game.fileFlag][4] + "", this.cooldowns[5] >= 0 && this.cooldowns[5] <= 1 ? 0 : -1);
+            }
+            break;
+         case 3:
+            switch (type) {
+               case 0:
+                  this.cellWidth = x;
+                  this.cellHeight = y;
+                  return;
+               case 2:
+                  if (this.cooldowns[9] >= 0) {
+                     this.drawFrame(style, x, y, this.cooldowns[9], -1);
+                  }
+                  return;
+               default:
+                  int minC = this.board.originX + 4 - this.cellWidth;
+                  int minR = this.board.originY + this.board.mapExtent / 2 - this.cellHeight;
+                  if (this.game.fastMode) {
+                     this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX - this.game.shakeX, 10 + this.offsetY - this.game.shakeY, x, y);
+                  } else {
+                     this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX, 10 + this.offsetY, x, y);
+                  }
+
+                  for (int rowIdx = 0; rowIdx < this.cellHeight * 2; rowIdx++) {
+                     if (minR + rowIdx >= 0 && minR + rowIdx < this.board.mapHeight) {
+                        for (int colIdx = 0; colIdx < this.cellWidth * 2; colIdx++) {
+                           // a cell is only drawn where the visibility bit masks allow it
+                           if (minC + colIdx >= 0 && minC + colIdx < this.board.mapWidth
+                              && (this.game.saveVersion >= 2 || (this.game.colorCache[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
+                              && (this.game.saveVersion != 2 || (this.game.scoreRows[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
+                              short tileIdx;
+                              if ((tileIdx = this.tileMap[minR + rowIdx][minC + colIdx]) >= 1 && tileIdx <= 100) {
+                                 if (this.game.saveVersion >= 2
+                                    || (this.game.colorCache[1][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0) {
+                                    this.drawGroup(2019 + this.data[this.offsetTable[57] + this.cellData[2323 + tileIdx]] + (tileIdx - 1) / 50 * 4, colIdx - 90, rowIdx - 60);
+                                    if (this.cellData[5151 + tileIdx] >= 0 && this.cellData[5151 + tileIdx] <= this.game.tileIndex[6][284] - this.game.tileIndex[5][284]) {
+                                       this.drawFrame(284, colIdx, rowIdx, this.cellData[5151 + tileIdx], -1);
+                                    }
+                                 }
+                              } else if (-tileIdx >= 1 && -tileIdx <= 100 && (this.cellData[6060 + -tileIdx] >> 1 & 1) != 0 && this.cellData[5252 + -tileIdx] == minC + colIdx && this.cellData[5353 + -tileIdx] == minR + rowIdx) {
+                                 this.drawGroup(2019 + (-tileIdx - 1) / 50 * 4, colIdx - 90, rowIdx - 60);
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  this.setClipRect(this.layers[this.activeSlot], 0, 0, 500, 500);
+                  return;
+            }
+         case 4:
+            this.drawGroup(style, x, y);
+            break;
+         case 5:
+            this.drawGroup(style + (this.game.needSave ? 0 : 1), x, y);
+      }
+   }
+
+   private void paintMapArea(int page) {
+      this.activeSlot = 2;
+      this.drawGroup(page, -15 + (this.game.fastMode ? this.game.shakeX : 0), -10 + (this.game.fastMode ? this.game.shakeY : 0));
+      int minC = this.board.originX + 4 - this.cellWidth;
+      int minR = this.board.originY + this.board.mapExtent / 2 - this.cellHeight;
+
+      for (int rowIdx = 0; rowIdx < this.cellWidth * 2; rowIdx++) {
+         if (minR + rowIdx >= 0 && minR + rowIdx < this.board.mapHeight) {
+            for (int colIdx = 0; colIdx < this.cellHeight * 2; colIdx++) {
+               if (minC + colIdx >= 0 && minC + colIdx < this.board.mapWidth
+                  && (this.game.saveVersion >= 2 || (this.game.colorCache[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
+                  && (this.game.saveVersion != 2 || (this.game.scoreRows[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
+                  short tileIdx;
+                  if ((tileIdx = this.tileMap[minR + rowIdx][minC + colIdx]) >= 1 && tileIdx <= 100) {
+                     if (this.game.saveVersion >= 2
+                        || (this.game.colorCache[1][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0) {
+                        this.drawGroup(
+                           2019 + this.data[this.offsetTable[57] + this.cellData[2323 + tileIdx]] + (tileIdx - 1) / 50 * 4,
+                           colIdx - 90 - 15 + (this.game.fastMode ? this.game.shakeX : 0),
+                           rowIdx - 60 - 10 + (this.game.fastMode ? this.game.shakeY : 0)
+                        );
+                     }
+                  } else if (-tileIdx >= 1
+                     && -tileIdx <= 100
+                     && (this.cellData[6060 + -tileIdx] >> 1 & 1) != 0
+                     && this.cellData[5252 + -tileIdx] == minC + colIdx
+                     && this.cellData[5353 + -tileIdx] == minR + rowIdx) {
+                     this.drawGroup(
+                        2019 + (-tileIdx - 1) / 50 * 4,
+                        colIdx - 90 - 15 + (this.game.fastMode ? this.game.shakeX : 0),
+                        rowIdx - 60 - 10 + (this.game.fastMode ? this.game.shakeY : 0)
+                     );
+                  }
+               }
+            }
+         }
+      }
+
+      this.activeSlot = 1;
+   }
+
+   private void paintStatusItem(int id, int type, int style, int x, int y) {
+      switch (id) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         default:
+            if (this.game.gameState == 2) {
+               if (id > 2 && id < 5 && type > 1) {
+                  this.painter.drawText(x, y, type == 2 ? 1 : 0, type == 2 ? (id == 3 ? "-" : "+") : "" + this.data[this.offsetTable[66] + id - 3], type == 2 ? -1 : 1);
+               }
+               break;
+            } else {
+               if (type == 1 && this.cooldowns[0 + id - 2] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[0 + id - 2], -1);
+               }
+
+               if (id - 1 == this.dropItem) {
+                  if (type == 0) {
+                     this.drawGroup(style, x, y);
+                  } else if (type > 1) {
+                     this.painter.drawText(x, y, type == 2 ? 1 : 0, "" + (type == 2 ? this.cellCounts[id - 1][50] : this.data[this.offsetTable[66] + id - 2]), type == 2 ? -1 : 2);
+                  }
+               } else if (type > 1) {
+                  this.painter.drawText(x, y, type == 2 ? 1 : 0, "" + (type == 2 ? this.cellCounts[id - 1][50] : this.data[this.offsetTable[66] + id - 2]), type == 2 ? -1 : 1);
+               }
+               break;
+            }
+         case 6:
+            this.drawGroup(style + (this.game.needSave ? 0 : 1), x, y);
+            break;
+         case 15:
+            return;
+      }
+   }
+
+   private void paintStatsRow(int id, int type, int style, int x, int y) {
+      byte index = this.data[this.offsetTable[95 + this.hpCurrent * 2] + this.data[this.offsetTable[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
+      byte mapIdx = this.board.tableSlice[index];
+      switch (id) {
+         case 0:
+            if (this.selected > 0) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[10] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[10], -1);
+               }
+            }
+            break;
+         case 1:
+            if (this.selected < this.itemCount - 1) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[11] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[11], -1);
+               }
+            }
+            break;
+         case 2:
+            if (this.ammo[this.selected] < 50) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[12] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[12], -1);
+               }
+            }
+            break;
+         case 3:
+            if (this.ammo[this.selected] > 0) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[13] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[13], -1);
+               }
+            }
+            break;
+         case 4:
+            this.painter.drawStringById(x, y, 1, 50 + index);
+            break;
+         case 5:
+            this.drawGroup(style + this.dwellTable[this.data[this.offsetTable[95 + this.hpCurrent * 2] + this.data[this.offsetTable[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected]], x, y);
+            break;
+         case 6:
+            this.painter.drawText(x, y, 1, "" + this.ammo[this.selected], -1);
+            break;
+         case 7:
+            this.painter.drawText(x, y, 1, "" + this.statData[4][mapIdx], -1);
+            break;
+         case 8:
+            this.painter.drawText(x, y, 1, "" + this.statData[2][mapIdx], -1);
+            break;
+         case 9:
+            this.painter.drawText(x, y, 1, "" + (10 - this.statData[0][mapIdx]), -1);
+            break;
+         case 10:
+            this.painter.drawText(x, y, 1, "" + this.costTable[this.costIndex[5] + mapIdx] * this.board.limitB[0] / 10, -1);
+            break;
+         case 11:
+            if (this.selected == this.cellData[6868 + -this.targetId]) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else {
+                  int cl = 0;
+                  int rate = this.data[this.offsetTable[42] + mapIdx]
+                     * this.board.dataZ[this.data[this.offsetTable[94] + this.cellData[5656 + -this.targetId]]]
+                     / 10;
+                  int fill = 52 * this.cellData[6565 + -this.targetId] / rate;
+
+                  // the bar is drawn as whole segments followed by the remainder
+                  for (; cl < fill / (this.game.tileData[3][1402] & 255); cl++) {
+                     this.barWidth = this.game.tileData[3][1402] & 255;
+                     this.drawShape(style, x + cl * this.barWidth, y);
+                  }
+
+                  this.barWidth = fill % (this.game.tileData[3][1402] & 255);
+                  this.drawShape(style, x + cl * (this.game.tileData[3][1402] & 255), y);
+               }
+            }
+      }
+   }
+
+   private void paintEquipRow(int id, int type, int style, int x, int y) {
+      byte index = this.data[this.offsetTable[95 + this.hpCurrent * 2] + this.data[this.offsetTable[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
+      byte mapIdx = this.data[this.offsetTable[93] + index];
+      switch (id) {
+         case 0:
+            if (this.selected > 0) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[10] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[10], -1);
+               }
+            }
+            break;
+         case 1:
+            if (this.selected < this.itemCount - 1) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[11] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[11], -1);
+               }
+            }
+            break;
+         case 2:
+            this.painter.drawStringById(x, y, 1, 64 + index);
+            break;
+         case 3:
+            this.drawGroup(style + this.spriteTable[index], x, y);
+            break;
+         case 4:
+            this.painter.drawText(x, y, 1, this.costTable[this.costIndex[6] + mapIdx] + "", -1);
+            break;
+         case 5:
+            this.painter.drawText(x, y, 1, this.data[this.offsetTable[61] + mapIdx] + "", -1);
+      }
+   }
+
+   private void handleInputItem(
+      int id,
+      int type,
+      int style,
+      int x,
+      int y
+   ) {
+      switch (id) {
+         case 0:
+            if (this.cellData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, -1) >= 0) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[10] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[10], -1);
+               }
+            }
+            break;
+         case 1:
+            if (this.cellData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, 1) >= 0) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else if (this.cooldowns[11] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[11], -1);
+               }
+            }
+            break;
+         case 2:
+            if (this.dragging) {
+               if (type == 0) {
+                  this.dragStartX = x;
+                  this.dragStartY = y;
+               } else {
+                  this.dragDeltaX = x - this.dragStartX;
+                  this.dragDeltaY = y - this.dragStartY;
+                  this.painter.drawTextBox(this.dragStartX, this.dragStartY, this.dragDeltaX, this.dragDeltaY, 1, 61 + this.selected, 1);
+                  this.dragging = false;
+               }
+            }
+
+            if (type == 1) {
+               this.painter.flushText(this.layers[this.activeSlot]);
+            }
+            break;
+         case 3:
+            if (type == 0) {
+               this.drawGroup(style + this.selected, x, y);
+            } else if ((this.board.availableSlots & 1L << this.selected) == 0L) {
+               this.drawGroup(style, x, y);
+            } else if ((this.board.maskLow & 1L << this.selected) != 0L && this.cellData[6868 + -this.targetId] < 0) {
+               this.drawGroup(style + 1, x, y);
+            }
+            break;
+         case 4:
+            this.painter.drawText(x, y, 1, this.costTable[this.costIndex[7] + this.selected] + "", -1);
+            break;
+         case 5:
+            if (this.cellData[6868 + -this.targetId] >= 0) {
+               if (type == 0) {
+                  this.drawGroup(style, x, y);
+               } else {
+                  this.barWidth = 34 * this.cellData[6565 + -this.targetId] / this.cellData[6767 + -this.targetId];
+                  this.drawShape(style, x, y);
+               }
+            }
+      }
+   }
+
+   private void paintTimerIcon(int type, int id, int x, int y) {
+      switch (type) {
+         case 0:
+            if (System.currentTimeMillis() - this.lastKeyTime > 1000L) {
+               this.lastKeyTime = 0L;
+               this.lastKey = -1;
+            }
+
+            this.painter.drawStringById(x, y, 1, 48);
+            break;
+         case 1:
+            this.painter.drawChars(x, y + 2, 1, this.nameBuffer, this.nameIndex, -1);
+            // blinking cursor
+            if ((System.currentTimeMillis() / 500L & 1L) == 0L) {
+               this.drawShape(id, this.nameTimer, y);
+            }
+      }
+   }
+
+   final void sendText(MessageConnection msgConn) {
+      this.message = (TextMessage)msgConn.newMessage("text");
+      this.message.setPayloadText(this.game.nextHint());
+   }
+
+   private void handleTileInput(int id, int type, int style, int x, int y) {
+      int offsetY = -1;
+      if (this.currentScreen != 17 && this.cooldown >= 12) {
+         if (this.cooldown < 101 && (this.cooldown < 22 || this.cooldown >= 61)) {
+            if (this.cooldown < 85) {
+               offsetY = this.data[this.offsetTable[82] + this.cooldown - 12 + 19];
+            } else if (this.cooldown < 94) {
+               offsetY = 64 + this.cooldown - 85 + (this.cooldown - 85 == 8 ? 7 : 0);
+            } else if (this.cooldown < 101) {
+               offsetY = 50 + this.cooldown - 94;
+            }
+         }
+      } else {
+         offsetY = 0 + this.data[this.offsetTable[82] + this.currentScreen];
+      }
+
+      switch (id) {
+         case 0:
+            if (offsetY >= 0) {
+               switch (type) {
+                  case 0:
+                     this.painter.drawStringById(x, y, 1, offsetY);
+                     break;
+                  case 1:
+                     this.drawGroup(style, x, y);
+               }
+            }
+            break;
+         case 1:
+            if ((offsetY >= 0 && type == 1 || offsetY < 0 && type == 0) && this.dragging) {
+               this.dragStartX = x;
+               this.dragStartY = y;
+            }
+            break;
+         case 2:
+            if (this.dragging) {
+               this.dragDeltaX = x - this.dragStartX;
+               this.dragDeltaY = y - this.dragStartY;
+               this.painter
+                  .drawTextBox(
+                     this.dragStartX,
+                     this.dragStartY,
+                     this.dragDeltaX,
+                     this.dragDeltaY,
+                     this.currentScreen != 17 && this.currentScreen != 15 ? 1 : 2,
+                     this.cooldown,
+                     this.currentScreen == 17
+                        ? 0
+                        : this.cooldown >= 12 && this.cooldown < 61 && this.currentScreen != 30 && this.currentScreen != 31 || this.cooldown == 125
+                        ? 3
+                        : 1
+                  );
+               this.dragging = false;
+            }
+
+            this.painter.flushText(this.layers[this.activeSlot]);
+            break;
+         case 3:
+            if (!this.painter.atBottom) {
+               if (type == 0) {
+                  this.drawShape(style, x, y);
+               } else if (this.cooldowns[13] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[13], -1);
+               }
+            }
+            break;
+         case 4:
+            if (!this.painter.atTop) {
+               if (type == 0) {
+                  this.drawShape(style, x, y);
+               } else if (this.cooldowns[12] >= 0) {
+                  this.drawFrame(style, x, y, this.cooldowns[12], -1);
+               }
+            }
+            break;
+         case 5:
+            if (this.currentScreen == 30 || this.currentScreen == 31) {
+               this.drawGroup(style + this.level, x, y);
+            }
+      }
+   }
+
+    // Draws the game screen: the list rows and labels, the panels and buttons, and the map view
+    // with its tiles.
+
+    private void drawItem(int item, int part, int group, int x, int y) {
+        switch(item) {
+            case 0:
+                if(this.data[this.offsetTable[82] + this.currentScreen] >= 0) {
+                    switch(part) {
+                        case 0:
+                            this.painter.drawStringById(x, y, 1, 0 + this.data[this.offsetTable[82] + this.currentScreen]);
+                            break;
+                        case 1:
+                            this.drawGroup(group, x, y);
+                    }
+                }
+                break;
+            case 1:
+                if(this.cursorMoved) {
+                    if(this.data[this.offsetTable[82] + this.currentScreen] >= 0 && part == 1 || this.data[this.offsetTable[82] + this.currentScreen] < 0 && part == 0) {
+                        this.dragStartY = y;
+                    }
+                }
+                break;
+            case 2:
+                if(this.cursorMoved) {
+                    this.dragDeltaY = y - this.dragStartY;
+                    if(this.currentScreen == 7) {
+                        this.itemCount = Math.min(this.bestPage, this.data[this.offsetTable[132] + this.level]) + 1;
+
+                        for(int i = 0; i < 100; ++i) {
+                            if((this.flags[i] & '\uffff') < '\u8000') {
+                                ++this.itemCount;
+                            }
+                        }
+                    } else if(this.currentScreen == 57) {
+                        this.itemCount = 0;
+
+                        for(int i = 0; i < 100; ++i) {
+                            if((this.flags[i] & '\uffff') < '\u8000') {
+                                ++this.itemCount;
+                            }
+                        }
+                    } else if(this.currentScreen == 59) {
+                        this.itemCount = 0;
+
+                        for(int i = 0; i < 5; ++i) {
+                            if(this.game.textFlags[i] > 0) {
+                                ++this.itemCount;
+                            }
+                        }
+                    } else if(this.currentScreen == 48) {
+                        this.itemCount = this.game.textLines.length;
+                    } else {
+                        this.itemCount = this.data[this.offsetTable[81] + this.currentScreen + 1] - this.data[this.offsetTable[81] + this.currentScreen];
+                    }
+
+                    this.expNext = this.itemCount * 12 + 3 - 8;
+                    if(this.expNext > this.dragDeltaY) {
+                        this.expNext = this.dragStartY + 2;
+                        this.goldTarget = this.dragDeltaY / 12;
+                    } else {
+                        this.expNext = this.dragStartY + 2 + (this.dragDeltaY - this.expNext) / 2;
+                        this.goldTarget = this.itemCount;
+                    }
+
+                    if(this.selected >= this.itemCount) {
+                        this.selected = 0;
+                    }
+
+                    this.cursorMoved = false;
+                }
+
+                byte rowShift = 4;
+                byte skipped = 0;
+
+                for(int row = 0; row < this.goldTarget; ++row) {
+                    if(this.currentScreen != 59 || this.game.textFlags[row + skipped] > 0) {
+                        if(this.selected == row + this.firstVisible || this.selected == row + this.firstVisible - 1) {
+                            rowShift = (byte)(rowShift - 2);
+                        }
+
+                        if(this.currentScreen == 48) {
+                            this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.game.textLines[row + this.firstVisible], -1);
+                        } else if(this.currentScreen != 59) {
+                            if(this.currentScreen == 7 && row + this.firstVisible > Math.min(this.bestPage, this.data[this.offsetTable[132] + this.level]) || this.currentScreen == 57) {
+                                int index = this.currentScreen == 7?Math.min(this.bestPage, this.data[this.offsetTable[132] + this.level]):-1;
+                                int slot;
+
+                                // Find the used name slot that belongs to this row
+                                for(slot = 0; slot < 100; ++slot) {
+                                    if((this.flags[slot] & '\uffff') < '\u8000') {
+                                        ++index;
+                                        if(row + this.firstVisible == index) {
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.itemNames[slot], -1);
+                            } else {
+                                this.painter.drawStringById(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.offsetTable[80] + this.data[this.offsetTable[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.hintStep:(int)this.game.difficulty):0));
+                            }
+                        } else {
+                            this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
+                        }
+                        if(row + this.firstVisible == this.selected) {
+                            if(this.extraSpan != 0) {
+                                this.goldAmount = (this.painter.widths[this.painter.font] + this.goldAmount) / 2;
+                            } else {
+                                this.goldAmount = this.painter.widths[this.painter.font];
+                            }
+                        }
+                    } else {
+                        ++skipped;
+                        --row;
+                    }
+                }
+                break;
+            case 3:
+                if(this.firstVisible + this.goldTarget < this.itemCount) {
+                    if(part == 0) {
+                        this.drawShape(group, x, y);
+                    } else if(this.cooldowns[13] >= 0) {
+                        this.drawFrame(group, x, y, this.cooldowns[13], -1);
+                    }
+                }
+                break;
+            case 4:
+                if(this.firstVisible > 0) {
+                    if(part == 0) {
+                        this.drawShape(group, x, y);
+                    } else if(this.cooldowns[12] >= 0) {
+                        this.drawFrame(group, x, y, this.cooldowns[12], -1);
+                    }
+                }
+        }
+
+    }
+
+    final TextMessage takeMessage() {
+        this.game.spareByte += this.data[this.offsetTable[0] + 36];
+        return this.message;
+    }
+
+    private void drawSlot(int item, int part, int group, int x, int y) {
+        byte frameOffset = this.data[this.offsetTable[141] + this.data[this.offsetTable[139] + this.hintX] + this.animStep2];
+        switch(item) {
+            case 0:
+                if(this.animDir2 == 0 && part == 0) {
+                    this.drawGroup(group + frameOffset, x, y);
+                } else if(this.animDir2 < 0 && part == 1) {
+                    this.drawFrame(group + frameOffset, x, y, -this.animDir2 - 1, -1);
+                } else if(this.animDir2 > 1 && part == 2) {
+                    this.drawFrame(group + frameOffset, x, y, this.animDir2 - 1, -1);
+                }
+                break;
+            case 1:
+                if(this.dragging) {
+                    this.dragStartX = x;
+                    this.dragStartY = y;
+                }
+                break;
+            case 2:
+                if(this.dragging) {
+                    this.dragDeltaX = x - this.dragStartX;
+                    this.dragDeltaY = y - this.dragStartY;
+                    this.painter.drawTextBox(this.dragStartX, this.dragStartY, this.dragDeltaX, this.dragDeltaY, 2, this.cooldown, 0);
+                    this.dragging = false;
+                }
+
+                this.painter.flushText(this.layers[this.activeSlot]);
+                break;
+            case 3:
+                if(!this.painter.atBottom) {
+                    if(part == 0) {
+                        this.drawShape(group, x, y);
+                    } else if(this.cooldowns[13] >= 0) {
+                        this.drawFrame(group, x, y, this.cooldowns[13], -1);
+                    }
+                }
+                break;
+            case 4:
+                if(!this.painter.atTop) {
+                    if(part == 0) {
+                        this.drawShape(group, x, y);
+                    } else if(this.cooldowns[12] >= 0) {
+                        this.drawFrame(group, x, y, this.cooldowns[12], -1);
+                    }
+                }
+                break;
+            case 5:
+                this.painter.drawStringById(x, y, 0, 98 + frameOffset);
+                break;
+            case 6:
+                this.painter.drawStringById(x, y, 0, 102 + frameOffset);
+                break;
+            case 7:
+                this.painter.drawStringById(x, y, 0, 106 + frameOffset);
+        }
+
+    }
+
+  private void drawLabel(int item, int part, int group, int x, int y) {
+        if((item != 6 || this.currentScreen != 12) && (item == 6 || this.currentScreen == 12)) {
+          switch(item) {
+            case 0:
+              if (part == 0) {
+                painter.drawStringById(x, y, 0, 110);
+                return;
+              } else {
+                if (part == 1) {
+                  int secs = game.scrollY * 100 / 1000 % 60;
+                  int mins = game.scrollY * 100 / 60000 % 60;
+                  int hours = game.scrollY * 100 / 3600000;
+                  painter.drawText(x, y, 2,
+                      (hours < 10 ? "0" : "") + hours + (mins < 10
+                          ? ":0" : ":") + mins + (secs < 10 ? ":0" : ":") + secs, -1);
+                  return;
+                }
+                if (part == 2 || part == 3 || part == 4 || part == 5
+                    || part == 6) {
+                  if (currentScreen == 12) {
+                    this.drawGroup(group, x, y);
+                  }
+                }
+                return;
+              }
+            case 1:
+              if (part == 0) {
+                painter.drawStringById(x, y, 1, 111);
+                return;
+              } else if (part == 1) {
+                painter.drawText(x, y, 0, "" + game.slotValues[game.fileFlag][5], -1);
+              }
+              return;
+            case 2:
+              painter.drawText(x, y, 2, "" + game.slotValues[game.fileFlag][6], -1);
+              return;
+            case 3:
+              if (part == 0) {
+                painter.drawStringById(x, y, 1, 112);
+                return;
+              } else if (part == 1) {
+                painter.drawText(x, y, 0, "" + game.slotValues[game.fileFlag][7], -1);
+              }
+              return;
+            case 4:
+              painter.drawText(x, y, 2, "" + game.slotValues[game.fileFlag][8], -1);
+              return;
+            case 5:
+              if (part == 0) {
+                painter.drawStringById(x, y, 0, 113);
+                return;
+              } else if (part == 1) {
+                painter.drawText(x, y, 2, "" + game.slotValues[game.fileFlag][9], -1);
+              }
+              return;
+            case 6:
+              if (part == 0) {
+                painter.drawStringById(x, y, 1, 80 + (actionMode == 0 ? stage : 7));
+                return;
+              } else if (part == 1) {
+                if (stage <= 6) {
+                  painter.drawStringById(x, y, 1, 88 + stage);
+                } else {
+                  painter.drawText(x, y, 1, itemNames[stage-6-1], -1);
+                }
+              }
+              return;
+            case 7:
+              if (part == 0) {
+                painter.drawStringById(x, y, 0, 114);
+                return;
+              } else if (part == 1) {
+                painter.drawText(x, y, 2,
+                    "" + game.slotValues[game.fileFlag][this.actionMode == 0 ? 10 : 9], -1);
+              }
+              return;
+          }
+        }
+    }
+
+    private void drawImageItem(int item, int part, int group, int x, int y) {
+        if(this.currentScreen == 62) {
+            if(this.cursorMoved) {
+                this.itemCount = this.labels.length / 3;
+
+                try {
+                    this.image = Image.createImage("/r" + (this.selected < 10?"0":"") + this.selected);
+                } catch (Exception ex) {
+                }
+
+                this.cursorMoved = false;
+            }
+
+            if(item == 1) {
+                switch(part) {
+                    case 0:
+                       painter.drawText(x, y, 1, labels[selected * 3],
+                            -1);
+                        break;
+                    case 1:
+                        drawImageRegion(this.layers[this.activeSlot], this.image, 0, 0, this.image.getWidth() / 1, this.image.getHeight() / 1, x - this.image.getWidth() / 2 + 15, y - this.image.getHeight() / 2 + 10, 0);
+                        break;
+                    case 2:
+                    case 3:
+                        this.drawGroup(group, x, y);
+                }
+            }
+        } else if(item == 0) {
+            switch(part) {
+                case 0:
+                    this.drawGroup(group, x, y);
+                    break;
+                case 1:
+                    switch(this.animState) {
+                        case 1:
+                        case 2:
+                        case 3:
+                            this.drawFrame(294 + this.animState - 1, x, y, this.animTimer, -1);
+                            break;
+                        case 4:
+                            this.drawFrame(297 + this.stage, x, y, this.animTimer, -1);
+                    }
+            }
+        }
+
+    }
+
+    private void drawRow(int item, int part, int group, int x, int y) {
+        switch(item) {
+            case 0:
+              painter.drawText(x, y, 1, statusText, -1);
+                break;
+            case 1:
+            case 2:
+            case 3:
+                if(this.itemCount >= item) {
+                    switch(part) {
+                        case 0:
+                            if(this.selected == this.firstVisible + item - 1) {
+                                this.drawGroup(group, x, y);
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                            if(part == 3 && this.slotFlags[this.firstVisible + item - 1] == 1) {
+                                this.painter.drawText(x, y, 2, ">", 0);
+                            } else if(part != 3 || this.slotFlags[this.firstVisible + item - 1] == 0) {
+                                this.painter.drawText(x, y, part == 1?1:(part == 2?0:2), this.rowTexts[part - 1][this.firstVisible + item - 1], -1);
+                            }
+                            break;
+                        case 4:
+                            if(this.slotFlags[this.firstVisible + item - 1] >= 2) {
+                                this.drawGroup(group, x, y);
+                            }
+                    }
+                }
+                break;
+            case 4:
+                if(this.firstVisible + this.goldTarget < this.itemCount) {
+                    if(part == 0) {
+                        this.drawShape(group, x, y);
+                    } else if(this.cooldowns[13] >= 0) {
+                        this.drawFrame(group, x, y, this.cooldowns[13], -1);
+                    }
+                }
+                break;
+            case 5:
+                if(this.firstVisible > 0) {
+                    if(part == 0) {
+                        this.drawShape(group, x, y);
+                    } else if(this.cooldowns[12] >= 0) {
+                        this.drawFrame(group, x, y, this.cooldowns[12], -1);
+                    }
+                }
+        }
+
+    }
+
+    private void drawButton(int item, int part, int group, int x, int y) {
+        switch(item) {
+            case 0:
+                if(this.game.gameState != 0 || (this.data[this.offsetTable[90] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
+                    if(part == 2) {
+                        if(this.cooldowns[14] >= 0) {
+                            this.drawFrame(group, x, y, this.cooldowns[14], -1);
+                        }
+                    } else {
+                        this.drawGroup(group + (part == 1 && this.currentAction == -1 && this.game.gameState == 1?1:0), x, y);
+                    }
+                }
+                break;
+            case 1:
+                if(this.game.gameState != 0 || (this.data[this.offsetTable[91] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
+                    if(part == 2) {
+                        if(this.cooldowns[15] >= 0) {
+                            this.drawFrame(group, x, y, this.cooldowns[15], -1);
+                        }
+                    } else {
+                        this.drawGroup(group + (part == 1 && this.animSpeed < 0 && this.cursorStartCol < 0 && this.dragItem == 0 && this.currentAction == -1 && this.game.gameState == 1 && this.cellCounts[0][50] == 0?1:0), x, y);
+                    }
+                }
+        }
+
+    }
+
+    private void drawMenuEntry(int item, int part, int group, int x, int y) {
+        if(item != 15) {
+            if(item == 0) {
+                this.drawGroup(group + this.expCurrent, x, y);
+            } else if(item <= this.expCurrent + 2) {
+                switch(part) {
+                    case 0:
+                        if(item - 1 == this.selected) {
+                            this.drawGroup(group, x, y);
+                        }
+                        break;
+                    case 1:
+                        this.drawShape(group + (item == 3?this.moveDirection:(byte)0), x, y);
+                        break;
+                    case 2:
+                        this.painter.drawText(x, y, 0, "" + this.data[this.offsetTable[66] + item - 1], item - 1 == this.selected?2:1);
+                        break;
+                    default:
+                        return;
+                }
+            }
+        }
+
+    }
+
+    final void drawMapView() {
+        if(this.phase != -1) {
+            this.activeSlot = 0;
+            this.renderMap();
+        }
+
+        activeSlot = 1;
+        layers[activeSlot].drawImage(game.bufferImages[0], 0, 0, 0);
+        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, armor, panelHeight);
+        drawGroup(2034, regionX + (burstDelay - baseCol) * cellDivisor - 200, regionY + (cursorPosY - baseRow) * cellDivisor - 200);
+        setClipRect(layers[activeSlot], 0, 0, 500, 500);
+    }
+
+    private void renderMap() {
+        phase = 4;
+        if (phase != 4) {
+            layers[1].drawImage(game.bufferImages[0],
+                data[offsetTable[12] + phase * 2] * 20 * 1, data[offsetTable[12] + phase * 2 + 1] * 20 * 1,
+                0);
+            layers[0].drawImage(game.bufferImages[1], 0, 0, 0);
+        } else {
+            render(false);
+            phase = 4;
+            if (exitRequested) {
+                burstDelay = board.originX + 4;
+                cursorPosY = board.originY + board.mapExtent / 2;
+                exitRequested = false;
+            }
+            if (board.mapWidth * cellDivisor < 200) {
+                armor = board.mapWidth * cellDivisor;
+                baseCol = 0;
+            } else {
+                armor = 200;
+                baseCol = Battle.clamp(burstDelay - armor / 2 / cellDivisor, 0, board.mapWidth
+                    - armor / cellDivisor);
+            }
+            if (board.mapHeight * cellDivisor < 280) {
+                panelHeight = board.mapHeight * cellDivisor;
+                baseRow = 0;
+            } else {
+                panelHeight = 280;
+                baseRow = Battle.clamp(cursorPosY - panelHeight / 2 / cellDivisor, 0, board.mapHeight
+                    - panelHeight / cellDivisor);
+            }
+            regionX = (240 - armor) / 2;
+            regionY = (320 - panelHeight) / 2;
+            // Frame corners, then the frame edges
+            drawGroup(2035, regionX - 90, regionY - 60);
+            drawGroup(2036, regionX + armor - 90, regionY - 60);
+            drawGroup(2037, regionX + armor - 90, regionY + panelHeight - 60);
+            drawGroup(2038, regionX - 90, regionY + panelHeight - 60);
+            for (int i = 0; i < armor; i += 20) {
+                drawGroup(2039, regionX + i - 90, regionY - 60);
+            }
+            for (int i = 0; i < panelHeight; i += 20) {
+                drawGroup(2040, regionX + armor - 90, regionY + i - 60);
+            }
+            for (int i = 0; i < armor; i += 20) {
+                drawGroup(2041, regionX + i - 90, regionY + panelHeight - 60);
+            }
+            for (int i = 0; i < panelHeight; i += 20) {
+                drawGroup(2042, regionX - 90, regionY + i - 60);
+            }
+            layers[activeSlot].setColor(1825);
+            fillRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, armor, panelHeight);
+        }
+        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, armor, panelHeight);
+        int paintStartX = phase == 1 ? regionX + armor - 20 : regionX;
+        int paintEndX = phase == 0 ? regionX + 20 : regionX + armor;
+        int paintStartY = phase == 3 ? regionY + panelHeight - 20 : regionY;
+        int paintEndY = phase == 2 ? regionY + 1 : regionY + panelHeight;
+        int drawX = 0;
+        int drawLength = 0;
+        byte drawPattern = -1;
+        int drawType = -1;
+        // Cells of the same colour in a row are merged into one filled run
+        for (int paintY = paintStartY; paintY < paintEndY; paintY += cellDivisor) {
+            for (int paintX = paintStartX; paintX < paintEndX; paintX += cellDivisor) {
+                short tile = tileMap[baseRow + (paintY - regionY) / cellDivisor][baseCol
+                    + (paintX - regionX) / cellDivisor];
+                int fogType = 0;
+                if (game.saveVersion < 2) {
+                    if (((game.colorCache[0][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
+                        + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
+                        tile = -101;
+                    } else if (((game.colorCache[1][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
+                        + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
+                        if (-tile >= 1 && -tile <= 100 && ((cellData[6060 + -tile] >> 1) & 1) == 0) {
+                            tile = 0;
+                        }
+                        fogType = 3;
+                    }
+                }
+                if (game.saveVersion == 2) {
+                    if (((game.scoreRows[(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
+                        + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
+                        tile = -101;
+                    }
+                }
+                for (int i = 0; i < 15; i++) {
+                    if (tile <= costTable[costIndex[3] + i]) {
+                        if (paintX >= paintEndX - cellDivisor) {
+                            if (drawPattern == data[offsetTable[79] + i] && drawType == fogType) {
+                                drawLength++;
+                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
+                            } else {
+                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
+                                layers[activeSlot].setColor(data[offsetTable[73 + fogType] + i] & 0xff, data[offsetTable[74 + fogType] + i] & 0xff,
+                                    data[offsetTable[75 + fogType] + i] & 0xff);
+                                fillRect(layers[activeSlot], 15 + offsetX + paintX, 10 + offsetY + paintY, cellDivisor, cellDivisor);
+                            }
+                            drawLength = 0;
+                            drawPattern = -1;
+                        } else {
+                            if (drawPattern == data[offsetTable[79] + i] && drawType == fogType) {
+                                drawLength++;
+                            } else {
+                                if (drawLength > 0) {
+                                    fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
+                                }
+                                drawLength = 1;
+                                drawPattern = data[offsetTable[79] + i];
+                                drawX = paintX;
+                                drawType = fogType;
+                                layers[activeSlot].setColor(data[offsetTable[73 + fogType] + i] & 0xff, data[offsetTable[74 + fogType] + i] & 0xff,
+                                    data[offsetTable[75 + fogType] + i] & 0xff);
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        for (int paintY = paintStartY - baseRow * cellDivisor % 20; paintY < paintEndY; paintY += 20) {
+            for (int paintX = paintStartX - baseCol * cellDivisor % 20; paintX < paintEndX; paintX += 20) {
+                drawGroup(2043, paintX, paintY);
+            }
+        }
+        setClipRect(layers[activeSlot], 0, 0, 500, 500);
+        phase = -1;
+    }
+
+	final void render()
+	{
+		
+		if(phase != -1)
+		{
+			activeSlot = 0;
+			
+			if((data[offsetTable[87] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0 && (currentScreen != 2 || cooldown < 85)) 
+			{
+				drawGroup(2106, 0, 0);
+				hasFocus2 = true;
+			} 
+			else 
+			{
+				render(false);
+				hasFocus2 = false;
+			}
+			
+			phase = -1;
+		}
+		
+		activeSlot = 1;
+		layers[activeSlot].drawImage(game.bufferImages[0], 0, 0, 0);
+		
+
+		if(animTimer >= 0)
+			if(animState == 0) drawFrame(293, 0, 0, animTimer, -1);
+			else if(stage == 0) drawGroup(2193, 0, 0);
+		
+		if(currentAnim >= 0) drawFrame(currentAnim, 120, 160, actionTimer, -1);
+		else {
+			
+			if(currentScreen == 12 || currentScreen == 9) drawLayerCells(141, 120, 160, 1, 0);
+			else if(currentScreen == 46) drawLayerCells(138, 120, 160, 1, 0);
+			else if(currentScreen == 62 || currentScreen == 16) drawLayerCells(142, 120, 160, 1, 0);
+            else if(currentScreen == 18) {
+                drawLayerCells(140, 120, 160, 1, 0);
+            } else if(currentScreen == 8) {
+                drawLayerCells(143, 120, 160, 1, 0);
+            }else if((data[offsetTable[89] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0) 
+			{
+				acting = false;
+                
+				drawLayerCells(139, 120, 160, 1, 0);
+                
+				drawGroup(1887 + Math.max((goldAmount - 40) / 10, 0), 30, expNext + (selected - firstVisible) * 12 + 6 * extraSpan + 3 - 2 - 60);
+			}
+			else 
+			{
+				acting = true;
+				drawLayerCells(139, 120, 160, 1, 0);
+			}
+		}
+		
+		drawLayerCells(144, 0, 320, 1, 0);
+	}
+
+	// Helpers		:	Misc	:	-
+	
+	private boolean canPlaceAt(int originY, int originX, int typeId) 
+	{
+		for(int y = originX; y < originX + game.tileData[19][typeId]; y++) {
+			for(int x = originY; x < originY + game.tileData[18][typeId]; x++)
+            {
+                
+				if(tileMap[y][x] != 0 || (game.saveVersion < 2
+                        && ((game.colorCache[0][x >> 5][y]>>(x & 0x1f)&1)==0
+                            || (game.colorCache[1][x >> 5][y]>>(x & 0x1f)&1)==0))
+						|| game.saveVersion == 2 && (game.scoreRows[x >> 5][y]>>(x & 0x1f)&1)==0) return false;
+             
+            }
+        }
+		return animating;
+	}
+
+	final boolean spawnUnit(byte type, int y, int x, int player, int power, boolean healer) {
+		byte nextUnit;
+		
+		if(game.slotValues[player][1] >= 50) return false;
+		
+		for(nextUnit = (byte)(player * 50 + 1); nextUnit <= (player + 1) * 50; nextUnit++)
+			if(cellData[5454 + nextUnit] == 0) {
+				cellData[6363 + nextUnit] = (byte)y;
+				cellData[6464 + nextUnit] = (byte)x;
+				cellData[5252 + nextUnit] = (byte)(y + game.tileData[18][type] / 2);
+				cellData[5353 + nextUnit] = (byte)(x + game.tileData[19][type] / 2);
+				cellData[6161 + nextUnit] = (byte)(cellData[6363 + nextUnit] + game.tileData[18][type] - 1);
+				cellData[6262 + nextUnit] = (byte)(cellData[6464 + nextUnit] + game.tileData[19][type]);
+				cellData[5656 + nextUnit] = type;
+				if(healer) {
+					cellData[5454 + nextUnit] = data[offsetTable[59] + type];
+					cellData[6060 + nextUnit] = 0;
+				} else {
+					cellData[5454 + nextUnit] = (byte)((data[offsetTable[59] + type] & 0xff) / 10);
+					cellData[6060 + nextUnit] = 1;
+				}
+				cellData[6565 + nextUnit] = cellData[5959 + nextUnit] = cellData[5757 + nextUnit] = cellData[7070 + nextUnit] = 0;
+				cellData[6868 + nextUnit] = cellData[6767 + nextUnit] = -1;
+				cellData[6666 + nextUnit] = (byte)power;
+				cellData[5858 + nextUnit] = game.currentPhase;
+				cellData[6969 + nextUnit] = -1;
+				cellData[5555 + nextUnit] = 0;
+				game.currentPhase++;
+				for(int y2 = x; y2 < x + game.tileData[19][type]; y2++)
+                {
+                    
+					for(int x2 = y; x2 < y + game.tileData[18][type]; x2++)
+                    {
+                        
+					  tileMap[y2][x2] = (short)(byte)-nextUnit;
+                      
+                      
+                    }
+                }
+				game.slotValues[player][1]++;
+				if(player == game.fileFlag) {
+					animSpeed = -1;
+					if(game.saveVersion == 2)
+						board.fillCircle(cellData[5252 + nextUnit], cellData[5353 + nextUnit], board.radiusTable[type]);
+				}
+				board.insertBucket(-nextUnit);
+				board.updateGroupStats(player);
+				if(player == game.altFlag && data[offsetTable[94] + type] % 3 == 0) board.handCounts[power]++;
+				if(y + game.tileData[18][type] > board.originX && x + game.tileData[19][type] > board.originY && y < board.originX + 8 && x < board.originY + board.mapExtent) phase = 4;
+				return true;
+			}
+		
+		return false;
+	}
+
+	// Engine
+	
+	
+	
+	// Reading script
+	final void runScript() // [ size[4] command[1] ... ] x comands
+	{
+		busy = true;
+		
+		
+        if(pageFlagsB >= pageFlags) { bytecode.code = null; return; }
+		
+		while(pageFlagsB < pageFlags && busy)
+		{
+			commandLen = // size
+				(bytecode.code[bytePos++] & 0xff) << 24 | 
+				(bytecode.code[bytePos++] & 0xff) << 16 | 
+				(bytecode.code[bytePos++] & 0xff) << 8 | 
+				bytecode.code[bytePos++] & 0xff;
+			
+			byte comand = bytecode.code[bytePos++]; // comand
+			commandLen--;
+			
+			switch(comand)
+			{
+			case 0:
+				readStateBlock();
+				break;
+			case 1:
+				readInfoTable();
+				break;
+			case 3:
+				setDifficulty();
+				break;
+			case 4:
+				setCounter();
+				break;
+			case 5:
+				readNameTable();
+				break;
+			case 6:
+				readDataText();
+				break;
+			case 20:
+				loadCharacters();
+				break;
+			case 21:
+				saveRecord();
+				break;
+			}
+			
+			// command 0 is read twice: first pass with mode 0, then again with mode 1 or 2
+			if(comand == 0 && (mode & 1) == 0) {
+				mode = (byte)((mode & 1) + 1);
+				pageFlagsB--;
+				bytePos -= 5;
+			} else {
+				bytePos += commandLen;
+			}
+			pageFlagsB++;
+		}
+		
+		if(busy)
+		{
+			changeState(leftTarget, false);
+			selected = actionTarget;
+		}
+	}
+
+	private void loadCharacters()
+	{
+		int count = bytecode.code[bytePos];
+		statusText = "";
+		for(int i = 0; i < count; i++)
+			statusText = statusText + (char)(bytecode.code[bytePos + 1 + i] & 0xff);
+		count++;
+		
+		playerIndex = Math.min(bytecode.code[bytePos + count++], itemCounts.length);
+		for(int i = 0; i < playerIndex; i++) {
+			itemCounts[i] = (short)((bytecode.code[bytePos + count] & 0xff) << 8 | bytecode.code[bytePos + count + 1] & 0xff);
+			slotFlags[i] = bytecode.code[bytePos + count + 2];
+			count += 3;
+			for(int i2 = 0; i2 < 3; i2++) {
+				byte len = bytecode.code[bytePos + count++];
+				rowTexts[i2][i] = "";
+				for(int i3 = 0; i3 < len; i3++)
+					rowTexts[i2][i] = rowTexts[i2][i] + (char)(bytecode.code[bytePos + count + i3] & 0xff);
+				count += len;
+			}
+			if(slotFlags[i] > 0)
+				for(int i2 = 0; i2 < 100; i2++)
+					if(itemCounts[i] == flags[i2]) {
+						slotFlags[i]++;
+						break;
+					}
+		}
+		
+		currentScreen = 6;
+		changeState(8, true);
+		busy = false;
+	}
+
+	private void saveRecord()
+	{
+		short status = (short)(bytecode.code[bytePos] << 8 | bytecode.code[bytePos + 1] & 0xff);
+		String Name = "";
+		int len = bytecode.code[bytePos + 2];
+		for(int i = 0; i < len; i++)
+			Name = Name + (char)(bytecode.code[bytePos + 3 + i] & 0xff);
+		int codeSize = 
+			(bytecode.code[bytePos + 3 + len] & 0xff) << 24 | 
+			(bytecode.code[bytePos + 4 + len] & 0xff) << 16 | 
+			(bytecode.code[bytePos + 5 + len] & 0xff) << 8 | 
+			bytecode.code[bytePos + 6 + len] & 0xff;
+		boolean added = false;
+		for(int i = 0; i < 100; i++)
+			if(flags[i] < 0) {
+				added = false;
+				try {
+					String rsName = i < 10 ? "aow210" + i : "aow21" + i;
+					try {
+						RecordStore.deleteRecordStore(rsName);
+					} catch(Exception e) { }
+					recordStore = RecordStore.openRecordStore(rsName, true);
+					
+					ByteArrayOutputStream bas = new ByteArrayOutputStream();
+					output = new DataOutputStream(bas);
+					output.writeShort(codeSize);
+					for(int i2 = 0; i2 < codeSize; i2++)
+						output.writeByte(bytecode.code[bytePos + 7 + len + i2]);
+					byte buffer[] = bas.toByteArray();
+					output.close();
+					recordStore.addRecord(buffer, 0, buffer.length);
+					
+					
+					recordStore.closeRecordStore();
+					added = true;
+				} catch(Exception e) { }
+				if(added) {
+					flags[i] = status;
+					itemNames[i] = Name;
+					saveMain();
+					currentScreen = -1;
+					changeState(55, true);
+					busy = false;
+					return;
+				}
+				break;
+			}
+		
+		
+		currentScreen = -1;
+		changeState(56, true);
+		busy = false;
+	}
+
+    private void readStateBlock() {
+        int dataPointer = 0;
+
+        this.game.textCount = this.bytecode.code[this.bytePos + dataPointer++];
+        byte textLines = (byte)(this.bytecode.code[this.bytePos + dataPointer++] & 255);
+        if (this.mode == 0) {
+            this.game.textLines = new String[textLines];
+        }
+
+        for (int i = 0; i < textLines; i++) {
+            if (this.mode == 0) {
+                this.game.textLines[i] = "";
+            }
+
+            byte textLength = this.bytecode.code[this.bytePos + dataPointer++];
+
+            int matched;
+            for (matched = 0; matched < textLength; matched++) {
+                if (this.mode == 0) {
+                    this.game.textLines[i] = this.game.textLines[i] + (char)(this.bytecode.code[this.bytePos + dataPointer++] & 255);
+                } else {
+                    ++dataPointer;
+                }
+            }
+
+            boolean matched1 = this.mode == 1 && i == this.game.textIndex;
+            if (matched1) {
+                for (int j = 0; j < 5; j++) {
+                    this.game.textFlags[j] = 0;
+                }
+            }
+
+            int entryCount = this.bytecode.code[this.bytePos + dataPointer++];
+
+            for (int b = 0; b < entryCount; b++) {
+                byte slot = this.bytecode.code[this.bytePos + dataPointer++];
+                boolean slotInRange = matched1 && slot >= 0 && slot < this.game.textFlags.length;
+
+                for (int j = 0; j < 4; j++) {
+                    boolean cellInRange = slotInRange && slot < this.game.textGrid[j].length;
+                    if (cellInRange) {
+                        this.game.textGrid[j][slot] = "";
+                    }
+
+                    int partLength = this.bytecode.code[this.bytePos + dataPointer++];
+
+                    for (int k = 0; k < partLength; k++) {
+                        if (cellInRange) {
+                            this.game.textGrid[j][slot] = this.game.textGrid[j][slot] + (char)(this.bytecode.code[this.bytePos + dataPointer++] & 0xFF);
+                        } else {
+                            ++dataPointer;
+                        }
+                    }
+                }
+
+                if (slotInRange) {
+                    this.game.textFlags[slot] = this.bytecode.code[this.bytePos + dataPointer++];
+                } else {
+                    ++dataPointer;
+                }
+            }
+        }
+
+        if (this.mode == 2)
+        {
+            for (int a = 0; a < textLines; a++) {
+                boolean matched = a == this.game.textIndex;
+                int count = ((this.bytecode.code[this.bytePos + dataPointer++] & 255) << 8) + (this.bytecode.code[this.bytePos + dataPointer++] & 255);
+                int room = matched ? this.glyphRoom(this.painter.glyphBounds[1][126]) : 0;
+
+                for (int b = 0; b < count; b++) {
+                    if (matched && b < room) {
+                        this.painter.glyphCodes[1][b + this.painter.glyphBounds[1][126]] = this.data[this.offsetTable[133] + (this.bytecode.code[this.bytePos + dataPointer] & 255)];
+                        this.painter.glyphAttrs[1][b + this.painter.glyphBounds[1][126]] = this.data[this.offsetTable[134] + (this.bytecode.code[this.bytePos + dataPointer++] & 255)];
+                    } else {
+                        ++dataPointer;
+                    }
+                }
+
+                if (matched) {
+                    this.painter.glyphBounds[1][126] += Math.min(count, room);
+                    break;
+                }
+            }
+        }
+
+        if (this.mode == 0) {
+            this.currentScreen = -1;
+            this.changeState(52, true);
+            this.busy = false;
+        } else if (this.mode == 1) {
+            this.saveMain();
+        }
+
+    }
+
+	private void setDifficulty()
+	{
+		if(hasFocus) return;
+		level = Math.min(Options.getDifficulty() + ((bytecode.code[bytePos + 0] >> 6 & 0x01) != 0 ? 2 : (bytecode.code[bytePos + 0] >> 7 & 0x01) != 0 ? 1 : 0), 2);
+		
+		saveMain();
+	}
+
+	private void setCounter()
+	{
+		counterValue = 
+			(bytecode.code[bytePos + 0] & 0xff) << 24 | 
+			(bytecode.code[bytePos + 1] & 0xff) << 16 | 
+			(bytecode.code[bytePos + 2] & 0xff) << 8 | 
+			bytecode.code[bytePos + 3] & 0xff;
+		
+		saveMain();
+	}
+
+	private void readNameTable() 
+	{
+		int currByte = 0;
+		
+		nameText = "";
+		int textLen = bytecode.code[bytePos + 0];
+		
+		for(int c = 0; c < textLen; c++)
+			nameText = nameText + (char)(bytecode.code[bytePos + 1 + c] & 0xff);
+		
+		currByte += textLen + 1;
+		
+		int dataLen = ((bytecode.code[bytePos + currByte] & 0xff) << 8) + (bytecode.code[bytePos + currByte + 1] & 0xff);
+		
+		
+		currByte += 2;
+		
+		int stored = Math.min(dataLen, glyphRoom(painter.glyphBounds[1][125]));
+		for(int i = 0; i < stored; i++)
+		{
+			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[offsetTable[133] + (bytecode.code[bytePos + currByte + i] & 255)];
+			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[offsetTable[134] + (bytecode.code[bytePos + currByte + i] & 255)];
+		}
+		
+		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
+		
+		
+		changeState(49, true);
+		busy = false;
+	}
+
+	private void readInfoTable()
+	{
+		infoText = "";
+		
+		int currByte = 0;
+		
+		int dataLen = bytecode.code[bytePos + currByte + 0] & 255;
+		
+		int stored = Math.min(dataLen, glyphRoom(painter.glyphBounds[1][125]));
+		for(int i = 0; i < stored; i++)
+		{
+			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[offsetTable[133] + (bytecode.code[bytePos + currByte + 1 + i] & 255)];
+			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[offsetTable[134] + (bytecode.code[bytePos + currByte + 1 + i] & 255)];
+		}
+		
+		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
+		
+		
+		currByte += 1 + dataLen;
+		
+		int txtlen = bytecode.code[bytePos + currByte] & 255;
+		
+		currByte++;
+		
+		
+		for(int i = 0; i < txtlen; i++) infoText = infoText + (char)(bytecode.code[bytePos + currByte + i] & 255);
+		
+		
+		changeState(51, true);
+		busy = false;
+	}
+
+	private int glyphRoom(int start)
+	{
+		int capacity = Math.min(painter.glyphCodes[1].length, painter.glyphAttrs[1].length);
+		return start < 0 ? 0 : Math.max(0, capacity - start);
+	}
+
+	private void readDataText()
+	{
+		String readings = "";
+		int textLen = bytecode.code[bytePos + 0] & 255;
+		for(int i = 0; i < textLen; i++)
+			readings = readings + (char)(bytecode.code[bytePos + 1 + i] & 255);
+		dataText = readings;
+		
+		
+		changeState(40, true);
+		busy = false;
+	}
+
+	private void handleDumpLoad() {
+		switch(game.lastKey) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+			loadMode = game.lastKey;
+			if(bytecode.state != null) {
+				lastStage = bytecode.state[0];
+				cursorX2 = bytecode.state[1];
+				bonusTotal = bytecode.state[2];
+				level = bytecode.state[3];
+				
+				game.difficulty = bytecode.state[4];
+				dataIndexA = bytecode.state[5];
+				dataIndexB = bytecode.state[6];
+				
+				setMode(-1, game.difficulty);
+			}
+			editorActive = false;
+			resetLevel();
+			loadSaveData();
+			game.gameState = 1;
+			
+			phase = 4;
+			
+			System.out.println("DUMP LOAD " + loadMode);
+			// falls through: the dump is cleared after loading
+		case 11:
+			loadMode = -2;
+			System.out.println("DUMP CLEAR");
+			break;
+		}
+	}
+
+	private void handleBugLoad() {
+		switch(game.lastKey) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			bugCode = bugCode * 10 + game.lastKey;
+			System.out.println("BUGLOAD ADD TO " + bugCode);
+			break;
+		case 10:
+			System.out.println("BUGLOAD " + bugCode);
+			bytecode.bugMode = 4;
+			bytecode.bugValue = bugCode;
+			bytecode.sendCommand((byte)1);
+			
+			while(bytecode.connState == 1) MainCanvas.sleepMillis(10);
+			// falls through: the code is cleared once sent
+		case 11:
+			bugCode = -1;
+			game.lastKey = -1;
+			System.out.println("BUGLOAD CLEAR");
+			break;
+		}
+	}
+
+	final void checkKeySequence() {
+		byte[] keySequence = {3, 7, 9, 7};
+		if(keyStep >= keySequence.length) {
+			keyStep = 0;
+			switch(game.lastKey) {
+			case 1:
+				game.paused = !game.paused;
+				break;
+			case 3:
+				game.finished = !game.finished;
+				if(game.saveVersion < 2) {
+					int y;
+					for(y = 0; y < 4; y++) {
+						for(int x = 0; x < 128; x++) {
+							game.colorCache[1][y][x] = -1;
+							game.colorCache[0][y][x] = -1;
+						}
+					}
+				}
+				if(game.saveVersion == 2)
+					for(int y = 0; y < 4; y++)
+						for(int x = 0; x < 128; x++)
+							game.scoreRows[y][x] = -1;
+				break;
+			case 7:
+				game.slotValues[game.fileFlag][4] = (short)Battle.clamp(game.slotValues[game.fileFlag][4] + 5000, 0, 30000);
+				break;
+			case 9:
+				board.scriptFlagY = 1;
+				board.stateB = 50;
+				break;
+			}
+			game.lastKey = -1;
+		} else {
+			if(keySequence[keyStep] != game.lastKey)
+				keyStep = 0;
+			if(keySequence[keyStep] == game.lastKey)
+				keyStep++;
+		}
+	}
+
+	private void computeCheck()
+	{
+		int	flaggie = game.accumulator + game.spareByte + game.phaseByte ^ data[offsetTable[0] + 38];	
+		
+		for(int i2 = 0; i2 < 8; i2++)
+			flaggie = (flaggie & 1) | flaggie >> 1;
+		
+		level += 1 - flaggie;
+	}
+
+	// writes each value as a numBits-wide field to output
+	private void packBits(boolean[] in1, byte[] in2, short[] in3, int[] in4, int numBits, int startPos, int count, int inserval) 
+	{
+		try
+		{
+			for(bitPos = startPos; bitPos < startPos + count; bitPos++) 
+			{
+				bitBuffer <<= numBits;
+				bitCount += numBits;
+				if(in1 != null) 
+				{
+					if(in1[bitPos]) bitBuffer++;
+				}
+				else if(in2 != null)
+				{
+					bitBuffer += in2[bitPos] + inserval;
+				}
+				else if(in3 != null) 
+				{
+					bitBuffer += in3[bitPos] + inserval;
+				}
+				else if(in4 != null) 
+				{
+					bitBuffer += in4[bitPos] + inserval;
+				}
+				
+				if(bitCount >= 32 || bitPos == startPos + count - 1) 
+					while(bitCount >= 8) 
+					{
+						output.write((int)(bitBuffer >> (bitCount - 8)));
+						bitCount -= 8;
+					}
+			}
+		}
+		catch(Exception e) 
+		{
+
+		}
+	}
+
+	// reads numBits-wide fields from input into the given array
+	private void unpackBits(boolean[] out1, byte[] out2, short[] out3, int[] out4, int numBits, int startPos, int count, int inserval)
+	{
+		try 
+		{
+			bitMask = 1;
+			for(bitPos = 0; bitPos < numBits; bitPos++) {
+				bitMask *= 2;
+			}
+			bitMask--;
+			for(bitPos = startPos; bitPos < startPos + count; bitPos++) {
+				
+				while(bitCount < numBits) {
+					bitBuffer <<= 8;
+					bitBuffer += input.read();
+					bitCount += 8;
+				}
+				
+				bitValue = (int)(bitBuffer >> (bitCount - numBits) & bitMask);
+				bitValue -= inserval;
+				if(out1 != null) {
+					if(bitValue > 0) out1[bitPos] = true;
+					else out1[bitPos] = false;
+				} else if(out2 != null) {
+					out2[bitPos] = (byte)bitValue;
+				} else if(out3 != null) {
+					out3[bitPos] = (short)bitValue;
+				} else if(out4 != null) {
+					out4[bitPos] = bitValue;
+				}
+
+
+				bitCount -= numBits;
+			}
+		} catch(Exception e) {
+			return;
+		}
+	}
+
+	private void loadSlot(int slot) {
+		try
+		{
+		
+            String rsName = "aow21" + (slot < 10 ? "0" + slot : slot);
+            recordStore = RecordStore.openRecordStore(rsName, true); // loadfile
+            if(recordStore.getNumRecords() > 0)
+                {
+                    byte buffer[] = recordStore.getRecord(1);
+                    try
+                        {
+                            ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
+                            input = new DataInputStream(bis);
+                            short codeSize = input.readShort();
+                            for(int i = 0; i < codeSize; i++)
+                                game.fileData[i] = input.readByte();
+                        } catch(Exception e)
+                    {
+
+                    }
+                    if(input != null)
+                        input.close();
+                }
+            recordStore.closeRecordStore();
+            return;
+        } catch(Exception rse) {
+            return;
+        }
+        
+    }
+
+    // Saving and loading of the game state to and from record stores.
+
+	//==========================================================
+	// Cursor Save
+	//==========================================================
+	private void saveCursor() {
+		try {
+			try {
+				RecordStore.deleteRecordStore("aow213");
+			} catch (Exception e) { /* nothing to do */ }
+
+			recordStore = RecordStore.openRecordStore("aow213", true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			output = new DataOutputStream(baos);
+			output.writeInt(cursorY);
+			output.writeInt(ammo2);
+
+			byte data[] = baos.toByteArray();
+			output.close();
+			recordStore.addRecord(data, 0, data.length);
+			recordStore.closeRecordStore();
+		} catch (Exception e) { /* nothing to do */ }
+	}
+
+	private void loadCursor() {
+		try {
+			boolean flgNotReset = true;
+			recordStore = RecordStore.openRecordStore("aow213", true);
+			if(recordStore.getNumRecords() > 0) {
+				byte data[] = recordStore.getRecord(1);
+				try {
+					ByteArrayInputStream bais = new ByteArrayInputStream(data);
+					input = new DataInputStream(bais);
+					cursorY = input.readInt();
+					ammo2 = input.readInt();
+				} catch (Exception e) { flgNotReset = false; }
+				if (null != input) {
+					input.close();
+				}
+			} else {
+				flgNotReset = false;
+			}
+			recordStore.closeRecordStore();
+			if(flgNotReset == false) {
+				cursorY = 0;
+				ammo2 = 0;
+			}
+		} catch (Exception e) { /* nothing to do */ }
+	}
+
+	//==========================================================
+	// Game Save
+	//==========================================================
+	private void saveMain() {
+		try {
+			try {
+				RecordStore.deleteRecordStore("aow212");
+			} catch (Exception e) { /* nothing to do */ }
+
+			recordStore = RecordStore.openRecordStore("aow212", true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			output = new DataOutputStream(baos);
+			output.writeInt(counterValue);
+			output.writeInt(game.appInfo.keyCode);
+			output.writeByte(game.textCount);
+			output.writeByte(game.textIndex);
+			output.writeByte(lastStage);
+			output.writeByte(cursorX2);
+			output.writeByte(bestPage);
+			output.writeByte(bonusTotal);
+			output.writeByte(level);
+			output.writeBoolean(finished);
+
+			output.writeByte(game.difficulty);
+			output.writeByte(dataIndexA);
+			output.writeByte(dataIndexB);
+			output.writeShort(game.slotValues[game.fileFlag][10]);
+
+			for(int i = 0; i < 100; i ++) {
+				output.writeShort(flags[i]);
+				if(flags[i] >= 0) {
+					output.writeByte(itemNames[i].length());
+					for(int j = 0; j < itemNames[i].length(); j ++) {
+						output.writeByte((byte)itemNames[i].charAt(j));
+					}
+				}
+			}
+			output.write(nameBuffer);
+			output.writeByte(nameIndex);
+			output.writeLong(timestamp);
+
+			output.writeByte(2); // version
+
+			// text entries, XOR-masked with the salt
+			int saveNum = 0;
+			{
+				for(int j = 0; j < 5; j ++) {
+					if(game.textFlags[j] <= 0) continue;
+					saveNum ++;
+				}
+			}
+
+			output.writeByte(saveNum);
+			saltOffset = 0;
+			for(int j = 0; j < 5; j ++) {
+				if(game.textFlags[j] <= 0) continue;
+				writeXorByte(j);
+				for(int i = 0; i < 4; i ++) {
+					writeXorByte((int)game.textGrid[i][j].length());
+					for(int k = 0; k < game.textGrid[i][j].length(); k ++){
+						writeXorByte((int)game.textGrid[i][j].charAt(k));
+					}
+					writeXorByte((int)game.textFlags[j]);
+				}
+			}
+			output.writeByte(attackTimer);
+
+			output.writeShort(game.slotValues[game.fileFlag][9]);
+			output.writeInt(game.levelNumber);
+
+			byte data[] = baos.toByteArray();
+			output.close();
+			recordStore.addRecord(data, 0, data.length);
+			recordStore.closeRecordStore();
+		} catch (Exception e) { /* nothing to do */ }
+	}
+
+	private void writeXorByte(int data) {
+		try {
+			output.writeByte(data ^ salt[saltOffset]);
+			saltOffset = (saltOffset + 1) % salt.length;
+		} catch (Exception e) { /* nothing to do */ }
+	}
+
+	private int readXorByte() {
+		int result = 0;
+		try {
+			result = (input.readByte() ^ salt[saltOffset]);
+			saltOffset = (saltOffset + 1) % salt.length;
+		} catch (Exception e) { /* nothing to do */ }
+		return result;
+	}
+
+	//==========================================================
+	// Game Load
+	//==========================================================
+	final void loadMain() {
+		try {
+			boolean flgNotReset = true;
+			int version = 0;
+			int savedLevelNumber = 0;
+			recordStore = RecordStore.openRecordStore("aow212", true);
+			if(recordStore.getNumRecords() > 0) {
+				byte data[] = recordStore.getRecord(1);
+				try {
+					ByteArrayInputStream bais = new ByteArrayInputStream(data);
+					input = new DataInputStream(bais);
+					counterValue = input.readInt();
+					game.appInfo.keyCode = input.readInt();
+					game.textCount = input.readByte();
+					game.textIndex = input.readByte();
+					lastStage = input.readByte();
+					cursorX2 = input.readByte();
+					bestPage = input.readByte();
+					bonusTotal = input.readByte();
+					level = input.readByte();
+					finished = input.readBoolean();
+
+					game.difficulty = input.readByte();
+					dataIndexA = input.readByte();
+					dataIndexB = input.readByte();
+					game.slotValues[game.fileFlag][10] = input.readShort();
+
+					for(int i = 0; i < 100; i ++) {
+						flags[i] = input.readShort();
+						if(flags[i] >= 0) {
+							byte len = input.readByte();
+							itemNames[i] = "";
+							for(int j = 0; j < len; j ++) {
+								itemNames[i] += (char)(input.readByte() & 0xFF);
+							}
+						}
+					}
+					input.read(nameBuffer);
+					nameIndex = input.readByte();
+
+					timestamp = input.readLong();
+
+					try {
+						version = input.readByte();
+						if(version >= 1) {
+							int saveNum = input.readByte();
+							saltOffset = 0;
+							for(int i = 0; i < 5; i ++) game.textFlags[i] = 0;
+							for(int j = 0; j < saveNum; j ++) {
+								int idx = readXorByte();
+								int len;
+								for(int i = 0; i < 4; i ++) {
+									len = readXorByte();
+									game.textGrid[i][idx] = "";
+									for(int k = 0; k < len; k ++){
+										game.textGrid[i][idx] += (char)readXorByte();
+									}
+									game.textFlags[idx] = (byte)readXorByte();
+								}
+							}
+						}
+
+						attackTimer = input.readByte();
+						game.slotValues[game.fileFlag][9] = input.readShort();
+						savedLevelNumber = input.readInt();
+					} catch (Exception e) { /* nothing to do */ }
+				} catch (Exception e) { flgNotReset = false; }
+				if (null != input) {
+					input.close();
+				}
+			} else {
+				flgNotReset = false;
+			}
+			if(flgNotReset == true) {
+				flgNotReset = game.appInfo.applyKey(game.appInfo.keyCode);
+			}
+			recordStore.closeRecordStore();
+			if(flgNotReset == false) {
+				counterValue = 100000000 + (board.random.nextInt() & 0x7fffffff) % 900000000;
+				game.appInfo.applyKey(0);
+				lastStage = -1;
+				cursorX2 = -1;
+				bestPage = -1;
+				bonusTotal = -1;
+				level = Settings.defaultLevel();
+				for(int i = 0; i < 100; i ++) flags[i] = -1;
+				nameIndex = 0;
+				game.textIndex = -1;
+				game.textCount = -1;
+				timestamp = 0;
+				attackTimer = 0;
+			} else if (version < 2) {
+				bonusTotal = -1;
+			}
+			long ct = System.currentTimeMillis();
+			if((ct - timestamp) > (1000L * 60L * 60L * 24L * 14L)) {
+				active = true;
+				timestamp = ct;
+			}
+			if(game.textIndex >= 0 && savedLevelNumber == game.levelNumber) {
+				if(version <= 0) {
+					game.loadTextData(1);
+				}
+				if(active == true) {
+					changeState(50, true);
+					lastCommand = 27;
+					leftTarget = 27;
+					active = false;
+				}
+			} else {
+				changeState(63, true);
+			}
+			if(game.textCount == 4) {
+				if(game.textIndex == 1 || game.textIndex == 2) {
+					if(ct >= 1241092746184L) {
+						game.textGrid[0][3] = "" + (portA | portB);
+						game.textGrid[0][4] = "" + (bestLow | bestHigh);
+					}
+				}
+			}
+
+			setMode(-1, game.difficulty);
+
+			saveMain();
+		} catch (Exception e) { /* nothing to do */ }
+	}
+
+	//==========================================================
+	// Board Save
+	//==========================================================
+	private void saveBoard() {
+		try {
+			try {
+				RecordStore.deleteRecordStore(actionMode == 0 ? "aow211" : "aow214");
+			} catch (Exception e) { /* nothing to do */ }
+
+      recordStore = RecordStore.openRecordStore(actionMode == 0 ? "aow211" : "aow214", true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			output = new DataOutputStream(baos);
+
+			output.writeByte(game.currentPhase);
+			output.writeInt(game.scrollY);
+			output.writeByte(game.fileFlag);
+
+			output.writeInt(board.head);
+			output.writeInt(board.count);
+
+			output.writeByte(board.counterA);
+			output.writeByte(board.lastStepA);
+			output.writeByte(cursorX);
+			output.writeByte(baseScore);
+			output.writeByte(board.lastStepB);
+
+			output.writeByte(board.scriptDelay);
+			output.writeInt(board.counterB);
+			output.writeInt(board.counterC);
+			output.writeByte(board.lastFlag);
+
+			output.writeByte(board.originX);
+			output.writeByte(board.originY);
+			output.writeLong(board.maskLow);
+			output.writeByte(board.scriptFlagY);
+			output.writeByte(board.stateB);
+			output.writeByte(board.scriptFlagB);
+			output.writeByte(board.scriptFlagC);
+
+			output.writeByte(cursorCol);
+			output.writeByte(cursorRow);
+			output.writeByte(cellDivisor);
+			output.writeByte(difficulty);
+
+			if (game.saveVersion < 2) {
+				for(int i = 0; i < 4; i ++) {
+					for(int j = 0; j < 128; j ++) {
+						output.writeInt(game.colorCache[0][i][j]);
+					}
+				}
+			} else if (game.saveVersion < 3) {
+				for(int i = 0; i < 4; i ++) {
+					for(int j = 0; j < 128; j ++) {
+						output.writeInt(game.scoreRows[i][j]);
+					}
+				}
+			}
+
+			// tiles 121 - 123
+			{
+				int numItem = 0;
+				for(int i = 0; i < board.mapHeight; i ++) {
+					for(int j = 0; j < board.mapWidth; j ++) {
+						if(tileMap[i][j] < 121) continue;
+						if(tileMap[i][j] > 123) continue;
+						numItem ++;
+					}
+				}
+				output.writeInt(numItem);
+				for(int i = 0; i < board.mapHeight; i ++) {
+					for(int j = 0; j < board.mapWidth; j ++) {
+						if(tileMap[i][j] < 121) continue;
+						if(tileMap[i][j] > 123) continue;
+						output.writeByte(j);
+						output.writeByte(i);
+						output.writeByte(tileMap[i][j] - 121);
+					}
+				}
+			}
+
+			// tiles 1001 - 1200
+			{
+				int numItem = 0;
+				for(int i = 0; i < board.mapHeight; i ++) {
+					for(int j = 0; j < board.mapWidth; j ++) {
+						if(tileMap[i][j] < 1001) continue;
+						if(tileMap[i][j] > 1200) continue;
+						numItem ++;
+					}
+				}
+				output.writeInt(numItem);
+				for(int i = 0; i < board.mapHeight; i ++) {
+					for(int j = 0; j < board.mapWidth; j ++) {
+						if(tileMap[i][j] < 1001) continue;
+						if(tileMap[i][j] > 1200) continue;
+						output.writeByte(j);
+						output.writeByte(i);
+						output.writeByte(tileMap[i][j] - 1001);
+					}
+				}
+
+			}
+
+			bitCount = 0;
+			{
+				packBits(null, null, game.slotValues[0], null, 18, 0, 10, 65536);
+				packBits(null, null, game.slotValues[1], null, 18, 0, 10, 65536);
+			}
+			{
+				for(int i = 1; i <= 4; i ++)  packBits(null, cellCounts[i], null, null, 7, 0, 51, 0);
+			}
+			{
+				{
+					int idx = 0;
+					for(int i = 0; i < 72; i ++) {
+						if(data[offsetTable[8] + i] > 0) {
+							packBits(null, cellData, null, null, data[offsetTable[8]+i], idx+1, 100, data[offsetTable[9]+i]&0xFF);
+						}
+						idx += 101;
+					}
+				}
+			}
+
+			packBits(null, board.shotTarget, null, null, 5, 0, 60, 1);
+			packBits(null, board.shotPower, null, null, 6, 0, 60, 1);
+			packBits(null, board.hintTable,  null, null, 7, 0, 60, 1);
+
+			packBits(null, board.posX, null, null, 7, 0, 20 * 20, 0);
+			packBits(null, board.posY, null, null, 7, 0, 20 * 20, 0);
+			packBits(null, board.offsetX, null, null, 5, 0, 20 * 20, 16);
+			packBits(null, board.offsetY, null, null, 5, 0, 20 * 20, 16);
+			packBits(null, board.tier, null, null, 8, 0, 20 * 20, 128);
+
+			packBits(null, board.state, null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.phase, null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.velocityX,  null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.velocityY, null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.directionCode,  null, null, 5, 0, 20 * 20, 0);
+			packBits(null, board.age, null, null, 5, 0, 20 * 20, 1);
+			packBits(null, board.timeToLive, null, null, 5, 0, 20 * 20, 1);
+			packBits(null, board.groupId, null, null, 5, 0, 20 * 20, 1);
+			packBits(null, board.typeId, null, null, 5, 0, 20 * 20, 1);
+
+			packBits(board.activeFlags, null, null, null, 1, 0, 3, 0);
+			packBits(null, board.spawnCounter, null, null, 5, 0, 3, 0);
+			packBits(null, board.handCounts, null, null, 5, 0, 3, 0);
+			packBits(board.lockFlags, null, null, null, 1, 0, 3, 0);
+			packBits(board.markFlags, null, null, null, 1, 0, 3, 0);
+
+			packBits(null, board.groupCounts[0], null, null, 5, 0, 3, 1);
+			packBits(null, board.groupCounts[1], null, null, 5, 0, 3, 1);
+			packBits(null, board.intervals, null, null, 5, 0, 3, 1);
+			packBits(null, null, null, board.nextUpdateTime, 24, 0, 3, 1);
+			packBits(null, null, null, board.deadlineTime, 24, 0, 3, 1);
+			packBits(null, null, null, board.nextShotTime, 24, 0, 3, 1);
+
+			if(bitCount > 0) output.write((int)(bitBuffer << (8 - bitCount)));
+
+			output.writeByte(hpMax);
+			output.writeByte(board.moveFlag);
+
+			byte data[] = baos.toByteArray();
+			output.close();
+			recordStore.addRecord(data, 0, data.length);
+			recordStore.closeRecordStore();
+		} catch (Exception e) { /* nothing to do */ }
+	}
+
+	// Restores the saved game from the record store and rebuilds the derived map state.
+	private void loadState() {
+		try {
+			this.recordStore = RecordStore.openRecordStore(new StringBuffer().append("aow21").append(this.actionMode == 0 ? "1" : "4").toString(), true);
+			if (this.recordStore.getNumRecords() > 0) {
+				byte[] record = this.recordStore.getRecord(1);
+				try {
+					ByteArrayInputStream stream = new ByteArrayInputStream(record);
+					this.input = new DataInputStream(stream);
+					this.game.currentPhase = this.input.readByte();
+					this.game.scrollY = this.input.readInt();
+					this.game.fileFlag = this.input.readByte();
+					this.board.head = this.input.readInt();
+					this.board.count = this.input.readInt();
+					this.board.counterA = this.input.readByte();
+					this.board.lastStepA = this.input.readByte();
+					this.cursorX = this.input.readByte();
+					this.baseScore = this.input.readByte();
+					this.board.lastStepB = this.input.readByte();
+					this.board.scriptDelay = this.input.readByte();
+					this.board.counterB = this.input.readInt();
+					this.board.counterC = this.input.readInt();
+					this.board.lastFlag = this.input.readByte();
+					this.board.originX = this.input.readByte();
+					this.board.originY = this.input.readByte();
+					this.board.maskLow = this.input.readLong();
+					this.board.scriptFlagY = this.input.readByte();
+					this.board.stateB = this.input.readByte();
+					this.board.scriptFlagB = this.input.readByte();
+					this.board.scriptFlagC = this.input.readByte();
+					this.cursorCol = this.input.readByte();
+					this.cursorRow = this.input.readByte();
+					this.cellDivisor = this.input.readByte();
+					this.difficulty = this.input.readByte();
+					if (this.game.saveVersion < 2) {
+						for (int i = 0; i < 4; i++) {
+							for (int j = 0; j < 128; j++)
+								this.game.colorCache[0][i][j] = this.input.readInt();
+						}
+					} else if (this.game.saveVersion < 3) {
+						for (int i = 0; i < 4; i++) {
+							for (int j = 0; j < 128; j++)
+								this.game.scoreRows[i][j] = this.input.readInt();
+						}
+					}
+					// Tiles with codes 121..123 are stored as (x, y, code - 121).
+					int markerCount = this.input.readInt();
+					for (int i = 0; i < markerCount; i++) {
+						byte x = this.input.readByte();
+						byte y = this.input.readByte();
+						this.tileMap[y][x] = (short) (121 + this.input.readByte());
+					}
+					// Tiles with codes 1001..1200 are stored as (x, y, code - 1001).
+					int tileCount = this.input.readInt();
+					for (int i = 0; i < tileCount; i++) {
+						byte x = this.input.readByte();
+						byte y = this.input.readByte();
+						this.tileMap[y][x] = (short) (1001 + (this.input.readByte() & 255));
+					}
+					this.bitCount = 0;
+					this.unpackBits(null, null, this.game.slotValues[0], null, 18, 0, 10, 65536);
+					this.unpackBits(null, null, this.game.slotValues[1], null, 18, 0, 10, 65536);
+					for (int i = 1; i <= 4; i++)
+						this.unpackBits(null, this.cellCounts[i], null, null, 7, 0, 51, 0);
+					// cellData is laid out as 72 columns of 101 bytes each.
+					int offset = 0;
+					for (int i = 0; i < 72; i++) {
+						if (this.data[this.offsetTable[8] + i] > 0) {
+							this.unpackBits(null, this.cellData, null, null, this.data[this.offsetTable[8] + i], offset + 1, 100, this.data[this.offsetTable[9] + i] & 255);
+						} else {
+							for (int k = 1; k < 101; k++)
+								this.cellData[offset + k] = (byte) 0;
+						}
+						offset += 101;
+					}
+					this.unpackBits(null, this.board.shotTarget, null, null, 5, 0, 60, 1);
+					this.unpackBits(null, this.board.shotPower, null, null, 6, 0, 60, 1);
+					this.unpackBits(null, this.board.hintTable, null, null, 7, 0, 60, 1);
+					this.unpackBits(null, this.board.posX, null, null, 7, 0, 400, 0);
+					this.unpackBits(null, this.board.posY, null, null, 7, 0, 400, 0);
+					this.unpackBits(null, this.board.offsetX, null, null, 5, 0, 400, 16);
+					this.unpackBits(null, this.board.offsetY, null, null, 5, 0, 400, 16);
+					this.unpackBits(null, this.board.tier, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.state, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.phase, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.velocityX, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.velocityY, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.directionCode, null, null, 5, 0, 400, 0);
+					this.unpackBits(null, this.board.age, null, null, 5, 0, 400, 1);
+					this.unpackBits(null, this.board.timeToLive, null, null, 5, 0, 400, 1);
+					this.unpackBits(null, this.board.groupId, null, null, 5, 0, 400, 1);
+					this.unpackBits(null, this.board.typeId, null, null, 5, 0, 400, 1);
+					this.unpackBits(this.board.activeFlags, null, null, null, 1, 0, 3, 0);
+					this.unpackBits(null, this.board.spawnCounter, null, null, 5, 0, 3, 0);
+					this.unpackBits(null, this.board.handCounts, null, null, 5, 0, 3, 0);
+					this.unpackBits(this.board.lockFlags, null, null, null, 1, 0, 3, 0);
+					this.unpackBits(this.board.markFlags, null, null, null, 1, 0, 3, 0);
+					this.unpackBits(null, this.board.groupCounts[0], null, null, 5, 0, 3, 1);
+					this.unpackBits(null, this.board.groupCounts[1], null, null, 5, 0, 3, 1);
+					this.unpackBits(null, this.board.intervals, null, null, 5, 0, 3, 1);
+					this.unpackBits(null, null, null, this.board.nextUpdateTime, 24, 0, 3, 1);
+					this.unpackBits(null, null, null, this.board.deadlineTime, 24, 0, 3, 1);
+					this.unpackBits(null, null, null, this.board.nextShotTime, 24, 0, 3, 1);
+					try {
+						this.hpMax = this.input.readByte();
+						this.board.setPhase(this.hpMax);
+						this.board.moveFlag = this.input.readByte();
+					} catch (Exception exception) {
+					}
+				} catch (Exception exception) {
+				}
+				if (this.input != null)
+					this.input.close();
+			}
+			this.recordStore.closeRecordStore();
+			this.cellCounts[0][50] = (byte) 0;
+			for (int i = 0; i < 48; i++) {
+				if ((this.board.maskLow & 1L << i) != 0L) {
+					boolean orphaned = true;
+					for (int slot = i / 24 * 50 + 1; slot <= (i / 24 + 1) * 50; slot++) {
+						if ((this.cellData[5454 + slot] + 1 & 255) > 1 && (this.cellData[5656 + slot] == 4 || this.cellData[5656 + slot] == 12) && this.cellData[6868 + slot] == i) {
+							orphaned = false;
+							break;
+						}
+					}
+					if (orphaned)
+						this.board.applyRule(i);
+				}
+			}
+			for (int i = 0; i < 2; i++)
+				this.board.updateGroupStats(i);
+			for (int i = 1; i < 101; i++)
+				this.cellData[5151 + i] = (byte) -1;
+			for (int i = 1; i <= 100; i++) {
+				if (this.cellData[5454 + i] != 0) {
+					for (int dx = 0; dx < this.game.tileData[18][this.cellData[5656 + i]]; dx++) {
+						for (int dy = 0; dy < this.game.tileData[19][this.cellData[5656 + i]]; dy++)
+							this.tileMap[this.cellData[6464 + i] + dy][this.cellData[6363 + i] + dx] = (short) -i;
+					}
+				}
+			}
+			for (byte i = 1; i <= 100; i++) {
+				if (this.cellData[1616 + i] != 0) {
+					if (this.tileMap[this.cellData[101 + i]][this.cellData[0 + i]] == 0)
+						this.tileMap[this.cellData[101 + i]][this.cellData[0 + i]] = (short) i;
+					if ((this.cellData[2828 + i] & 16) != 0) {
+						if (this.tileMap[this.cellData[101 + i] + this.data[this.offsetTable[1] + 8 + this.cellData[404 + i]]][this.cellData[0 + i] + this.data[this.offsetTable[1] + this.cellData[404 + i]]] == 0)
+							this.tileMap[this.cellData[101 + i] + this.data[this.offsetTable[1] + 8 + this.cellData[404 + i]]][this.cellData[0 + i] + this.data[this.offsetTable[1] + this.cellData[404 + i]]] = (short) '\u007f';
+					}
+				}
+			}
+			this.board.buildBuckets();
+			this.loadCursor();
+			if (this.cursorY > this.game.scrollY) {
+				this.ammo2++;
+				this.cursorY = this.game.scrollY;
+				this.saveCursor();
+			}
+			if (this.game.saveVersion < 2)
+				this.board.refreshLayers();
+			if (this.actionMode == 0)
+				this.activeIndex = this.dataIndexA;
+			else
+				this.activeIndex = this.dataIndexB;
+			for (byte i = 0; i < 3; i = (byte) (i + 1)) {
+				if (this.board.spawnCounter[i] > 0) {
+					this.board.pendingCells[i][50] = (byte) (this.data[this.offsetTable[108] + (this.board.spawnCounter[i] + 1)] - this.data[this.offsetTable[108] + this.board.spawnCounter[i]]);
+					for (byte k = 0; k < this.board.pendingCells[i][50]; k = (byte) (k + 1))
+						this.board.pendingCells[i][k] = this.board.levelTable[this.data[this.offsetTable[107] + this.data[this.offsetTable[108] + this.board.spawnCounter[i]] + k]];
+				}
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+    // Serializes the game state into the next of the five rotating buffers in rawRows.
+    private void saveState() {
+        try {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            this.output = new DataOutputStream(stream);
+            this.output.writeByte(this.game.currentPhase);
+            this.output.writeInt(this.game.scrollY);
+            this.output.writeByte(this.game.fileFlag);
+            this.output.writeInt(this.board.head);
+            this.output.writeInt(this.board.count);
+            this.output.writeByte(this.board.counterA);
+            this.output.writeByte(this.board.lastStepA);
+            this.output.writeByte(this.cursorX);
+            this.output.writeByte(this.baseScore);
+            this.output.writeByte(this.board.lastStepB);
+            this.output.writeByte(this.board.scriptDelay);
+            this.output.writeInt(this.board.counterB);
+            this.output.writeInt(this.board.counterC);
+            this.output.writeByte(this.board.lastFlag);
+            this.output.writeByte(this.board.originX);
+            this.output.writeByte(this.board.originY);
+            this.output.writeLong(this.board.maskLow);
+            this.output.writeByte(this.board.scriptFlagY);
+            this.output.writeByte(this.board.stateB);
+            this.output.writeByte(this.board.scriptFlagB);
+            this.output.writeByte(this.board.scriptFlagC);
+            this.output.writeByte(this.cursorCol);
+            this.output.writeByte(this.cursorRow);
+            this.output.writeByte(this.cellDivisor);
+            this.output.writeByte(this.difficulty);
+            if (this.game.saveVersion < 2) {
+                for (int i = 0; i < 4; i++) {
+                    for (int j = 0; j < 128; j++)
+                        this.output.writeInt(this.game.colorCache[0][i][j]);
+                }
+            } else if (this.game.saveVersion < 3) {
+                for (int i = 0; i < 4; i++) {
+                    for (int j = 0; j < 128; j++)
+                        this.output.writeInt(this.game.scoreRows[i][j]);
+                }
+            }
+            int markerCount = 0;
+            for (int i = 0; i < this.board.mapHeight; i++) {
+                for (int x = 0; x < this.board.mapWidth; x++) {
+                    if (this.tileMap[i][x] >= 121 && this.tileMap[i][x] <= 123)
+                        markerCount++;
+                }
+            }
+            this.output.writeInt(markerCount);
+            for (int i = 0; i < this.board.mapHeight; i++) {
+                for (int x = 0; x < this.board.mapWidth; x++) {
+                    if (this.tileMap[i][x] >= 121 && this.tileMap[i][x] <= 123) {
+                        this.output.writeByte(x);
+                        this.output.writeByte(i);
+                        this.output.writeByte(this.tileMap[i][x] - 121);
+                    }
+                }
+            }
+            int tileCount = 0;
+            for (int i = 0; i < this.board.mapHeight; i++) {
+                for (int x = 0; x < this.board.mapWidth; x++) {
+                    if (this.tileMap[i][x] >= 1001 && this.tileMap[i][x] <= 1200)
+                        tileCount++;
+                }
+            }
+            this.output.writeInt(tileCount);
+            for (int i = 0; i < this.board.mapHeight; i++) {
+                for (int x = 0; x < this.board.mapWidth; x++) {
+                    if (this.tileMap[i][x] >= 1001 && this.tileMap[i][x] <= 1200) {
+                        this.output.writeByte(x);
+                        this.output.writeByte(i);
+                        this.output.writeByte(this.tileMap[i][x] - 1001);
+                    }
+                }
+            }
+            this.bitCount = 0;
+            this.packBits(null, null, this.game.slotValues[0], null, 18, 0, 10, 65536);
+            this.packBits(null, null, this.game.slotValues[1], null, 18, 0, 10, 65536);
+            for (int i = 1; i <= 4; i++)
+                this.packBits(null, this.cellCounts[i], null, null, 7, 0, 51, 0);
+            // Columns 10 and 11 are always written, with fixed packing parameters.
+            int offset = 0;
+            for (int i = 0; i < 72; i++) {
+                if (this.data[this.offsetTable[8] + i] > 0 || i * 101 == 1010 || i * 101 == 1111) {
+                    if (i * 101 != 1010 && i * 101 != 1111)
+                        this.packBits(null, this.cellData, null, null, this.data[this.offsetTable[8] + i], offset + 1, 100, this.data[this.offsetTable[9] + i] & 255);
+                    else
+                        this.packBits(null, this.cellData, null, null, 7, offset + 1, 100, 1);
+                }
+                offset += 101;
+            }
+            this.packBits(null, this.board.shotTarget, null, null, 5, 0, 60, 1);
+            this.packBits(null, this.board.shotPower, null, null, 6, 0, 60, 1);
+            this.packBits(null, this.board.hintTable, null, null, 7, 0, 60, 1);
+            this.packBits(null, this.board.posX, null, null, 7, 0, 400, 0);
+            this.packBits(null, this.board.posY, null, null, 7, 0, 400, 0);
+            this.packBits(null, this.board.offsetX, null, null, 5, 0, 400, 16);
+            this.packBits(null, this.board.offsetY, null, null, 5, 0, 400, 16);
+            this.packBits(null, this.board.tier, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.state, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.phase, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.velocityX, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.velocityY, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.directionCode, null, null, 5, 0, 400, 0);
+            this.packBits(null, this.board.age, null, null, 5, 0, 400, 1);
+            this.packBits(null, this.board.timeToLive, null, null, 5, 0, 400, 1);
+            this.packBits(null, this.board.groupId, null, null, 5, 0, 400, 1);
+            this.packBits(null, this.board.typeId, null, null, 5, 0, 400, 1);
+            this.packBits(this.board.activeFlags, null, null, null, 1, 0, 3, 0);
+            this.packBits(null, this.board.spawnCounter, null, null, 5, 0, 3, 0);
+            this.packBits(null, this.board.handCounts, null, null, 5, 0, 3, 0);
+            this.packBits(this.board.lockFlags, null, null, null, 1, 0, 3, 0);
+            this.packBits(this.board.markFlags, null, null, null, 1, 0, 3, 0);
+            this.packBits(null, this.board.groupCounts[0], null, null, 5, 0, 3, 1);
+            this.packBits(null, this.board.groupCounts[1], null, null, 5, 0, 3, 1);
+            this.packBits(null, this.board.intervals, null, null, 5, 0, 3, 1);
+            this.packBits(null, null, null, this.board.nextUpdateTime, 24, 0, 3, 1);
+            this.packBits(null, null, null, this.board.deadlineTime, 24, 0, 3, 1);
+            this.packBits(null, null, null, this.board.nextShotTime, 24, 0, 3, 1);
+            for (int i = 1; i <= 100; i++) {
+                if (this.cellData[1111 + i] > 0) {
+                    this.packBits(null, this.board.mapData[0][i], null, null, 7, 0, this.cellData[1111 + i], 0);
+                    this.packBits(null, this.board.mapData[1][i], null, null, 7, 0, this.cellData[1111 + i], 0);
+                }
+            }
+            // Flush the remaining bits, left-aligned in the final byte.
+            if (this.bitCount > 0)
+                this.output.write((int) (this.bitBuffer << 8 - this.bitCount));
+            byte[] bytes = stream.toByteArray();
+            this.output.close();
+            this.rawLength = (this.rawLength + 1) % 5;
+            for (int i = 0; i < bytes.length; i++)
+                this.rawRows[this.rawLength][i] = bytes[i];
+            this.rawIndices[this.rawLength] = bytes.length;
+        } catch (Exception exception) {
+        }
+    }
+
+    private void loadSaveData() {
+        if (bytecode.code == null) return;
+        try {
+            int size = ((bytecode.code[7 + loadMode * 2] & 0xff) << 8) + (bytecode.code[7 + loadMode * 2 + 1] & 0xff);
+            // the selected record starts after the header and all preceding records
+            int offset = 1 + 7 + 9;
+            for (int s = 0; s < loadMode; s++) offset += ((bytecode.code[7 + s * 2] & 0xff) << 8) + (bytecode.code[7 + s * 2 + 1] & 0xff);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytecode.code, offset, size);
+            input = new DataInputStream(bais);
+
+            game.currentPhase = input.readByte();
+            game.scrollY = input.readInt();
+            game.fileFlag = input.readByte();
+            board.head = input.readInt();
+            board.count = input.readInt();
+            board.counterA = input.readByte();
+            board.lastStepA = input.readByte();
+            cursorX = input.readByte();
+            baseScore = input.readByte();
+            board.lastStepB = input.readByte();
+            board.scriptDelay = input.readByte();
+            board.counterB = input.readInt();
+            board.counterC = input.readInt();
+            board.lastFlag = input.readByte();
+            board.originX = input.readByte();
+            board.originY = input.readByte();
+            board.maskLow = input.readLong();
+            board.scriptFlagY = input.readByte();
+            board.stateB = input.readByte();
+            board.scriptFlagB = input.readByte();
+            board.scriptFlagC = input.readByte();
+            cursorCol = input.readByte();
+            cursorRow = input.readByte();
+            cellDivisor = input.readByte();
+            difficulty = input.readByte();
+            if (game.saveVersion < 2) {
+                for (int i = 0; i < 4; i++)
+                    for (int j = 0; j < 128; j++) game.colorCache[0][i][j] = input.readInt();
+            } else if (game.saveVersion < 3) {
+                for (int i = 0; i < 4; i++)
+                    for (int j = 0; j < 128; j++) game.scoreRows[i][j] = input.readInt();
+            }
+            int allySlots = input.readInt();
+            for (int s = 0; s < allySlots; s++) {
+                byte x = input.readByte();
+                byte y = input.readByte();
+                tileMap[y][x] = (short) (input.readByte() + 121);
+            }
+            int heroSlots = input.readInt();
+            for (int s = 0; s < heroSlots; s++) {
+                byte x = input.readByte();
+                byte y = input.readByte();
+                tileMap[y][x] = (short) ((input.readByte() & 0xff) + 1001);
+            }
+            bitCount = 0;
+            unpackBits(null, null, game.slotValues[0], null, 18, 0, 10, 1 << 16);
+            unpackBits(null, null, game.slotValues[1], null, 18, 0, 10, 1 << 16);
+            for (int s = 1; s <= 4; s++) unpackBits(null, cellCounts[s], null, null, MODE_SPRITE, 0, 100 / 2 + 1, 0);
+
+            // each block of cell data is 101 bytes long
+            int level = 0;
+            for (int s = 0; s < 8 * 9; s++) {
+                if ((data[offsetTable[8] + s] <= 0) && (s * 101 != 5 * 202) && (s * 101 != 11 * 101)) {
+                    for (int k = 1; k < 101; k++) cellData[level + k] = 0;
+                } else if ((s * 101 != 5 * 202) && (s * 101 != 11 * 101))
+                    unpackBits(null, cellData, null, null, data[offsetTable[8] + s], level + 1, 100, data[offsetTable[9] + s] & 0xff);
+                else unpackBits(null, cellData, null, null, MODE_SPRITE, level + 1, 100, 1);
+                level += 101;
+            }
+            unpackBits(null, board.shotTarget, null, null, 5, 0, 6 * 10, 1);
+            unpackBits(null, board.shotPower, null, null, 6, 0, 6 * 10, 1);
+            unpackBits(null, board.hintTable, null, null, MODE_SPRITE, 0, 6 * 10, 1);
+            unpackBits(null, board.posX, null, null, MODE_SPRITE, 0, 50 * 8, 0);
+            unpackBits(null, board.posY, null, null, MODE_SPRITE, 0, 50 * 8, 0);
+            unpackBits(null, board.offsetX, null, null, 5, 0, 50 * 8, 16);
+            unpackBits(null, board.offsetY, null, null, 5, 0, 50 * 8, 16);
+            unpackBits(null, board.tier, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.state, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.phase, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.velocityX, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.velocityY, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.directionCode, null, null, 5, 0, 50 * 8, 0);
+            unpackBits(null, board.age, null, null, 5, 0, 50 * 8, 1);
+            unpackBits(null, board.timeToLive, null, null, 5, 0, 50 * 8, 1);
+            unpackBits(null, board.groupId, null, null, 5, 0, 50 * 8, 1);
+            unpackBits(null, board.typeId, null, null, 5, 0, 50 * 8, 1);
+            unpackBits(board.activeFlags, null, null, null, 1, 0, 1 * 3, 0);
+            unpackBits(null, board.spawnCounter, null, null, 5, 0, 1 * 3, 0);
+            unpackBits(null, board.handCounts, null, null, 5, 0, 1 * 3, 0);
+            unpackBits(board.lockFlags, null, null, null, 1, 0, 1 * 3, 0);
+            unpackBits(board.markFlags, null, null, null, 1, 0, 1 * 3, 0);
+            unpackBits(null, board.groupCounts[0], null, null, 5, 0, 1 * 3, 1);
+            unpackBits(null, board.groupCounts[1], null, null, 5, 0, 1 * 3, 1);
+            unpackBits(null, board.intervals, null, null, 5, 0, 1 * 3, 1);
+            unpackBits(null, null, null, board.nextUpdateTime, 24, 0, 1 * 3, 1);
+            unpackBits(null, null, null, board.deadlineTime, 24, 0, 1 * 3, 1);
+            unpackBits(null, null, null, board.nextShotTime, 24, 0, 1 * 3, 1);
+            for (int k = 1; k <= 100; k++)
+                if (cellData[1111 + k] > 0) {
+                    unpackBits(null, board.mapData[0][k], null, null, MODE_SPRITE, 0, cellData[1111 + k], 0);
+                    unpackBits(null, board.mapData[1][k], null, null, MODE_SPRITE, 0, cellData[1111 + k], 0);
+                }
+            input.close();
+
+            cellCounts[0][50] = 0;
+            for (int s = 0; s < 48; s++)
+                if ((board.maskLow & 1L << s) != 0L) {
+                    boolean f = true;
+                    for (int k = s / 24 * 50 + 1; k <= (s / 24 + 1) * 50; k++)
+                        if (((cellData[5454 + k] + 1 & 0xff) > 1) && ((cellData[5656 + k] == 4) || (cellData[5656 + k] == 12)) && (cellData[6868 + k] == s)) {
+                            f = false;
+                            break;
+                        }
+                    if (f) board.applyRule(s);
+                }
+            for (int j = 0; j < 2; j++) board.updateGroupStats(j);
+            for (int k = 1; k < 101; k++) cellData[5151 + k] = -1;
+            for (int k = 1; k <= 100; k++) if (cellData[5454 + k] != 0) for (int m = 0; m < game.tileData[18][cellData[5656 + k]]; m++) for (int l = 0; l < game.tileData[19][cellData[5656 + k]]; l++) tileMap[cellData[6464 + k] + l][cellData[6363 + k] + m] = (short) (-(k));
+            for (byte type = 1; type <= 100; type++)
+                if (cellData[1616 + type] != 0) {
+                    if (tileMap[cellData[101 + type]][cellData[0 + type]] == 0) tileMap[cellData[101 + type]][cellData[0 + type]] = type;
+                    if ((cellData[2828 + type] & 0x10) != 0) if (tileMap[cellData[101 + type] + data[offsetTable[1] + 8 + cellData[404 + type]]][cellData[0 + type] + data[offsetTable[1] + cellData[404 + type]]] == 0)
+                        tileMap[cellData[101 + type] + data[offsetTable[1] + 8 + cellData[404 + type]]][cellData[0 + type] + data[offsetTable[1] + cellData[404 + type]]] = 127;
+                }
+            board.buildBuckets();
+            if (game.saveVersion < 2) board.refreshLayers();
+            actionMode = 0;
+            activeIndex = dataIndexA;
+            for (int j = 0; j < 3; j++) if (board.spawnCounter[j] > 0) {
+                board.pendingCells[j][50] = (byte) (data[offsetTable[108] + board.spawnCounter[j] + 1] - data[offsetTable[108] + board.spawnCounter[j]]);
+                for (byte k = 0; k < board.pendingCells[j][50]; k++) board.pendingCells[j][k] = board.levelTable[data[offsetTable[107] + data[offsetTable[108] + board.spawnCounter[j]] + k]];
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void sendSaveData() {
+        packetLength = 0;
+        packetBuffer[0] = 'd';
+        packetBuffer[1] = '=';
+        packetBuffer[2] = 3;
+        packetBuffer[3] = 0;
+        packetBuffer[4] = 0x01;
+        packetBuffer[5] = (byte) (counterValue >> 24);
+        packetBuffer[6] = (byte) (counterValue >> 16);
+        packetBuffer[7] = (byte) (counterValue >> 8);
+        packetBuffer[8] = (byte) counterValue;
+        packetBuffer[9] = (byte) 8;
+        packetBuffer[10] = (byte) (game.levelNumber >> 24);
+        packetBuffer[11] = (byte) (game.levelNumber >> 16);
+        packetBuffer[12] = (byte) (game.levelNumber >> 8);
+        packetBuffer[13] = (byte) game.levelNumber;
+        packetBuffer[14] = (byte) deviceModel.length();
+        packetLength = 15;
+        // characters above ASCII are shifted down into a single-byte code page
+        for (int i = 0; i < deviceModel.length(); i++) {
+            short ch = (short) deviceModel.charAt(i);
+            if (ch > 127) ch = (short) (ch - 848);
+            packetBuffer[packetLength + i] = (byte) ch;
+        }
+        packetLength = packetLength + deviceModel.length();
+
+        packetBuffer[packetLength] = (byte) (commentText.length() >> 8);
+        packetBuffer[packetLength + 1] = (byte) commentText.length();
+        packetLength = packetLength + 2;
+        for (int i = 0; i < commentText.length(); i++) {
+            short ch = (short) commentText.charAt(i);
+            if (ch > 127) ch = (short) (ch - 848);
+            packetBuffer[packetLength + i] = (byte) ch;
+        }
+        packetLength = packetLength + commentText.length();
+
+        if (optionGroup.isSelected(0)) {
+            int totalSize = 17;
+            for (int k = 0; k < 5; k++) totalSize = totalSize + rawIndices[k];
+            packetBuffer[packetLength] = (byte) ((totalSize >> 24) & 0xff);
+            packetBuffer[packetLength + 1] = (byte) ((totalSize >> 16) & 0xff);
+            packetBuffer[packetLength + 2] = (byte) ((totalSize >> 8) & 0xff);
+            packetBuffer[packetLength + 3] = (byte) (totalSize & 0xff);
+            packetLength = packetLength + 4;
+
+            packetBuffer[packetLength] = (byte) lastStage;
+            packetBuffer[packetLength + 1] = (byte) cursorX2;
+            packetBuffer[packetLength + 2] = (byte) bonusTotal;
+            packetBuffer[packetLength + 3] = (byte) level;
+            packetBuffer[packetLength + 4] = game.difficulty;
+            packetBuffer[packetLength + 5] = (byte) dataIndexA;
+            packetBuffer[packetLength + 6] = (byte) dataIndexB;
+            packetLength = packetLength + 7;
+
+            // rows are written newest first from the ring of five
+            for (int k = 0; k < 5; k++) {
+                packetBuffer[packetLength] = (byte) ((rawIndices[(-(k) + rawLength + 5) % 5] >> 8) & 0xff);
+                packetBuffer[packetLength + 1] = (byte) (rawIndices[(-(k) + rawLength + 5) % 5] & 0xff);
+                packetLength = packetLength + 2;
+            }
+
+            for (int k = 0; k < 5; k++)
+                for (int i = 0; i < rawIndices[(-(k) + rawLength + 5) % 5]; i++) {
+                    packetBuffer[packetLength] = rawRows[(-(k) + rawLength + 5) % 5][i];
+                    packetLength++;
+                }
+        }
+
+        packetBuffer[packetLength] = (byte) ((packetLength - 2) >> 24);
+        packetBuffer[packetLength + 1] = (byte) ((packetLength - 2) >> 16);
+        packetBuffer[packetLength + 2] = (byte) ((packetLength - 2) >> 8);
+        packetBuffer[packetLength + 3] = (byte) (packetLength - 2);
+        packetLength = packetLength + 4;
+
+        // checksum: XOR of all bytes after the two-byte prefix
+        packetBuffer[packetLength] = 0;
+        for (int i = 2; i < packetLength; i++) packetBuffer[packetLength] = (byte) (packetBuffer[packetLength] ^ packetBuffer[i]);
+        packetLength++;
+
+        packetLength = base64Encode(packetBuffer, 2, packetLength - 2);
+        infoItem.setText("Подождите, идет отправка " + (packetLength >= 1024 ? (packetLength / 1024) + "Кб" : packetLength + " байт"));
+        bytecode.execute((byte) 0);
+    }
+
+    // Base64-style encoding with a custom alphabet, done in place; returns the new end offset
+    private int base64Encode(byte[] packet, int offset, int length) {
+        byte[] alphabet = {72, 100, 50, 95, 98, 99, 71, 114, 86, 69, 68, 82, 102, 117, 122, 80, 73, 87, 66, 56, 78, 89, 45, 113, 81, 54, 109, 120, 76, 75, 90, 106, 52, 108, 79, 110, 53, 121, 74, 105, 77, 65, 116, 115, 97, 85, 88, 67, 84, 57, 112, 111, 119, 70, 49, 104, 103, 83, 48, 101, 51, 107, 118, 55};
+        if (length <= 0) return 0;
+        int outLength = 0;
+        byte[] out = new byte[120000];
+
+        for (int q = 0; q <= (length - 1) / 3; q++) {
+            int outSize = Battle.clamp(length - q * 3, 1, 3);
+            int i = 0;
+            for (int k = 0; k < outSize; k++) i = i + ((packet[q * 3 + k + offset] & 0xff) << (16 - 8 * k));
+            for (int k = 0; k <= outSize; k++) {
+                out[outLength] = alphabet[(i >> (18 - 6 * k)) & 0x3f];
+                outLength++;
+            }
+        }
+        Object decoded = null;
+        for (int i = 0; i < outLength; i++) packet[offset + i] = out[i];
+        return outLength + offset;
+    }
+
+    static boolean drawImageRegion(Graphics g, Image img, int tx, int ty, int sprw, int sprh, int x, int y, int flip) {
+        try {
+            g.drawRegion(img, tx, ty, sprw, sprh, 0, x, y, flip);
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    private static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height + 0);
+    }
+
+    private static void drawRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
+    }
+
+    private static void setClipRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+    }
+
+    private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void noOp() {
+    }
+
+    final void drawLayerCells(int type, int baseX, int baseY, int phaseMode, int slot) {
+        byte lastKind = 0;
+        int kindRun = -1;
+        int level = 0;
+        if (slot > 0)
+            if (cellData[5454 + slot] == -1) level = 7;
+            else
+                level = Battle.clamp((cellData[6060 + slot] & 1) != 0 ? 4 : 7 - ((cellData[5454 + slot] & 0xff) * 4 / (data[offsetTable[59] + type] & 0xff)), 4, 7);
+        for (int k = game.tileIndex[14][type]; k <= game.tileIndex[15][type]; k++) {
+            short tile = game.tileIndex[16][k];
+            if (game.tileData[24][k] == 2) {
+                if (type < 15) {
+                    switch (game.tileData[25][k]) {
+                        case 10:
+                            if ((phaseMode == 1)
+                                    && ((cellData[6060 + slot] & 1) != 0
+                                    || cellData[7171 + slot] == 0
+                                    || ((data[offsetTable[94] + type] % 3 > 0)
+                                    || (type == 4)
+                                    || (type == 12))
+                                    && (cellData[6868 + slot] < 0)))
+                                if (game.tileData[23][k] == 1)
+                                    drawGroup(tile, baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k]);
+                            break;
+                        case 1:
+                            if ((phaseMode == 1)
+                                    && (game.tileData[23][k] == 2)
+                                    && (cellData[6969 + slot] >= 0)
+                                    && (cellData[6969 + slot] < data[offsetTable[46] + data[offsetTable[60] + type]]))
+                                drawFrame(tile + cellData[7070 + slot], baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], cellData[6969 + slot], -1);
+                            break;
+                        case 2:
+                            if (phaseMode == 1)
+                                if (game.tileData[23][k] == 1)
+                                    drawGroup(tile + cellData[7070 + slot], baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k]);
+                            break;
+                    }
+                } else {
+                    // kindRun counts consecutive entries of the same kind
+                    if (game.tileData[25][k] != lastKind) {
+                        lastKind = game.tileData[25][k];
+                        kindRun = 0;
+                    } else kindRun++;
+                    switch (type) {
+                        case 145:
+                            drawMenuEntry(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 141:
+                            drawLabel(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 134:
+                            paintStatusItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 135:
+                            paintStatsRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 142:
+                            drawImageItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 140:
+                            drawSlot(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 139:
+                            if (acting)
+                                handleTileInput(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            else
+                                drawItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 135 + 1:
+                            drawRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 136 + 1:
+                            paintEquipRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 138:
+                            paintTimerIcon(lastKind, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 143:
+                            drawButton(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 144:
+                            handleInputItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                        case 133:
+                            paintPanelItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            break;
+                    }
+                }
+            } else if (((game.tileData[24][k] == phaseMode) || type >= 133)
+                    && ((game.tileData[25][k] <= 0)
+                    || (((phaseMode != 0) || (game.tileData[25][k] == level))
+                    && ((phaseMode != 1) || (game.tileData[25][k] <= level)))))
+                if (game.tileData[23][k] == 0)
+                    drawShape(tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                else if (game.tileData[23][k] == 1)
+                    drawGroup(tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                else if (game.tileData[23][k] == 2)
+                    if (cellData[7171 + slot] != 0)
+                        if ((cellData[6060 + slot] & 1) == 0)
+                            if ((data[offsetTable[94] + type] % 3 <= 0) && (type != 4) && (type != 12) || (cellData[6868 + slot] >= 0))
+                                drawFrame(tile, baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], game.scrollY + type + slot, -1);
+        }
+        if (painter.itemCount > 0) painter.draw(layers[activeSlot]);
+    }
+
+    private static void idle() { }
+
+    private void drawUnit(int i, int dx, int dy) {
+        int xx = dx + cellData[202 + i], yy = dy + cellData[303 + i];
+        if(cellData[1616 + i] > 0 && i > game.fileFlag * 50 && i <= (game.fileFlag + 1) * 50 && (cellData[2929 + i] & 1 ) != 0)
+         {
+            drawGroup(1811 + (3 - data[offsetTable[57] + cellData[2323 + i]]), xx - 90, yy - 60);
+        }// body
+        int sprite = cellData[1414 + i] >= 10 ? 231 + cellData[1414 + i] - 10 : board.getTable(
+            cellData[2323 + i], cellData[1414 + i]) + ((0xf & 1 << cellData[2323 + i]) != 0 &&
+            cellData[1414 + i] == 0 && (cellData[2828 + i] & 7) != 0 ? 8 : 0) + (int) cellData[404
+            + i];
+        int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
+
+        boolean inSelection = cursorStartCol  >= 0 && i > game.fileFlag * 50 && i <= (game.fileFlag + 1) * 50 && Math.min(cursorStartCol , cursorCol) <= cellData[0 + i] && Math.max(cursorStartCol , cursorCol) >= cellData[0 + i] && Math.min(cursorStartRow, cursorRow) <= cellData[101 + i] && Math.max
+            (cursorStartRow, cursorRow) >= cellData[101 + i];
+
+        int frame = game.tileIndex[11][sprite] + (cellData[1313 + i] < frameCount ? cellData[1313 + i] : 0);
+        drawPieces(i, game.tileIndex[13][frame], xx + game.tileData[15][frame], yy + game.tileData[16][frame], i >= 51);
+        if(cellData[1616 + i] > 0 && (i - 1) / 50 == game.fileFlag && ( (cellData[2929 + i] & 1 ) != 0 || targetId == i || inSelection))
+        {
+            drawGroup(1854 + (data[offsetTable[42] + cellData[2323 + i]] - 30) / 12, xx - 90, yy - 60);
+            barWidth = (12 + (data[offsetTable[42] + cellData[2323 + i]] - 30) / 12 * 2) * cellData[1616 + i] /
+                data[offsetTable[42] + cellData[2323 + i]];
+            barOffset = ((cellData[1616 + i] - 1 ) * 3) / data[offsetTable[42] + cellData[2323 + i]];
+            drawShape(1399 - barOffset, labelX, labelY);
+        }
+        if(cellData[1616 + i] > 0) {
+            if(targetId == i && boundsY >= 0)
+                drawFrame(boundsY, xx, yy, Math.max(attackPower, 0), -1);
+            if(inSelection)
+                drawFrame(253 + ((0x403f & 1 << cellData[2323 + i]) == 0 ? 1 : 0), xx, yy, Math.max(attackPower, 0), -1);
+        }
+    }
+
+    private void drawTarget(int i, int j, int k) {
+        int xx = j + cellData[202 + i], yy = k + cellData[303 + i];
+
+        int sprite = board.getTable(cellData[2323 + i], cellData[1414 + i]) + (int) cellData[404 + i];
+        int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
+
+        int frame = game.tileIndex[11][sprite] + (cellData[1313 + i] < frameCount ? cellData[1313 + i] : 0);
+
+        for(int part = 0; part < 3; part++)
+            if(data[offsetTable[34] + cellData[2323 + i] * 3 + part] == 10 && (cellData[2828 + i] & 1 << part) != 0)
+             {
+
+                drawFrame(59 + (cellData[2929 + i] >> 7 & 1), xx + game.tileData[15][frame], yy + game.tileData[16][frame], cellData[2525 + part * 101 + i], i);
+            }
+    }
+
+    private void drawPieces(int unit, int index, int x, int y, boolean mirror) {
+        byte mask = 7;
+        connected = mirror;
+        for(int i = 0; i < 3; i++) {
+            mask = (byte) (mask | 1 << data[offsetTable[54 + (cellData[2828 + unit] >> i & 1)] + i]);
+        }
+
+        for(int k = game.tileIndex[8][index]; k <= game.tileIndex[9][index]; k++)
+            if((mask & 1 << game.tileData[13][k]) != 0) {
+                int shape = game.tileIndex[10][k];
+                byte slot;
+                if((slot = data[offsetTable[53] + game.tileData[13][k]]) > 0)
+                    if(cellData[2323 + unit] == 17)
+                        continue;
+                    else
+                        shape += (int) cellData[404 + slot * 101 + unit] - (int) cellData[404 + unit];
+                if(game.tileData[12][k] == 0) {
+                    drawShape(shape, x + game.tileData[10][k], y + game.tileData[11][k]);
+                } else
+                if(game.tileData[12][k] == 1)
+                    drawGroup(shape, x + game.tileData[10][k], y + game.tileData[11][k]);
+                else
+                if(game.tileData[13][k] <= 2)
+                    drawFrame(shape, x + game.tileData[10][k], y + game.tileData[11][k], game.scrollY + unit, -1);
+                else
+                if(cellData[2525 + slot * 101 + unit] <= game.tileIndex[6][shape] - game.tileIndex[5][shape]) {
+                    mask = (byte) (mask & ~(1 << data[offsetTable[54] + game.tileData[13][k] - 3]));
+                    drawFrame(shape, x + game.tileData[10][k], y + game.tileData[11][k], cellData[2525 + slot * 101 + unit], -1);
+                }
+            }
+
+        connected = false;
+    }
+
+    private void drawFrame(int index, int x, int y, int tick, int unit) {
+        try {
+            int frame = game.tileIndex[5][index] + tick % (game.tileIndex[6][index] - game.tileIndex[5][index] + 1);
+            if(index == 59) {
+                anchorX = x;
+                anchorKind = board.directionCode[unit];
+            }
+
+            if(game.tileData[9][frame] == 0)
+                drawShape(game.tileIndex[7][frame], x + game.tileData[7][frame], y + game.tileData[8][frame]);
+            else
+                drawGroup(game.tileIndex[7][frame], x + game.tileData[7][frame], y + game.tileData[8][frame]);
+            anchorX = -1000;
+        } catch (Exception e) {}
+    }
+
+    final void drawGroup(int index, int x, int y) {
+        if(!game.needMenu && index >= 2229) return;
+
+        for(int i = game.tileIndex[0][index]; i <= game.tileIndex[1][index]; i++) {
+            short id = game.tileIndex[2][i];
+            if(game.tileData[6][i] == 0)
+                drawShape(id, x + game.tileIndex[3][i], y + game.tileIndex[4][i]);
+            else {
+                drawGroup(id, x + game.tileIndex[3][i], y + game.tileIndex[4][i]);
+            }
+
+            if((i == game.tileIndex[0][index]) && (index >= 1854 && index <= 1867))
+            {
+                labelX = x + game.tileIndex[3][i] + 1;
+                labelY = y + game.tileIndex[4][i] + 1;
+            }
+        }
+    }
+
+    /* 几何 + 位图混合绘制 */
+    private void drawShape(int index, int off_x, int off_y) {
+        if(!game.needMenu && index >= 2098) return;
+        int kind = (int)game.tileData[0][index] & 0xff;
+        try {
+
+            int x = off_x, y = off_y;
+
+            if(anchorX > -1000) {
+                y += ((((x - anchorX) * (data[offsetTable[14] + 32 + anchorKind]))) / 100) ;
+                x = ((((((x - anchorX -15) + (game.tileData[3][index] & 0xff) / 2) * data[offsetTable[14] + anchorKind]) / 100)) + anchorX - ((int)game.tileData[3][index] & 0xff) / 2) + 15;
+            }
+
+            x += 15 + offsetX;
+            y += 10 + offsetY;
+
+            if(game.fastMode && !redrawing) {
+                x -= game.shakeX;
+                y -= game.shakeY;
+            }
+            switch(kind) {
+                case 46: // '.'
+                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+
+                    drawLine(layers[activeSlot], x + ((int)game.tileData[1][index] & 0xff), y + ((int)game.tileData[2][index] & 0xff), x + ((int)game.tileData[3][index] & 0xff), y + ((int)game.tileData[4][index] & 0xff));
+                     return;
+
+                case 47: // '/'
+                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+
+                    drawRect(layers[activeSlot], x + ((int)game.tileData[1][index] & 0xff), y + ((int)game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
+                    return;
+
+                case 48: // '0'
+                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+                    fillRect(layers[activeSlot], x + ((int)game.tileData[1][index] & 0xff), y + ((int)game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
+                    return;
+
+                case 49: // '1'
+                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+                    drawRect(layers[activeSlot], x + (((int)game.tileData[1][index] & 0xff) << 2), y + (((int)game.tileData[2][index] & 0xff) << 2), (((int)game.tileData[3][index] & 0xff) << 2), (((int)game.tileData[4][index] & 0xff) << 2));
+                    return;
+
+                default:
+                    drawImageRegion(layers[activeSlot], game.imageGrid[0][kind + (kind == 8 && connected ? 1 : 0)],
+
+                        game.tileData[1][index] & 0xff, game.tileData[2][index] & 0xff,
+                        ((index >= 1397 && index <= 1402) ? barWidth : game.tileData[3][index] & 0xff
+                        ), game.tileData[4][index] & 0xff, x, y, Graphics.LEFT | Graphics.TOP);
+                    break;
+            }
+        } catch (Exception e) {}
+
+    }
+
+    // sends the message through a LoginRequest, waits for it and returns its result code
+    private int requestAuth(int kind, int envMode)
+    {
+        int innerTimeOut = 0;
+        LoginRequest postRequest;
+        (postRequest = new LoginRequest()).recipient = game.textGrid[0][kind];
+        if(envMode == 4) {
+            pendingText = labels[animFrame * 3 + 2];
+        }
+        else {
+            pendingText = game.textGrid[1][kind] + "41 " + game.appInfo.getInfo()[1] + " " + "aow21" + " " + recordKeys[envMode] + " " + counterValue;
+            if(envMode == 3) {
+                pendingText += " ";
+                for(int i = 0; i < nameLength2; i++) {
+                    pendingText += (char)nameChars[i];
+                }
+            }
+        }
+
+        postRequest.url = "";
+        for(int i = 0; i < 6; i++)
+        {
+            postRequest.url += (char)addressBytes[i];
+        }
+        postRequest.url += postRequest.recipient.toString();
+
+        postRequest.start(game);
+        while (postRequest.sending)
+        {
+            Thread.yield();
+            MainCanvas.sleepMillis(1000L);
+        }
+
+        int reply = loginResult = postRequest.result;
+
+        game.phaseByte = (byte)(data[offsetTable[0] + 37] ^ reply);
+
+        return reply;
+    }
+
+    final void handlePress(int mx, int my)
+    {
+        lastCol = -1;
+        buttonReleased = false;
+        focusLocked = false;
+        buttonHeld = true;
+        if (mx < scoreTable[2][10] && my >= scoreTable[1][10])
+        {
+            game.lastKey = 10;
+            return;
+        }
+        else
+        if (mx >= scoreTable[0][11] && my >= scoreTable[1][11])
+        {
+            game.lastKey = 11;
+            return;
+        }
+        switch(game.gameState)
+        {
+            case 0:
+                for(byte button = 0; button < 12; button++)
+                {
+                    if(mx < scoreTable[0][button] || mx >= scoreTable[0][button] + scoreTable[2][button])
+                    {
+                        continue;
+                    }
+                    if(my < scoreTable[1][button] || my >= scoreTable[1][button] + scoreTable[3][button])
+                    {
+                        continue;
+                    }
+                    game.lastKey = button;
+                    break;
+                }
+
+                if(currentScreen == 8)
+                {
+                    switch(game.lastKey)
+                    {
+                        case 1: // '\001'
+                            selected = firstVisible;
+                            game.lastKey = 5;
+                            return;
+
+                        case 3: // '\003'
+                            selected = firstVisible + 1;
+                            game.lastKey = 5;
+                            return;
+
+                        case 7: // '\007'
+                            selected = firstVisible + 2;
+                            game.lastKey = 5;
+                            break;
+                    }
+                    return;
+                }
+                if((data[offsetTable[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) == 0 && my >= expNext && my < expNext + Math.min(goldTarget, itemCount) * 12 &&
+                    mx >= 70 && mx < 170)
+                {
+                    selected = firstVisible + (my - expNext) / 12;
+                    game.lastKey = 5;
+                    return;
+                }
+                break;
+
+            case 1:
+                if(currentAction == -1)
+                {
+                    if(my >= 15 && my < 305)
+                    {
+                        byte prevCol = cursorCol, prevRow = cursorRow;
+                        byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
+                        if(board.originX + 8 == board.mapWidth)
+                            tmpX -= 0;
+                        cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
+                        cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+                        if(animSpeed >= 0 && cursorCol >= (int)prevCol && cursorCol < (int)prevCol + (int)game.tileData[18][animSpeed] && cursorRow >= prevRow && cursorRow < (int)prevRow + (int)game.tileData[19][animSpeed])
+                        {
+                            cursorCol = prevCol;
+                            cursorRow = prevRow;
+                        }
+                        if(animSpeed < 0 && dragItem == 0)
+                        {
+                            lastCol = cursorCol;
+                            lastRow = cursorRow;
+                        }
+                        if(mx < gridX)
+                        {
+                            game.lastKey = 4;
+                            break;
+                        }
+                        if(my < gridY)
+                        {
+                            game.lastKey = 2;
+                            break;
+                        }
+                        if(mx > gridW)
+                        {
+                            game.lastKey = 6;
+                            break;
+                        }
+                        if(my > bottomLimit)
+                        {
+                            game.lastKey = 8;
+                            break;
+                        }
+                        buttonHeld = false;
+                        buttonReleased = true;
+                        focusX = mx;
+                        focusY = my;
+                        return;
+                    }
+                    if(my >= 305)
+                    {
+                        for(int pad = 0; pad < 4; pad++)
+                        {
+                            if(mx >= (int) scoreTable[0][data[offsetTable[66] + pad]] && mx < (int) scoreTable[0][data[offsetTable[66] + pad]] + (int) scoreTable[2][data[offsetTable[66] + pad]])
+                            {
+                                game.lastKey = data[offsetTable[66] + pad];
+                                break;
+                            }
+                        }
+
+                    }
+                }
+                    else
+                    {
+                        for(byte button = 0; button < 12; button++)
+                        {
+                            if(mx < scoreTable[0][button] || mx >= scoreTable[0][button] + scoreTable[2][button])
+                            {
+                                continue;
+                            }
+                            if(my < scoreTable[1][button] || my >= scoreTable[1][button] + scoreTable[3][button])
+                            {
+                                continue;
+                            }
+                            game.lastKey = button;
+                            break;
+                        }
+
+                    }
+                    break;
+
+                case 2:
+                    if(my >= 305)
+                    {
+                        for(byte button = 0; button < 12; button++)
+                            if(mx >= scoreTable[0][button] && mx < scoreTable[0][button] + scoreTable[2][button])
+                            {
+                                game.lastKey = button;
+                                break;
+                            }
+
+                    }
+                    if(mx >= regionX && mx < regionX + armor && my >= regionY && my < regionY + panelHeight)
+                    {
+                        burstDelay = baseCol + (mx - regionX) / cellDivisor;
+                        cursorPosY = baseRow + (my - regionY) / cellDivisor;
+                        game.lastKey = 5;
+                    }
+                    break;
+                }
+    }
+
+    final void handleDrag(int mx, int my)
+    {
+
+        if(game.gameState == 1 && buttonReleased && currentAction == -1)
+        {
+            focusLocked = true;
+            my = Battle.clamp(my, 15, 304);
+            byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
+            if(board.originX + 8 == board.mapWidth)
+                tmpX -= 0;
+            cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
+            cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+            if(mx < gridX)
+                game.lastKey = 4;
+            else if(my < gridY)
+                game.lastKey = 2;
+            else if(mx > gridW)
+                game.lastKey = 6;
+            else if(my > bottomLimit)
+                game.lastKey = 8;
+            else
+            {
+                game.lastKey = -1;
+                if(lastCol >= 0 && (Math.abs(focusX - mx) >= 10 || Math.abs(focusY - my) >= 10))
+                {
+                    cursorStartCol = lastCol;
+                    cursorStartRow = lastRow;
+                }
+            }
+            if(animSpeed >= 0)
+            {
+                if((int)cursorCol + game.tileData[18][animSpeed] - 1 >= board.originX + 8 - 1)
+                    game.lastKey = 6;
+                else if((int)cursorRow + game.tileData[19][animSpeed] - 1>= board.originY + board.mapExtent - 1)
+                    game.lastKey = 8;
+                cursorCol = (byte) Math.min(cursorCol, board.originX + 8 - game.tileData[18][animSpeed]);
+                cursorRow = (byte) Math.min(cursorRow, board.originY + board.mapExtent - game.tileData[19][animSpeed]);
+            }
+        }
+
+    }
+
+    final void handleRelease(int mx, int my)
+    {
+        if(game.gameState == 1 && currentAction == -1&& !buttonHeld)
+        {
+            my = Battle.clamp(my, 15, 304);
+            byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
+            if(board.originX + 8 == board.mapWidth)
+                tmpX -= 0;
+            byte column = cursorCol;
+            byte row = cursorRow;
+            cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
+            cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+            if(animSpeed >= 0)
+            {
+                if(!focusLocked && cursorCol >= column && cursorCol < column + game.tileData[18][animSpeed] && cursorRow >= row && cursorRow < row + game.tileData[19][animSpeed])
+                {
+                    cursorCol = column;
+                    cursorRow = row;
+                }
+                else
+                {
+                    return;
+                }
+            }
+            game.lastKey = 5;
+        }
+    }
+
+    private void setDropArea(int x, int y, int w, int h, boolean drop)
+    {
+        byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
+        if(board.originX + 8 == board.mapWidth)
+            tmpX -= 0;
+        cursorCol = (byte)((x + 0) / 30 + (int)tmpX);
+        cursorRow = (byte)((y + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+        x += w;
+        if(board.originX + 8 == board.mapWidth)
+            tmpX -= 0;
+        else
+            tmpX = (byte)board.originX;
+        cursorStartCol = (byte)((x + 0) / 30 + (int)tmpX);
+        cursorStartRow = (byte)((y + h + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+        if(drop)
+        {
+            markRegion(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
+            cursorStartCol = -1;
+            game.tapState = 0;
+        }
+    }
+
+    private void scrollBy(int dir)
+    {
+        if(dir < 0 && !painter.atTop)
+            painter.scrollOffset--;
+        if(dir > 0 && !painter.atBottom)
+            painter.scrollOffset++;
+    }
+
+    // simple scroll+effect shift
+    private void scrollMap(int dx, int dy)
+    {
+        if(dx < 0 && board.originX > 0)
+        {
+            board.originX--;
+            for(int j = 10; j > 0; j--) {
+                for(int row = 0; row < 18; row++)
+                    effectGrid[row][j] = effectGrid[row][j - 1];
+
+            }
+
+            for(int l = 0; l < 18; l++)
+                effectGrid[l][0] = -1;
+
+            for(int slot = 0; slot < 50; slot++) {
+                if (effectData[1][slot] != -1) {
+                    effectData[2][slot]++;
+                    if (effectData[2][slot] >= 11) {
+                        effectData[6][slot] = (effectData[1][slot] = -1);
+                    }
+                }
+            }
+
+            if (game.fastMode)
+                game.shakeX = -15;
+            phase = (byte) (phase == -1 ? 0 : 4);
+        }
+        if(dx > 0 && board.originX + 8 < board.mapWidth) {
+            board.originX++;
+            for(int k = 0; k < 10; k++) {
+                for(int row = 0; row < 18; row++)
+                    effectGrid[row][k] = effectGrid[row][k + 1];
+
+            }
+            for(int row = 0; row < 18; row++)
+                effectGrid[row][10] = -1;
+            for(int slot = 0; slot < 50; slot++) {
+                if (effectData[1][slot] != -1) {
+                    effectData[2][slot]--;
+                    if (effectData[2][slot] < 0) {
+                        effectData[6][slot] = (effectData[1][slot] = -1);
+                    }
+                }
+            }
+
+            if (game.fastMode)
+                game.shakeX = 15;
+            phase = (byte) (phase == -1 ? 1 : 4);
+        }
+        if(dy < 0 && board.originY > 0) {
+            board.originY--;
+            for(int col = 0; col < 11; col++)
+            {
+                for(int row = 17; row > 0; row--)
+                    effectGrid[row][col] = effectGrid[row - 1][col];
+
+            }
+            for(int col = 0; col < 11; col++)
+                effectGrid[0][col] = -1;
+            for(int slot = 0; slot < 50; slot++) {
+                if (effectData[1][slot] != -1) {
+                    effectData[3][slot]++;
+                    if (effectData[3][slot] >= 18) {
+                        effectData[6][slot] = (effectData[1][slot] = -1);
+                    }
+                }
+            }
+            if (game.fastMode)
+                game.shakeY = -10;
+            phase = (byte) (phase == -1 ? 2 : 4);
+        }
+        if(dy > 0 && board.originY + board.mapExtent < board.mapHeight) {
+            board.originY++;
+            for(int col = 0; col < 11; col++) {
+                for(int row = 0; row < 17; row++)
+                    effectGrid[row][col] = effectGrid[row + 1][col];
+
+            }
+            for(int col = 0; col < 11; col++)
+                effectGrid[17][col] = -1;
+            for(int slot = 0; slot < 50; slot++) {
+                if (effectData[1][slot] != -1) {
+                    effectData[3][slot]--;
+                    if (effectData[3][slot] < 0) {
+                        effectData[6][slot] = (effectData[1][slot] = -1);
+                    }
+                }
+            }
+            if (game.fastMode)
+                game.shakeY = 10;
+            phase = (byte) (phase == -1 ? 3 : 4);
+        }
+    }
+
+	private void handleKeyGroupA(byte group) {
+		switch (data[offsetTable[83] + group]) {
+		case -18:
+			try {
+				((MIDlet) game.midlet).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
+			} catch (Exception error) {
+			}
+			break;
+		case -17:
+			// find the record slot of the selected visible entry
+			int slot = 0;
+			int shown = 0;
+			for (slot = 0; slot < 100; slot++) {
+				if (flags[slot] >= 0) {
+					if (actionTarget == shown)
+						break;
+					shown++;
+				}
+			}
+
+			try {
+				RecordStore.deleteRecordStore("aow21" + (slot < 10 ? "0" : "") + slot);
+			} catch (Exception error) {
+			}
+
+			flags[slot] = -1;
+			if (bonusTotal == slot + 6 + 1)
+				bonusTotal = -1;
+			saveMain();
+			currentScreen = 6;
+			changeState(57, true);
+			break;
+        case -15:
+            try {
+                ((MIDlet)this.game.midlet).platformRequest(this.infoText);
+            } catch (Exception error) {
+            }
+
+            this.currentScreen = -1;
+            this.changeState(this.lastCommand, true);
+            break;
+        case -14:
+            if (this.lastCommand < 0) {
+                this.currentAction = (short)this.lastCursorArg;
+                this.game.gameState = 1;
+                this.phase = 4;
+            } else {
+                this.changeState(this.lastCommand, false);
+                this.selected = this.lastCursorArg;
+            }
+            break;
+		case -13:
+			try {
+				if (dataText == "" || dataText == null)
+					dataText = "http://studio.example/wap/?p=score&game=0&mid=" + counterValue + "&rating=" + (actionMode == 0 ? 0 : (int) flags[stage - 6 - 1]) + "&page=0&count=25&center=1";
+				((MIDlet) game.midlet).platformRequest(dataText);
+			} catch (Exception error) {
+			}
+			changeState(leftTarget, false);
+			selected = actionTarget;
+			break;
+		case -12:
+			if (leftTarget < 0) {
+				currentAction = (short) actionTarget;
+				game.gameState = 1;
+				phase = 4;
+			} else {
+				changeState(leftTarget, false);
+				selected = actionTarget;
+			}
+			break;
+		case -11:
+			return;
+		case -10:
+			if (holdFrames == 4) {
+				if (requestAuth(modeValue, 4) == 0)
+					changeState(62, true);
+				else
+					changeState(36, true);
+				break;
+			} else if (holdFrames == 2) {
+				if (requestAuth(modeValue, 2) == 0)
+					changeState(38, true);
+				else
+					changeState(36, true);
+				break;
+			}
+			if (requestAuth(3, level) == 0) {
+				if (!hasFocus) {
+					computeCheck();
+					saveMain();
+				}
+				changeState(37, true);
+			} else {
+				changeState(35, true);
+			}
+			break;
+		case -9:
+			setMode(game.difficulty, (game.difficulty + 1) % 3);
+			saveMain();
+			break;
+		case -8:
+			hintStep ^= 1;
+			if (hintStep == 0)
+				game.stopMusic();
+			else
+				game.loopMusic();
+			break;
+		}
+	}
+
+	private void handleKeyGroupB(byte group) {
+		switch (data[offsetTable[83] + group]) {
+		case -7:
+			hintX = -1;
+			dragging = true;
+			if (game.animationsEnabled) {
+				currentAnim = 271;
+				actionTimer = ((byte) (0));
+				break;
+			}
+			game.gameState = 1;
+			phase = 4;
+			if (bufferedMove >= 0) {
+				currentAction = bufferedMove;
+				bufferedMove = -1;
+				targetId = (short) leftTarget;
+				selected = actionTarget;
+			}
+			break;
+		case -2:
+			if (actionMode == 0) {
+				if (cursorX2 > lastStage) {
+					stage = cursorX2;
+					if (stage > data[offsetTable[132] + level]) {
+						currentScreen = 65;
+						leftTarget = 65;
+						actionTarget = 0;
+						lastCommand = 9;
+						lastCursorArg = 0;
+						holdFrames = level;
+						modeValue = 3;
+						changeState(29, true);
+						return;
+					}
+					cooldown = 0;
+					changeState(9, true);
+					return;
+				}
+				stage = lastStage;
+				editorActive = false;
+				resetLevel();
+
+				loadState();
+			} else if (bonusTotal >= 0) {
+				stage = bonusTotal;
+				editorActive = false;
+				resetLevel();
+
+				loadState();
+			}
+			game.gameState = 1;
+			phase = 4;
+			break;
+		}
+	}
+
+	private void handleKeyGroupC(byte group) {
+		switch (data[offsetTable[83] + group]) {
+		case -3:
+			saveBoard();
+			if (actionMode == 0)
+				lastStage = stage;
+			else
+				bonusTotal = stage;
+			saveMain();
+			changeState(nextAction, true);
+			break;
+		case -6:
+			if (actionMode == 0) {
+				if (stage == 0) {
+					cursorY = 0;
+					ammo2 = 0;
+					cursorX2 = 0;
+					bestPage = Math.max(cursorX2, bestPage);
+					lastStage = -1;
+					game.slotValues[game.fileFlag][10] = 0;
+					saveMain();
+					saveCursor();
+				} else {
+					loadCursor();
+					if (cursorY > 0) {
+						ammo2++;
+						cursorY = 0;
+						saveCursor();
+					}
+				}
+			} else {
+				cursorY = 0;
+				ammo2 = 0;
+				bonusTotal = -1;
+				saveCursor();
+			}
+			animTimer = -1;
+			editorActive = true;
+			resetLevel();
+			game.gameState = 1;
+			phase = 4;
+			break;
+		case -5:
+			game.quitApp();
+			return;
+		case -4:
+			try {
+				if (currentScreen == 65) {
+					if ((labels = game.appInfo.readLabels()) != null) {
+						changeState(62, true);
+						break;
+					}
+					((MIDlet) game.midlet).platformRequest(game.appInfo.getLinkUrl());
+				} else if (currentScreen == 3 && Features.isEnabled())
+					((MIDlet) game.midlet).platformRequest(game.appInfo.extraUrl);
+			} catch (Exception error1) {
+			}
+			return;
+		}
+	}
+
+	private void handleCurrentItem() {
+		if (currentScreen == 28) {
+			finished = false;
+			saveMain();
+		}
+		if (currentScreen == 14 && !hasFocus2) {
+			nextAction = 1;
+			equippedSlot = 5;
+		}
+		if (data[offsetTable[85] + currentScreen] == -20) {
+			bytecode.start();
+			changeState(61, false);
+			selected = 0;
+		} else if (data[offsetTable[85] + currentScreen] == -12) {
+			if (leftTarget < 0) {
+				currentAction = (short) actionTarget;
+				game.gameState = 1;
+				phase = 4;
+			} else {
+				changeState(leftTarget, false);
+				selected = actionTarget;
+			}
+		} else if (data[offsetTable[85] + currentScreen] >= -2 && nextAction >= 0) {
+			changeState(nextAction, false);
+		} else if (data[offsetTable[85] + currentScreen] == -2) {
+			if (bonusStage >= 0) {
+				hintX = bonusStage;
+				bonusStage = -1;
+				currentScreen = -1;
+				changeState(17, true);
+				dragging = true;
+				return;
+			}
+			if (currentScreen == 18 && board.stateB >= 50) {
+				changeState(25 + board.scriptFlagY - 1, true);
+			} else {
+				if (currentScreen == 2 && cooldown >= 85)
+					selected = actionTarget;
+				if (game.animationsEnabled && (currentScreen != 2 || cooldown < 85)) {
+					currentAnim = 271;
+					actionTimer = ((byte) (0));
+				} else {
+					game.gameState = 1;
+					phase = 4;
+					if (bufferedMove >= 0) {
+						currentAction = bufferedMove;
+						bufferedMove = -1;
+						targetId = (short) leftTarget;
+						selected = actionTarget;
+					}
+				}
+				hintX = -1;
+				animDir2 = 0;
+				dragging = true;
+			}
+		} else if (data[offsetTable[85] + currentScreen] >= 0) {
+			changeState(data[offsetTable[85] + currentScreen], false);
+		}
+	}
+
+	private void buildScoreRecord() {
+		if (actionMode == 0) {
+			nameChars[0] = nameChars[1] = 0;
+			nameChars[2] = (byte) (game.slotValues[game.fileFlag][10] >> 24);
+			nameChars[3] = (byte) (game.slotValues[game.fileFlag][10] >> 16);
+			nameChars[4] = (byte) (game.slotValues[game.fileFlag][10] >> 8);
+			nameChars[5] = (byte) game.slotValues[game.fileFlag][10];
+		} else {
+			nameChars[0] = 0;
+			nameChars[1] = (byte) flags[attackTimer - 6 - 1];
+			nameChars[2] = (byte) (game.slotValues[game.fileFlag][9] >> 24);
+			nameChars[3] = (byte) (game.slotValues[game.fileFlag][9] >> 16);
+			nameChars[4] = (byte) (game.slotValues[game.fileFlag][9] >> 8);
+			nameChars[5] = (byte) game.slotValues[game.fileFlag][9];
+		}
+		nameChars[6] = nameIndex;
+		for (int i = 0; i < nameIndex; i++)
+			nameChars[7 + i] = nameBuffer[i];
+		nameChars[7 + nameIndex] = (byte) ammo2;
+		nameLength2 = 8 + nameIndex;
+		// trailing XOR checksum over the record bytes
+		nameChars[nameLength2] = 0;
+		for (int i = 0; i < nameLength2; i++)
+			nameChars[nameLength2] ^= nameChars[i];
+		nameLength2++;
+		nameLength2 = base64Encode(nameChars, 0, nameLength2);
+	}
+
+	private void handleTextInput() {
+		switch (game.lastKey) {
+		case 11:
+			game.lastKey = -1;
+			lastKeyTime = 0;
+			if (lastKey >= 0) {
+				lastKey = -1;
+				nameIndex--;
+			} else if (nameIndex > 0) {
+				nameIndex--;
+			}
+			break;
+		case 10:
+			if (nameIndex < 6) {
+				changeState(43, true);
+				nextAction = 46;
+			} else {
+				saveMain();
+				buildScoreRecord();
+				if (savedCursor == 0) {
+					dataText = "";
+					changeState(53, true);
+				} else {
+					holdFrames = 3;
+					modeValue = 0;
+					if (requestAuth(modeValue, 3) == 0)
+						changeState(40, true);
+					else
+						changeState(41, true);
+				}
+			}
+			game.lastKey = -1;
+			break;
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			// multi-tap entry: a new key appends a character, the same key cycles it
+			if (lastKey != game.lastKey - 0) {
+				if (nameIndex < 12) {
+					lastKey = (byte) (game.lastKey - 0);
+					keyRepeat = 0;
+					nameBuffer[nameIndex++] = charTable[charOffsets[lastKey]];
+					if ((nameIndex <= 1 || (nameBuffer[nameIndex - 2] & 0xff) < 192) && (nameBuffer[nameIndex - 1] & 0xff) >= 224)
+						nameBuffer[nameIndex - 1] -= 32;
+				}
+			} else {
+				keyRepeat = (byte) ((keyRepeat + 1) % (charOffsets[lastKey + 1] - charOffsets[lastKey]));
+				nameBuffer[nameIndex - 1] = charTable[charOffsets[lastKey] + keyRepeat];
+				if ((nameIndex <= 1 || (nameBuffer[nameIndex - 2] & 0xff) < 192) && (nameBuffer[nameIndex - 1] & 0xff) >= 224)
+					nameBuffer[nameIndex - 1] -= 32;
+			}
+			lastKeyTime = System.currentTimeMillis();
+			game.lastKey = -1;
+			break;
+		}
+	}
+
+	private void handleNavigation() {
+		switch (game.lastKey) {
+		case 4:
+			cursorMoved = true;
+			selected = (selected + itemCount - 1) % itemCount;
+			game.lastKey = -1;
+			break;
+		case 6:
+			cursorMoved = true;
+			selected = (selected + itemCount + 1) % itemCount;
+			game.lastKey = -1;
+			break;
+		case 5:
+		case 10:
+			modeValue = 3;
+			holdFrames = 4;
+			animFrame = selected;
+			lastCommand = 62;
+			leftTarget = 62;
+			actionTarget = lastCursorArg = selected;
+			changeState(34, true);
+			game.lastKey = -1;
+			break;
+		case 11:
+			changeState(65, false);
+			game.lastKey = -1;
+			break;
+		}
+	}
+
+	private void updateMap() {
+		if (cursorStartCol == -1 && !game.keyReleased) {
+			handleMapSelection();
+			return;
+		}
+		if (cursorStartCol != -1) {
+			markRegion(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
+			cursorStartCol = -1;
+			game.tapState = 0;
+		} else if (targetId > game.fileFlag * 50 && targetId <= (game.fileFlag + 1) * 50) {
+			markRegion(cursorCol2, brightness, cursorCol2, brightness);
+			if (cursorCol2 - cursorCol == -1)
+				scrollLeft();
+			else if (cursorCol2 - cursorCol == 1)
+				scrollRight();
+			if (brightness - cursorRow == -1)
+				scrollUp();
+			else if (brightness - cursorRow == 1)
+				scrollDown();
+		} else if ((-targetId > game.fileFlag * 50 && -targetId <= (game.fileFlag + 1) * 50) && (cellData[6060 + -targetId] & 1) == 0
+				&& (data[offsetTable[94] + cellData[5656 + -targetId]] >= 0 || cellData[5656 + -targetId] == 4 || cellData[5656 + -targetId] == 12))
+			handleTileMove();
+		else if (cellCounts[0][50] > 0)
+			updateSelectedUnits();
+		if (game.tapState == 4) {
+			markRegion(board.originX, board.originY, board.originX + 8 - 1, board.originY + board.mapExtent - 1);
+			game.tapState = 0;
+		}
+		game.lastKey = -1;
+	}
+
+	private void handleMapSelection() {
+		if (game.keyHoldFrames == 4) {
+			if (cellCounts[0][50] > 0) {
+				currentAction = 145;
+				selected = expCurrent = 0;
+				moveDirection = 1;
+				for (int i = 0; i < cellCounts[0][50]; i++) {
+					if (data[offsetTable[58] + cellData[2323 + cellCounts[0][i]]] > expCurrent)
+						expCurrent = data[offsetTable[58] + cellData[2323 + cellCounts[0][i]]];
+					if (data[offsetTable[52] + cellData[2323 + cellCounts[0][i]]] >= 0 && data[offsetTable[52] + cellData[2323 + cellCounts[0][i]]] > cellData[2323 + cellCounts[0][i]])
+						moveDirection = 0;
+				}
+				itemCount = expCurrent + 2;
+				effectX = Battle.clamp((cursorCol - board.originX) * 30, 0, 240 - 27 * (expCurrent + 2));
+				effectY = Battle.clamp((cursorRow - board.originY + 1) * 20, 0, 299);
+			} else {
+				cursorStartCol = cursorCol;
+				cursorStartRow = cursorRow;
+				countSelected();
+			}
+			game.lastKey = -1;
+		}
+	}
+
+	private void handleTileMove() {
+		cursorStartCol = -1;
+		if (game.animationsEnabled) {
+			currentAnim = 270;
+			actionTimer = ((byte) (0));
+		}
+		if (cellData[5656 + -targetId] != 4 && cellData[5656 + -targetId] != 12) {
+			currentAction = (short) (136 - (cellData[5656 + -targetId] & 7) / 2);
+			hpCurrent = data[offsetTable[94] + cellData[5656 + -targetId]];
+			itemCount = data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent] + 1] - data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]];
+			if (currentAction == 135) {
+				if (!bonusClaimed && game.slotValues[game.fileFlag][0] >= data[offsetTable[130] + level] && level < 2) {
+					acting = true;
+					currentScreen = -1;
+					currentAction = 139;
+					bufferedMove = ((short) (135));
+					cooldown = 30;
+					actionTarget = -1;
+					lastCursorArg = -1;
+					cancelFlag = true;
+					dragging = true;
+					bonusClaimed = true;
+				}
+				int i = 0;
+				for (int j = 0; j < itemCount; j++)
+					if (cellData[6767 + -targetId] >= 0 && board.shotTarget[cellData[6767 + -targetId] + i] == j && board.hintTable[cellData[6767 + -targetId] + i] == -targetId) {
+						ammo[j] = board.shotPower[cellData[6767 + -targetId] + i];
+						i++;
+					} else
+						ammo[j] = 0;
+
+			}
+			if (currentAction != 139)
+				selected = Math.max(cellData[6868 + -targetId], 0);
+		} else {
+			currentAction = 137;
+			selected = cellData[6868 + -targetId];
+			if (selected < 0)
+				selected = cellData[6565 + -targetId];
+			dragging = true;
+		}
+	}
+
+	private void updateSelectedUnits() {
+		// 1: other side's unit, 2: other side's building, 3: other side's object range, 0: none
+		int i = targetId > (game.fileFlag ^ 1) * 50 && targetId <= ((game.fileFlag ^ 1) + 1) * 50 ? 1
+				: -targetId > (game.fileFlag ^ 1) * 50 && -targetId <= ((game.fileFlag ^ 1) + 1) * 50 ? 2 : (targetId >= 1001 + (game.fileFlag ^ 1) * 100 && targetId < 1001 + ((game.fileFlag ^ 1) + 1) * 100) ? 3 : 0;
+		for (int k = 0, j = 0; k < cellCounts[0][50]; k++)
+			if ((cellData[2929 + cellCounts[0][k]] & 0x60) == 0) {
+				cellData[1717 + cellCounts[0][k]] = (byte) (i == 2 ? statData[3][cellData[2323 + cellCounts[0][k]]] > 1 ? cellData[5252 + -targetId]
+						: Battle.clamp(cellData[0 + cellCounts[0][k]], cellData[6363 + -targetId], cellData[6363 + -targetId] + game.tileData[18][cellData[5656 + -targetId]] - 1)
+								: cursorCol2);
+				cellData[1818 + cellCounts[0][k]] = (byte) (i == 2 ? statData[3][cellData[2323 + cellCounts[0][k]]] > 1 ? cellData[5353 + -targetId]
+						: Battle.clamp(cellData[101 + cellCounts[0][k]], cellData[6464 + -targetId], cellData[6464 + -targetId] + game.tileData[19][cellData[5656 + -targetId]] - 1)
+								: brightness);
+				cellData[1111 + cellCounts[0][k]] = cellData[4545 + cellCounts[0][k]] = 0;
+				short s;
+				if (game.saveVersion < 2)
+					s = i <= 0
+							|| statData[3][cellData[2323 + cellCounts[0][k]]] <= 0
+							|| ((game.colorCache[1][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 && ((game.colorCache[0][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 || i < 2)) ? (byte) 0
+									: i <= 2 ? targetId : (byte) 126;
+				else if (game.saveVersion == 2)
+					s = i <= 0 || statData[3][cellData[2323 + cellCounts[0][k]]] <= 0 || ((game.scoreRows[cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0) ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
+				else
+					s = i <= 0 || statData[3][cellData[2323 + cellCounts[0][k]]] <= 0 ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
+				cellData[1919 + cellCounts[0][k]] = (byte) s;
+				cellData[3131 + cellCounts[0][k]] = i == 3 ? 0 : (i == 1 ? cellData[3030 + targetId] : cellData[5858 + -targetId]);
+				cellData[707 + cellCounts[0][k]] = cellData[404 + cellCounts[0][k]];
+				cellData[1515 + cellCounts[0][k]] = 1;
+				setPendingSpell((short) (i <= 0 ? 246 : 248));
+			}
+		game.tapState = 0;
+	}
+
+	private void handleActionMode() {
+		switch (selected) {
+		case 0:
+			clearLayer(0);
+			cursorStartCol = cursorCol;
+			cursorStartRow = cursorRow;
+			countSelected();
+			break;
+		case 1:
+			// queue the cursor cell as a waypoint, up to five per unit
+			for (int m = 0; m < cellCounts[0][50]; m++)
+				if ((cellData[2929 + cellCounts[0][m]] & 6) == 0) {
+					byte b;
+					if ((b = cellData[4545 + cellCounts[0][m]]) < 5) {
+						if (b == 0)
+							cellData[4646 + cellCounts[0][m]] = -1;
+						cellData[3535 + b * 101 * 2 + cellCounts[0][m]] = cursorCol;
+						cellData[3636 + b * 101 * 2 + cellCounts[0][m]] = cursorRow;
+						cellData[4545 + cellCounts[0][m]]++;
+					}
+				}
+			setPendingSpell((short) 246);
+			break;
+		case 2:
+			for (int j = 0; j < cellCounts[0][50]; j++)
+				if ((cellData[2929 + cellCounts[0][j]] & 0x60) == 0
+						&& data[offsetTable[52] + cellData[2323 + cellCounts[0][j]]] >= 0
+						&& ((moveDirection == 0 && data[offsetTable[52] + cellData[2323 + cellCounts[0][j]]] > cellData[2323 + cellCounts[0][j]])
+								|| (moveDirection == 1 && data[offsetTable[52] + cellData[2323 + cellCounts[0][j]]] < cellData[2323 + cellCounts[0][j]])))
+					cellData[2929 + cellCounts[0][j]] |= 0x20;
+			break;
+		case 3:
+			for(int g = 0; g < cellCounts[0][50]; g++) {
+				if((cellData[2929 + cellCounts[0][g]] & 0x60) == 0 && data[offsetTable[58] + cellData[2323 + cellCounts[0][g]]] >= 2) {
+					cellData[1717 + cellCounts[0][g]] = cursorCol;
+					cellData[1818 + cellCounts[0][g]] = cursorRow;
+					cellData[1919 + cellCounts[0][g]] = 127;
+					cellData[1111 + cellCounts[0][g]] = cellData[4545 + cellCounts[0][g]] = 0;
+					cellData[707 + cellCounts[0][g]] = cellData[404 + cellCounts[0][g]];
+					cellData[1515 + cellCounts[0][g]] = 1;
+					setPendingSpell((short) 248);
+				}
+			}
+            break;
+		}
+		game.lastKey = -1;
+	}
+
+	final int findFreeSlot(int start, int dir) {
+		for (int i = start + dir; i >= (game.fileFlag == 0 ? 0 : 24)
+				&& i < (game.fileFlag == 0 ? 24 : 48); i += dir)
+			if ((board.lockedSlots & 1L << i) == 0)
+				return i;
+		return -1;
+	}
 
 }
