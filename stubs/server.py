@@ -2,9 +2,9 @@
 """A stand-in of the game's server (the real one is not to be had), for trying the online jobs on this machine.
 
 Start it with   python3 stubs/server.py [port]   (default 8021) and run the game with the MIDlet property
-Server-URL: http://127.0.0.1:8021/  (stubs/local.jad, see stubs/README.md).
+AoW-Server-Url: http://127.0.0.1:8021/  (stubs/local.jad, see stubs/README.md).
 
-Connection asks with GET Server-URL?k=2&e=<entry>&id=<installation id>&b=<build>&l=<licence level>&r=<region>
+Connection asks with GET AoW-Server-Url?k=2&e=<entry>&id=<installation id>&b=<build>&l=<licence level>&r=<region>
 &t=<tariff variant>, plus m=<map id> (entry 2) and s=<encoded score record> (entry 4). The answer is what
 GameScreen.runScript() reads, records [len:4][cmd:1][payload], built from the files in stubs/data/:
   e=1 map list    -> 20: the list title, then per map in data/maps/<id>.txt its id, flag 1, name, description
@@ -64,8 +64,8 @@ def tariffs(block):  # command 0, the layout readStateBlock reads
     out = bytearray([block["textCount"] & 0xFF, len(block["regions"])])
     for region in block["regions"]:
         out += text(region["name"]) + bytes([len(region["slots"])])
-        for slot, number, prefix, name, price, flag in region["slots"]:
-            out += bytes([slot]) + text(number) + text(prefix) + text(name) + text(price) + bytes([flag])
+        for slot, number, prefix, price, about, flag in region["slots"]:
+            out += bytes([slot]) + text(number) + text(prefix) + text(price) + text(about) + bytes([flag])
     for region in block["regions"]:
         b = region["text"].encode("cp1251")
         out += struct.pack(">H", len(b)) + b
@@ -96,7 +96,7 @@ def score(s, player):  # buildScoreRecord: 0, map, score:4, name len, name, rest
         x ^= b
     if len(r) < 9 or len(r) != 9 + r[6] or x != 0:
         return None
-    scores.append((r[1], struct.unpack(">i", r[2:6])[0], r[7:7 + r[6]].decode("cp1251"), r[7 + r[6]], player))
+    scores.append((r[1], struct.unpack(">i", r[2:6])[0], r[7:7 + r[6]].decode("cp1251", "replace"), r[7 + r[6]], player))
     return r[1]
 
 

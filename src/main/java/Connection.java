@@ -8,8 +8,8 @@ import javax.microedition.io.HttpConnection;
 
 // The link to the game's server: one HTTP request at a time on a thread of its own, and the last answer,
 // which GameScreen.runScript() reads as records [len:4][cmd:1][payload len-1].
-// The server's address is the MIDlet's application property "Server-URL".
-// A request is a GET of Server-URL?k=kind&e=entryPoint&id=..&b=..&l=..&r=..&t=.. (+ m, s, bug, bm below);
+// The server's address is the MIDlet's application property "AoW-Server-Url".
+// A request is a GET of AoW-Server-Url?k=kind&e=entryPoint&id=..&b=..&l=..&r=..&t=.. (+ m, s, bug, bm below);
 // the bug report (kind 0) is a POST of GameScreen.packetBuffer ("d=...") to the same address.
 final class Connection implements Runnable {
     byte[] code;             // the last answer
@@ -69,7 +69,7 @@ final class Connection implements Runnable {
         byte k;
         synchronized (this) {
             if (taken == request) {
-                return;  // a newer thread has this request
+                return;  // another thread has picked up this request
             }
             id = taken = request;
             k = kind;
@@ -77,7 +77,7 @@ final class Connection implements Runnable {
         byte[] answer = null;
         HttpConnection c = null;
         try {
-            String url = screen.game.midlet.getAppProperty("Server-URL");
+            String url = screen.game.midlet.getAppProperty("AoW-Server-Url");
             c = (HttpConnection) Connector.open(url + (url.indexOf('?') < 0 ? "?" : "&") + query(k), Connector.READ_WRITE, true);
             synchronized (this) {
                 if (id != request) {
@@ -143,6 +143,7 @@ final class Connection implements Runnable {
                 }
                 if (!ran && screen.currentScreen == 53) {
                     // no usable answer: leave the connecting screen as Back does
+                    code = null;
                     screen.changeState(61, false);
                     screen.selected = 0;
                 }

@@ -6547,19 +6547,19 @@ public final class GameScreen {
                                 drawItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 135 + 1:
-                            drawRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintEquipRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 136 + 1:
-                            paintEquipRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            handleInputItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 138:
                             paintTimerIcon(lastKind, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 143:
-                            drawButton(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            drawRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 144:
-                            handleInputItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            drawButton(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 133:
                             paintPanelItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);

@@ -473,7 +473,17 @@ public final class Palette {
     static final byte INDEX3_21 = 21;
 
     static final int[] colors = {
-        0, 0x324B64, 0x6493C3, 0x7DD774, 0xFF0000
+        0, 0x324B64, 0x6493C3, 0x7DD774, 0xFF0000,
+        // 5..13 interface: white, yellow, grey, dark grey, menu background, panel, orange, cyan, health yellow
+        0xFFFFFF, 0xFFE040, 0x9A9A9A, 0x404040, 0x101828, 0x1C2838, 0xFF8C1A, 0x40E0E0, 0xE0E040,
+        // 14..19 sides: blue body, light, dark; red body, light, dark
+        0x3C78FF, 0xA8C8FF, 0x182C6C, 0xE03C3C, 0xFFB0B0, 0x6C1818,
+        // 20..35 terrain 0..15: ground, dark grass, sand, dirt, road, light grass, mud, snow,
+        // water, rock, forest, deep water, cliff, lava, ice, void
+        0x4E7F3A, 0x3B6A2C, 0xC8B478, 0x8B6B43, 0x8C8C84, 0x6C9C48, 0x6B5A3A, 0xDCE4EC,
+        0x2A5DB0, 0x5C5C5C, 0x23501F, 0x1A3A80, 0x3C3630, 0x8A2A10, 0xA8D0E8, 0x080808,
+        // 36..40 terrain details and walls: wave, tree, rock edge, blue wall, red wall
+        0x6A9AE8, 0x143214, 0x7A7A7A, 0x8496D2, 0xC89080
     };
 
     static final int VALUE_0 = 0;
