@@ -1914,7 +1914,7 @@ public final class GameScreen {
         } else
         if (currentAction == 136)
         {
-            animSpeed = board.tableSlice[data[offsetTable[95 + hpCurrent * 2] + data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
+            animSpeed = board.levelTable[data[offsetTable[95 + hpCurrent * 2] + data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
             if (animSpeed < 15 && game.slotValues[game.fileFlag][1] >= data[offsetTable[131] + level])
             {
                 cooldown = 30;
