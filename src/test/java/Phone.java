@@ -60,4 +60,19 @@ public final class Phone {
             press(key);
         }
     }
+
+    // From the first start of a new profile to the main menu: the first-run notice, the operator and its
+    // tariff, no going online, sound on.
+    static void mainMenu() throws Exception {
+        pressUntil('5', 50, 6);
+        press('#');
+        pressUntil('5', 65, 2);
+    }
+
+    // From the main menu into the first campaign mission, past its briefing and hints, to the map.
+    static void mission() throws Exception {
+        for (int i = 0; i < 20 && !(game.gameState == 1 && screen().hintX < 0 && screen().currentAnim < 0); i++) {
+            press('5');
+        }
+    }
 }
