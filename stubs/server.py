@@ -7,9 +7,11 @@ AoW-Server-Url: http://127.0.0.1:8021/  (stubs/local.jad, see stubs/README.md).
 Connection asks with GET AoW-Server-Url?k=2&e=<entry>&id=<installation id>&b=<build>&l=<licence level>&r=<region>
 &t=<tariff variant>, plus m=<map id> (entry 2) and s=<encoded score record> (entry 4). The answer is what
 GameScreen.runScript() reads, records [len:4][cmd:1][payload], built from the files in stubs/data/:
-  e=1 map list    -> 20: the list title, then per map in data/maps/<id>.txt its id, flag 1, name, description
+  e=1 map list    -> 20: the list title, then per map in data/maps/<id>.txt its id, flag 1, name, description;
+                     last the row with id 0, flag 0 that opens the SMS price list (data "prices": name, description, price)
   e=2 map m       -> 21: id, name, size, the bytes of data/maps/<m>.txt (a level file with the custom trailer)
-  e=3 news        -> 5: the news; 0: the tariff block, if the game's tariff variant t differs from it
+  e=3 news        -> 5: the news; 0: the tariff block, if the game's tariff variant t differs from it;
+                     1: the info text and its link (GET /info), last, so that the info screen's entry opens the link
   e=4 score       -> 6: the address of the score table (GET /table?map=m) the decoded record was added to
   e=6 activation  -> 5: the activation text; this server grants no licence (it never sends command 3)
 Anything else gets 404 and a record that does not check gets 400, which the game takes as a failed connection.
@@ -77,6 +79,11 @@ def message(title, body):  # command 5: nameText, then the text shown on screen 
     return record(5, text(title) + struct.pack(">H", len(b)) + b)
 
 
+def info(body, link):  # command 1: the text shown on screen 51, then the link its entry -15 opens
+    b = " ".join(body.split()).encode("cp1251")[:255]
+    return record(1, bytes([len(b)]) + b + text(link, 255))
+
+
 def decode(s):  # GameScreen.base64Encode backwards: 4 chars give 3 bytes, a last group of n chars n-1 bytes
     out = bytearray()
     for q in range(0, len(s), 4):
@@ -105,10 +112,12 @@ def answer(q, host):  # the records for a request of Connection, or None
         data = json.load(f)
     entry = q.get("e") if q.get("k") == "2" else None
     if entry == "1":
-        rows = bytearray(text(data["list"]) + bytes([len(maps())]))
+        rows = bytearray(text(data["list"]) + bytes([len(maps()) + 1]))
         for m in maps():
             _, name, about = level_bytes(map_path(m))
             rows += struct.pack(">HB", m, 1) + text(name) + text(about) + text("")  # flag 1: can be downloaded
+        name, about, price = data["prices"]
+        rows += struct.pack(">HB", 0, 0) + text(name) + text(about) + text(price)  # id 0: the SMS price list (screen 59)
         return record(20, bytes(rows))
     if entry == "2" and q.get("m", "").isdigit() and int(q["m"]) in maps():
         m = int(q["m"])
@@ -116,7 +125,9 @@ def answer(q, host):  # the records for a request of Connection, or None
         return record(21, struct.pack(">H", m) + text(name) + struct.pack(">I", len(level)) + level)
     if entry == "3":
         news = message(*data["news"])
-        return news if q.get("t") == str(data["tariffs"]["textCount"]) else news + record(0, tariffs(data["tariffs"]))
+        if q.get("t") != str(data["tariffs"]["textCount"]):
+            news += record(0, tariffs(data["tariffs"]))
+        return news + info(data["info"], "http://%s/info" % host)
     if entry == "4":
         m = score(q.get("s", ""), q.get("id"))
         return None if m is None else record(6, text("http://%s/table?map=%d" % (host, m), 255))
@@ -134,6 +145,9 @@ class Server(BaseHTTPRequestHandler):
             rows = sorted((s for s in scores if s[0] == m), key=lambda s: -s[1])
             page = "".join("%d. %s %d\n" % (i + 1, s[2], s[1]) for i, s in enumerate(rows))
             return self.send(page.encode("utf-8"), "text/plain; charset=utf-8")
+        if url.path == "/info":  # the page the info screen's link opens
+            with open(os.path.join(DATA, "server.json"), encoding="utf-8") as f:
+                return self.send(json.load(f)["info"].encode("utf-8"), "text/plain; charset=utf-8")
         body = answer(q, self.headers.get("Host") or "%s:%d" % self.server.server_address)
         if body is None:
             return self.send_error(404 if q.get("e") != "4" else 400)

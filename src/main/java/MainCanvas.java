@@ -48,7 +48,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     int[][] scoreRows = new int[4][128];
     byte[] pairBuffer = new byte[2];
     byte[] fileData = new byte[32767];
-    String[][] textGrid = new String[4][5];
+    // the SMS entries stay empty until an operator is chosen (a purchase then sends to "sms://" and fails)
+    String[][] textGrid = {{"", "", "", "", ""}, {"", "", "", "", ""}, {"", "", "", "", ""}, {"", "", "", "", ""}};
     byte[] textFlags = new byte[5];
     String[] textLines;
     Image[] bufferImages = new Image[3];
@@ -118,6 +119,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         screen.board = battle;
         screen.painter = painter;
         screen.bytecode = new Connection(screen);
+        // Touch zones x, y, w, h of buttons 0..11: the bottom bar's group pads 1/3/7/9 (layout 134) and the soft keys
+        // 10/11 (layout 144); the map's edge zones (one 30x20 cell inside the map area 0..240 x 15..305) scroll it.
+        screen.scoreTable = new int[][] {{0, 48, 0, 86, 0, 0, 0, 124, 0, 162, 0, 200}, {0, 305, 0, 305, 0, 0, 0, 305, 0, 305, 305, 305},
+                {0, 33, 0, 33, 0, 0, 0, 33, 0, 33, 40, 40}, {0, 15, 0, 15, 0, 0, 0, 15, 0, 15, 15, 15}};
+        screen.gridX = 30;
+        screen.gridY = 35;
+        screen.gridW = 210;
+        screen.bottomLimit = 285;
         battle.context = screen;
         screen.loadMain();
         midlet.display.setCurrent(this);

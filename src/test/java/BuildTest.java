@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// J11: the player's buildings in mission 1 (headquarters at 2,16, barracks 3 at 8,16): construct a laboratory and
+// a wall from the headquarters' build menu, train soldiers with a rally point, buy a research in the laboratory.
+public class BuildTest {
+    @Test
+    public void constructsTrainsAndResearches() throws Exception {
+        MainCanvas game = Phone.start("stubs/local.jad");
+        GameScreen s = Phone.screen();
+        Phone.mainMenu();
+        Phone.pressUntil('5', 28, 5);
+        Phone.press('#'); // no advisor tips
+        Phone.mission();
+        Phone.frames(15); // the advisor speaks 1 s into the mission
+        for (int i = 0; i < 6 && (s.hintX >= 0 || s.currentAnim >= 0); i++) {
+            Phone.press('5');
+        }
+
+        // Build menu: the laboratory (row 6), first on an occupied cell, then on a free one near the base.
+        moveTo(3, 17);
+        Phone.press('5');
+        assertEquals(136, s.currentAction);
+        assertEquals(8, s.itemCount);
+        press('6', 6);
+        Phone.press('5');
+        assertEquals(4, s.animSpeed);
+        int money = money();
+        Phone.press('5');
+        assertEquals(money, game.slotValues[0][4], 20);
+        moveTo(0, 13);
+        money = money();
+        Phone.press('5');
+        assertEquals(money - 600, game.slotValues[0][4], 20); // a kill pays 20
+        int lab = -game.mapFlags[13][0];
+        assertEquals(4, game.packedBlob[5656 + lab]);
+        assertEquals(1, game.packedBlob[6060 + lab] & 1); // under construction
+
+        // The wall (row 7): its page, then one wall stone.
+        moveTo(3, 17);
+        Phone.press('5');
+        assertEquals(136, s.currentAction);
+        press('6', 7);
+        Phone.press('0');
+        assertEquals(2, s.currentScreen);
+        assertEquals(93, s.cooldown);
+        Phone.press('#');
+        assertEquals(136, s.currentAction);
+        Phone.press('5');
+        assertEquals(15, s.animSpeed);
+        moveTo(1, 15);
+        money = money();
+        Phone.press('5');
+        assertEquals(1001, game.mapFlags[15][1]);
+        assertEquals(money - 30, game.slotValues[0][4], 20);
+        Phone.press('#');
+        assertEquals(-1, s.animSpeed);
+
+        // Barracks: one rifleman, gathering at 9,12.
+        moveTo(8, 16);
+        Phone.press('5');
+        assertEquals(135, s.currentAction);
+        Phone.press('2', '1');
+        moveTo(9, 12);
+        Phone.press('5');
+        assertEquals(135, s.currentAction);
+        assertEquals(9, game.packedBlob[6161 + 3]);
+        assertEquals(12, game.packedBlob[6262 + 3]);
+        int soldiers = game.slotValues[0][0];
+        Phone.press('5');
+        assertEquals(-1, s.currentAction);
+        for (int i = 0; i < 100 && game.slotValues[0][0] == soldiers; i++) {
+            Phone.frames(5);
+        }
+        boolean gathers = false;
+        for (int u = 1; u <= 50; u++) {
+            gathers |= game.packedBlob[1616 + u] > 0 && game.packedBlob[1717 + u] == 9 && game.packedBlob[1818 + u] == 12;
+        }
+        assertTrue(gathers);
+
+        // Laboratory: once built, research 0 (500).
+        for (int i = 0; i < 100 && ((game.packedBlob[6060 + lab] & 1) != 0 || game.slotValues[0][4] < 500); i++) {
+            Phone.frames(10);
+        }
+        moveTo(0, 13);
+        Phone.press('5');
+        assertEquals(137, s.currentAction);
+        money = money();
+        Phone.press('5');
+        assertEquals(money - 500, game.slotValues[0][4], 20);
+        assertEquals(0, game.packedBlob[6868 + lab]);
+        assertEquals(1L, game.battle.maskLow & 1L);
+    }
+
+    // The money, read away from the headquarters' income (every 128 ticks).
+    private static int money() throws Exception {
+        while ((Phone.game.scrollY & 127) > 100) {
+            Phone.frames(1);
+        }
+        return Phone.game.slotValues[0][4];
+    }
+
+    private static void press(char key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Phone.press(key);
+        }
+    }
+
+    // Moves the map cursor with short taps (a held arrow key repeats every frame).
+    private static void moveTo(int col, int row) throws Exception {
+        GameScreen s = Phone.screen();
+        for (int i = 0; i < 30 && (s.cursorCol != col || s.cursorRow != row); i++) {
+            char key = s.cursorCol < col ? '6' : s.cursorCol > col ? '4' : s.cursorRow < row ? '8' : '2';
+            Phone.display().keyPressed(key);
+            Phone.display().keyReleased(key);
+            Phone.frames(2);
+        }
+    }
+}

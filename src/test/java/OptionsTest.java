@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// J4 and J2 from the options: sound, graphics detail, the operator; then the difficulty (screen 10) and the
+// advisor's hints (screen 28) on the way into the campaign.
+public class OptionsTest {
+    @Test
+    public void optionsSetSoundDetailOperatorDifficultyAndHints() throws Exception {
+        MainCanvas game = Phone.start("stubs/local.jad");
+        Phone.mainMenu();
+        GameScreen screen = Phone.screen();
+        assertEquals(1, screen.hintStep);                // sound turned on at the prompt (screen 27)
+        Phone.press('8', '8', '5');
+        assertEquals(11, screen.currentScreen);
+        Phone.press('5');
+        assertEquals(0, screen.hintStep);
+        Phone.press('5');
+        assertEquals(1, screen.hintStep);
+
+        Phone.press('8', '5');
+        assertEquals(1, game.difficulty);
+        assertTrue(game.animationsEnabled && game.needMenu && !game.fastMode && !game.smoothScroll);
+        assertEquals(0, game.saveVersion);
+        Phone.press('5');
+        assertEquals(2, game.difficulty);
+        assertTrue(game.fastMode && game.smoothScroll);
+        Phone.press('5');
+        assertEquals(0, game.difficulty);
+        assertTrue(!game.animationsEnabled && !game.needMenu && !game.fastMode);
+        assertEquals(1, game.saveVersion);
+        assertEquals(11, screen.currentScreen);
+
+        Phone.press('8', '5');
+        assertEquals(48, screen.currentScreen);
+        Phone.press('8', '5', '5');                      // "Test network", its tariff, OK
+        assertEquals(1, game.textIndex);
+        assertEquals("7004", game.textGrid[0][3]);
+        assertEquals(65, screen.currentScreen);
+
+        Phone.press('5');                                // Campaign: no saved game, so the difficulty first
+        assertEquals(10, screen.currentScreen);
+        Phone.press('8', '5');                           // Hard
+        assertEquals(1, screen.activeIndex);
+        assertEquals(1, screen.dataIndexA);
+        assertEquals(28, screen.currentScreen);
+        Phone.press('5');                                // hints: yes
+        assertTrue(screen.finished);
+        assertEquals(9, screen.currentScreen);
+        Phone.press('#', '5');                           // back to the difficulty, Easy
+        assertEquals(0, screen.activeIndex);
+        Phone.press('#');                                // hints: no
+        assertFalse(screen.finished);
+        assertEquals(9, screen.currentScreen);
+    }
+}
