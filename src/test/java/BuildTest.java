@@ -9,17 +9,10 @@ public class BuildTest {
     public void constructsTrainsAndResearches() throws Exception {
         MainCanvas game = Phone.start("stubs/local.jad");
         GameScreen s = Phone.screen();
-        Phone.mainMenu();
-        Phone.pressUntil('5', 28, 5);
-        Phone.press('#'); // no advisor tips
-        Phone.mission();
-        Phone.frames(15); // the advisor speaks 1 s into the mission
-        for (int i = 0; i < 6 && (s.hintX >= 0 || s.currentAnim >= 0); i++) {
-            Phone.press('5');
-        }
+        Phone.play();
 
         // Build menu: the laboratory (row 6), first on an occupied cell, then on a free one near the base.
-        moveTo(3, 17);
+        Phone.moveTo(3, 17);
         Phone.press('5');
         assertEquals(136, s.currentAction);
         assertEquals(8, s.itemCount);
@@ -29,7 +22,7 @@ public class BuildTest {
         int money = money();
         Phone.press('5');
         assertEquals(money, game.slotValues[0][4], 20);
-        moveTo(0, 13);
+        Phone.moveTo(0, 13);
         money = money();
         Phone.press('5');
         assertEquals(money - 600, game.slotValues[0][4], 20); // a kill pays 20
@@ -38,7 +31,7 @@ public class BuildTest {
         assertEquals(1, game.packedBlob[6060 + lab] & 1); // under construction
 
         // The wall (row 7): its page, then one wall stone.
-        moveTo(3, 17);
+        Phone.moveTo(3, 17);
         Phone.press('5');
         assertEquals(136, s.currentAction);
         press('6', 7);
@@ -49,7 +42,7 @@ public class BuildTest {
         assertEquals(136, s.currentAction);
         Phone.press('5');
         assertEquals(15, s.animSpeed);
-        moveTo(1, 15);
+        Phone.moveTo(1, 15);
         money = money();
         Phone.press('5');
         assertEquals(1001, game.mapFlags[15][1]);
@@ -58,11 +51,11 @@ public class BuildTest {
         assertEquals(-1, s.animSpeed);
 
         // Barracks: one rifleman, gathering at 9,12.
-        moveTo(8, 16);
+        Phone.moveTo(8, 16);
         Phone.press('5');
         assertEquals(135, s.currentAction);
         Phone.press('2', '1');
-        moveTo(9, 12);
+        Phone.moveTo(9, 12);
         Phone.press('5');
         assertEquals(135, s.currentAction);
         assertEquals(9, game.packedBlob[6161 + 3]);
@@ -83,7 +76,7 @@ public class BuildTest {
         for (int i = 0; i < 100 && ((game.packedBlob[6060 + lab] & 1) != 0 || game.slotValues[0][4] < 500); i++) {
             Phone.frames(10);
         }
-        moveTo(0, 13);
+        Phone.moveTo(0, 13);
         Phone.press('5');
         assertEquals(137, s.currentAction);
         money = money();
@@ -104,17 +97,6 @@ public class BuildTest {
     private static void press(char key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             Phone.press(key);
-        }
-    }
-
-    // Moves the map cursor with short taps (a held arrow key repeats every frame).
-    private static void moveTo(int col, int row) throws Exception {
-        GameScreen s = Phone.screen();
-        for (int i = 0; i < 30 && (s.cursorCol != col || s.cursorRow != row); i++) {
-            char key = s.cursorCol < col ? '6' : s.cursorCol > col ? '4' : s.cursorRow < row ? '8' : '2';
-            Phone.display().keyPressed(key);
-            Phone.display().keyReleased(key);
-            Phone.frames(2);
         }
     }
 }

@@ -1,38 +1,29 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 // J19 download custom maps from the (stand-in) server; J20 play a downloaded map from the mission list and delete it.
 public class DownloadTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        OnlineTest.startGameOnStandIn();
-        Phone.mainMenu();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        OnlineTest.stopStandIn();
-    }
+    @ClassRule
+    public static StandIn standIn = new StandIn(true);
 
     @Test
     public void listsTheServersMapsAndDownloadsOne() throws Exception {
         GameScreen s = Phone.screen();
-        OnlineTest.customMaps();
+        Phone.customMaps();
         Phone.press('5');                     // Download maps
-        OnlineTest.waitFor(8);
+        Phone.waitFor(8);
         assertEquals("Ford", s.rowTexts[0][0]);
         assertEquals("Valley", s.rowTexts[0][2]);
         Phone.press('5');
-        OnlineTest.waitFor(54);               // download this map?
+        Phone.waitFor(54);                    // download this map?
         Phone.press('5');
-        OnlineTest.waitFor(55);
+        Phone.waitFor(55);
         assertEquals(1, s.flags[0]);
         assertEquals("Ford", s.itemNames[0]);
         Phone.press('5', '5');                // back to the list: the map is now owned, OK goes straight to 55
-        OnlineTest.waitFor(8);
+        Phone.waitFor(8);
         Phone.press('5');
         assertEquals(55, s.currentScreen);
     }
@@ -40,20 +31,20 @@ public class DownloadTest {
     @Test
     public void playsADownloadedMapFromTheMissionListAndDeletesIt() throws Exception {
         GameScreen s = Phone.screen();
-        OnlineTest.downloadFirstMap();
-        OnlineTest.playFirstMap();
+        StandIn.downloadFirstMap();
+        StandIn.playFirstMap();
         assertEquals(1, Phone.game.gameState);
         assertEquals(7 + 0, s.stage);         // slot 0 holds the map
         assertEquals(20, s.board.mapWidth);   // Ford is 20x20
         Phone.press('#');                     // pause, quit to menu
-        OnlineTest.waitFor(1);
+        Phone.waitFor(1);
         Phone.press('8', '8', '8', '8', '8', '8', '5');
-        OnlineTest.waitFor(65);
-        OnlineTest.customMaps();
+        Phone.waitFor(65);
+        Phone.customMaps();
         Phone.press('8', '5');                // My maps
-        OnlineTest.waitFor(57);
+        Phone.waitFor(57);
         Phone.press('5');
-        OnlineTest.waitFor(58);
+        Phone.waitFor(58);
         Phone.press('5');                     // Delete map
         assertEquals(-1, s.flags[0]);
         assertEquals(44, s.currentScreen);     // no map left

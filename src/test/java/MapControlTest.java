@@ -10,11 +10,11 @@ public class MapControlTest {
         MainCanvas game = Phone.start("stubs/local.jad");
         GameScreen s = Phone.screen();
         Battle board = game.battle;
-        play();
+        Phone.play();
         assertEquals(0, board.originX);
 
         // A tap on the cell in view column 3, row 4.
-        tap(3 * 30 + 15, 20 + 4 * 20);
+        Phone.tap(3 * 30 + 15, 20 + 4 * 20);
         assertEquals(3, s.cursorCol);
         assertEquals(board.originY + 4, s.cursorRow);
         // A drag carries the cursor with the finger.
@@ -27,59 +27,26 @@ public class MapControlTest {
         game.pointerReleased(135, 140);
         Phone.frames(3);
         // Touching the right edge scrolls right, the left edge back.
-        tap(230, 100);
+        Phone.tap(230, 100);
         assertTrue(board.originX > 0);
         for (int i = 0; i < 10 && board.originX > 0; i++) {
-            tap(5, 100);
+            Phone.tap(5, 100);
         }
         assertEquals(0, board.originX);
 
         // Keys: the cursor moves; at the view's right side the view follows it.
         int row = s.cursorRow;
-        step('8');
+        Phone.step('8');
         assertEquals(row + 1, s.cursorRow);
-        step('2');
-        step('2');
+        Phone.step('2');
+        Phone.step('2');
         assertEquals(row - 1, s.cursorRow);
         for (int i = 0; i < 10 && board.originX == 0; i++) {
-            step('6');
+            Phone.step('6');
         }
         assertTrue(board.originX > 0);
         assertEquals(board.originX + 6, s.cursorCol);
-        moveTo(0, row);
+        Phone.moveTo(0, row);
         assertEquals(0, board.originX);
-    }
-
-    // From the first start into mission 1 without the advisor's tips, past its first words.
-    static void play() throws Exception {
-        Phone.mainMenu();
-        Phone.pressUntil('5', 28, 5);
-        Phone.press('#');
-        Phone.mission();
-        Phone.frames(15);
-        for (int i = 0; i < 6 && (Phone.screen().hintX >= 0 || Phone.screen().currentAnim >= 0); i++) {
-            Phone.press('5');
-        }
-    }
-
-    // Moves the cursor one cell per key (step: the key is released before the game's next frame reads it).
-    static void moveTo(int col, int row) throws Exception {
-        GameScreen s = Phone.screen();
-        for (int i = 0; i < 40 && (s.cursorCol != col || s.cursorRow != row); i++) {
-            step(s.cursorCol < col ? '6' : s.cursorCol > col ? '4' : s.cursorRow < row ? '8' : '2');
-        }
-    }
-
-    static void step(char key) throws Exception {
-        Phone.display().keyPressed(key);
-        Phone.display().keyReleased(key);
-        Phone.frames(2);
-    }
-
-    static void tap(int x, int y) throws Exception {
-        Phone.game.pointerPressed(x, y);
-        Phone.frames(1);
-        Phone.game.pointerReleased(x, y);
-        Phone.frames(3);
     }
 }

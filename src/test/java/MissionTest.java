@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 // J5, J15: a campaign mission started from the main menu (difficulty 10, hints 28, briefing 9, intro 16), won and
@@ -26,14 +24,12 @@ public class MissionTest {
         assertEquals(0, screen.stage);
         assertTrue(Phone.game.slotValues[0][1] > 0);       // the mission's buildings stand on the map
 
-        advisor();
-        Phone.press('3', '7', '9', '7', '9');              // the developers' key sequence: win at once
-        waitFor(25);
+        Phone.win();                                       // the developers' key sequence: win at once
         Phone.press('5');
         assertEquals(12, screen.currentScreen);
         assertTrue(Phone.game.slotValues[0][9] > 0);       // score of the mission
         assertEquals(Phone.game.slotValues[0][9], Phone.game.slotValues[0][10]);
-        byte[] profile = record("aow212");
+        byte[] profile = Phone.record("aow212");
         assertEquals(1, profile[11]);                      // campaign progress: mission 2 reached
         assertEquals(1, profile[12]);                      // best mission reached
 
@@ -51,40 +47,16 @@ public class MissionTest {
         Phone.mission();
         assertEquals(1, Phone.game.gameState);
 
-        advisor();
         Phone.press('#');                                  // pause menu: the battle stands still
         int hq = -Phone.game.mapFlags[screen.cursorRow][screen.cursorCol];
         hit(screen.board, hq);                             // the headquarters takes the raiders' last hit
         Phone.press('5');                                  // Resume
-        waitFor(26);
+        Phone.waitFor(26);
         Phone.press('5');
         assertEquals(12, screen.currentScreen);
         Phone.press('5');                                  // Continue: mission 2 again
         assertEquals(9, screen.currentScreen);
         assertEquals(1, screen.stage);
-    }
-
-    // Waits for the advisor's first hint and closes it.
-    static void advisor() throws Exception {
-        for (int i = 0; i < 40 && Phone.screen().currentScreen != 18; i++) {
-            Phone.frames(1);
-        }
-        Phone.press('#');
-        assertEquals(1, Phone.game.gameState);
-    }
-
-    static void waitFor(int screenId) throws Exception {
-        for (int i = 0; i < 100 && Phone.screen().currentScreen != screenId; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(screenId, Phone.screen().currentScreen);
-    }
-
-    static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 
     // Damages a building through Battle.reduceHealth, the call a unit's shot makes. (Left alone, the enemy raids take

@@ -12,14 +12,14 @@ public class OrdersTest {
         GameScreen s = Phone.screen();
         byte[] unit = game.packedBlob;
         byte[][] chosen = game.entityTable;
-        MapControlTest.play();
-        MapControlTest.moveTo(4, 11);
+        Phone.play();
+        Phone.moveTo(4, 11);
         Phone.hold('5', 6);
-        MapControlTest.moveTo(6, 13);
+        Phone.moveTo(6, 13);
         Phone.press('5');
         assertEquals(6, chosen[0][50]);
 
-        MapControlTest.moveTo(5, 9);
+        Phone.moveTo(5, 9);
         Phone.press('5');
         for (int i = 0; i < 6; i++) {
             assertEquals(5, unit[1717 + chosen[0][i]]);
@@ -33,7 +33,7 @@ public class OrdersTest {
 
         int enemy = unit[1616 + 51] > 0 ? 51 : 52;
         for (int i = 0; i < 5 && s.targetId != enemy; i++) {
-            MapControlTest.moveTo(unit[enemy], unit[101 + enemy]);
+            Phone.moveTo(unit[enemy], unit[101 + enemy]);
         }
         assertEquals(enemy, s.targetId);
         Phone.press('5');
@@ -46,7 +46,7 @@ public class OrdersTest {
         Phone.frames(20);
         assertTrue(game.scrollY > tick + 20); // the battle runs on
 
-        MapControlTest.moveTo(4, 4);
+        Phone.moveTo(4, 4);
         Phone.hold('5', 6);
         assertEquals(145, s.currentAction);
         Phone.press('6', '5');

@@ -11,7 +11,7 @@ public class OverviewTest {
         MainCanvas game = Phone.start("stubs/local.jad");
         GameScreen s = Phone.screen();
         Battle board = game.battle;
-        MapControlTest.play();
+        Phone.play();
 
         Phone.press('*');
         assertEquals(2, game.gameState);
@@ -22,9 +22,9 @@ public class OverviewTest {
         Phone.press('3');
         assertEquals(2, s.cellDivisor);
         for (int i = 0; i < 20 && s.cursorPosY > 2; i++) {
-            MapControlTest.step('2');
+            Phone.step('2');
         }
-        MapControlTest.step('6');
+        Phone.step('6');
         int col = s.burstDelay, row = s.cursorPosY;
         assertEquals(2, row);
         Phone.press('5');
@@ -38,9 +38,9 @@ public class OverviewTest {
         assertEquals(0, board.originY);
         assertEquals(row, s.cursorRow);
 
-        MapControlTest.tap(10, 310);
+        Phone.tap(10, 310);
         assertEquals(2, game.gameState);
-        MapControlTest.tap(s.regionX + 3 * s.cellDivisor, s.regionY + 18 * s.cellDivisor);
+        Phone.tap(s.regionX + 3 * s.cellDivisor, s.regionY + 18 * s.cellDivisor);
         assertEquals(1, game.gameState);
         assertEquals(3, s.cursorCol);
         assertEquals(18, s.cursorRow);

@@ -13,7 +13,6 @@ public class PauseTest {
         GameScreen screen = Phone.screen();
         Phone.mainMenu();
         Phone.mission();
-        MissionTest.advisor();
         Phone.press('#');
         assertEquals(1, screen.currentScreen);
         assertEquals(0, Phone.game.gameState);

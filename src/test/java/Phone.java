@@ -1,3 +1,7 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -69,10 +73,80 @@ public final class Phone {
         pressUntil('5', 65, 2);
     }
 
-    // From the main menu into the first campaign mission, past its briefing and hints, to the map.
-    static void mission() throws Exception {
-        for (int i = 0; i < 20 && !(game.gameState == 1 && screen().hintX < 0 && screen().currentAnim < 0); i++) {
-            press('5');
+    // Lets frames run until the screen shows the given id (a request or the music may hold the game a while); the
+    // advisor's hints on the way are closed.
+    static void waitFor(int screenId) throws Exception {
+        for (int i = 0; i < 100 && screen().currentScreen != screenId; i++) {
+            if (game.gameState == 0 && (screen().currentScreen == 17 || screen().currentScreen == 18)) {
+                press('#');
+            }
+            frames(1);
         }
+        assertEquals(screenId, screen().currentScreen);
+    }
+
+    // From the screens before a mission (main menu, difficulty, hints, briefing, intro, objectives) into its battle:
+    // OK on each, # on the advisor's hints, no key once the battle runs, until it has run 4 seconds (the advisor's
+    // first hint comes at tick 11).
+    static void mission() throws Exception {
+        for (int i = 0; i < 60 && !(game.gameState == 1 && game.scrollY > 40 && screen().hintX < 0); i++) {
+            if (game.gameState == 1 || screen().currentAnim >= 0) {
+                frames(2);
+            } else {
+                press(screen().currentScreen == 18 ? '#' : '5');
+            }
+        }
+        assertEquals(1, game.gameState);
+    }
+
+    // From the first start into mission 1 without the advisor's tips.
+    static void play() throws Exception {
+        mainMenu();
+        pressUntil('5', 28, 5);
+        press('#');
+        mission();
+    }
+
+    // The game's own key sequence wins the mission at once.
+    static void win() throws Exception {
+        press('3', '7', '9', '7', '9');
+        waitFor(25);
+    }
+
+    // From a menu screen back to the main menu, then Custom maps (6; a fresh profile has no saved custom game).
+    static void customMaps() throws Exception {
+        pressUntil('#', 65, 5);
+        waitFor(65);
+        press('8', '5');
+        waitFor(6);
+    }
+
+    // Moves the map cursor one cell per key.
+    static void moveTo(int col, int row) throws Exception {
+        GameScreen s = screen();
+        for (int i = 0; i < 40 && (s.cursorCol != col || s.cursorRow != row); i++) {
+            step(s.cursorCol < col ? '6' : s.cursorCol > col ? '4' : s.cursorRow < row ? '8' : '2');
+        }
+    }
+
+    // A short tap: the key is released before the game's next frame reads it (a held arrow key repeats every frame).
+    static void step(char key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        game.pointerPressed(x, y);
+        frames(1);
+        game.pointerReleased(x, y);
+        frames(3);
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 }

@@ -14,15 +14,14 @@ public class SaveTest {
         GameScreen screen = Phone.screen();
         Phone.mainMenu();
         Phone.mission();
-        MissionTest.advisor();
         Phone.press('#');                                  // pause menu, Save game, Save
         Phone.press('8', '8', '8', '5');
         assertEquals(39, screen.currentScreen);
         Phone.press('5');
         assertEquals(1, screen.currentScreen);
         int saved = Phone.game.scrollY;
-        assertTrue(MissionTest.record("aow211").length > 0);
-        assertEquals(0, MissionTest.record("aow212")[10]); // the saved campaign mission
+        assertTrue(Phone.record("aow211").length > 0);
+        assertEquals(0, Phone.record("aow212")[10]);      // the saved campaign mission
 
         Phone.press('5');                                  // Resume; play on past the checkpoint at 300 ticks
         for (int i = 0; i < 600 && Phone.game.scrollY < 305; i++) {
@@ -48,7 +47,7 @@ public class SaveTest {
 
     // The checkpoint record aow213: play time and reload count.
     private static int[] checkpoint() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MissionTest.record("aow213")));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("aow213")));
         return new int[] {in.readInt(), in.readInt()};
     }
 }

@@ -10,19 +10,19 @@ public class SelectionTest {
     public void selectsSoldiersAndKeepsGroups() throws Exception {
         MainCanvas game = Phone.start("stubs/local.jad");
         GameScreen s = Phone.screen();
-        MapControlTest.play();
+        Phone.play();
         byte[][] chosen = game.entityTable;
 
-        MapControlTest.moveTo(6, 12);
+        Phone.moveTo(6, 12);
         Phone.press('5');
         assertEquals(1, chosen[0][50]);
         assertEquals(1, chosen[0][0]);
         Phone.press('#');
         assertEquals(0, chosen[0][50]);
 
-        MapControlTest.moveTo(4, 11);
+        Phone.moveTo(4, 11);
         Phone.hold('5', 6);
-        MapControlTest.moveTo(5, 13);
+        Phone.moveTo(5, 13);
         Phone.press('5');
         assertEquals(4, chosen[0][50]); // those at 4,11 4,12 4,13 5,13
 
@@ -32,7 +32,7 @@ public class SelectionTest {
         assertEquals(0, chosen[0][50]);
         Phone.press('1');
         assertEquals(4, chosen[0][50]);
-        MapControlTest.moveTo(3, 4);
+        Phone.moveTo(3, 4);
         assertTrue(game.battle.originY < 5);
         twice('1');
         assertEquals(5, game.battle.originY);
@@ -43,11 +43,11 @@ public class SelectionTest {
         twice('5');
         assertEquals(6, chosen[0][50]);
 
-        MapControlTest.tap(230, 310);
+        Phone.tap(230, 310);
         assertEquals(0, chosen[0][50]);
-        MapControlTest.tap(60, 310); // group 1's pad in the bottom bar
+        Phone.tap(60, 310); // group 1's pad in the bottom bar
         assertEquals(4, chosen[0][50]);
-        MapControlTest.tap((6 - game.battle.originX) * 30 + 15, 20 + (12 - game.battle.originY) * 20);
+        Phone.tap((6 - game.battle.originX) * 30 + 15, 20 + (12 - game.battle.originY) * 20);
         assertEquals(1, chosen[0][50]);
         assertEquals(1, chosen[0][0]);
     }

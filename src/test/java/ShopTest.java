@@ -1,26 +1,17 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 // J17: the paid items besides the licence, bought by SMS, which ends on the failure screen 36 in MicroEmulator:
 // a picture of the gallery (main menu -4 with the pictures of stubs/local.jad: screen 62) and credits from the
 // operator's price list 59 (the last row of the stand-in server's map list 8).
 public class ShopTest {
-    @AfterClass
-    public static void stop() throws Exception {
-        OnlineTest.stopStandIn();
-    }
+    @ClassRule
+    public static StandIn standIn = new StandIn(false);
 
     @Test
     public void buysAPictureAndCreditsBySms() throws Exception {
-        start();
         GameScreen s = Phone.screen();
         Phone.mainMenu();
         Phone.press('8', '8', '8', '8', '8', '5');     // Gallery
@@ -29,7 +20,7 @@ public class ShopTest {
         Phone.press('6', '5');                         // the second picture, buy
         assertEquals(34, s.currentScreen);
         Phone.press('5');                              // Send SMS
-        OnlineTest.waitFor(36);
+        Phone.waitFor(36);
         assertEquals("AOW PIC 2", s.pendingText);      // the second picture's SMS text
         Phone.press('5');
         assertEquals(62, s.currentScreen);
@@ -38,7 +29,7 @@ public class ShopTest {
         Phone.press('#', '2', '2', '2', '2', '2', '8', '5');  // main menu, Custom maps
         assertEquals(6, s.currentScreen);
         Phone.press('5');                              // Download maps
-        OnlineTest.waitFor(8);
+        Phone.waitFor(8);
         for (int i = 0; i < 9 && s.selected < s.itemCount - 1; i++) {
             Phone.press('8');                          // the last row: the price list
         }
@@ -47,23 +38,9 @@ public class ShopTest {
         Phone.press('8', '5');                         // the second price
         assertEquals(34, s.currentScreen);
         Phone.press('5');
-        OnlineTest.waitFor(36);
+        Phone.waitFor(36);
         assertEquals(Phone.game.textGrid[1][s.modeValue] + "41 0 aow21 cash " + s.counterValue, s.pendingText);
         Phone.press('5');
         assertEquals(59, s.currentScreen);
-    }
-
-    // The stand-in server on a free port, and the game with the properties of stubs/local.jad pointing at it.
-    private static void start() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        OnlineTest.port = free.getLocalPort();
-        free.close();
-        OnlineTest.startStandIn();
-        File jad = File.createTempFile("shop", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write(new String(Files.readAllBytes(Paths.get("stubs/local.jad")), "UTF-8").replace(":8021/", ":" + OnlineTest.port + "/"));
-        out.close();
-        Phone.start(jad.getPath());
     }
 }
