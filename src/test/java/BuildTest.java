@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 // J11: the player's buildings in mission 1 (headquarters at 2,16, barracks 3 at 8,16): construct a laboratory and
-// a wall from the headquarters' build menu, train soldiers with a rally point, buy a research in the laboratory.
+// a wall from the headquarters' build menu, train soldiers with a rally point, buy a research in the laboratory;
+// read the info pages of the soldiers and of a research.
 public class BuildTest {
     @Test
     public void constructsTrainsAndResearches() throws Exception {
@@ -54,6 +55,13 @@ public class BuildTest {
         Phone.moveTo(8, 16);
         Phone.press('5');
         assertEquals(135, s.currentAction);
+        String[] names = {"Rifleman:", "Grenadier:", "Rocketeer:"};
+        for (int row = 0; row < 3; row++) {             // key 0: each soldier's own info page, then the panel again
+            Phone.press('0');
+            assertTrue(s.painter.text(1, s.cooldown).startsWith(names[row]));
+            Phone.press('#', row < 2 ? '6' : '4');
+        }
+        Phone.press('4');
         Phone.press('2', '1');
         Phone.moveTo(9, 12);
         Phone.press('5');
@@ -78,6 +86,11 @@ public class BuildTest {
         }
         Phone.moveTo(0, 13);
         Phone.press('5');
+        assertEquals(137, s.currentAction);
+        assertTrue(s.painter.text(1, 61 + s.selected).startsWith("Tank armour:")); // the panel's text
+        Phone.press('0');
+        assertTrue(s.painter.text(1, s.cooldown).startsWith("Tank armour:"));        // its info page
+        Phone.press('#');
         assertEquals(137, s.currentAction);
         money = money();
         Phone.press('5');
