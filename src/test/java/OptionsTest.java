@@ -20,16 +20,16 @@ public class OptionsTest {
 
         Phone.press('8', '5');
         assertEquals(1, game.difficulty);
-        assertEquals("Operator", label(2));
+        assertEquals("Operator", operatorLabel());
         assertTrue(game.animationsEnabled && game.needMenu && !game.fastMode && !game.smoothScroll);
         assertEquals(0, game.saveVersion);
         Phone.press('5');
         assertEquals(2, game.difficulty);
-        assertEquals("Operator", label(2));
+        assertEquals("Operator", operatorLabel());
         assertTrue(game.fastMode && game.smoothScroll);
         Phone.press('5');
         assertEquals(0, game.difficulty);
-        assertEquals("Operator", label(2));
+        assertEquals("Operator", operatorLabel());
         assertTrue(!game.animationsEnabled && !game.needMenu && !game.fastMode);
         assertEquals(1, game.saveVersion);
         assertEquals(11, screen.currentScreen);
@@ -57,10 +57,10 @@ public class OptionsTest {
         assertEquals(9, screen.currentScreen);
     }
 
-    // The label the options menu (screen 11) draws on a row: its item id plus the sound flag (row 0) or the detail level.
-    private static String label(int row) {
+    // The label the options menu (screen 11) draws on its third row: the row's item id plus the detail level.
+    private static String operatorLabel() {
         MainCanvas game = Phone.game;
-        int item = game.dataBlob[game.blobOffsets[80] + game.dataBlob[game.blobOffsets[81] + 11] + row];
-        return Phone.screen().painter.text(0, item + (row == 0 ? Phone.screen().hintStep : game.difficulty));
+        int item = game.dataBlob[game.blobOffsets[80] + game.dataBlob[game.blobOffsets[81] + 11] + 2];
+        return Phone.screen().painter.text(0, item + game.difficulty);
     }
 }
