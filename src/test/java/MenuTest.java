@@ -62,18 +62,11 @@ public class MenuTest {
         Phone.press('#');
         assertEquals(65, screen.currentScreen);
         for (int i = 0; i < 7; i++) {
-            key(-2);
+            Phone.press(-2);
         }
         assertEquals(7, screen.selected);                // "Exit"
         Phone.press('*');
         assertFalse(game.running);
-    }
-
-    private static void key(int code) throws Exception {
-        Phone.display().keyPressed(code);
-        Phone.frames(1);
-        Phone.display().keyReleased(code);
-        Phone.frames(3);
     }
 
     private static Object field(Object of, String name) throws Exception {

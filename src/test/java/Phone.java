@@ -36,8 +36,9 @@ public final class Phone {
         return game.screen;
     }
 
-    // Presses and releases a key ('0'..'9', '*' left soft key, '#' right soft key), then lets a few frames run.
-    static void press(char... keys) throws Exception {
+    // Presses and releases a key ('0'..'9', '*' left soft key, '#' right soft key, or a key code), then lets a few
+    // frames run.
+    static void press(int... keys) throws Exception {
         for (int i = 0; i < keys.length; i++) {
             display().keyPressed(keys[i]);
             frames(1);
