@@ -3028,10 +3028,10 @@ public final class Battle {
                     int slot = this.world.altFlag == 1 ? 51 : 1;
                     byte cell = this.pendingCells[side][index];
                     while (slot <= (this.world.altFlag == 1 ? 100 : 50)) {
-                        if (((this.packedBlob[5454 + slot] + 1) & 255) <= 1 || this.packedBlob[5656 + slot] != cell || this.packedBlob[6666 + slot] != side || (usedMask & 1 << slot - (this.world.altFlag == 1 ? 51 : 1)) != 0) {
+                        if (((this.packedBlob[5454 + slot] + 1) & 255) <= 1 || this.packedBlob[5656 + slot] != cell || this.packedBlob[6666 + slot] != side || (usedMask & 1L << slot - (this.world.altFlag == 1 ? 51 : 1)) != 0) {
                             slot++;
                         } else {
-                            usedMask |= 1 << slot - (this.world.altFlag == 1 ? 51 : 1);
+                            usedMask |= 1L << slot - (this.world.altFlag == 1 ? 51 : 1);
                             break;
                         }
                     }
@@ -3160,7 +3160,7 @@ public final class Battle {
             if (slot > (this.world.altFlag == 1 ? 100 : 50) || this.pendingFlag) {
                 return;
             }
-            if (((this.packedBlob[5454 + current] + 1) & 255) <= 1 || ((this.packedBlob[5656 + current] != 4 && this.packedBlob[5656 + current] != 12) || this.packedBlob[6868 + current] >= 0 || (this.random.nextInt() % 10 >= 4 * (1 + this.context.activeIndex)))) {
+            if (((this.packedBlob[5454 + current] + 1) & 255) <= 1 || ((this.packedBlob[5656 + current] != 4 && this.packedBlob[5656 + current] != 12) || this.packedBlob[6868 + current] >= 0 || ((this.random.nextInt() & 65535) % 10 >= 4 * (1 + this.context.activeIndex)))) {
                 slot = (byte) (current + 1);
             } else {
                 this.pendingFlag = true;
@@ -3891,7 +3891,7 @@ public final class Battle {
                 fillCircle(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]]);
             }
         }
-        for (unit = (world.fileFlag ^ 1) * 50; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
+        for (unit = (world.fileFlag ^ 1) * 50 + 1; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
             if (packedBlob[1616 + unit] != 0 && (packedBlob[2828 + unit] & 7) != 0) {
                 fillCircle(packedBlob[0 + unit], packedBlob[101 + unit], 0);
             }
@@ -3901,7 +3901,7 @@ public final class Battle {
                 fillCircle(packedBlob[5252 + unit], packedBlob[5353 + unit], radiusTable[packedBlob[5656 + unit]]);
             }
         }
-        for (unit = (world.fileFlag ^ 1) * 50; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
+        for (unit = (world.fileFlag ^ 1) * 50 + 1; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
             if (packedBlob[5454 + unit] != 0 && packedBlob[5757 + unit] != 0) {
                 fillColumn(packedBlob[6363 + unit], packedBlob[6464 + unit], world.tileData[18][packedBlob[5656 + unit]], world.tileData[19][packedBlob[5656 + unit]]);
             }

@@ -76,6 +76,8 @@ final class Connection implements Runnable {
         }
         byte[] answer = null;
         HttpConnection c = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             String url = screen.game.midlet.getAppProperty("AoW-Server-Url");
             c = (HttpConnection) Connector.open(url + (url.indexOf('?') < 0 ? "?" : "&") + query(k), Connector.READ_WRITE, true);
@@ -88,14 +90,14 @@ final class Connection implements Runnable {
             if (k == 0) {
                 c.setRequestMethod(HttpConnection.POST);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = c.openOutputStream();
+                out = c.openOutputStream();
                 out.write(screen.packetBuffer, 0, screen.packetLength);
                 out.close();
             }
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -105,6 +107,18 @@ final class Connection implements Runnable {
             answer = bytes.toByteArray();
         } catch (Exception e) {
             answer = null;
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception closed) {
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception closed) {
+            }
         }
         close(c);
         if (k == 2) {

@@ -842,7 +842,11 @@ public final class GameScreen {
 			game.loadFile("m"+mapIndex);
 			dataCursor=0;
 			readTileMap();
-			game.loadFile("mi"+stageIndex);
+			if (stageIndex<=6) {
+				game.loadFile("mi"+stageIndex);
+			} else {
+				loadSlot(stageIndex-6-1);
+			}
 			dataCursor=1;
 		} else {
 			readTileMap();
@@ -5011,7 +5015,11 @@ public final class GameScreen {
 					
 					recordStore.closeRecordStore();
 					added = true;
-				} catch(Exception e) { }
+				} catch(Exception e) {
+					try {
+						recordStore.closeRecordStore();
+					} catch(Exception notOpen) { }
+				}
 				if(added) {
 					flags[i] = status;
 					itemNames[i] = Name;
@@ -5462,10 +5470,6 @@ public final class GameScreen {
 	//==========================================================
 	private void saveCursor() {
 		try {
-			try {
-				RecordStore.deleteRecordStore("aow213");
-			} catch (Exception e) { /* nothing to do */ }
-
 			recordStore = RecordStore.openRecordStore("aow213", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
@@ -5474,9 +5478,17 @@ public final class GameScreen {
 
 			byte data[] = baos.toByteArray();
 			output.close();
-			recordStore.addRecord(data, 0, data.length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
 			recordStore.closeRecordStore();
-		} catch (Exception e) { /* nothing to do */ }
+		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception notOpen) { /* nothing to do */ }
+		}
 	}
 
 	private void loadCursor() {
@@ -5510,10 +5522,6 @@ public final class GameScreen {
 	//==========================================================
 	private void saveMain() {
 		try {
-			try {
-				RecordStore.deleteRecordStore("aow212");
-			} catch (Exception e) { /* nothing to do */ }
-
 			recordStore = RecordStore.openRecordStore("aow212", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
@@ -5577,9 +5585,17 @@ public final class GameScreen {
 
 			byte data[] = baos.toByteArray();
 			output.close();
-			recordStore.addRecord(data, 0, data.length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
 			recordStore.closeRecordStore();
-		} catch (Exception e) { /* nothing to do */ }
+		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception notOpen) { /* nothing to do */ }
+		}
 	}
 
 	private void writeXorByte(int data) {
@@ -5733,10 +5749,6 @@ public final class GameScreen {
 	//==========================================================
 	private void saveBoard() {
 		try {
-			try {
-				RecordStore.deleteRecordStore(actionMode == 0 ? "aow211" : "aow214");
-			} catch (Exception e) { /* nothing to do */ }
-
       recordStore = RecordStore.openRecordStore(actionMode == 0 ? "aow211" : "aow214", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
@@ -5891,9 +5903,17 @@ public final class GameScreen {
 
 			byte data[] = baos.toByteArray();
 			output.close();
-			recordStore.addRecord(data, 0, data.length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
 			recordStore.closeRecordStore();
-		} catch (Exception e) { /* nothing to do */ }
+		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception notOpen) { /* nothing to do */ }
+		}
 	}
 
 	// Restores the saved game from the record store and rebuilds the derived map state.

@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-// J19 download custom maps from the (stand-in) server; J20 play a downloaded map from the mission list and delete it.
+// J19 download custom maps from the (stand-in) server; J20 play a downloaded map from the mission list and delete it,
+// also one whose layout is a file of its own.
 public class DownloadTest {
     @ClassRule
     public static StandIn standIn = new StandIn(true);
@@ -48,5 +49,25 @@ public class DownloadTest {
         Phone.press('5');                     // Delete map
         assertEquals(-1, s.flags[0]);
         assertEquals(44, s.currentScreen);     // no map left
+    }
+
+    // The map's record names layout file m0 (test data, 24x20): the rest of the stage is read from the record again.
+    @Test
+    public void playsADownloadedMapWhoseLayoutIsAFileOfItsOwn() throws Exception {
+        StandIn.downloadFirstMap();
+        byte[] ford = Phone.record("aow2100");  // size (16 bits), 255, Ford's inline layout (207 bytes), the rest
+        byte[] own = new byte[ford.length - 207];
+        own[0] = (byte) ((own.length - 2) >> 8);
+        own[1] = (byte) (own.length - 2);
+        own[2] = 0;                             // layout m0
+        System.arraycopy(ford, 210, own, 3, ford.length - 210);
+        Phone.setRecord("aow2100", own);
+        StandIn.playFirstMap();
+        Phone.setRecord("aow2100", ford);
+        assertEquals(24, Phone.screen().board.mapWidth);
+        Phone.press('#');                       // pause, quit to menu
+        Phone.waitFor(1);
+        Phone.press('8', '8', '8', '8', '8', '8', '5');
+        Phone.waitFor(65);
     }
 }

@@ -150,4 +150,10 @@ public final class Phone {
         store.closeRecordStore();
         return data;
     }
+
+    static void setRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+    }
 }
