@@ -63,7 +63,7 @@ def map_path(m):
 
 
 def tariffs(block):  # command 0, the layout readStateBlock reads
-    out = bytearray([block["textCount"] & 0xFF, len(block["regions"])])
+    out = bytearray([block["tariffVariant"] & 0xFF, len(block["regions"])])
     for region in block["regions"]:
         out += text(region["name"]) + bytes([len(region["slots"])])
         for slot, number, prefix, price, about, flag in region["slots"]:
@@ -125,7 +125,7 @@ def answer(q, host):  # the records for a request of Connection, or None
         return record(21, struct.pack(">H", m) + text(name) + struct.pack(">I", len(level)) + level)
     if entry == "3":
         news = message(*data["news"])
-        if q.get("t") != str(data["tariffs"]["textCount"]):
+        if q.get("t") != str(data["tariffs"]["tariffVariant"]):
             news += record(0, tariffs(data["tariffs"]))
         return news + info(data["info"], "http://%s/info" % host)
     if entry == "4":

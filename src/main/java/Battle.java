@@ -525,15 +525,15 @@ public final class Battle {
     static final boolean DEBUG_ENABLED = false;
     MainCanvas world;
     GameScreen context;
-    short[][] scoreTable;
+    short[][] projectileHeads;
     // 数据表及其各段的偏移
     private byte[] dataBlob;
-    private short[] offsets;
+    private short[] blobOffsets;
     // 技能和单位消耗的对应关系表
     private short[] tableValues;
     private short[] tableOffsets;
     private byte[][] entityPtr;
-    private short[][] tileValues;
+    private short[][] occupancy;
     private byte[][] tileRows;
     private byte[] tileBytes;
     private byte[][] tilePtr;
@@ -542,13 +542,13 @@ public final class Battle {
     private byte[] actorNext;
     private byte[][] actorData;
     // Per-unit attributes, one 101-wide column per attribute, indexed by unit slot.
-    private byte[] packedBlob;
-    private short[][] cursorPos;
-    private byte[][] limitTable;
+    private byte[] unitData;
+    private short[][] sideStats;
+    private byte[][] selectionGroups;
     private byte[][] markerData;
     private byte[][] markerHeads;
-    private byte[][] cellKinds;
-    private byte[][] costValues;
+    private byte[][] unitTypeStats;
+    private byte[][] weaponStats;
     private byte[] slotBuf;
     private byte[] auxBuf;
 
@@ -614,42 +614,42 @@ public final class Battle {
     public Battle(MainCanvas canvas) {
         this.world = canvas;
         initFields();
-        scoreTable = this.world.tileGrid;
+        projectileHeads = this.world.projectileHeads;
         dataBlob = this.world.dataBlob;
-        offsets = this.world.blobOffsets;
+        blobOffsets = this.world.blobOffsets;
         tableValues = this.world.tableValues;
         tableOffsets = this.world.tableOffsets;
-        packedBlob = this.world.packedBlob;
-        cursorPos = this.world.slotValues;
-        limitTable = this.world.entityTable;
-        markerData = this.world.rowTable;
-        markerHeads = this.world.mapRows;
-        cellKinds = this.world.frameRows;
-        costValues = this.world.laneData;
-        tileValues = this.world.mapFlags;
-        actorHeads = this.world.shadowMap;
-        actorNext = this.world.tempRow;
-        actorData = this.world.tileMask;
+        unitData = this.world.unitData;
+        sideStats = this.world.sideStats;
+        selectionGroups = this.world.selectionGroups;
+        markerData = this.world.markerData;
+        markerHeads = this.world.markerHeads;
+        unitTypeStats = this.world.unitTypeStats;
+        weaponStats = this.world.weaponStats;
+        occupancy = this.world.occupancy;
+        actorHeads = this.world.actorHeads;
+        actorNext = this.world.actorNext;
+        actorData = this.world.actorData;
     }
 
   final void prepareFrame(){
     try{
     
           for(patternX=1;patternX<=100;patternX++){
-            packedBlob[5454+patternX]=0;
+            unitData[5454+patternX]=0;
       }
       for(patternX=1;patternX<=100;patternX++){
-        packedBlob[1616+patternX]=0;
+        unitData[1616+patternX]=0;
       }
       for(patternX=0;patternX<2;patternX++){
         for(patternY=0;patternY<10;patternY++){
-          cursorPos[patternX][patternY]=0;
+          sideStats[patternX][patternY]=0;
         }
       }
       	
       for(patternX=0;patternX<=4;patternX++)
       	{
-      		limitTable[patternX][50]=0;
+      		selectionGroups[patternX][50]=0;
     	}
     count=0;
     head=0;
@@ -665,7 +665,7 @@ public final class Battle {
       {
         for(patternY=0;patternY<18;patternY++)
         {
-          scoreTable[patternY][patternX]=-1;
+          projectileHeads[patternY][patternX]=-1;
         }
       }
       for(patternX=0;patternX<50;patternX++)
@@ -698,32 +698,32 @@ public final class Battle {
     {
       for(patternY=0;patternY<BOARD_SIZE;patternY++)
       { 
-          if(world.saveVersion<2){
-          world.colorCache[0][patternX][patternY]=0;
-        } else if(world.saveVersion<3){
-          world.scoreRows[patternX][patternY]=0;
+          if(world.fogMode<2){
+          world.fogMasks[0][patternX][patternY]=0;
+        } else if(world.fogMode<3){
+          world.singleFogMask[patternX][patternY]=0;
         }
       }
     }
-          if(world.saveVersion<2){
+          if(world.fogMode<2){
       layer=1;
           }
     for(patternX=0;patternX<5;patternX++){
     	for(patternY=0;patternY<19;patternY++)
     	{
-      		cellKinds[patternX][patternY]=dataBlob[offsets[27+patternX]+patternY];
+      		unitTypeStats[patternX][patternY]=dataBlob[blobOffsets[27+patternX]+patternY];
       	}
     }
     for(patternX=0;patternX<3;patternX++){
     	for(patternY=0;patternY<25;patternY++)
     	{
-    		costValues[patternX][patternY]=dataBlob[offsets[35+patternX]+patternY];
+    		weaponStats[patternX][patternY]=dataBlob[blobOffsets[35+patternX]+patternY];
     	}
     }
     //两方各自的初始值
     for(patternX=0;patternX<2;patternX++)
       {
-        world.pairBuffer[patternX]=2;
+        world.wallArmour[patternX]=2;
         thresholdB[patternX]=6;
         bonusByTeam[patternX]=8;
         dataZ[3*patternX]=dataZ[3*patternX+1]=dataZ[3*patternX+2]=10;
@@ -732,7 +732,7 @@ public final class Battle {
         energyLimit[patternX]=20;
         for(patternY=0;patternY<2;patternY++){
         
-          cellScores[patternX][patternY]=dataBlob[offsets[16]+patternX*2+patternY];
+          cellScores[patternX][patternY]=dataBlob[blobOffsets[16]+patternX*2+patternY];
         }
       }
       for(patternX=0;patternX<60;patternX++){
@@ -742,26 +742,26 @@ public final class Battle {
       maskLow=0L;
       //每个掩码由6个字节拼成
       for(patternX=0;patternX<6;patternX++){
-        maskLow|=((long)(dataBlob[offsets[127]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
-        lockedSlots|=((long)(dataBlob[offsets[128]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
+        maskLow|=((long)(dataBlob[blobOffsets[127]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
+        lockedSlots|=((long)(dataBlob[blobOffsets[128]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
       }
       availableSlots=281138895495613L;
-      dataBlob[offsets[52]+10]=-1;
+      dataBlob[blobOffsets[52]+10]=-1;
       lastIndex=-1;
-      for(patternX=offsets[92];patternX<offsets[93];patternX++)
+      for(patternX=blobOffsets[92];patternX<blobOffsets[93];patternX++)
       {
-        tableSlice[patternX-offsets[92]]=dataBlob[patternX];
+        tableSlice[patternX-blobOffsets[92]]=dataBlob[patternX];
       }
-      for(patternX=offsets[93];patternX<offsets[94];patternX++)
+      for(patternX=blobOffsets[93];patternX<blobOffsets[94];patternX++)
       {
-        levelTable[patternX-offsets[93]]=dataBlob[patternX];
+        levelTable[patternX-blobOffsets[93]]=dataBlob[patternX];
       }
-      for(patternX=offsets[65];patternX<offsets[66];patternX++)
+      for(patternX=blobOffsets[65];patternX<blobOffsets[66];patternX++)
       {
-        radiusTable[patternX-offsets[65]]=dataBlob[patternX];
+        radiusTable[patternX-blobOffsets[65]]=dataBlob[patternX];
       }
 
-            for(patternX=offsets[118];patternX<offsets[119];patternX++){
+            for(patternX=blobOffsets[118];patternX<blobOffsets[119];patternX++){
         if(dataBlob[patternX]==11){
           dataBlob[patternX]=17;
         }
@@ -798,9 +798,9 @@ public final class Battle {
       pendingFlag=false;
       lastFlag=0;
       moveFlag=0;
-    world.currentPhase=0;
-    world.finished=false;
-    world.paused=false;
+    world.nextSerial=0;
+    world.mapRevealed=false;
+    world.playerInvulnerable=false;
         }catch(Exception e){
         }
   }
@@ -842,8 +842,8 @@ public final class Battle {
         mapData[0][currentIndex][patternX+offset]=pathBuf[pathOrder[0]][0][patternX];
         mapData[1][currentIndex][patternX+offset]=pathBuf[pathOrder[0]][1][patternX];
       }
-      packedBlob[1010+currentIndex]=0;
-      packedBlob[1313+currentIndex]=0;
+      unitData[1010+currentIndex]=0;
+      unitData[1313+currentIndex]=0;
       return pathLength[pathOrder[0]];
     } catch (Exception e) {
       return pathLength[pathOrder[0]];
@@ -895,13 +895,13 @@ public final class Battle {
   }
 
   private void findNearestCandidate(){
-    viewWidth = (packedBlob[1717+currentIndex]-candidates[0][0][patternX])*(packedBlob[1717+currentIndex]-candidates[0][0][patternX])+(packedBlob[1818+currentIndex]-candidates[0][1][patternX])*(packedBlob[1818+currentIndex]-candidates[0][1][patternX]);
+    viewWidth = (unitData[1717+currentIndex]-candidates[0][0][patternX])*(unitData[1717+currentIndex]-candidates[0][0][patternX])+(unitData[1818+currentIndex]-candidates[0][1][patternX])*(unitData[1818+currentIndex]-candidates[0][1][patternX]);
     viewHeight=-1;
     if(viewWidth>maxDistance){
       viewStep=pathLength[pathOrder[pathLength[pathOrder[1]]>pathLength[pathOrder[2]]?1:2]]*2;
       for(viewX=0;viewX<viewStep;viewX++){
         if(pathLength[pathOrder[(viewX&1)+1]]>viewX>>1){
-          viewY = (packedBlob[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])*(packedBlob[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])+(packedBlob[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])*(packedBlob[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1]);
+          viewY = (unitData[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])*(unitData[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])+(unitData[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])*(unitData[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1]);
           if(viewY<viewWidth){
             viewWidth=viewY;
             viewHeight=viewX;
@@ -917,7 +917,7 @@ public final class Battle {
     private byte scoreSegment(int startY,int startX,int targetY,int targetX) {
     blinkPhase=0;
     //类型14~16不走寻路
-    if((1<<packedBlob[2323+currentIndex]&0x1c000)==0)
+    if((1<<unitData[2323+currentIndex]&0x1c000)==0)
     {
         blinkTimer=planMove(startY,startX,targetY,targetX);
         for(blinkCount=0;blinkCount<blinkTimer;blinkCount++)
@@ -928,27 +928,27 @@ public final class Battle {
           }
         }
     } else {
-      if(packedBlob[1919+currentIndex]==127*1){
+      if(unitData[1919+currentIndex]==127*1){
         return blinkPhase=0;
       }
-      packedBlob[1919+currentIndex]=0;
-      packedBlob[1515+currentIndex]=5;
+      unitData[1919+currentIndex]=0;
+      unitData[1515+currentIndex]=5;
     }
-    if(blinkPhase==0&&packedBlob[1919+currentIndex]==0){
-      packedBlob[1515+currentIndex]+=packedBlob[1515+currentIndex]>0?1:-1;
-      if(packedBlob[1515+currentIndex]>=5||packedBlob[1515+currentIndex]<=-5){
-        if(moveFlag!=0&&colorToMove==world.altFlag&&packedBlob[4646+currentIndex]==packedBlob[4545+currentIndex]-3&&deadlineTime[packedBlob[4848+currentIndex]]>world.scrollY){
-          packedBlob[1515+currentIndex]-=packedBlob[1515+currentIndex]>0?1:-1;
+    if(blinkPhase==0&&unitData[1919+currentIndex]==0){
+      unitData[1515+currentIndex]+=unitData[1515+currentIndex]>0?1:-1;
+      if(unitData[1515+currentIndex]>=5||unitData[1515+currentIndex]<=-5){
+        if(moveFlag!=0&&colorToMove==world.aiSide&&unitData[4646+currentIndex]==unitData[4545+currentIndex]-3&&deadlineTime[unitData[4848+currentIndex]]>world.gameTicks){
+          unitData[1515+currentIndex]-=unitData[1515+currentIndex]>0?1:-1;
         } else {
-          packedBlob[1515+currentIndex]=0;
-          if(packedBlob[4545+currentIndex]>0&&packedBlob[4646+currentIndex]>=0&&packedBlob[1717+currentIndex]==packedBlob[3535+packedBlob[4646+currentIndex]*101*2+currentIndex]&&packedBlob[1818+currentIndex]==packedBlob[3636+packedBlob[4646+currentIndex]*101*2+currentIndex]){
-            packedBlob[4646+currentIndex]++;
-            if(packedBlob[4646+currentIndex]>=packedBlob[4545+currentIndex]){
-              packedBlob[4545+currentIndex]=0;
+          unitData[1515+currentIndex]=0;
+          if(unitData[4545+currentIndex]>0&&unitData[4646+currentIndex]>=0&&unitData[1717+currentIndex]==unitData[3535+unitData[4646+currentIndex]*101*2+currentIndex]&&unitData[1818+currentIndex]==unitData[3636+unitData[4646+currentIndex]*101*2+currentIndex]){
+            unitData[4646+currentIndex]++;
+            if(unitData[4646+currentIndex]>=unitData[4545+currentIndex]){
+              unitData[4545+currentIndex]=0;
             }
           }
-          packedBlob[1717+currentIndex]=packedBlob[0+currentIndex];
-          packedBlob[1818+currentIndex]=packedBlob[101+currentIndex];
+          unitData[1717+currentIndex]=unitData[0+currentIndex];
+          unitData[1818+currentIndex]=unitData[101+currentIndex];
         }
       }
     }
@@ -956,17 +956,17 @@ public final class Battle {
   }
 
     private void refineSegment(int startY,int startX,int targetY,int targetX) {
-    if(cellKinds[3][packedBlob[2323+currentIndex]]<=0){
-      packedBlob[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
+    if(unitTypeStats[3][unitData[2323+currentIndex]]<=0){
+      unitData[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
     }
     else{
       byte index;
           firstFrame = false;
-          packedBlob[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
+          unitData[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
           firstFrame = true;
-      int retreatTrail=Math.min((int)cellKinds[3][packedBlob[2323+currentIndex]],(int)packedBlob[1111+currentIndex]);
+      int retreatTrail=Math.min((int)unitTypeStats[3][unitData[2323+currentIndex]],(int)unitData[1111+currentIndex]);
       //找出路径上第一个落在对方范围内的格子
-      for(index=0;index<retreatTrail&&(tileValues[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]<tableValues[tableOffsets[2]+(colorToMove^1)*2]||tileValues[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]>tableValues[tableOffsets[2]+(colorToMove^1)*2+1]);index++){}
+      for(index=0;index<retreatTrail&&(occupancy[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]<tableValues[tableOffsets[2]+(colorToMove^1)*2]||occupancy[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]>tableValues[tableOffsets[2]+(colorToMove^1)*2+1]);index++){}
       if(index<retreatTrail){
         tryRetreat(mapData[0][currentIndex][index],mapData[1][currentIndex][index]);
       }
@@ -974,11 +974,11 @@ public final class Battle {
   }
 
   private void tryRetreat(byte sx,byte sy){
-      int supportCosts=packedBlob[1111+currentIndex]-packedBlob[1010+currentIndex];
-      byte retreatX=mapData[0][currentIndex][packedBlob[1111+currentIndex]-1];
-      byte retreatY=mapData[1][currentIndex][packedBlob[1111+currentIndex]-1];
+      int supportCosts=unitData[1111+currentIndex]-unitData[1010+currentIndex];
+      byte retreatX=mapData[0][currentIndex][unitData[1111+currentIndex]-1];
+      byte retreatY=mapData[1][currentIndex][unitData[1111+currentIndex]-1];
       fadeStep=0;
-      packedBlob[1111+currentIndex]=scoreSegment(packedBlob[101+currentIndex],packedBlob[0+currentIndex],retreatY,retreatX);
+      unitData[1111+currentIndex]=scoreSegment(unitData[101+currentIndex],unitData[0+currentIndex],retreatY,retreatX);
       if(fadeStep>supportCosts+10){
             textY=126*1;
             iconSize=sx;
@@ -1015,7 +1015,7 @@ public final class Battle {
           prevCellFlag = cellFlag;
           byte cellX=pathBuf[pathOrder[0]][0][patternX];
           byte cellY=pathBuf[pathOrder[0]][1][patternX];
-          cellFlag = tileValues[cellY][cellX]==0?(byte)0:blockState(cellX,cellY);
+          cellFlag = occupancy[cellY][cellX]==0?(byte)0:blockState(cellX,cellY);
           if(prevCellFlag==0 && cellFlag!=0){
             //断块
             if(candidateCount>=10){
@@ -1074,11 +1074,11 @@ public final class Battle {
       patternWidth=0;
       for(patternX=patternIndex;patternX!=2-3*patternIndex;patternX+=1-2*patternIndex){
         for(patternY=0;patternY<deltaPair[patternX];patternY++){
-          pathPoints[patternIndex<<1]+=dataBlob[offsets[0]+(dirIndex*4+patternX*2)];
-          pathPoints[(patternIndex<<1)+1]+=dataBlob[offsets[0]+(dirIndex*4+patternX*2+1)];
+          pathPoints[patternIndex<<1]+=dataBlob[blobOffsets[0]+(dirIndex*4+patternX*2)];
+          pathPoints[(patternIndex<<1)+1]+=dataBlob[blobOffsets[0]+(dirIndex*4+patternX*2+1)];
           pathBuf[patternIndex][0][patternWidth]=pathPoints[patternIndex<<1];
           pathBuf[patternIndex][1][patternWidth]=pathPoints[(patternIndex<<1)+1];
-          hitIndex[patternIndex]+=tileValues[pathPoints[(patternIndex<<1)+1]][pathPoints[patternIndex<<1]]==0?(byte)0:blockState(pathPoints[patternIndex<<1],pathPoints[(patternIndex<<1)+1]);
+          hitIndex[patternIndex]+=occupancy[pathPoints[(patternIndex<<1)+1]][pathPoints[patternIndex<<1]]==0?(byte)0:blockState(pathPoints[patternIndex<<1],pathPoints[(patternIndex<<1)+1]);
           patternWidth++;
         }
       }
@@ -1091,19 +1091,19 @@ public final class Battle {
     for(patternX=0;patternX<deltaPair[0]+deltaPair[1];patternX++){
       //z形/s形移动法
       if(patternY>=50&&patternIndex<deltaPair[0]||patternRow>=deltaPair[1]){
-        pathPoints[4]+=dataBlob[offsets[0]+(dirIndex*4+0)];
-        pathPoints[5]+=dataBlob[offsets[0]+(dirIndex*4+1)];
+        pathPoints[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+0)];
+        pathPoints[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+1)];
         patternIndex++;
         patternY-=50;
       } else {
-        pathPoints[4]+=dataBlob[offsets[0]+(dirIndex*4+2)];
-        pathPoints[5]+=dataBlob[offsets[0]+(dirIndex*4+3)];
+        pathPoints[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+2)];
+        pathPoints[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+3)];
         patternRow++;
         patternY+=patternColumn;
       }
       pathBuf[2][0][patternX]=pathPoints[4];
       pathBuf[2][1][patternX]=pathPoints[5];
-      hitIndex[2]+=tileValues[pathPoints[5]][pathPoints[4]]==0?(byte)0:blockState(pathPoints[4],pathPoints[5]);
+      hitIndex[2]+=occupancy[pathPoints[5]][pathPoints[4]]==0?(byte)0:blockState(pathPoints[4],pathPoints[5]);
     }
   }
 
@@ -1119,7 +1119,7 @@ public final class Battle {
 				patternCount = pathOrder[patternIndex];
 				pathLength[patternCount] = 0;
 				patternVisible[patternIndex - 1] = false;
-				direction = dataBlob[offsets[2] + pathBuf[pathOrder[0]][0][candidates[0][2][patternX] + 1] - candidates[0][0][patternX]
+				direction = dataBlob[blobOffsets[2] + pathBuf[pathOrder[0]][0][candidates[0][2][patternX] + 1] - candidates[0][0][patternX]
 						+ (pathBuf[pathOrder[0]][1][candidates[0][2][patternX] + 1] - candidates[0][1][patternX]) * 3 + 4];
 				pathPoints[patternCount * 2] = candidates[0][0][patternX];
 				pathPoints[patternCount * 2 + 1] = candidates[0][1][patternX];
@@ -1133,11 +1133,11 @@ public final class Battle {
 						{
 							if (patternRow < 8)
 							{
-								byte nextX = (byte) (pathPoints[patternCount * 2] + dataBlob[offsets[1] + direction]);
-								byte nextY = (byte) (pathPoints[patternCount * 2 + 1] + dataBlob[offsets[1] + 8 + direction]);
+								byte nextX = (byte) (pathPoints[patternCount * 2] + dataBlob[blobOffsets[1] + direction]);
+								byte nextY = (byte) (pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + direction]);
 								// 0: free, 1: blocked, 2: outside the map
 								if ((patternWidth = nextX < mapWidth && nextY < mapHeight && nextX >= 0 && nextY >= 0
-										? tileValues[nextY][nextX] == 0 ? 0 : (int) blockState((int) nextX, (int) nextY) : 2) == 2)
+										? occupancy[nextY][nextX] == 0 ? 0 : (int) blockState((int) nextX, (int) nextY) : 2) == 2)
 								{
 									patternY = 130;
 								} else
@@ -1151,23 +1151,23 @@ public final class Battle {
 									if ((direction & 1) > 0)
 									{
 										byte marker;
-										if ((marker = world.mapTiles[pathPoints[patternCount * 2 + 1] + dataBlob[offsets[1] + 8 + (direction + patternColumn & 7)]][pathPoints[patternCount * 2]
-												+ dataBlob[offsets[1] + (direction + patternColumn & 7)]]) < -patternX && marker >= -10)
+										if ((marker = world.mapTiles[pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + (direction + patternColumn & 7)]][pathPoints[patternCount * 2]
+												+ dataBlob[blobOffsets[1] + (direction + patternColumn & 7)]]) < -patternX && marker >= -10)
 										{
 											hitIndex[patternCount] = (byte) -(marker + 1);
 											patternVisible[patternIndex - 1] = true;
 											patternY = 130;
 											break probe;
 										}
-										if (pathPoints[patternCount * 2] + dataBlob[offsets[1] + (direction + patternColumn & 7)] == candidates[0][0][patternX]
-												&& pathPoints[patternCount * 2 + 1] + dataBlob[offsets[1] + 8 + (direction + patternColumn & 7)] == candidates[0][1][patternX])
+										if (pathPoints[patternCount * 2] + dataBlob[blobOffsets[1] + (direction + patternColumn & 7)] == candidates[0][0][patternX]
+												&& pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + (direction + patternColumn & 7)] == candidates[0][1][patternX])
 										{
 											patternY = 130;
 											break probe;
 										}
 									}
-									pathPoints[patternCount * 2] += dataBlob[offsets[1] + direction];
-									pathPoints[patternCount * 2 + 1] += dataBlob[offsets[1] + 8 + direction];
+									pathPoints[patternCount * 2] += dataBlob[blobOffsets[1] + direction];
+									pathPoints[patternCount * 2 + 1] += dataBlob[blobOffsets[1] + 8 + direction];
 								}
 							}
 						}
@@ -1264,28 +1264,28 @@ public final class Battle {
 	// Returns 0 if the occupied cell may be passed by the current unit, 1 if it blocks
 	private byte blockState(int x, int y)
 	{
-		if (tileValues[y][x] == currentIndex)
+		if (occupancy[y][x] == currentIndex)
 		{
 			return 0;
 		}
-		if (world.saveVersion < 2 && colorToMove == world.fileFlag && (world.colorCache[0][x >> 5][y] >> (x & 0x1f) & 1) == 0)
+		if (world.fogMode < 2 && colorToMove == world.playerSide && (world.fogMasks[0][x >> 5][y] >> (x & 0x1f) & 1) == 0)
 		{
 			return 0;
 		}
-		if (world.saveVersion == 2 && colorToMove == world.fileFlag && (world.scoreRows[x >> 5][y] >> (x & 0x1f) & 1) == 0)
+		if (world.fogMode == 2 && colorToMove == world.playerSide && (world.singleFogMask[x >> 5][y] >> (x & 0x1f) & 1) == 0)
 		{
 			return 0;
 		}
-		if (tileValues[y][x] >= 121 && tileValues[y][x] <= 123)
+		if (occupancy[y][x] >= 121 && occupancy[y][x] <= 123)
 		{
 			return 0;
 		}
-		if (!firstFrame && tileValues[y][x] >= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2] && tileValues[y][x] <= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2 + 1])
+		if (!firstFrame && occupancy[y][x] >= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2] && occupancy[y][x] <= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2 + 1])
 		{
 			return 0;
 		}
-		if (tileValues[y][x] > (colorToMove ^ 1) * 50 && tileValues[y][x] <= ((colorToMove ^ 1) + 1) * 50
-				&& (0x403f & 1 << packedBlob[2323 + tileValues[y][x]]) != 0 && (0x3f80 & 1 << packedBlob[2323 + currentIndex]) != 0)
+		if (occupancy[y][x] > (colorToMove ^ 1) * 50 && occupancy[y][x] <= ((colorToMove ^ 1) + 1) * 50
+				&& (0x403f & 1 << unitData[2323 + occupancy[y][x]]) != 0 && (0x3f80 & 1 << unitData[2323 + currentIndex]) != 0)
 		{
 			return 0;
 		}
@@ -1294,26 +1294,26 @@ public final class Battle {
 
 	private int distanceToTarget(int x, int y)
 	{
-		int dx = packedBlob[1717 + currentIndex] - x;
-		int dy = packedBlob[1818 + currentIndex] - y;
+		int dx = unitData[1717 + currentIndex] - x;
+		int dy = unitData[1818 + currentIndex] - y;
 		if (dx >= -15 && dy >= -15 && dx <= 15 && dy <= 15)
 		{
-			return dataBlob[offsets[4] + (15 + dy) * 31 + 15 + dx] & 0xff;
+			return dataBlob[blobOffsets[4] + (15 + dy) * 31 + 15 + dx] & 0xff;
 		}
 		return 255;
 	}
 
 	final void update()
 	{
-		if (world.scrollY % 30 == 0)
+		if (world.gameTicks % 30 == 0)
 		{
 			context.rowCount = 0;
 		}
-		if (world.scrollY % 10 == 0 && world.altFlag >= 0)
+		if (world.gameTicks % 10 == 0 && world.aiSide >= 0)
 		{
 			runScript();
 		}
-		if (world.saveVersion < 2 && (world.scrollY & 3) == 0)
+		if (world.fogMode < 2 && (world.gameTicks & 3) == 0)
 		{
 			refreshLayers();
 		}
@@ -1323,65 +1323,65 @@ public final class Battle {
 			currentIndex = colorToMove * 50 + 1;
 			while (currentIndex <= (colorToMove + 1) * 50)
 			{
-				if (packedBlob[1616 + currentIndex] != 0)
+				if (unitData[1616 + currentIndex] != 0)
 				{
 					advanceAnimation();
-					if (packedBlob[1616 + currentIndex] > 0)
+					if (unitData[1616 + currentIndex] > 0)
 					{
-						if (packedBlob[1616 + currentIndex] < dataBlob[offsets[42] + packedBlob[2323 + currentIndex]]
-								&& world.scrollY % cellScores[colorToMove][16447 >> packedBlob[2323 + currentIndex] & 1] == currentIndex % cellScores[colorToMove][16447 >> packedBlob[2323 + currentIndex] & 1])
+						if (unitData[1616 + currentIndex] < dataBlob[blobOffsets[42] + unitData[2323 + currentIndex]]
+								&& world.gameTicks % cellScores[colorToMove][16447 >> unitData[2323 + currentIndex] & 1] == currentIndex % cellScores[colorToMove][16447 >> unitData[2323 + currentIndex] & 1])
 						{
-							packedBlob[1616 + currentIndex]++;
+							unitData[1616 + currentIndex]++;
 						}
 						lastIndex = -1;
-						if (colorToMove != world.fileFlag)
+						if (colorToMove != world.playerSide)
 						{
 							updateVisibilityTimer();
 						}
 						slot = 0;
 						while (slot < 3)
 						{
-							if (dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot] >= 0
-									&& (packedBlob[2525 + slot * 101 + currentIndex] > 0 || (packedBlob[2828 + currentIndex] & 1 << slot) != 0))
+							if (dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot] >= 0
+									&& (unitData[2525 + slot * 101 + currentIndex] > 0 || (unitData[2828 + currentIndex] & 1 << slot) != 0))
 							{
-								packedBlob[2525 + slot * 101 + currentIndex] = (byte) ((packedBlob[2525 + slot * 101 + currentIndex] + 1)
-										% costValues[2][dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot]]);
-								if ((0x3f3 & 1 << dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot]) != 0
-										&& packedBlob[2525 + slot * 101 + currentIndex] == dataBlob[offsets[46] + dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot]]
+								unitData[2525 + slot * 101 + currentIndex] = (byte) ((unitData[2525 + slot * 101 + currentIndex] + 1)
+										% weaponStats[2][dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot]]);
+								if ((0x3f3 & 1 << dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot]) != 0
+										&& unitData[2525 + slot * 101 + currentIndex] == dataBlob[blobOffsets[46] + dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot]]
 										&& (random.nextInt() & 1) == 0)
 								{
-									packedBlob[2525 + slot * 101 + currentIndex] = 0;
+									unitData[2525 + slot * 101 + currentIndex] = 0;
 								}
-								if (packedBlob[2525 + slot * 101 + currentIndex] == 0 && dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot] == 10)
+								if (unitData[2525 + slot * 101 + currentIndex] == 0 && dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot] == 10)
 								{
-									packedBlob[2929 + currentIndex] &= 0x7f;
-									packedBlob[2929 + currentIndex] |= (random.nextInt() & 1) << 7;
+									unitData[2929 + currentIndex] &= 0x7f;
+									unitData[2929 + currentIndex] |= (random.nextInt() & 1) << 7;
 								}
 							}
 							slot++;
 						}
-						if ((packedBlob[2929 + currentIndex] & 0x40) != 0)
+						if ((unitData[2929 + currentIndex] & 0x40) != 0)
 						{
 							updateTurning();
 						} else
 						{
-							if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0)
+							if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0)
 							{
-								maxDistance = packedBlob[1919 + currentIndex] != 0 ? (int) cellKinds[3][packedBlob[2323 + currentIndex]] : 0;
+								maxDistance = unitData[1919 + currentIndex] != 0 ? (int) unitTypeStats[3][unitData[2323 + currentIndex]] : 0;
 								score = evaluatePoint(0);
 							}
-							if (packedBlob[2424 + currentIndex] != 0 || !updateCombat())
+							if (unitData[2424 + currentIndex] != 0 || !updateCombat())
 							{
-								if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0
-										&& (packedBlob[1010 + currentIndex] >= packedBlob[1111 + currentIndex] || score <= maxDistance))
+								if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0
+										&& (unitData[1010 + currentIndex] >= unitData[1111 + currentIndex] || score <= maxDistance))
 								{
-									packedBlob[1414 + currentIndex] = 0;
-									packedBlob[1111 + currentIndex] = 0;
+									unitData[1414 + currentIndex] = 0;
+									unitData[1111 + currentIndex] = 0;
 									updateWeapons();
 								} else
 								{
-									packedBlob[1414 + currentIndex] = 1;
-									if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0)
+									unitData[1414 + currentIndex] = 1;
+									if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0)
 									{
 										if (!stepAlongPath())
 										{
@@ -1406,65 +1406,65 @@ public final class Battle {
 
 	private void updateVisibilityTimer()
 	{
-		if (packedBlob[5151 + currentIndex] < 0)
+		if (unitData[5151 + currentIndex] < 0)
 		{
-			if (world.saveVersion < 2 && (world.colorCache[1][packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) != 0)
+			if (world.fogMode < 2 && (world.fogMasks[1][unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) != 0)
 			{
-				packedBlob[5151 + currentIndex] = 0;
+				unitData[5151 + currentIndex] = 0;
 			}
-			if (world.saveVersion == 2 && (world.scoreRows[packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) != 0)
+			if (world.fogMode == 2 && (world.singleFogMask[unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) != 0)
 			{
-				packedBlob[5151 + currentIndex] = 0;
+				unitData[5151 + currentIndex] = 0;
 			}
-			if (world.saveVersion > 2)
+			if (world.fogMode > 2)
 			{
-				packedBlob[5151 + currentIndex] = 0;
+				unitData[5151 + currentIndex] = 0;
 				return;
 			}
 		} else
 		{
-			if (packedBlob[5151 + currentIndex] <= world.tileIndex[6][284] - world.tileIndex[5][284])
+			if (unitData[5151 + currentIndex] <= world.tileIndex[6][284] - world.tileIndex[5][284])
 			{
-				packedBlob[5151 + currentIndex]++;
+				unitData[5151 + currentIndex]++;
 				return;
 			}
-			if (world.saveVersion < 2 && (world.colorCache[1][packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) == 0)
+			if (world.fogMode < 2 && (world.fogMasks[1][unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) == 0)
 			{
-				packedBlob[5151 + currentIndex]++;
+				unitData[5151 + currentIndex]++;
 			}
-			if (world.saveVersion == 2 && (world.scoreRows[packedBlob[0 + currentIndex] >> 5][packedBlob[101 + currentIndex]] >> (packedBlob[0 + currentIndex] & 0x1f) & 1) == 0)
+			if (world.fogMode == 2 && (world.singleFogMask[unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) == 0)
 			{
-				packedBlob[5151 + currentIndex]++;
+				unitData[5151 + currentIndex]++;
 			}
 		}
 	}
 
 	private void updateTurning()
 	{
-		if (packedBlob[1414 + currentIndex] == 0)
+		if (unitData[1414 + currentIndex] == 0)
 		{
-			if (packedBlob[404 + currentIndex] != packedBlob[707 + currentIndex])
+			if (unitData[404 + currentIndex] != unitData[707 + currentIndex])
 			{
 				updateDirection(0);
 			} else
 			{
-				packedBlob[1414 + currentIndex] = 3;
-				packedBlob[1313 + currentIndex] = 0;
-				if ((16447 >> packedBlob[2323 + currentIndex] & 1) == 0)
+				unitData[1414 + currentIndex] = 3;
+				unitData[1313 + currentIndex] = 0;
+				if ((16447 >> unitData[2323 + currentIndex] & 1) == 0)
 				{
-					packedBlob[404 + currentIndex] = packedBlob[707 + currentIndex] = 0;
-				} else if ((114688 >> packedBlob[2323 + currentIndex] & 1) != 0)
+					unitData[404 + currentIndex] = unitData[707 + currentIndex] = 0;
+				} else if ((114688 >> unitData[2323 + currentIndex] & 1) != 0)
 				{
-					packedBlob[404 + currentIndex] = packedBlob[707 + currentIndex] = packedBlob[505 + currentIndex];
+					unitData[404 + currentIndex] = unitData[707 + currentIndex] = unitData[505 + currentIndex];
 				}
 			}
 		}
 		slot = 1;
 		while (slot < 3)
 		{
-			if (dataBlob[offsets[32] + packedBlob[2323 + currentIndex] * 3 + slot] >= 0 && packedBlob[404 + currentIndex] != packedBlob[404 + slot * 101 + currentIndex])
+			if (dataBlob[blobOffsets[32] + unitData[2323 + currentIndex] * 3 + slot] >= 0 && unitData[404 + currentIndex] != unitData[404 + slot * 101 + currentIndex])
 			{
-				packedBlob[707 + slot * 101 + currentIndex] = packedBlob[404 + currentIndex];
+				unitData[707 + slot * 101 + currentIndex] = unitData[404 + currentIndex];
 				updateDirection(slot);
 			}
 			slot++;
@@ -1473,49 +1473,49 @@ public final class Battle {
 
 	private boolean updateCombat()
 	{
-		if ((packedBlob[2929 + currentIndex] & 0x20) != 0)
+		if ((unitData[2929 + currentIndex] & 0x20) != 0)
 		{
-			resetSprite(world.altFlag != colorToMove);
+			resetSprite(world.aiSide != colorToMove);
 			return true;
 		}
-		if (packedBlob[1919 + currentIndex] != 0)
+		if (unitData[1919 + currentIndex] != 0)
 		{
 			placeStone(0);
-		} else if (packedBlob[0 + currentIndex] == packedBlob[1717 + currentIndex] && packedBlob[101 + currentIndex] == packedBlob[1818 + currentIndex])
+		} else if (unitData[0 + currentIndex] == unitData[1717 + currentIndex] && unitData[101 + currentIndex] == unitData[1818 + currentIndex])
 		{
-			packedBlob[1515 + currentIndex] = 0;
-			if (packedBlob[4545 + currentIndex] > 0 && (0x1c000 & 1 << packedBlob[2323 + currentIndex]) == 0)
+			unitData[1515 + currentIndex] = 0;
+			if (unitData[4545 + currentIndex] > 0 && (0x1c000 & 1 << unitData[2323 + currentIndex]) == 0)
 			{
 				nextCandidate();
 			}
 		}
 		evaluateDirections();
-		if (colorToMove == world.altFlag)
+		if (colorToMove == world.aiSide)
 		{
-			if (score <= cellKinds[(0x1c000 & 1 << packedBlob[2323 + currentIndex]) == 0 ? 1 : 3][packedBlob[2323 + currentIndex]] && packedBlob[1919 + currentIndex] != 0
-					&& packedBlob[1919 + currentIndex] <= 100)
+			if (score <= unitTypeStats[(0x1c000 & 1 << unitData[2323 + currentIndex]) == 0 ? 1 : 3][unitData[2323 + currentIndex]] && unitData[1919 + currentIndex] != 0
+					&& unitData[1919 + currentIndex] <= 100)
 			{
-				if (dataBlob[offsets[52] + packedBlob[2323 + currentIndex]] >= 0 && tableValues[tableOffsets[4] + packedBlob[2323 + currentIndex]] > 1)
+				if (dataBlob[blobOffsets[52] + unitData[2323 + currentIndex]] >= 0 && tableValues[tableOffsets[4] + unitData[2323 + currentIndex]] > 1)
 				{
 					messageX = colorToMove ^ 1;
-					if (packedBlob[1919 + currentIndex] < 0 || scanTargets(packedBlob[1717 + currentIndex], packedBlob[1818 + currentIndex], tableValues[tableOffsets[4] + packedBlob[2323 + currentIndex]], 5, 0))
+					if (unitData[1919 + currentIndex] < 0 || scanTargets(unitData[1717 + currentIndex], unitData[1818 + currentIndex], tableValues[tableOffsets[4] + unitData[2323 + currentIndex]], 5, 0))
 					{
-						packedBlob[2929 + currentIndex] |= 0x20;
+						unitData[2929 + currentIndex] |= 0x20;
 					}
 				}
-			} else if ((0x1c000 & 1 << packedBlob[2323 + currentIndex]) != 0)
+			} else if ((0x1c000 & 1 << unitData[2323 + currentIndex]) != 0)
 			{
-				packedBlob[2929 + currentIndex] |= 0x20;
+				unitData[2929 + currentIndex] |= 0x20;
 			}
 		}
-		if ((packedBlob[2929 + currentIndex] & 0x20) != 0)
+		if ((unitData[2929 + currentIndex] & 0x20) != 0)
 		{
-			resetSprite(world.altFlag != colorToMove);
+			resetSprite(world.aiSide != colorToMove);
 			return true;
 		}
-		if (packedBlob[1010 + currentIndex] >= packedBlob[1111 + currentIndex] && (packedBlob[0 + currentIndex] != packedBlob[1717 + currentIndex] || packedBlob[101 + currentIndex] != packedBlob[1818 + currentIndex]) && score > maxDistance)
+		if (unitData[1010 + currentIndex] >= unitData[1111 + currentIndex] && (unitData[0 + currentIndex] != unitData[1717 + currentIndex] || unitData[101 + currentIndex] != unitData[1818 + currentIndex]) && score > maxDistance)
 		{
-			refineSegment(packedBlob[101 + currentIndex], packedBlob[0 + currentIndex], packedBlob[1818 + currentIndex], packedBlob[1717 + currentIndex]);
+			refineSegment(unitData[101 + currentIndex], unitData[0 + currentIndex], unitData[1818 + currentIndex], unitData[1717 + currentIndex]);
 		}
 		return false;
 	}
@@ -1523,35 +1523,35 @@ public final class Battle {
 	private boolean stepAlongPath()
 	{
 		short occupant;
-		if ((occupant = tileValues[mapData[1][currentIndex][packedBlob[1010 + currentIndex]]][mapData[0][currentIndex][packedBlob[1010 + currentIndex]]]) != 0 && (occupant < 121 || occupant > 123))
+		if ((occupant = occupancy[mapData[1][currentIndex][unitData[1010 + currentIndex]]][mapData[0][currentIndex][unitData[1010 + currentIndex]]]) != 0 && (occupant < 121 || occupant > 123))
 		{
-			if (occupant <= (colorToMove ^ 1) * 50 || occupant > ((colorToMove ^ 1) + 1) * 50 || (0x403f & 1 << packedBlob[2323 + occupant]) == 0
-					|| (0x3f80 & 1 << packedBlob[2323 + currentIndex]) == 0 || (packedBlob[2828 + occupant] & 8) != 0)
+			if (occupant <= (colorToMove ^ 1) * 50 || occupant > ((colorToMove ^ 1) + 1) * 50 || (0x403f & 1 << unitData[2323 + occupant]) == 0
+					|| (0x3f80 & 1 << unitData[2323 + currentIndex]) == 0 || (unitData[2828 + occupant] & 8) != 0)
 			{
 				commitMove();
 				return true;
 			}
-			packedBlob[2828 + occupant] |= 8;
-			packedBlob[5050 + currentIndex] = packedBlob[4949 + occupant];
+			unitData[2828 + occupant] |= 8;
+			unitData[5050 + currentIndex] = unitData[4949 + occupant];
 		}
-		if (packedBlob[404 + currentIndex] == packedBlob[707 + currentIndex])
+		if (unitData[404 + currentIndex] == unitData[707 + currentIndex])
 		{
-			packedBlob[707 + currentIndex] = dataBlob[offsets[3] + (mapData[0][currentIndex][packedBlob[1010 + currentIndex]] - packedBlob[0 + currentIndex] + 1) * 3 + mapData[1][currentIndex][packedBlob[1010 + currentIndex]]
-					- packedBlob[101 + currentIndex] + 1];
+			unitData[707 + currentIndex] = dataBlob[blobOffsets[3] + (mapData[0][currentIndex][unitData[1010 + currentIndex]] - unitData[0 + currentIndex] + 1) * 3 + mapData[1][currentIndex][unitData[1010 + currentIndex]]
+					- unitData[101 + currentIndex] + 1];
 		}
-		if (packedBlob[404 + currentIndex] != packedBlob[707 + currentIndex])
+		if (unitData[404 + currentIndex] != unitData[707 + currentIndex])
 		{
 			updateDirection(0);
 		}
-		if (packedBlob[404 + currentIndex] == packedBlob[707 + currentIndex])
+		if (unitData[404 + currentIndex] == unitData[707 + currentIndex])
 		{
 			if (occupant == 0 || occupant >= 121 && occupant <= 123)
 			{
-				packedBlob[5050 + currentIndex] = (byte) occupant;
-				tileValues[mapData[1][currentIndex][packedBlob[1010 + currentIndex]]][mapData[0][currentIndex][packedBlob[1010 + currentIndex]]] = 127;
+				unitData[5050 + currentIndex] = (byte) occupant;
+				occupancy[mapData[1][currentIndex][unitData[1010 + currentIndex]]][mapData[0][currentIndex][unitData[1010 + currentIndex]]] = 127;
 			}
-			packedBlob[1010 + currentIndex]++;
-			packedBlob[2828 + currentIndex] |= 0x10;
+			unitData[1010 + currentIndex]++;
+			unitData[2828 + currentIndex] |= 0x10;
 			updateMovement();
 		}
 		return false;
@@ -1562,50 +1562,50 @@ public final class Battle {
 		slot = 0;
 		while (slot < 3)
 		{
-			if (packedBlob[2020 + slot * 101 + currentIndex] != 0 && packedBlob[2525 + slot * 101 + currentIndex] == 0)
+			if (unitData[2020 + slot * 101 + currentIndex] != 0 && unitData[2525 + slot * 101 + currentIndex] == 0)
 			{
 				placeStone(slot + 1);
 			}
-			if (packedBlob[2020 + slot * 101 + currentIndex] != 0)
+			if (unitData[2020 + slot * 101 + currentIndex] != 0)
 			{
-				if ((slot > 0 || packedBlob[1414 + currentIndex] == 0) && packedBlob[404 + slot * 101 + currentIndex] != packedBlob[707 + slot * 101 + currentIndex])
+				if ((slot > 0 || unitData[1414 + currentIndex] == 0) && unitData[404 + slot * 101 + currentIndex] != unitData[707 + slot * 101 + currentIndex])
 				{
 					updateDirection(slot);
 				}
-				if ((packedBlob[2828 + currentIndex] & 1 << slot) != 0)
+				if ((unitData[2828 + currentIndex] & 1 << slot) != 0)
 				{
-					byte weapon = dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + slot];
-					if (dataBlob[offsets[46] + weapon] == 0 && packedBlob[2525 + slot * 101 + currentIndex] == dataBlob[offsets[45] + weapon] || dataBlob[offsets[46] + weapon] != 0
-							&& packedBlob[2525 + slot * 101 + currentIndex] % dataBlob[offsets[45] + weapon] == 1
-							&& packedBlob[2525 + slot * 101 + currentIndex] < dataBlob[offsets[46] + weapon] || weapon == 14 && packedBlob[2525 + slot * 101 + currentIndex] == 2)
+					byte weapon = dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot];
+					if (dataBlob[blobOffsets[46] + weapon] == 0 && unitData[2525 + slot * 101 + currentIndex] == dataBlob[blobOffsets[45] + weapon] || dataBlob[blobOffsets[46] + weapon] != 0
+							&& unitData[2525 + slot * 101 + currentIndex] % dataBlob[blobOffsets[45] + weapon] == 1
+							&& unitData[2525 + slot * 101 + currentIndex] < dataBlob[blobOffsets[46] + weapon] || weapon == 14 && unitData[2525 + slot * 101 + currentIndex] == 2)
 					{
-						spawnProjectile(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], packedBlob[202 + currentIndex], packedBlob[303 + currentIndex], packedBlob[2020 + slot * 101 + currentIndex], currentIndex, weapon,
-								packedBlob[3232 + slot * 101 + currentIndex], 0, -1);
+						spawnProjectile(unitData[0 + currentIndex], unitData[101 + currentIndex], unitData[202 + currentIndex], unitData[303 + currentIndex], unitData[2020 + slot * 101 + currentIndex], currentIndex, weapon,
+								unitData[3232 + slot * 101 + currentIndex], 0, -1);
 					}
 				}
 			}
-			if (slot > 0 && (114688 >> packedBlob[2323 + currentIndex] & 1) == 0 && packedBlob[2020 + slot * 101 + currentIndex] == 0
-					&& (packedBlob[2828 + currentIndex] & 1 << slot) == 0)
+			if (slot > 0 && (114688 >> unitData[2323 + currentIndex] & 1) == 0 && unitData[2020 + slot * 101 + currentIndex] == 0
+					&& (unitData[2828 + currentIndex] & 1 << slot) == 0)
 			{
-				packedBlob[707 + slot * 101 + currentIndex] = packedBlob[404 + currentIndex];
-				if (packedBlob[707 + slot * 101 + currentIndex] != packedBlob[404 + slot * 101 + currentIndex])
+				unitData[707 + slot * 101 + currentIndex] = unitData[404 + currentIndex];
+				if (unitData[707 + slot * 101 + currentIndex] != unitData[404 + slot * 101 + currentIndex])
 				{
 					updateDirection(slot);
 				}
 			}
 			slot++;
 		}
-		if (packedBlob[202 + currentIndex] == 0 && packedBlob[303 + currentIndex] == 0)
+		if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0)
 		{
-			packedBlob[2424 + currentIndex] = (byte) ((packedBlob[2424 + currentIndex] + 1) % cellKinds[0][packedBlob[2323 + currentIndex]]);
+			unitData[2424 + currentIndex] = (byte) ((unitData[2424 + currentIndex] + 1) % unitTypeStats[0][unitData[2323 + currentIndex]]);
 		} else
 		{
-			packedBlob[2424 + currentIndex] = -1;
+			unitData[2424 + currentIndex] = -1;
 		}
 		if (lastIndex != -1)
 		{
-			packedBlob[4949 + currentIndex] = 0;
-			areaAttack(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex]);
+			unitData[4949 + currentIndex] = 0;
+			areaAttack(unitData[0 + currentIndex], unitData[101 + currentIndex]);
 		}
 	}
 
@@ -1614,12 +1614,12 @@ public final class Battle {
         for (colorToMove = 0; colorToMove < 2; colorToMove++) {
             for (currentIndex = colorToMove * 50 + 1, totalEnemyEnergy = energyCount[colorToMove]; currentIndex <= (colorToMove + 1) * 50; currentIndex++) {
                 // 死亡
-                if (packedBlob[5454 + currentIndex] == 0) continue;
+                if (unitData[5454 + currentIndex] == 0) continue;
                 // 建筑物灭亡
-                if (packedBlob[5454 + currentIndex] == -1) {
-                    if (++packedBlob[6565 + currentIndex] == 2) {
+                if (unitData[5454 + currentIndex] == -1) {
+                    if (++unitData[6565 + currentIndex] == 2) {
                         removeStone(currentIndex);
-                        addActor(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], (byte) 0, (byte) 0, dataBlob[offsets[64] + packedBlob[5656 + currentIndex]]);
+                        addActor(unitData[5252 + currentIndex], unitData[5353 + currentIndex], (byte) 0, (byte) 0, dataBlob[blobOffsets[64] + unitData[5656 + currentIndex]]);
                     }
                     continue;
                 }
@@ -1627,16 +1627,16 @@ public final class Battle {
                 if (isWaiting()) continue;
 
                 byte bulletType;
-                if ((bulletType = dataBlob[offsets[60] + packedBlob[5656 + currentIndex]]) >= 0)
+                if ((bulletType = dataBlob[blobOffsets[60] + unitData[5656 + currentIndex]]) >= 0)
                     processAction(bulletType);
-                if (dataBlob[offsets[94] + packedBlob[5656 + currentIndex]] % 3 > 0) updateAttack();
-                if ((packedBlob[5656 + currentIndex] == 4 || packedBlob[5656 + currentIndex] == 12) && packedBlob[6868 + currentIndex] >= 0) {
-                    if ((world.scrollY & 3) == 0) packedBlob[6565 + currentIndex]++;
-                    if (packedBlob[6565 + currentIndex] >= packedBlob[6767 + currentIndex]) {
-                        packedBlob[6565 + currentIndex] = packedBlob[6868 + currentIndex];
-                        applyRule(packedBlob[6868 + currentIndex]);
-                        maskLow |= 1L << packedBlob[6868 + currentIndex];
-                        packedBlob[6868 + currentIndex] = -1;
+                if (dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]] % 3 > 0) updateAttack();
+                if ((unitData[5656 + currentIndex] == 4 || unitData[5656 + currentIndex] == 12) && unitData[6868 + currentIndex] >= 0) {
+                    if ((world.gameTicks & 3) == 0) unitData[6565 + currentIndex]++;
+                    if (unitData[6565 + currentIndex] >= unitData[6767 + currentIndex]) {
+                        unitData[6565 + currentIndex] = unitData[6868 + currentIndex];
+                        applyRule(unitData[6868 + currentIndex]);
+                        maskLow |= 1L << unitData[6868 + currentIndex];
+                        unitData[6868 + currentIndex] = -1;
                         if (-context.targetId == currentIndex) {
                             int previousSelected = context.selected;
                             context.selected = context.findFreeSlot(context.selected, 1);
@@ -1646,10 +1646,10 @@ public final class Battle {
                     }
                 }
                 // 晶体的能量生产
-                if (colorToMove != world.altFlag && dataBlob[offsets[94] + packedBlob[5656 + currentIndex]] == 0 && (world.scrollY & 0x7f) == 127) {
-                    cursorPos[colorToMove][4] = (short) clamp(cursorPos[colorToMove][4] + totalEnemyEnergy, 0, 30000);
+                if (colorToMove != world.aiSide && dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]] == 0 && (world.gameTicks & 0x7f) == 127) {
+                    sideStats[colorToMove][4] = (short) clamp(sideStats[colorToMove][4] + totalEnemyEnergy, 0, 30000);
                     totalEnemyEnergy = totalEnemyEnergy * 7 / 10;
-                    if (colorToMove == world.fileFlag)
+                    if (colorToMove == world.playerSide)
                         context.cooldowns[7] = 0;
                 }
             }
@@ -1658,7 +1658,7 @@ public final class Battle {
         updateActors();
         advanceSimulation(true);
         rebuildGrid();
-        world.scrollY++;
+        world.gameTicks++;
         if (aiTick >= 0) {
             aiTick++;
             if (aiTick >= 200) aiTick = -1;
@@ -1666,75 +1666,75 @@ public final class Battle {
     }
 
     private boolean isWaiting() {
-        if (packedBlob[5555 + currentIndex] != 0 && (world.scrollY & 15) == (currentIndex & 15)) {
-            textY = packedBlob[5555 + currentIndex];
-            iconSize = textY > 0 ? (int) packedBlob[0 + textY] : (int) packedBlob[5252 + -textY];
-            textX = textY > 0 ? (int) packedBlob[101 + textY] : (int) packedBlob[5353 + -textY];
-            setSearchRange(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], 7, colorToMove);
-            packedBlob[5555 + currentIndex] = 0;
+        if (unitData[5555 + currentIndex] != 0 && (world.gameTicks & 15) == (currentIndex & 15)) {
+            textY = unitData[5555 + currentIndex];
+            iconSize = textY > 0 ? (int) unitData[0 + textY] : (int) unitData[5252 + -textY];
+            textX = textY > 0 ? (int) unitData[101 + textY] : (int) unitData[5353 + -textY];
+            setSearchRange(unitData[5252 + currentIndex], unitData[5353 + currentIndex], 7, colorToMove);
+            unitData[5555 + currentIndex] = 0;
         }
-        if (packedBlob[7171 + currentIndex] == 0) {
-            packedBlob[5757 + currentIndex] = 0;
-            packedBlob[6969 + currentIndex] = -1;
+        if (unitData[7171 + currentIndex] == 0) {
+            unitData[5757 + currentIndex] = 0;
+            unitData[6969 + currentIndex] = -1;
             return true;
         }
-        if ((packedBlob[6060 + currentIndex] & 1) != 0) {
-            if (world.scrollY % 3 == currentIndex % 3) {
-                packedBlob[5454 + currentIndex]++;
-                if ((packedBlob[5454 + currentIndex] & 0xff) >= (dataBlob[offsets[59] + packedBlob[5656 + currentIndex]] & 0xff)) {
-                    packedBlob[6060 + currentIndex] &= 0xfe;
+        if ((unitData[6060 + currentIndex] & 1) != 0) {
+            if (world.gameTicks % 3 == currentIndex % 3) {
+                unitData[5454 + currentIndex]++;
+                if ((unitData[5454 + currentIndex] & 0xff) >= (dataBlob[blobOffsets[59] + unitData[5656 + currentIndex]] & 0xff)) {
+                    unitData[6060 + currentIndex] &= 0xfe;
                     updateGroupStats(colorToMove);
                 }
             }
             return true;
         }
-        if (world.scrollY % 15 == currentIndex % 15)
-            if ((packedBlob[5454 + currentIndex] & 0xff) < (dataBlob[offsets[59] + packedBlob[5656 + currentIndex]] & 0xff))
-                packedBlob[5454 + currentIndex]++;
+        if (world.gameTicks % 15 == currentIndex % 15)
+            if ((unitData[5454 + currentIndex] & 0xff) < (dataBlob[blobOffsets[59] + unitData[5656 + currentIndex]] & 0xff))
+                unitData[5454 + currentIndex]++;
         return false;
     }
 
     // 发射子弹
     private void processAction(byte bulletType) {
-        if ((world.scrollY + currentIndex) % costValues[2][bulletType] == 0) {
-            if (packedBlob[5757 + currentIndex] != 0) updateTerritory(bulletType);
-            if (packedBlob[5757 + currentIndex] == 0) searchTarget(bulletType);
+        if ((world.gameTicks + currentIndex) % weaponStats[2][bulletType] == 0) {
+            if (unitData[5757 + currentIndex] != 0) updateTerritory(bulletType);
+            if (unitData[5757 + currentIndex] == 0) searchTarget(bulletType);
         }
 
-        if (packedBlob[6969 + currentIndex] >= 0 || packedBlob[5757 + currentIndex] != 0) {
-            packedBlob[6969 + currentIndex]++;
-            if (packedBlob[6969 + currentIndex] >= costValues[2][bulletType])
-                packedBlob[6969 + currentIndex] = (byte) (packedBlob[5757 + currentIndex] != 0 ? 0 : -1);
+        if (unitData[6969 + currentIndex] >= 0 || unitData[5757 + currentIndex] != 0) {
+            unitData[6969 + currentIndex]++;
+            if (unitData[6969 + currentIndex] >= weaponStats[2][bulletType])
+                unitData[6969 + currentIndex] = (byte) (unitData[5757 + currentIndex] != 0 ? 0 : -1);
         }
         // 子弹出膛
-        if (packedBlob[5757 + currentIndex] != 0 && packedBlob[6969 + currentIndex] < dataBlob[offsets[46] + bulletType] && packedBlob[6969 + currentIndex] % dataBlob[offsets[45] + bulletType] == (bulletType == 9 ? 0 : 1))
-            spawnProjectile(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], dataBlob[offsets[62] + packedBlob[5656 + currentIndex] * 2], dataBlob[offsets[62] + packedBlob[5656 + currentIndex] * 2 + 1], packedBlob[5757 + currentIndex], -currentIndex, bulletType, packedBlob[5959 + currentIndex], packedBlob[5656 + currentIndex] == 7 || packedBlob[5656 + currentIndex] == 14 ? 15 : 0, -1);
+        if (unitData[5757 + currentIndex] != 0 && unitData[6969 + currentIndex] < dataBlob[blobOffsets[46] + bulletType] && unitData[6969 + currentIndex] % dataBlob[blobOffsets[45] + bulletType] == (bulletType == 9 ? 0 : 1))
+            spawnProjectile(unitData[5252 + currentIndex], unitData[5353 + currentIndex], dataBlob[blobOffsets[62] + unitData[5656 + currentIndex] * 2], dataBlob[blobOffsets[62] + unitData[5656 + currentIndex] * 2 + 1], unitData[5757 + currentIndex], -currentIndex, bulletType, unitData[5959 + currentIndex], unitData[5656 + currentIndex] == 7 || unitData[5656 + currentIndex] == 14 ? 15 : 0, -1);
     }
 
     private void updateAttack() {
-        if (packedBlob[6868 + currentIndex] >= 0) {
-            byte group = dataBlob[offsets[94] + packedBlob[5656 + currentIndex]], kind = dataBlob[offsets[95 + group * 2] + dataBlob[offsets[96 + group * 2] + context.barValues[group]] + packedBlob[6868 + currentIndex]];
-            int cost = dataBlob[offsets[42] + tableSlice[kind]] * dataZ[dataBlob[offsets[94] + packedBlob[5656 + currentIndex]]] / 10 * (4 - (colorToMove + context.activeIndex) / 2) / 4;
-            if ((world.scrollY & 1) == 0) {
-                packedBlob[6565 + currentIndex]++;
-                if (cursorPos[colorToMove][0] >= (colorToMove == world.fileFlag ? dataBlob[offsets[130] + context.level] : (byte) 50))
-                    if (packedBlob[6565 + currentIndex] >= cost)
-                        packedBlob[6565 + currentIndex] = (byte) (cost - 1);
+        if (unitData[6868 + currentIndex] >= 0) {
+            byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentIndex]];
+            int cost = dataBlob[blobOffsets[42] + tableSlice[kind]] * dataZ[dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]]] / 10 * (4 - (colorToMove + context.activeIndex) / 2) / 4;
+            if ((world.gameTicks & 1) == 0) {
+                unitData[6565 + currentIndex]++;
+                if (sideStats[colorToMove][0] >= (colorToMove == world.playerSide ? dataBlob[blobOffsets[130] + context.level] : (byte) 50))
+                    if (unitData[6565 + currentIndex] >= cost)
+                        unitData[6565 + currentIndex] = (byte) (cost - 1);
             }
-            if (packedBlob[6565 + currentIndex] >= cost) {
-                findFreeCell(127, packedBlob[6363 + currentIndex] + world.tileData[18][packedBlob[5656 + currentIndex]] / 2, packedBlob[6464 + currentIndex] + world.tileData[19][packedBlob[5656 + currentIndex]] - 1);
+            if (unitData[6565 + currentIndex] >= cost) {
+                findFreeCell(127, unitData[6363 + currentIndex] + world.tileData[18][unitData[5656 + currentIndex]] / 2, unitData[6464 + currentIndex] + world.tileData[19][unitData[5656 + currentIndex]] - 1);
                 int cell;
-                if ((cell = allocUnit(tableSlice[kind], iconX, iconY, colorToMove, packedBlob[6666 + currentIndex])) > 0)
-                    if (packedBlob[6161 + currentIndex] < packedBlob[6363 + currentIndex] || packedBlob[6262 + currentIndex] < packedBlob[6464 + currentIndex] || packedBlob[6161 + currentIndex] >= packedBlob[6363 + currentIndex] + world.tileData[18][packedBlob[5656 + currentIndex]] || packedBlob[6262 + currentIndex] >= packedBlob[6464 + currentIndex] + world.tileData[19][packedBlob[5656 + currentIndex]])
+                if ((cell = allocUnit(tableSlice[kind], iconX, iconY, colorToMove, unitData[6666 + currentIndex])) > 0)
+                    if (unitData[6161 + currentIndex] < unitData[6363 + currentIndex] || unitData[6262 + currentIndex] < unitData[6464 + currentIndex] || unitData[6161 + currentIndex] >= unitData[6363 + currentIndex] + world.tileData[18][unitData[5656 + currentIndex]] || unitData[6262 + currentIndex] >= unitData[6464 + currentIndex] + world.tileData[19][unitData[5656 + currentIndex]])
                     {
-                        packedBlob[1717 + cell] = packedBlob[6161 + currentIndex];
-                        packedBlob[1818 + cell] = packedBlob[6262 + currentIndex];
+                        unitData[1717 + cell] = unitData[6161 + currentIndex];
+                        unitData[1818 + cell] = unitData[6262 + currentIndex];
                     }
                 selectTarget();
-                if (colorToMove == world.fileFlag)
+                if (colorToMove == world.playerSide)
                     context.cooldowns[6] = 0;
             }
-        } else if (packedBlob[6767 + currentIndex] >= 0)
+        } else if (unitData[6767 + currentIndex] >= 0)
             selectTarget();
     }
 
@@ -1754,18 +1754,18 @@ public final class Battle {
 
     private void selectTarget() {
         int i;
-        byte slot = packedBlob[6767 + currentIndex];
-        if (packedBlob[6868 + currentIndex] >= 0) {
-            for (i = packedBlob[6767 + currentIndex]; i < 60; i++) {
+        byte slot = unitData[6767 + currentIndex];
+        if (unitData[6868 + currentIndex] >= 0) {
+            for (i = unitData[6767 + currentIndex]; i < 60; i++) {
                 if (hintTable[i] != currentIndex) break;
-                if (shotTarget[i] == packedBlob[6868 + currentIndex]) {
+                if (shotTarget[i] == unitData[6868 + currentIndex]) {
                     slot = (byte) i;
                     break;
                 }
             }
 
             if (i >= 60 || hintTable[i] != currentIndex || (++slot >= 60 || hintTable[slot] != currentIndex))
-                slot = packedBlob[6767 + currentIndex];
+                slot = unitData[6767 + currentIndex];
         }
         // 当前槽位已空时，循环查找本单位下一个还有次数的槽位
         if (shotPower[slot] == 0) {
@@ -1777,7 +1777,7 @@ public final class Battle {
                         continue;
                     }
                 } else {
-                    i = packedBlob[6767 + currentIndex];
+                    i = unitData[6767 + currentIndex];
                     if (shotPower[i] <= 0) continue;
                 }
                 break;
@@ -1787,160 +1787,160 @@ public final class Battle {
         }
         if (slot == -1) {
             // 子弹耗尽
-            for (patternX = packedBlob[6767 + currentIndex]; patternX < 60; patternX++) {
+            for (patternX = unitData[6767 + currentIndex]; patternX < 60; patternX++) {
                 if (hintTable[patternX] != currentIndex) break;
                 hintTable[patternX] = 0;
             }
-            packedBlob[6868 + currentIndex] = -1;
-            packedBlob[6767 + currentIndex] = -1;
+            unitData[6868 + currentIndex] = -1;
+            unitData[6767 + currentIndex] = -1;
             return;
         }
         // 分配新的子弹
-        packedBlob[6868 + currentIndex] = shotTarget[slot];
-        byte group = dataBlob[offsets[94] + packedBlob[5656 + currentIndex]], kind = dataBlob[offsets[95 + group * 2] + dataBlob[offsets[96 + group * 2] + context.barValues[group]] + packedBlob[6868 + currentIndex]];
+        unitData[6868 + currentIndex] = shotTarget[slot];
+        byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentIndex]];
         int cost = tableValues[tableOffsets[5] + tableSlice[kind]] * limitB[colorToMove] / 10;
-        if (cursorPos[colorToMove][0] >= 50 || (colorToMove != world.altFlag && cursorPos[colorToMove][4] < cost))
-            packedBlob[6868 + currentIndex] = -1;
+        if (sideStats[colorToMove][0] >= 50 || (colorToMove != world.aiSide && sideStats[colorToMove][4] < cost))
+            unitData[6868 + currentIndex] = -1;
         else {
-            if (colorToMove != world.altFlag) cursorPos[colorToMove][4] -= cost;
+            if (colorToMove != world.aiSide) sideStats[colorToMove][4] -= cost;
             shotPower[slot]--;
             if (context.currentAction == 135 && -context.targetId == currentIndex)
                 context.ammo[shotTarget[slot]] = (byte) Math.max(context.ammo[shotTarget[slot]] - 1, 0);
         }
-        packedBlob[6565 + currentIndex] = 0;
+        unitData[6565 + currentIndex] = 0;
     }
 
     // 动画
     private void advanceAnimation() {
-        int animIndex = packedBlob[1414 + currentIndex] >= 10 ? 231 + packedBlob[1414 + currentIndex] - 10
-                : frameGroups[packedBlob[2323 + currentIndex]][packedBlob[1414 + currentIndex]] + ((0b1111 & 1 << packedBlob[2323 + currentIndex]) != 0 && packedBlob[1414 + currentIndex] == 0 && (packedBlob[2828 + currentIndex] & 7) != 0 ? 8 : 0);
+        int animIndex = unitData[1414 + currentIndex] >= 10 ? 231 + unitData[1414 + currentIndex] - 10
+                : frameGroups[unitData[2323 + currentIndex]][unitData[1414 + currentIndex]] + ((0b1111 & 1 << unitData[2323 + currentIndex]) != 0 && unitData[1414 + currentIndex] == 0 && (unitData[2828 + currentIndex] & 7) != 0 ? 8 : 0);
 
-        if (packedBlob[1313 + currentIndex] >= (world.tileIndex[12][animIndex] - world.tileIndex[11][animIndex])) {
-            packedBlob[1313 + currentIndex] = 0;
-            if (packedBlob[1616 + currentIndex] <= 0) {
+        if (unitData[1313 + currentIndex] >= (world.tileIndex[12][animIndex] - world.tileIndex[11][animIndex])) {
+            unitData[1313 + currentIndex] = 0;
+            if (unitData[1616 + currentIndex] <= 0) {
                 // 死亡动画结束
                 removeUnit(currentIndex);
                 return;
             }
-            if (packedBlob[1414 + currentIndex] == 3) {
+            if (unitData[1414 + currentIndex] == 3) {
                 // 变为新的类型
-                packedBlob[2323 + currentIndex] = dataBlob[offsets[52] + packedBlob[2323 + currentIndex]];
-                packedBlob[2929 + currentIndex] &= 0b10011111;
-                packedBlob[1414 + currentIndex] = 0;
-                if ((16447 >> packedBlob[2323 + currentIndex] & 1) != 0 && (114688 >> packedBlob[2323 + currentIndex] & 1) != 0) {
-                    packedBlob[505 + currentIndex] = packedBlob[808 + currentIndex] = packedBlob[404 + currentIndex];
-                    packedBlob[404 + currentIndex] = packedBlob[707 + currentIndex] = 0;
+                unitData[2323 + currentIndex] = dataBlob[blobOffsets[52] + unitData[2323 + currentIndex]];
+                unitData[2929 + currentIndex] &= 0b10011111;
+                unitData[1414 + currentIndex] = 0;
+                if ((16447 >> unitData[2323 + currentIndex] & 1) != 0 && (114688 >> unitData[2323 + currentIndex] & 1) != 0) {
+                    unitData[505 + currentIndex] = unitData[808 + currentIndex] = unitData[404 + currentIndex];
+                    unitData[404 + currentIndex] = unitData[707 + currentIndex] = 0;
                 }
             }
         } else
-            packedBlob[1313 + currentIndex]++;
+            unitData[1313 + currentIndex]++;
     }
 
     private void updateMovement() {
-        int parity = (packedBlob[404 + currentIndex] & 1);
-        byte kind = cellKinds[0][packedBlob[2323 + currentIndex]];
-        packedBlob[1212 + currentIndex] = (byte) ((packedBlob[1212 + currentIndex] + 1) % dataBlob[offsets[23 + parity] + kind]);
-        packedBlob[202 + currentIndex] = dataBlob[offsets[17 + parity] + dataBlob[offsets[20 + (parity << 1)] + kind] + (dataBlob[offsets[23 + parity] + kind] + packedBlob[1212 + currentIndex] * dataBlob[offsets[1] + packedBlob[404 + currentIndex]]) % dataBlob[offsets[23 + parity] + kind]];
-        packedBlob[303 + currentIndex] = dataBlob[offsets[19 + (parity << 1)] + dataBlob[offsets[20 + (parity << 1)] + kind] + (dataBlob[offsets[23 + parity] + kind] + packedBlob[1212 + currentIndex] * dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]]) % dataBlob[offsets[23 + parity] + kind]];
+        int parity = (unitData[404 + currentIndex] & 1);
+        byte kind = unitTypeStats[0][unitData[2323 + currentIndex]];
+        unitData[1212 + currentIndex] = (byte) ((unitData[1212 + currentIndex] + 1) % dataBlob[blobOffsets[23 + parity] + kind]);
+        unitData[202 + currentIndex] = dataBlob[blobOffsets[17 + parity] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentIndex] * dataBlob[blobOffsets[1] + unitData[404 + currentIndex]]) % dataBlob[blobOffsets[23 + parity] + kind]];
+        unitData[303 + currentIndex] = dataBlob[blobOffsets[19 + (parity << 1)] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentIndex] * dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]]) % dataBlob[blobOffsets[23 + parity] + kind]];
 
         // 格子移动
-        if (packedBlob[1212 + currentIndex] == ((dataBlob[offsets[23 + parity] + kind] + 1) / 2)) {
-            if ((dataBlob[offsets[23 + parity] + kind] & 1) == 0) {
-                if (dataBlob[offsets[1] + 0 + packedBlob[404 + currentIndex]] < 0)
-                    packedBlob[202 + currentIndex] += 30;
-                if (dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]] < 0)
-                    packedBlob[303 + currentIndex] += 20;
+        if (unitData[1212 + currentIndex] == ((dataBlob[blobOffsets[23 + parity] + kind] + 1) / 2)) {
+            if ((dataBlob[blobOffsets[23 + parity] + kind] & 1) == 0) {
+                if (dataBlob[blobOffsets[1] + 0 + unitData[404 + currentIndex]] < 0)
+                    unitData[202 + currentIndex] += 30;
+                if (dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]] < 0)
+                    unitData[303 + currentIndex] += 20;
             }
 
             // 是否跨入另一个 16x16 区块
-            int crossed = (packedBlob[0 + currentIndex] >> 4) == ((packedBlob[0 + currentIndex] + dataBlob[offsets[1] + packedBlob[404 + currentIndex]]) >> 4) && (packedBlob[101 + currentIndex] >> 4) == ((packedBlob[101 + currentIndex] + dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]]) >> 4) ? 0 : 1;
+            int crossed = (unitData[0 + currentIndex] >> 4) == ((unitData[0 + currentIndex] + dataBlob[blobOffsets[1] + unitData[404 + currentIndex]]) >> 4) && (unitData[101 + currentIndex] >> 4) == ((unitData[101 + currentIndex] + dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]]) >> 4) ? 0 : 1;
             // 消去元点
-            tileValues[packedBlob[101 + currentIndex]][packedBlob[0 + currentIndex]] = (short) ((packedBlob[2828 + currentIndex] & 8) == 0 ? packedBlob[4949 + currentIndex] : (byte) 127);
-            packedBlob[4949 + currentIndex] = packedBlob[5050 + currentIndex];
+            occupancy[unitData[101 + currentIndex]][unitData[0 + currentIndex]] = (short) ((unitData[2828 + currentIndex] & 8) == 0 ? unitData[4949 + currentIndex] : (byte) 127);
+            unitData[4949 + currentIndex] = unitData[5050 + currentIndex];
             if (crossed != 0) removeBucket(currentIndex);
-            packedBlob[0 + currentIndex] += dataBlob[offsets[1] + packedBlob[404 + currentIndex]];
-            packedBlob[101 + currentIndex] += dataBlob[offsets[1] + 8 + packedBlob[404 + currentIndex]];
+            unitData[0 + currentIndex] += dataBlob[blobOffsets[1] + unitData[404 + currentIndex]];
+            unitData[101 + currentIndex] += dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]];
             if (crossed != 0) insertBucket(currentIndex);
             short s1;
-            if ((s1 = tileValues[packedBlob[101 + currentIndex]][packedBlob[0 + currentIndex]]) > (colorToMove ^ 1) * 50 && s1 <= ((colorToMove ^ 1) + 1) * 50 && (0x403f & 1 << packedBlob[2323 + s1]) != 0 && (packedBlob[2828 + s1] & 8) != 0)
-                dealDamage((byte) s1, (int) packedBlob[1616 + s1], 4);
-            tileValues[packedBlob[101 + currentIndex]][packedBlob[0 + currentIndex]] = (short) (byte) currentIndex;
-            packedBlob[2828 + currentIndex] &= 0b11100111;
-            if (world.saveVersion == 2 && colorToMove == world.fileFlag)
-                fillCircle(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], cellKinds[1][packedBlob[2323 + currentIndex]]);
+            if ((s1 = occupancy[unitData[101 + currentIndex]][unitData[0 + currentIndex]]) > (colorToMove ^ 1) * 50 && s1 <= ((colorToMove ^ 1) + 1) * 50 && (0x403f & 1 << unitData[2323 + s1]) != 0 && (unitData[2828 + s1] & 8) != 0)
+                dealDamage((byte) s1, (int) unitData[1616 + s1], 4);
+            occupancy[unitData[101 + currentIndex]][unitData[0 + currentIndex]] = (short) (byte) currentIndex;
+            unitData[2828 + currentIndex] &= 0b11100111;
+            if (world.fogMode == 2 && colorToMove == world.playerSide)
+                fillCircle(unitData[0 + currentIndex], unitData[101 + currentIndex], unitTypeStats[1][unitData[2323 + currentIndex]]);
         }
 
-        if (colorToMove == 0 && packedBlob[1212 + currentIndex] == 0 && packedBlob[4949 + currentIndex] >= 121 && packedBlob[4949 + currentIndex] <= 123)
-            if (packedBlob[4949 + currentIndex] != 123 || (0x403f & 1 << packedBlob[2323 + currentIndex]) == 0)
-                lastIndex = packedBlob[4949 + currentIndex] - 121;
+        if (colorToMove == 0 && unitData[1212 + currentIndex] == 0 && unitData[4949 + currentIndex] >= 121 && unitData[4949 + currentIndex] <= 123)
+            if (unitData[4949 + currentIndex] != 123 || (0x403f & 1 << unitData[2323 + currentIndex]) == 0)
+                lastIndex = unitData[4949 + currentIndex] - 121;
     }
 
     private void commitMove() {
         int k;
-        boolean flag = packedBlob[1919 + currentIndex] != 0;
+        boolean flag = unitData[1919 + currentIndex] != 0;
         if (!flag)
-            for (k = packedBlob[1010 + currentIndex]; k < packedBlob[1111 + currentIndex]; k++)
-                if (tileValues[mapData[1][currentIndex][k]][mapData[0][currentIndex][k]] == 0 || blockState(mapData[0][currentIndex][k], mapData[1][currentIndex][k]) == 0) {
+            for (k = unitData[1010 + currentIndex]; k < unitData[1111 + currentIndex]; k++)
+                if (occupancy[mapData[1][currentIndex][k]][mapData[0][currentIndex][k]] == 0 || blockState(mapData[0][currentIndex][k], mapData[1][currentIndex][k]) == 0) {
                     flag = true;
                     break;
                 }
         if (!flag) flag = evaluatePoint(0) > 5;
         if (flag) {
-            packedBlob[707 + currentIndex] = packedBlob[404 + currentIndex];
-            refineSegment(packedBlob[101 + currentIndex], packedBlob[0 + currentIndex], packedBlob[1818 + currentIndex], packedBlob[1717 + currentIndex]);
+            unitData[707 + currentIndex] = unitData[404 + currentIndex];
+            refineSegment(unitData[101 + currentIndex], unitData[0 + currentIndex], unitData[1818 + currentIndex], unitData[1717 + currentIndex]);
             return;
         }
-        packedBlob[1515 + currentIndex] = 0;
-        packedBlob[1717 + currentIndex] = packedBlob[0 + currentIndex];
-        packedBlob[1818 + currentIndex] = packedBlob[101 + currentIndex];
+        unitData[1515 + currentIndex] = 0;
+        unitData[1717 + currentIndex] = unitData[0 + currentIndex];
+        unitData[1818 + currentIndex] = unitData[101 + currentIndex];
     }
 
     private void nextCandidate() {
-        if (packedBlob[4646 + currentIndex] >= 0) {
-            int deltaX = packedBlob[3535 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex] - packedBlob[0 + currentIndex], deltaY = packedBlob[3636 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex] - packedBlob[101 + currentIndex];
+        if (unitData[4646 + currentIndex] >= 0) {
+            int deltaX = unitData[3535 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex] - unitData[0 + currentIndex], deltaY = unitData[3636 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex] - unitData[101 + currentIndex];
             if (deltaX <= 15 && deltaY <= 15 && deltaX >= -15 && deltaY >= -15)
-                if ((dataBlob[offsets[4] + 31 * (deltaY + 15) + deltaX + 15] & 0xff) >> 3 <= 5)
-                    if (colorToMove != world.altFlag || packedBlob[4646 + currentIndex] != packedBlob[4545 + currentIndex] - 3 || deadlineTime[packedBlob[4848 + currentIndex]] <= world.scrollY)
-                        packedBlob[4646 + currentIndex]++;
-        } else packedBlob[4646 + currentIndex]++;
-        if (packedBlob[4646 + currentIndex] >= packedBlob[4545 + currentIndex]) {
-            packedBlob[4545 + currentIndex] = 0;
+                if ((dataBlob[blobOffsets[4] + 31 * (deltaY + 15) + deltaX + 15] & 0xff) >> 3 <= 5)
+                    if (colorToMove != world.aiSide || unitData[4646 + currentIndex] != unitData[4545 + currentIndex] - 3 || deadlineTime[unitData[4848 + currentIndex]] <= world.gameTicks)
+                        unitData[4646 + currentIndex]++;
+        } else unitData[4646 + currentIndex]++;
+        if (unitData[4646 + currentIndex] >= unitData[4545 + currentIndex]) {
+            unitData[4545 + currentIndex] = 0;
             return;
         }
-        packedBlob[1717 + currentIndex] = packedBlob[3535 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex];
-        packedBlob[1818 + currentIndex] = packedBlob[3636 + packedBlob[4646 + currentIndex] * 101 * 2 + currentIndex];
-        packedBlob[707 + currentIndex] = packedBlob[404 + currentIndex];
-        packedBlob[1111 + currentIndex] = 0;
-        packedBlob[1515 + currentIndex] = (byte) (colorToMove == world.altFlag ? 0 : 1);
+        unitData[1717 + currentIndex] = unitData[3535 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex];
+        unitData[1818 + currentIndex] = unitData[3636 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex];
+        unitData[707 + currentIndex] = unitData[404 + currentIndex];
+        unitData[1111 + currentIndex] = 0;
+        unitData[1515 + currentIndex] = (byte) (colorToMove == world.aiSide ? 0 : 1);
     }
 
     private void updateDirection(int dirIndex) {
-        if (dataBlob[offsets[32] + packedBlob[2323 + currentIndex] * 3 + dirIndex] <= 0)
+        if (dataBlob[blobOffsets[32] + unitData[2323 + currentIndex] * 3 + dirIndex] <= 0)
             // 快速转向
-            packedBlob[404 + 101 * dirIndex + currentIndex] = packedBlob[707 + 101 * dirIndex + currentIndex];
-        else if ((world.scrollY + currentIndex) % (dataBlob[offsets[32] + packedBlob[2323 + currentIndex] * 3 + dirIndex]) == 0)
-            packedBlob[404 + 101 * dirIndex + currentIndex] = (byte) (packedBlob[404 + 101 * dirIndex + currentIndex] + dataBlob[offsets[33] + 7 + packedBlob[707 + 101 * dirIndex + currentIndex] - packedBlob[404 + 101 * dirIndex + currentIndex]] & 7);
+            unitData[404 + 101 * dirIndex + currentIndex] = unitData[707 + 101 * dirIndex + currentIndex];
+        else if ((world.gameTicks + currentIndex) % (dataBlob[blobOffsets[32] + unitData[2323 + currentIndex] * 3 + dirIndex]) == 0)
+            unitData[404 + 101 * dirIndex + currentIndex] = (byte) (unitData[404 + 101 * dirIndex + currentIndex] + dataBlob[blobOffsets[33] + 7 + unitData[707 + 101 * dirIndex + currentIndex] - unitData[404 + 101 * dirIndex + currentIndex]] & 7);
 
-        if (dirIndex > 0 && (0x403f & 1 << packedBlob[2323 + currentIndex]) != 0)
-            if (packedBlob[1414 + currentIndex] == 0 && packedBlob[2323 + currentIndex] < 14)
-                packedBlob[707 + currentIndex] = packedBlob[404 + currentIndex] = packedBlob[404 + 101 * dirIndex + currentIndex];
+        if (dirIndex > 0 && (0x403f & 1 << unitData[2323 + currentIndex]) != 0)
+            if (unitData[1414 + currentIndex] == 0 && unitData[2323 + currentIndex] < 14)
+                unitData[707 + currentIndex] = unitData[404 + currentIndex] = unitData[404 + 101 * dirIndex + currentIndex];
     }
 
     private void resetSprite(boolean reset) {
         if (reset) {
-            packedBlob[1717 + currentIndex] = packedBlob[0 + currentIndex];
-            packedBlob[1818 + currentIndex] = packedBlob[101 + currentIndex];
-            packedBlob[1919 + currentIndex] = 0;
-            packedBlob[4545 + currentIndex] = 0;
+            unitData[1717 + currentIndex] = unitData[0 + currentIndex];
+            unitData[1818 + currentIndex] = unitData[101 + currentIndex];
+            unitData[1919 + currentIndex] = 0;
+            unitData[4545 + currentIndex] = 0;
         }
-        packedBlob[2020 + currentIndex] = packedBlob[2121 + currentIndex] = packedBlob[2222 + currentIndex] = 0;
-        packedBlob[1111 + currentIndex] = 0;
-        packedBlob[1515 + currentIndex] = 0;
-        packedBlob[1414 + currentIndex] = 0;
-        packedBlob[2828 + currentIndex] &= 0b11111000;
-        packedBlob[2929 + currentIndex] |= 0b01000000;
-        if ((16447 >> packedBlob[2323 + currentIndex] & 1) == 0)
-            packedBlob[707 + currentIndex] = 0;
+        unitData[2020 + currentIndex] = unitData[2121 + currentIndex] = unitData[2222 + currentIndex] = 0;
+        unitData[1111 + currentIndex] = 0;
+        unitData[1515 + currentIndex] = 0;
+        unitData[1414 + currentIndex] = 0;
+        unitData[2828 + currentIndex] &= 0b11111000;
+        unitData[2929 + currentIndex] |= 0b01000000;
+        if ((16447 >> unitData[2323 + currentIndex] & 1) == 0)
+            unitData[707 + currentIndex] = 0;
     }
 
     /**
@@ -1951,40 +1951,40 @@ public final class Battle {
     private void spawnProjectile(int x, int y, int offX, int offY, int code, int cell, int ptype, byte phaseValue, int flipBit, int fixedSlot) {
         // Skip when the target's stored phase no longer matches.
         if (code <= 100 && phaseValue !=
-                (code > 0 ? packedBlob[3030 + code] : packedBlob[5858 + -code])) return;
+                (code > 0 ? unitData[3030 + code] : unitData[5858 + -code])) return;
 
         int slot = fixedSlot < 0 ? (head + count) % (int) BUFFER_SIZE : fixedSlot;
 
-        int dx = (code > 0 ? (code > 100 ? packedBlob[1717 + cell] : packedBlob[0 + code]) : packedBlob[5252 + -code]) - x;
-        int dy = (code > 0 ? (code > 100 ? packedBlob[1818 + cell] : packedBlob[101 + code]) : packedBlob[5353 + -code]) - y;
-        if ((0x10000 & (1 << packedBlob[2323 + cell])) != 0) {
+        int dx = (code > 0 ? (code > 100 ? unitData[1717 + cell] : unitData[0 + code]) : unitData[5252 + -code]) - x;
+        int dy = (code > 0 ? (code > 100 ? unitData[1818 + cell] : unitData[101 + code]) : unitData[5353 + -code]) - y;
+        if ((0x10000 & (1 << unitData[2323 + cell])) != 0) {
             if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) { dx *= 2; dy *= 2; }
             if (dx == 0 && dy == 0) dx = 2;
         }
         if(world.fastMode)
-            timeToLive[slot] = (byte) (dataBlob[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] * 2 /
-                dataBlob[offsets[38] + ptype] );
+            timeToLive[slot] = (byte) (dataBlob[blobOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] * 2 /
+                dataBlob[blobOffsets[38] + ptype] );
         else
-            timeToLive[slot] = (byte) (dataBlob[offsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] /
-                dataBlob[offsets[38] + ptype] );
+            timeToLive[slot] = (byte) (dataBlob[blobOffsets[5] + 21 * Math.abs(dy) + Math.abs(dx)] /
+                dataBlob[blobOffsets[38] + ptype] );
         int offTX = dx * 30 +
-            (code > 0 ? (code > 100 ? 0 : packedBlob[202 + code])
-                : (int) dataBlob[offsets[63] + packedBlob[5656 + -code] * 4] +
+            (code > 0 ? (code > 100 ? 0 : unitData[202 + code])
+                : (int) dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4] +
                   (x * 7 + y * 5 + cell * 10) %
-                  (int) dataBlob[offsets[63] + packedBlob[5656 + -code] * 4 + 2]) -
+                  (int) dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4 + 2]) -
             offX;
         int offTY = dy * 20 +
-            (code > 0 ? (code > 100 ? 0 : packedBlob[303 + code])
-                : (int) dataBlob[offsets[63] + packedBlob[5656 + -code] * 4 + 1] +
+            (code > 0 ? (code > 100 ? 0 : unitData[303 + code])
+                : (int) dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4 + 1] +
                   (x * 10 + y * 7 + cell * 5) %
-                  (int) dataBlob[offsets[63] + packedBlob[5656 +-code] * 4 + 3]) -
+                  (int) dataBlob[blobOffsets[63] + unitData[5656 +-code] * 4 + 3]) -
             offY;
 
 
         int angle;
 
 
-        angle = findBucket(offTX, offTY, dataBlob[offsets[51] + dataBlob[offsets[48] + ptype]]);
+        angle = findBucket(offTX, offTY, dataBlob[blobOffsets[51] + dataBlob[blobOffsets[48] + ptype]]);
         directionCode[slot] = (byte) angle;
         velocityX[slot] = (byte)(offTX / (timeToLive[slot] + 1));
         velocityY[slot] = (byte)(offTY / (timeToLive[slot] + 1));
@@ -1999,9 +1999,9 @@ public final class Battle {
         phase[slot] = phaseValue;
         tier[slot] = (byte) cell;
 
-        if (dataBlob[offsets[39] + ptype] != 0) {
-            velocityX[slot] -= dataBlob[offsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[offsets[39] + ptype] * 2);
-            velocityY[slot] -= dataBlob[offsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[offsets[39] + ptype] * 2);
+        if (dataBlob[blobOffsets[39] + ptype] != 0) {
+            velocityX[slot] -= dataBlob[blobOffsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[blobOffsets[39] + ptype] * 2);
+            velocityY[slot] -= dataBlob[blobOffsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[blobOffsets[39] + ptype] * 2);
         }
         posX[slot] = (byte) x;
         posY[slot] = (byte) y;
@@ -2012,7 +2012,7 @@ public final class Battle {
         age[slot] = 0;
 
         if (fixedSlot < 0) {
-            if ((dataBlob[offsets[48] + ptype]) == 2) {
+            if ((dataBlob[blobOffsets[48] + ptype]) == 2) {
                 for (int t = 0; t < 4; t++) {
                     boardLayers[1][t][slot] = boardLayers[0][t][slot] = 0;
                 }
@@ -2075,7 +2075,7 @@ public final class Battle {
                 offsetX[patternY] += velocityX[patternY];
                 offsetY[patternY] += velocityY[patternY];
 
-                if ((dataBlob[offsets[48] +typeId[patternY]]) == 2) {
+                if ((dataBlob[blobOffsets[48] +typeId[patternY]]) == 2) {
                     for (int k = 3; k > 0; k--) {
                         boardLayers[0][k][patternY] = boardLayers[0][k - 1][patternY];
                         boardLayers[1][k][patternY] = boardLayers[1][k -1][patternY];
@@ -2084,7 +2084,7 @@ public final class Battle {
                     boardLayers[1][0][patternY]= (byte)-velocityY[patternY];
                 }
 
-                if (dataBlob[offsets[39] +typeId[patternY]] != 0) {
+                if (dataBlob[blobOffsets[39] +typeId[patternY]] != 0) {
                     offsetX[patternY] += (random.nextInt() & 1);
                     offsetY[patternY] += (random.nextInt() & 1);
                 }
@@ -2110,39 +2110,39 @@ public final class Battle {
             }
             if ((typeId[patternY]) == (byte) 10 && playing && (age[patternY]) <= (byte) 6 && (age[patternY] & 1) == 0) {
                 if(!(
-                    (tileValues[posY[patternY]][posX[patternY]] >= 1 &&
-                     tileValues[posY[patternY]][posX[patternY]] <= 100 &&
-                     ((tileValues[posY[patternY]][posX[patternY]] - 1) / 50 == world.fileFlag ))))
+                    (occupancy[posY[patternY]][posX[patternY]] >= 1 &&
+                     occupancy[posY[patternY]][posX[patternY]] <= 100 &&
+                     ((occupancy[posY[patternY]][posX[patternY]] - 1) / 50 == world.playerSide ))))
                 {
-                    if (tileValues[posY[patternY]][posX[patternY]] >= 1 &&
-                        tileValues[posY[patternY]][posX[patternY]] <= 100 &&
+                    if (occupancy[posY[patternY]][posX[patternY]] >= 1 &&
+                        occupancy[posY[patternY]][posX[patternY]] <= 100 &&
                         (0x403f &
-                         (1 << packedBlob[2323 + tileValues[posY[patternY]][posX[patternY]]])) != 0) {
+                         (1 << unitData[2323 + occupancy[posY[patternY]][posX[patternY]]])) != 0) {
                         resolveCell(
-                            (int)(tileValues[posY[patternY]][posX[patternY]]),
+                            (int)(occupancy[posY[patternY]][posX[patternY]]),
                             (int)(tier[patternY]),
                             (int)(typeId[patternY]),
-                            (int)(packedBlob[1616 + tileValues[posY[patternY]][posX[patternY]]]),
+                            (int)(unitData[1616 + occupancy[posY[patternY]][posX[patternY]]]),
                             (int)(posX[patternY] ),
                             (int)(posY[patternY]));
                     } else if (
-                        ((tileValues[posY[patternY]][posX[patternY]] >= 1 &&
-                          tileValues[posY[patternY]][posX[patternY]] <= 100) ||
-                         (-tileValues[posY[patternY]][posX[patternY]] >= 1 &&
-                          -tileValues[posY[patternY]][posX[patternY]] <= 100)) ||
-                        (tileValues[posY[patternY]][posX[patternY]] >= (int)1001 &&
-                         tileValues[posY[patternY]][posX[patternY]] <= (int)1200)) {
-                        byte terReduce = tileValues[posY[patternY]][posX[patternY]] > 100 ? (byte)0 :
-                                (tileValues[posY[patternY] ][posX[patternY]] > 0 ?
-                                        cellKinds[2]
-                                                [packedBlob[2323 + tileValues[posY[patternY]][posX[patternY]]]] :
-                                        bonusByTeam[(-tileValues[posY[patternY]][posX[patternY]] - 1) / 50]);
+                        ((occupancy[posY[patternY]][posX[patternY]] >= 1 &&
+                          occupancy[posY[patternY]][posX[patternY]] <= 100) ||
+                         (-occupancy[posY[patternY]][posX[patternY]] >= 1 &&
+                          -occupancy[posY[patternY]][posX[patternY]] <= 100)) ||
+                        (occupancy[posY[patternY]][posX[patternY]] >= (int)1001 &&
+                         occupancy[posY[patternY]][posX[patternY]] <= (int)1200)) {
+                        byte terReduce = occupancy[posY[patternY]][posX[patternY]] > 100 ? (byte)0 :
+                                (occupancy[posY[patternY] ][posX[patternY]] > 0 ?
+                                        unitTypeStats[2]
+                                                [unitData[2323 + occupancy[posY[patternY]][posX[patternY]]]] :
+                                        bonusByTeam[(-occupancy[posY[patternY]][posX[patternY]] - 1) / 50]);
                             resolveCell(
-                            (int) (tileValues[posY[patternY] ][posX[patternY]])
+                            (int) (occupancy[posY[patternY] ][posX[patternY]])
                             , (int)(tier[patternY])
                             , (int)(typeId[patternY])
-                            , (int) Math.max(Math.min((costValues[0][typeId[patternY]] * (10 - terReduce) / 10),
-                                    costValues[0][typeId[patternY]] - terReduce), 1)
+                            , (int) Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
+                                    weaponStats[0][typeId[patternY]] - terReduce), 1)
                             , (int) (posX[patternY])
                             , (int) (posY[patternY])
 
@@ -2171,37 +2171,37 @@ public final class Battle {
 
 
         if ((typeId[patternY]) != 10) {
-            sub = (dataBlob[offsets[47] +typeId[patternY]]) == 0
+            sub = (dataBlob[blobOffsets[47] +typeId[patternY]]) == 0
                 && (state[patternY]) > 0 && (state[patternY]) <= 100 &&
-                (packedBlob[1616 + (state[patternY])] <= 0 ||
-                 Math.abs((packedBlob[0 + (state[patternY])] - posX[patternY] ) * 30 +
-                             (packedBlob[202 + (state[patternY])]) -
-                             (offsetX[patternY])) > (dataBlob[offsets[56] +
-                             (packedBlob[2323 + (state[patternY])]) * 2]
+                (unitData[1616 + (state[patternY])] <= 0 ||
+                 Math.abs((unitData[0 + (state[patternY])] - posX[patternY] ) * 30 +
+                             (unitData[202 + (state[patternY])]) -
+                             (offsetX[patternY])) > (dataBlob[blobOffsets[56] +
+                             (unitData[2323 + (state[patternY])]) * 2]
                                                ) ||
-                 Math.abs((packedBlob[(int)101 + (state[patternY])] - posY[patternY]) *
+                 Math.abs((unitData[(int)101 + (state[patternY])] - posY[patternY]) *
                              20 +
-                             (packedBlob[303 + (state[patternY])]) -
+                             (unitData[303 + (state[patternY])]) -
                              (offsetY[patternY])) >
-                                                  (dataBlob[offsets[56] +
-                                                  (packedBlob[2323 + (state[patternY])]) * 2 + 1])) ? 1 : 
-                ((state[patternY] >= 0 && state[patternY] <= 100) && ((( state[patternY]) <= 0) || (0x403f & (1 << packedBlob[2323 + ( state[patternY])])) != 0))? 2 : 0;
+                                                  (dataBlob[blobOffsets[56] +
+                                                  (unitData[2323 + (state[patternY])]) * 2 + 1])) ? 1 : 
+                ((state[patternY] >= 0 && state[patternY] <= 100) && ((( state[patternY]) <= 0) || (0x403f & (1 << unitData[2323 + ( state[patternY])])) != 0))? 2 : 0;
 
                 randomized =  rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]
                     + (random.nextInt() & 0xFFFF) %
                 (rangeSteps[((pathTable[typeId[patternY] * 3 + sub]) + 1)]
                  - rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]);
-            if (dataBlob[offsets[47] +typeId[patternY]] == 0) {
+            if (dataBlob[blobOffsets[47] +typeId[patternY]] == 0) {
                 if ((state[patternY]) > 100
                     || (byte) (phase[patternY] ) ==
                     ((state[patternY] ) > 0 ?
-                     (packedBlob[3030 + (state[patternY])]) :
-                     (packedBlob[5858 + (-(state[patternY]))]))
+                     (unitData[3030 + (state[patternY])]) :
+                     (unitData[5858 + (-(state[patternY]))]))
                 )
                 {
                     if (randomized >= 45 && randomized < 51 ){
-                        addMarker(packedBlob[0  + (state[patternY])], packedBlob[101  + (state[patternY])], packedBlob[202 + (state[patternY])],
-                                packedBlob[303 + (state[patternY])], randomized);
+                        addMarker(unitData[0  + (state[patternY])], unitData[101  + (state[patternY])], unitData[202 + (state[patternY])],
+                                unitData[303 + (state[patternY])], randomized);
                     }else{
                         addMarker(posX[patternY], posY[patternY], (offsetX[patternY]),
                                 (offsetY[patternY]), randomized);
@@ -2209,16 +2209,16 @@ public final class Battle {
 
 
                     byte terReduce = (state[patternY]) > 100 ? (byte) 0 : (((state[patternY]) > 0) ?
-                                cellKinds[2]
-                                        [packedBlob[2323 + (state[patternY])]]
+                                unitTypeStats[2]
+                                        [unitData[2323 + (state[patternY])]]
                                 : bonusByTeam[(-(state[patternY]) - 1) / 50]);
 
                     resolveCell(
                             (state[patternY])
                             , (tier[patternY])
                             , (typeId[patternY])
-                            , Math.max(Math.min((costValues[0][typeId[patternY]] * (10 - terReduce) / 10),
-                                    costValues[0][typeId[patternY]] - terReduce), 1)
+                            , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
+                                    weaponStats[0][typeId[patternY]] - terReduce), 1)
                             ,( posX[patternY] )
                             , (posY[patternY] )
 
@@ -2227,8 +2227,8 @@ public final class Battle {
             }
             else{
                 // Area hit: the centre cell takes full damage, its neighbours a share of it.
-                if(tileValues[posY[patternY]][posX[patternY]] >= 0 &&
-                        ( tileValues[posY[patternY]][posX[patternY]] < 124 || tileValues[posY[patternY]][posX[patternY]] == 127 )
+                if(occupancy[posY[patternY]][posX[patternY]] >= 0 &&
+                        ( occupancy[posY[patternY]][posX[patternY]] < 124 || occupancy[posY[patternY]][posX[patternY]] == 127 )
                         )
                 {
                     tickActorAt(posX[patternY], posY[patternY]);
@@ -2237,38 +2237,38 @@ public final class Battle {
                     for (int col = Math.max(posX[patternY] - 1, 0); col <= Math.min((int)posX[patternY] + 1, (int)mapWidth- 1); col++) {
                                                                 if (
 
-                            ((tileValues[row][col] >= 1 && tileValues[row][col] <= 100) ||
-                             (-tileValues[row][col] >= 1 && -tileValues[row][col] <= 100)) ||
-                            (tileValues[row][col] >= (int)1001 && tileValues[row][col] <= (int)1200)) {
+                            ((occupancy[row][col] >= 1 && occupancy[row][col] <= 100) ||
+                             (-occupancy[row][col] >= 1 && -occupancy[row][col] <= 100)) ||
+                            (occupancy[row][col] >= (int)1001 && occupancy[row][col] <= (int)1200)) {
 
 
-                        byte terReduce = tileValues[row][col] > 100 ? (byte)0 :
-                                (tileValues[row][col] > 0 ?
-                                        cellKinds[2]
-                                                [packedBlob[2323 + tileValues[row][col]]] :
-                                        bonusByTeam[(-tileValues[row][col] - 1) / 50]);
+                        byte terReduce = occupancy[row][col] > 100 ? (byte)0 :
+                                (occupancy[row][col] > 0 ?
+                                        unitTypeStats[2]
+                                                [unitData[2323 + occupancy[row][col]]] :
+                                        bonusByTeam[(-occupancy[row][col] - 1) / 50]);
 
                         resolveCell(
-                                    (tileValues[row][col])
+                                    (occupancy[row][col])
                                     , (tier[patternY])
                                     , (typeId[patternY])
-                                    , Math.max((Math.min((costValues[0][typeId[patternY]] * (10 - terReduce) / 10),
-                                        costValues[0][typeId[patternY]] - terReduce)
+                                    , Math.max((Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
+                                        weaponStats[0][typeId[patternY]] - terReduce)
                                 * (col == (int) (posX[patternY])  && row == (int) (posY[patternY] ) ? 12
-                                 : dataBlob[offsets[47] +typeId[patternY]]) / 12), 1)
+                                 : dataBlob[blobOffsets[47] +typeId[patternY]]) / 12), 1)
                                     , col
                                     , row
                         );
                     }
                     }
                 }
-                if(( tileValues[posY[patternY]][posX[patternY]] >= 121 &&
-                        ( tileValues[posY[patternY]][posX[patternY]] <= 123)
+                if(( occupancy[posY[patternY]][posX[patternY]] >= 121 &&
+                        ( occupancy[posY[patternY]][posX[patternY]] <= 123)
                         )
                 ) {
-                    lastIndex = (tileValues[posY[patternY]][posX[patternY]] - 121);
+                    lastIndex = (occupancy[posY[patternY]][posX[patternY]] - 121);
                     areaAttack(posX[patternY], posY[patternY]);
-                    tileValues[posY[patternY]][posX[patternY]]  = 0;
+                    occupancy[posY[patternY]][posX[patternY]]  = 0;
                 }
                 addMarker(posX[patternY], posY[patternY], (offsetX[patternY]),
                         (offsetY[patternY]),
@@ -2281,25 +2281,25 @@ public final class Battle {
 
     private void resolveCell(int target, int source, int striker, int hit, int tX, int tY) {
         if (target > 100) {
-            if ((tileValues[tY][tX] >= 1001 &&
-                 tileValues[tY][tX] <= 1200)
+            if ((occupancy[tY][tX] >= 1001 &&
+                 occupancy[tY][tX] <= 1200)
                 )
                 // Gate cells keep a value in their grid entry; a hit raises it, and
                 // wrapping past the hundred clears the cell.
                 for (int mo = 0; mo < 2; mo++) {
-                    if (tileValues[tY][tX] >=
+                    if (occupancy[tY][tX] >=
                             (tableValues[tableOffsets[2] + mo * 2]) &&
-                        tileValues[tY][tX] <=
+                        occupancy[tY][tX] <=
                             (tableValues[tableOffsets[2] + mo * 2 + 1])
                         ) {
-                        if ((tileValues[tY][tX] +
-                             (hit / (int)(world.pairBuffer[mo])) -
+                        if ((occupancy[tY][tX] +
+                             (hit / (int)(world.wallArmour[mo])) -
                              1001) %
-                            100 < (tileValues[tY][tX] -
+                            100 < (occupancy[tY][tX] -
                                                     1001
                                                     ) %
                             100) {
-                            tileValues[tY][tX] = 0;
+                            occupancy[tY][tX] = 0;
                             addMarker((byte) (tX),
                                     (byte) (tY), (byte) 0, (byte) 0, (byte) 6);
                             if (tX >= (int) (originX) &&
@@ -2311,20 +2311,20 @@ public final class Battle {
                             }
 
                         } else {
-                            tileValues[tY][tX] += (hit / (int)(world.pairBuffer[mo]));
-                            if ((hit / (int)(world.pairBuffer[mo])) >=
+                            occupancy[tY][tX] += (hit / (int)(world.wallArmour[mo]));
+                            if ((hit / (int)(world.wallArmour[mo])) >=
                                 20 ||
-                                (tileValues[tY][tX] -
-                                 (hit / (int)(world.pairBuffer[mo])) -
+                                (occupancy[tY][tX] -
+                                 (hit / (int)(world.wallArmour[mo])) -
                                  1001) %
-                                20 > (tileValues[tY][tX] -
+                                20 > (occupancy[tY][tX] -
                                                         1001
                                                         ) %
                                     20) {
                                 context.activeSlot = 0;
                                 context.drawLayerCells(
-                                    context.labelSprites[tileValues[tY][tX] / 1101] +
-                                                         ((tileValues[tY][tX] -
+                                    context.labelSprites[occupancy[tY][tX] / 1101] +
+                                                         ((occupancy[tY][tX] -
                                                           1001
                                                         ) %
                                                         100)
@@ -2342,68 +2342,68 @@ public final class Battle {
 
             return;
         } else if (target > 0) {
-            dealDamage((byte)target,hit,(int)dataBlob[offsets[48] +striker]);
+            dealDamage((byte)target,hit,(int)dataBlob[blobOffsets[48] +striker]);
             if( (striker) != 22 &&
                 (((target - 1) / 50) !=
                  ((source - 1) / 50)) &&
-                packedBlob[1616 + target] > 0 &&
-                (packedBlob[1515 + target] == 0 && packedBlob[1919 + target] == 0)) {
+                unitData[1616 + target] > 0 &&
+                (unitData[1515 + target] == 0 && unitData[1919 + target] == 0)) {
                 textY = source;
-                iconSize = textY > 0 ? packedBlob[0 + textY] : packedBlob[5252 + -textY];
-                textX = textY > 0 ? packedBlob[101 + textY] : packedBlob[5353 + -textY];
+                iconSize = textY > 0 ? unitData[0 + textY] : unitData[5252 + -textY];
+                textX = textY > 0 ? unitData[101 + textY] : unitData[5353 + -textY];
                 refreshCell(target, 0, true);
             }
         } else {
             reduceHealth((byte) (-target),hit);
             if( (striker) != 22 && (-(int)target - 1) / 50 != ((source - 1) /
                                                             50)
-                && packedBlob[5555 + -target] == 0
+                && unitData[5555 + -target] == 0
                 ) {
-                packedBlob[5555 + -target] = (byte) (source);
+                unitData[5555 + -target] = (byte) (source);
             }
         }
     }
 
     private void dealDamage(byte unit, int hit, int striker ) {
-        if (packedBlob[1616 + unit] <= 0)
+        if (unitData[1616 + unit] <= 0)
             return;
 
-        if (!world.paused || ((unit - 1) / 50) != world.fileFlag ||
+        if (!world.playerInvulnerable || ((unit - 1) / 50) != world.playerSide ||
             (striker) == 4) {
-            packedBlob[1616 + unit] -= hit;
+            unitData[1616 + unit] -= hit;
         }
 
-        if (packedBlob[1616 + unit] <= 0) {
-            packedBlob[1616 + unit] = (byte) (-1);
+        if (unitData[1616 + unit] <= 0) {
+            unitData[1616 + unit] = (byte) (-1);
 
-            packedBlob[1414 + unit] = (byte) ((0x403f & (1 << packedBlob[2323 + unit])) != 0 ? 
+            unitData[1414 + unit] = (byte) ((0x403f & (1 << unitData[2323 + unit])) != 0 ? 
                     baseDamage[ (striker) ] +
                     (random.nextInt() & 0xFFFF) %
                     jitterRanges[striker] +
                     10 - 231 :2);
 
-            packedBlob[1313 + unit] = (byte) (0);
-            if ((0x403f & (1 << packedBlob[2323 + unit])) == 0) {
-                addMarker(packedBlob[0 + unit], packedBlob[101 +
+            unitData[1313 + unit] = (byte) (0);
+            if ((0x403f & (1 << unitData[2323 + unit])) == 0) {
+                addMarker(unitData[0 + unit], unitData[101 +
                     unit],
-                              packedBlob[202 + unit],
-                               packedBlob[303 + unit],
+                              unitData[202 + unit],
+                               unitData[303 + unit],
                     11 + (random.nextInt() & 0xFFFF) % 4);
-                addMarker(packedBlob[0 + unit], packedBlob[101 +
+                addMarker(unitData[0 + unit], unitData[101 +
                     unit],
-                              packedBlob[202 + unit],
-                              packedBlob[303 + unit],
+                              unitData[202 + unit],
+                              unitData[303 + unit],
                     27 + (random.nextInt() & 0xFFFF) % 5);
-                addMarker(packedBlob[0 + unit], packedBlob[101 +
+                addMarker(unitData[0 + unit], unitData[101 +
                     unit],
-                              packedBlob[202 + unit],
-                              packedBlob[303 + unit],
+                              unitData[202 + unit],
+                              unitData[303 + unit],
                     (byte) 6);
             }
 
             removeBucket((int)unit);
         }
-        if (((unit - 1) / 50) == world.fileFlag) {
+        if (((unit - 1) / 50) == world.playerSide) {
             if (aiTick < 0)
                 context.cooldowns[9] = 0;
             aiTick = 0;
@@ -2412,27 +2412,27 @@ public final class Battle {
 
     // Damages the entry referred to by a negative grid code; 0 and -1 (as unsigned 0 and 255) are skipped.
     private void reduceHealth(byte unit, int hit) {
-        if ((packedBlob[5454 + unit] + 1 & 0xFF) <= 1)
+        if ((unitData[5454 + unit] + 1 & 0xFF) <= 1)
             return;
 
-        if (!world.paused || ((unit - 1) / 50) != world.fileFlag) {
-            if ((packedBlob[5454 + unit] & 0xFF) <= hit) {
-                packedBlob[5454 + unit] = (byte) (-1);
-                packedBlob[6565 + unit] = (byte) (0);
+        if (!world.playerInvulnerable || ((unit - 1) / 50) != world.playerSide) {
+            if ((unitData[5454 + unit] & 0xFF) <= hit) {
+                unitData[5454 + unit] = (byte) (-1);
+                unitData[6565 + unit] = (byte) (0);
                 removeBucket(-unit);
-                addMarker(packedBlob[6363 + unit], packedBlob[6464 + unit], (byte) 0, (byte) 0,
-                        rangeSteps[rangeTable[packedBlob[5656 + unit]]]
+                addMarker(unitData[6363 + unit], unitData[6464 + unit], (byte) 0, (byte) 0,
+                        rangeSteps[rangeTable[unitData[5656 + unit]]]
                         + (random.nextInt() & 0xFFFF) %
-                        (rangeSteps[rangeTable[packedBlob[5656 + unit]] + 1]
-                         - rangeSteps[rangeTable[packedBlob[5656 + unit]]]));
-                if (((unit - 1) / 50) == world.fileFlag) {
+                        (rangeSteps[rangeTable[unitData[5656 + unit]] + 1]
+                         - rangeSteps[rangeTable[unitData[5656 + unit]]]));
+                if (((unit - 1) / 50) == world.playerSide) {
                     context.cooldowns[9] = 0;
                     aiTick = 0;
                 }
             } else {
-                packedBlob[5454 + unit] -= hit;
+                unitData[5454 + unit] -= hit;
             }
-            if (((unit - 1) / 50) == world.fileFlag) {
+            if (((unit - 1) / 50) == world.playerSide) {
                 if (aiTick < 0)
                     context.cooldowns[9] = 0;
                 aiTick = 0;
@@ -2443,51 +2443,51 @@ public final class Battle {
     private void scanNeighbors() {
 
         for (int i = 0; i < 3; i++) {
-            int tx = packedBlob[0 + currentIndex] + dataBlob[offsets[13] +
-                    packedBlob[4747 + currentIndex] * 6 + i * 2];
-            int ty = packedBlob[101 + currentIndex] + dataBlob[offsets[13] +
-                    packedBlob[4747 + currentIndex] * 6 + i * 2 +
+            int tx = unitData[0 + currentIndex] + dataBlob[blobOffsets[13] +
+                    unitData[4747 + currentIndex] * 6 + i * 2];
+            int ty = unitData[101 + currentIndex] + dataBlob[blobOffsets[13] +
+                    unitData[4747 + currentIndex] * 6 + i * 2 +
                     1];
 
             if (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
-                if (tileValues[ty][tx] >= 1 && tileValues[ty][tx] <= 100 &&
-                    packedBlob[2323 + tileValues[ty][tx]] !=
+                if (occupancy[ty][tx] >= 1 && occupancy[ty][tx] <= 100 &&
+                    unitData[2323 + occupancy[ty][tx]] !=
                         (int) 5) {
                     if ((0x403f &
-                         (1 << packedBlob[2323 + tileValues[ty][tx]])) != 0) {
-                        dealDamage((byte)tileValues[ty][tx],
-                            (dataBlob[offsets[42] +
-                            packedBlob[2323 + tileValues[ty][tx]]]) *
+                         (1 << unitData[2323 + occupancy[ty][tx]])) != 0) {
+                        dealDamage((byte)occupancy[ty][tx],
+                            (dataBlob[blobOffsets[42] +
+                            unitData[2323 + occupancy[ty][tx]]]) *
                             (1 + i / 2) / 2 + 1, 3);
 
                     } else {
-                        byte terReduce =  cellKinds[2][packedBlob[2323 + tileValues[ty][tx]]];
+                        byte terReduce =  unitTypeStats[2][unitData[2323 + occupancy[ty][tx]]];
 
                         resolveCell(
-                                (int)tileValues[ty][tx],
+                                (int)occupancy[ty][tx],
                                  currentIndex,
-                                10, (int)Math.max(Math.min((costValues[0][10] * (10 - terReduce) / 10),
-                                        costValues[0][10] - terReduce), 1),
+                                10, (int)Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
+                                        weaponStats[0][10] - terReduce), 1),
                                 tx, ty
                         );
                     }
-                } else if (-tileValues[ty][tx] >= 1 && -tileValues[ty][tx] <= 100) {
-                    byte terReduce =  bonusByTeam[(-tileValues[ty][tx] - 1) / 50];
+                } else if (-occupancy[ty][tx] >= 1 && -occupancy[ty][tx] <= 100) {
+                    byte terReduce =  bonusByTeam[(-occupancy[ty][tx] - 1) / 50];
 
                     resolveCell(
-                            (int)tileValues[ty][tx],
+                            (int)occupancy[ty][tx],
                              currentIndex,
-                            10, (int)Math.max(Math.min((costValues[0][10] * (10 - terReduce) / 10),
-                                    costValues[0][10] - terReduce), 1),
+                            10, (int)Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
+                                    weaponStats[0][10] - terReduce), 1),
                             tx, ty
                     );
 
-                }else if ( tileValues[ty][tx] >= 1001 && tileValues[ty][tx] <= 1200){
+                }else if ( occupancy[ty][tx] >= 1001 && occupancy[ty][tx] <= 1200){
                     resolveCell(
-                             tileValues[ty][tx],
+                             occupancy[ty][tx],
                              currentIndex,
                             10,
-                            costValues[0][10],
+                            weaponStats[0][10],
                             tx, ty
                     );
                 }
@@ -2495,12 +2495,12 @@ public final class Battle {
         }
     }
 
-    // Links every visible projectile into per-cell chains: scoreTable holds the head
+    // Links every visible projectile into per-cell chains: projectileHeads holds the head
     // index of each cell, nextLink the following entry.
     final void rebuildGrid() {
         for (patternX = 0; patternX < 10; patternX++)
             for (patternY = 0; patternY < (10) * 2 - 2; patternY++) {
-                scoreTable[patternY][patternX] = -1;
+                projectileHeads[patternY][patternX] = -1;
             }
 
         for (patternX = 0; patternX < (int) count; patternX++) {
@@ -2516,10 +2516,10 @@ public final class Battle {
                 )
                 continue;
 
-            nextLink[patternY] = scoreTable[posY[patternY] - originY +
+            nextLink[patternY] = projectileHeads[posY[patternY] - originY +
                                                         1][posX[patternY] -
                 originX + 1];
-            scoreTable[posY[patternY] - originY + 1][
+            projectileHeads[posY[patternY] - originY + 1][
                 posX[patternY] - originX + 1] = (short)
                 patternY;
         }
@@ -2527,7 +2527,7 @@ public final class Battle {
 
     // Picks one of the unit's still armed corners (bits 7..5) at random, disarms it and spawns its effect.
     private void trySpawnShot(byte slot, int kind) {
-        if ((packedBlob[2828 + slot] & 0xE0) == 0)  {
+        if ((unitData[2828 + slot] & 0xE0) == 0)  {
             return;
         }
         
@@ -2535,11 +2535,11 @@ public final class Battle {
 		int remaining = (random.nextInt() & 0xff) % 6;
         
 		while (true) {
-            if ((packedBlob[2828 + slot] & (1 << 7 - corner)) != 0) {
+            if ((unitData[2828 + slot] & (1 << 7 - corner)) != 0) {
                 if (remaining <= 0) {
-                    packedBlob[2828 + slot] &= (byte)~(1 << 7 - corner);
-                    addEffect((short)(baseDamage[kind] + (random.nextInt() & 0xffff) % jitterRanges[kind]), packedBlob[0 + slot], packedBlob[101 + slot], 
-                        (byte)(packedBlob[202 + slot] + dataBlob[offsets[41] + corner * 2]), (byte)(packedBlob[303 + slot] + dataBlob[offsets[41] + corner * 2 + 1]), slot);
+                    unitData[2828 + slot] &= (byte)~(1 << 7 - corner);
+                    addEffect((short)(baseDamage[kind] + (random.nextInt() & 0xffff) % jitterRanges[kind]), unitData[0 + slot], unitData[101 + slot], 
+                        (byte)(unitData[202 + slot] + dataBlob[blobOffsets[41] + corner * 2]), (byte)(unitData[303 + slot] + dataBlob[blobOffsets[41] + corner * 2 + 1]), slot);
                     return;
                 }
                 remaining--;
@@ -2680,7 +2680,7 @@ public final class Battle {
 
     private void updateActors() {
         for (byte index = 1; index < 90; index++) {
-            if (actorData[4][index] >= 0 && (index & 0xf) == (world.scrollY & 0xf) && ((actorData[4][index] + 1) % 30 != 0 || actorData[0][index] < originX 
+            if (actorData[4][index] >= 0 && (index & 0xf) == (world.gameTicks & 0xf) && ((actorData[4][index] + 1) % 30 != 0 || actorData[0][index] < originX 
 				|| actorData[0][index] >= originX + 8 || actorData[1][index] < originY || actorData[1][index] >= originY + mapExtent)) {
                 actorData[4][index]++;
                 
@@ -2741,21 +2741,21 @@ public final class Battle {
 
     // Damages every unit in the blast square, scaled by distance and reduced by armour.
     private void areaAttack(byte x, byte y) {
-        for (int dy = -dataBlob[offsets[69] + lastIndex]; dy <= dataBlob[offsets[69] + lastIndex]; dy++) {
-            for (int dx = -dataBlob[offsets[69] + lastIndex]; dx <= dataBlob[offsets[69] + lastIndex]; dx++) {
+        for (int dy = -dataBlob[blobOffsets[69] + lastIndex]; dy <= dataBlob[blobOffsets[69] + lastIndex]; dy++) {
+            for (int dx = -dataBlob[blobOffsets[69] + lastIndex]; dx <= dataBlob[blobOffsets[69] + lastIndex]; dx++) {
                 int gx = x + dy;
 				int gy = y + dx;
-                if (gx < 0 || gy < 0 || gx >= mapWidth || gy >= mapHeight || (tileValues[gy][gx] < 1 || tileValues[gy][gx] > 100) 
-					&& (-tileValues[gy][gx] < 1 || -tileValues[gy][gx] > 100) && (tileValues[gy][gx] < 1001 || tileValues[gy][gx] > 1200)) {
+                if (gx < 0 || gy < 0 || gx >= mapWidth || gy >= mapHeight || (occupancy[gy][gx] < 1 || occupancy[gy][gx] > 100) 
+					&& (-occupancy[gy][gx] < 1 || -occupancy[gy][gx] > 100) && (occupancy[gy][gx] < 1001 || occupancy[gy][gx] > 1200)) {
                     continue;
                 }
 				
-                byte armor = tileValues[gy][gx] > 100 ? 0 : tileValues[gy][gx] > 0 ? cellKinds[2][packedBlob[2323 + tileValues[gy][gx]]] : bonusByTeam[(-tileValues[gy][gx] - 1) / 50];
+                byte armor = occupancy[gy][gx] > 100 ? 0 : occupancy[gy][gx] > 0 ? unitTypeStats[2][unitData[2323 + occupancy[gy][gx]]] : bonusByTeam[(-occupancy[gy][gx] - 1) / 50];
                 
-				int damage = dataBlob[offsets[68] + lastIndex] * dataBlob[offsets[70 + lastIndex] + Math.abs(dx) * (dataBlob[offsets[69] + lastIndex] + 1) 
+				int damage = dataBlob[blobOffsets[68] + lastIndex] * dataBlob[blobOffsets[70 + lastIndex] + Math.abs(dx) * (dataBlob[blobOffsets[69] + lastIndex] + 1) 
                     + Math.abs(dy)] / 12;
 					
-                resolveCell(tileValues[gy][gx], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), gx, gy);
+                resolveCell(occupancy[gy][gx], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), gx, gy);
             }
         }
 		
@@ -2768,13 +2768,13 @@ public final class Battle {
         placeUnits();
         markZones();
         
-		if (world.altFlag == 1) {
+		if (world.aiSide == 1) {
             spawnFromZones();
         }
         if (!pendingFlag) {
             assignSlots();
         }
-        while (counterA < scriptLength && world.scrollY >= counterB + (scriptOps[4][counterA] & 0xFF) * 10) {
+        while (counterA < scriptLength && world.gameTicks >= counterB + (scriptOps[4][counterA] & 0xFF) * 10) {
             switch (scriptOps[0][counterA]) {
                 case 20: case 21: case 22: case 23: case 24: execFlowOp(); break;
                 case 25: case 26: case 27: execSpawnOp(); break;
@@ -2784,7 +2784,7 @@ public final class Battle {
                 }
             }
             counterA++;
-            counterB = world.scrollY;
+            counterB = world.gameTicks;
         }
         fireShots();
         scheduleUpdates();
@@ -2799,11 +2799,11 @@ public final class Battle {
                     groupCounts[scriptOps[3][counterA] / 30 - 1][scriptOps[5][counterA]] = (byte)(scriptOps[3][counterA] % 30);
                 }
                 
-				nextShotTime[scriptOps[5][counterA]] = world.scrollY;
+				nextShotTime[scriptOps[5][counterA]] = world.gameTicks;
                 break;
             case 21:
                 intervals[scriptOps[5][counterA]] = scriptOps[3][counterA];
-                nextUpdateTime[scriptOps[5][counterA]] = world.scrollY;
+                nextUpdateTime[scriptOps[5][counterA]] = world.gameTicks;
                 break;
             case 22:
                 break;
@@ -2836,8 +2836,8 @@ public final class Battle {
         switch (scriptOps[0][counterA]) {
             case 25:
                 lastStepB = scriptOps[3][counterA];
-                cursorPos[0][4] = (short)((scriptOps[1][counterA] & 0xff) * 10);
-                cursorPos[1][4] = (short)((scriptOps[2][counterA] & 0xff) * 10);
+                sideStats[0][4] = (short)((scriptOps[1][counterA] & 0xff) * 10);
+                sideStats[1][4] = (short)((scriptOps[2][counterA] & 0xff) * 10);
                 break;
             case 26:
                 historyTable[scriptOps[5][counterA]][scriptOps[3][counterA] * 2] = scriptOps[1][counterA];
@@ -2848,18 +2848,18 @@ public final class Battle {
                 int variant = scriptOps[3][counterA] % 3;
                 int band = scriptOps[3][counterA] % 30 / 3;
                 int group = scriptOps[3][counterA] / 30;
-                if (lastFlag != 0 && cursorPos[world.fileFlag][0] + lastFlag > 50) {
+                if (lastFlag != 0 && sideStats[world.playerSide][0] + lastFlag > 50) {
                     break;
                 }
 
                 for (patternX = group / 2; patternX < 2 - (group & 1); ++patternX) {
                     int slotBase = 116 + side * 4 + patternX * 2;
 
-                    for (patternY = 0; patternY < dataBlob[offsets[114 + patternX] + variant] * (context.activeIndex > 0 ? (side == world.altFlag ?
-					scriptFlagC : scriptFlagB) : 10) / 10 && (lastFlag != 0 || side != world.fileFlag || cursorPos[side][0] < dataBlob[offsets[130] + context.level]); patternY++) {
+                    for (patternY = 0; patternY < dataBlob[blobOffsets[114 + patternX] + variant] * (context.activeIndex > 0 ? (side == world.aiSide ?
+					scriptFlagC : scriptFlagB) : 10) / 10 && (lastFlag != 0 || side != world.playerSide || sideStats[side][0] < dataBlob[blobOffsets[130] + context.level]); patternY++) {
                         findFreeCell(127, scriptOps[1][counterA], scriptOps[2][counterA]);
-                        int tileAt = offsets[slotBase] + dataBlob[offsets[slotBase + 1] + band] + (random.nextInt() & 0xffff) % (dataBlob[offsets[slotBase + 1] + band + 1] 
-                            - dataBlob[offsets[slotBase + 1] + band]);
+                        int tileAt = blobOffsets[slotBase] + dataBlob[blobOffsets[slotBase + 1] + band] + (random.nextInt() & 0xffff) % (dataBlob[blobOffsets[slotBase + 1] + band + 1] 
+                            - dataBlob[blobOffsets[slotBase + 1] + band]);
 
                         if (dataBlob[tileAt] == 13 && (maskLow >> 13 & 1L) == 0L) {
                             tileAt--;
@@ -2902,25 +2902,25 @@ public final class Battle {
 				break;
             case 32:
                 spawnCounter[scriptOps[5][counterA]] = scriptOps[3][counterA];
-                pendingCells[scriptOps[5][counterA]][50] = (byte)(dataBlob[offsets[108] + spawnCounter[scriptOps[5][counterA]] + 1] - dataBlob[offsets[108] + spawnCounter[scriptOps[5][counterA]]]);
+                pendingCells[scriptOps[5][counterA]][50] = (byte)(dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][counterA]] + 1] - dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][counterA]]]);
                 for (patternX = 0; patternX < pendingCells[scriptOps[5][counterA]][50]; patternX++) {
-                    pendingCells[scriptOps[5][counterA]][patternX] = levelTable[dataBlob[offsets[107] + dataBlob[offsets[108] + spawnCounter[scriptOps[5][counterA]]] + patternX]];
+                    pendingCells[scriptOps[5][counterA]][patternX] = levelTable[dataBlob[blobOffsets[107] + dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][counterA]]] + patternX]];
                 }
 				break;
             case 34:
                 context.difficulty = (byte)(scriptOps[3][counterA] + context.facingIndex);
 				break;
             case 35:
-                for (patternX = scriptOps[5][counterA] < 3 && world.altFlag == 1 ? 51 : 1; patternX <= (scriptOps[5][counterA] < 3 && world.altFlag == 1 ? 100 : 50); patternX++) {
-                    if (packedBlob[4848 + patternX] != scriptOps[5][counterA]) {
+                for (patternX = scriptOps[5][counterA] < 3 && world.aiSide == 1 ? 51 : 1; patternX <= (scriptOps[5][counterA] < 3 && world.aiSide == 1 ? 100 : 50); patternX++) {
+                    if (unitData[4848 + patternX] != scriptOps[5][counterA]) {
                         continue;
                     }
-                    packedBlob[1919 + patternX] = 0;
-                    packedBlob[1515 + patternX] = 0;
-                    packedBlob[1111 + patternX] = 0;
-                    packedBlob[707 + patternX] = packedBlob[404 + patternX];
-                    packedBlob[1717 + patternX] = scriptOps[1][counterA];
-                    packedBlob[1818 + patternX] = scriptOps[2][counterA];
+                    unitData[1919 + patternX] = 0;
+                    unitData[1515 + patternX] = 0;
+                    unitData[1111 + patternX] = 0;
+                    unitData[707 + patternX] = unitData[404 + patternX];
+                    unitData[1717 + patternX] = scriptOps[1][counterA];
+                    unitData[1818 + patternX] = scriptOps[2][counterA];
                 }
 				break;
 			default:
@@ -2942,10 +2942,10 @@ public final class Battle {
                     for (int rect = 0; rect < blockRects[team][40]; rect++) {
                         for (int x = blockRects[team][rect * 4]; x < blockRects[team][rect * 4] + blockRects[team][rect * 4 + 2]; x++) {
                             for (int y = blockRects[team][rect * 4 + 1]; y < blockRects[team][rect * 4 + 1] + blockRects[team][rect * 4 + 3]; y++) {
-                                if (tileValues[y][x] != 0) {
+                                if (occupancy[y][x] != 0) {
                                     continue;
                                 }
-                                tileValues[y][x] = world.altFlag == 1 ? (short)1101 : (short)1001;
+                                occupancy[y][x] = world.aiSide == 1 ? (short)1101 : (short)1001;
                                 if (x > originX && y > originY && x < originX + 8 && y < originY + mapExtent) {
                                     context.phase = 4;
                                 }
@@ -3021,24 +3021,24 @@ public final class Battle {
 
    private void placeUnits() {
         for (int side = 0; side < 3; side++) {
-            if (this.spawnCounter[side] >= 0 && this.handCounts[side] > 0 && this.world.scrollY % (this.activeFlags[side] ? this.context.activeIndex == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+            if (this.spawnCounter[side] >= 0 && this.handCounts[side] > 0 && this.world.gameTicks % (this.activeFlags[side] ? this.context.activeIndex == 0 ? 800 : 300 : 200) / 10 == side + 1) {
                 long usedMask = 0;
                 int index = 0;
                 while (index < this.pendingCells[side][50]) {
-                    int slot = this.world.altFlag == 1 ? 51 : 1;
+                    int slot = this.world.aiSide == 1 ? 51 : 1;
                     byte cell = this.pendingCells[side][index];
-                    while (slot <= (this.world.altFlag == 1 ? 100 : 50)) {
-                        if (((this.packedBlob[5454 + slot] + 1) & 255) <= 1 || this.packedBlob[5656 + slot] != cell || this.packedBlob[6666 + slot] != side || (usedMask & 1L << slot - (this.world.altFlag == 1 ? 51 : 1)) != 0) {
+                    while (slot <= (this.world.aiSide == 1 ? 100 : 50)) {
+                        if (((this.unitData[5454 + slot] + 1) & 255) <= 1 || this.unitData[5656 + slot] != cell || this.unitData[6666 + slot] != side || (usedMask & 1L << slot - (this.world.aiSide == 1 ? 51 : 1)) != 0) {
                             slot++;
                         } else {
-                            usedMask |= 1L << slot - (this.world.altFlag == 1 ? 51 : 1);
+                            usedMask |= 1L << slot - (this.world.aiSide == 1 ? 51 : 1);
                             break;
                         }
                     }
-                    if (slot <= (this.world.altFlag == 1 ? 100 : 50)) {
+                    if (slot <= (this.world.aiSide == 1 ? 100 : 50)) {
                         index++;
                     } else {
-                        byte kind = this.dataBlob[this.offsets[109] + cell];
+                        byte kind = this.dataBlob[this.blobOffsets[109] + cell];
                         int attempt = 0;
                         while (true) {
                             if (attempt >= 20) {
@@ -3051,14 +3051,14 @@ public final class Battle {
                             int px = x - 1;
                             while (px <= this.world.tileData[18][cell] + x && free) {
                                 for (int py = y - 1; py <= this.world.tileData[19][cell] + y && free; py++) {
-                                    if (this.tileValues[py][px] != 0) {
+                                    if (this.occupancy[py][px] != 0) {
                                         free = false;
                                     }
                                 }
                                 px++;
                             }
                             if (free) {
-                                this.context.spawnUnit(cell, x, y, this.world.altFlag, side, false);
+                                this.context.spawnUnit(cell, x, y, this.world.aiSide, side, false);
                                 break;
                             }
                             attempt++;
@@ -3068,7 +3068,7 @@ public final class Battle {
                     }
                 }
                 if (!this.activeFlags[side]) {
-                    this.activeFlags[side] = index >= this.dataBlob[this.offsets[108] + this.spawnCounter[side] + 1];
+                    this.activeFlags[side] = index >= this.dataBlob[this.blobOffsets[108] + this.spawnCounter[side] + 1];
                 }
             }
         }
@@ -3078,17 +3078,17 @@ public final class Battle {
         int x;
         for (int side = 0; side < 3; side++) {
             if (this.lockFlags[side] && this.handCounts[side] > 0) {
-                if (this.world.scrollY % 200 / 10 == side + 7) {
+                if (this.world.gameTicks % 200 / 10 == side + 7) {
                     this.markFlags[side] = false;
-                    int unit = this.world.altFlag == 1 ? 1 : 51;
-                    while (unit <= (this.world.altFlag == 1 ? 50 : 100) && !this.markFlags[side]) {
-                        if (this.packedBlob[1616 + unit] > 0) {
+                    int unit = this.world.aiSide == 1 ? 1 : 51;
+                    while (unit <= (this.world.aiSide == 1 ? 50 : 100) && !this.markFlags[side]) {
+                        if (this.unitData[1616 + unit] > 0) {
                             int rect = 0;
                             while (true) {
                                 if (rect >= this.rectSpecs[side][8]) {
                                     break;
                                 }
-                                if (this.packedBlob[0 + unit] >= this.rectSpecs[side][rect * 4] && this.packedBlob[101 + unit] >= this.rectSpecs[side][rect * 4 + 1] && this.packedBlob[0 + unit] <= this.rectSpecs[side][rect * 4 + 2] && this.packedBlob[101 + unit] <= this.rectSpecs[side][rect * 4 + 3]) {
+                                if (this.unitData[0 + unit] >= this.rectSpecs[side][rect * 4] && this.unitData[101 + unit] >= this.rectSpecs[side][rect * 4 + 1] && this.unitData[0 + unit] <= this.rectSpecs[side][rect * 4 + 2] && this.unitData[101 + unit] <= this.rectSpecs[side][rect * 4 + 3]) {
                                     this.markFlags[side] = true;
                                     break;
                                 }
@@ -3103,8 +3103,8 @@ public final class Battle {
                         while (spec < this.blockRects[side][40] && !placed) {
                             for (x = this.blockRects[side][spec * 4]; x < this.blockRects[side][spec * 4] + this.blockRects[side][spec * 4 + 2] && !placed; x++) {
                                 for (int y = this.blockRects[side][spec * 4 + 1]; y < this.blockRects[side][spec * 4 + 1] + this.blockRects[side][spec * 4 + 3] && !placed; y++) {
-                                    if (this.tileValues[y][x] == 0) {
-                                        this.tileValues[y][x] = this.world.altFlag == 1 ? (short) 1101 : (short) 1001;
+                                    if (this.occupancy[y][x] == 0) {
+                                        this.occupancy[y][x] = this.world.aiSide == 1 ? (short) 1101 : (short) 1001;
                                         if (x > this.originX && y > this.originY && x < this.originX + 8 && y < this.originY + this.mapExtent) {
                                             this.context.phase = 4;
                                         }
@@ -3122,7 +3122,7 @@ public final class Battle {
 
    private void spawnFromZones() {
         for (int side = 0; side < 3; side++) {
-            if (this.waveTable[side][40] > 0 && this.handCounts[side] > 0 && this.world.scrollY % 100 / 10 == side + 4 && !this.markFlags[side]) {
+            if (this.waveTable[side][40] > 0 && this.handCounts[side] > 0 && this.world.gameTicks % 100 / 10 == side + 4 && !this.markFlags[side]) {
                 spawnRandomTile(side);
             }
         }
@@ -3132,42 +3132,42 @@ public final class Battle {
         int zoneIndex = (this.random.nextInt() & 65535) % this.waveTable[side][40];
         int x = this.waveTable[side][zoneIndex * 4] + ((this.random.nextInt() & 65535) % this.waveTable[side][zoneIndex * 4 + 2]);
         int y = this.waveTable[side][zoneIndex * 4 + 1] + ((this.random.nextInt() & 65535) % this.waveTable[side][zoneIndex * 4 + 3]);
-        if (this.tileValues[y][x] != 0) {
+        if (this.occupancy[y][x] != 0) {
             return;
         }
         byte count = 0;
         int dx = x - 1;
         while (dx <= x + 1) {
             for (int dy = y - 1; dy <= y + 1; dy++) {
-                if (this.tileValues[dy][dx] >= 121 && this.tileValues[dy][dx] <= 123) {
+                if (this.occupancy[dy][dx] >= 121 && this.occupancy[dy][dx] <= 123) {
                     count = (byte) (count + 1);
                 }
             }
             dx++;
         }
         if (count < 5) {
-            this.tileValues[y][x] = (short) (121 + ((this.random.nextInt() & 65535) % this.maxRandom));
+            this.occupancy[y][x] = (short) (121 + ((this.random.nextInt() & 65535) % this.maxRandom));
         }
     }
 
    private void assignSlots() {
-        if (this.world.scrollY % 420 / 10 != 12) {
+        if (this.world.gameTicks % 420 / 10 != 12) {
             return;
         }
-        byte slot = this.world.altFlag == 1 ? (byte) 51 : (byte) 1;
+        byte slot = this.world.aiSide == 1 ? (byte) 51 : (byte) 1;
         while (true) {
             byte current = slot;
-            if (slot > (this.world.altFlag == 1 ? 100 : 50) || this.pendingFlag) {
+            if (slot > (this.world.aiSide == 1 ? 100 : 50) || this.pendingFlag) {
                 return;
             }
-            if (((this.packedBlob[5454 + current] + 1) & 255) <= 1 || ((this.packedBlob[5656 + current] != 4 && this.packedBlob[5656 + current] != 12) || this.packedBlob[6868 + current] >= 0 || ((this.random.nextInt() & 65535) % 10 >= 4 * (1 + this.context.activeIndex)))) {
+            if (((this.unitData[5454 + current] + 1) & 255) <= 1 || ((this.unitData[5656 + current] != 4 && this.unitData[5656 + current] != 12) || this.unitData[6868 + current] >= 0 || ((this.random.nextInt() & 65535) % 10 >= 4 * (1 + this.context.activeIndex)))) {
                 slot = (byte) (current + 1);
             } else {
                 this.pendingFlag = true;
-                for (int bit = this.world.altFlag == 1 ? 24 : 0; bit < (this.world.altFlag == 1 ? 48 : 24); bit++) {
+                for (int bit = this.world.aiSide == 1 ? 24 : 0; bit < (this.world.aiSide == 1 ? 48 : 24); bit++) {
                     if ((this.maskLow & (1L << bit)) == 0 && (this.availableSlots & (1L << bit)) != 0 && (this.lockedSlots & (1L << bit)) == 0) {
-                        this.packedBlob[6868 + current] = (byte) bit;
-                        this.packedBlob[6767 + current] = 100;
+                        this.unitData[6868 + current] = (byte) bit;
+                        this.unitData[6767 + current] = 100;
                         this.maskLow |= 1L << bit;
                         this.pendingFlag = false;
                         break;
@@ -3180,29 +3180,29 @@ public final class Battle {
 
    private void fireShots() {
         for (int side = 0; side < 3; side++) {
-            if (this.nextShotTime[side] <= this.world.scrollY) {
-                this.nextShotTime[side] = this.world.scrollY + (1500 * (4 - this.context.activeIndex)) / 4;
+            if (this.nextShotTime[side] <= this.world.gameTicks) {
+                this.nextShotTime[side] = this.world.gameTicks + (1500 * (4 - this.context.activeIndex)) / 4;
                 for (int row = 0; row < 2; row++) {
                     if (this.groupCounts[row][side] >= 0) {
-                        byte slot = this.world.altFlag == 1 ? (byte) 51 : (byte) 1;
+                        byte slot = this.world.aiSide == 1 ? (byte) 51 : (byte) 1;
                         while (true) {
                             byte current = slot;
-                            if (slot > (this.world.altFlag == 1 ? 100 : 50)) {
+                            if (slot > (this.world.aiSide == 1 ? 100 : 50)) {
                                 break;
                             }
-                            if (((this.packedBlob[5454 + current] + 1) & 255) > 1 && this.packedBlob[6666 + current] == side && this.dataBlob[this.offsets[94] + this.packedBlob[5656 + current]] > 3 && this.packedBlob[6767 + current] < 0) {
-                                int tier = this.dataBlob[this.offsets[94] + this.packedBlob[5656 + current]] - 4;
+                            if (((this.unitData[5454 + current] + 1) & 255) > 1 && this.unitData[6666 + current] == side && this.dataBlob[this.blobOffsets[94] + this.unitData[5656 + current]] > 3 && this.unitData[6767 + current] < 0) {
+                                int tier = this.dataBlob[this.blobOffsets[94] + this.unitData[5656 + current]] - 4;
                                 if (row == tier) {
                                     byte count = this.groupCounts[row][side];
-                                    this.packedBlob[6767 + current] = findFreeRun(1);
-                                    if (this.packedBlob[6767 + current] >= 0) {
-                                        this.shotTarget[this.packedBlob[6767 + current]] = this.dataBlob[this.offsets[110 + (tier * 2)] + this.dataBlob[this.offsets[111 + (tier * 2)] + (count / 3)] + ((this.random.nextInt() & 65535) % (this.dataBlob[this.offsets[111 + (tier * 2)] + (count / 3) + 1] - this.dataBlob[this.offsets[111 + (tier * 2)] + (count / 3)]))];
-                                        this.shotPower[this.packedBlob[6767 + current]] = (byte) ((this.dataBlob[this.offsets[114 + tier] + (count % 3)] * (this.context.activeIndex > 0 ? this.scriptFlagC : 10)) / 10);
-                                        this.hintTable[this.packedBlob[6767 + current]] = current;
+                                    this.unitData[6767 + current] = findFreeRun(1);
+                                    if (this.unitData[6767 + current] >= 0) {
+                                        this.shotTarget[this.unitData[6767 + current]] = this.dataBlob[this.blobOffsets[110 + (tier * 2)] + this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)] + ((this.random.nextInt() & 65535) % (this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3) + 1] - this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)]))];
+                                        this.shotPower[this.unitData[6767 + current]] = (byte) ((this.dataBlob[this.blobOffsets[114 + tier] + (count % 3)] * (this.context.activeIndex > 0 ? this.scriptFlagC : 10)) / 10);
+                                        this.hintTable[this.unitData[6767 + current]] = current;
                                     }
-                                    if (this.historyTable[side][8] > 0 && this.packedBlob[6161 + current] == this.packedBlob[6363 + current] + this.world.tileData[18][this.packedBlob[5656 + current]] - 1 && this.packedBlob[6262 + current] == this.packedBlob[6464 + current] + this.world.tileData[19][this.packedBlob[5656 + current]]) {
-                                        this.packedBlob[6161 + current] = this.historyTable[side][this.historyTable[side][9] * 2];
-                                        this.packedBlob[6262 + current] = this.historyTable[side][(this.historyTable[side][9] * 2) + 1];
+                                    if (this.historyTable[side][8] > 0 && this.unitData[6161 + current] == this.unitData[6363 + current] + this.world.tileData[18][this.unitData[5656 + current]] - 1 && this.unitData[6262 + current] == this.unitData[6464 + current] + this.world.tileData[19][this.unitData[5656 + current]]) {
+                                        this.unitData[6161 + current] = this.historyTable[side][this.historyTable[side][9] * 2];
+                                        this.unitData[6262 + current] = this.historyTable[side][(this.historyTable[side][9] * 2) + 1];
                                         this.historyTable[side][9] = (byte) ((this.historyTable[side][9] + 1) % this.historyTable[side][8]);
                                     }
                                 }
@@ -3217,47 +3217,47 @@ public final class Battle {
 
    private void scheduleUpdates() {
         for (int side = 0; side < 3; side++) {
-            if (this.intervals[side] >= 0 && this.nextUpdateTime[side] <= this.world.scrollY) {
+            if (this.intervals[side] >= 0 && this.nextUpdateTime[side] <= this.world.gameTicks) {
                 updateGroup(side);
-                this.nextUpdateTime[side] = this.world.scrollY + (this.intervals[side] * 200) + ((this.random.nextInt() & 65535) % 200);
+                this.nextUpdateTime[side] = this.world.gameTicks + (this.intervals[side] * 200) + ((this.random.nextInt() & 65535) % 200);
             }
         }
     }
 
    private void updateGroup(int side) {
         int count = 0;
-        for (int unit = this.world.altFlag == 1 ? 51 : 1; unit <= (this.world.altFlag == 1 ? 100 : 50); unit++) {
-            if (this.packedBlob[1616 + unit] > 0 && this.packedBlob[4848 + unit] == side) {
+        for (int unit = this.world.aiSide == 1 ? 51 : 1; unit <= (this.world.aiSide == 1 ? 100 : 50); unit++) {
+            if (this.unitData[1616 + unit] > 0 && this.unitData[4848 + unit] == side) {
                 count++;
             }
         }
         if (count == 0) {
             return;
         }
-        this.deadlineTime[side] = this.world.scrollY;
+        this.deadlineTime[side] = this.world.gameTicks;
         int step = (count / Math.max((count / 12) + (this.random.nextInt() & 1), 1)) + 1;
         int pick = 0;
         int placed = 0;
-        for (int unit = this.world.altFlag == 1 ? 51 : 1; unit <= (this.world.altFlag == 1 ? 100 : 50); unit++) {
-            if (this.packedBlob[1616 + unit] > 0 && this.packedBlob[4848 + unit] == side && this.packedBlob[4545 + unit] == 0 && (this.packedBlob[2929 + unit] & 6) == 0) {
+        for (int unit = this.world.aiSide == 1 ? 51 : 1; unit <= (this.world.aiSide == 1 ? 100 : 50); unit++) {
+            if (this.unitData[1616 + unit] > 0 && this.unitData[4848 + unit] == side && this.unitData[4545 + unit] == 0 && (this.unitData[2929 + unit] & 6) == 0) {
                 if (this.pathCount2[side] <= 0) {
                     return;
                 }
                 if (placed == 0) {
                     pick = (this.random.nextInt() & 65535) % this.pathCount2[side];
                 }
-                this.packedBlob[4646 + unit] = -1;
+                this.unitData[4646 + unit] = -1;
                 int len = this.pathRanges[side][pick + 1] - this.pathRanges[side][pick];
                 for (int p = 0; p < len; p++) {
-                    this.packedBlob[3535 + (p * 101) + unit] = this.pathCells[side][this.pathRanges[side][pick] + p];
+                    this.unitData[3535 + (p * 101) + unit] = this.pathCells[side][this.pathRanges[side][pick] + p];
                 }
-                this.packedBlob[4545 + unit] = (byte) (len / 2);
-                if (this.packedBlob[4545 + unit] > 2) {
-                    int abs = Math.abs(this.packedBlob[3535 + ((this.packedBlob[4545 + unit] - 3) * 2 * 101) + unit] - this.packedBlob[0 + unit]);
-                    int abs2 = Math.abs(this.packedBlob[3636 + ((this.packedBlob[4545 + unit] - 3) * 2 * 101) + unit] - this.packedBlob[101 + unit]);
-                    int cost = (((Math.abs(abs - abs2) * this.dataBlob[this.offsets[23] + this.cellKinds[0][this.packedBlob[2323 + unit]]]) + (Math.min(abs, abs2) * this.dataBlob[this.offsets[24] + this.cellKinds[0][this.packedBlob[2323 + unit]]])) * 7) / 4;
-                    if (this.deadlineTime[side] < this.world.scrollY + cost) {
-                        this.deadlineTime[side] = this.world.scrollY + cost;
+                this.unitData[4545 + unit] = (byte) (len / 2);
+                if (this.unitData[4545 + unit] > 2) {
+                    int abs = Math.abs(this.unitData[3535 + ((this.unitData[4545 + unit] - 3) * 2 * 101) + unit] - this.unitData[0 + unit]);
+                    int abs2 = Math.abs(this.unitData[3636 + ((this.unitData[4545 + unit] - 3) * 2 * 101) + unit] - this.unitData[101 + unit]);
+                    int cost = (((Math.abs(abs - abs2) * this.dataBlob[this.blobOffsets[23] + this.unitTypeStats[0][this.unitData[2323 + unit]]]) + (Math.min(abs, abs2) * this.dataBlob[this.blobOffsets[24] + this.unitTypeStats[0][this.unitData[2323 + unit]]])) * 7) / 4;
+                    if (this.deadlineTime[side] < this.world.gameTicks + cost) {
+                        this.deadlineTime[side] = this.world.gameTicks + cost;
                     }
                 }
                 placed = (placed + 1) % step;
@@ -3266,54 +3266,54 @@ public final class Battle {
     }
 
    private int allocUnit(byte kind, int x, int y, int group, int owner) {
-        if (this.cursorPos[group][0] >= 50 || this.tileValues[y][x] != 0) {
+        if (this.sideStats[group][0] >= 50 || this.occupancy[y][x] != 0) {
             return -1;
         }
         byte slot = (byte) ((group * 50) + 1);
         while (slot <= (group + 1) * 50) {
-            if (this.packedBlob[1616 + slot] != 0) {
+            if (this.unitData[1616 + slot] != 0) {
                 slot = (byte) (slot + 1);
             } else {
                 byte cellX = (byte) x;
-                this.packedBlob[1717 + slot] = cellX;
-                this.packedBlob[slot + 0] = cellX;
+                this.unitData[1717 + slot] = cellX;
+                this.unitData[slot + 0] = cellX;
                 byte cellY = (byte) y;
-                this.packedBlob[1818 + slot] = cellY;
-                this.packedBlob[slot + 101] = cellY;
-                this.packedBlob[202 + slot] = 0;
-                this.packedBlob[303 + slot] = 0;
-                this.packedBlob[2323 + slot] = kind;
-                this.packedBlob[1616 + slot] = this.dataBlob[this.offsets[42] + kind];
+                this.unitData[1818 + slot] = cellY;
+                this.unitData[slot + 101] = cellY;
+                this.unitData[202 + slot] = 0;
+                this.unitData[303 + slot] = 0;
+                this.unitData[2323 + slot] = kind;
+                this.unitData[1616 + slot] = this.dataBlob[this.blobOffsets[42] + kind];
                 byte facing = (byte) (this.random.nextInt() & 7);
-                this.packedBlob[909 + slot] = facing;
-                this.packedBlob[808 + slot] = facing;
-                this.packedBlob[707 + slot] = facing;
-                this.packedBlob[606 + slot] = facing;
-                this.packedBlob[505 + slot] = facing;
-                this.packedBlob[404 + slot] = facing;
-                this.packedBlob[1111 + slot] = 0;
-                this.packedBlob[1212 + slot] = 0;
-                this.packedBlob[1313 + slot] = 0;
-                this.packedBlob[1414 + slot] = 0;
-                this.packedBlob[4545 + slot] = 0;
-                this.packedBlob[2222 + slot] = 0;
-                this.packedBlob[2121 + slot] = 0;
-                this.packedBlob[2020 + slot] = 0;
-                this.packedBlob[1919 + slot] = 0;
-                this.packedBlob[5050 + slot] = 0;
-                this.packedBlob[4949 + slot] = 0;
-                this.packedBlob[3030 + slot] = this.world.currentPhase;
-                this.world.currentPhase++;
-                this.packedBlob[2424 + slot] = 0;
-                this.packedBlob[4848 + slot] = (byte) owner;
-                this.packedBlob[2727 + slot] = 0;
-                this.packedBlob[2626 + slot] = 0;
-                this.packedBlob[2525 + slot] = 0;
-                this.packedBlob[5151 + slot] = -1;
-                this.packedBlob[2828 + slot] = 0;
-                this.packedBlob[2929 + slot] = 0;
-                this.tileValues[y][x] = (short) slot;
-                this.cursorPos[group][0]++;
+                this.unitData[909 + slot] = facing;
+                this.unitData[808 + slot] = facing;
+                this.unitData[707 + slot] = facing;
+                this.unitData[606 + slot] = facing;
+                this.unitData[505 + slot] = facing;
+                this.unitData[404 + slot] = facing;
+                this.unitData[1111 + slot] = 0;
+                this.unitData[1212 + slot] = 0;
+                this.unitData[1313 + slot] = 0;
+                this.unitData[1414 + slot] = 0;
+                this.unitData[4545 + slot] = 0;
+                this.unitData[2222 + slot] = 0;
+                this.unitData[2121 + slot] = 0;
+                this.unitData[2020 + slot] = 0;
+                this.unitData[1919 + slot] = 0;
+                this.unitData[5050 + slot] = 0;
+                this.unitData[4949 + slot] = 0;
+                this.unitData[3030 + slot] = this.world.nextSerial;
+                this.world.nextSerial++;
+                this.unitData[2424 + slot] = 0;
+                this.unitData[4848 + slot] = (byte) owner;
+                this.unitData[2727 + slot] = 0;
+                this.unitData[2626 + slot] = 0;
+                this.unitData[2525 + slot] = 0;
+                this.unitData[5151 + slot] = -1;
+                this.unitData[2828 + slot] = 0;
+                this.unitData[2929 + slot] = 0;
+                this.occupancy[y][x] = (short) slot;
+                this.sideStats[group][0]++;
                 insertBucket(slot);
                 return slot;
             }
@@ -3330,7 +3330,7 @@ public final class Battle {
             for (byte axis = 0; axis < 2; axis = (byte) (axis + 1)) {
                 for (byte step = 0; step < ring; step = (byte) (step + 1)) {
                     offset[axis] = (byte) (offset[axis] + sign);
-                    if (x + offset[0] >= 0 && x + offset[0] < this.mapWidth && y + offset[1] >= 0 && y + offset[1] < this.mapHeight && this.tileValues[y + offset[1]][x + offset[0]] == 0) {
+                    if (x + offset[0] >= 0 && x + offset[0] < this.mapWidth && y + offset[1] >= 0 && y + offset[1] < this.mapHeight && this.occupancy[y + offset[1]][x + offset[0]] == 0) {
                         this.iconX = x + offset[0];
                         this.iconY = y + offset[1];
                         return;
@@ -3342,27 +3342,27 @@ public final class Battle {
     }
 
    private void removeUnit(int unit) {
-        this.packedBlob[1616 + unit] = 0;
-        if (this.tileValues[this.packedBlob[101 + unit]][this.packedBlob[0 + unit]] == unit) {
-            this.tileValues[this.packedBlob[101 + unit]][this.packedBlob[0 + unit]] = (short) this.packedBlob[4949 + unit];
+        this.unitData[1616 + unit] = 0;
+        if (this.occupancy[this.unitData[101 + unit]][this.unitData[0 + unit]] == unit) {
+            this.occupancy[this.unitData[101 + unit]][this.unitData[0 + unit]] = (short) this.unitData[4949 + unit];
         }
-        if ((this.packedBlob[2828 + unit] & 16) != 0 && this.tileValues[this.packedBlob[101 + unit] + this.dataBlob[this.offsets[1] + 8 + this.packedBlob[404 + unit]]][this.packedBlob[0 + unit] + this.dataBlob[this.offsets[1] + this.packedBlob[404 + unit]]] == 127) {
-            this.tileValues[this.packedBlob[101 + unit] + this.dataBlob[this.offsets[1] + 8 + this.packedBlob[404 + unit]]][this.packedBlob[0 + unit] + this.dataBlob[this.offsets[1] + this.packedBlob[404 + unit]]] = (short) this.packedBlob[5050 + unit];
+        if ((this.unitData[2828 + unit] & 16) != 0 && this.occupancy[this.unitData[101 + unit] + this.dataBlob[this.blobOffsets[1] + 8 + this.unitData[404 + unit]]][this.unitData[0 + unit] + this.dataBlob[this.blobOffsets[1] + this.unitData[404 + unit]]] == 127) {
+            this.occupancy[this.unitData[101 + unit] + this.dataBlob[this.blobOffsets[1] + 8 + this.unitData[404 + unit]]][this.unitData[0 + unit] + this.dataBlob[this.blobOffsets[1] + this.unitData[404 + unit]]] = (short) this.unitData[5050 + unit];
         }
-        this.cursorPos[(unit - 1) / 50][0]--;
-        if (unit > this.world.fileFlag * 50 && unit <= (this.world.fileFlag + 1) * 50) {
+        this.sideStats[(unit - 1) / 50][0]--;
+        if (unit > this.world.playerSide * 50 && unit <= (this.world.playerSide + 1) * 50) {
             for (int bit = 0; bit <= 4; bit++) {
-                if ((this.packedBlob[2929 + unit] & (1 << bit)) != 0) {
-                    for (int pos = 0; pos < this.limitTable[bit][50]; pos++) {
-                        if (this.limitTable[bit][pos] == unit) {
-                            while (pos < this.limitTable[bit][50] - 1) {
-                                this.limitTable[bit][pos] = this.limitTable[bit][pos + 1];
+                if ((this.unitData[2929 + unit] & (1 << bit)) != 0) {
+                    for (int pos = 0; pos < this.selectionGroups[bit][50]; pos++) {
+                        if (this.selectionGroups[bit][pos] == unit) {
+                            while (pos < this.selectionGroups[bit][50] - 1) {
+                                this.selectionGroups[bit][pos] = this.selectionGroups[bit][pos + 1];
                                 pos++;
                             }
-                            this.limitTable[bit][50]--;
+                            this.selectionGroups[bit][50]--;
                             if (bit > 0) {
                                 this.context.cooldowns[bit - 1] = 0;
-                                if (this.context.dropItem == bit && this.limitTable[bit][50] <= 0) {
+                                if (this.context.dropItem == bit && this.selectionGroups[bit][50] <= 0) {
                                     this.context.dropItem = 0;
                                 }
                             }
@@ -3373,21 +3373,21 @@ public final class Battle {
             }
             this.context.cooldowns[4] = 0;
         }
-        if ((unit - 1) / 50 == this.world.fileFlag) {
-            this.cursorPos[this.world.fileFlag][7]++;
-            this.cursorPos[this.world.fileFlag][9] -= this.dataBlob[this.offsets[44] + this.packedBlob[2323 + unit]];
+        if ((unit - 1) / 50 == this.world.playerSide) {
+            this.sideStats[this.world.playerSide][7]++;
+            this.sideStats[this.world.playerSide][9] -= this.dataBlob[this.blobOffsets[44] + this.unitData[2323 + unit]];
         } else {
-            this.cursorPos[this.world.fileFlag][5]++;
-            this.cursorPos[this.world.fileFlag][9] += this.dataBlob[this.offsets[43] + this.packedBlob[2323 + unit]];
+            this.sideStats[this.world.playerSide][5]++;
+            this.sideStats[this.world.playerSide][9] += this.dataBlob[this.blobOffsets[43] + this.unitData[2323 + unit]];
         }
-        this.cursorPos[((unit - 1) / 50) ^ 1][4] += (this.tableValues[this.tableOffsets[5] + this.packedBlob[2323 + unit]] * this.energyLimit[((unit - 1) / 50) ^ 1]) / 100;
+        this.sideStats[((unit - 1) / 50) ^ 1][4] += (this.tableValues[this.tableOffsets[5] + this.unitData[2323 + unit]] * this.energyLimit[((unit - 1) / 50) ^ 1]) / 100;
         if (this.scriptFlagY != 0) {
             return;
         }
-        if ((unit - 1) / 50 != this.world.fileFlag && this.lastStepA == 0 && this.cursorPos[(unit - 1) / 50][0] <= 0 && this.cursorPos[(unit - 1) / 50][1] <= 0) {
+        if ((unit - 1) / 50 != this.world.playerSide && this.lastStepA == 0 && this.sideStats[(unit - 1) / 50][0] <= 0 && this.sideStats[(unit - 1) / 50][1] <= 0) {
             this.scriptFlagY = (byte) 1;
         }
-        if ((unit - 1) / 50 != this.world.fileFlag || this.lastStepB != 0 || this.cursorPos[(unit - 1) / 50][0] > 0 || this.cursorPos[(unit - 1) / 50][1] > 0) {
+        if ((unit - 1) / 50 != this.world.playerSide || this.lastStepB != 0 || this.sideStats[(unit - 1) / 50][0] > 0 || this.sideStats[(unit - 1) / 50][1] > 0) {
             return;
         }
         this.scriptFlagY = (byte) 2;
@@ -3395,52 +3395,52 @@ public final class Battle {
 
     /** Removes unit {@code cell} from the board and checks whether its side has lost. */
     private void removeStone(int cell) {
-        packedBlob[5454 + cell] = 0;
-        if ((packedBlob[5656 + cell]==4 || packedBlob[5656 + cell]==12)
-                && packedBlob[6868 + cell]>=0) {
-            maskLow &= ~(1L << packedBlob[6868 + currentIndex]);
+        unitData[5454 + cell] = 0;
+        if ((unitData[5656 + cell]==4 || unitData[5656 + cell]==12)
+                && unitData[6868 + cell]>=0) {
+            maskLow &= ~(1L << unitData[6868 + currentIndex]);
         }
         // clear the unit's footprint on the grid
-        for (int _r=packedBlob[6464+cell]; _r<packedBlob[6464+cell]+world.tileData[19][packedBlob[5656+cell]]; _r++) {
-            for (int _c=packedBlob[6363+cell]; _c<packedBlob[6363+cell]+world.tileData[18][packedBlob[5656+cell]]; _c++)
-                tileValues[_r][_c] = 0;
+        for (int _r=unitData[6464+cell]; _r<unitData[6464+cell]+world.tileData[19][unitData[5656+cell]]; _r++) {
+            for (int _c=unitData[6363+cell]; _c<unitData[6363+cell]+world.tileData[18][unitData[5656+cell]]; _c++)
+                occupancy[_r][_c] = 0;
         }
-        cursorPos[(cell-1)/50][1]--;
+        sideStats[(cell-1)/50][1]--;
         updateGroupStats((cell-1)/50);
         context.phase = 4;
-        if ((cell-1)/50==world.altFlag && dataBlob[offsets[94]+packedBlob[5656+cell]]%3==0)
-            handCounts[packedBlob[6666+cell]]--;
-        if ((cell-1)/50==world.fileFlag)
-            cursorPos[world.fileFlag][8]++;
+        if ((cell-1)/50==world.aiSide && dataBlob[blobOffsets[94]+unitData[5656+cell]]%3==0)
+            handCounts[unitData[6666+cell]]--;
+        if ((cell-1)/50==world.playerSide)
+            sideStats[world.playerSide][8]++;
         else
-            cursorPos[world.fileFlag][6]++;
+            sideStats[world.playerSide][6]++;
         // defeat check for the side that lost the unit
         if (scriptFlagY!=0) return;
-        if ((cell-1)/50!=world.fileFlag) {
-            if (lastStepA==0 && cursorPos[(cell-1)/50][0]<=0 && cursorPos[(cell-1)/50][1]<=0)
+        if ((cell-1)/50!=world.playerSide) {
+            if (lastStepA==0 && sideStats[(cell-1)/50][0]<=0 && sideStats[(cell-1)/50][1]<=0)
                 scriptFlagY=1;
             if (lastStepA==1) {
                 scriptFlagY=1;
                 for (int _j=(cell-1)/50*50+1; _j<=((cell-1)/50+1)*50; _j++)
-                    if ((packedBlob[5454+_j]+1&0xFF)>1 && dataBlob[offsets[94]+packedBlob[5656+_j]]%3==0) { scriptFlagY=0; break; }
+                    if ((unitData[5454+_j]+1&0xFF)>1 && dataBlob[blobOffsets[94]+unitData[5656+_j]]%3==0) { scriptFlagY=0; break; }
             }
             if (lastStepA>50) {
                 scriptFlagY=1;
                 for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+lastStepA-50; _j++)
-                    if ((packedBlob[5454+_j]+1&0xFF)>1) { scriptFlagY=0; break; }
+                    if ((unitData[5454+_j]+1&0xFF)>1) { scriptFlagY=0; break; }
             }
         }
-        if ((cell-1)/50==world.fileFlag) {
-            if (lastStepB==0 && cursorPos[(cell-1)/50][0]<=0 && cursorPos[(cell-1)/50][1]<=0)
+        if ((cell-1)/50==world.playerSide) {
+            if (lastStepB==0 && sideStats[(cell-1)/50][0]<=0 && sideStats[(cell-1)/50][1]<=0)
                 scriptFlagY=2;
             if (lastStepB==1) {
                 scriptFlagY=2;
                 for (int _j=(cell-1)/50*50+1; _j<=((cell-1)/50+1)*50; _j++)
-                    if ((packedBlob[5454+_j]+1&0xFF)>1 && dataBlob[offsets[94]+packedBlob[5656+_j]]%3==0) { scriptFlagY=0; break; }
+                    if ((unitData[5454+_j]+1&0xFF)>1 && dataBlob[blobOffsets[94]+unitData[5656+_j]]%3==0) { scriptFlagY=0; break; }
             }
             if (lastStepB>50) {
                 for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+lastStepB-50; _j++)
-                    if ((packedBlob[5454+_j]+1&0xFF)<=1) { scriptFlagY=2; return; }
+                    if ((unitData[5454+_j]+1&0xFF)<=1) { scriptFlagY=2; return; }
             }
         }
     }  // end removeStone
@@ -3453,50 +3453,50 @@ public final class Battle {
         }
         byte      _pm;
         int   _baseP, _stP, _ownP;
-        _pm=packedBlob[1919+cell*101+currentIndex];
+        _pm=unitData[1919+cell*101+currentIndex];
         _baseP =_pm>0?0:5252;
         _ownP  =_pm>0?101:5353;
         _stP   =_pm>0?1616:5454;
         int _ownP2 =_pm>0?3030:5858;
         int _dmabs=Math.abs(_pm);
-        int _mcR=distanceToTarget(packedBlob[0+currentIndex], packedBlob[101+currentIndex])>>3;
-        int    _mcP=_mcR<=cellKinds[1][packedBlob[2323+currentIndex]]?1:0;
+        int _mcR=distanceToTarget(unitData[0+currentIndex], unitData[101+currentIndex])>>3;
+        int    _mcP=_mcR<=unitTypeStats[1][unitData[2323+currentIndex]]?1:0;
         int _mcL=evaluatePoint(cell);
-        int _mcLP=_mcL<=cellKinds[1][packedBlob[2323+currentIndex]]?1:0;
+        int _mcLP=_mcL<=unitTypeStats[1][unitData[2323+currentIndex]]?1:0;
         if (cell==0 && _mcLP!=0) {
-            if (_dmabs<=100 && _baseP==0) { packedBlob[1717+currentIndex]=packedBlob[_baseP+_dmabs]; packedBlob[1818+currentIndex]=packedBlob[_ownP+_dmabs]; }
-            maxDistance=cellKinds[3][packedBlob[2323+currentIndex]]; }
+            if (_dmabs<=100 && _baseP==0) { unitData[1717+currentIndex]=unitData[_baseP+_dmabs]; unitData[1818+currentIndex]=unitData[_ownP+_dmabs]; }
+            maxDistance=unitTypeStats[3][unitData[2323+currentIndex]]; }
         boolean _ok=true;
         if (cell==0 && _mcLP!=0) {
             score=_mcL;
         }
-        if (packedBlob[1919+currentIndex]==127 && cell>0 && _mcL>costValues[1][dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(cell-1)]]) {
-            packedBlob[2828+currentIndex]&=~(1<<(cell-1));
-            packedBlob[1515+currentIndex]=0;
-            packedBlob[1919+currentIndex]=0;
-            packedBlob[1919+cell*101+currentIndex]=0; _ok=false;
+        if (unitData[1919+currentIndex]==127 && cell>0 && _mcL>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(cell-1)]]) {
+            unitData[2828+currentIndex]&=~(1<<(cell-1));
+            unitData[1515+currentIndex]=0;
+            unitData[1919+currentIndex]=0;
+            unitData[1919+cell*101+currentIndex]=0; _ok=false;
         }
-        else if (_dmabs==126 && (cell>0 && _mcL>costValues[1][dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(cell-1)]] || tileValues[packedBlob[1818+currentIndex]][packedBlob[1717+currentIndex]]<1001 || tileValues[packedBlob[1818+currentIndex]][packedBlob[1717+currentIndex]]>1200)) {
-            if (cell>0) { packedBlob[2828+currentIndex]&=~(1<<(cell-1)); }
-            else {        packedBlob[1515+currentIndex]=0; packedBlob[1111+currentIndex]=0; packedBlob[1717+currentIndex]=packedBlob[0+currentIndex]; packedBlob[1818+currentIndex]=packedBlob[101+currentIndex]; score=0; maxDistance=0; }
-            packedBlob[1919+cell*101+currentIndex]=0; _ok=false;
+        else if (_dmabs==126 && (cell>0 && _mcL>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(cell-1)]] || occupancy[unitData[1818+currentIndex]][unitData[1717+currentIndex]]<1001 || occupancy[unitData[1818+currentIndex]][unitData[1717+currentIndex]]>1200)) {
+            if (cell>0) { unitData[2828+currentIndex]&=~(1<<(cell-1)); }
+            else {        unitData[1515+currentIndex]=0; unitData[1111+currentIndex]=0; unitData[1717+currentIndex]=unitData[0+currentIndex]; unitData[1818+currentIndex]=unitData[101+currentIndex]; score=0; maxDistance=0; }
+            unitData[1919+cell*101+currentIndex]=0; _ok=false;
         }
-        else if (_dmabs<=100 && (((packedBlob[_stP+_dmabs]+1&0xFF)<=1 || packedBlob[3131+cell*101+currentIndex]!=packedBlob[_ownP2+_dmabs]) && (_mcLP!=0 || packedBlob[1515+currentIndex]<=0)
+        else if (_dmabs<=100 && (((unitData[_stP+_dmabs]+1&0xFF)<=1 || unitData[3131+cell*101+currentIndex]!=unitData[_ownP2+_dmabs]) && (_mcLP!=0 || unitData[1515+currentIndex]<=0)
          || _mcP!=0&&_mcLP==0
-         || (cell>0||(0x1C000&1<<packedBlob[2323+currentIndex])!=0) && (_mcL>(cell>0?costValues[1][dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(cell-1)]]:cellKinds[3][packedBlob[2323+currentIndex]])||_mcL<=(0x10000>>packedBlob[2323+currentIndex]&1))
-         || cell>0 && packedBlob[1414+currentIndex]==1 && !isWithinRange(_dist, cell))) {
-            if (cell>0) { packedBlob[2828+currentIndex]&=~(1<<(cell-1)); }
-            else { packedBlob[1515+currentIndex]=0; packedBlob[1111+currentIndex]=0; packedBlob[1717+currentIndex]=packedBlob[0+currentIndex]; packedBlob[1818+currentIndex]=packedBlob[101+currentIndex]; score=0; maxDistance=0; }
-            packedBlob[1919+cell*101+currentIndex]=0; _ok=false; }
+         || (cell>0||(0x1C000&1<<unitData[2323+currentIndex])!=0) && (_mcL>(cell>0?weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(cell-1)]]:unitTypeStats[3][unitData[2323+currentIndex]])||_mcL<=(0x10000>>unitData[2323+currentIndex]&1))
+         || cell>0 && unitData[1414+currentIndex]==1 && !isWithinRange(_dist, cell))) {
+            if (cell>0) { unitData[2828+currentIndex]&=~(1<<(cell-1)); }
+            else { unitData[1515+currentIndex]=0; unitData[1111+currentIndex]=0; unitData[1717+currentIndex]=unitData[0+currentIndex]; unitData[1818+currentIndex]=unitData[101+currentIndex]; score=0; maxDistance=0; }
+            unitData[1919+cell*101+currentIndex]=0; _ok=false; }
         if (_ok) {
             if (cell!=0) {
-                if ((packedBlob[2828+currentIndex]&(1<<(cell-1)))==0) {
-                    packedBlob[707+(cell-1)*101+currentIndex]=(byte)_dist;
-                    if (packedBlob[404+(cell-1)*101+currentIndex]==packedBlob[707+(cell-1)*101+currentIndex]) packedBlob[2828+currentIndex]|=(1<<(cell-1));
+                if ((unitData[2828+currentIndex]&(1<<(cell-1)))==0) {
+                    unitData[707+(cell-1)*101+currentIndex]=(byte)_dist;
+                    if (unitData[404+(cell-1)*101+currentIndex]==unitData[707+(cell-1)*101+currentIndex]) unitData[2828+currentIndex]|=(1<<(cell-1));
                 } else {
-                    packedBlob[404+(cell-1)*101+currentIndex]=packedBlob[707+(cell-1)*101+currentIndex]=(byte)_dist;
-                    if ((0x403F&1<<packedBlob[2323+currentIndex])!=0 && packedBlob[1414+currentIndex]==0 && packedBlob[2323+currentIndex]<14)
-                        packedBlob[707+currentIndex]=packedBlob[404+currentIndex]=(byte)_dist;
+                    unitData[404+(cell-1)*101+currentIndex]=unitData[707+(cell-1)*101+currentIndex]=(byte)_dist;
+                    if ((0x403F&1<<unitData[2323+currentIndex])!=0 && unitData[1414+currentIndex]==0 && unitData[2323+currentIndex]<14)
+                        unitData[707+currentIndex]=unitData[404+currentIndex]=(byte)_dist;
                 }
             }
         }
@@ -3506,142 +3506,142 @@ public final class Battle {
     /** Keeps the tracked target in slot 5757 while it is alive and in range, else clears it. */
     private void updateTerritory(byte _mv) { byte _mpk;
         {
-        int _msBase =(_mpk=packedBlob[5757+currentIndex])>0?1616:5454;
+        int _msBase =(_mpk=unitData[5757+currentIndex])>0?1616:5454;
         int _msOwner=_mpk>0?3030:5858;
         int _msAb  =Math.abs(_mpk);
-        if ((packedBlob[_msBase+_msAb]+1&0xFF)>1 && packedBlob[5959+currentIndex]==packedBlob[_msOwner+_msAb]
-                && getScore()<=costValues[1][_mv]) {
-            packedBlob[7070+currentIndex]=(byte)computeNext();
+        if ((unitData[_msBase+_msAb]+1&0xFF)>1 && unitData[5959+currentIndex]==unitData[_msOwner+_msAb]
+                && getScore()<=weaponStats[1][_mv]) {
+            unitData[7070+currentIndex]=(byte)computeNext();
         } else {
-            packedBlob[5757+currentIndex]=0; } } }
+            unitData[5757+currentIndex]=0; } } }
 
     // ---- Distance measurement ----
 
     /** Table distance from the current unit to the target of slot {@code cell}; 127 when out of table range. */
     private int evaluatePoint(int cell) {
-        byte _pm=packedBlob[1919+cell*101+currentIndex];
+        byte _pm=unitData[1919+cell*101+currentIndex];
         int _ox, _oy;
         if (cell!=0 && _pm<=100) {
-            if (_pm>0) { _ox=packedBlob[0+_pm]; _oy=packedBlob[101+_pm]; }
-            else { byte _pkd=dataBlob[offsets[48]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+cell-1]];
-             if (_pkd!=3) { _ox=packedBlob[5252+(-_pm)]; _oy=packedBlob[5353+(-_pm)]; }
-             else { _ox=clamp(packedBlob[0+currentIndex],packedBlob[6363+(-_pm)],packedBlob[6363+(-_pm)]+world.tileData[18][packedBlob[5656+(-_pm)]]-1);
-                    _oy=clamp(packedBlob[101+currentIndex],packedBlob[6464+(-_pm)],packedBlob[6464+(-_pm)]+world.tileData[19][packedBlob[5656+(-_pm)]]-1); } }
-        } else { _ox=packedBlob[1717+currentIndex]; _oy=packedBlob[1818+currentIndex]; }
-        int _dx=_ox-packedBlob[0+currentIndex];
-        int _dy=_oy-packedBlob[101+currentIndex];
+            if (_pm>0) { _ox=unitData[0+_pm]; _oy=unitData[101+_pm]; }
+            else { byte _pkd=dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+cell-1]];
+             if (_pkd!=3) { _ox=unitData[5252+(-_pm)]; _oy=unitData[5353+(-_pm)]; }
+             else { _ox=clamp(unitData[0+currentIndex],unitData[6363+(-_pm)],unitData[6363+(-_pm)]+world.tileData[18][unitData[5656+(-_pm)]]-1);
+                    _oy=clamp(unitData[101+currentIndex],unitData[6464+(-_pm)],unitData[6464+(-_pm)]+world.tileData[19][unitData[5656+(-_pm)]]-1); } }
+        } else { _ox=unitData[1717+currentIndex]; _oy=unitData[1818+currentIndex]; }
+        int _dx=_ox-unitData[0+currentIndex];
+        int _dy=_oy-unitData[101+currentIndex];
         if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
-            return (dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
+            return (dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
         return 127;
     }
 
     /** Table distance from the position in 5252/5353 to the tracked target in 5757; 127 when out of range. */
     private int getScore() { byte _ms;
-        int _ox=(_ms=packedBlob[5757+currentIndex])>0?packedBlob[0+_ms]:packedBlob[5252+(-_ms)];
-        int _oy=_ms>0?packedBlob[101+_ms]:packedBlob[5353+(-_ms)];
-        int _dx=_ox-packedBlob[5252+currentIndex];
-        int _dy=_oy-packedBlob[5353+currentIndex];
+        int _ox=(_ms=unitData[5757+currentIndex])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
+        int _oy=_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)];
+        int _dx=_ox-unitData[5252+currentIndex];
+        int _dy=_oy-unitData[5353+currentIndex];
         if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
-            return (dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
+            return (dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
         return 127;
     }
 
     /** Direction (0..7) from the current unit to the target of slot {@code cell}. */
     private int getLevel(int cell) { byte _pk;
-        int _dx=((_pk=packedBlob[1919+cell*101+currentIndex])>100?packedBlob[1717+currentIndex]:_pk>0?packedBlob[0+_pk]:cell!=0 && dataBlob[offsets[48]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+cell-1]]==3 ?
-            clamp(packedBlob[0+currentIndex],packedBlob[6363+(-_pk)],packedBlob[6363+(-_pk)]+world.tileData[18][packedBlob[5656+(-_pk)]]-1):packedBlob[5252+(-_pk)])-packedBlob[0+currentIndex];
-        int _dy=(_pk>100?packedBlob[1818+currentIndex]:_pk>0?packedBlob[101+_pk]:cell!=0 && dataBlob[offsets[48]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+cell-1]]==3 ?
-            clamp(packedBlob[101+currentIndex],packedBlob[6464+(-_pk)],packedBlob[6464+(-_pk)]+world.tileData[19][packedBlob[5656+(-_pk)]]-1):packedBlob[5353+(-_pk)])-packedBlob[101+currentIndex];
+        int _dx=((_pk=unitData[1919+cell*101+currentIndex])>100?unitData[1717+currentIndex]:_pk>0?unitData[0+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+cell-1]]==3 ?
+            clamp(unitData[0+currentIndex],unitData[6363+(-_pk)],unitData[6363+(-_pk)]+world.tileData[18][unitData[5656+(-_pk)]]-1):unitData[5252+(-_pk)])-unitData[0+currentIndex];
+        int _dy=(_pk>100?unitData[1818+currentIndex]:_pk>0?unitData[101+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+cell-1]]==3 ?
+            clamp(unitData[101+currentIndex],unitData[6464+(-_pk)],unitData[6464+(-_pk)]+world.tileData[19][unitData[5656+(-_pk)]]-1):unitData[5353+(-_pk)])-unitData[101+currentIndex];
         if (Math.abs(_dx)<=MAP_15 && Math.abs(_dy)<=MAP_15)
-            return dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&7;
+            return dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&7;
         return 0;
     }
 
     /** Direction (0..7) from the position in 5252/5353 to the tracked target in 5757. */
     private int computeNext() { byte _ms;
-        int _dx=(_ms=packedBlob[5757+currentIndex])>0?packedBlob[0+_ms]:packedBlob[5252+(-_ms)];
-        int _dx2=_dx-packedBlob[5252+currentIndex];
-        int _dy=(_ms>0?packedBlob[101+_ms]:packedBlob[5353+(-_ms)])-packedBlob[5353+currentIndex];
+        int _dx=(_ms=unitData[5757+currentIndex])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
+        int _dx2=_dx-unitData[5252+currentIndex];
+        int _dy=(_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)])-unitData[5353+currentIndex];
         if (Math.abs(_dx2)<=MAP_15 && Math.abs(_dy)<=MAP_15)
-            return dataBlob[offsets[4]+31*(_dy+MAP_15)+_dx2+MAP_15]&7;
+            return dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx2+MAP_15]&7;
         return 0;
     }
 
     /** Checks whether direction {@code x} lies within the turn limit of slot {@code slot} (8 directions, wrapping). */
     private boolean isWithinRange(int x, int slot) {
-        int _min=Math.min(x, packedBlob[404+currentIndex]), _max=Math.max(x, packedBlob[404+currentIndex]);
-        if (Math.min(_max-_min,_min+8-_max)<=dataBlob[offsets[40]+dataBlob[offsets[34]+packedBlob[2323+currentIndex]*3+(slot-1)]]) return true;
+        int _min=Math.min(x, unitData[404+currentIndex]), _max=Math.max(x, unitData[404+currentIndex]);
+        if (Math.min(_max-_min,_min+8-_max)<=dataBlob[blobOffsets[40]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(slot-1)]]) return true;
         return false;
     }
 
     /** Recomputes the totals of side {@code col} and which of its units are covered by them. */
     final void updateGroupStats(int col) {
         short _ppNowByte1 = 0;
-        if (colorToMove==world.fileFlag) {
-            _ppNowByte1 = world.slotValues[col][3];
+        if (colorToMove==world.playerSide) {
+            _ppNowByte1 = world.sideStats[col][3];
         }
-        world.slotValues[col][3]=0;
-        world.slotValues[col][2]=0;
+        world.sideStats[col][3]=0;
+        world.sideStats[col][2]=0;
         for (int j=col*50+1; j<=(col+1)*50; j++) {
-            if ((packedBlob[5454+j]+1&0xFF)>1) {
-                if (packedBlob[5656+j]==1 || packedBlob[5656+j]==9) {
-                    if ((packedBlob[6060+j]&1)==0) world.slotValues[col][3]+=thresholdB[col];
+            if ((unitData[5454+j]+1&0xFF)>1) {
+                if (unitData[5656+j]==1 || unitData[5656+j]==9) {
+                    if ((unitData[6060+j]&1)==0) world.sideStats[col][3]+=thresholdB[col];
                 }
-                world.slotValues[col][2]+=dataBlob[offsets[61]+packedBlob[5656+j]];
+                world.sideStats[col][2]+=dataBlob[blobOffsets[61]+unitData[5656+j]];
             }
         }
-        if (colorToMove==world.fileFlag && _ppNowByte1 < world.slotValues[col][3]) {
+        if (colorToMove==world.playerSide && _ppNowByte1 < world.sideStats[col][3]) {
             context.cooldowns[8] = 0;
         }
         int used=0;
         for (int j=col*50+1; j<=(col+1)*50; j++)
-            if ((packedBlob[5454+j]+1&0xFF)>1) {
-                if (used+dataBlob[offsets[61]+packedBlob[5656+j]]<=world.slotValues[col][3]) { packedBlob[7171+j]=1; used+=dataBlob[offsets[61]+packedBlob[5656+j]]; } else packedBlob[7171+j]=0;
+            if ((unitData[5454+j]+1&0xFF)>1) {
+                if (used+dataBlob[blobOffsets[61]+unitData[5656+j]]<=world.sideStats[col][3]) { unitData[7171+j]=1; used+=dataBlob[blobOffsets[61]+unitData[5656+j]]; } else unitData[7171+j]=0;
             }
     }
 
     /** Applies the stat changes of the given effect id. */
     final void applyRule(int cardType) {
         switch(cardType) {
-            case 0: cellKinds[2][1]+=2; cellKinds[2][3]+=2; cellKinds[2][5]+=2; markFlag(1); break;
+            case 0: unitTypeStats[2][1]+=2; unitTypeStats[2][3]+=2; unitTypeStats[2][5]+=2; markFlag(1); break;
             case 1: cellScores[0][1]/=3; break;
-            case 2: costValues[2][1]-=2; break;
-            case 3: costValues[0][1]+=2; cellKinds[4][1]+=2; break;
-            case 4: costValues[0][16]+=4; cellKinds[4][3]+=4; break;
+            case 2: weaponStats[2][1]-=2; break;
+            case 3: weaponStats[0][1]+=2; unitTypeStats[4][1]+=2; break;
+            case 4: weaponStats[0][16]+=4; unitTypeStats[4][3]+=4; break;
             case 5: context.barValues[1]++; markFlag(6); break;
-            case 6: tableSlice[3]=7; for(int _j=1;_j<=100;_j++) if(packedBlob[2323+_j]==18) packedBlob[2323+_j]=7; for(int _j=offsets[118];_j<offsets[119];_j++) if(dataBlob[_j]==18) dataBlob[_j]=7; break;
-            case 7: costValues[0][11]+=5; costValues[0][13]+=8; cellKinds[4][11]+=5; cellKinds[4][17]+=5; cellKinds[4][9]+=5; break;
-            case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<packedBlob[2323+j])==0) { int _pp2,_pm2; _pp2=packedBlob[404+j]&1; _pm2=cellKinds[0][packedBlob[2323+j]]; packedBlob[1212+j]=dataBlob[offsets[25+_pp2]+dataBlob[offsets[20+(_pp2<<1)]+_pm2]+packedBlob[1212+j]]; } } cellKinds[0][7]--; cellKinds[0][18]--; cellKinds[0][9]--; cellKinds[0][11]--; cellKinds[0][17]--; cellKinds[0][13]--; cellKinds[0][16]--; markFlag(9); markFlag(10); markFlag(11); markFlag(12); break;
-            case 9: cellKinds[2][7]+=2; cellKinds[2][18]+=2; cellKinds[2][9]+=2; cellKinds[2][11]+=2; cellKinds[2][17]+=2; cellKinds[2][13]+=2; cellKinds[2][16]+=2; break;
+            case 6: tableSlice[3]=7; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==18) unitData[2323+_j]=7; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==18) dataBlob[_j]=7; break;
+            case 7: weaponStats[0][11]+=5; weaponStats[0][13]+=8; unitTypeStats[4][11]+=5; unitTypeStats[4][17]+=5; unitTypeStats[4][9]+=5; break;
+            case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][7]--; unitTypeStats[0][18]--; unitTypeStats[0][9]--; unitTypeStats[0][11]--; unitTypeStats[0][17]--; unitTypeStats[0][13]--; unitTypeStats[0][16]--; markFlag(9); markFlag(10); markFlag(11); markFlag(12); break;
+            case 9: unitTypeStats[2][7]+=2; unitTypeStats[2][18]+=2; unitTypeStats[2][9]+=2; unitTypeStats[2][11]+=2; unitTypeStats[2][17]+=2; unitTypeStats[2][13]+=2; unitTypeStats[2][16]+=2; break;
             case 10: cellScores[0][0]/=3; break;
-            case 11: costValues[2][11]-=2; costValues[2][13]-=2; break;
-            case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(packedBlob[2323+_j]==17) packedBlob[2323+_j]=11; context.dwellTable[5]++; for(int _j=offsets[118];_j<offsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
+            case 11: weaponStats[2][11]-=2; weaponStats[2][13]-=2; break;
+            case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==17) unitData[2323+_j]=11; context.dwellTable[5]++; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
             case 13: context.barValues[2]++; markFlag(14); break;
-            case 14: costValues[0][21]+=10; costValues[1][21]+=2; cellKinds[3][16]+=2; cellKinds[4][13]+=5; break;
+            case 14: weaponStats[0][21]+=10; weaponStats[1][21]+=2; unitTypeStats[3][16]+=2; unitTypeStats[4][13]+=5; break;
             case 15: thresholdB[0]=8; updateGroupStats(0); break;
             case 16: bonusByTeam[0]=9; break;
-            case 17: world.pairBuffer[0]+=2; context.spriteTable[15]++; context.labelSprites[0] = 20; levelTable[15] = 20; break;
+            case 17: world.wallArmour[0]+=2; context.spriteTable[15]++; context.labelSprites[0] = 20; levelTable[15] = 20; break;
             case 18: context.barValues[0]++; break;
             case 19: dataZ[1]=7; break;
             case 20: dataZ[2]=7; break;
             case 21: energyCount[0]=120; break;
             case 22: energyLimit[0]=30; break;
             case 23: context.hintBytes[0]=25; break;
-            case 24: cellKinds[2][0]++; cellKinds[2][2]++; cellKinds[2][4]++; cellKinds[2][14]++; break;
+            case 24: unitTypeStats[2][0]++; unitTypeStats[2][2]++; unitTypeStats[2][4]++; unitTypeStats[2][14]++; break;
             case 25: cellScores[1][1]/=3; break;
-            case 26: costValues[0][0]++; costValues[0][2]++; costValues[0][3]++; cellKinds[4][0]++; cellKinds[4][4]++; break;
-            case 27: for (int j=51; j<=100; j++) { if ((0x403F&1<<packedBlob[2323+j])!=0) { int _pp2,_pm2; _pp2=packedBlob[404+j]&1; _pm2=cellKinds[0][packedBlob[2323+j]]; packedBlob[1212+j]=dataBlob[offsets[25+_pp2]+dataBlob[offsets[20+(_pp2<<1)]+_pm2]+packedBlob[1212+j]]; } } cellKinds[0][0]--; cellKinds[0][2]--; cellKinds[0][4]--; cellKinds[0][14]--; break;
-            case 28: costValues[1][15]++; cellKinds[3][2]++; cellKinds[1][2]++; break;
+            case 26: weaponStats[0][0]++; weaponStats[0][2]++; weaponStats[0][3]++; unitTypeStats[4][0]++; unitTypeStats[4][4]++; break;
+            case 27: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])!=0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][0]--; unitTypeStats[0][2]--; unitTypeStats[0][4]--; unitTypeStats[0][14]--; break;
+            case 28: weaponStats[1][15]++; unitTypeStats[3][2]++; unitTypeStats[1][2]++; break;
             case 29: markFlag(30); break;
-            case 30: costValues[0][3]+=2; costValues[1][3]+=2; cellKinds[1][14]+=2; cellKinds[3][14]+=2; cellKinds[1][4]+=2; cellKinds[4][4]+=2; break;
-            case 31: costValues[0][4]++; costValues[0][5]++; cellKinds[4][6]++; cellKinds[4][8]++; break;
-            case 32: for (int j=51; j<=100; j++) { if ((0x403F&1<<packedBlob[2323+j])==0) { int _pp2,_pm2; _pp2=packedBlob[404+j]&1; _pm2=cellKinds[0][packedBlob[2323+j]]; packedBlob[1212+j]=dataBlob[offsets[25+_pp2]+dataBlob[offsets[20+(_pp2<<1)]+_pm2]+packedBlob[1212+j]]; } } cellKinds[0][6]--; cellKinds[0][8]--; cellKinds[0][10]--; cellKinds[0][15]--; cellKinds[0][12]--; markFlag(33); markFlag(34); markFlag(35); break;
-            case 33: cellKinds[2][6]++; cellKinds[2][8]++; cellKinds[2][10]++; cellKinds[2][15]++; cellKinds[2][12]++; break;
+            case 30: weaponStats[0][3]+=2; weaponStats[1][3]+=2; unitTypeStats[1][14]+=2; unitTypeStats[3][14]+=2; unitTypeStats[1][4]+=2; unitTypeStats[4][4]+=2; break;
+            case 31: weaponStats[0][4]++; weaponStats[0][5]++; unitTypeStats[4][6]++; unitTypeStats[4][8]++; break;
+            case 32: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][6]--; unitTypeStats[0][8]--; unitTypeStats[0][10]--; unitTypeStats[0][15]--; unitTypeStats[0][12]--; markFlag(33); markFlag(34); markFlag(35); break;
+            case 33: unitTypeStats[2][6]++; unitTypeStats[2][8]++; unitTypeStats[2][10]++; unitTypeStats[2][15]++; unitTypeStats[2][12]++; break;
             case 34: cellScores[1][0]/=3; break;
-            case 35: costValues[2][12]-=2; costValues[2][14]-=2; break;
-            case 36: dataBlob[offsets[52]+10]=15; break;
+            case 35: weaponStats[2][12]-=2; weaponStats[2][14]-=2; break;
+            case 36: dataBlob[blobOffsets[52]+10]=15; break;
             case 37: markFlag(38); break;
-            case 38: costValues[0][20]+=2; costValues[1][20]+=2; cellKinds[1][12]+=2; break;
+            case 38: weaponStats[0][20]+=2; weaponStats[1][20]+=2; unitTypeStats[1][12]+=2; break;
             case 39: thresholdB[1]=8; updateGroupStats(1); break;
             case 40: bonusByTeam[1]=9; break;
             case 41: maxRandom=2; break;
@@ -3666,31 +3666,31 @@ public final class Battle {
     }
 
     private void refreshCell(int unit, int slot, boolean notify) {
-        if (cellKinds[3][packedBlob[2323 + unit]] <= 0) {
+        if (unitTypeStats[3][unitData[2323 + unit]] <= 0) {
             if (slot == 0 && notify) {
-                setSearchRange(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]], (unit - 1) / 50);
+                setSearchRange(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]], (unit - 1) / 50);
             }
             return;
         }
-        if (slot > 0 && packedBlob[1919 + slot * 101 + unit] != textY) {
-            packedBlob[2828 + unit] &= ~(1 << (slot - 1));
+        if (slot > 0 && unitData[1919 + slot * 101 + unit] != textY) {
+            unitData[2828 + unit] &= ~(1 << (slot - 1));
         }
-        packedBlob[1919 + slot * 101 + unit] = (byte) textY;
+        unitData[1919 + slot * 101 + unit] = (byte) textY;
 
         if (textY <= 100) {
-            packedBlob[3131 + slot * 101 + unit] = textY > 0 ? packedBlob[3030 + textY] : packedBlob[5858 + -textY];
+            unitData[3131 + slot * 101 + unit] = textY > 0 ? unitData[3030 + textY] : unitData[5858 + -textY];
         }
         if (slot == 0) {
-            packedBlob[1717 + unit] = (byte) iconSize;
-            packedBlob[1818 + unit] = (byte) textX;
-            packedBlob[1111 + unit] = 0;
-            packedBlob[707 + unit] = packedBlob[404 + unit];
+            unitData[1717 + unit] = (byte) iconSize;
+            unitData[1818 + unit] = (byte) textX;
+            unitData[1111 + unit] = 0;
+            unitData[707 + unit] = unitData[404 + unit];
             if (unit == currentIndex) {
-                maxDistance = packedBlob[1919 + currentIndex] != 0 ? cellKinds[3][packedBlob[2323 + currentIndex]] : 0;
+                maxDistance = unitData[1919 + currentIndex] != 0 ? unitTypeStats[3][unitData[2323 + currentIndex]] : 0;
                 score = evaluatePoint(0);
             }
             if (notify) {
-                setSearchRange(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]], (unit - 1) / 50);
+                setSearchRange(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]], (unit - 1) / 50);
             }
         }
     }
@@ -3707,11 +3707,11 @@ public final class Battle {
                 int baseY = group < 2 ? 101 : 5353;
                 int baseFlag = group < 2 ? 1616 : 5454;
 
-                for (int idx = dataBlob[offsets[10] + group]; idx <= dataBlob[offsets[11] + group]; idx++) {
-                    if ((packedBlob[baseFlag + idx] + 1 & 255) > 1) {
-                        int col = packedBlob[(baseX + idx)] >> 4;
-                        int row = packedBlob[(baseY + idx)] >> 4;
-                        int slot = idx - dataBlob[offsets[10] + group];
+                for (int idx = dataBlob[blobOffsets[10] + group]; idx <= dataBlob[blobOffsets[11] + group]; idx++) {
+                    if ((unitData[baseFlag + idx] + 1 & 255) > 1) {
+                        int col = unitData[(baseX + idx)] >> 4;
+                        int row = unitData[(baseY + idx)] >> 4;
+                        int slot = idx - dataBlob[blobOffsets[10] + group];
                         patternRows[group][slot] = patternGrid[group][row][col];
                         patternGrid[group][row][col] = (byte) slot;
                     }
@@ -3727,14 +3727,14 @@ public final class Battle {
 
         if (unit > 0) {
             group = (unit - 1) / 50;
-            col = packedBlob[(0 + unit)] >> 4;
-            row = packedBlob[(101 + unit)] >> 4;
+            col = unitData[(0 + unit)] >> 4;
+            row = unitData[(101 + unit)] >> 4;
         } else {
             group = ((unit *= -1) - 1) / 50 + 2;
-            col = packedBlob[(5252 + unit)] >> 4;
-            row = packedBlob[(5353 + unit)] >> 4;
+            col = unitData[(5252 + unit)] >> 4;
+            row = unitData[(5353 + unit)] >> 4;
         }
-        slot = unit - dataBlob[offsets[10] + group];
+        slot = unit - dataBlob[blobOffsets[10] + group];
         patternRows[group][slot] = patternGrid[group][row][col];
         patternGrid[group][row][col] = (byte) slot;
     }
@@ -3745,14 +3745,14 @@ public final class Battle {
 
         if (unit > 0) {
             group = (unit - 1) / 50;
-            col = packedBlob[(0 + unit)] >> 4;
-            row = packedBlob[(101 + unit)] >> 4;
+            col = unitData[(0 + unit)] >> 4;
+            row = unitData[(101 + unit)] >> 4;
         } else {
             group = ((unit *= -1) - 1) / 50 + 2;
-            col = packedBlob[(5252 + unit)] >> 4;
-            row = packedBlob[(5353 + unit)] >> 4;
+            col = unitData[(5252 + unit)] >> 4;
+            row = unitData[(5353 + unit)] >> 4;
         }
-        slot = unit - dataBlob[offsets[10] + group];
+        slot = unit - dataBlob[blobOffsets[10] + group];
         if (patternGrid[group][row][col] != slot) {
             for (prev = patternGrid[group][row][col]; prev != -1; prev = patternRows[group][prev]) {
                 if (patternRows[group][prev] == slot) {
@@ -3767,46 +3767,46 @@ public final class Battle {
     }
 
     private void evaluateDirections() {
-        if (cellKinds[3][packedBlob[2323 + currentIndex]] <= 0)
+        if (unitTypeStats[3][unitData[2323 + currentIndex]] <= 0)
             return;
         for (textHeight = 0; textHeight < 4; textHeight++) {
-            if ((textHeight != 0 || (packedBlob[1515 + currentIndex] <= 0 && (packedBlob[1919 + currentIndex] <= 0 || packedBlob[1919 + currentIndex] > 100 || score > maxDistance))) && (textHeight <= 0 || (dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + textHeight - 1] != -1 && (packedBlob[1919 + currentIndex] == 0 || packedBlob[1919 + currentIndex] != packedBlob[1919 + textHeight * 101 + currentIndex]) && (packedBlob[1919 + currentIndex] != 0 || packedBlob[1919 + textHeight * 101 + currentIndex] <= 0)))) {
-                if (textHeight > 0 && packedBlob[1919 + currentIndex] != 0 && packedBlob[1919 + currentIndex] <= 100 && packedBlob[1919 + textHeight * 101 + currentIndex] > 100) {
-                    packedBlob[2828 + currentIndex] &= ~(1 << (textHeight - 1));
-                    packedBlob[1919 + textHeight * 101 + currentIndex] = 0;
+            if ((textHeight != 0 || (unitData[1515 + currentIndex] <= 0 && (unitData[1919 + currentIndex] <= 0 || unitData[1919 + currentIndex] > 100 || score > maxDistance))) && (textHeight <= 0 || (dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + textHeight - 1] != -1 && (unitData[1919 + currentIndex] == 0 || unitData[1919 + currentIndex] != unitData[1919 + textHeight * 101 + currentIndex]) && (unitData[1919 + currentIndex] != 0 || unitData[1919 + textHeight * 101 + currentIndex] <= 0)))) {
+                if (textHeight > 0 && unitData[1919 + currentIndex] != 0 && unitData[1919 + currentIndex] <= 100 && unitData[1919 + textHeight * 101 + currentIndex] > 100) {
+                    unitData[2828 + currentIndex] &= ~(1 << (textHeight - 1));
+                    unitData[1919 + textHeight * 101 + currentIndex] = 0;
                 }
-                if (textHeight <= 0 || packedBlob[1919 + currentIndex] == 0 || score > costValues[1][dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + textHeight - 1]] || (packedBlob[1414 + currentIndex] != 0 && !isWithinRange(getLevel(0), textHeight))) {
-                    int steps = (packedBlob[1919 + textHeight * 101 + currentIndex] != 0 && packedBlob[1919 + textHeight * 101 + currentIndex] <= 100) ? 2 : 4;
-                    int limit = (textHeight == 0 && (0x1c000 & 1 << packedBlob[2323 + currentIndex]) == 0) ? Math.max(cellKinds[1][packedBlob[2323 + currentIndex]], cellKinds[3][packedBlob[2323 + currentIndex]]) : ((textHeight > 0) ? costValues[1][dataBlob[offsets[34] + packedBlob[2323 + currentIndex] * 3 + textHeight - 1]] : cellKinds[3][packedBlob[2323 + currentIndex]]);
+                if (textHeight <= 0 || unitData[1919 + currentIndex] == 0 || score > weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + textHeight - 1]] || (unitData[1414 + currentIndex] != 0 && !isWithinRange(getLevel(0), textHeight))) {
+                    int steps = (unitData[1919 + textHeight * 101 + currentIndex] != 0 && unitData[1919 + textHeight * 101 + currentIndex] <= 100) ? 2 : 4;
+                    int limit = (textHeight == 0 && (0x1c000 & 1 << unitData[2323 + currentIndex]) == 0) ? Math.max(unitTypeStats[1][unitData[2323 + currentIndex]], unitTypeStats[3][unitData[2323 + currentIndex]]) : ((textHeight > 0) ? weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + textHeight - 1]] : unitTypeStats[3][unitData[2323 + currentIndex]]);
 
-                    setBounds(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], limit);
+                    setBounds(unitData[0 + currentIndex], unitData[101 + currentIndex], limit);
                     for (timerStart = colorToMove ^ 1; timerStart < steps; timerStart += 2) {
                         messageX = timerStart;
-                        if (scanTargets(packedBlob[0 + currentIndex], packedBlob[101 + currentIndex], 0, limit, cellKinds[3][packedBlob[2323 + currentIndex]])) {
+                        if (scanTargets(unitData[0 + currentIndex], unitData[101 + currentIndex], 0, limit, unitTypeStats[3][unitData[2323 + currentIndex]])) {
                             refreshCell(currentIndex, textHeight, true);
                             break;
                         }
                     }
                 } else {
-                    if (packedBlob[1919 + textHeight * 101 + currentIndex] != packedBlob[1919 + currentIndex]) {
-                        packedBlob[2828 + currentIndex] &= ~(1 << (textHeight - 1));
+                    if (unitData[1919 + textHeight * 101 + currentIndex] != unitData[1919 + currentIndex]) {
+                        unitData[2828 + currentIndex] &= ~(1 << (textHeight - 1));
                     }
-                    packedBlob[1919 + textHeight * 101 + currentIndex] = packedBlob[1919 + currentIndex];
-                    packedBlob[3131 + textHeight * 101 + currentIndex] = packedBlob[3131 + currentIndex];
+                    unitData[1919 + textHeight * 101 + currentIndex] = unitData[1919 + currentIndex];
+                    unitData[3131 + textHeight * 101 + currentIndex] = unitData[3131 + currentIndex];
                 }
             }
         }
     }
 
     private void searchTarget(byte kind) {
-        byte cost = costValues[1][kind];
-        setBounds(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], cost);
+        byte cost = weaponStats[1][kind];
+        setBounds(unitData[5252 + currentIndex], unitData[5353 + currentIndex], cost);
         for (timerStart = colorToMove ^ 1; timerStart < 4; timerStart += 2) {
             messageX = timerStart;
-            if (scanTargets(packedBlob[5252 + currentIndex], packedBlob[5353 + currentIndex], -1, cost, 0)) {
-                packedBlob[5757 + currentIndex] = (byte) textY;
-                packedBlob[5959 + currentIndex] = textY > 0 ? packedBlob[3030 + textY] : packedBlob[5858 + -textY];
-                packedBlob[7070 + currentIndex] = (byte) computeNext();
+            if (scanTargets(unitData[5252 + currentIndex], unitData[5353 + currentIndex], -1, cost, 0)) {
+                unitData[5757 + currentIndex] = (byte) textY;
+                unitData[5959 + currentIndex] = textY > 0 ? unitData[3030 + textY] : unitData[5858 + -textY];
+                unitData[7070 + currentIndex] = (byte) computeNext();
                 return;
             }
         }
@@ -3838,32 +3838,32 @@ public final class Battle {
         for (timerElapsed = barX; timerElapsed <= barY; timerElapsed++) {
             for (timerLimit = barWidth; timerLimit <= barHeight; timerLimit++) {
                 for (messageY = patternGrid[messageX][timerLimit][timerElapsed]; messageY >= 0; messageY = patternRows[messageX][messageY]) {
-                    messageTime = messageY + this.dataBlob[this.offsets[10] + messageX];
-                    this.hudRight = messageX >= 2 ? clamp(x, packedBlob[6363 + messageTime], this.packedBlob[6363 + messageTime] + world.tileData[18][this.packedBlob[5656 + messageTime]] - 1) : this.packedBlob[sideBase + messageTime];
-                    this.hudBottom = messageX >= 2 ? clamp(y, packedBlob[6464 + messageTime], this.packedBlob[6464 + messageTime] + world.tileData[19][this.packedBlob[5656 + messageTime]] - 1) : this.packedBlob[sideBaseY + messageTime];
-                    if ((world.saveVersion >= 2 || (world.colorCache[1][this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0) && (world.saveVersion != 2 || (world.scoreRows[this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0)) {
+                    messageTime = messageY + this.dataBlob[this.blobOffsets[10] + messageX];
+                    this.hudRight = messageX >= 2 ? clamp(x, unitData[6363 + messageTime], this.unitData[6363 + messageTime] + world.tileData[18][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBase + messageTime];
+                    this.hudBottom = messageX >= 2 ? clamp(y, unitData[6464 + messageTime], this.unitData[6464 + messageTime] + world.tileData[19][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBaseY + messageTime];
+                    if ((world.fogMode >= 2 || (world.fogMasks[1][this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0) && (world.fogMode != 2 || (world.singleFogMask[this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0)) {
                         this.hudWidth = this.hudRight - x;
                         this.hudHeight = this.hudBottom - y;
 
-                        this.hudTop = (this.dataBlob[this.offsets[4] + (this.hudHeight >= -15 && this.hudHeight <= 15 ? 15 + this.hudHeight : 0) * 31 + (this.hudWidth >= -15 && this.hudWidth <= 15 ? 15 + this.hudWidth : 0)] & 255) >> 3;
+                        this.hudTop = (this.dataBlob[this.blobOffsets[4] + (this.hudHeight >= -15 && this.hudHeight <= 15 ? 15 + this.hudHeight : 0) * 31 + (this.hudWidth >= -15 && this.hudWidth <= 15 ? 15 + this.hudWidth : 0)] & 255) >> 3;
 
                         if (mode <= 0) {
-                            if ((packedBlob[sideFlag + messageTime] + 1 & 255) > 1 && hudTop <= limit && (mode < 0 || textHeight == 0 || packedBlob[1414 + currentIndex] == 0 || isWithinRange(dataBlob[offsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, textHeight))) {
+                            if ((unitData[sideFlag + messageTime] + 1 & 255) > 1 && hudTop <= limit && (mode < 0 || textHeight == 0 || unitData[1414 + currentIndex] == 0 || isWithinRange(dataBlob[blobOffsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, textHeight))) {
                                 hudTop = (hudTop + limit - 1) % (limit + 1);
                                 byte kindValue;
-                                if ((kindValue = this.messageX < 2 ? this.dataBlob[this.offsets[42] + this.packedBlob[2323 + messageTime]] : (this.dataBlob[this.offsets[60] + this.packedBlob[5656 + messageTime]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.hudTop < this.hudLeft && kindValue == bestKind)) {
+                                if ((kindValue = this.messageX < 2 ? this.dataBlob[this.blobOffsets[42] + this.unitData[2323 + messageTime]] : (this.dataBlob[this.blobOffsets[60] + this.unitData[5656 + messageTime]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.hudTop < this.hudLeft && kindValue == bestKind)) {
                                     this.hudLeft = this.hudTop;
                                     bestKind = kindValue;
-                                    iconSize = messageX >= 2 && extra > 1 ? packedBlob[sideBase + messageTime] : this.hudRight;
-                                    textX = messageX >= 2 && extra > 1 ? packedBlob[sideBaseY + messageTime] : this.hudBottom;
+                                    iconSize = messageX >= 2 && extra > 1 ? unitData[sideBase + messageTime] : this.hudRight;
+                                    textX = messageX >= 2 && extra > 1 ? unitData[sideBaseY + messageTime] : this.hudBottom;
                                     textY = messageTime * (1 - (messageX & '\376'));
                                 }
                             }
                         } else if (mode == 1) {
-                            if (this.hudTop <= limit && this.packedBlob[1515 + messageTime] <= 0 && this.packedBlob[1919 + messageTime] == 0 && (this.packedBlob[2929 + messageTime] & 96) == 0)
+                            if (this.hudTop <= limit && this.unitData[1515 + messageTime] <= 0 && this.unitData[1919 + messageTime] == 0 && (this.unitData[2929 + messageTime] & 96) == 0)
                                 refreshCell(messageTime, 0, false);
                         } else if (this.hudTop <= limit) {
-                            this.textY += this.packedBlob[1616 + messageTime];
+                            this.textY += this.unitData[1616 + messageTime];
                             if (textY >= mode) {
                                 return true;
                             }
@@ -3879,31 +3879,31 @@ public final class Battle {
     }
 
     final void refreshLayers() {
-        if (this.world.finished)
+        if (this.world.mapRevealed)
             return;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 128; col++)
-                this.world.colorCache[1][row][col] = 0;
+                this.world.fogMasks[1][row][col] = 0;
         }
         int unit;
-        for (unit = world.fileFlag * 50 + 1; unit <= (world.fileFlag + 1) * 50; unit++) {
-            if (packedBlob[1616 + unit] != 0) {
-                fillCircle(packedBlob[0 + unit], packedBlob[101 + unit], cellKinds[1][packedBlob[2323 + unit]]);
+        for (unit = world.playerSide * 50 + 1; unit <= (world.playerSide + 1) * 50; unit++) {
+            if (unitData[1616 + unit] != 0) {
+                fillCircle(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]]);
             }
         }
-        for (unit = (world.fileFlag ^ 1) * 50 + 1; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
-            if (packedBlob[1616 + unit] != 0 && (packedBlob[2828 + unit] & 7) != 0) {
-                fillCircle(packedBlob[0 + unit], packedBlob[101 + unit], 0);
+        for (unit = (world.playerSide ^ 1) * 50 + 1; unit <= ((world.playerSide ^ 1) + 1) * 50; unit++) {
+            if (unitData[1616 + unit] != 0 && (unitData[2828 + unit] & 7) != 0) {
+                fillCircle(unitData[0 + unit], unitData[101 + unit], 0);
             }
         }
-        for (unit = world.fileFlag * 50 + 1; unit <= (world.fileFlag + 1) * 50; unit++) {
-            if (packedBlob[5454 + unit] != 0) {
-                fillCircle(packedBlob[5252 + unit], packedBlob[5353 + unit], radiusTable[packedBlob[5656 + unit]]);
+        for (unit = world.playerSide * 50 + 1; unit <= (world.playerSide + 1) * 50; unit++) {
+            if (unitData[5454 + unit] != 0) {
+                fillCircle(unitData[5252 + unit], unitData[5353 + unit], radiusTable[unitData[5656 + unit]]);
             }
         }
-        for (unit = (world.fileFlag ^ 1) * 50 + 1; unit <= ((world.fileFlag ^ 1) + 1) * 50; unit++) {
-            if (packedBlob[5454 + unit] != 0 && packedBlob[5757 + unit] != 0) {
-                fillColumn(packedBlob[6363 + unit], packedBlob[6464 + unit], world.tileData[18][packedBlob[5656 + unit]], world.tileData[19][packedBlob[5656 + unit]]);
+        for (unit = (world.playerSide ^ 1) * 50 + 1; unit <= ((world.playerSide ^ 1) + 1) * 50; unit++) {
+            if (unitData[5454 + unit] != 0 && unitData[5757 + unit] != 0) {
+                fillColumn(unitData[6363 + unit], unitData[6464 + unit], world.tileData[18][unitData[5656 + unit]], world.tileData[19][unitData[5656 + unit]]);
             }
         }
         if (this.bestIndex >= 0) {
@@ -3915,7 +3915,7 @@ public final class Battle {
         }
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 128; col++) {
-                this.world.colorCache[0][row][col] |= this.world.colorCache[1][row][col];
+                this.world.fogMasks[0][row][col] |= this.world.fogMasks[1][row][col];
             }
         }
     }
@@ -3924,7 +3924,7 @@ public final class Battle {
         for (panelX = 0; panelX <= radius << 1; ++panelX) {
             if (cy - radius + panelX >= 0) {
                 if (cy - radius + panelX >= this.mapHeight) break;
-                panelHeight = Math.min(dataBlob[offsets[6] + 15 - radius + panelX] - dataBlob[offsets[7] + radius], (radius << 1) + 1);
+                panelHeight = Math.min(dataBlob[blobOffsets[6] + 15 - radius + panelX] - dataBlob[blobOffsets[7] + radius], (radius << 1) + 1);
                 setBits(cx - (panelHeight >> 1), cy - radius + panelX, panelHeight);
             }
         }
@@ -3955,10 +3955,10 @@ public final class Battle {
                 panelWidth = mask << start - (panelY << 5);
             }
             if (panelWidth != 0) {
-                if (world.saveVersion < 2) {
-                    world.colorCache[layer][panelY][row] |= panelWidth;
+                if (world.fogMode < 2) {
+                    world.fogMasks[layer][panelY][row] |= panelWidth;
                 } else {
-                    world.scoreRows[panelY][row] |= panelWidth;
+                    world.singleFogMask[panelY][row] |= panelWidth;
                 }
             }
         }

@@ -9,19 +9,19 @@ import javax.microedition.io.HttpConnection;
 // The link to the game's server: one HTTP request at a time on a thread of its own, and the last answer,
 // which GameScreen.runScript() reads as records [len:4][cmd:1][payload len-1].
 // The server's address is the MIDlet's application property "AoW-Server-Url".
-// A request is a GET of AoW-Server-Url?k=kind&e=entryPoint&id=..&b=..&l=..&r=..&t=.. (+ m, s, bug, bm below);
+// A request is a GET of AoW-Server-Url?k=kind&e=requestTopic&id=..&b=..&l=..&r=..&t=.. (+ m, s, bug, bm below);
 // the bug report (kind 0) is a POST of GameScreen.packetBuffer ("d=...") to the same address.
 final class Connection implements Runnable {
-    byte[] code;             // the last answer
-    byte[] state;            // a downloaded dump's 7 header bytes (code[0..6])
-    int entryPoint;          // what refresh asks for: 1 map list, 2 chosen map, 3 news and tariffs, 4 score, 6 activation
+    byte[] response;         // the last answer
+    byte[] state;            // a downloaded dump's 7 header bytes (response[0..6])
+    int requestTopic;        // what fetchScript asks for: 1 map list, 2 chosen map, 3 news and tariffs, 4 score, 6 activation
     volatile int connState;  // 1 while a request runs, else 0
     int bugMode;
     int bugValue;
 
     private GameScreen screen;
-    private byte kind;       // 0 send the bug report, 1 fetch dump bugValue, 2 the request entryPoint names
-    private volatile int request; // number of the latest request; start() moves it on, so a late answer is dropped
+    private byte kind;       // 0 send the bug report, 1 fetch dump bugValue, 2 the request requestTopic names
+    private volatile int latestRequest; // number of the latest request; cancelRequest() moves it on, so a late answer is dropped
     private int taken;       // number of the request a thread has picked up
     private HttpConnection link;
 
@@ -29,27 +29,27 @@ final class Connection implements Runnable {
         this.screen = screen;
     }
 
-    // The request entryPoint names; the answer is run by runScript on screen 53.
-    void refresh(byte kind) {
+    // The request requestTopic names; the answer is run by runScript on screen 53.
+    void fetchScript(byte kind) {
         screen.busy = true;  // a script paused on an earlier screen is not resumed from the connecting screen
         request(kind);
     }
 
     // Sends the bug report in packetBuffer.
-    void execute(byte kind) {
+    void sendBugReport(byte kind) {
         request(kind);
     }
 
-    // Fetches dump bugValue into code and state.
-    void sendCommand(byte kind) {
+    // Fetches dump bugValue into response and state.
+    void fetchDump(byte kind) {
         request(kind);
     }
 
     // Back on the connecting screen: gives up the running request.
-    void start() {
+    void cancelRequest() {
         HttpConnection c;
         synchronized (this) {
-            request++;
+            latestRequest++;
             connState = 0;
             c = link;
             link = null;
@@ -59,7 +59,7 @@ final class Connection implements Runnable {
 
     private synchronized void request(byte kind) {
         this.kind = kind;
-        request++;
+        latestRequest++;
         connState = 1;
         new Thread(this).start();
     }
@@ -68,10 +68,10 @@ final class Connection implements Runnable {
         int id;
         byte k;
         synchronized (this) {
-            if (taken == request) {
+            if (taken == latestRequest) {
                 return;  // another thread has picked up this request
             }
-            id = taken = request;
+            id = taken = latestRequest;
             k = kind;
         }
         byte[] answer = null;
@@ -82,7 +82,7 @@ final class Connection implements Runnable {
             String url = screen.game.midlet.getAppProperty("AoW-Server-Url");
             c = (HttpConnection) Connector.open(url + (url.indexOf('?') < 0 ? "?" : "&") + query(k), Connector.READ_WRITE, true);
             synchronized (this) {
-                if (id != request) {
+                if (id != latestRequest) {
                     throw new IOException();
                 }
                 link = c;
@@ -122,18 +122,18 @@ final class Connection implements Runnable {
         }
         close(c);
         if (k == 2) {
-            // changeState(53) calls refresh before it sets currentScreen: let it finish
-            for (int i = 0; i < 100 && id == request && screen.currentScreen != 53; i++) {
+            // changeState(53) calls fetchScript before it sets currentScreen: let it finish
+            for (int i = 0; i < 100 && id == latestRequest && screen.currentScreen != 53; i++) {
                 MainCanvas.sleepMillis(10);
             }
         }
         synchronized (this) {
-            if (id != request) {
+            if (id != latestRequest) {
                 return;  // cancelled or replaced by a newer request
             }
             link = null;
             if (k == 1) {
-                code = answer;
+                response = answer;
                 state = null;
                 if (answer != null && answer.length >= 7) {
                     state = new byte[7];
@@ -143,7 +143,7 @@ final class Connection implements Runnable {
                 int count = answer == null ? -1 : count(answer);
                 boolean ran = false;
                 if (count > 0) {
-                    code = answer;
+                    response = answer;
                     screen.pageFlags = (byte) count;
                     screen.pageFlagsB = 0;
                     screen.bytePos = 0;
@@ -152,12 +152,12 @@ final class Connection implements Runnable {
                         screen.runScript();
                         ran = true;
                     } catch (Exception e) {
-                        code = null;
+                        response = null;
                     }
                 }
                 if (!ran && screen.currentScreen == 53) {
                     // no usable answer: leave the connecting screen as Back does
-                    code = null;
+                    response = null;
                     screen.changeState(61, false);
                     screen.selected = 0;
                 }
@@ -188,12 +188,12 @@ final class Connection implements Runnable {
     // and per request the chosen map, the encoded score record, or the dump wanted.
     private String query(byte k) {
         MainCanvas game = screen.game;
-        String q = "k=" + k + "&e=" + entryPoint + "&id=" + screen.counterValue + "&b=" + game.levelNumber
-                + "&l=" + screen.level + "&r=" + game.textIndex + "&t=" + game.textCount;
-        if (k == 2 && entryPoint == 2) {
+        String q = "k=" + k + "&e=" + requestTopic + "&id=" + screen.counterValue + "&b=" + game.buildNumber
+                + "&l=" + screen.level + "&r=" + game.operatorIndex + "&t=" + game.tariffVariant;
+        if (k == 2 && requestTopic == 2) {
             q += "&m=" + screen.itemCounts[screen.actionTarget];
         }
-        if (k == 2 && entryPoint == 4) {
+        if (k == 2 && requestTopic == 4) {
             q += "&s=" + escape(screen.nameChars, screen.nameLength2);
         }
         if (k == 1) {

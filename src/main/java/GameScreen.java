@@ -261,8 +261,8 @@ public final class GameScreen {
     static final byte dirCode15 = 15;
     static final byte dirCode16 = 16;
     static final byte dirCode30 = 30;
-    short[] spawnX;
-    short[] spawnY;
+    short[] tileSetGroups;
+    short[] tileSetRanges;
     byte cursorStartCol;
     byte cursorStartRow;
     byte cursorLabel;
@@ -492,25 +492,25 @@ public final class GameScreen {
     Painter painter;
     Connection bytecode;
     private byte[] data;
-    private short[] offsetTable;
-    private short[] costTable;
-    private short[] costIndex;
+    private short[] blobOffsets;
+    private short[] tableValues;
+    private short[] tableOffsets;
     private Graphics[] layers;
     private byte[][] sheetRows;
     private byte[] mapCells;
     private byte[][] mapLayers;
     private short[] mapCoords;
-    private byte[][] soundData;
-    private byte[] nextLinks;
-    private byte[][] levelData;
-    private byte[] cellData;
-    private byte[][] cellCounts;
-    private byte[][] statData;
+    private byte[][] actorHeads;
+    private byte[] actorNext;
+    private byte[][] actorData;
+    private byte[] unitData;
+    private byte[][] selectionGroups;
+    private byte[][] unitTypeStats;
     private byte[][] animData;
     private byte[][] effectData;
-    private byte[][] effectGrid;
-    private byte[][] spriteSheets;
-    private short[][] tileMap;
+    private byte[][] markerHeads;
+    private byte[][] mapTiles;
+    private short[][] occupancy;
     private String[][] labelTable;
     private byte[] iconData;
     private static final byte iconCount = 15;
@@ -717,20 +717,20 @@ public final class GameScreen {
         this.game = canvas;
         resetFields();
         data = this.game.dataBlob;
-        offsetTable = this.game.blobOffsets;
-        costTable = this.game.tableValues;
-        costIndex = this.game.tableOffsets;
+        blobOffsets = this.game.blobOffsets;
+        tableValues = this.game.tableValues;
+        tableOffsets = this.game.tableOffsets;
         layers = this.game.bufferGraphics;
-        cellData = this.game.packedBlob;
-        cellCounts = this.game.entityTable;
-        effectData = this.game.rowTable;
-        effectGrid = this.game.mapRows;
-        statData = this.game.frameRows;
-        spriteSheets = this.game.mapTiles;
-        tileMap = this.game.mapFlags;
-        soundData = this.game.shadowMap;
-        nextLinks = this.game.tempRow;
-        levelData = this.game.tileMask;
+        unitData = this.game.unitData;
+        selectionGroups = this.game.selectionGroups;
+        effectData = this.game.markerData;
+        markerHeads = this.game.markerHeads;
+        unitTypeStats = this.game.unitTypeStats;
+        mapTiles = this.game.mapTiles;
+        occupancy = this.game.occupancy;
+        actorHeads = this.game.actorHeads;
+        actorNext = this.game.actorNext;
+        actorData = this.game.actorData;
         int index = 0;
         do {
             cooldowns[index] = -1;
@@ -751,16 +751,16 @@ public final class GameScreen {
         board.prepareFrame();
         loadStage(stage);
         attackTimer = 0;
-        barValues[0] = data[offsetTable[129] + Math.min(stage, 7)];
+        barValues[0] = data[blobOffsets[129] + Math.min(stage, 7)];
         for (int index = 1; index < 6; index++) {
             barValues[index] = 0;
         }
         hpMax = 0;
         for (int index = 0; index < dwellTable.length; index++) {
-            dwellTable[index] = data[offsetTable[124] + index];
+            dwellTable[index] = data[blobOffsets[124] + index];
         }
         for (int index = 0; index < spriteTable.length; index++) {
-            spriteTable[index] = data[offsetTable[125] + index];
+            spriteTable[index] = data[blobOffsets[125] + index];
         }
         baseScore = 2;
         cursorX = 2;
@@ -773,8 +773,8 @@ public final class GameScreen {
         currentAction = -1;
         currentAnim = -1;
         animSpeed = -1;
-        cursorCol = cellData[5253];
-        cursorRow = cellData[5354];
+        cursorCol = unitData[5253];
+        cursorRow = unitData[5354];
         recenterView();
         cursorStartCol = -1;
         for (int index = 0; index < cooldowns.length; index++) {
@@ -782,7 +782,7 @@ public final class GameScreen {
         }
         dragItem = 0;
         flashTimer = -1;
-        game.slotValues[game.fileFlag][4] = 1000;
+        game.sideStats[game.playerSide][4] = 1000;
         bonusStage = -1;
         difficulty = -1;
         hintX = -1;
@@ -826,7 +826,7 @@ public final class GameScreen {
                 break;
         }
         bonusClaimed = false;
-        game.scrollY = 0;
+        game.gameTicks = 0;
     }
 
 	private void loadStage(int stageIndex) {
@@ -862,12 +862,12 @@ public final class GameScreen {
 			if (x>=0&&y>=0&&x<board.mapWidth&&y<board.mapHeight) {
 				if (editorActive) {
 					if (n>=15) {
-						tileMap[y][x]=(short)(1001+100*((n-15)/10)+((n-15)%5)*20);
+						occupancy[y][x]=(short)(1001+100*((n-15)/10)+((n-15)%5)*20);
 					} else {
 						spawnUnit((byte)n,x,y,n/8,spawnCond,true);
 					}
 				}
-				if (n<15&&n/8==game.altFlag) {
+				if (n<15&&n/8==game.aiSide) {
 					deployableUnits[0][deployableUnits[0][50]]=(byte)n;
 					deployableUnits[1][deployableUnits[0][50]]=(byte)x;
 					deployableUnits[2][deployableUnits[0][50]]=(byte)y;
@@ -891,7 +891,7 @@ public final class GameScreen {
 		byte[] rightUnits=board.pendingCells[2];
 		rightUnits[50]=pos2[50]=pos1[50]=0;
 		for (int j=0;j<deployableUnits[0][50];j++) {
-			byte side=data[offsetTable[109]+deployableUnits[0][j]];
+			byte side=data[blobOffsets[109]+deployableUnits[0][j]];
 			int k;
 			for (k=0;k<board.zoneTable[side][deployableUnits[3][j]][20];k++) {
 				if (deployableUnits[1][j]>=board.zoneTable[side][deployableUnits[3][j]][k*4+0]&&
@@ -904,7 +904,7 @@ public final class GameScreen {
 				}
 			}
 			if (side==1&&editorActive&&k>=board.zoneTable[side][deployableUnits[3][j]][20]) {
-				cellData[6666+j+50*game.altFlag+1]=3;
+				unitData[6666+j+50*game.aiSide+1]=3;
 			}
 		}
 		for (int i=0;i<3;i++) {
@@ -962,24 +962,24 @@ public final class GameScreen {
 			for (int i=0;i<n;i++) {
 				int code=readBits(1);
 				if (code==124) {
-					painter.setSlot(95+rnd+1,(short)(painter.getSlot(95)+i-rnd));
+					painter.setSlot(95+rnd+1,(short)(painter.getTextStart(95)+i-rnd));
 					rnd++;
 				} else {
-					painter.setSlot(painter.getSlot(95)+i-rnd,data[offsetTable[133]+code]);
-					painter.setAux(painter.getSlot(95)+i-rnd,data[offsetTable[134]+code]);
+					painter.setSlot(painter.getTextStart(95)+i-rnd,data[blobOffsets[133]+code]);
+					painter.setGlyphAttr(painter.getTextStart(95)+i-rnd,data[blobOffsets[134]+code]);
 				}
 			}
 			readBits(2);
 			int hintCount=readBits(2);
 			int extraCount=readBits(2);
 			for (int i=0;i<hintCount+1;i++) {
-				data[offsetTable[139]+32+i]=(byte)(95+readBits(1));
+				data[blobOffsets[139]+32+i]=(byte)(95+readBits(1));
 			}
 			for (int i=0;i<hintCount;i++) {
-				data[offsetTable[140]+32+i]=(byte)readBits(1);
+				data[blobOffsets[140]+32+i]=(byte)readBits(1);
 			}
 			for (int i=0;i<extraCount;i++) {
-				data[offsetTable[141]+95+i]=(byte)readBits(1);
+				data[blobOffsets[141]+95+i]=(byte)readBits(1);
 			}
 		}
 
@@ -990,29 +990,29 @@ public final class GameScreen {
 		board.mapHeight=(byte)readBits(1);
 		for (int i=0;i<board.mapHeight;i++) {
 			for (int j=0;j<board.mapWidth;j++) {
-				tileMap[i][j]=128-4;
-				spriteSheets[i][j]=0;
+				occupancy[i][j]=128-4;
+				mapTiles[i][j]=0;
 			}
 		}
 		int tileSet=readBits(1);
-		spawnX=game.tileSets[tileSet];
-		spawnY=game.tileRanges[tileSet];
+		tileSetGroups=game.tileSets[tileSet];
+		tileSetRanges=game.tileRanges[tileSet];
 		int n=readBits(2);
 		int x=0,y=0;
 		for (int i=0;i<n;i++) {
 			int runSize=readBits(1);
 			int tile=readBits(1);
 			for (int j=0;j<runSize;j++) {
-				spriteSheets[y][x]=(byte)tile;
+				mapTiles[y][x]=(byte)tile;
 				//pick a random variant within the tile's range
 				for (int t=0;t<5;t++) {
-					if (spriteSheets[y][x]>=spawnY[t]&&spriteSheets[y][x]<spawnY[t+1]) {
-						spriteSheets[y][x]=(byte)(spawnY[t]+(board.random.nextInt()&0xffff)%(spawnY[t+1]-spawnY[t]));
+					if (mapTiles[y][x]>=tileSetRanges[t]&&mapTiles[y][x]<tileSetRanges[t+1]) {
+						mapTiles[y][x]=(byte)(tileSetRanges[t]+(board.random.nextInt()&0xffff)%(tileSetRanges[t+1]-tileSetRanges[t]));
 						break;
 					}
 				}
-				if (spriteSheets[y][x]>=spawnY[13]) {
-					tileMap[y][x]=128-2;
+				if (mapTiles[y][x]>=tileSetRanges[13]) {
+					occupancy[y][x]=128-2;
 				}
 				x++;
 				if (x>=board.mapWidth) {
@@ -1026,14 +1026,14 @@ public final class GameScreen {
 			int objectIndex=readBits(1);
 			int x1=readBits(1);
 			int y1=readBits(1);
-			int object=objectIndex+spawnY[14];
+			int object=objectIndex+tileSetRanges[14];
 			if (x1>=0&&y1>=0&&x1<board.mapWidth&&y1<board.mapHeight) {
-				for (int x2=x1;x2<x1+game.tileData[18][spawnX[object]];x2++) {
-					for (int y2=y1;y2<y1+game.tileData[19][spawnX[object]];y2++) {
-						tileMap[y2][x2]=(short)(object>=spawnY[13]&&object<spawnY[15]?128-2:128-3);
+				for (int x2=x1;x2<x1+game.tileData[18][tileSetGroups[object]];x2++) {
+					for (int y2=y1;y2<y1+game.tileData[19][tileSetGroups[object]];y2++) {
+						occupancy[y2][x2]=(short)(object>=tileSetRanges[13]&&object<tileSetRanges[15]?128-2:128-3);
 					}
 				}
-				tileMap[y1][x1]=(short)(128+object);
+				occupancy[y1][x1]=(short)(128+object);
 			}
 		}
 		int mask;
@@ -1041,8 +1041,8 @@ public final class GameScreen {
 			for (int k=0;k<(board.mapWidth-1)/32+1;k++) {
 				mask=readBits(4);
 				for (int x5=k*32;x5<(k+1)*32&&x5<board.mapWidth;x5++) {
-					if ((mask&1<<(k+1)*32-1-x5)==0&&(tileMap[y3][x5])>100&&(tileMap[y3][x5])<1001) {
-						tileMap[y3][x5]=0;
+					if ((mask&1<<(k+1)*32-1-x5)==0&&(occupancy[y3][x5])>100&&(occupancy[y3][x5])<1001) {
+						occupancy[y3][x5]=0;
 					}
 				}
 			}
@@ -1061,7 +1061,7 @@ public final class GameScreen {
 	}
 
 	final void updateFrame() {
-		if(level == 0 && stage == 1 && game.scrollY >= 2500 && game.gameState == 1)
+		if(level == 0 && stage == 1 && game.gameTicks >= 2500 && game.gameState == 1)
 		{
 			game.gameState = 0;
 			currentScreen = 0;
@@ -1089,7 +1089,7 @@ public final class GameScreen {
 			if (cooldowns[i] < 0)
 				continue;
 			cooldowns[i] ++;
-			if (cooldowns[i] >= data[offsetTable[126] + i])
+			if (cooldowns[i] >= data[blobOffsets[126] + i])
 				cooldowns[i] = - 1;
 		}
 
@@ -1155,8 +1155,8 @@ public final class GameScreen {
 			}
 		}
 		if (game.gameState == 1) {
-			if (game.scrollY % 300 == 0) {
-				cursorY = game.scrollY;
+			if (game.gameTicks % 300 == 0) {
+				cursorY = game.gameTicks;
 				saveCursor();
 			}
 		}
@@ -1166,9 +1166,9 @@ public final class GameScreen {
 		int n;
 		if (board.scriptFlagY  == 1)
 		{
-			game.slotValues[game.fileFlag][9] += game.slotValues[game.fileFlag][6] * 10 - game.slotValues[game.fileFlag][8] * 5;
-			n = Battle.clamp(game.slotValues[game.fileFlag][9], 0, cursorX >0 ? baseScore * 100 : 0x186a0);
-			int i = Math.max((cursorX  * 500) - game.scrollY / 20, 0);
+			game.sideStats[game.playerSide][9] += game.sideStats[game.playerSide][6] * 10 - game.sideStats[game.playerSide][8] * 5;
+			n = Battle.clamp(game.sideStats[game.playerSide][9], 0, cursorX >0 ? baseScore * 100 : 0x186a0);
+			int i = Math.max((cursorX  * 500) - game.gameTicks / 20, 0);
 			if (ammo2  > 0)
 			{
 				for (int j = 0; j < ammo2; j ++)
@@ -1176,11 +1176,11 @@ public final class GameScreen {
 
 			}
 			if (cursorX  > 0)
-				game.slotValues[game.fileFlag][9] = (short)((i + n * (i / 2) / (baseScore  * 100)) / (2 - activeIndex));
+				game.sideStats[game.playerSide][9] = (short)((i + n * (i / 2) / (baseScore  * 100)) / (2 - activeIndex));
 			else
-				game.slotValues[game.fileFlag][9] = (short)(n / (2 - activeIndex));
+				game.sideStats[game.playerSide][9] = (short)(n / (2 - activeIndex));
 			if (actionMode == 0)
-				game.slotValues[game.fileFlag][10] += game.slotValues[game.fileFlag][9];
+				game.sideStats[game.playerSide][10] += game.sideStats[game.playerSide][9];
 			else
 			if (stage > 6)
 			{
@@ -1215,7 +1215,7 @@ public final class GameScreen {
 			animStep2 = 0;
 			animDir2 = 1;
 			hintX = difficulty;
-			cooldown = data[offsetTable[139] + difficulty];
+			cooldown = data[blobOffsets[139] + difficulty];
 			difficulty= - 1;
 		} else
 		{
@@ -1248,7 +1248,7 @@ public final class GameScreen {
 			if (cooldowns[i] < 0)
 				continue;
 			cooldowns[i] ++;
-			if (cooldowns[i] >= data[offsetTable[126] + i])
+			if (cooldowns[i] >= data[blobOffsets[126] + i])
 				cooldowns[i] = - 1;
 		}
 
@@ -1264,12 +1264,12 @@ public final class GameScreen {
 		flag = true;
 		if (dragItem  == 0 && animSpeed < 0 && cursorStartCol < 0 && currentAction == - 1)
 			flag = findTarget();
-		bannerY =  dragItem != 0 ? (short)249 : flag ? cellCounts[0][50] > 0 ? (short)251 : (short)250 : (short)252;
+		bannerY =  dragItem != 0 ? (short)249 : flag ? selectionGroups[0][50] > 0 ? (short)251 : (short)250 : (short)252;
 		if (bannerX != targetId)
 		{
-			if (targetId != 0 && (flag || cellCounts[0][50] > 0))
+			if (targetId != 0 && (flag || selectionGroups[0][50] > 0))
 			{
-				boundsY = (short)((targetId > 0 && (0x403f & 1 << cellData[2323 + targetId]) == 0 ? 1 : 0) + (targetId < 0 ? flag ? 261 : 265 : flag ? 257 : 259));
+				boundsY = (short)((targetId > 0 && (0x403f & 1 << unitData[2323 + targetId]) == 0 ? 1 : 0) + (targetId < 0 ? flag ? 261 : 265 : flag ? 257 : 259));
 				attackPower = 0;
 			} else
 			{
@@ -1300,7 +1300,7 @@ public final class GameScreen {
 				changeState(18, true);
 				animStep2 = 0;
 				animDir2 = 1;
-				cooldown = data[offsetTable[139] + hintX];
+				cooldown = data[blobOffsets[139] + hintX];
 			} else {
 				changeState(17, true);
 			}
@@ -1318,9 +1318,9 @@ public final class GameScreen {
 			animDir2--;
 			if (-animDir2-1>game.tileIndex[1+5][285]-game.tileIndex[1+4][285]) {
 				animStep2++;
-				if (animStep2<data[offsetTable[139]+hintX+1]-data[offsetTable[139]+hintX]) {
+				if (animStep2<data[blobOffsets[139]+hintX+1]-data[blobOffsets[139]+hintX]) {
 					animDir2=1;
-					cooldown=data[offsetTable[139]+hintX]+animStep2;
+					cooldown=data[blobOffsets[139]+hintX]+animStep2;
 					dragging=true;
 				} else if (bonusStage>=0) { //move to bonus level
 					hintX=bonusStage;
@@ -1382,7 +1382,7 @@ public final class GameScreen {
 			}
 			if (game.tapState  == 4)
 			{
-				if (dropItem  == data[offsetTable[67] + game.lastKey])
+				if (dropItem  == data[blobOffsets[67] + game.lastKey])
 					centerOnUnits();
 				game.tapState = 0;
 				game.lastKey = - 1;
@@ -1390,13 +1390,13 @@ public final class GameScreen {
 			}
 			if (game.keyHoldFrames  >= 4)
 			{
-				moveLayer(0, data[offsetTable[67] + game.lastKey]);
+				moveLayer(0, data[blobOffsets[67] + game.lastKey]);
 				game.lastKey = - 1;
 				break;
 			}
 			if (game.keyReleased )
 			{
-				moveLayer(data[offsetTable[67] + game.lastKey], 0);
+				moveLayer(data[blobOffsets[67] + game.lastKey], 0);
 				game.lastKey = - 1;
 			}
 			break;
@@ -1444,9 +1444,9 @@ public final class GameScreen {
 	private void updateNearby() {
 		int i;
 		animating = false;
-		for (i = game.fileFlag * 50 + 1; i <= (game.fileFlag + 1) * 50 && !animating; i++)
-			if ((cellData[5454 + i] + 1 & 0xff) > 1 && (cellData[6060 + i] & 1) == 0 && data[offsetTable[94] + cellData[5656 + i]] % 3 == 0) {
-			    animating = (cursorCol + game.tileData[18][animSpeed] / 2 - (cellData[5252 + i])) * (cursorCol + game.tileData[18][animSpeed] / 2 - (cellData[5252 + i])) + (cursorRow + game.tileData[19][animSpeed] / 2 - (cellData[5353 + i])) * (cursorRow + game.tileData[19][animSpeed] / 2 - (cellData[5353 + i])) <= hintBytes[game.fileFlag] * hintBytes[game.fileFlag];
+		for (i = game.playerSide * 50 + 1; i <= (game.playerSide + 1) * 50 && !animating; i++)
+			if ((unitData[5454 + i] + 1 & 0xff) > 1 && (unitData[6060 + i] & 1) == 0 && data[blobOffsets[94] + unitData[5656 + i]] % 3 == 0) {
+			    animating = (cursorCol + game.tileData[18][animSpeed] / 2 - (unitData[5252 + i])) * (cursorCol + game.tileData[18][animSpeed] / 2 - (unitData[5252 + i])) + (cursorRow + game.tileData[19][animSpeed] / 2 - (unitData[5353 + i])) * (cursorRow + game.tileData[19][animSpeed] / 2 - (unitData[5353 + i])) <= hintBytes[game.playerSide] * hintBytes[game.playerSide];
 
 			}
 	}
@@ -1460,8 +1460,8 @@ public final class GameScreen {
 		}
 		if(dragItem != 0)
 		{
-			cellData[6161 + -dragItem] = cursorCol;
-			cellData[6262 + -dragItem] = cursorRow;
+			unitData[6161 + -dragItem] = cursorCol;
+			unitData[6262 + -dragItem] = cursorRow;
 			targetId = dragItem;
 			dragItem = 0;
 			currentAction = 135;
@@ -1474,21 +1474,21 @@ public final class GameScreen {
 		}
 		if(animSpeed >= 0)
 		{
-			if(game.slotValues[game.fileFlag][1] >= 50 && animSpeed < 15)
+			if(game.sideStats[game.playerSide][1] >= 50 && animSpeed < 15)
 			{
 				game.lastKey = - 1;
 				return;
 			}
-			if(game.slotValues[game.fileFlag][4] >= costTable[costIndex[6] + animSpeed])
+			if(game.sideStats[game.playerSide][4] >= tableValues[tableOffsets[6] + animSpeed])
 			{
 				if(canPlaceAt(cursorCol, cursorRow, animSpeed))
 				{
-					game.slotValues[game.fileFlag][4] -= costTable[costIndex[6] + animSpeed];
+					game.sideStats[game.playerSide][4] -= tableValues[tableOffsets[6] + animSpeed];
 					if(animSpeed < 15)
 						spawnUnit(animSpeed, cursorCol, cursorRow, 0, 0, false);
 					else
 					{
-						tileMap[cursorRow][cursorCol] = (short)(1001 + game.fileFlag * 100);
+						occupancy[cursorRow][cursorCol] = (short)(1001 + game.playerSide * 100);
 						phase = 4;
 					}
 				}
@@ -1517,7 +1517,7 @@ public final class GameScreen {
 			animSpeed = - 1;
 			return;
 		}
-		if(cursorStartCol >= 0 || cellCounts[0][50] > 0)
+		if(cursorStartCol >= 0 || selectionGroups[0][50] > 0)
 		{
 			cursorStartCol = - 1;
 			clearLayer(0);
@@ -1567,12 +1567,12 @@ public final class GameScreen {
             {
                 for (int j = 0; j < 18; j++)
                 {
-                    effectGrid[j][i] = effectGrid[j][i - 1];
+                    markerHeads[j][i] = markerHeads[j][i - 1];
                 }
             }
             for (int i = 0; i < 18; i++)
             {
-                effectGrid[i][0] = -1;
+                markerHeads[i][0] = -1;
             }
             for (int i = 0; i < 50; i++)
             {
@@ -1590,7 +1590,7 @@ public final class GameScreen {
             }
             if (game.fastMode)
             {
-                game.shakeX = -15;
+                game.scrollShiftX = -15;
             }
             phase = phase == -1 ? (byte) 0 : (byte) 4;
         }
@@ -1615,12 +1615,12 @@ public final class GameScreen {
             {
                 for (int j = 0; j < 18; j++)
                 {
-                    effectGrid[j][i] = effectGrid[j][i + 1];
+                    markerHeads[j][i] = markerHeads[j][i + 1];
                 }
             }
             for (int i = 0; i < 18; i++)
             {
-                effectGrid[i][10] = -1;
+                markerHeads[i][10] = -1;
             }
             for (int i = 0; i < 50; i++)
             {
@@ -1638,7 +1638,7 @@ public final class GameScreen {
             }
             if (game.fastMode)
             {
-                game.shakeX = 15;
+                game.scrollShiftX = 15;
             }
             phase = phase == -1 ? (byte) 1 : (byte) 4;
         }
@@ -1662,12 +1662,12 @@ public final class GameScreen {
             {
                 for (int i = 17; i > 0; i--)
                 {
-                    effectGrid[i][j] = effectGrid[i - 1][j];
+                    markerHeads[i][j] = markerHeads[i - 1][j];
                 }
             }
             for (int i = 0; i < 11; i++)
             {
-                effectGrid[0][i] = -1;
+                markerHeads[0][i] = -1;
             }
             for (int i = 0; i < 50; i++)
             {
@@ -1685,7 +1685,7 @@ public final class GameScreen {
             }
             if (game.fastMode)
             {
-                game.shakeY = -10;
+                game.scrollShiftY = -10;
             }
             phase = phase == -1 ? (byte) 2 : (byte) 4;
         }
@@ -1710,12 +1710,12 @@ public final class GameScreen {
             {
                 for (int i = 0; i < 17; i++)
                 {
-                    effectGrid[i][j] = effectGrid[i + 1][j];
+                    markerHeads[i][j] = markerHeads[i + 1][j];
                 }
             }
             for (int i = 0; i < 11; i++)
             {
-                effectGrid[17][i] = -1;
+                markerHeads[17][i] = -1;
             }
             for (int i = 0; i < 50; i++)
             {
@@ -1733,7 +1733,7 @@ public final class GameScreen {
             }
             if (game.fastMode)
             {
-                game.shakeY = 10;
+                game.scrollShiftY = 10;
             }
             phase = phase == -1 ? (byte) 3 : (byte) 4;
         }
@@ -1784,7 +1784,7 @@ public final class GameScreen {
             {
                 painter.scrollOffset--;
             }
-            if (currentAction == 135 && ammo[selected] < data[offsetTable[130] + level])
+            if (currentAction == 135 && ammo[selected] < data[blobOffsets[130] + level])
             {
                 ammo[selected]++;
             }
@@ -1794,7 +1794,7 @@ public final class GameScreen {
         case 4:
             if (currentAction == 137)
             {
-                if (cellData[6868 + -targetId] < 0 && findFreeSlot(selected, -1) >= 0)
+                if (unitData[6868 + -targetId] < 0 && findFreeSlot(selected, -1) >= 0)
                 {
                     selected = findFreeSlot(selected, -1);
                     dragging = true;
@@ -1833,7 +1833,7 @@ public final class GameScreen {
         case 6:
             if (currentAction == 137)
             {
-                if (cellData[6868 + -targetId] < 0 && findFreeSlot(selected, 1) >= 0)
+                if (unitData[6868 + -targetId] < 0 && findFreeSlot(selected, 1) >= 0)
                 {
                     selected = findFreeSlot(selected, 1);
                     dragging = true;
@@ -1862,9 +1862,9 @@ public final class GameScreen {
             return;
         }
         // Keys 1, 3, 7 and 9 pick an entry of the action menu directly
-        if (currentAction == 145 && data[offsetTable[67] + game.lastKey] <= itemCount)
+        if (currentAction == 145 && data[blobOffsets[67] + game.lastKey] <= itemCount)
         {
-            selected = data[offsetTable[67] + game.lastKey] - 1;
+            selected = data[blobOffsets[67] + game.lastKey] - 1;
             handleActionMode();
             currentAction = -1;
         }
@@ -1874,7 +1874,7 @@ public final class GameScreen {
     private void selectAction()
     {
         cooldown = -1;
-        byte idx = data[offsetTable[95 + hpCurrent * 2] + data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected];
+        byte idx = data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected];
         switch (currentAction)
         {
         case 135:
@@ -1918,8 +1918,8 @@ public final class GameScreen {
         } else
         if (currentAction == 136)
         {
-            animSpeed = board.levelTable[data[offsetTable[95 + hpCurrent * 2] + data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
-            if (animSpeed < 15 && game.slotValues[game.fileFlag][1] >= data[offsetTable[131] + level])
+            animSpeed = board.levelTable[data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
+            if (animSpeed < 15 && game.sideStats[game.playerSide][1] >= data[blobOffsets[131] + level])
             {
                 cooldown = 30;
                 dragging = acting = true;
@@ -1930,7 +1930,7 @@ public final class GameScreen {
                 animSpeed = -1;
                 return true;
             }
-            if (animSpeed < 15 && game.slotValues[game.fileFlag][1] >= 50)
+            if (animSpeed < 15 && game.sideStats[game.playerSide][1] >= 50)
             {
                 cooldown = 37;
                 dragging = acting = true;
@@ -1939,7 +1939,7 @@ public final class GameScreen {
                 animSpeed = -1;
                 return true;
             }
-            cellData[6868 + -targetId] = (byte) selected;
+            unitData[6868 + -targetId] = (byte) selected;
             animating = true;
             cursorCol = (byte) Battle.clamp(cursorCol, board.originX + 1, (board.originX + 8 - game.tileData[18][animSpeed]) - 1);
             cursorRow = (byte) Battle.clamp(cursorRow, board.originY + 1, (board.originY + board.mapExtent - game.tileData[19][animSpeed]) - 1);
@@ -1951,16 +1951,16 @@ public final class GameScreen {
     {
         if (currentAction == 135)
         {
-            if (cellData[6767 + -targetId] >= 0)
+            if (unitData[6767 + -targetId] >= 0)
             {
                 // Release the order entries this target held before
                 int i;
-                for (i = cellData[6767 + -targetId]; i < 60 && board.hintTable[i] == -targetId; i++)
+                for (i = unitData[6767 + -targetId]; i < 60 && board.hintTable[i] == -targetId; i++)
                 {
                     board.hintTable[i] = 0;
                 }
 
-                cellData[6767 + -targetId] = -1;
+                unitData[6767 + -targetId] = -1;
             }
             int count = 0;
             for (int i = 0; i < itemCount; i++)
@@ -1989,17 +1989,17 @@ public final class GameScreen {
                         p++;
                     }
 
-                    cellData[6767 + -targetId] = idx;
+                    unitData[6767 + -targetId] = idx;
                 }
             } else
             {
                 byte idx;
-                if (cellData[6868 + -targetId] >= 0 && (idx = board.findFreeRun(1)) >= 0)
+                if (unitData[6868 + -targetId] >= 0 && (idx = board.findFreeRun(1)) >= 0)
                 {
                     board.hintTable[idx] = (byte) (-targetId);
-                    board.shotTarget[idx] = cellData[6868 + -targetId];
+                    board.shotTarget[idx] = unitData[6868 + -targetId];
                     board.shotPower[idx] = 0;
-                    cellData[6767 + -targetId] = idx;
+                    unitData[6767 + -targetId] = idx;
                 }
             }
         }
@@ -2013,16 +2013,16 @@ public final class GameScreen {
             {
                 return true;
             }
-            if (game.slotValues[game.fileFlag][4] < costTable[costIndex[7] + selected])
+            if (game.sideStats[game.playerSide][4] < tableValues[tableOffsets[7] + selected])
             {
                 cooldowns[5] = 0;
                 return true;
             }
-            cellData[6868 + -targetId] = (byte) selected;
-            cellData[6767 + -targetId] = 100;
-            cellData[6565 + -targetId] = 0;
+            unitData[6868 + -targetId] = (byte) selected;
+            unitData[6767 + -targetId] = 100;
+            unitData[6565 + -targetId] = 0;
             board.maskLow |= 1L << selected;
-            game.slotValues[game.fileFlag][4] -= costTable[costIndex[7] + selected];
+            game.sideStats[game.playerSide][4] -= tableValues[tableOffsets[7] + selected];
         }
         return false;
     }
@@ -2030,9 +2030,9 @@ public final class GameScreen {
     private void endAction()
     {
         cancelFlag = false;
-        if (currentAction == 137 && cellData[6868 + -targetId] < 0)
+        if (currentAction == 137 && unitData[6868 + -targetId] < 0)
         {
-            cellData[6565 + -targetId] = (byte) selected;
+            unitData[6565 + -targetId] = (byte) selected;
         }
         if (bufferedMove >= 0)
         {
@@ -2141,9 +2141,9 @@ public final class GameScreen {
     {
         if (!updateMenuTimers() && (game.keyHoldFrames < 1 || game.keyHoldFrames > 2))
         {
-            byte idx = data[offsetTable[80] + data[offsetTable[81] + currentScreen] + selected];
-            boolean hasOptions = data[offsetTable[81] + currentScreen + 1] - data[offsetTable[81] + currentScreen] > 0;
-            boolean flag = (data[offsetTable[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0;
+            byte idx = data[blobOffsets[80] + data[blobOffsets[81] + currentScreen] + selected];
+            boolean hasOptions = data[blobOffsets[81] + currentScreen + 1] - data[blobOffsets[81] + currentScreen] > 0;
+            boolean flag = (data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0;
             switch (game.lastKey)
             {
             case -1:
@@ -2208,12 +2208,12 @@ public final class GameScreen {
                 {
                     if (currentScreen == 48)
                     {
-                        game.textIndex = (byte) selected;
+                        game.operatorIndex = (byte) selected;
                     } else
                     {
                         if (currentScreen == 60)
                         {
-                            game.textLines = null;
+                            game.operatorNames = null;
                         }
                         runScript();
                         if (!busy)
@@ -2226,10 +2226,10 @@ public final class GameScreen {
                 {
                     return;
                 }
-                if (hasOptions && (data[offsetTable[83] + idx] < 0 || !changeState(data[offsetTable[83] + idx], true)))
+                if (hasOptions && (data[blobOffsets[83] + idx] < 0 || !changeState(data[blobOffsets[83] + idx], true)))
                 {
-                    byte i = data[offsetTable[80] + data[offsetTable[81] + currentScreen] + selected];
-                    switch (data[offsetTable[83] + i])
+                    byte i = data[blobOffsets[80] + data[blobOffsets[81] + currentScreen] + selected];
+                    switch (data[blobOffsets[83] + i])
                     {
                     case -18:
                     case -17:
@@ -2259,10 +2259,10 @@ public final class GameScreen {
                 }
                 if (currentScreen == 18)
                 {
-                    if (animStep2 + 1 < data[offsetTable[139] + hintX + 1] - data[offsetTable[139] + hintX] && data[offsetTable[141] + data[offsetTable[139] + hintX] + animStep2] == data[offsetTable[141] + data[offsetTable[139] + hintX] + animStep2 + 1])
+                    if (animStep2 + 1 < data[blobOffsets[139] + hintX + 1] - data[blobOffsets[139] + hintX] && data[blobOffsets[141] + data[blobOffsets[139] + hintX] + animStep2] == data[blobOffsets[141] + data[blobOffsets[139] + hintX] + animStep2 + 1])
                     {
                         animStep2++;
-                        cooldown = data[offsetTable[139] + hintX] + animStep2;
+                        cooldown = data[blobOffsets[139] + hintX] + animStep2;
                         dragging = true;
                     } else
                     {
@@ -2274,7 +2274,7 @@ public final class GameScreen {
 
             case 11:
                 cooldowns[15] = 0;
-                if (!busy && currentScreen != 53 && currentScreen != 60 && (data[offsetTable[91] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0)
+                if (!busy && currentScreen != 53 && currentScreen != 60 && (data[blobOffsets[91] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0)
                 {
                     runScript();
                     if (!busy)
@@ -2362,7 +2362,7 @@ public final class GameScreen {
         if (currentScreen == 65 && selected < 2)
         {
             actionMode = -1;
-            if (selected == 0 && cursorX2 < 0 && game.slotValues[game.fileFlag][10] > 0)
+            if (selected == 0 && cursorX2 < 0 && game.sideStats[game.playerSide][10] > 0)
             {
                 actionMode = 0;
             } else
@@ -2431,7 +2431,7 @@ public final class GameScreen {
         }
         if (currentScreen == 48)
         {
-            game.textIndex = (byte) selected;
+            game.operatorIndex = (byte) selected;
             for (int i = 0; i < painter.glyphBounds[1][50] - painter.glyphBounds[1][49]; i++)
             {
                 painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = painter.glyphCodes[1][i + painter.glyphBounds[1][49]];
@@ -2447,7 +2447,7 @@ public final class GameScreen {
                 bytePos -= 5;
             } else
             {
-                game.loadTextData(2);
+                game.loadTariffData(2);
             }
             changeState(60, true);
             game.lastKey = -1;
@@ -2455,10 +2455,10 @@ public final class GameScreen {
         }
         if (currentScreen == 60)
         {
-            game.textLines = null;
-            game.loadTextData(1);
+            game.operatorNames = null;
+            game.loadTariffData(1);
             // Only applies from a fixed point in time on
-            if (game.textCount == 4 && (game.textIndex == 1 || game.textIndex == 2) && System.currentTimeMillis() >= 1241092746184L)
+            if (game.tariffVariant == 4 && (game.operatorIndex == 1 || game.operatorIndex == 2) && System.currentTimeMillis() >= 1241092746184L)
             {
                 game.textGrid[0][3] = (new StringBuffer()).append("").append(portA | portB).toString();
                 game.textGrid[0][4] = (new StringBuffer()).append("").append(bestLow | bestHigh).toString();
@@ -2473,7 +2473,7 @@ public final class GameScreen {
                 return true;
             }
         }
-        if (currentScreen == 15 && cooldown < data[offsetTable[139] + 0 + 1] - 1)
+        if (currentScreen == 15 && cooldown < data[blobOffsets[139] + 0 + 1] - 1)
         {
             cooldown++;
             dragging = true;
@@ -2489,7 +2489,7 @@ public final class GameScreen {
         }
         if (currentScreen == 7)
         {
-            if (selected > Math.min(bestPage, data[offsetTable[132] + level]))
+            if (selected > Math.min(bestPage, data[blobOffsets[132] + level]))
             {
                 int idx = 0;
                 for (stage = 0; stage < 100; stage++)
@@ -2499,7 +2499,7 @@ public final class GameScreen {
                         continue;
                     }
                     idx++;
-                    if (idx == selected - Math.min(bestPage, data[offsetTable[132] + level]))
+                    if (idx == selected - Math.min(bestPage, data[blobOffsets[132] + level]))
                     {
                         break;
                     }
@@ -2542,7 +2542,7 @@ public final class GameScreen {
         if (currentScreen == 27)
         {
             hintStep = 1;
-            game.refreshState();
+            game.startMusic();
         }
         if (currentScreen == 10)
         {
@@ -2604,33 +2604,33 @@ public final class GameScreen {
             {
                 leftTarget = 6;
                 actionTarget = 1;
-                bytecode.entryPoint = 1;
+                bytecode.requestTopic = 1;
             }
             else if (currentScreen == 54)
             {
-                bytecode.entryPoint = 2;
+                bytecode.requestTopic = 2;
             }
             else if (currentScreen == 50)
             {
-                bytecode.entryPoint = 3;
+                bytecode.requestTopic = 3;
             }
             else if (currentScreen == 46)
             {
-                bytecode.entryPoint = 4;
+                bytecode.requestTopic = 4;
             }
             else if (currentScreen == 34 || currentScreen == 64)
             {
-                bytecode.entryPoint = 6;
+                bytecode.requestTopic = 6;
                 leftTarget = 64;
                 actionTarget = 0;
             }
-            bytecode.refresh((byte) 2);
+            bytecode.fetchScript((byte) 2);
         }
 
         // Load the text data if it isn't loaded yet
-        if (screen == 48 && game.textLines == null)
+        if (screen == 48 && game.operatorNames == null)
         {
-            game.loadTextData(0);
+            game.loadTariffData(0);
         }
 
         if (screen == 8)
@@ -2642,7 +2642,7 @@ public final class GameScreen {
         if (screen == 40)
         {
             attackTimer = 0;
-            game.slotValues[game.fileFlag][10] = 0;
+            game.sideStats[game.playerSide][10] = 0;
             saveMain();
         }
 
@@ -2747,7 +2747,7 @@ public final class GameScreen {
             if (currentScreen != 28)
             {
                 // Return to the previous menu row
-                selected = (equippedSlot >= 0 ? equippedSlot : data[offsetTable[86] + currentScreen]);
+                selected = (equippedSlot >= 0 ? equippedSlot : data[blobOffsets[86] + currentScreen]);
                 firstVisible = lastMenuIndex;
             }
             else
@@ -2763,7 +2763,7 @@ public final class GameScreen {
 
         // Force a full redraw unless the new screen is flagged to keep it
         if (currentScreen < 0 ||
-            (data[offsetTable[88] + (screen >> 3)] & (1 << (screen & 0x7))) == 0)
+            (data[blobOffsets[88] + (screen >> 3)] & (1 << (screen & 0x7))) == 0)
         {
             phase = 4;
         }
@@ -2785,14 +2785,14 @@ public final class GameScreen {
             cooldown = -1;
         }
 
-        if (data[offsetTable[84] + currentScreen] >= 0)
+        if (data[blobOffsets[84] + currentScreen] >= 0)
         {
-            cooldown = (data[offsetTable[84] + currentScreen] == 127 ? 125 : data[offsetTable[84] + currentScreen] + (currentScreen >= 19 ? 12 : 0));
+            cooldown = (data[blobOffsets[84] + currentScreen] == 127 ? 125 : data[blobOffsets[84] + currentScreen] + (currentScreen >= 19 ? 12 : 0));
             dragging = true;
         }
         if (currentScreen == 17)
         {
-            cooldown = data[offsetTable[139] + facingIndex + board.scriptDelay];
+            cooldown = data[blobOffsets[139] + facingIndex + board.scriptDelay];
             dragging = true;
         }
 
@@ -2807,42 +2807,42 @@ public final class GameScreen {
         cursorCol2 = cursorCol;
         brightness = cursorRow;
 
-        if ((game.saveVersion < 2 && ((game.colorCache[0][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
-            (game.saveVersion == 2 && ((game.scoreRows[cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
-            game.saveVersion > 2)
+        if ((game.fogMode < 2 && ((game.fogMasks[0][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
+            (game.fogMode == 2 && ((game.singleFogMask[cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
+            game.fogMode > 2)
         {
-            if ((-tileMap[cursorRow][cursorCol]) <= 100 && tileMap[cursorRow][cursorCol] <= 100 && tileMap[cursorRow][cursorCol] != 0)
+            if ((-occupancy[cursorRow][cursorCol]) <= 100 && occupancy[cursorRow][cursorCol] <= 100 && occupancy[cursorRow][cursorCol] != 0)
             {
-                boolean isEnemy = (tileMap[cursorRow][cursorCol] > 0);
+                boolean isEnemy = (occupancy[cursorRow][cursorCol] > 0);
                 // Whether the id under the cursor belongs to the current player
                 boolean isOwn = isEnemy
-                        ? tileMap[cursorRow][cursorCol] > game.fileFlag*50 && tileMap[cursorRow][cursorCol] <= (game.fileFlag+1)*50
-                        : -tileMap[cursorRow][cursorCol] > game.fileFlag*50 && -tileMap[cursorRow][cursorCol] <= (game.fileFlag+1)*50;
-                boolean hasValidTarget = (isEnemy ? (cellData[1616 + tileMap[cursorRow][cursorCol]] > 0) : (((cellData[5454 + -tileMap[cursorRow][cursorCol]]+1)&0xff) > 1));
+                        ? occupancy[cursorRow][cursorCol] > game.playerSide*50 && occupancy[cursorRow][cursorCol] <= (game.playerSide+1)*50
+                        : -occupancy[cursorRow][cursorCol] > game.playerSide*50 && -occupancy[cursorRow][cursorCol] <= (game.playerSide+1)*50;
+                boolean hasValidTarget = (isEnemy ? (unitData[1616 + occupancy[cursorRow][cursorCol]] > 0) : (((unitData[5454 + -occupancy[cursorRow][cursorCol]]+1)&0xff) > 1));
                 if (hasValidTarget)
                 {
-                    if (game.saveVersion >= 2)
+                    if (game.fogMode >= 2)
                     {
-                        targetId = tileMap[cursorRow][cursorCol];
+                        targetId = occupancy[cursorRow][cursorCol];
                         return isOwn;
                     }
-                    if (((game.colorCache[1][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0
-                            || (!isEnemy && (cellData[6060 + -tileMap[cursorRow][cursorCol]]&2) != 0))
+                    if (((game.fogMasks[1][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0
+                            || (!isEnemy && (unitData[6060 + -occupancy[cursorRow][cursorCol]]&2) != 0))
                     {
-                        targetId = tileMap[cursorRow][cursorCol];
+                        targetId = occupancy[cursorRow][cursorCol];
                         return isOwn;
                     }
                 }
             }
-            if (cellCounts[0][50] > 0 && tileMap[cursorRow][cursorCol] >= 1001+((game.fileFlag^1)*100)
-                    && tileMap[cursorRow][cursorCol] < 1001+(((game.fileFlag^1)+1)*100))
+            if (selectionGroups[0][50] > 0 && occupancy[cursorRow][cursorCol] >= 1001+((game.playerSide^1)*100)
+                    && occupancy[cursorRow][cursorCol] < 1001+(((game.playerSide^1)+1)*100))
             {
-                targetId = tileMap[cursorRow][cursorCol];
+                targetId = occupancy[cursorRow][cursorCol];
                 return false;
             }
         }
         // Otherwise look for the nearest unit around the cursor
-        final int targetPlayer = (cellCounts[0][50] <= 0 ? game.fileFlag : game.fileFlag^1);
+        final int targetPlayer = (selectionGroups[0][50] <= 0 ? game.playerSide : game.playerSide^1);
 
         int chosenScore = 10000;
         int chosenCol = 0;
@@ -2852,17 +2852,17 @@ public final class GameScreen {
         {
             for (int j = Math.max(cursorCol-1, 0); j <= Math.min(cursorCol+1, board.mapWidth-1); ++j)
             {
-                if ((game.saveVersion >= 2 || ((game.colorCache[1][j>>5][i]>>(j&0x1f))&1) != 0)
-                        && (game.saveVersion != 2 || ((game.scoreRows[j>>5][i]>>(j&0x1f))&1) != 0)
-                        && tileMap[i][j] > targetPlayer*50 && tileMap[i][j] <= (targetPlayer+1)*50
-                        && cellData[1616 + tileMap[i][j]] > 0)
+                if ((game.fogMode >= 2 || ((game.fogMasks[1][j>>5][i]>>(j&0x1f))&1) != 0)
+                        && (game.fogMode != 2 || ((game.singleFogMask[j>>5][i]>>(j&0x1f))&1) != 0)
+                        && occupancy[i][j] > targetPlayer*50 && occupancy[i][j] <= (targetPlayer+1)*50
+                        && unitData[1616 + occupancy[i][j]] > 0)
                 {
-                    final int score = ((j-cursorCol)*30+cellData[202 + tileMap[i][j]])*((j-cursorCol)*30+cellData[202 + tileMap[i][j]])
-                            + ((i-cursorRow)*20+cellData[303 + tileMap[i][j]])*((i-cursorRow)*20+cellData[303 + tileMap[i][j]]);
+                    final int score = ((j-cursorCol)*30+unitData[202 + occupancy[i][j]])*((j-cursorCol)*30+unitData[202 + occupancy[i][j]])
+                            + ((i-cursorRow)*20+unitData[303 + occupancy[i][j]])*((i-cursorRow)*20+unitData[303 + occupancy[i][j]]);
                     if (chosenScore > score)
                     {
                         chosenScore = score;
-                        chosenTarget = tileMap[i][j];
+                        chosenTarget = occupancy[i][j];
                         chosenCol = j;
                         chosenRow = i;
                     }
@@ -2876,7 +2876,7 @@ public final class GameScreen {
             cursorCol2 = (byte)chosenCol;
             brightness = (byte)chosenRow;
 
-            if (targetPlayer == game.fileFlag)
+            if (targetPlayer == game.playerSide)
                 return true;
             return false;
         }
@@ -2890,43 +2890,43 @@ public final class GameScreen {
 
         for(int x = Math.min(i1, i2); x <= Math.max(i1, i2); x++)
             for(int y = Math.min(j1, j2); y <= Math.max(j1, j2); y++)
-                if(tileMap[y][x] > game.fileFlag*50 && tileMap[y][x] <= (game.fileFlag+1)*50 &&
-                   cellData[1616 + tileMap[y][x]]>0)
+                if(occupancy[y][x] > game.playerSide*50 && occupancy[y][x] <= (game.playerSide+1)*50 &&
+                   unitData[1616 + occupancy[y][x]]>0)
                 {
-                    cellCounts[0][cellCounts[0][50]] = (byte)tileMap[y][x];
-                    cellData[2929 + tileMap[y][x]] |= 1;
-                    cellCounts[0][50]++;
+                    selectionGroups[0][selectionGroups[0][50]] = (byte)occupancy[y][x];
+                    unitData[2929 + occupancy[y][x]] |= 1;
+                    selectionGroups[0][50]++;
                 }
     }
 
     private void moveLayer(int i1, int i2)
     {
         // Special case: empty selection, do nothing
-        if(cellCounts[i1][50]<=0)
+        if(selectionGroups[i1][50]<=0)
             return;
 
         clearLayer(i2);
 
-        for(int a = 0; a < cellCounts[i1][50]; ++a)
+        for(int a = 0; a < selectionGroups[i1][50]; ++a)
         {
             if (i2 > 0)
             {
                 for(int b = 1; b <= 4; ++b)
                 {
-                    if ((cellData[2929 + cellCounts[i1][a]] & (1<<b)) != 0)
+                    if ((unitData[2929 + selectionGroups[i1][a]] & (1<<b)) != 0)
                     {
-                        cellData[2929 + cellCounts[i1][a]] &= ~(1<<b);
+                        unitData[2929 + selectionGroups[i1][a]] &= ~(1<<b);
                         // Remove the item from the other selection that holds it
-                        for(int c = 0; c < cellCounts[b][50]; ++c)
+                        for(int c = 0; c < selectionGroups[b][50]; ++c)
                         {
-                            if (cellCounts[b][c] == cellCounts[i1][a])
+                            if (selectionGroups[b][c] == selectionGroups[i1][a])
                             {
-                                for(; c < cellCounts[b][50]-1; ++c)
+                                for(; c < selectionGroups[b][50]-1; ++c)
                                 {
-                                    cellCounts[b][c] = cellCounts[b][c+1];
+                                    selectionGroups[b][c] = selectionGroups[b][c+1];
                                 }
 
-                                cellCounts[b][50]--;
+                                selectionGroups[b][50]--;
 
                                 break;
                             }
@@ -2935,22 +2935,22 @@ public final class GameScreen {
                 }
 
             }
-            cellCounts[i2][a] = cellCounts[i1][a];
-            cellData[2929+cellCounts[i2][a]] |= 1<<i2;
+            selectionGroups[i2][a] = selectionGroups[i1][a];
+            unitData[2929+selectionGroups[i2][a]] |= 1<<i2;
         }
 
-        cellCounts[i2][50] = cellCounts[i1][50];
+        selectionGroups[i2][50] = selectionGroups[i1][50];
         dropItem = Math.max(i1, i2);
     }
 
     private void clearLayer(int i)
     {
-        for(int a = 0; a < cellCounts[i][50]; a++)
+        for(int a = 0; a < selectionGroups[i][50]; a++)
         {
-            cellData[2929+cellCounts[i][a]] &= ~(1<<i);
+            unitData[2929+selectionGroups[i][a]] &= ~(1<<i);
         }
 
-        cellCounts[i][50] = 0;
+        selectionGroups[i][50] = 0;
         dropItem = 0;
     }
 
@@ -2965,9 +2965,9 @@ public final class GameScreen {
         {
             for (int i = Math.min(cursorRow, cursorStartRow); i <= Math.max(cursorRow, cursorStartRow); ++i)
             {
-                if ((tileMap[i][j] > game.fileFlag*50 &&
-                     tileMap[i][j] <= (game.fileFlag+1)*50) &&
-                    (cellData[1616 + tileMap[i][j]]>0))
+                if ((occupancy[i][j] > game.playerSide*50 &&
+                     occupancy[i][j] <= (game.playerSide+1)*50) &&
+                    (unitData[1616 + occupancy[i][j]]>0))
                 {
                     ++cursorLabel;
                 }
@@ -2978,7 +2978,7 @@ public final class GameScreen {
     private void centerOnUnits()
     {
         // No units
-        if (cellCounts[0][50]<=0)
+        if (selectionGroups[0][50]<=0)
             return;
         int x = 0;
         int y = 0;
@@ -2986,28 +2986,28 @@ public final class GameScreen {
         byte c = 0;
 
         // Calculate center point
-        for (int i=0; i < cellCounts[0][50]; ++i)
+        for (int i=0; i < selectionGroups[0][50]; ++i)
         {
-            x += cellData[0 + cellCounts[0][i]];
-            y += cellData[101 + cellCounts[0][i]];
+            x += unitData[0 + selectionGroups[0][i]];
+            y += unitData[101 + selectionGroups[0][i]];
         }
-        int centerX = x / cellCounts[0][50];
-        int centerY = y / cellCounts[0][50];
+        int centerX = x / selectionGroups[0][50];
+        int centerY = y / selectionGroups[0][50];
 
         // Get the unit closest to the point
-        for (int i=0; i < cellCounts[0][50]; ++i)
+        for (int i=0; i < selectionGroups[0][50]; ++i)
         {
-            int d2 = Math.abs(centerX-cellData[0 + cellCounts[0][i]])+Math.abs(centerY-cellData[101 + cellCounts[0][i]]);
+            int d2 = Math.abs(centerX-unitData[0 + selectionGroups[0][i]])+Math.abs(centerY-unitData[101 + selectionGroups[0][i]]);
             if (d2 < d)
             {
                 d = d2;
-                c = cellCounts[0][i];
+                c = selectionGroups[0][i];
             }
         }
 
         // Center viewport on the chosen unit
-        cursorCol = cellData[0 + c];
-        cursorRow = cellData[101 + c];
+        cursorCol = unitData[0 + c];
+        cursorRow = unitData[101 + c];
         recenterView();
     }
 
@@ -3036,11 +3036,11 @@ public final class GameScreen {
             {
                 if (x+offsetX >= 0 && y+offsetY >= 0 && x+offsetX < 11 && y+offsetY < 18)
                 {
-                    effectGrid[y][x] = effectGrid[y+offsetY][x+offsetX];
+                    markerHeads[y][x] = markerHeads[y+offsetY][x+offsetX];
                 }
                 else
                 {
-                    effectGrid[y][x] = -1;
+                    markerHeads[y][x] = -1;
                 }
             }
         }
@@ -3074,15 +3074,15 @@ public final class GameScreen {
     private void setMode(int oldMode, int mode)
     {
         // Set game configuration options
-        game.difficulty = (byte)mode;
+        game.detailLevel = (byte)mode;
 
         game.fastMode = mode >= 2;
         game.smoothScroll = mode >= 2;
         game.animationsEnabled = mode >= 1;
-        game.needMenu = mode >= 1;
+        game.extraGraphics = mode >= 1;
         game.needSave = mode >= 1;
-        game.needLoad = mode >= 1;
-        game.saveVersion = (byte)(mode >= 1 ? 0 : 1);
+        game.fillSelectionBox = mode >= 1;
+        game.fogMode = (byte)(mode >= 1 ? 0 : 1);
 
         // Rescale the running effects when switching between modes
         if (nextAction == 1)
@@ -3187,7 +3187,7 @@ public final class GameScreen {
     {
         if(phase!=4)
         {
-            layers[1].drawImage(game.bufferImages[0], data[offsetTable[12]+phase*2]*30, data[offsetTable[12]+phase*2+1]*20, 0);
+            layers[1].drawImage(game.bufferImages[0], data[blobOffsets[12]+phase*2]*30, data[blobOffsets[12]+phase*2+1]*20, 0);
             layers[0].drawImage(game.bufferImages[1], 0, 0, 0);
         }
 
@@ -3205,7 +3205,7 @@ public final class GameScreen {
                     if(x >= 0 && x < board.mapWidth)
                     {
                         // Draw groundwork
-                        drawGroup(spawnX[(spriteSheets[y][x]&0xff)],((x-board.originX)*30),((y-board.originY)*20));
+                        drawGroup(tileSetGroups[(mapTiles[y][x]&0xff)],((x-board.originX)*30),((y-board.originY)*20));
                     }
                 }
             }
@@ -3219,9 +3219,9 @@ public final class GameScreen {
             {
                 if (x >= 0 && x < board.mapWidth)
                 {
-                    for(byte obj = soundData[y][x]; obj >= 0; obj=nextLinks[obj])
+                    for(byte obj = actorHeads[y][x]; obj >= 0; obj=actorNext[obj])
                     {
-                        drawGroup((board.getThreshold(levelData[5][obj])+levelData[6][obj]), (x-board.originX)*30+levelData[2][obj]-90, (y-board.originY)*20+levelData[3][obj]-60);
+                        drawGroup((board.getThreshold(actorData[5][obj])+actorData[6][obj]), (x-board.originX)*30+actorData[2][obj]-90, (y-board.originY)*20+actorData[3][obj]-60);
                     }
                 }
             }
@@ -3257,19 +3257,19 @@ public final class GameScreen {
 
                         if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1)
                         {
-                            state_d = (game.saveVersion < 2 && ((game.colorCache[0][x>>5][y]>>(x&0x1f))&1)==0) ||
-                               (game.saveVersion == 2 && ((game.scoreRows[x>>5][y]>>(x&0x1f))&1)==0)
+                            state_d = (game.fogMode < 2 && ((game.fogMasks[0][x>>5][y]>>(x&0x1f))&1)==0) ||
+                               (game.fogMode == 2 && ((game.singleFogMask[x>>5][y]>>(x&0x1f))&1)==0)
                             ? 2 :
-                                (game.saveVersion < 2 && ((game.colorCache[1][x>>5][y]>>(x&0x1f))&1)==0)
+                                (game.fogMode < 2 && ((game.fogMasks[1][x>>5][y]>>(x&0x1f))&1)==0)
                                 ? 1 : 0;
                         }
 
                         // Unit on the current cell
-                        if(tileMap[y][x]>=1 && tileMap[y][x] <= 100)
+                        if(occupancy[y][x]>=1 && occupancy[y][x] <= 100)
                         {
-                            if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1 && (game.saveVersion >= 3 || state_d == 0))
+                            if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1 && (game.fogMode >= 3 || state_d == 0))
                             {
-                                drawUnit(tileMap[y][x], (x-board.originX)*30, (y-board.originY)*20);
+                                drawUnit(occupancy[y][x], (x-board.originX)*30, (y-board.originY)*20);
                             }
                         }
                         else
@@ -3278,10 +3278,10 @@ public final class GameScreen {
                         }
 
                         // Draw effects
-                        if (((game.saveVersion >= 3 || state_d < 2)) && x >= board.originX-3 && y >= board.originY-2 && x < board.originX+8 && y < board.originY+board.mapExtent)
+                        if (((game.fogMode >= 3 || state_d < 2)) && x >= board.originX-3 && y >= board.originY-2 && x < board.originX+8 && y < board.originY+board.mapExtent)
                         {
                             byte obj;
-                            for (obj = effectGrid[y-board.originY+2][x-board.originX+3]; obj >= 0; obj = effectData[6][obj])
+                            for (obj = markerHeads[y-board.originY+2][x-board.originX+3]; obj >= 0; obj = effectData[6][obj])
                             {
                                 drawFrame(effectData[0][obj], (x-board.originX)*30+effectData[4][obj], (y-board.originY)*20+effectData[5][obj], effectData[1][obj], -1);
                             }
@@ -3289,21 +3289,21 @@ public final class GameScreen {
 
                         if(x >= board.originX-1 && y >= board.originY-1 && x < board.originX+8+1 && y < board.originY+board.mapExtent+1)
                         {
-                            if((game.saveVersion >= 3 || state_d == 0) && x >= board.originX-1 && y >= board.originY-1 &&
+                            if((game.fogMode >= 3 || state_d == 0) && x >= board.originX-1 && y >= board.originY-1 &&
                                x <= board.originX+8 && y <= board.originY+board.mapExtent)
                             {
                                 drawObjects(x-board.originX,y-board.originY);
                             }
 
                             // Draw selection indicator
-                            if (currentAction == 135 && cellData[6161 + -targetId] == x && cellData[6262 + -targetId] == y)
+                            if (currentAction == 135 && unitData[6161 + -targetId] == x && unitData[6262 + -targetId] == y)
                             {
                                 drawGroup(0x726, (x-board.originX)*30-90, (y-board.originY)*20-60);
                             }
 
-                            if (game.saveVersion < 2 && state_d == 1)
+                            if (game.fogMode < 2 && state_d == 1)
                             {
-                                drawGroup(0x73c+game.saveVersion, (x-board.originX)*30-90, (y-board.originY)*20-60);
+                                drawGroup(0x73c+game.fogMode, (x-board.originX)*30-90, (y-board.originY)*20-60);
                             }
                         }
                     }
@@ -3314,19 +3314,19 @@ public final class GameScreen {
         if (animSpeed >= 0)
         {
             layers[activeSlot].setColor(0xff00);
-            for (int i = game.fileFlag*50+1; i <= (game.fileFlag+1)*50; ++i)
+            for (int i = game.playerSide*50+1; i <= (game.playerSide+1)*50; ++i)
             {
-                if (((cellData[5454 + i]+1)&0xff) <= 1 || ((cellData[6060 + i]&1) != 0) || (data[offsetTable[94] + cellData[5656 + i]]%3) != 0)
+                if (((unitData[5454 + i]+1)&0xff) <= 1 || ((unitData[6060 + i]&1) != 0) || (data[blobOffsets[94] + unitData[5656 + i]]%3) != 0)
                     continue;
 
                 for (int k = 0; k < 20; ++k)
                 {
-                    drawLine(layers[activeSlot], 15+offsetX+(cellData[5252 + i]-board.originX)*30+costTable[costIndex[8] + k*2]*hintBytes[game.fileFlag]/20, 10+offsetY+(cellData[5353 + i]-board.originY)*20+costTable[costIndex[8] + k*2+1]*hintBytes[game.fileFlag]/20, 15+offsetX+(cellData[5252 + i]-board.originX)*30+costTable[costIndex[8] + k*2+2]*hintBytes[game.fileFlag]/20, 10+offsetY+(cellData[5353 + i]-board.originY)*20+costTable[costIndex[8] + k*2+3]*hintBytes[game.fileFlag]/20);
+                    drawLine(layers[activeSlot], 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2]*hintBytes[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+1]*hintBytes[game.playerSide]/20, 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2+2]*hintBytes[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+3]*hintBytes[game.playerSide]/20);
                 }
             }
         }
 
-        if (game.saveVersion < 3)
+        if (game.fogMode < 3)
         {
             drawFogOfWar();
         }
@@ -3359,7 +3359,7 @@ public final class GameScreen {
                     }
                     continue;
                 }
-                int k = game.saveVersion < 2 && (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.saveVersion == 2 && (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) == 0 ? 2 : game.saveVersion < 2 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) == 0 ? 1 : 0;
+                int k = game.fogMode < 2 && (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) == 0 ? 2 : game.fogMode < 2 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) == 0 ? 1 : 0;
                 if(k == 2 && open == 0)
                 {
                     open = 1;
@@ -3378,7 +3378,7 @@ public final class GameScreen {
             }
         }
         
-        if(game.saveVersion != 0)
+        if(game.fogMode != 0)
             return;
         
         // hidden cells next to an uncovered one get an edge sprite
@@ -3392,13 +3392,13 @@ public final class GameScreen {
                 if(l < 0 || l >= board.mapWidth)
                     continue;
                 
-                if(((game.colorCache[0][l >> 5][j] >> (l & 0x1f)) & 1) != 0)
+                if(((game.fogMasks[0][l >> 5][j] >> (l & 0x1f)) & 1) != 0)
                     continue;
                 
-                if((l > 0 && ((game.colorCache[0][(l - 1) >> 5][j] >> ((l - 1) & 0x1f)) & 1) != 0) ||
-                   (l < board.mapWidth - 1 && ((game.colorCache[0][(l + 1) >> 5][j] >> ((l + 1) & 0x1f)) & 1) != 0) ||
-                   (j > 0 && ((game.colorCache[0][l >> 5][j - 1] >> (l & 0x1f)) & 1) != 0) ||
-                   (j < board.mapHeight - 1 && ((game.colorCache[0][l >> 5][j + 1] >> (l & 0x1f)) & 1) != 0))
+                if((l > 0 && ((game.fogMasks[0][(l - 1) >> 5][j] >> ((l - 1) & 0x1f)) & 1) != 0) ||
+                   (l < board.mapWidth - 1 && ((game.fogMasks[0][(l + 1) >> 5][j] >> ((l + 1) & 0x1f)) & 1) != 0) ||
+                   (j > 0 && ((game.fogMasks[0][l >> 5][j - 1] >> (l & 0x1f)) & 1) != 0) ||
+                   (j < board.mapHeight - 1 && ((game.fogMasks[0][l >> 5][j + 1] >> (l & 0x1f)) & 1) != 0))
                     drawGroup(1851,
                               (l - board.originX) * 30 - 90,
                               (j - board.originY) * 20 - 60);
@@ -3408,12 +3408,12 @@ public final class GameScreen {
 
     private void drawCell(int i, int j, int tag)
     {
-        boolean isUnit = -tileMap[j][i] >= 1 && -tileMap[j][i] <= 100;
-        boolean isLabel = tileMap[j][i] >= 1001 && tileMap[j][i] <= 1200;
-        boolean isSprite = tileMap[j][i] >= 128;
-        int kind = isUnit ? cellData[5656 + -tileMap[j][i]] : isLabel ? 15 + (((tileMap[j][i] - 1001) % 100) / 50) : isSprite && tileMap[j][i] - 128 >= spawnY[14] ? spawnX[tileMap[j][i] - 128] : -1;
+        boolean isUnit = -occupancy[j][i] >= 1 && -occupancy[j][i] <= 100;
+        boolean isLabel = occupancy[j][i] >= 1001 && occupancy[j][i] <= 1200;
+        boolean isSprite = occupancy[j][i] >= 128;
+        int kind = isUnit ? unitData[5656 + -occupancy[j][i]] : isLabel ? 15 + (((occupancy[j][i] - 1001) % 100) / 50) : isSprite && occupancy[j][i] - 128 >= tileSetRanges[14] ? tileSetGroups[occupancy[j][i] - 128] : -1;
         boolean hidden;
-        if(tag == 1 && (game.saveVersion < 2 && (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.saveVersion == 2 && (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) == 0))
+        if(tag == 1 && (game.fogMode < 2 && (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) == 0))
             hidden = true;
         else
             hidden = false;
@@ -3431,7 +3431,7 @@ public final class GameScreen {
             for(int dx = 0; dx < game.tileData[18][kind] && hidden; dx++)
             {
                 for(int dy = j > 0 ? -tag : 0; dy < game.tileData[19][kind] && hidden; dy++)
-                    hidden = game.saveVersion < 2 && (game.colorCache[0][i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0 || game.saveVersion == 2 && (game.scoreRows[i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0;
+                    hidden = game.fogMode < 2 && (game.fogMasks[0][i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0;
                 
             }
             
@@ -3440,52 +3440,52 @@ public final class GameScreen {
         }
         if(isUnit)
         {
-            if(game.saveVersion < 2 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.saveVersion == 2 && (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.saveVersion > 2)
+            if(game.fogMode < 2 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.fogMode == 2 && (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.fogMode > 2)
             {
-                if((cellData[6060 + -tileMap[j][i]] & 2) == 0 && (cellData[6363 + -tileMap[j][i]] != i || cellData[6464 + -tileMap[j][i]] != j || tag != 0))
+                if((unitData[6060 + -occupancy[j][i]] & 2) == 0 && (unitData[6363 + -occupancy[j][i]] != i || unitData[6464 + -occupancy[j][i]] != j || tag != 0))
                 {
                     activeSlot = 0;
-                    drawLayerCells(kind, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30 - offsetX, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20 - offsetY, 0, -tileMap[j][i]);
+                    drawLayerCells(kind, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30 - offsetX, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20 - offsetY, 0, -occupancy[j][i]);
                     activeSlot = (byte)tag;
                 }
-                cellData[6060 + -tileMap[j][i]] |= 2;
+                unitData[6060 + -occupancy[j][i]] |= 2;
             }
-            if(cellData[6363 + -tileMap[j][i]] == i && cellData[6464 + -tileMap[j][i]] == j && (cellData[6060 + -tileMap[j][i]] & 2) != 0)
+            if(unitData[6363 + -occupancy[j][i]] == i && unitData[6464 + -occupancy[j][i]] == j && (unitData[6060 + -occupancy[j][i]] & 2) != 0)
             {
                 drawUnit(i, j, tag, kind);
                 return;
             }
         } else
         if(isLabel)
-            drawLayerCells(labelSprites[tileMap[j][i] / 1101] + ((tileMap[j][i] - 1001) % 100) / 20, (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
+            drawLayerCells(labelSprites[occupancy[j][i] / 1101] + ((occupancy[j][i] - 1001) % 100) / 20, (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
         else
         if(isSprite)
         {
-            if(tileMap[j][i] - 128 < spawnY[14])
+            if(occupancy[j][i] - 128 < tileSetRanges[14])
             {
                 if(tag == 1)
-                    drawGroup(spawnX[tileMap[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20);
+                    drawGroup(tileSetGroups[occupancy[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20);
             } else
             {
-                drawLayerCells(spawnX[tileMap[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
+                drawLayerCells(tileSetGroups[occupancy[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
             }
         }
     }
 
     private void drawUnit(int i, int j, int tag, int kind)
     {
-        drawLayerCells(kind, (i - board.originX) * 30, (j - board.originY) * 20, tag, -tileMap[j][i]);
-        if(tag == 1 && (cellData[5454 + -tileMap[j][i]] + 1 & 0xff) > 1)
+        drawLayerCells(kind, (i - board.originX) * 30, (j - board.originY) * 20, tag, -occupancy[j][i]);
+        if(tag == 1 && (unitData[5454 + -occupancy[j][i]] + 1 & 0xff) > 1)
         {
             int n = 0;
-            int maxLength = 30 + (((data[offsetTable[59] + kind] & 0xff) - 100) / 35) * 10;
+            int maxLength = 30 + (((data[blobOffsets[59] + kind] & 0xff) - 100) / 35) * 10;
             int segment = game.tileData[3][1399] & 0xff;
             // bars are drawn in pieces of at most one segment width
-            if(targetId == tileMap[j][i] && (-tileMap[j][i] - 1) / 50 == game.fileFlag || (cellData[6060 + -tileMap[j][i]] & 1) != 0)
+            if(targetId == occupancy[j][i] && (-occupancy[j][i] - 1) / 50 == game.playerSide || (unitData[6060 + -occupancy[j][i]] & 1) != 0)
             {
-                drawGroup(1863 + ((data[offsetTable[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60);
-                barOffset = (cellData[6060 + -tileMap[j][i]] & 1) != 0 ? 1401 : 1399 - (3 * ((cellData[5454 + -tileMap[j][i]] & 0xff) - 1)) / (data[offsetTable[59] + kind] & 0xff);
-                int fill = (maxLength * (cellData[5454 + -tileMap[j][i]] & 0xff)) / (data[offsetTable[59] + kind] & 0xff);
+                drawGroup(1863 + ((data[blobOffsets[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60);
+                barOffset = (unitData[6060 + -occupancy[j][i]] & 1) != 0 ? 1401 : 1399 - (3 * ((unitData[5454 + -occupancy[j][i]] & 0xff) - 1)) / (data[blobOffsets[59] + kind] & 0xff);
+                int fill = (maxLength * (unitData[5454 + -occupancy[j][i]] & 0xff)) / (data[blobOffsets[59] + kind] & 0xff);
                 barWidth = segment;
                 
                 for(; n < fill / segment; n++)
@@ -3495,11 +3495,11 @@ public final class GameScreen {
                 drawShape(barOffset, labelX + n * segment, labelY);
             }
             
-            if(cellData[6868 + -tileMap[j][i]] >= 0 && (-tileMap[j][i] - 1) / 50 == game.fileFlag && (data[offsetTable[94] + kind] > 0 || kind == 4 || kind == 12))
+            if(unitData[6868 + -occupancy[j][i]] >= 0 && (-occupancy[j][i] - 1) / 50 == game.playerSide && (data[blobOffsets[94] + kind] > 0 || kind == 4 || kind == 12))
             {
-                byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[offsetTable[95 + data[offsetTable[94] + kind] * 2] + data[offsetTable[96 + data[offsetTable[94] + kind] * 2] + barValues[data[offsetTable[94] + kind]]] + cellData[6868 + -tileMap[j][i]]]] : (byte)0;
-                drawGroup(1863 + ((data[offsetTable[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60 + 5);
-                int fill = (maxLength * cellData[6565 + -tileMap[j][i]]) / (kind != 4 && kind != 12 ? (data[offsetTable[42] + statIndex] * board.dataZ[data[offsetTable[94] + kind]]) / 10 : (int)cellData[6767 + -tileMap[j][i]]);
+                byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[blobOffsets[95 + data[blobOffsets[94] + kind] * 2] + data[blobOffsets[96 + data[blobOffsets[94] + kind] * 2] + barValues[data[blobOffsets[94] + kind]]] + unitData[6868 + -occupancy[j][i]]]] : (byte)0;
+                drawGroup(1863 + ((data[blobOffsets[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60 + 5);
+                int fill = (maxLength * unitData[6565 + -occupancy[j][i]]) / (kind != 4 && kind != 12 ? (data[blobOffsets[42] + statIndex] * board.dataZ[data[blobOffsets[94] + kind]]) / 10 : (int)unitData[6767 + -occupancy[j][i]]);
                 barWidth = segment;
                 int m;
                 for(m = 0; m < fill / segment; m++)
@@ -3508,21 +3508,21 @@ public final class GameScreen {
                 barWidth = fill % segment;
                 drawShape(1400, labelX + m * segment, labelY);
             }
-            if(cellData[7171 + -tileMap[j][i]] == 0)
-                drawFrame(269, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30 + (game.tileData[18][kind] - 1) * 15, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20 + (game.tileData[19][kind] - 1) * 10, game.scrollY + -tileMap[j][i], -1);
-            if(targetId == tileMap[j][i] && boundsY >= 0)
+            if(unitData[7171 + -occupancy[j][i]] == 0)
+                drawFrame(269, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30 + (game.tileData[18][kind] - 1) * 15, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20 + (game.tileData[19][kind] - 1) * 10, game.gameTicks + -occupancy[j][i], -1);
+            if(targetId == occupancy[j][i] && boundsY >= 0)
                 if(attackPower >= 0)
                 {
-                    drawFrame(boundsY, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20, attackPower, -1);
-                    drawFrame(boundsY + 1, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20, attackPower, -1);
-                    drawFrame(boundsY + 2, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
-                    drawFrame(boundsY + 3, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY + 1, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY + 2, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
+                    drawFrame(boundsY + 3, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
                 } else
                 {
-                    drawGroup(boundsY, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20);
-                    drawGroup(boundsY + 1, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (cellData[6464 + -tileMap[j][i]] - board.originY) * 20);
-                    drawGroup(boundsY + 2, (cellData[6363 + -tileMap[j][i]] - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
-                    drawGroup(boundsY + 3, ((cellData[6363 + -tileMap[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((cellData[6464 + -tileMap[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
+                    drawGroup(boundsY, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20);
+                    drawGroup(boundsY + 1, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20);
+                    drawGroup(boundsY + 2, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
+                    drawGroup(boundsY + 3, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
                 }
         }
     }
@@ -3540,7 +3540,7 @@ public final class GameScreen {
                 {
                     for(int i = cursorCol; i < cursorCol + game.tileData[18][animSpeed]; i++)
                     {
-                        drawGroup(tileMap[j][i] == 0 && animating && (game.saveVersion >= 2 || (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.saveVersion != 2 || (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30 - elapsed, (j - board.originY) * 20 - duration);
+                        drawGroup(occupancy[j][i] == 0 && animating && (game.fogMode >= 2 || (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.fogMode != 2 || (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30 - elapsed, (j - board.originY) * 20 - duration);
                     }
                     
                 }
@@ -3549,14 +3549,14 @@ public final class GameScreen {
                 drawGroup(1992, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration);
                 drawGroup(1993, (cursorCol - board.originX) * 30 - elapsed, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20 - duration);
                 drawGroup(1994, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30 - elapsed, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20 - duration);
-                painter.drawText((cursorCol - board.originX) * 30 - elapsed + 2, (cursorRow - 1 - board.originY) * 20 - duration + 9, 0, (new StringBuffer()).append("").append(costTable[costIndex[6] + animSpeed]).append("^").toString(), 0);
+                painter.drawText((cursorCol - board.originX) * 30 - elapsed + 2, (cursorRow - 1 - board.originY) * 20 - duration + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + animSpeed]).append("^").toString(), 0);
                 painter.draw(layers[activeSlot]);
             } else
             {
-                drawFrame(bannerY, (cursorCol - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration, game.scrollY, -1);
-                if(cellCounts[0][50] > 0)
+                drawFrame(bannerY, (cursorCol - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration, game.gameTicks, -1);
+                if(selectionGroups[0][50] > 0)
                 {
-                    painter.drawText(((cursorCol + 1) - board.originX) * 30 - elapsed - 7, ((cursorRow + 1) - board.originY) * 20 - duration + 4, 0, (new StringBuffer()).append("").append(cellCounts[0][50]).toString(), 0);
+                    painter.drawText(((cursorCol + 1) - board.originX) * 30 - elapsed - 7, ((cursorRow + 1) - board.originY) * 20 - duration + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
                     painter.draw(layers[activeSlot]);
                 }
             }
@@ -3568,7 +3568,7 @@ public final class GameScreen {
             {
                 for(int i = cursorCol; i < cursorCol + game.tileData[18][animSpeed]; i++)
                 {
-                    drawGroup(tileMap[j][i] == 0 && animating && (game.saveVersion >= 2 || (game.colorCache[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.colorCache[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.saveVersion != 2 || (game.scoreRows[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30, (j - board.originY) * 20);
+                    drawGroup(occupancy[j][i] == 0 && animating && (game.fogMode >= 2 || (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.fogMode != 2 || (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30, (j - board.originY) * 20);
                 }
                 
             }
@@ -3577,14 +3577,14 @@ public final class GameScreen {
             drawGroup(1992, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30, (cursorRow - board.originY) * 20);
             drawGroup(1993, (cursorCol - board.originX) * 30, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20);
             drawGroup(1994, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20);
-            painter.drawText((cursorCol - board.originX) * 30 + 2, (cursorRow - 1 - board.originY) * 20 + 9, 0, (new StringBuffer()).append("").append(costTable[costIndex[6] + animSpeed]).append("^").toString(), 0);
+            painter.drawText((cursorCol - board.originX) * 30 + 2, (cursorRow - 1 - board.originY) * 20 + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + animSpeed]).append("^").toString(), 0);
             painter.draw(layers[activeSlot]);
         } else
         {
-            drawFrame(bannerY, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20, game.scrollY, -1);
-            if(cellCounts[0][50] > 0)
+            drawFrame(bannerY, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20, game.gameTicks, -1);
+            if(selectionGroups[0][50] > 0)
             {
-                painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(cellCounts[0][50]).toString(), 0);
+                painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
                 painter.draw(layers[activeSlot]);
             }
         }
@@ -3594,7 +3594,7 @@ public final class GameScreen {
             int right = Math.min(board.originX + 8, Math.max(cursorCol, cursorStartCol));
             int top = Math.max(board.originY - 1, Math.min(cursorRow, cursorStartRow));
             int bottom = Math.min(board.originY + board.mapExtent, Math.max(cursorRow, cursorStartRow));
-            if(game.needLoad)
+            if(game.fillSelectionBox)
             {
                 for(int col = left; col <= right; col++)
                 {
@@ -3627,29 +3627,29 @@ public final class GameScreen {
 
     private void drawObjects(int i, int j)
     {
-        for(short obj = board.scoreTable[j + 1][i + 1]; obj >= 0; obj = board.nextLink[obj])
+        for(short obj = board.projectileHeads[j + 1][i + 1]; obj >= 0; obj = board.nextLink[obj])
         {
             int k = (i * 30 + board.offsetX[obj] + 15) - 90;
             int l = (j * 20 + board.offsetY[obj] - (board.groupId[obj] * ((board.timeToLive[obj] + 1) - board.age[obj])) / (board.timeToLive[obj] + 1) + 10) - 60 - 10;
-            switch(data[offsetTable[48] + board.typeId[obj]])
+            switch(data[blobOffsets[48] + board.typeId[obj]])
             {
                 case 0:
-                    drawGroup(1277 + data[offsetTable[49] + board.typeId[obj]] * 32 + board.directionCode[obj], k, l);
+                    drawGroup(1277 + data[blobOffsets[49] + board.typeId[obj]] * 32 + board.directionCode[obj], k, l);
                     break;
                 
                 case 1:
-                    drawGroup(1341 + data[offsetTable[49] + board.typeId[obj]] * 32 + board.directionCode[obj], k, l);
+                    drawGroup(1341 + data[blobOffsets[49] + board.typeId[obj]] * 32 + board.directionCode[obj], k, l);
                     break;
                 
                 case 2:
                     int flags = 0;
                     if((flags & 1 << board.typeId[obj]) != 0)
-                        l -= data[offsetTable[50] + 15 - board.timeToLive[obj] + board.age[obj] * 2] - data[offsetTable[50] + 15 - board.timeToLive[obj]];
+                        l -= data[blobOffsets[50] + 15 - board.timeToLive[obj] + board.age[obj] * 2] - data[blobOffsets[50] + 15 - board.timeToLive[obj]];
                     if(board.boardLayers[1][0][obj] >= 0)
-                        drawGroup(1405 + data[offsetTable[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
+                        drawGroup(1405 + data[blobOffsets[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
                     int px = k;
                     int py = l;
-                    if(data[offsetTable[49] + board.typeId[obj]] == 0)
+                    if(data[blobOffsets[49] + board.typeId[obj]] == 0)
                     {
                     }
                     // sample points along the path in sevenths of each leg
@@ -3670,10 +3670,10 @@ public final class GameScreen {
                     }
                     
                     for(int n = board.boardLayers[1][0][obj] < 0 ? count - 1 : 0; (board.boardLayers[1][0][obj] >= 0 && n < count) || (board.boardLayers[1][0][obj] < 0 && n >= 0); n += board.boardLayers[1][0][obj] < 0 ? -1 : 1)
-                        drawGroup(1440 + data[offsetTable[49] + board.typeId[obj]] * 7 + n, keyTable[0][n], keyTable[1][n]);
+                        drawGroup(1440 + data[blobOffsets[49] + board.typeId[obj]] * 7 + n, keyTable[0][n], keyTable[1][n]);
                     
                     if(board.boardLayers[1][0][obj] < 0)
-                        drawGroup(1405 + data[offsetTable[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
+                        drawGroup(1405 + data[blobOffsets[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
                     break;
                 
                 case 3:
@@ -3702,13 +3702,13 @@ public final class GameScreen {
                   }
                   break;
                default:
-                  this.painter.drawText(x, y, 0, this.game.slotValues[this.game.fileFlag][0] + "", -1);
+                  this.painter.drawText(x, y, 0, this.game.sideStats[this.game.playerSide][0] + "", -1);
             }
             break;
          case 1:
             switch (type) {
                case 0:
-                  if (this.game.slotValues[this.game.fileFlag][2] > this.game.slotValues[this.game.fileFlag][3]) {
+                  if (this.game.sideStats[this.game.playerSide][2] > this.game.sideStats[this.game.playerSide][3]) {
                      this.drawGroup(style, x, y);
                   }
                   break;
@@ -3718,7 +3718,7 @@ public final class GameScreen {
                   }
                   break;
                default:
-                  this.painter.drawText(x, y, 0, this.game.slotValues[this.game.fileFlag][2] + "/" + this.game.slotValues[this.game.fileFlag][3], -1);
+                  this.painter.drawText(x, y, 0, this.game.sideStats[this.game.playerSide][2] + "/" + this.game.sideStats[this.game.playerSide][3], -1);
             }
             break;
          case 2:
@@ -3734,7 +3734,7 @@ public final class GameScreen {
                   }
                   break;
                default:
-                  this.painter.drawText(x, y, 0, this.game.slotValues[this.game.fileFlag][4] + "", this.cooldowns[5] >= 0 && this.cooldowns[5] <= 1 ? 0 : -1);
+                  this.painter.drawText(x, y, 0, this.game.sideStats[this.game.playerSide][4] + "", this.cooldowns[5] >= 0 && this.cooldowns[5] <= 1 ? 0 : -1);
             }
             break;
          case 3:
@@ -3752,7 +3752,7 @@ public final class GameScreen {
                   int minC = this.board.originX + 4 - this.cellWidth;
                   int minR = this.board.originY + this.board.mapExtent / 2 - this.cellHeight;
                   if (this.game.fastMode) {
-                     this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX - this.game.shakeX, 10 + this.offsetY - this.game.shakeY, x, y);
+                     this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX - this.game.scrollShiftX, 10 + this.offsetY - this.game.scrollShiftY, x, y);
                   } else {
                      this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX, 10 + this.offsetY, x, y);
                   }
@@ -3762,18 +3762,18 @@ public final class GameScreen {
                         for (int colIdx = 0; colIdx < this.cellWidth * 2; colIdx++) {
                            // a cell is only drawn where the visibility bit masks allow it
                            if (minC + colIdx >= 0 && minC + colIdx < this.board.mapWidth
-                              && (this.game.saveVersion >= 2 || (this.game.colorCache[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
-                              && (this.game.saveVersion != 2 || (this.game.scoreRows[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
+                              && (this.game.fogMode >= 2 || (this.game.fogMasks[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
+                              && (this.game.fogMode != 2 || (this.game.singleFogMask[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
                               short tileIdx;
-                              if ((tileIdx = this.tileMap[minR + rowIdx][minC + colIdx]) >= 1 && tileIdx <= 100) {
-                                 if (this.game.saveVersion >= 2
-                                    || (this.game.colorCache[1][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0) {
-                                    this.drawGroup(2019 + this.data[this.offsetTable[57] + this.cellData[2323 + tileIdx]] + (tileIdx - 1) / 50 * 4, colIdx - 90, rowIdx - 60);
-                                    if (this.cellData[5151 + tileIdx] >= 0 && this.cellData[5151 + tileIdx] <= this.game.tileIndex[6][284] - this.game.tileIndex[5][284]) {
-                                       this.drawFrame(284, colIdx, rowIdx, this.cellData[5151 + tileIdx], -1);
+                              if ((tileIdx = this.occupancy[minR + rowIdx][minC + colIdx]) >= 1 && tileIdx <= 100) {
+                                 if (this.game.fogMode >= 2
+                                    || (this.game.fogMasks[1][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0) {
+                                    this.drawGroup(2019 + this.data[this.blobOffsets[57] + this.unitData[2323 + tileIdx]] + (tileIdx - 1) / 50 * 4, colIdx - 90, rowIdx - 60);
+                                    if (this.unitData[5151 + tileIdx] >= 0 && this.unitData[5151 + tileIdx] <= this.game.tileIndex[6][284] - this.game.tileIndex[5][284]) {
+                                       this.drawFrame(284, colIdx, rowIdx, this.unitData[5151 + tileIdx], -1);
                                     }
                                  }
-                              } else if (-tileIdx >= 1 && -tileIdx <= 100 && (this.cellData[6060 + -tileIdx] >> 1 & 1) != 0 && this.cellData[5252 + -tileIdx] == minC + colIdx && this.cellData[5353 + -tileIdx] == minR + rowIdx) {
+                              } else if (-tileIdx >= 1 && -tileIdx <= 100 && (this.unitData[6060 + -tileIdx] >> 1 & 1) != 0 && this.unitData[5252 + -tileIdx] == minC + colIdx && this.unitData[5353 + -tileIdx] == minR + rowIdx) {
                                  this.drawGroup(2019 + (-tileIdx - 1) / 50 * 4, colIdx - 90, rowIdx - 60);
                               }
                            }
@@ -3794,7 +3794,7 @@ public final class GameScreen {
 
    private void paintMapArea(int page) {
       this.activeSlot = 2;
-      this.drawGroup(page, -15 + (this.game.fastMode ? this.game.shakeX : 0), -10 + (this.game.fastMode ? this.game.shakeY : 0));
+      this.drawGroup(page, -15 + (this.game.fastMode ? this.game.scrollShiftX : 0), -10 + (this.game.fastMode ? this.game.scrollShiftY : 0));
       int minC = this.board.originX + 4 - this.cellWidth;
       int minR = this.board.originY + this.board.mapExtent / 2 - this.cellHeight;
 
@@ -3802,27 +3802,27 @@ public final class GameScreen {
          if (minR + rowIdx >= 0 && minR + rowIdx < this.board.mapHeight) {
             for (int colIdx = 0; colIdx < this.cellHeight * 2; colIdx++) {
                if (minC + colIdx >= 0 && minC + colIdx < this.board.mapWidth
-                  && (this.game.saveVersion >= 2 || (this.game.colorCache[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
-                  && (this.game.saveVersion != 2 || (this.game.scoreRows[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
+                  && (this.game.fogMode >= 2 || (this.game.fogMasks[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
+                  && (this.game.fogMode != 2 || (this.game.singleFogMask[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
                   short tileIdx;
-                  if ((tileIdx = this.tileMap[minR + rowIdx][minC + colIdx]) >= 1 && tileIdx <= 100) {
-                     if (this.game.saveVersion >= 2
-                        || (this.game.colorCache[1][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0) {
+                  if ((tileIdx = this.occupancy[minR + rowIdx][minC + colIdx]) >= 1 && tileIdx <= 100) {
+                     if (this.game.fogMode >= 2
+                        || (this.game.fogMasks[1][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0) {
                         this.drawGroup(
-                           2019 + this.data[this.offsetTable[57] + this.cellData[2323 + tileIdx]] + (tileIdx - 1) / 50 * 4,
-                           colIdx - 90 - 15 + (this.game.fastMode ? this.game.shakeX : 0),
-                           rowIdx - 60 - 10 + (this.game.fastMode ? this.game.shakeY : 0)
+                           2019 + this.data[this.blobOffsets[57] + this.unitData[2323 + tileIdx]] + (tileIdx - 1) / 50 * 4,
+                           colIdx - 90 - 15 + (this.game.fastMode ? this.game.scrollShiftX : 0),
+                           rowIdx - 60 - 10 + (this.game.fastMode ? this.game.scrollShiftY : 0)
                         );
                      }
                   } else if (-tileIdx >= 1
                      && -tileIdx <= 100
-                     && (this.cellData[6060 + -tileIdx] >> 1 & 1) != 0
-                     && this.cellData[5252 + -tileIdx] == minC + colIdx
-                     && this.cellData[5353 + -tileIdx] == minR + rowIdx) {
+                     && (this.unitData[6060 + -tileIdx] >> 1 & 1) != 0
+                     && this.unitData[5252 + -tileIdx] == minC + colIdx
+                     && this.unitData[5353 + -tileIdx] == minR + rowIdx) {
                      this.drawGroup(
                         2019 + (-tileIdx - 1) / 50 * 4,
-                        colIdx - 90 - 15 + (this.game.fastMode ? this.game.shakeX : 0),
-                        rowIdx - 60 - 10 + (this.game.fastMode ? this.game.shakeY : 0)
+                        colIdx - 90 - 15 + (this.game.fastMode ? this.game.scrollShiftX : 0),
+                        rowIdx - 60 - 10 + (this.game.fastMode ? this.game.scrollShiftY : 0)
                      );
                   }
                }
@@ -3852,7 +3852,7 @@ public final class GameScreen {
          default:
             if (this.game.gameState == 2) {
                if (id > 2 && id < 5 && type > 1) {
-                  this.painter.drawText(x, y, type == 2 ? 1 : 0, type == 2 ? (id == 3 ? "-" : "+") : "" + this.data[this.offsetTable[66] + id - 3], type == 2 ? -1 : 1);
+                  this.painter.drawText(x, y, type == 2 ? 1 : 0, type == 2 ? (id == 3 ? "-" : "+") : "" + this.data[this.blobOffsets[66] + id - 3], type == 2 ? -1 : 1);
                }
                break;
             } else {
@@ -3864,10 +3864,10 @@ public final class GameScreen {
                   if (type == 0) {
                      this.drawGroup(style, x, y);
                   } else if (type > 1) {
-                     this.painter.drawText(x, y, type == 2 ? 1 : 0, "" + (type == 2 ? this.cellCounts[id - 1][50] : this.data[this.offsetTable[66] + id - 2]), type == 2 ? -1 : 2);
+                     this.painter.drawText(x, y, type == 2 ? 1 : 0, "" + (type == 2 ? this.selectionGroups[id - 1][50] : this.data[this.blobOffsets[66] + id - 2]), type == 2 ? -1 : 2);
                   }
                } else if (type > 1) {
-                  this.painter.drawText(x, y, type == 2 ? 1 : 0, "" + (type == 2 ? this.cellCounts[id - 1][50] : this.data[this.offsetTable[66] + id - 2]), type == 2 ? -1 : 1);
+                  this.painter.drawText(x, y, type == 2 ? 1 : 0, "" + (type == 2 ? this.selectionGroups[id - 1][50] : this.data[this.blobOffsets[66] + id - 2]), type == 2 ? -1 : 1);
                }
                break;
             }
@@ -3880,7 +3880,7 @@ public final class GameScreen {
    }
 
    private void paintStatsRow(int id, int type, int style, int x, int y) {
-      byte index = this.data[this.offsetTable[95 + this.hpCurrent * 2] + this.data[this.offsetTable[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
+      byte index = this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
       byte mapIdx = this.board.tableSlice[index];
       switch (id) {
          case 0:
@@ -3923,33 +3923,33 @@ public final class GameScreen {
             this.painter.drawStringById(x, y, 1, 50 + index);
             break;
          case 5:
-            this.drawGroup(style + this.dwellTable[this.data[this.offsetTable[95 + this.hpCurrent * 2] + this.data[this.offsetTable[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected]], x, y);
+            this.drawGroup(style + this.dwellTable[this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected]], x, y);
             break;
          case 6:
             this.painter.drawText(x, y, 1, "" + this.ammo[this.selected], -1);
             break;
          case 7:
-            this.painter.drawText(x, y, 1, "" + this.statData[4][mapIdx], -1);
+            this.painter.drawText(x, y, 1, "" + this.unitTypeStats[4][mapIdx], -1);
             break;
          case 8:
-            this.painter.drawText(x, y, 1, "" + this.statData[2][mapIdx], -1);
+            this.painter.drawText(x, y, 1, "" + this.unitTypeStats[2][mapIdx], -1);
             break;
          case 9:
-            this.painter.drawText(x, y, 1, "" + (10 - this.statData[0][mapIdx]), -1);
+            this.painter.drawText(x, y, 1, "" + (10 - this.unitTypeStats[0][mapIdx]), -1);
             break;
          case 10:
-            this.painter.drawText(x, y, 1, "" + this.costTable[this.costIndex[5] + mapIdx] * this.board.limitB[0] / 10, -1);
+            this.painter.drawText(x, y, 1, "" + this.tableValues[this.tableOffsets[5] + mapIdx] * this.board.limitB[0] / 10, -1);
             break;
          case 11:
-            if (this.selected == this.cellData[6868 + -this.targetId]) {
+            if (this.selected == this.unitData[6868 + -this.targetId]) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
                } else {
                   int cl = 0;
-                  int rate = this.data[this.offsetTable[42] + mapIdx]
-                     * this.board.dataZ[this.data[this.offsetTable[94] + this.cellData[5656 + -this.targetId]]]
+                  int rate = this.data[this.blobOffsets[42] + mapIdx]
+                     * this.board.dataZ[this.data[this.blobOffsets[94] + this.unitData[5656 + -this.targetId]]]
                      / 10;
-                  int fill = 52 * this.cellData[6565 + -this.targetId] / rate;
+                  int fill = 52 * this.unitData[6565 + -this.targetId] / rate;
 
                   // the bar is drawn as whole segments followed by the remainder
                   for (; cl < fill / (this.game.tileData[3][1402] & 255); cl++) {
@@ -3965,8 +3965,8 @@ public final class GameScreen {
    }
 
    private void paintEquipRow(int id, int type, int style, int x, int y) {
-      byte index = this.data[this.offsetTable[95 + this.hpCurrent * 2] + this.data[this.offsetTable[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
-      byte mapIdx = this.data[this.offsetTable[93] + index];
+      byte index = this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
+      byte mapIdx = this.data[this.blobOffsets[93] + index];
       switch (id) {
          case 0:
             if (this.selected > 0) {
@@ -3993,10 +3993,10 @@ public final class GameScreen {
             this.drawGroup(style + this.spriteTable[index], x, y);
             break;
          case 4:
-            this.painter.drawText(x, y, 1, this.costTable[this.costIndex[6] + mapIdx] + "", -1);
+            this.painter.drawText(x, y, 1, this.tableValues[this.tableOffsets[6] + mapIdx] + "", -1);
             break;
          case 5:
-            this.painter.drawText(x, y, 1, this.data[this.offsetTable[61] + mapIdx] + "", -1);
+            this.painter.drawText(x, y, 1, this.data[this.blobOffsets[61] + mapIdx] + "", -1);
       }
    }
 
@@ -4009,7 +4009,7 @@ public final class GameScreen {
    ) {
       switch (id) {
          case 0:
-            if (this.cellData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, -1) >= 0) {
+            if (this.unitData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, -1) >= 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
                } else if (this.cooldowns[10] >= 0) {
@@ -4018,7 +4018,7 @@ public final class GameScreen {
             }
             break;
          case 1:
-            if (this.cellData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, 1) >= 0) {
+            if (this.unitData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, 1) >= 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
                } else if (this.cooldowns[11] >= 0) {
@@ -4048,19 +4048,19 @@ public final class GameScreen {
                this.drawGroup(style + this.selected, x, y);
             } else if ((this.board.availableSlots & 1L << this.selected) == 0L) {
                this.drawGroup(style, x, y);
-            } else if ((this.board.maskLow & 1L << this.selected) != 0L && this.cellData[6868 + -this.targetId] < 0) {
+            } else if ((this.board.maskLow & 1L << this.selected) != 0L && this.unitData[6868 + -this.targetId] < 0) {
                this.drawGroup(style + 1, x, y);
             }
             break;
          case 4:
-            this.painter.drawText(x, y, 1, this.costTable[this.costIndex[7] + this.selected] + "", -1);
+            this.painter.drawText(x, y, 1, this.tableValues[this.tableOffsets[7] + this.selected] + "", -1);
             break;
          case 5:
-            if (this.cellData[6868 + -this.targetId] >= 0) {
+            if (this.unitData[6868 + -this.targetId] >= 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
                } else {
-                  this.barWidth = 34 * this.cellData[6565 + -this.targetId] / this.cellData[6767 + -this.targetId];
+                  this.barWidth = 34 * this.unitData[6565 + -this.targetId] / this.unitData[6767 + -this.targetId];
                   this.drawShape(style, x, y);
                }
             }
@@ -4088,7 +4088,7 @@ public final class GameScreen {
 
    final void sendText(MessageConnection msgConn) {
       this.message = (TextMessage)msgConn.newMessage("text");
-      this.message.setPayloadText(this.game.nextHint());
+      this.message.setPayloadText(this.game.smsText());
    }
 
    private void handleTileInput(int id, int type, int style, int x, int y) {
@@ -4096,7 +4096,7 @@ public final class GameScreen {
       if (this.currentScreen != 17 && this.cooldown >= 12) {
          if (this.cooldown < 101 && (this.cooldown < 22 || this.cooldown >= 61)) {
             if (this.cooldown < 85) {
-               offsetY = this.data[this.offsetTable[82] + this.cooldown - 12 + 19];
+               offsetY = this.data[this.blobOffsets[82] + this.cooldown - 12 + 19];
             } else if (this.cooldown < 94) {
                offsetY = 64 + this.cooldown - 85 + (this.cooldown - 85 == 8 ? 7 : 0);
             } else if (this.cooldown < 101) {
@@ -4104,7 +4104,7 @@ public final class GameScreen {
             }
          }
       } else {
-         offsetY = 0 + this.data[this.offsetTable[82] + this.currentScreen];
+         offsetY = 0 + this.data[this.blobOffsets[82] + this.currentScreen];
       }
 
       switch (id) {
@@ -4179,10 +4179,10 @@ public final class GameScreen {
     private void drawItem(int item, int part, int group, int x, int y) {
         switch(item) {
             case 0:
-                if(this.data[this.offsetTable[82] + this.currentScreen] >= 0) {
+                if(this.data[this.blobOffsets[82] + this.currentScreen] >= 0) {
                     switch(part) {
                         case 0:
-                            this.painter.drawStringById(x, y, 1, 0 + this.data[this.offsetTable[82] + this.currentScreen]);
+                            this.painter.drawStringById(x, y, 1, 0 + this.data[this.blobOffsets[82] + this.currentScreen]);
                             break;
                         case 1:
                             this.drawGroup(group, x, y);
@@ -4191,7 +4191,7 @@ public final class GameScreen {
                 break;
             case 1:
                 if(this.cursorMoved) {
-                    if(this.data[this.offsetTable[82] + this.currentScreen] >= 0 && part == 1 || this.data[this.offsetTable[82] + this.currentScreen] < 0 && part == 0) {
+                    if(this.data[this.blobOffsets[82] + this.currentScreen] >= 0 && part == 1 || this.data[this.blobOffsets[82] + this.currentScreen] < 0 && part == 0) {
                         this.dragStartY = y;
                     }
                 }
@@ -4200,7 +4200,7 @@ public final class GameScreen {
                 if(this.cursorMoved) {
                     this.dragDeltaY = y - this.dragStartY;
                     if(this.currentScreen == 7) {
-                        this.itemCount = Math.min(this.bestPage, this.data[this.offsetTable[132] + this.level]) + 1;
+                        this.itemCount = Math.min(this.bestPage, this.data[this.blobOffsets[132] + this.level]) + 1;
 
                         for(int i = 0; i < 100; ++i) {
                             if((this.flags[i] & '\uffff') < '\u8000') {
@@ -4224,9 +4224,9 @@ public final class GameScreen {
                             }
                         }
                     } else if(this.currentScreen == 48) {
-                        this.itemCount = this.game.textLines.length;
+                        this.itemCount = this.game.operatorNames.length;
                     } else {
-                        this.itemCount = this.data[this.offsetTable[81] + this.currentScreen + 1] - this.data[this.offsetTable[81] + this.currentScreen];
+                        this.itemCount = this.data[this.blobOffsets[81] + this.currentScreen + 1] - this.data[this.blobOffsets[81] + this.currentScreen];
                     }
 
                     this.expNext = this.itemCount * 12 + 3 - 8;
@@ -4255,10 +4255,10 @@ public final class GameScreen {
                         }
 
                         if(this.currentScreen == 48) {
-                            this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.game.textLines[row + this.firstVisible], -1);
+                            this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.game.operatorNames[row + this.firstVisible], -1);
                         } else if(this.currentScreen != 59) {
-                            if(this.currentScreen == 7 && row + this.firstVisible > Math.min(this.bestPage, this.data[this.offsetTable[132] + this.level]) || this.currentScreen == 57) {
-                                int index = this.currentScreen == 7?Math.min(this.bestPage, this.data[this.offsetTable[132] + this.level]):-1;
+                            if(this.currentScreen == 7 && row + this.firstVisible > Math.min(this.bestPage, this.data[this.blobOffsets[132] + this.level]) || this.currentScreen == 57) {
+                                int index = this.currentScreen == 7?Math.min(this.bestPage, this.data[this.blobOffsets[132] + this.level]):-1;
                                 int slot;
 
                                 // Find the used name slot that belongs to this row
@@ -4273,7 +4273,7 @@ public final class GameScreen {
 
                                 this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.itemNames[slot], -1);
                             } else {
-                                this.painter.drawStringById(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.offsetTable[80] + this.data[this.offsetTable[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.hintStep:(int)this.game.difficulty):0));
+                                this.painter.drawStringById(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.hintStep:(int)this.game.detailLevel):0));
                             }
                         } else {
                             this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
@@ -4313,12 +4313,12 @@ public final class GameScreen {
     }
 
     final TextMessage takeMessage() {
-        this.game.spareByte += this.data[this.offsetTable[0] + 36];
+        this.game.spareByte += this.data[this.blobOffsets[0] + 36];
         return this.message;
     }
 
     private void drawSlot(int item, int part, int group, int x, int y) {
-        byte frameOffset = this.data[this.offsetTable[141] + this.data[this.offsetTable[139] + this.hintX] + this.animStep2];
+        byte frameOffset = this.data[this.blobOffsets[141] + this.data[this.blobOffsets[139] + this.hintX] + this.animStep2];
         switch(item) {
             case 0:
                 if(this.animDir2 == 0 && part == 0) {
@@ -4384,9 +4384,9 @@ public final class GameScreen {
                 return;
               } else {
                 if (part == 1) {
-                  int secs = game.scrollY * 100 / 1000 % 60;
-                  int mins = game.scrollY * 100 / 60000 % 60;
-                  int hours = game.scrollY * 100 / 3600000;
+                  int secs = game.gameTicks * 100 / 1000 % 60;
+                  int mins = game.gameTicks * 100 / 60000 % 60;
+                  int hours = game.gameTicks * 100 / 3600000;
                   painter.drawText(x, y, 2,
                       (hours < 10 ? "0" : "") + hours + (mins < 10
                           ? ":0" : ":") + mins + (secs < 10 ? ":0" : ":") + secs, -1);
@@ -4405,29 +4405,29 @@ public final class GameScreen {
                 painter.drawStringById(x, y, 1, 111);
                 return;
               } else if (part == 1) {
-                painter.drawText(x, y, 0, "" + game.slotValues[game.fileFlag][5], -1);
+                painter.drawText(x, y, 0, "" + game.sideStats[game.playerSide][5], -1);
               }
               return;
             case 2:
-              painter.drawText(x, y, 2, "" + game.slotValues[game.fileFlag][6], -1);
+              painter.drawText(x, y, 2, "" + game.sideStats[game.playerSide][6], -1);
               return;
             case 3:
               if (part == 0) {
                 painter.drawStringById(x, y, 1, 112);
                 return;
               } else if (part == 1) {
-                painter.drawText(x, y, 0, "" + game.slotValues[game.fileFlag][7], -1);
+                painter.drawText(x, y, 0, "" + game.sideStats[game.playerSide][7], -1);
               }
               return;
             case 4:
-              painter.drawText(x, y, 2, "" + game.slotValues[game.fileFlag][8], -1);
+              painter.drawText(x, y, 2, "" + game.sideStats[game.playerSide][8], -1);
               return;
             case 5:
               if (part == 0) {
                 painter.drawStringById(x, y, 0, 113);
                 return;
               } else if (part == 1) {
-                painter.drawText(x, y, 2, "" + game.slotValues[game.fileFlag][9], -1);
+                painter.drawText(x, y, 2, "" + game.sideStats[game.playerSide][9], -1);
               }
               return;
             case 6:
@@ -4448,7 +4448,7 @@ public final class GameScreen {
                 return;
               } else if (part == 1) {
                 painter.drawText(x, y, 2,
-                    "" + game.slotValues[game.fileFlag][this.actionMode == 0 ? 10 : 9], -1);
+                    "" + game.sideStats[game.playerSide][this.actionMode == 0 ? 10 : 9], -1);
               }
               return;
           }
@@ -4557,7 +4557,7 @@ public final class GameScreen {
     private void drawButton(int item, int part, int group, int x, int y) {
         switch(item) {
             case 0:
-                if(this.game.gameState != 0 || (this.data[this.offsetTable[90] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
+                if(this.game.gameState != 0 || (this.data[this.blobOffsets[90] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
                     if(part == 2) {
                         if(this.cooldowns[14] >= 0) {
                             this.drawFrame(group, x, y, this.cooldowns[14], -1);
@@ -4568,13 +4568,13 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                if(this.game.gameState != 0 || (this.data[this.offsetTable[91] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
+                if(this.game.gameState != 0 || (this.data[this.blobOffsets[91] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
                     if(part == 2) {
                         if(this.cooldowns[15] >= 0) {
                             this.drawFrame(group, x, y, this.cooldowns[15], -1);
                         }
                     } else {
-                        this.drawGroup(group + (part == 1 && this.animSpeed < 0 && this.cursorStartCol < 0 && this.dragItem == 0 && this.currentAction == -1 && this.game.gameState == 1 && this.cellCounts[0][50] == 0?1:0), x, y);
+                        this.drawGroup(group + (part == 1 && this.animSpeed < 0 && this.cursorStartCol < 0 && this.dragItem == 0 && this.currentAction == -1 && this.game.gameState == 1 && this.selectionGroups[0][50] == 0?1:0), x, y);
                     }
                 }
         }
@@ -4596,7 +4596,7 @@ public final class GameScreen {
                         this.drawShape(group + (item == 3?this.moveDirection:(byte)0), x, y);
                         break;
                     case 2:
-                        this.painter.drawText(x, y, 0, "" + this.data[this.offsetTable[66] + item - 1], item - 1 == this.selected?2:1);
+                        this.painter.drawText(x, y, 0, "" + this.data[this.blobOffsets[66] + item - 1], item - 1 == this.selected?2:1);
                         break;
                     default:
                         return;
@@ -4623,7 +4623,7 @@ public final class GameScreen {
         phase = 4;
         if (phase != 4) {
             layers[1].drawImage(game.bufferImages[0],
-                data[offsetTable[12] + phase * 2] * 20 * 1, data[offsetTable[12] + phase * 2 + 1] * 20 * 1,
+                data[blobOffsets[12] + phase * 2] * 20 * 1, data[blobOffsets[12] + phase * 2 + 1] * 20 * 1,
                 0);
             layers[0].drawImage(game.bufferImages[1], 0, 0, 0);
         } else {
@@ -4684,54 +4684,54 @@ public final class GameScreen {
         // Cells of the same colour in a row are merged into one filled run
         for (int paintY = paintStartY; paintY < paintEndY; paintY += cellDivisor) {
             for (int paintX = paintStartX; paintX < paintEndX; paintX += cellDivisor) {
-                short tile = tileMap[baseRow + (paintY - regionY) / cellDivisor][baseCol
+                short tile = occupancy[baseRow + (paintY - regionY) / cellDivisor][baseCol
                     + (paintX - regionX) / cellDivisor];
                 int fogType = 0;
-                if (game.saveVersion < 2) {
-                    if (((game.colorCache[0][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
+                if (game.fogMode < 2) {
+                    if (((game.fogMasks[0][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
                         + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
                         tile = -101;
-                    } else if (((game.colorCache[1][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
+                    } else if (((game.fogMasks[1][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
                         + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
-                        if (-tile >= 1 && -tile <= 100 && ((cellData[6060 + -tile] >> 1) & 1) == 0) {
+                        if (-tile >= 1 && -tile <= 100 && ((unitData[6060 + -tile] >> 1) & 1) == 0) {
                             tile = 0;
                         }
                         fogType = 3;
                     }
                 }
-                if (game.saveVersion == 2) {
-                    if (((game.scoreRows[(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
+                if (game.fogMode == 2) {
+                    if (((game.singleFogMask[(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
                         + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
                         tile = -101;
                     }
                 }
                 for (int i = 0; i < 15; i++) {
-                    if (tile <= costTable[costIndex[3] + i]) {
+                    if (tile <= tableValues[tableOffsets[3] + i]) {
                         if (paintX >= paintEndX - cellDivisor) {
-                            if (drawPattern == data[offsetTable[79] + i] && drawType == fogType) {
+                            if (drawPattern == data[blobOffsets[79] + i] && drawType == fogType) {
                                 drawLength++;
                                 fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
                             } else {
                                 fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
-                                layers[activeSlot].setColor(data[offsetTable[73 + fogType] + i] & 0xff, data[offsetTable[74 + fogType] + i] & 0xff,
-                                    data[offsetTable[75 + fogType] + i] & 0xff);
+                                layers[activeSlot].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
+                                    data[blobOffsets[75 + fogType] + i] & 0xff);
                                 fillRect(layers[activeSlot], 15 + offsetX + paintX, 10 + offsetY + paintY, cellDivisor, cellDivisor);
                             }
                             drawLength = 0;
                             drawPattern = -1;
                         } else {
-                            if (drawPattern == data[offsetTable[79] + i] && drawType == fogType) {
+                            if (drawPattern == data[blobOffsets[79] + i] && drawType == fogType) {
                                 drawLength++;
                             } else {
                                 if (drawLength > 0) {
                                     fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
                                 }
                                 drawLength = 1;
-                                drawPattern = data[offsetTable[79] + i];
+                                drawPattern = data[blobOffsets[79] + i];
                                 drawX = paintX;
                                 drawType = fogType;
-                                layers[activeSlot].setColor(data[offsetTable[73 + fogType] + i] & 0xff, data[offsetTable[74 + fogType] + i] & 0xff,
-                                    data[offsetTable[75 + fogType] + i] & 0xff);
+                                layers[activeSlot].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
+                                    data[blobOffsets[75 + fogType] + i] & 0xff);
                             }
                         }
                         break;
@@ -4755,7 +4755,7 @@ public final class GameScreen {
 		{
 			activeSlot = 0;
 			
-			if((data[offsetTable[87] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0 && (currentScreen != 2 || cooldown < 85)) 
+			if((data[blobOffsets[87] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0 && (currentScreen != 2 || cooldown < 85)) 
 			{
 				drawGroup(2106, 0, 0);
 				hasFocus2 = true;
@@ -4787,7 +4787,7 @@ public final class GameScreen {
                 drawLayerCells(140, 120, 160, 1, 0);
             } else if(currentScreen == 8) {
                 drawLayerCells(143, 120, 160, 1, 0);
-            }else if((data[offsetTable[89] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0) 
+            }else if((data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0) 
 			{
 				acting = false;
                 
@@ -4813,10 +4813,10 @@ public final class GameScreen {
 			for(int x = originY; x < originY + game.tileData[18][typeId]; x++)
             {
                 
-				if(tileMap[y][x] != 0 || (game.saveVersion < 2
-                        && ((game.colorCache[0][x >> 5][y]>>(x & 0x1f)&1)==0
-                            || (game.colorCache[1][x >> 5][y]>>(x & 0x1f)&1)==0))
-						|| game.saveVersion == 2 && (game.scoreRows[x >> 5][y]>>(x & 0x1f)&1)==0) return false;
+				if(occupancy[y][x] != 0 || (game.fogMode < 2
+                        && ((game.fogMasks[0][x >> 5][y]>>(x & 0x1f)&1)==0
+                            || (game.fogMasks[1][x >> 5][y]>>(x & 0x1f)&1)==0))
+						|| game.fogMode == 2 && (game.singleFogMask[x >> 5][y]>>(x & 0x1f)&1)==0) return false;
              
             }
         }
@@ -4826,51 +4826,51 @@ public final class GameScreen {
 	final boolean spawnUnit(byte type, int y, int x, int player, int power, boolean healer) {
 		byte nextUnit;
 		
-		if(game.slotValues[player][1] >= 50) return false;
+		if(game.sideStats[player][1] >= 50) return false;
 		
 		for(nextUnit = (byte)(player * 50 + 1); nextUnit <= (player + 1) * 50; nextUnit++)
-			if(cellData[5454 + nextUnit] == 0) {
-				cellData[6363 + nextUnit] = (byte)y;
-				cellData[6464 + nextUnit] = (byte)x;
-				cellData[5252 + nextUnit] = (byte)(y + game.tileData[18][type] / 2);
-				cellData[5353 + nextUnit] = (byte)(x + game.tileData[19][type] / 2);
-				cellData[6161 + nextUnit] = (byte)(cellData[6363 + nextUnit] + game.tileData[18][type] - 1);
-				cellData[6262 + nextUnit] = (byte)(cellData[6464 + nextUnit] + game.tileData[19][type]);
-				cellData[5656 + nextUnit] = type;
+			if(unitData[5454 + nextUnit] == 0) {
+				unitData[6363 + nextUnit] = (byte)y;
+				unitData[6464 + nextUnit] = (byte)x;
+				unitData[5252 + nextUnit] = (byte)(y + game.tileData[18][type] / 2);
+				unitData[5353 + nextUnit] = (byte)(x + game.tileData[19][type] / 2);
+				unitData[6161 + nextUnit] = (byte)(unitData[6363 + nextUnit] + game.tileData[18][type] - 1);
+				unitData[6262 + nextUnit] = (byte)(unitData[6464 + nextUnit] + game.tileData[19][type]);
+				unitData[5656 + nextUnit] = type;
 				if(healer) {
-					cellData[5454 + nextUnit] = data[offsetTable[59] + type];
-					cellData[6060 + nextUnit] = 0;
+					unitData[5454 + nextUnit] = data[blobOffsets[59] + type];
+					unitData[6060 + nextUnit] = 0;
 				} else {
-					cellData[5454 + nextUnit] = (byte)((data[offsetTable[59] + type] & 0xff) / 10);
-					cellData[6060 + nextUnit] = 1;
+					unitData[5454 + nextUnit] = (byte)((data[blobOffsets[59] + type] & 0xff) / 10);
+					unitData[6060 + nextUnit] = 1;
 				}
-				cellData[6565 + nextUnit] = cellData[5959 + nextUnit] = cellData[5757 + nextUnit] = cellData[7070 + nextUnit] = 0;
-				cellData[6868 + nextUnit] = cellData[6767 + nextUnit] = -1;
-				cellData[6666 + nextUnit] = (byte)power;
-				cellData[5858 + nextUnit] = game.currentPhase;
-				cellData[6969 + nextUnit] = -1;
-				cellData[5555 + nextUnit] = 0;
-				game.currentPhase++;
+				unitData[6565 + nextUnit] = unitData[5959 + nextUnit] = unitData[5757 + nextUnit] = unitData[7070 + nextUnit] = 0;
+				unitData[6868 + nextUnit] = unitData[6767 + nextUnit] = -1;
+				unitData[6666 + nextUnit] = (byte)power;
+				unitData[5858 + nextUnit] = game.nextSerial;
+				unitData[6969 + nextUnit] = -1;
+				unitData[5555 + nextUnit] = 0;
+				game.nextSerial++;
 				for(int y2 = x; y2 < x + game.tileData[19][type]; y2++)
                 {
                     
 					for(int x2 = y; x2 < y + game.tileData[18][type]; x2++)
                     {
                         
-					  tileMap[y2][x2] = (short)(byte)-nextUnit;
+					  occupancy[y2][x2] = (short)(byte)-nextUnit;
                       
                       
                     }
                 }
-				game.slotValues[player][1]++;
-				if(player == game.fileFlag) {
+				game.sideStats[player][1]++;
+				if(player == game.playerSide) {
 					animSpeed = -1;
-					if(game.saveVersion == 2)
-						board.fillCircle(cellData[5252 + nextUnit], cellData[5353 + nextUnit], board.radiusTable[type]);
+					if(game.fogMode == 2)
+						board.fillCircle(unitData[5252 + nextUnit], unitData[5353 + nextUnit], board.radiusTable[type]);
 				}
 				board.insertBucket(-nextUnit);
 				board.updateGroupStats(player);
-				if(player == game.altFlag && data[offsetTable[94] + type] % 3 == 0) board.handCounts[power]++;
+				if(player == game.aiSide && data[blobOffsets[94] + type] % 3 == 0) board.handCounts[power]++;
 				if(y + game.tileData[18][type] > board.originX && x + game.tileData[19][type] > board.originY && y < board.originX + 8 && x < board.originY + board.mapExtent) phase = 4;
 				return true;
 			}
@@ -4888,17 +4888,17 @@ public final class GameScreen {
 		busy = true;
 		
 		
-        if(pageFlagsB >= pageFlags) { bytecode.code = null; return; }
+        if(pageFlagsB >= pageFlags) { bytecode.response = null; return; }
 		
 		while(pageFlagsB < pageFlags && busy)
 		{
 			commandLen = // size
-				(bytecode.code[bytePos++] & 0xff) << 24 | 
-				(bytecode.code[bytePos++] & 0xff) << 16 | 
-				(bytecode.code[bytePos++] & 0xff) << 8 | 
-				bytecode.code[bytePos++] & 0xff;
+				(bytecode.response[bytePos++] & 0xff) << 24 | 
+				(bytecode.response[bytePos++] & 0xff) << 16 | 
+				(bytecode.response[bytePos++] & 0xff) << 8 | 
+				bytecode.response[bytePos++] & 0xff;
 			
-			byte comand = bytecode.code[bytePos++]; // comand
+			byte comand = bytecode.response[bytePos++]; // comand
 			commandLen--;
 			
 			switch(comand)
@@ -4949,22 +4949,22 @@ public final class GameScreen {
 
 	private void loadCharacters()
 	{
-		int count = bytecode.code[bytePos];
+		int count = bytecode.response[bytePos];
 		statusText = "";
 		for(int i = 0; i < count; i++)
-			statusText = statusText + (char)(bytecode.code[bytePos + 1 + i] & 0xff);
+			statusText = statusText + (char)(bytecode.response[bytePos + 1 + i] & 0xff);
 		count++;
 		
-		playerIndex = Math.min(bytecode.code[bytePos + count++], itemCounts.length);
+		playerIndex = Math.min(bytecode.response[bytePos + count++], itemCounts.length);
 		for(int i = 0; i < playerIndex; i++) {
-			itemCounts[i] = (short)((bytecode.code[bytePos + count] & 0xff) << 8 | bytecode.code[bytePos + count + 1] & 0xff);
-			slotFlags[i] = bytecode.code[bytePos + count + 2];
+			itemCounts[i] = (short)((bytecode.response[bytePos + count] & 0xff) << 8 | bytecode.response[bytePos + count + 1] & 0xff);
+			slotFlags[i] = bytecode.response[bytePos + count + 2];
 			count += 3;
 			for(int i2 = 0; i2 < 3; i2++) {
-				byte len = bytecode.code[bytePos + count++];
+				byte len = bytecode.response[bytePos + count++];
 				rowTexts[i2][i] = "";
 				for(int i3 = 0; i3 < len; i3++)
-					rowTexts[i2][i] = rowTexts[i2][i] + (char)(bytecode.code[bytePos + count + i3] & 0xff);
+					rowTexts[i2][i] = rowTexts[i2][i] + (char)(bytecode.response[bytePos + count + i3] & 0xff);
 				count += len;
 			}
 			if(slotFlags[i] > 0)
@@ -4982,16 +4982,16 @@ public final class GameScreen {
 
 	private void saveRecord()
 	{
-		short status = (short)(bytecode.code[bytePos] << 8 | bytecode.code[bytePos + 1] & 0xff);
+		short status = (short)(bytecode.response[bytePos] << 8 | bytecode.response[bytePos + 1] & 0xff);
 		String Name = "";
-		int len = bytecode.code[bytePos + 2];
+		int len = bytecode.response[bytePos + 2];
 		for(int i = 0; i < len; i++)
-			Name = Name + (char)(bytecode.code[bytePos + 3 + i] & 0xff);
+			Name = Name + (char)(bytecode.response[bytePos + 3 + i] & 0xff);
 		int codeSize = 
-			(bytecode.code[bytePos + 3 + len] & 0xff) << 24 | 
-			(bytecode.code[bytePos + 4 + len] & 0xff) << 16 | 
-			(bytecode.code[bytePos + 5 + len] & 0xff) << 8 | 
-			bytecode.code[bytePos + 6 + len] & 0xff;
+			(bytecode.response[bytePos + 3 + len] & 0xff) << 24 | 
+			(bytecode.response[bytePos + 4 + len] & 0xff) << 16 | 
+			(bytecode.response[bytePos + 5 + len] & 0xff) << 8 | 
+			bytecode.response[bytePos + 6 + len] & 0xff;
 		boolean added = false;
 		for(int i = 0; i < 100; i++)
 			if(flags[i] < 0) {
@@ -5007,7 +5007,7 @@ public final class GameScreen {
 					output = new DataOutputStream(bas);
 					output.writeShort(codeSize);
 					for(int i2 = 0; i2 < codeSize; i2++)
-						output.writeByte(bytecode.code[bytePos + 7 + len + i2]);
+						output.writeByte(bytecode.response[bytePos + 7 + len + i2]);
 					byte buffer[] = bas.toByteArray();
 					output.close();
 					recordStore.addRecord(buffer, 0, buffer.length);
@@ -5041,39 +5041,39 @@ public final class GameScreen {
     private void readStateBlock() {
         int dataPointer = 0;
 
-        this.game.textCount = this.bytecode.code[this.bytePos + dataPointer++];
-        byte textLines = (byte)(this.bytecode.code[this.bytePos + dataPointer++] & 255);
+        this.game.tariffVariant = this.bytecode.response[this.bytePos + dataPointer++];
+        byte textLines = (byte)(this.bytecode.response[this.bytePos + dataPointer++] & 255);
         if (this.mode == 0) {
-            this.game.textLines = new String[textLines];
+            this.game.operatorNames = new String[textLines];
         }
 
         for (int i = 0; i < textLines; i++) {
             if (this.mode == 0) {
-                this.game.textLines[i] = "";
+                this.game.operatorNames[i] = "";
             }
 
-            byte textLength = this.bytecode.code[this.bytePos + dataPointer++];
+            byte textLength = this.bytecode.response[this.bytePos + dataPointer++];
 
             int matched;
             for (matched = 0; matched < textLength; matched++) {
                 if (this.mode == 0) {
-                    this.game.textLines[i] = this.game.textLines[i] + (char)(this.bytecode.code[this.bytePos + dataPointer++] & 255);
+                    this.game.operatorNames[i] = this.game.operatorNames[i] + (char)(this.bytecode.response[this.bytePos + dataPointer++] & 255);
                 } else {
                     ++dataPointer;
                 }
             }
 
-            boolean matched1 = this.mode == 1 && i == this.game.textIndex;
+            boolean matched1 = this.mode == 1 && i == this.game.operatorIndex;
             if (matched1) {
                 for (int j = 0; j < 5; j++) {
                     this.game.textFlags[j] = 0;
                 }
             }
 
-            int entryCount = this.bytecode.code[this.bytePos + dataPointer++];
+            int entryCount = this.bytecode.response[this.bytePos + dataPointer++];
 
             for (int b = 0; b < entryCount; b++) {
-                byte slot = this.bytecode.code[this.bytePos + dataPointer++];
+                byte slot = this.bytecode.response[this.bytePos + dataPointer++];
                 boolean slotInRange = matched1 && slot >= 0 && slot < this.game.textFlags.length;
 
                 for (int j = 0; j < 4; j++) {
@@ -5082,11 +5082,11 @@ public final class GameScreen {
                         this.game.textGrid[j][slot] = "";
                     }
 
-                    int partLength = this.bytecode.code[this.bytePos + dataPointer++];
+                    int partLength = this.bytecode.response[this.bytePos + dataPointer++];
 
                     for (int k = 0; k < partLength; k++) {
                         if (cellInRange) {
-                            this.game.textGrid[j][slot] = this.game.textGrid[j][slot] + (char)(this.bytecode.code[this.bytePos + dataPointer++] & 0xFF);
+                            this.game.textGrid[j][slot] = this.game.textGrid[j][slot] + (char)(this.bytecode.response[this.bytePos + dataPointer++] & 0xFF);
                         } else {
                             ++dataPointer;
                         }
@@ -5094,7 +5094,7 @@ public final class GameScreen {
                 }
 
                 if (slotInRange) {
-                    this.game.textFlags[slot] = this.bytecode.code[this.bytePos + dataPointer++];
+                    this.game.textFlags[slot] = this.bytecode.response[this.bytePos + dataPointer++];
                 } else {
                     ++dataPointer;
                 }
@@ -5104,14 +5104,14 @@ public final class GameScreen {
         if (this.mode == 2)
         {
             for (int a = 0; a < textLines; a++) {
-                boolean matched = a == this.game.textIndex;
-                int count = ((this.bytecode.code[this.bytePos + dataPointer++] & 255) << 8) + (this.bytecode.code[this.bytePos + dataPointer++] & 255);
+                boolean matched = a == this.game.operatorIndex;
+                int count = ((this.bytecode.response[this.bytePos + dataPointer++] & 255) << 8) + (this.bytecode.response[this.bytePos + dataPointer++] & 255);
                 int room = matched ? this.glyphRoom(this.painter.glyphBounds[1][126]) : 0;
 
                 for (int b = 0; b < count; b++) {
                     if (matched && b < room) {
-                        this.painter.glyphCodes[1][b + this.painter.glyphBounds[1][126]] = this.data[this.offsetTable[133] + (this.bytecode.code[this.bytePos + dataPointer] & 255)];
-                        this.painter.glyphAttrs[1][b + this.painter.glyphBounds[1][126]] = this.data[this.offsetTable[134] + (this.bytecode.code[this.bytePos + dataPointer++] & 255)];
+                        this.painter.glyphCodes[1][b + this.painter.glyphBounds[1][126]] = this.data[this.blobOffsets[133] + (this.bytecode.response[this.bytePos + dataPointer] & 255)];
+                        this.painter.glyphAttrs[1][b + this.painter.glyphBounds[1][126]] = this.data[this.blobOffsets[134] + (this.bytecode.response[this.bytePos + dataPointer++] & 255)];
                     } else {
                         ++dataPointer;
                     }
@@ -5137,7 +5137,7 @@ public final class GameScreen {
 	private void setDifficulty()
 	{
 		if(hasFocus) return;
-		level = Math.min(Options.getDifficulty() + ((bytecode.code[bytePos + 0] >> 6 & 0x01) != 0 ? 2 : (bytecode.code[bytePos + 0] >> 7 & 0x01) != 0 ? 1 : 0), 2);
+		level = Math.min(Options.getDifficulty() + ((bytecode.response[bytePos + 0] >> 6 & 0x01) != 0 ? 2 : (bytecode.response[bytePos + 0] >> 7 & 0x01) != 0 ? 1 : 0), 2);
 		
 		saveMain();
 	}
@@ -5145,10 +5145,10 @@ public final class GameScreen {
 	private void setCounter()
 	{
 		counterValue = 
-			(bytecode.code[bytePos + 0] & 0xff) << 24 | 
-			(bytecode.code[bytePos + 1] & 0xff) << 16 | 
-			(bytecode.code[bytePos + 2] & 0xff) << 8 | 
-			bytecode.code[bytePos + 3] & 0xff;
+			(bytecode.response[bytePos + 0] & 0xff) << 24 | 
+			(bytecode.response[bytePos + 1] & 0xff) << 16 | 
+			(bytecode.response[bytePos + 2] & 0xff) << 8 | 
+			bytecode.response[bytePos + 3] & 0xff;
 		
 		saveMain();
 	}
@@ -5158,14 +5158,14 @@ public final class GameScreen {
 		int currByte = 0;
 		
 		nameText = "";
-		int textLen = bytecode.code[bytePos + 0];
+		int textLen = bytecode.response[bytePos + 0];
 		
 		for(int c = 0; c < textLen; c++)
-			nameText = nameText + (char)(bytecode.code[bytePos + 1 + c] & 0xff);
+			nameText = nameText + (char)(bytecode.response[bytePos + 1 + c] & 0xff);
 		
 		currByte += textLen + 1;
 		
-		int dataLen = ((bytecode.code[bytePos + currByte] & 0xff) << 8) + (bytecode.code[bytePos + currByte + 1] & 0xff);
+		int dataLen = ((bytecode.response[bytePos + currByte] & 0xff) << 8) + (bytecode.response[bytePos + currByte + 1] & 0xff);
 		
 		
 		currByte += 2;
@@ -5173,8 +5173,8 @@ public final class GameScreen {
 		int stored = Math.min(dataLen, glyphRoom(painter.glyphBounds[1][125]));
 		for(int i = 0; i < stored; i++)
 		{
-			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[offsetTable[133] + (bytecode.code[bytePos + currByte + i] & 255)];
-			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[offsetTable[134] + (bytecode.code[bytePos + currByte + i] & 255)];
+			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[133] + (bytecode.response[bytePos + currByte + i] & 255)];
+			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[134] + (bytecode.response[bytePos + currByte + i] & 255)];
 		}
 		
 		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
@@ -5190,13 +5190,13 @@ public final class GameScreen {
 		
 		int currByte = 0;
 		
-		int dataLen = bytecode.code[bytePos + currByte + 0] & 255;
+		int dataLen = bytecode.response[bytePos + currByte + 0] & 255;
 		
 		int stored = Math.min(dataLen, glyphRoom(painter.glyphBounds[1][125]));
 		for(int i = 0; i < stored; i++)
 		{
-			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[offsetTable[133] + (bytecode.code[bytePos + currByte + 1 + i] & 255)];
-			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[offsetTable[134] + (bytecode.code[bytePos + currByte + 1 + i] & 255)];
+			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[133] + (bytecode.response[bytePos + currByte + 1 + i] & 255)];
+			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[134] + (bytecode.response[bytePos + currByte + 1 + i] & 255)];
 		}
 		
 		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
@@ -5204,12 +5204,12 @@ public final class GameScreen {
 		
 		currByte += 1 + dataLen;
 		
-		int txtlen = bytecode.code[bytePos + currByte] & 255;
+		int txtlen = bytecode.response[bytePos + currByte] & 255;
 		
 		currByte++;
 		
 		
-		for(int i = 0; i < txtlen; i++) infoText = infoText + (char)(bytecode.code[bytePos + currByte + i] & 255);
+		for(int i = 0; i < txtlen; i++) infoText = infoText + (char)(bytecode.response[bytePos + currByte + i] & 255);
 		
 		
 		changeState(51, true);
@@ -5225,9 +5225,9 @@ public final class GameScreen {
 	private void readDataText()
 	{
 		String readings = "";
-		int textLen = bytecode.code[bytePos + 0] & 255;
+		int textLen = bytecode.response[bytePos + 0] & 255;
 		for(int i = 0; i < textLen; i++)
-			readings = readings + (char)(bytecode.code[bytePos + 1 + i] & 255);
+			readings = readings + (char)(bytecode.response[bytePos + 1 + i] & 255);
 		dataText = readings;
 		
 		
@@ -5249,11 +5249,11 @@ public final class GameScreen {
 				bonusTotal = bytecode.state[2];
 				level = bytecode.state[3];
 				
-				game.difficulty = bytecode.state[4];
+				game.detailLevel = bytecode.state[4];
 				dataIndexA = bytecode.state[5];
 				dataIndexB = bytecode.state[6];
 				
-				setMode(-1, game.difficulty);
+				setMode(-1, game.detailLevel);
 			}
 			editorActive = false;
 			resetLevel();
@@ -5290,7 +5290,7 @@ public final class GameScreen {
 			System.out.println("BUGLOAD " + bugCode);
 			bytecode.bugMode = 4;
 			bytecode.bugValue = bugCode;
-			bytecode.sendCommand((byte)1);
+			bytecode.fetchDump((byte)1);
 			
 			while(bytecode.connState == 1) MainCanvas.sleepMillis(10);
 			// falls through: the code is cleared once sent
@@ -5308,26 +5308,26 @@ public final class GameScreen {
 			keyStep = 0;
 			switch(game.lastKey) {
 			case 1:
-				game.paused = !game.paused;
+				game.playerInvulnerable = !game.playerInvulnerable;
 				break;
 			case 3:
-				game.finished = !game.finished;
-				if(game.saveVersion < 2) {
+				game.mapRevealed = !game.mapRevealed;
+				if(game.fogMode < 2) {
 					int y;
 					for(y = 0; y < 4; y++) {
 						for(int x = 0; x < 128; x++) {
-							game.colorCache[1][y][x] = -1;
-							game.colorCache[0][y][x] = -1;
+							game.fogMasks[1][y][x] = -1;
+							game.fogMasks[0][y][x] = -1;
 						}
 					}
 				}
-				if(game.saveVersion == 2)
+				if(game.fogMode == 2)
 					for(int y = 0; y < 4; y++)
 						for(int x = 0; x < 128; x++)
-							game.scoreRows[y][x] = -1;
+							game.singleFogMask[y][x] = -1;
 				break;
 			case 7:
-				game.slotValues[game.fileFlag][4] = (short)Battle.clamp(game.slotValues[game.fileFlag][4] + 5000, 0, 30000);
+				game.sideStats[game.playerSide][4] = (short)Battle.clamp(game.sideStats[game.playerSide][4] + 5000, 0, 30000);
 				break;
 			case 9:
 				board.scriptFlagY = 1;
@@ -5345,7 +5345,7 @@ public final class GameScreen {
 
 	private void computeCheck()
 	{
-		int	flaggie = game.accumulator + game.spareByte + game.phaseByte ^ data[offsetTable[0] + 38];	
+		int	flaggie = game.accumulator + game.spareByte + game.phaseByte ^ data[blobOffsets[0] + 38];	
 		
 		for(int i2 = 0; i2 < 8; i2++)
 			flaggie = (flaggie & 1) | flaggie >> 1;
@@ -5527,8 +5527,8 @@ public final class GameScreen {
 			output = new DataOutputStream(baos);
 			output.writeInt(counterValue);
 			output.writeInt(game.appInfo.keyCode);
-			output.writeByte(game.textCount);
-			output.writeByte(game.textIndex);
+			output.writeByte(game.tariffVariant);
+			output.writeByte(game.operatorIndex);
 			output.writeByte(lastStage);
 			output.writeByte(cursorX2);
 			output.writeByte(bestPage);
@@ -5536,10 +5536,10 @@ public final class GameScreen {
 			output.writeByte(level);
 			output.writeBoolean(finished);
 
-			output.writeByte(game.difficulty);
+			output.writeByte(game.detailLevel);
 			output.writeByte(dataIndexA);
 			output.writeByte(dataIndexB);
-			output.writeShort(game.slotValues[game.fileFlag][10]);
+			output.writeShort(game.sideStats[game.playerSide][10]);
 
 			for(int i = 0; i < 100; i ++) {
 				output.writeShort(flags[i]);
@@ -5580,8 +5580,8 @@ public final class GameScreen {
 			}
 			output.writeByte(attackTimer);
 
-			output.writeShort(game.slotValues[game.fileFlag][9]);
-			output.writeInt(game.levelNumber);
+			output.writeShort(game.sideStats[game.playerSide][9]);
+			output.writeInt(game.buildNumber);
 
 			byte data[] = baos.toByteArray();
 			output.close();
@@ -5630,8 +5630,8 @@ public final class GameScreen {
 					input = new DataInputStream(bais);
 					counterValue = input.readInt();
 					game.appInfo.keyCode = input.readInt();
-					game.textCount = input.readByte();
-					game.textIndex = input.readByte();
+					game.tariffVariant = input.readByte();
+					game.operatorIndex = input.readByte();
 					lastStage = input.readByte();
 					cursorX2 = input.readByte();
 					bestPage = input.readByte();
@@ -5639,10 +5639,10 @@ public final class GameScreen {
 					level = input.readByte();
 					finished = input.readBoolean();
 
-					game.difficulty = input.readByte();
+					game.detailLevel = input.readByte();
 					dataIndexA = input.readByte();
 					dataIndexB = input.readByte();
-					game.slotValues[game.fileFlag][10] = input.readShort();
+					game.sideStats[game.playerSide][10] = input.readShort();
 
 					for(int i = 0; i < 100; i ++) {
 						flags[i] = input.readShort();
@@ -5680,7 +5680,7 @@ public final class GameScreen {
 						}
 
 						attackTimer = input.readByte();
-						game.slotValues[game.fileFlag][9] = input.readShort();
+						game.sideStats[game.playerSide][9] = input.readShort();
 						savedLevelNumber = input.readInt();
 					} catch (Exception e) { /* nothing to do */ }
 				} catch (Exception e) { flgNotReset = false; }
@@ -5704,8 +5704,8 @@ public final class GameScreen {
 				level = Settings.defaultLevel();
 				for(int i = 0; i < 100; i ++) flags[i] = -1;
 				nameIndex = 0;
-				game.textIndex = -1;
-				game.textCount = -1;
+				game.operatorIndex = -1;
+				game.tariffVariant = -1;
 				timestamp = 0;
 				attackTimer = 0;
 			} else if (version < 2) {
@@ -5716,9 +5716,9 @@ public final class GameScreen {
 				active = true;
 				timestamp = ct;
 			}
-			if(game.textIndex >= 0 && savedLevelNumber == game.levelNumber) {
+			if(game.operatorIndex >= 0 && savedLevelNumber == game.buildNumber) {
 				if(version <= 0) {
-					game.loadTextData(1);
+					game.loadTariffData(1);
 				}
 				if(active == true) {
 					changeState(50, true);
@@ -5729,8 +5729,8 @@ public final class GameScreen {
 			} else {
 				changeState(63, true);
 			}
-			if(game.textCount == 4) {
-				if(game.textIndex == 1 || game.textIndex == 2) {
+			if(game.tariffVariant == 4) {
+				if(game.operatorIndex == 1 || game.operatorIndex == 2) {
 					if(ct >= 1241092746184L) {
 						game.textGrid[0][3] = "" + (portA | portB);
 						game.textGrid[0][4] = "" + (bestLow | bestHigh);
@@ -5738,7 +5738,7 @@ public final class GameScreen {
 				}
 			}
 
-			setMode(-1, game.difficulty);
+			setMode(-1, game.detailLevel);
 
 			saveMain();
 		} catch (Exception e) { /* nothing to do */ }
@@ -5753,9 +5753,9 @@ public final class GameScreen {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
 
-			output.writeByte(game.currentPhase);
-			output.writeInt(game.scrollY);
-			output.writeByte(game.fileFlag);
+			output.writeByte(game.nextSerial);
+			output.writeInt(game.gameTicks);
+			output.writeByte(game.playerSide);
 
 			output.writeInt(board.head);
 			output.writeInt(board.count);
@@ -5784,16 +5784,16 @@ public final class GameScreen {
 			output.writeByte(cellDivisor);
 			output.writeByte(difficulty);
 
-			if (game.saveVersion < 2) {
+			if (game.fogMode < 2) {
 				for(int i = 0; i < 4; i ++) {
 					for(int j = 0; j < 128; j ++) {
-						output.writeInt(game.colorCache[0][i][j]);
+						output.writeInt(game.fogMasks[0][i][j]);
 					}
 				}
-			} else if (game.saveVersion < 3) {
+			} else if (game.fogMode < 3) {
 				for(int i = 0; i < 4; i ++) {
 					for(int j = 0; j < 128; j ++) {
-						output.writeInt(game.scoreRows[i][j]);
+						output.writeInt(game.singleFogMask[i][j]);
 					}
 				}
 			}
@@ -5803,19 +5803,19 @@ public final class GameScreen {
 				int numItem = 0;
 				for(int i = 0; i < board.mapHeight; i ++) {
 					for(int j = 0; j < board.mapWidth; j ++) {
-						if(tileMap[i][j] < 121) continue;
-						if(tileMap[i][j] > 123) continue;
+						if(occupancy[i][j] < 121) continue;
+						if(occupancy[i][j] > 123) continue;
 						numItem ++;
 					}
 				}
 				output.writeInt(numItem);
 				for(int i = 0; i < board.mapHeight; i ++) {
 					for(int j = 0; j < board.mapWidth; j ++) {
-						if(tileMap[i][j] < 121) continue;
-						if(tileMap[i][j] > 123) continue;
+						if(occupancy[i][j] < 121) continue;
+						if(occupancy[i][j] > 123) continue;
 						output.writeByte(j);
 						output.writeByte(i);
-						output.writeByte(tileMap[i][j] - 121);
+						output.writeByte(occupancy[i][j] - 121);
 					}
 				}
 			}
@@ -5825,19 +5825,19 @@ public final class GameScreen {
 				int numItem = 0;
 				for(int i = 0; i < board.mapHeight; i ++) {
 					for(int j = 0; j < board.mapWidth; j ++) {
-						if(tileMap[i][j] < 1001) continue;
-						if(tileMap[i][j] > 1200) continue;
+						if(occupancy[i][j] < 1001) continue;
+						if(occupancy[i][j] > 1200) continue;
 						numItem ++;
 					}
 				}
 				output.writeInt(numItem);
 				for(int i = 0; i < board.mapHeight; i ++) {
 					for(int j = 0; j < board.mapWidth; j ++) {
-						if(tileMap[i][j] < 1001) continue;
-						if(tileMap[i][j] > 1200) continue;
+						if(occupancy[i][j] < 1001) continue;
+						if(occupancy[i][j] > 1200) continue;
 						output.writeByte(j);
 						output.writeByte(i);
-						output.writeByte(tileMap[i][j] - 1001);
+						output.writeByte(occupancy[i][j] - 1001);
 					}
 				}
 
@@ -5845,18 +5845,18 @@ public final class GameScreen {
 
 			bitCount = 0;
 			{
-				packBits(null, null, game.slotValues[0], null, 18, 0, 10, 65536);
-				packBits(null, null, game.slotValues[1], null, 18, 0, 10, 65536);
+				packBits(null, null, game.sideStats[0], null, 18, 0, 10, 65536);
+				packBits(null, null, game.sideStats[1], null, 18, 0, 10, 65536);
 			}
 			{
-				for(int i = 1; i <= 4; i ++)  packBits(null, cellCounts[i], null, null, 7, 0, 51, 0);
+				for(int i = 1; i <= 4; i ++)  packBits(null, selectionGroups[i], null, null, 7, 0, 51, 0);
 			}
 			{
 				{
 					int idx = 0;
 					for(int i = 0; i < 72; i ++) {
-						if(data[offsetTable[8] + i] > 0) {
-							packBits(null, cellData, null, null, data[offsetTable[8]+i], idx+1, 100, data[offsetTable[9]+i]&0xFF);
+						if(data[blobOffsets[8] + i] > 0) {
+							packBits(null, unitData, null, null, data[blobOffsets[8]+i], idx+1, 100, data[blobOffsets[9]+i]&0xFF);
 						}
 						idx += 101;
 					}
@@ -5925,9 +5925,9 @@ public final class GameScreen {
 				try {
 					ByteArrayInputStream stream = new ByteArrayInputStream(record);
 					this.input = new DataInputStream(stream);
-					this.game.currentPhase = this.input.readByte();
-					this.game.scrollY = this.input.readInt();
-					this.game.fileFlag = this.input.readByte();
+					this.game.nextSerial = this.input.readByte();
+					this.game.gameTicks = this.input.readInt();
+					this.game.playerSide = this.input.readByte();
 					this.board.head = this.input.readInt();
 					this.board.count = this.input.readInt();
 					this.board.counterA = this.input.readByte();
@@ -5950,15 +5950,15 @@ public final class GameScreen {
 					this.cursorRow = this.input.readByte();
 					this.cellDivisor = this.input.readByte();
 					this.difficulty = this.input.readByte();
-					if (this.game.saveVersion < 2) {
+					if (this.game.fogMode < 2) {
 						for (int i = 0; i < 4; i++) {
 							for (int j = 0; j < 128; j++)
-								this.game.colorCache[0][i][j] = this.input.readInt();
+								this.game.fogMasks[0][i][j] = this.input.readInt();
 						}
-					} else if (this.game.saveVersion < 3) {
+					} else if (this.game.fogMode < 3) {
 						for (int i = 0; i < 4; i++) {
 							for (int j = 0; j < 128; j++)
-								this.game.scoreRows[i][j] = this.input.readInt();
+								this.game.singleFogMask[i][j] = this.input.readInt();
 						}
 					}
 					// Tiles with codes 121..123 are stored as (x, y, code - 121).
@@ -5966,28 +5966,28 @@ public final class GameScreen {
 					for (int i = 0; i < markerCount; i++) {
 						byte x = this.input.readByte();
 						byte y = this.input.readByte();
-						this.tileMap[y][x] = (short) (121 + this.input.readByte());
+						this.occupancy[y][x] = (short) (121 + this.input.readByte());
 					}
 					// Tiles with codes 1001..1200 are stored as (x, y, code - 1001).
 					int tileCount = this.input.readInt();
 					for (int i = 0; i < tileCount; i++) {
 						byte x = this.input.readByte();
 						byte y = this.input.readByte();
-						this.tileMap[y][x] = (short) (1001 + (this.input.readByte() & 255));
+						this.occupancy[y][x] = (short) (1001 + (this.input.readByte() & 255));
 					}
 					this.bitCount = 0;
-					this.unpackBits(null, null, this.game.slotValues[0], null, 18, 0, 10, 65536);
-					this.unpackBits(null, null, this.game.slotValues[1], null, 18, 0, 10, 65536);
+					this.unpackBits(null, null, this.game.sideStats[0], null, 18, 0, 10, 65536);
+					this.unpackBits(null, null, this.game.sideStats[1], null, 18, 0, 10, 65536);
 					for (int i = 1; i <= 4; i++)
-						this.unpackBits(null, this.cellCounts[i], null, null, 7, 0, 51, 0);
-					// cellData is laid out as 72 columns of 101 bytes each.
+						this.unpackBits(null, this.selectionGroups[i], null, null, 7, 0, 51, 0);
+					// unitData is laid out as 72 columns of 101 bytes each.
 					int offset = 0;
 					for (int i = 0; i < 72; i++) {
-						if (this.data[this.offsetTable[8] + i] > 0) {
-							this.unpackBits(null, this.cellData, null, null, this.data[this.offsetTable[8] + i], offset + 1, 100, this.data[this.offsetTable[9] + i] & 255);
+						if (this.data[this.blobOffsets[8] + i] > 0) {
+							this.unpackBits(null, this.unitData, null, null, this.data[this.blobOffsets[8] + i], offset + 1, 100, this.data[this.blobOffsets[9] + i] & 255);
 						} else {
 							for (int k = 1; k < 101; k++)
-								this.cellData[offset + k] = (byte) 0;
+								this.unitData[offset + k] = (byte) 0;
 						}
 						offset += 101;
 					}
@@ -6031,12 +6031,12 @@ public final class GameScreen {
 					this.input.close();
 			}
 			this.recordStore.closeRecordStore();
-			this.cellCounts[0][50] = (byte) 0;
+			this.selectionGroups[0][50] = (byte) 0;
 			for (int i = 0; i < 48; i++) {
 				if ((this.board.maskLow & 1L << i) != 0L) {
 					boolean orphaned = true;
 					for (int slot = i / 24 * 50 + 1; slot <= (i / 24 + 1) * 50; slot++) {
-						if ((this.cellData[5454 + slot] + 1 & 255) > 1 && (this.cellData[5656 + slot] == 4 || this.cellData[5656 + slot] == 12) && this.cellData[6868 + slot] == i) {
+						if ((this.unitData[5454 + slot] + 1 & 255) > 1 && (this.unitData[5656 + slot] == 4 || this.unitData[5656 + slot] == 12) && this.unitData[6868 + slot] == i) {
 							orphaned = false;
 							break;
 						}
@@ -6048,33 +6048,33 @@ public final class GameScreen {
 			for (int i = 0; i < 2; i++)
 				this.board.updateGroupStats(i);
 			for (int i = 1; i < 101; i++)
-				this.cellData[5151 + i] = (byte) -1;
+				this.unitData[5151 + i] = (byte) -1;
 			for (int i = 1; i <= 100; i++) {
-				if (this.cellData[5454 + i] != 0) {
-					for (int dx = 0; dx < this.game.tileData[18][this.cellData[5656 + i]]; dx++) {
-						for (int dy = 0; dy < this.game.tileData[19][this.cellData[5656 + i]]; dy++)
-							this.tileMap[this.cellData[6464 + i] + dy][this.cellData[6363 + i] + dx] = (short) -i;
+				if (this.unitData[5454 + i] != 0) {
+					for (int dx = 0; dx < this.game.tileData[18][this.unitData[5656 + i]]; dx++) {
+						for (int dy = 0; dy < this.game.tileData[19][this.unitData[5656 + i]]; dy++)
+							this.occupancy[this.unitData[6464 + i] + dy][this.unitData[6363 + i] + dx] = (short) -i;
 					}
 				}
 			}
 			for (byte i = 1; i <= 100; i++) {
-				if (this.cellData[1616 + i] != 0) {
-					if (this.tileMap[this.cellData[101 + i]][this.cellData[0 + i]] == 0)
-						this.tileMap[this.cellData[101 + i]][this.cellData[0 + i]] = (short) i;
-					if ((this.cellData[2828 + i] & 16) != 0) {
-						if (this.tileMap[this.cellData[101 + i] + this.data[this.offsetTable[1] + 8 + this.cellData[404 + i]]][this.cellData[0 + i] + this.data[this.offsetTable[1] + this.cellData[404 + i]]] == 0)
-							this.tileMap[this.cellData[101 + i] + this.data[this.offsetTable[1] + 8 + this.cellData[404 + i]]][this.cellData[0 + i] + this.data[this.offsetTable[1] + this.cellData[404 + i]]] = (short) '\u007f';
+				if (this.unitData[1616 + i] != 0) {
+					if (this.occupancy[this.unitData[101 + i]][this.unitData[0 + i]] == 0)
+						this.occupancy[this.unitData[101 + i]][this.unitData[0 + i]] = (short) i;
+					if ((this.unitData[2828 + i] & 16) != 0) {
+						if (this.occupancy[this.unitData[101 + i] + this.data[this.blobOffsets[1] + 8 + this.unitData[404 + i]]][this.unitData[0 + i] + this.data[this.blobOffsets[1] + this.unitData[404 + i]]] == 0)
+							this.occupancy[this.unitData[101 + i] + this.data[this.blobOffsets[1] + 8 + this.unitData[404 + i]]][this.unitData[0 + i] + this.data[this.blobOffsets[1] + this.unitData[404 + i]]] = (short) '\u007f';
 					}
 				}
 			}
 			this.board.buildBuckets();
 			this.loadCursor();
-			if (this.cursorY > this.game.scrollY) {
+			if (this.cursorY > this.game.gameTicks) {
 				this.ammo2++;
-				this.cursorY = this.game.scrollY;
+				this.cursorY = this.game.gameTicks;
 				this.saveCursor();
 			}
-			if (this.game.saveVersion < 2)
+			if (this.game.fogMode < 2)
 				this.board.refreshLayers();
 			if (this.actionMode == 0)
 				this.activeIndex = this.dataIndexA;
@@ -6082,9 +6082,9 @@ public final class GameScreen {
 				this.activeIndex = this.dataIndexB;
 			for (byte i = 0; i < 3; i = (byte) (i + 1)) {
 				if (this.board.spawnCounter[i] > 0) {
-					this.board.pendingCells[i][50] = (byte) (this.data[this.offsetTable[108] + (this.board.spawnCounter[i] + 1)] - this.data[this.offsetTable[108] + this.board.spawnCounter[i]]);
+					this.board.pendingCells[i][50] = (byte) (this.data[this.blobOffsets[108] + (this.board.spawnCounter[i] + 1)] - this.data[this.blobOffsets[108] + this.board.spawnCounter[i]]);
 					for (byte k = 0; k < this.board.pendingCells[i][50]; k = (byte) (k + 1))
-						this.board.pendingCells[i][k] = this.board.levelTable[this.data[this.offsetTable[107] + this.data[this.offsetTable[108] + this.board.spawnCounter[i]] + k]];
+						this.board.pendingCells[i][k] = this.board.levelTable[this.data[this.blobOffsets[107] + this.data[this.blobOffsets[108] + this.board.spawnCounter[i]] + k]];
 				}
 			}
 		} catch (Exception exception) {
@@ -6096,9 +6096,9 @@ public final class GameScreen {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             this.output = new DataOutputStream(stream);
-            this.output.writeByte(this.game.currentPhase);
-            this.output.writeInt(this.game.scrollY);
-            this.output.writeByte(this.game.fileFlag);
+            this.output.writeByte(this.game.nextSerial);
+            this.output.writeInt(this.game.gameTicks);
+            this.output.writeByte(this.game.playerSide);
             this.output.writeInt(this.board.head);
             this.output.writeInt(this.board.count);
             this.output.writeByte(this.board.counterA);
@@ -6121,64 +6121,64 @@ public final class GameScreen {
             this.output.writeByte(this.cursorRow);
             this.output.writeByte(this.cellDivisor);
             this.output.writeByte(this.difficulty);
-            if (this.game.saveVersion < 2) {
+            if (this.game.fogMode < 2) {
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 128; j++)
-                        this.output.writeInt(this.game.colorCache[0][i][j]);
+                        this.output.writeInt(this.game.fogMasks[0][i][j]);
                 }
-            } else if (this.game.saveVersion < 3) {
+            } else if (this.game.fogMode < 3) {
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 128; j++)
-                        this.output.writeInt(this.game.scoreRows[i][j]);
+                        this.output.writeInt(this.game.singleFogMask[i][j]);
                 }
             }
             int markerCount = 0;
             for (int i = 0; i < this.board.mapHeight; i++) {
                 for (int x = 0; x < this.board.mapWidth; x++) {
-                    if (this.tileMap[i][x] >= 121 && this.tileMap[i][x] <= 123)
+                    if (this.occupancy[i][x] >= 121 && this.occupancy[i][x] <= 123)
                         markerCount++;
                 }
             }
             this.output.writeInt(markerCount);
             for (int i = 0; i < this.board.mapHeight; i++) {
                 for (int x = 0; x < this.board.mapWidth; x++) {
-                    if (this.tileMap[i][x] >= 121 && this.tileMap[i][x] <= 123) {
+                    if (this.occupancy[i][x] >= 121 && this.occupancy[i][x] <= 123) {
                         this.output.writeByte(x);
                         this.output.writeByte(i);
-                        this.output.writeByte(this.tileMap[i][x] - 121);
+                        this.output.writeByte(this.occupancy[i][x] - 121);
                     }
                 }
             }
             int tileCount = 0;
             for (int i = 0; i < this.board.mapHeight; i++) {
                 for (int x = 0; x < this.board.mapWidth; x++) {
-                    if (this.tileMap[i][x] >= 1001 && this.tileMap[i][x] <= 1200)
+                    if (this.occupancy[i][x] >= 1001 && this.occupancy[i][x] <= 1200)
                         tileCount++;
                 }
             }
             this.output.writeInt(tileCount);
             for (int i = 0; i < this.board.mapHeight; i++) {
                 for (int x = 0; x < this.board.mapWidth; x++) {
-                    if (this.tileMap[i][x] >= 1001 && this.tileMap[i][x] <= 1200) {
+                    if (this.occupancy[i][x] >= 1001 && this.occupancy[i][x] <= 1200) {
                         this.output.writeByte(x);
                         this.output.writeByte(i);
-                        this.output.writeByte(this.tileMap[i][x] - 1001);
+                        this.output.writeByte(this.occupancy[i][x] - 1001);
                     }
                 }
             }
             this.bitCount = 0;
-            this.packBits(null, null, this.game.slotValues[0], null, 18, 0, 10, 65536);
-            this.packBits(null, null, this.game.slotValues[1], null, 18, 0, 10, 65536);
+            this.packBits(null, null, this.game.sideStats[0], null, 18, 0, 10, 65536);
+            this.packBits(null, null, this.game.sideStats[1], null, 18, 0, 10, 65536);
             for (int i = 1; i <= 4; i++)
-                this.packBits(null, this.cellCounts[i], null, null, 7, 0, 51, 0);
+                this.packBits(null, this.selectionGroups[i], null, null, 7, 0, 51, 0);
             // Columns 10 and 11 are always written, with fixed packing parameters.
             int offset = 0;
             for (int i = 0; i < 72; i++) {
-                if (this.data[this.offsetTable[8] + i] > 0 || i * 101 == 1010 || i * 101 == 1111) {
+                if (this.data[this.blobOffsets[8] + i] > 0 || i * 101 == 1010 || i * 101 == 1111) {
                     if (i * 101 != 1010 && i * 101 != 1111)
-                        this.packBits(null, this.cellData, null, null, this.data[this.offsetTable[8] + i], offset + 1, 100, this.data[this.offsetTable[9] + i] & 255);
+                        this.packBits(null, this.unitData, null, null, this.data[this.blobOffsets[8] + i], offset + 1, 100, this.data[this.blobOffsets[9] + i] & 255);
                     else
-                        this.packBits(null, this.cellData, null, null, 7, offset + 1, 100, 1);
+                        this.packBits(null, this.unitData, null, null, 7, offset + 1, 100, 1);
                 }
                 offset += 101;
             }
@@ -6211,9 +6211,9 @@ public final class GameScreen {
             this.packBits(null, null, null, this.board.deadlineTime, 24, 0, 3, 1);
             this.packBits(null, null, null, this.board.nextShotTime, 24, 0, 3, 1);
             for (int i = 1; i <= 100; i++) {
-                if (this.cellData[1111 + i] > 0) {
-                    this.packBits(null, this.board.mapData[0][i], null, null, 7, 0, this.cellData[1111 + i], 0);
-                    this.packBits(null, this.board.mapData[1][i], null, null, 7, 0, this.cellData[1111 + i], 0);
+                if (this.unitData[1111 + i] > 0) {
+                    this.packBits(null, this.board.mapData[0][i], null, null, 7, 0, this.unitData[1111 + i], 0);
+                    this.packBits(null, this.board.mapData[1][i], null, null, 7, 0, this.unitData[1111 + i], 0);
                 }
             }
             // Flush the remaining bits, left-aligned in the final byte.
@@ -6230,18 +6230,18 @@ public final class GameScreen {
     }
 
     private void loadSaveData() {
-        if (bytecode.code == null) return;
+        if (bytecode.response == null) return;
         try {
-            int size = ((bytecode.code[7 + loadMode * 2] & 0xff) << 8) + (bytecode.code[7 + loadMode * 2 + 1] & 0xff);
+            int size = ((bytecode.response[7 + loadMode * 2] & 0xff) << 8) + (bytecode.response[7 + loadMode * 2 + 1] & 0xff);
             // the selected record starts after the header and all preceding records
             int offset = 1 + 7 + 9;
-            for (int s = 0; s < loadMode; s++) offset += ((bytecode.code[7 + s * 2] & 0xff) << 8) + (bytecode.code[7 + s * 2 + 1] & 0xff);
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytecode.code, offset, size);
+            for (int s = 0; s < loadMode; s++) offset += ((bytecode.response[7 + s * 2] & 0xff) << 8) + (bytecode.response[7 + s * 2 + 1] & 0xff);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytecode.response, offset, size);
             input = new DataInputStream(bais);
 
-            game.currentPhase = input.readByte();
-            game.scrollY = input.readInt();
-            game.fileFlag = input.readByte();
+            game.nextSerial = input.readByte();
+            game.gameTicks = input.readInt();
+            game.playerSide = input.readByte();
             board.head = input.readInt();
             board.count = input.readInt();
             board.counterA = input.readByte();
@@ -6264,38 +6264,38 @@ public final class GameScreen {
             cursorRow = input.readByte();
             cellDivisor = input.readByte();
             difficulty = input.readByte();
-            if (game.saveVersion < 2) {
+            if (game.fogMode < 2) {
                 for (int i = 0; i < 4; i++)
-                    for (int j = 0; j < 128; j++) game.colorCache[0][i][j] = input.readInt();
-            } else if (game.saveVersion < 3) {
+                    for (int j = 0; j < 128; j++) game.fogMasks[0][i][j] = input.readInt();
+            } else if (game.fogMode < 3) {
                 for (int i = 0; i < 4; i++)
-                    for (int j = 0; j < 128; j++) game.scoreRows[i][j] = input.readInt();
+                    for (int j = 0; j < 128; j++) game.singleFogMask[i][j] = input.readInt();
             }
             int allySlots = input.readInt();
             for (int s = 0; s < allySlots; s++) {
                 byte x = input.readByte();
                 byte y = input.readByte();
-                tileMap[y][x] = (short) (input.readByte() + 121);
+                occupancy[y][x] = (short) (input.readByte() + 121);
             }
             int heroSlots = input.readInt();
             for (int s = 0; s < heroSlots; s++) {
                 byte x = input.readByte();
                 byte y = input.readByte();
-                tileMap[y][x] = (short) ((input.readByte() & 0xff) + 1001);
+                occupancy[y][x] = (short) ((input.readByte() & 0xff) + 1001);
             }
             bitCount = 0;
-            unpackBits(null, null, game.slotValues[0], null, 18, 0, 10, 1 << 16);
-            unpackBits(null, null, game.slotValues[1], null, 18, 0, 10, 1 << 16);
-            for (int s = 1; s <= 4; s++) unpackBits(null, cellCounts[s], null, null, MODE_SPRITE, 0, 100 / 2 + 1, 0);
+            unpackBits(null, null, game.sideStats[0], null, 18, 0, 10, 1 << 16);
+            unpackBits(null, null, game.sideStats[1], null, 18, 0, 10, 1 << 16);
+            for (int s = 1; s <= 4; s++) unpackBits(null, selectionGroups[s], null, null, MODE_SPRITE, 0, 100 / 2 + 1, 0);
 
             // each block of cell data is 101 bytes long
             int level = 0;
             for (int s = 0; s < 8 * 9; s++) {
-                if ((data[offsetTable[8] + s] <= 0) && (s * 101 != 5 * 202) && (s * 101 != 11 * 101)) {
-                    for (int k = 1; k < 101; k++) cellData[level + k] = 0;
+                if ((data[blobOffsets[8] + s] <= 0) && (s * 101 != 5 * 202) && (s * 101 != 11 * 101)) {
+                    for (int k = 1; k < 101; k++) unitData[level + k] = 0;
                 } else if ((s * 101 != 5 * 202) && (s * 101 != 11 * 101))
-                    unpackBits(null, cellData, null, null, data[offsetTable[8] + s], level + 1, 100, data[offsetTable[9] + s] & 0xff);
-                else unpackBits(null, cellData, null, null, MODE_SPRITE, level + 1, 100, 1);
+                    unpackBits(null, unitData, null, null, data[blobOffsets[8] + s], level + 1, 100, data[blobOffsets[9] + s] & 0xff);
+                else unpackBits(null, unitData, null, null, MODE_SPRITE, level + 1, 100, 1);
                 level += 101;
             }
             unpackBits(null, board.shotTarget, null, null, 5, 0, 6 * 10, 1);
@@ -6327,39 +6327,39 @@ public final class GameScreen {
             unpackBits(null, null, null, board.deadlineTime, 24, 0, 1 * 3, 1);
             unpackBits(null, null, null, board.nextShotTime, 24, 0, 1 * 3, 1);
             for (int k = 1; k <= 100; k++)
-                if (cellData[1111 + k] > 0) {
-                    unpackBits(null, board.mapData[0][k], null, null, MODE_SPRITE, 0, cellData[1111 + k], 0);
-                    unpackBits(null, board.mapData[1][k], null, null, MODE_SPRITE, 0, cellData[1111 + k], 0);
+                if (unitData[1111 + k] > 0) {
+                    unpackBits(null, board.mapData[0][k], null, null, MODE_SPRITE, 0, unitData[1111 + k], 0);
+                    unpackBits(null, board.mapData[1][k], null, null, MODE_SPRITE, 0, unitData[1111 + k], 0);
                 }
             input.close();
 
-            cellCounts[0][50] = 0;
+            selectionGroups[0][50] = 0;
             for (int s = 0; s < 48; s++)
                 if ((board.maskLow & 1L << s) != 0L) {
                     boolean f = true;
                     for (int k = s / 24 * 50 + 1; k <= (s / 24 + 1) * 50; k++)
-                        if (((cellData[5454 + k] + 1 & 0xff) > 1) && ((cellData[5656 + k] == 4) || (cellData[5656 + k] == 12)) && (cellData[6868 + k] == s)) {
+                        if (((unitData[5454 + k] + 1 & 0xff) > 1) && ((unitData[5656 + k] == 4) || (unitData[5656 + k] == 12)) && (unitData[6868 + k] == s)) {
                             f = false;
                             break;
                         }
                     if (f) board.applyRule(s);
                 }
             for (int j = 0; j < 2; j++) board.updateGroupStats(j);
-            for (int k = 1; k < 101; k++) cellData[5151 + k] = -1;
-            for (int k = 1; k <= 100; k++) if (cellData[5454 + k] != 0) for (int m = 0; m < game.tileData[18][cellData[5656 + k]]; m++) for (int l = 0; l < game.tileData[19][cellData[5656 + k]]; l++) tileMap[cellData[6464 + k] + l][cellData[6363 + k] + m] = (short) (-(k));
+            for (int k = 1; k < 101; k++) unitData[5151 + k] = -1;
+            for (int k = 1; k <= 100; k++) if (unitData[5454 + k] != 0) for (int m = 0; m < game.tileData[18][unitData[5656 + k]]; m++) for (int l = 0; l < game.tileData[19][unitData[5656 + k]]; l++) occupancy[unitData[6464 + k] + l][unitData[6363 + k] + m] = (short) (-(k));
             for (byte type = 1; type <= 100; type++)
-                if (cellData[1616 + type] != 0) {
-                    if (tileMap[cellData[101 + type]][cellData[0 + type]] == 0) tileMap[cellData[101 + type]][cellData[0 + type]] = type;
-                    if ((cellData[2828 + type] & 0x10) != 0) if (tileMap[cellData[101 + type] + data[offsetTable[1] + 8 + cellData[404 + type]]][cellData[0 + type] + data[offsetTable[1] + cellData[404 + type]]] == 0)
-                        tileMap[cellData[101 + type] + data[offsetTable[1] + 8 + cellData[404 + type]]][cellData[0 + type] + data[offsetTable[1] + cellData[404 + type]]] = 127;
+                if (unitData[1616 + type] != 0) {
+                    if (occupancy[unitData[101 + type]][unitData[0 + type]] == 0) occupancy[unitData[101 + type]][unitData[0 + type]] = type;
+                    if ((unitData[2828 + type] & 0x10) != 0) if (occupancy[unitData[101 + type] + data[blobOffsets[1] + 8 + unitData[404 + type]]][unitData[0 + type] + data[blobOffsets[1] + unitData[404 + type]]] == 0)
+                        occupancy[unitData[101 + type] + data[blobOffsets[1] + 8 + unitData[404 + type]]][unitData[0 + type] + data[blobOffsets[1] + unitData[404 + type]]] = 127;
                 }
             board.buildBuckets();
-            if (game.saveVersion < 2) board.refreshLayers();
+            if (game.fogMode < 2) board.refreshLayers();
             actionMode = 0;
             activeIndex = dataIndexA;
             for (int j = 0; j < 3; j++) if (board.spawnCounter[j] > 0) {
-                board.pendingCells[j][50] = (byte) (data[offsetTable[108] + board.spawnCounter[j] + 1] - data[offsetTable[108] + board.spawnCounter[j]]);
-                for (byte k = 0; k < board.pendingCells[j][50]; k++) board.pendingCells[j][k] = board.levelTable[data[offsetTable[107] + data[offsetTable[108] + board.spawnCounter[j]] + k]];
+                board.pendingCells[j][50] = (byte) (data[blobOffsets[108] + board.spawnCounter[j] + 1] - data[blobOffsets[108] + board.spawnCounter[j]]);
+                for (byte k = 0; k < board.pendingCells[j][50]; k++) board.pendingCells[j][k] = board.levelTable[data[blobOffsets[107] + data[blobOffsets[108] + board.spawnCounter[j]] + k]];
             }
         } catch (Exception ignored) {
         }
@@ -6377,10 +6377,10 @@ public final class GameScreen {
         packetBuffer[7] = (byte) (counterValue >> 8);
         packetBuffer[8] = (byte) counterValue;
         packetBuffer[9] = (byte) 8;
-        packetBuffer[10] = (byte) (game.levelNumber >> 24);
-        packetBuffer[11] = (byte) (game.levelNumber >> 16);
-        packetBuffer[12] = (byte) (game.levelNumber >> 8);
-        packetBuffer[13] = (byte) game.levelNumber;
+        packetBuffer[10] = (byte) (game.buildNumber >> 24);
+        packetBuffer[11] = (byte) (game.buildNumber >> 16);
+        packetBuffer[12] = (byte) (game.buildNumber >> 8);
+        packetBuffer[13] = (byte) game.buildNumber;
         packetBuffer[14] = (byte) deviceModel.length();
         packetLength = 15;
         // characters above ASCII are shifted down into a single-byte code page
@@ -6414,7 +6414,7 @@ public final class GameScreen {
             packetBuffer[packetLength + 1] = (byte) cursorX2;
             packetBuffer[packetLength + 2] = (byte) bonusTotal;
             packetBuffer[packetLength + 3] = (byte) level;
-            packetBuffer[packetLength + 4] = game.difficulty;
+            packetBuffer[packetLength + 4] = game.detailLevel;
             packetBuffer[packetLength + 5] = (byte) dataIndexA;
             packetBuffer[packetLength + 6] = (byte) dataIndexB;
             packetLength = packetLength + 7;
@@ -6446,7 +6446,7 @@ public final class GameScreen {
 
         packetLength = base64Encode(packetBuffer, 2, packetLength - 2);
         infoItem.setText("Подождите, идет отправка " + (packetLength >= 1024 ? (packetLength / 1024) + "Кб" : packetLength + " байт"));
-        bytecode.execute((byte) 0);
+        bytecode.sendBugReport((byte) 0);
     }
 
     // Base64-style encoding with a custom alphabet, done in place; returns the new end offset
@@ -6503,9 +6503,9 @@ public final class GameScreen {
         int kindRun = -1;
         int level = 0;
         if (slot > 0)
-            if (cellData[5454 + slot] == -1) level = 7;
+            if (unitData[5454 + slot] == -1) level = 7;
             else
-                level = Battle.clamp((cellData[6060 + slot] & 1) != 0 ? 4 : 7 - ((cellData[5454 + slot] & 0xff) * 4 / (data[offsetTable[59] + type] & 0xff)), 4, 7);
+                level = Battle.clamp((unitData[6060 + slot] & 1) != 0 ? 4 : 7 - ((unitData[5454 + slot] & 0xff) * 4 / (data[blobOffsets[59] + type] & 0xff)), 4, 7);
         for (int k = game.tileIndex[14][type]; k <= game.tileIndex[15][type]; k++) {
             short tile = game.tileIndex[16][k];
             if (game.tileData[24][k] == 2) {
@@ -6513,26 +6513,26 @@ public final class GameScreen {
                     switch (game.tileData[25][k]) {
                         case 10:
                             if ((phaseMode == 1)
-                                    && ((cellData[6060 + slot] & 1) != 0
-                                    || cellData[7171 + slot] == 0
-                                    || ((data[offsetTable[94] + type] % 3 > 0)
+                                    && ((unitData[6060 + slot] & 1) != 0
+                                    || unitData[7171 + slot] == 0
+                                    || ((data[blobOffsets[94] + type] % 3 > 0)
                                     || (type == 4)
                                     || (type == 12))
-                                    && (cellData[6868 + slot] < 0)))
+                                    && (unitData[6868 + slot] < 0)))
                                 if (game.tileData[23][k] == 1)
                                     drawGroup(tile, baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k]);
                             break;
                         case 1:
                             if ((phaseMode == 1)
                                     && (game.tileData[23][k] == 2)
-                                    && (cellData[6969 + slot] >= 0)
-                                    && (cellData[6969 + slot] < data[offsetTable[46] + data[offsetTable[60] + type]]))
-                                drawFrame(tile + cellData[7070 + slot], baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], cellData[6969 + slot], -1);
+                                    && (unitData[6969 + slot] >= 0)
+                                    && (unitData[6969 + slot] < data[blobOffsets[46] + data[blobOffsets[60] + type]]))
+                                drawFrame(tile + unitData[7070 + slot], baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], unitData[6969 + slot], -1);
                             break;
                         case 2:
                             if (phaseMode == 1)
                                 if (game.tileData[23][k] == 1)
-                                    drawGroup(tile + cellData[7070 + slot], baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k]);
+                                    drawGroup(tile + unitData[7070 + slot], baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k]);
                             break;
                     }
                 } else {
@@ -6595,10 +6595,10 @@ public final class GameScreen {
                 else if (game.tileData[23][k] == 1)
                     drawGroup(tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                 else if (game.tileData[23][k] == 2)
-                    if (cellData[7171 + slot] != 0)
-                        if ((cellData[6060 + slot] & 1) == 0)
-                            if ((data[offsetTable[94] + type] % 3 <= 0) && (type != 4) && (type != 12) || (cellData[6868 + slot] >= 0))
-                                drawFrame(tile, baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], game.scrollY + type + slot, -1);
+                    if (unitData[7171 + slot] != 0)
+                        if ((unitData[6060 + slot] & 1) == 0)
+                            if ((data[blobOffsets[94] + type] % 3 <= 0) && (type != 4) && (type != 12) || (unitData[6868 + slot] >= 0))
+                                drawFrame(tile, baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], game.gameTicks + type + slot, -1);
         }
         if (painter.itemCount > 0) painter.draw(layers[activeSlot]);
     }
@@ -6606,51 +6606,51 @@ public final class GameScreen {
     private static void idle() { }
 
     private void drawUnit(int i, int dx, int dy) {
-        int xx = dx + cellData[202 + i], yy = dy + cellData[303 + i];
-        if(cellData[1616 + i] > 0 && i > game.fileFlag * 50 && i <= (game.fileFlag + 1) * 50 && (cellData[2929 + i] & 1 ) != 0)
+        int xx = dx + unitData[202 + i], yy = dy + unitData[303 + i];
+        if(unitData[1616 + i] > 0 && i > game.playerSide * 50 && i <= (game.playerSide + 1) * 50 && (unitData[2929 + i] & 1 ) != 0)
          {
-            drawGroup(1811 + (3 - data[offsetTable[57] + cellData[2323 + i]]), xx - 90, yy - 60);
+            drawGroup(1811 + (3 - data[blobOffsets[57] + unitData[2323 + i]]), xx - 90, yy - 60);
         }// body
-        int sprite = cellData[1414 + i] >= 10 ? 231 + cellData[1414 + i] - 10 : board.getTable(
-            cellData[2323 + i], cellData[1414 + i]) + ((0xf & 1 << cellData[2323 + i]) != 0 &&
-            cellData[1414 + i] == 0 && (cellData[2828 + i] & 7) != 0 ? 8 : 0) + (int) cellData[404
+        int sprite = unitData[1414 + i] >= 10 ? 231 + unitData[1414 + i] - 10 : board.getTable(
+            unitData[2323 + i], unitData[1414 + i]) + ((0xf & 1 << unitData[2323 + i]) != 0 &&
+            unitData[1414 + i] == 0 && (unitData[2828 + i] & 7) != 0 ? 8 : 0) + (int) unitData[404
             + i];
         int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
 
-        boolean inSelection = cursorStartCol  >= 0 && i > game.fileFlag * 50 && i <= (game.fileFlag + 1) * 50 && Math.min(cursorStartCol , cursorCol) <= cellData[0 + i] && Math.max(cursorStartCol , cursorCol) >= cellData[0 + i] && Math.min(cursorStartRow, cursorRow) <= cellData[101 + i] && Math.max
-            (cursorStartRow, cursorRow) >= cellData[101 + i];
+        boolean inSelection = cursorStartCol  >= 0 && i > game.playerSide * 50 && i <= (game.playerSide + 1) * 50 && Math.min(cursorStartCol , cursorCol) <= unitData[0 + i] && Math.max(cursorStartCol , cursorCol) >= unitData[0 + i] && Math.min(cursorStartRow, cursorRow) <= unitData[101 + i] && Math.max
+            (cursorStartRow, cursorRow) >= unitData[101 + i];
 
-        int frame = game.tileIndex[11][sprite] + (cellData[1313 + i] < frameCount ? cellData[1313 + i] : 0);
+        int frame = game.tileIndex[11][sprite] + (unitData[1313 + i] < frameCount ? unitData[1313 + i] : 0);
         drawPieces(i, game.tileIndex[13][frame], xx + game.tileData[15][frame], yy + game.tileData[16][frame], i >= 51);
-        if(cellData[1616 + i] > 0 && (i - 1) / 50 == game.fileFlag && ( (cellData[2929 + i] & 1 ) != 0 || targetId == i || inSelection))
+        if(unitData[1616 + i] > 0 && (i - 1) / 50 == game.playerSide && ( (unitData[2929 + i] & 1 ) != 0 || targetId == i || inSelection))
         {
-            drawGroup(1854 + (data[offsetTable[42] + cellData[2323 + i]] - 30) / 12, xx - 90, yy - 60);
-            barWidth = (12 + (data[offsetTable[42] + cellData[2323 + i]] - 30) / 12 * 2) * cellData[1616 + i] /
-                data[offsetTable[42] + cellData[2323 + i]];
-            barOffset = ((cellData[1616 + i] - 1 ) * 3) / data[offsetTable[42] + cellData[2323 + i]];
+            drawGroup(1854 + (data[blobOffsets[42] + unitData[2323 + i]] - 30) / 12, xx - 90, yy - 60);
+            barWidth = (12 + (data[blobOffsets[42] + unitData[2323 + i]] - 30) / 12 * 2) * unitData[1616 + i] /
+                data[blobOffsets[42] + unitData[2323 + i]];
+            barOffset = ((unitData[1616 + i] - 1 ) * 3) / data[blobOffsets[42] + unitData[2323 + i]];
             drawShape(1399 - barOffset, labelX, labelY);
         }
-        if(cellData[1616 + i] > 0) {
+        if(unitData[1616 + i] > 0) {
             if(targetId == i && boundsY >= 0)
                 drawFrame(boundsY, xx, yy, Math.max(attackPower, 0), -1);
             if(inSelection)
-                drawFrame(253 + ((0x403f & 1 << cellData[2323 + i]) == 0 ? 1 : 0), xx, yy, Math.max(attackPower, 0), -1);
+                drawFrame(253 + ((0x403f & 1 << unitData[2323 + i]) == 0 ? 1 : 0), xx, yy, Math.max(attackPower, 0), -1);
         }
     }
 
     private void drawTarget(int i, int j, int k) {
-        int xx = j + cellData[202 + i], yy = k + cellData[303 + i];
+        int xx = j + unitData[202 + i], yy = k + unitData[303 + i];
 
-        int sprite = board.getTable(cellData[2323 + i], cellData[1414 + i]) + (int) cellData[404 + i];
+        int sprite = board.getTable(unitData[2323 + i], unitData[1414 + i]) + (int) unitData[404 + i];
         int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
 
-        int frame = game.tileIndex[11][sprite] + (cellData[1313 + i] < frameCount ? cellData[1313 + i] : 0);
+        int frame = game.tileIndex[11][sprite] + (unitData[1313 + i] < frameCount ? unitData[1313 + i] : 0);
 
         for(int part = 0; part < 3; part++)
-            if(data[offsetTable[34] + cellData[2323 + i] * 3 + part] == 10 && (cellData[2828 + i] & 1 << part) != 0)
+            if(data[blobOffsets[34] + unitData[2323 + i] * 3 + part] == 10 && (unitData[2828 + i] & 1 << part) != 0)
              {
 
-                drawFrame(59 + (cellData[2929 + i] >> 7 & 1), xx + game.tileData[15][frame], yy + game.tileData[16][frame], cellData[2525 + part * 101 + i], i);
+                drawFrame(59 + (unitData[2929 + i] >> 7 & 1), xx + game.tileData[15][frame], yy + game.tileData[16][frame], unitData[2525 + part * 101 + i], i);
             }
     }
 
@@ -6658,18 +6658,18 @@ public final class GameScreen {
         byte mask = 7;
         connected = mirror;
         for(int i = 0; i < 3; i++) {
-            mask = (byte) (mask | 1 << data[offsetTable[54 + (cellData[2828 + unit] >> i & 1)] + i]);
+            mask = (byte) (mask | 1 << data[blobOffsets[54 + (unitData[2828 + unit] >> i & 1)] + i]);
         }
 
         for(int k = game.tileIndex[8][index]; k <= game.tileIndex[9][index]; k++)
             if((mask & 1 << game.tileData[13][k]) != 0) {
                 int shape = game.tileIndex[10][k];
                 byte slot;
-                if((slot = data[offsetTable[53] + game.tileData[13][k]]) > 0)
-                    if(cellData[2323 + unit] == 17)
+                if((slot = data[blobOffsets[53] + game.tileData[13][k]]) > 0)
+                    if(unitData[2323 + unit] == 17)
                         continue;
                     else
-                        shape += (int) cellData[404 + slot * 101 + unit] - (int) cellData[404 + unit];
+                        shape += (int) unitData[404 + slot * 101 + unit] - (int) unitData[404 + unit];
                 if(game.tileData[12][k] == 0) {
                     drawShape(shape, x + game.tileData[10][k], y + game.tileData[11][k]);
                 } else
@@ -6677,11 +6677,11 @@ public final class GameScreen {
                     drawGroup(shape, x + game.tileData[10][k], y + game.tileData[11][k]);
                 else
                 if(game.tileData[13][k] <= 2)
-                    drawFrame(shape, x + game.tileData[10][k], y + game.tileData[11][k], game.scrollY + unit, -1);
+                    drawFrame(shape, x + game.tileData[10][k], y + game.tileData[11][k], game.gameTicks + unit, -1);
                 else
-                if(cellData[2525 + slot * 101 + unit] <= game.tileIndex[6][shape] - game.tileIndex[5][shape]) {
-                    mask = (byte) (mask & ~(1 << data[offsetTable[54] + game.tileData[13][k] - 3]));
-                    drawFrame(shape, x + game.tileData[10][k], y + game.tileData[11][k], cellData[2525 + slot * 101 + unit], -1);
+                if(unitData[2525 + slot * 101 + unit] <= game.tileIndex[6][shape] - game.tileIndex[5][shape]) {
+                    mask = (byte) (mask & ~(1 << data[blobOffsets[54] + game.tileData[13][k] - 3]));
+                    drawFrame(shape, x + game.tileData[10][k], y + game.tileData[11][k], unitData[2525 + slot * 101 + unit], -1);
                 }
             }
 
@@ -6705,7 +6705,7 @@ public final class GameScreen {
     }
 
     final void drawGroup(int index, int x, int y) {
-        if(!game.needMenu && index >= 2229) return;
+        if(!game.extraGraphics && index >= 2229) return;
 
         for(int i = game.tileIndex[0][index]; i <= game.tileIndex[1][index]; i++) {
             short id = game.tileIndex[2][i];
@@ -6725,23 +6725,23 @@ public final class GameScreen {
 
     /* 几何 + 位图混合绘制 */
     private void drawShape(int index, int off_x, int off_y) {
-        if(!game.needMenu && index >= 2098) return;
+        if(!game.extraGraphics && index >= 2098) return;
         int kind = (int)game.tileData[0][index] & 0xff;
         try {
 
             int x = off_x, y = off_y;
 
             if(anchorX > -1000) {
-                y += ((((x - anchorX) * (data[offsetTable[14] + 32 + anchorKind]))) / 100) ;
-                x = ((((((x - anchorX -15) + (game.tileData[3][index] & 0xff) / 2) * data[offsetTable[14] + anchorKind]) / 100)) + anchorX - ((int)game.tileData[3][index] & 0xff) / 2) + 15;
+                y += ((((x - anchorX) * (data[blobOffsets[14] + 32 + anchorKind]))) / 100) ;
+                x = ((((((x - anchorX -15) + (game.tileData[3][index] & 0xff) / 2) * data[blobOffsets[14] + anchorKind]) / 100)) + anchorX - ((int)game.tileData[3][index] & 0xff) / 2) + 15;
             }
 
             x += 15 + offsetX;
             y += 10 + offsetY;
 
             if(game.fastMode && !redrawing) {
-                x -= game.shakeX;
-                y -= game.shakeY;
+                x -= game.scrollShiftX;
+                y -= game.scrollShiftY;
             }
             switch(kind) {
                 case 46: // '.'
@@ -6767,7 +6767,7 @@ public final class GameScreen {
                     return;
 
                 default:
-                    drawImageRegion(layers[activeSlot], game.imageGrid[0][kind + (kind == 8 && connected ? 1 : 0)],
+                    drawImageRegion(layers[activeSlot], game.sheetImages[0][kind + (kind == 8 && connected ? 1 : 0)],
 
                         game.tileData[1][index] & 0xff, game.tileData[2][index] & 0xff,
                         ((index >= 1397 && index <= 1402) ? barWidth : game.tileData[3][index] & 0xff
@@ -6813,7 +6813,7 @@ public final class GameScreen {
 
         int reply = loginResult = postRequest.result;
 
-        game.phaseByte = (byte)(data[offsetTable[0] + 37] ^ reply);
+        game.phaseByte = (byte)(data[blobOffsets[0] + 37] ^ reply);
 
         return reply;
     }
@@ -6873,7 +6873,7 @@ public final class GameScreen {
                     }
                     return;
                 }
-                if((data[offsetTable[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) == 0 && my >= expNext && my < expNext + Math.min(goldTarget, itemCount) * 12 &&
+                if((data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) == 0 && my >= expNext && my < expNext + Math.min(goldTarget, itemCount) * 12 &&
                     mx >= 70 && mx < 170)
                 {
                     selected = firstVisible + (my - expNext) / 12;
@@ -6933,9 +6933,9 @@ public final class GameScreen {
                     {
                         for(int pad = 0; pad < 4; pad++)
                         {
-                            if(mx >= (int) scoreTable[0][data[offsetTable[66] + pad]] && mx < (int) scoreTable[0][data[offsetTable[66] + pad]] + (int) scoreTable[2][data[offsetTable[66] + pad]])
+                            if(mx >= (int) scoreTable[0][data[blobOffsets[66] + pad]] && mx < (int) scoreTable[0][data[blobOffsets[66] + pad]] + (int) scoreTable[2][data[blobOffsets[66] + pad]])
                             {
-                                game.lastKey = data[offsetTable[66] + pad];
+                                game.lastKey = data[blobOffsets[66] + pad];
                                 break;
                             }
                         }
@@ -7090,12 +7090,12 @@ public final class GameScreen {
             board.originX--;
             for(int j = 10; j > 0; j--) {
                 for(int row = 0; row < 18; row++)
-                    effectGrid[row][j] = effectGrid[row][j - 1];
+                    markerHeads[row][j] = markerHeads[row][j - 1];
 
             }
 
             for(int l = 0; l < 18; l++)
-                effectGrid[l][0] = -1;
+                markerHeads[l][0] = -1;
 
             for(int slot = 0; slot < 50; slot++) {
                 if (effectData[1][slot] != -1) {
@@ -7107,18 +7107,18 @@ public final class GameScreen {
             }
 
             if (game.fastMode)
-                game.shakeX = -15;
+                game.scrollShiftX = -15;
             phase = (byte) (phase == -1 ? 0 : 4);
         }
         if(dx > 0 && board.originX + 8 < board.mapWidth) {
             board.originX++;
             for(int k = 0; k < 10; k++) {
                 for(int row = 0; row < 18; row++)
-                    effectGrid[row][k] = effectGrid[row][k + 1];
+                    markerHeads[row][k] = markerHeads[row][k + 1];
 
             }
             for(int row = 0; row < 18; row++)
-                effectGrid[row][10] = -1;
+                markerHeads[row][10] = -1;
             for(int slot = 0; slot < 50; slot++) {
                 if (effectData[1][slot] != -1) {
                     effectData[2][slot]--;
@@ -7129,7 +7129,7 @@ public final class GameScreen {
             }
 
             if (game.fastMode)
-                game.shakeX = 15;
+                game.scrollShiftX = 15;
             phase = (byte) (phase == -1 ? 1 : 4);
         }
         if(dy < 0 && board.originY > 0) {
@@ -7137,11 +7137,11 @@ public final class GameScreen {
             for(int col = 0; col < 11; col++)
             {
                 for(int row = 17; row > 0; row--)
-                    effectGrid[row][col] = effectGrid[row - 1][col];
+                    markerHeads[row][col] = markerHeads[row - 1][col];
 
             }
             for(int col = 0; col < 11; col++)
-                effectGrid[0][col] = -1;
+                markerHeads[0][col] = -1;
             for(int slot = 0; slot < 50; slot++) {
                 if (effectData[1][slot] != -1) {
                     effectData[3][slot]++;
@@ -7151,18 +7151,18 @@ public final class GameScreen {
                 }
             }
             if (game.fastMode)
-                game.shakeY = -10;
+                game.scrollShiftY = -10;
             phase = (byte) (phase == -1 ? 2 : 4);
         }
         if(dy > 0 && board.originY + board.mapExtent < board.mapHeight) {
             board.originY++;
             for(int col = 0; col < 11; col++) {
                 for(int row = 0; row < 17; row++)
-                    effectGrid[row][col] = effectGrid[row + 1][col];
+                    markerHeads[row][col] = markerHeads[row + 1][col];
 
             }
             for(int col = 0; col < 11; col++)
-                effectGrid[17][col] = -1;
+                markerHeads[17][col] = -1;
             for(int slot = 0; slot < 50; slot++) {
                 if (effectData[1][slot] != -1) {
                     effectData[3][slot]--;
@@ -7172,13 +7172,13 @@ public final class GameScreen {
                 }
             }
             if (game.fastMode)
-                game.shakeY = 10;
+                game.scrollShiftY = 10;
             phase = (byte) (phase == -1 ? 3 : 4);
         }
     }
 
 	private void handleKeyGroupA(byte group) {
-		switch (data[offsetTable[83] + group]) {
+		switch (data[blobOffsets[83] + group]) {
 		case -18:
 			try {
 				((MIDlet) game.midlet).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
@@ -7275,7 +7275,7 @@ public final class GameScreen {
 			}
 			break;
 		case -9:
-			setMode(game.difficulty, (game.difficulty + 1) % 3);
+			setMode(game.detailLevel, (game.detailLevel + 1) % 3);
 			saveMain();
 			break;
 		case -8:
@@ -7289,7 +7289,7 @@ public final class GameScreen {
 	}
 
 	private void handleKeyGroupB(byte group) {
-		switch (data[offsetTable[83] + group]) {
+		switch (data[blobOffsets[83] + group]) {
 		case -7:
 			hintX = -1;
 			dragging = true;
@@ -7311,7 +7311,7 @@ public final class GameScreen {
 			if (actionMode == 0) {
 				if (cursorX2 > lastStage) {
 					stage = cursorX2;
-					if (stage > data[offsetTable[132] + level]) {
+					if (stage > data[blobOffsets[132] + level]) {
 						currentScreen = 65;
 						leftTarget = 65;
 						actionTarget = 0;
@@ -7345,7 +7345,7 @@ public final class GameScreen {
 	}
 
 	private void handleKeyGroupC(byte group) {
-		switch (data[offsetTable[83] + group]) {
+		switch (data[blobOffsets[83] + group]) {
 		case -3:
 			saveBoard();
 			if (actionMode == 0)
@@ -7363,7 +7363,7 @@ public final class GameScreen {
 					cursorX2 = 0;
 					bestPage = Math.max(cursorX2, bestPage);
 					lastStage = -1;
-					game.slotValues[game.fileFlag][10] = 0;
+					game.sideStats[game.playerSide][10] = 0;
 					saveMain();
 					saveCursor();
 				} else {
@@ -7414,11 +7414,11 @@ public final class GameScreen {
 			nextAction = 1;
 			equippedSlot = 5;
 		}
-		if (data[offsetTable[85] + currentScreen] == -20) {
-			bytecode.start();
+		if (data[blobOffsets[85] + currentScreen] == -20) {
+			bytecode.cancelRequest();
 			changeState(61, false);
 			selected = 0;
-		} else if (data[offsetTable[85] + currentScreen] == -12) {
+		} else if (data[blobOffsets[85] + currentScreen] == -12) {
 			if (leftTarget < 0) {
 				currentAction = (short) actionTarget;
 				game.gameState = 1;
@@ -7427,9 +7427,9 @@ public final class GameScreen {
 				changeState(leftTarget, false);
 				selected = actionTarget;
 			}
-		} else if (data[offsetTable[85] + currentScreen] >= -2 && nextAction >= 0) {
+		} else if (data[blobOffsets[85] + currentScreen] >= -2 && nextAction >= 0) {
 			changeState(nextAction, false);
-		} else if (data[offsetTable[85] + currentScreen] == -2) {
+		} else if (data[blobOffsets[85] + currentScreen] == -2) {
 			if (bonusStage >= 0) {
 				hintX = bonusStage;
 				bonusStage = -1;
@@ -7460,25 +7460,25 @@ public final class GameScreen {
 				animDir2 = 0;
 				dragging = true;
 			}
-		} else if (data[offsetTable[85] + currentScreen] >= 0) {
-			changeState(data[offsetTable[85] + currentScreen], false);
+		} else if (data[blobOffsets[85] + currentScreen] >= 0) {
+			changeState(data[blobOffsets[85] + currentScreen], false);
 		}
 	}
 
 	private void buildScoreRecord() {
 		if (actionMode == 0) {
 			nameChars[0] = nameChars[1] = 0;
-			nameChars[2] = (byte) (game.slotValues[game.fileFlag][10] >> 24);
-			nameChars[3] = (byte) (game.slotValues[game.fileFlag][10] >> 16);
-			nameChars[4] = (byte) (game.slotValues[game.fileFlag][10] >> 8);
-			nameChars[5] = (byte) game.slotValues[game.fileFlag][10];
+			nameChars[2] = (byte) (game.sideStats[game.playerSide][10] >> 24);
+			nameChars[3] = (byte) (game.sideStats[game.playerSide][10] >> 16);
+			nameChars[4] = (byte) (game.sideStats[game.playerSide][10] >> 8);
+			nameChars[5] = (byte) game.sideStats[game.playerSide][10];
 		} else {
 			nameChars[0] = 0;
 			nameChars[1] = (byte) flags[attackTimer - 6 - 1];
-			nameChars[2] = (byte) (game.slotValues[game.fileFlag][9] >> 24);
-			nameChars[3] = (byte) (game.slotValues[game.fileFlag][9] >> 16);
-			nameChars[4] = (byte) (game.slotValues[game.fileFlag][9] >> 8);
-			nameChars[5] = (byte) game.slotValues[game.fileFlag][9];
+			nameChars[2] = (byte) (game.sideStats[game.playerSide][9] >> 24);
+			nameChars[3] = (byte) (game.sideStats[game.playerSide][9] >> 16);
+			nameChars[4] = (byte) (game.sideStats[game.playerSide][9] >> 8);
+			nameChars[5] = (byte) game.sideStats[game.playerSide][9];
 		}
 		nameChars[6] = nameIndex;
 		for (int i = 0; i < nameIndex; i++)
@@ -7596,7 +7596,7 @@ public final class GameScreen {
 			markRegion(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
 			cursorStartCol = -1;
 			game.tapState = 0;
-		} else if (targetId > game.fileFlag * 50 && targetId <= (game.fileFlag + 1) * 50) {
+		} else if (targetId > game.playerSide * 50 && targetId <= (game.playerSide + 1) * 50) {
 			markRegion(cursorCol2, brightness, cursorCol2, brightness);
 			if (cursorCol2 - cursorCol == -1)
 				scrollLeft();
@@ -7606,10 +7606,10 @@ public final class GameScreen {
 				scrollUp();
 			else if (brightness - cursorRow == 1)
 				scrollDown();
-		} else if ((-targetId > game.fileFlag * 50 && -targetId <= (game.fileFlag + 1) * 50) && (cellData[6060 + -targetId] & 1) == 0
-				&& (data[offsetTable[94] + cellData[5656 + -targetId]] >= 0 || cellData[5656 + -targetId] == 4 || cellData[5656 + -targetId] == 12))
+		} else if ((-targetId > game.playerSide * 50 && -targetId <= (game.playerSide + 1) * 50) && (unitData[6060 + -targetId] & 1) == 0
+				&& (data[blobOffsets[94] + unitData[5656 + -targetId]] >= 0 || unitData[5656 + -targetId] == 4 || unitData[5656 + -targetId] == 12))
 			handleTileMove();
-		else if (cellCounts[0][50] > 0)
+		else if (selectionGroups[0][50] > 0)
 			updateSelectedUnits();
 		if (game.tapState == 4) {
 			markRegion(board.originX, board.originY, board.originX + 8 - 1, board.originY + board.mapExtent - 1);
@@ -7620,14 +7620,14 @@ public final class GameScreen {
 
 	private void handleMapSelection() {
 		if (game.keyHoldFrames == 4) {
-			if (cellCounts[0][50] > 0) {
+			if (selectionGroups[0][50] > 0) {
 				currentAction = 145;
 				selected = expCurrent = 0;
 				moveDirection = 1;
-				for (int i = 0; i < cellCounts[0][50]; i++) {
-					if (data[offsetTable[58] + cellData[2323 + cellCounts[0][i]]] > expCurrent)
-						expCurrent = data[offsetTable[58] + cellData[2323 + cellCounts[0][i]]];
-					if (data[offsetTable[52] + cellData[2323 + cellCounts[0][i]]] >= 0 && data[offsetTable[52] + cellData[2323 + cellCounts[0][i]]] > cellData[2323 + cellCounts[0][i]])
+				for (int i = 0; i < selectionGroups[0][50]; i++) {
+					if (data[blobOffsets[58] + unitData[2323 + selectionGroups[0][i]]] > expCurrent)
+						expCurrent = data[blobOffsets[58] + unitData[2323 + selectionGroups[0][i]]];
+					if (data[blobOffsets[52] + unitData[2323 + selectionGroups[0][i]]] >= 0 && data[blobOffsets[52] + unitData[2323 + selectionGroups[0][i]]] > unitData[2323 + selectionGroups[0][i]])
 						moveDirection = 0;
 				}
 				itemCount = expCurrent + 2;
@@ -7648,12 +7648,12 @@ public final class GameScreen {
 			currentAnim = 270;
 			actionTimer = ((byte) (0));
 		}
-		if (cellData[5656 + -targetId] != 4 && cellData[5656 + -targetId] != 12) {
-			currentAction = (short) (136 - (cellData[5656 + -targetId] & 7) / 2);
-			hpCurrent = data[offsetTable[94] + cellData[5656 + -targetId]];
-			itemCount = data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent] + 1] - data[offsetTable[96 + hpCurrent * 2] + barValues[hpCurrent]];
+		if (unitData[5656 + -targetId] != 4 && unitData[5656 + -targetId] != 12) {
+			currentAction = (short) (136 - (unitData[5656 + -targetId] & 7) / 2);
+			hpCurrent = data[blobOffsets[94] + unitData[5656 + -targetId]];
+			itemCount = data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent] + 1] - data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]];
 			if (currentAction == 135) {
-				if (!bonusClaimed && game.slotValues[game.fileFlag][0] >= data[offsetTable[130] + level] && level < 2) {
+				if (!bonusClaimed && game.sideStats[game.playerSide][0] >= data[blobOffsets[130] + level] && level < 2) {
 					acting = true;
 					currentScreen = -1;
 					currentAction = 139;
@@ -7667,51 +7667,51 @@ public final class GameScreen {
 				}
 				int i = 0;
 				for (int j = 0; j < itemCount; j++)
-					if (cellData[6767 + -targetId] >= 0 && board.shotTarget[cellData[6767 + -targetId] + i] == j && board.hintTable[cellData[6767 + -targetId] + i] == -targetId) {
-						ammo[j] = board.shotPower[cellData[6767 + -targetId] + i];
+					if (unitData[6767 + -targetId] >= 0 && board.shotTarget[unitData[6767 + -targetId] + i] == j && board.hintTable[unitData[6767 + -targetId] + i] == -targetId) {
+						ammo[j] = board.shotPower[unitData[6767 + -targetId] + i];
 						i++;
 					} else
 						ammo[j] = 0;
 
 			}
 			if (currentAction != 139)
-				selected = Math.max(cellData[6868 + -targetId], 0);
+				selected = Math.max(unitData[6868 + -targetId], 0);
 		} else {
 			currentAction = 137;
-			selected = cellData[6868 + -targetId];
+			selected = unitData[6868 + -targetId];
 			if (selected < 0)
-				selected = cellData[6565 + -targetId];
+				selected = unitData[6565 + -targetId];
 			dragging = true;
 		}
 	}
 
 	private void updateSelectedUnits() {
 		// 1: other side's unit, 2: other side's building, 3: other side's object range, 0: none
-		int i = targetId > (game.fileFlag ^ 1) * 50 && targetId <= ((game.fileFlag ^ 1) + 1) * 50 ? 1
-				: -targetId > (game.fileFlag ^ 1) * 50 && -targetId <= ((game.fileFlag ^ 1) + 1) * 50 ? 2 : (targetId >= 1001 + (game.fileFlag ^ 1) * 100 && targetId < 1001 + ((game.fileFlag ^ 1) + 1) * 100) ? 3 : 0;
-		for (int k = 0, j = 0; k < cellCounts[0][50]; k++)
-			if ((cellData[2929 + cellCounts[0][k]] & 0x60) == 0) {
-				cellData[1717 + cellCounts[0][k]] = (byte) (i == 2 ? statData[3][cellData[2323 + cellCounts[0][k]]] > 1 ? cellData[5252 + -targetId]
-						: Battle.clamp(cellData[0 + cellCounts[0][k]], cellData[6363 + -targetId], cellData[6363 + -targetId] + game.tileData[18][cellData[5656 + -targetId]] - 1)
+		int i = targetId > (game.playerSide ^ 1) * 50 && targetId <= ((game.playerSide ^ 1) + 1) * 50 ? 1
+				: -targetId > (game.playerSide ^ 1) * 50 && -targetId <= ((game.playerSide ^ 1) + 1) * 50 ? 2 : (targetId >= 1001 + (game.playerSide ^ 1) * 100 && targetId < 1001 + ((game.playerSide ^ 1) + 1) * 100) ? 3 : 0;
+		for (int k = 0, j = 0; k < selectionGroups[0][50]; k++)
+			if ((unitData[2929 + selectionGroups[0][k]] & 0x60) == 0) {
+				unitData[1717 + selectionGroups[0][k]] = (byte) (i == 2 ? unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] > 1 ? unitData[5252 + -targetId]
+						: Battle.clamp(unitData[0 + selectionGroups[0][k]], unitData[6363 + -targetId], unitData[6363 + -targetId] + game.tileData[18][unitData[5656 + -targetId]] - 1)
 								: cursorCol2);
-				cellData[1818 + cellCounts[0][k]] = (byte) (i == 2 ? statData[3][cellData[2323 + cellCounts[0][k]]] > 1 ? cellData[5353 + -targetId]
-						: Battle.clamp(cellData[101 + cellCounts[0][k]], cellData[6464 + -targetId], cellData[6464 + -targetId] + game.tileData[19][cellData[5656 + -targetId]] - 1)
+				unitData[1818 + selectionGroups[0][k]] = (byte) (i == 2 ? unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] > 1 ? unitData[5353 + -targetId]
+						: Battle.clamp(unitData[101 + selectionGroups[0][k]], unitData[6464 + -targetId], unitData[6464 + -targetId] + game.tileData[19][unitData[5656 + -targetId]] - 1)
 								: brightness);
-				cellData[1111 + cellCounts[0][k]] = cellData[4545 + cellCounts[0][k]] = 0;
+				unitData[1111 + selectionGroups[0][k]] = unitData[4545 + selectionGroups[0][k]] = 0;
 				short s;
-				if (game.saveVersion < 2)
+				if (game.fogMode < 2)
 					s = i <= 0
-							|| statData[3][cellData[2323 + cellCounts[0][k]]] <= 0
-							|| ((game.colorCache[1][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 && ((game.colorCache[0][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 || i < 2)) ? (byte) 0
+							|| unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0
+							|| ((game.fogMasks[1][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 && ((game.fogMasks[0][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 || i < 2)) ? (byte) 0
 									: i <= 2 ? targetId : (byte) 126;
-				else if (game.saveVersion == 2)
-					s = i <= 0 || statData[3][cellData[2323 + cellCounts[0][k]]] <= 0 || ((game.scoreRows[cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0) ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
+				else if (game.fogMode == 2)
+					s = i <= 0 || unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0 || ((game.singleFogMask[cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0) ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
 				else
-					s = i <= 0 || statData[3][cellData[2323 + cellCounts[0][k]]] <= 0 ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
-				cellData[1919 + cellCounts[0][k]] = (byte) s;
-				cellData[3131 + cellCounts[0][k]] = i == 3 ? 0 : (i == 1 ? cellData[3030 + targetId] : cellData[5858 + -targetId]);
-				cellData[707 + cellCounts[0][k]] = cellData[404 + cellCounts[0][k]];
-				cellData[1515 + cellCounts[0][k]] = 1;
+					s = i <= 0 || unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0 ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
+				unitData[1919 + selectionGroups[0][k]] = (byte) s;
+				unitData[3131 + selectionGroups[0][k]] = i == 3 ? 0 : (i == 1 ? unitData[3030 + targetId] : unitData[5858 + -targetId]);
+				unitData[707 + selectionGroups[0][k]] = unitData[404 + selectionGroups[0][k]];
+				unitData[1515 + selectionGroups[0][k]] = 1;
 				setPendingSpell((short) (i <= 0 ? 246 : 248));
 			}
 		game.tapState = 0;
@@ -7727,36 +7727,36 @@ public final class GameScreen {
 			break;
 		case 1:
 			// queue the cursor cell as a waypoint, up to five per unit
-			for (int m = 0; m < cellCounts[0][50]; m++)
-				if ((cellData[2929 + cellCounts[0][m]] & 6) == 0) {
+			for (int m = 0; m < selectionGroups[0][50]; m++)
+				if ((unitData[2929 + selectionGroups[0][m]] & 6) == 0) {
 					byte b;
-					if ((b = cellData[4545 + cellCounts[0][m]]) < 5) {
+					if ((b = unitData[4545 + selectionGroups[0][m]]) < 5) {
 						if (b == 0)
-							cellData[4646 + cellCounts[0][m]] = -1;
-						cellData[3535 + b * 101 * 2 + cellCounts[0][m]] = cursorCol;
-						cellData[3636 + b * 101 * 2 + cellCounts[0][m]] = cursorRow;
-						cellData[4545 + cellCounts[0][m]]++;
+							unitData[4646 + selectionGroups[0][m]] = -1;
+						unitData[3535 + b * 101 * 2 + selectionGroups[0][m]] = cursorCol;
+						unitData[3636 + b * 101 * 2 + selectionGroups[0][m]] = cursorRow;
+						unitData[4545 + selectionGroups[0][m]]++;
 					}
 				}
 			setPendingSpell((short) 246);
 			break;
 		case 2:
-			for (int j = 0; j < cellCounts[0][50]; j++)
-				if ((cellData[2929 + cellCounts[0][j]] & 0x60) == 0
-						&& data[offsetTable[52] + cellData[2323 + cellCounts[0][j]]] >= 0
-						&& ((moveDirection == 0 && data[offsetTable[52] + cellData[2323 + cellCounts[0][j]]] > cellData[2323 + cellCounts[0][j]])
-								|| (moveDirection == 1 && data[offsetTable[52] + cellData[2323 + cellCounts[0][j]]] < cellData[2323 + cellCounts[0][j]])))
-					cellData[2929 + cellCounts[0][j]] |= 0x20;
+			for (int j = 0; j < selectionGroups[0][50]; j++)
+				if ((unitData[2929 + selectionGroups[0][j]] & 0x60) == 0
+						&& data[blobOffsets[52] + unitData[2323 + selectionGroups[0][j]]] >= 0
+						&& ((moveDirection == 0 && data[blobOffsets[52] + unitData[2323 + selectionGroups[0][j]]] > unitData[2323 + selectionGroups[0][j]])
+								|| (moveDirection == 1 && data[blobOffsets[52] + unitData[2323 + selectionGroups[0][j]]] < unitData[2323 + selectionGroups[0][j]])))
+					unitData[2929 + selectionGroups[0][j]] |= 0x20;
 			break;
 		case 3:
-			for(int g = 0; g < cellCounts[0][50]; g++) {
-				if((cellData[2929 + cellCounts[0][g]] & 0x60) == 0 && data[offsetTable[58] + cellData[2323 + cellCounts[0][g]]] >= 2) {
-					cellData[1717 + cellCounts[0][g]] = cursorCol;
-					cellData[1818 + cellCounts[0][g]] = cursorRow;
-					cellData[1919 + cellCounts[0][g]] = 127;
-					cellData[1111 + cellCounts[0][g]] = cellData[4545 + cellCounts[0][g]] = 0;
-					cellData[707 + cellCounts[0][g]] = cellData[404 + cellCounts[0][g]];
-					cellData[1515 + cellCounts[0][g]] = 1;
+			for(int g = 0; g < selectionGroups[0][50]; g++) {
+				if((unitData[2929 + selectionGroups[0][g]] & 0x60) == 0 && data[blobOffsets[58] + unitData[2323 + selectionGroups[0][g]]] >= 2) {
+					unitData[1717 + selectionGroups[0][g]] = cursorCol;
+					unitData[1818 + selectionGroups[0][g]] = cursorRow;
+					unitData[1919 + selectionGroups[0][g]] = 127;
+					unitData[1111 + selectionGroups[0][g]] = unitData[4545 + selectionGroups[0][g]] = 0;
+					unitData[707 + selectionGroups[0][g]] = unitData[404 + selectionGroups[0][g]];
+					unitData[1515 + selectionGroups[0][g]] = 1;
 					setPendingSpell((short) 248);
 				}
 			}
@@ -7766,8 +7766,8 @@ public final class GameScreen {
 	}
 
 	final int findFreeSlot(int start, int dir) {
-		for (int i = start + dir; i >= (game.fileFlag == 0 ? 0 : 24)
-				&& i < (game.fileFlag == 0 ? 24 : 48); i += dir)
+		for (int i = start + dir; i >= (game.playerSide == 0 ? 0 : 24)
+				&& i < (game.playerSide == 0 ? 24 : 48); i += dir)
 			if ((board.lockedSlots & 1L << i) == 0)
 				return i;
 		return -1;

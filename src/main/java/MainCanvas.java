@@ -28,56 +28,56 @@ public final class MainCanvas extends Canvas implements Runnable {
     short[][] tileIndex;
     short[][] tileSets;
     short[][] tileRanges;
-    Image[][] imageGrid = new Image[1][50];
+    Image[][] sheetImages = new Image[1][50];
 
     // Run-time arrays
-    byte[] packedBlob = new byte[72 * 101];
-    byte[][] entityTable = new byte[5][51];
-    byte[][] rowTable = new byte[7][50];
-    byte[][] mapRows = new byte[18][11];
-    byte[][] frameRows = new byte[5][19];
-    byte[][] laneData = new byte[3][25];
-    short[][] mapFlags = new short[128][128];
-    byte[][] shadowMap = new byte[128][128];
-    byte[] tempRow = new byte[90];
-    byte[][] tileMask = new byte[7][90];
+    byte[] unitData = new byte[72 * 101];
+    byte[][] selectionGroups = new byte[5][51];
+    byte[][] markerData = new byte[7][50];
+    byte[][] markerHeads = new byte[18][11];
+    byte[][] unitTypeStats = new byte[5][19];
+    byte[][] weaponStats = new byte[3][25];
+    short[][] occupancy = new short[128][128];
+    byte[][] actorHeads = new byte[128][128];
+    byte[] actorNext = new byte[90];
+    byte[][] actorData = new byte[7][90];
     byte[][] mapTiles = new byte[128][128];
-    short[][] tileGrid = new short[18][10];
-    short[][] slotValues = new short[2][11];
-    int[][][] colorCache = new int[2][4][128];
-    int[][] scoreRows = new int[4][128];
-    byte[] pairBuffer = new byte[2];
+    short[][] projectileHeads = new short[18][10];
+    short[][] sideStats = new short[2][11];
+    int[][][] fogMasks = new int[2][4][128];
+    int[][] singleFogMask = new int[4][128];
+    byte[] wallArmour = new byte[2];
     byte[] fileData = new byte[32767];
     // the SMS entries stay empty until an operator is chosen (a purchase then sends to "sms://" and fails)
     String[][] textGrid = {{"", "", "", "", ""}, {"", "", "", "", ""}, {"", "", "", "", ""}, {"", "", "", "", ""}};
     byte[] textFlags = new byte[5];
-    String[] textLines;
+    String[] operatorNames;
     Image[] bufferImages = new Image[3];
     Graphics[] bufferGraphics = new Graphics[3];
 
     // Game state
-    byte fileFlag;
-    byte altFlag = 1;
+    byte playerSide;
+    byte aiSide = 1;
     int gameState;
-    int scrollY;
-    byte currentPhase;
-    byte difficulty;
-    byte saveVersion;
+    int gameTicks;
+    byte nextSerial;
+    byte detailLevel;
+    byte fogMode;
     boolean fastMode;
     boolean smoothScroll;
     boolean animationsEnabled;
-    boolean needMenu;
+    boolean extraGraphics;
     boolean needSave;
-    boolean needLoad;
-    boolean paused;
-    boolean finished;
-    int shakeX;
-    int shakeY;
+    boolean fillSelectionBox;
+    boolean playerInvulnerable;
+    boolean mapRevealed;
+    int scrollShiftX;
+    int scrollShiftY;
     int cameraX;
     int cameraY;
-    byte textCount = -1;
-    byte textIndex = -1;
-    int levelNumber = 1;
+    byte tariffVariant = -1;
+    byte operatorIndex = -1;
+    int buildNumber = 1;
     byte accumulator;
     byte spareByte;
     byte phaseByte;
@@ -268,12 +268,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 renderFrame();
                 if (fastMode && gameState == 1) {
                     sleepMillis(Math.max(1, start + 50 - System.currentTimeMillis()));
-                    shakeX = shakeY = 0;
+                    scrollShiftX = scrollShiftY = 0;
                     battle.advanceSimulation(false);
                     battle.rebuildGrid();
                     renderFrame();
                 }
-                shakeX = shakeY = 0;
+                scrollShiftX = scrollShiftY = 0;
             }
             sleepMillis(Math.max(1, start + 100 - System.currentTimeMillis()));
         }
@@ -292,7 +292,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(bufferImages[1], -15 + (fastMode ? shakeX : 0), -10 + (fastMode ? shakeY : 0), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(bufferImages[1], -15 + (fastMode ? scrollShiftX : 0), -10 + (fastMode ? scrollShiftY : 0), Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int key) {
@@ -350,14 +350,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Loads the bundled operator/tariff block (the layout GameScreen reads from the server):
-    // mode 0 the operator names, 1 the SMS entries of operator textIndex, 2 its tariff text as message 125.
-    void loadTextData(int mode) {
+    // mode 0 the operator names, 1 the SMS entries of operator operatorIndex, 2 its tariff text as message 125.
+    void loadTariffData(int mode) {
         short[] block = join(readTable("tariffs"), null);
         int at = 0;
-        textCount = (byte) block[at++];
+        tariffVariant = (byte) block[at++];
         int count = block[at++];
         if (mode == 0) {
-            textLines = new String[count];
+            operatorNames = new String[count];
         }
         for (int i = 0; i < count; i++) {
             String line = "";
@@ -365,9 +365,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 line += (char) block[at++];
             }
             if (mode == 0) {
-                textLines[i] = line;
+                operatorNames[i] = line;
             }
-            if (mode == 1 && i == textIndex) {
+            if (mode == 1 && i == operatorIndex) {
                 for (int j = 0; j < 5; j++) {
                     textFlags[j] = 0;
                 }
@@ -379,11 +379,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     for (int n = block[at++]; n > 0; n--) {
                         part += (char) block[at++];
                     }
-                    if (mode == 1 && i == textIndex) {
+                    if (mode == 1 && i == operatorIndex) {
                         textGrid[j][slot] = part;
                     }
                 }
-                if (mode == 1 && i == textIndex) {
+                if (mode == 1 && i == operatorIndex) {
                     textFlags[slot] = (byte) block[at];
                 }
                 at++;
@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; mode == 2 && i < count; i++) {
             int n = block[at++];
-            if (i == textIndex) {
+            if (i == operatorIndex) {
                 for (int k = 0; k < n && painter.glyphBounds[1][126] < painter.glyphCodes[1].length; k++) {
                     painter.glyphCodes[1][painter.glyphBounds[1][126]] = dataBlob[blobOffsets[133] + (block[at + k] & 255)];
                     painter.glyphAttrs[1][painter.glyphBounds[1][126]++] = dataBlob[blobOffsets[134] + (block[at + k] & 255)];
@@ -423,12 +423,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Sound was switched on at the start: start the music.
-    void refreshState() {
+    void startMusic() {
         loopMusic();
     }
 
     // The text of the SMS GameScreen is sending.
-    String nextHint() {
+    String smsText() {
         return screen.pendingText;
     }
 }

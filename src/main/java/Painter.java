@@ -55,7 +55,7 @@ final class Painter {
     }
 
     // Custom-map texts (GameScreen loads them into messages 95, 96, ...)
-    int getSlot(int id) {
+    int getTextStart(int id) {
         return glyphBounds[1][id];
     }
 
@@ -67,7 +67,7 @@ final class Painter {
         if (pos >= 0 && pos < glyphCodes[1].length) glyphCodes[1][pos] = glyph;
     }
 
-    void setAux(int pos, byte attr) {
+    void setGlyphAttr(int pos, byte attr) {
         if (pos >= 0 && pos < glyphAttrs[1].length) glyphAttrs[1][pos] = attr;
     }
 
@@ -209,8 +209,8 @@ final class Painter {
         x += 15 + screen.offsetX;
         y += 10 + screen.offsetY;
         if (game.fastMode && !screen.redrawing) {
-            x -= game.shakeX;
-            y -= game.shakeY;
+            x -= game.scrollShiftX;
+            y -= game.scrollShiftY;
         }
         g.setColor(0);
         g.drawString(s, x + 1, y + 1, Graphics.TOP | anchor);

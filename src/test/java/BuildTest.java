@@ -22,14 +22,14 @@ public class BuildTest {
         assertEquals(4, s.animSpeed);
         int money = money();
         Phone.press('5');
-        assertEquals(money, game.slotValues[0][4], 20);
+        assertEquals(money, game.sideStats[0][4], 20);
         Phone.moveTo(0, 13);
         money = money();
         Phone.press('5');
-        assertEquals(money - 600, game.slotValues[0][4], 20); // a kill pays 20
-        int lab = -game.mapFlags[13][0];
-        assertEquals(4, game.packedBlob[5656 + lab]);
-        assertEquals(1, game.packedBlob[6060 + lab] & 1); // under construction
+        assertEquals(money - 600, game.sideStats[0][4], 20); // a kill pays 20
+        int lab = -game.occupancy[13][0];
+        assertEquals(4, game.unitData[5656 + lab]);
+        assertEquals(1, game.unitData[6060 + lab] & 1); // under construction
 
         // The wall (row 7): its page, then one wall stone.
         Phone.moveTo(3, 17);
@@ -46,8 +46,8 @@ public class BuildTest {
         Phone.moveTo(1, 15);
         money = money();
         Phone.press('5');
-        assertEquals(1001, game.mapFlags[15][1]);
-        assertEquals(money - 30, game.slotValues[0][4], 20);
+        assertEquals(1001, game.occupancy[15][1]);
+        assertEquals(money - 30, game.sideStats[0][4], 20);
         Phone.press('#');
         assertEquals(-1, s.animSpeed);
 
@@ -66,22 +66,22 @@ public class BuildTest {
         Phone.moveTo(9, 12);
         Phone.press('5');
         assertEquals(135, s.currentAction);
-        assertEquals(9, game.packedBlob[6161 + 3]);
-        assertEquals(12, game.packedBlob[6262 + 3]);
-        int soldiers = game.slotValues[0][0];
+        assertEquals(9, game.unitData[6161 + 3]);
+        assertEquals(12, game.unitData[6262 + 3]);
+        int soldiers = game.sideStats[0][0];
         Phone.press('5');
         assertEquals(-1, s.currentAction);
-        for (int i = 0; i < 100 && game.slotValues[0][0] == soldiers; i++) {
+        for (int i = 0; i < 100 && game.sideStats[0][0] == soldiers; i++) {
             Phone.frames(5);
         }
         boolean gathers = false;
         for (int u = 1; u <= 50; u++) {
-            gathers |= game.packedBlob[1616 + u] > 0 && game.packedBlob[1717 + u] == 9 && game.packedBlob[1818 + u] == 12;
+            gathers |= game.unitData[1616 + u] > 0 && game.unitData[1717 + u] == 9 && game.unitData[1818 + u] == 12;
         }
         assertTrue(gathers);
 
         // Laboratory: once built, research 0 (500).
-        for (int i = 0; i < 100 && ((game.packedBlob[6060 + lab] & 1) != 0 || game.slotValues[0][4] < 500); i++) {
+        for (int i = 0; i < 100 && ((game.unitData[6060 + lab] & 1) != 0 || game.sideStats[0][4] < 500); i++) {
             Phone.frames(10);
         }
         Phone.moveTo(0, 13);
@@ -94,17 +94,17 @@ public class BuildTest {
         assertEquals(137, s.currentAction);
         money = money();
         Phone.press('5');
-        assertEquals(money - 500, game.slotValues[0][4], 20);
-        assertEquals(0, game.packedBlob[6868 + lab]);
+        assertEquals(money - 500, game.sideStats[0][4], 20);
+        assertEquals(0, game.unitData[6868 + lab]);
         assertEquals(1L, game.battle.maskLow & 1L);
     }
 
     // The money, read away from the headquarters' income (every 128 ticks).
     private static int money() throws Exception {
-        while ((Phone.game.scrollY & 127) > 100) {
+        while ((Phone.game.gameTicks & 127) > 100) {
             Phone.frames(1);
         }
-        return Phone.game.slotValues[0][4];
+        return Phone.game.sideStats[0][4];
     }
 
     private static void press(char key, int times) throws Exception {

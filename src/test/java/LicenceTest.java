@@ -31,7 +31,7 @@ public class LicenceTest {
         Phone.press('5', '5');                         // results, Continue: mission 2
         Phone.mission();
         assertEquals(1, s.stage);
-        game.scrollY = 2490;                           // the mission's clock, 4 minutes on
+        game.gameTicks = 2490;                           // the mission's clock, 4 minutes on
         Phone.waitFor(29);                             // the trial ends here
         assertEquals(0, game.gameState);
         Phone.press('#', '5', '5');                    // main menu, Campaign, Continue: mission 2 again
@@ -54,8 +54,8 @@ public class LicenceTest {
         Phone.press('5', '5');
         Phone.mission();
         assertEquals(1, s.stage);
-        game.scrollY = 2490;
-        for (int i = 0; i < 40 && game.scrollY < 2510; i++) {
+        game.gameTicks = 2490;
+        for (int i = 0; i < 40 && game.gameTicks < 2510; i++) {
             if (game.gameState == 0 && s.currentScreen == 18) {
                 Phone.press('#');                      // the advisor's hint of the fourth minute
             }

@@ -22,13 +22,13 @@ public class MissionTest {
         Phone.mission();
         assertEquals(1, Phone.game.gameState);
         assertEquals(0, screen.stage);
-        assertTrue(Phone.game.slotValues[0][1] > 0);       // the mission's buildings stand on the map
+        assertTrue(Phone.game.sideStats[0][1] > 0);       // the mission's buildings stand on the map
 
         Phone.win();                                       // the developers' key sequence: win at once
         Phone.press('5');
         assertEquals(12, screen.currentScreen);
-        assertTrue(Phone.game.slotValues[0][9] > 0);       // score of the mission
-        assertEquals(Phone.game.slotValues[0][9], Phone.game.slotValues[0][10]);
+        assertTrue(Phone.game.sideStats[0][9] > 0);       // score of the mission
+        assertEquals(Phone.game.sideStats[0][9], Phone.game.sideStats[0][10]);
         byte[] profile = Phone.record("aow212");
         assertEquals(1, profile[11]);                      // campaign progress: mission 2 reached
         assertEquals(1, profile[12]);                      // best mission reached
@@ -48,7 +48,7 @@ public class MissionTest {
         assertEquals(1, Phone.game.gameState);
 
         Phone.press('#');                                  // pause menu: the battle stands still
-        int hq = -Phone.game.mapFlags[screen.cursorRow][screen.cursorCol];
+        int hq = -Phone.game.occupancy[screen.cursorRow][screen.cursorCol];
         hit(screen.board, hq);                             // the headquarters takes the raiders' last hit
         Phone.press('5');                                  // Resume
         Phone.waitFor(26);

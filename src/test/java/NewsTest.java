@@ -18,7 +18,7 @@ public class NewsTest {
         assertEquals("News", s.nameText);
         Phone.press('5');
         Phone.waitFor(52);                    // the server's operators
-        assertEquals("Test network", Phone.game.textLines[1]);
+        assertEquals("Test network", Phone.game.operatorNames[1]);
         Phone.press('5');
         Phone.waitFor(48);
         Phone.press('8', '5');

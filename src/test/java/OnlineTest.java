@@ -37,7 +37,7 @@ public class OnlineTest {
         assertEquals(0, s.attackTimer);
         assertEquals("http://127.0.0.1:" + StandIn.port + "/table?map=1", s.dataText);
         String name = new String(s.nameBuffer, 0, 6, "Cp1251");
-        int score = Phone.game.slotValues[Phone.game.fileFlag][9];
+        int score = Phone.game.sideStats[Phone.game.playerSide][9];
         Phone.press('5');                     // Top scores
         assertEquals(s.dataText, StandIn.nextLink());
         InputStream in = new URL(s.dataText).openStream();

@@ -19,25 +19,25 @@ public class OptionsTest {
         assertEquals(1, screen.hintStep);
 
         Phone.press('8', '5');
-        assertEquals(1, game.difficulty);
+        assertEquals(1, game.detailLevel);
         assertEquals("Operator", operatorLabel());
-        assertTrue(game.animationsEnabled && game.needMenu && !game.fastMode && !game.smoothScroll);
-        assertEquals(0, game.saveVersion);
+        assertTrue(game.animationsEnabled && game.extraGraphics && !game.fastMode && !game.smoothScroll);
+        assertEquals(0, game.fogMode);
         Phone.press('5');
-        assertEquals(2, game.difficulty);
+        assertEquals(2, game.detailLevel);
         assertEquals("Operator", operatorLabel());
         assertTrue(game.fastMode && game.smoothScroll);
         Phone.press('5');
-        assertEquals(0, game.difficulty);
+        assertEquals(0, game.detailLevel);
         assertEquals("Operator", operatorLabel());
-        assertTrue(!game.animationsEnabled && !game.needMenu && !game.fastMode);
-        assertEquals(1, game.saveVersion);
+        assertTrue(!game.animationsEnabled && !game.extraGraphics && !game.fastMode);
+        assertEquals(1, game.fogMode);
         assertEquals(11, screen.currentScreen);
 
         Phone.press('8', '5');
         assertEquals(48, screen.currentScreen);
         Phone.press('8', '5', '5');                      // "Test network", its tariff, OK
-        assertEquals(1, game.textIndex);
+        assertEquals(1, game.operatorIndex);
         assertEquals("7004", game.textGrid[0][3]);
         assertEquals(65, screen.currentScreen);
 
@@ -61,6 +61,6 @@ public class OptionsTest {
     private static String operatorLabel() {
         MainCanvas game = Phone.game;
         int item = game.dataBlob[game.blobOffsets[80] + game.dataBlob[game.blobOffsets[81] + 11] + 2];
-        return Phone.screen().painter.text(0, item + game.difficulty);
+        return Phone.screen().painter.text(0, item + game.detailLevel);
     }
 }

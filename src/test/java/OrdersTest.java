@@ -10,8 +10,8 @@ public class OrdersTest {
     public void selectedSoldiersMoveAttackAndTakeWaypoints() throws Exception {
         MainCanvas game = Phone.start("stubs/local.jad");
         GameScreen s = Phone.screen();
-        byte[] unit = game.packedBlob;
-        byte[][] chosen = game.entityTable;
+        byte[] unit = game.unitData;
+        byte[][] chosen = game.selectionGroups;
         Phone.play();
         Phone.moveTo(4, 11);
         Phone.hold('5', 6);
@@ -26,10 +26,10 @@ public class OrdersTest {
             assertEquals(9, unit[1818 + chosen[0][i]]);
             assertEquals(0, unit[1919 + chosen[0][i]]);
         }
-        for (int i = 0; i < 40 && !(game.mapFlags[9][5] >= 1 && game.mapFlags[9][5] <= 6); i++) {
+        for (int i = 0; i < 40 && !(game.occupancy[9][5] >= 1 && game.occupancy[9][5] <= 6); i++) {
             Phone.frames(2);
         }
-        assertTrue(game.mapFlags[9][5] >= 1 && game.mapFlags[9][5] <= 6);
+        assertTrue(game.occupancy[9][5] >= 1 && game.occupancy[9][5] <= 6);
 
         int enemy = unit[1616 + 51] > 0 ? 51 : 52;
         for (int i = 0; i < 5 && s.targetId != enemy; i++) {
@@ -38,13 +38,13 @@ public class OrdersTest {
         assertEquals(enemy, s.targetId);
         Phone.press('5');
         assertEquals(enemy, unit[1919 + chosen[0][0]]);
-        int tick = game.scrollY;
+        int tick = game.gameTicks;
         for (int i = 0; i < 60 && unit[1616 + enemy] > 0; i++) {
             Phone.frames(2);
         }
         assertTrue(unit[1616 + enemy] <= 0);
         Phone.frames(20);
-        assertTrue(game.scrollY > tick + 20); // the battle runs on
+        assertTrue(game.gameTicks > tick + 20); // the battle runs on
 
         Phone.moveTo(4, 4);
         Phone.hold('5', 6);

@@ -16,26 +16,26 @@ public class PauseTest {
         Phone.press('#');
         assertEquals(1, screen.currentScreen);
         assertEquals(0, Phone.game.gameState);
-        int clock = Phone.game.scrollY;
+        int clock = Phone.game.gameTicks;
         Phone.frames(5);
-        assertEquals(clock, Phone.game.scrollY);           // the battle stands still
+        assertEquals(clock, Phone.game.gameTicks);           // the battle stands still
         Phone.press('5');                                  // Resume
         assertEquals(1, Phone.game.gameState);
         Phone.frames(5);
-        assertTrue(Phone.game.scrollY > clock);
+        assertTrue(Phone.game.gameTicks > clock);
 
         MIDletBridge.getMIDletAccess().pauseApp();         // a call comes in
         Phone.frames(2);
         assertTrue(Phone.game.suspended);
         assertEquals(1, screen.currentScreen);
         assertEquals(0, Phone.game.gameState);
-        clock = Phone.game.scrollY;
+        clock = Phone.game.gameTicks;
         MIDletBridge.getMIDletAccess().startApp();
         Phone.frames(2);
         assertFalse(Phone.game.suspended);
         assertSame(Phone.game, Phone.display().getCurrent());
         assertEquals(1, screen.currentScreen);
-        assertEquals(clock, Phone.game.scrollY);
+        assertEquals(clock, Phone.game.gameTicks);
         Phone.press('5');
         assertEquals(1, Phone.game.gameState);
     }

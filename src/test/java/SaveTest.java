@@ -19,12 +19,12 @@ public class SaveTest {
         assertEquals(39, screen.currentScreen);
         Phone.press('5');
         assertEquals(1, screen.currentScreen);
-        int saved = Phone.game.scrollY;
+        int saved = Phone.game.gameTicks;
         assertTrue(Phone.record("aow211").length > 0);
         assertEquals(0, Phone.record("aow212")[10]);      // the saved campaign mission
 
         Phone.press('5');                                  // Resume; play on past the checkpoint at 300 ticks
-        for (int i = 0; i < 600 && Phone.game.scrollY < 305; i++) {
+        for (int i = 0; i < 600 && Phone.game.gameTicks < 305; i++) {
             if (Phone.game.gameState == 0) {
                 Phone.press('#');                          // close a hint
             }
@@ -40,7 +40,7 @@ public class SaveTest {
         Phone.press('5');
         assertEquals(1, Phone.game.gameState);
         assertEquals(0, screen.stage);
-        assertTrue(Phone.game.scrollY >= saved && Phone.game.scrollY < saved + 10);   // the saved game's clock
+        assertTrue(Phone.game.gameTicks >= saved && Phone.game.gameTicks < saved + 10);   // the saved game's clock
         assertEquals(1, screen.ammo2);
         assertArrayEquals(new int[] {saved, 1}, checkpoint());
     }

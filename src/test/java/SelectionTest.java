@@ -11,7 +11,7 @@ public class SelectionTest {
         MainCanvas game = Phone.start("stubs/local.jad");
         GameScreen s = Phone.screen();
         Phone.play();
-        byte[][] chosen = game.entityTable;
+        byte[][] chosen = game.selectionGroups;
 
         Phone.moveTo(6, 12);
         Phone.press('5');

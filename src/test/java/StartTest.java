@@ -16,10 +16,10 @@ public class StartTest {
         assertEquals(51, screen.cooldown);               // the message shown: how to choose the operator
         Phone.press('5');
         assertEquals(48, screen.currentScreen);
-        assertArrayEquals(new String[] {"International", "Test network"}, game.textLines);
+        assertArrayEquals(new String[] {"International", "Test network"}, game.operatorNames);
         Phone.press('8', '5');
         assertEquals(60, screen.currentScreen);
-        assertEquals(1, game.textIndex);
+        assertEquals(1, game.operatorIndex);
         assertEquals("Tariffs: Test prices: credits 0.50 EUR, full version 1.00 EUR per SMS.", Phone.game.painter.text(1, 125));
         Phone.press('5');
         assertEquals(50, screen.currentScreen);
@@ -35,7 +35,7 @@ public class StartTest {
         restart();
         assertEquals(27, Phone.screen().currentScreen);    // no notice, no online offer: only the sound prompt
         assertEquals(id, Phone.screen().counterValue);
-        assertEquals(1, Phone.game.textIndex);
+        assertEquals(1, Phone.game.operatorIndex);
         assertEquals("7002", Phone.game.textGrid[0][1]);
         assertEquals("7004", Phone.game.textGrid[0][3]);   // the licence's SMS number is kept too
     }
