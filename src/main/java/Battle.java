@@ -1641,7 +1641,7 @@ public final class Battle {
                             int previousSelected = context.selected;
                             context.selected = context.findFreeSlot(context.selected, 1);
                             if (context.selected < 0) context.selected = previousSelected;
-                            context.dragging = true;
+                            context.textBoxDirty = true;
                         }
                     }
                 }
@@ -1714,7 +1714,7 @@ public final class Battle {
     private void updateAttack() {
         if (unitData[6868 + currentIndex] >= 0) {
             byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentIndex]];
-            int cost = dataBlob[blobOffsets[42] + tableSlice[kind]] * dataZ[dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]]] / 10 * (4 - (colorToMove + context.activeIndex) / 2) / 4;
+            int cost = dataBlob[blobOffsets[42] + tableSlice[kind]] * dataZ[dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]]] / 10 * (4 - (colorToMove + context.missionDifficulty) / 2) / 4;
             if ((world.gameTicks & 1) == 0) {
                 unitData[6565 + currentIndex]++;
                 if (sideStats[colorToMove][0] >= (colorToMove == world.playerSide ? dataBlob[blobOffsets[130] + context.level] : (byte) 50))
@@ -2855,7 +2855,7 @@ public final class Battle {
                 for (patternX = group / 2; patternX < 2 - (group & 1); ++patternX) {
                     int slotBase = 116 + side * 4 + patternX * 2;
 
-                    for (patternY = 0; patternY < dataBlob[blobOffsets[114 + patternX] + variant] * (context.activeIndex > 0 ? (side == world.aiSide ?
+                    for (patternY = 0; patternY < dataBlob[blobOffsets[114 + patternX] + variant] * (context.missionDifficulty > 0 ? (side == world.aiSide ?
 					scriptFlagC : scriptFlagB) : 10) / 10 && (lastFlag != 0 || side != world.playerSide || sideStats[side][0] < dataBlob[blobOffsets[130] + context.level]); patternY++) {
                         findFreeCell(127, scriptOps[1][counterA], scriptOps[2][counterA]);
                         int tileAt = blobOffsets[slotBase] + dataBlob[blobOffsets[slotBase + 1] + band] + (random.nextInt() & 0xffff) % (dataBlob[blobOffsets[slotBase + 1] + band + 1] 
@@ -2880,14 +2880,14 @@ public final class Battle {
     private void execEventOp() {
         switch (scriptOps[0][counterA]) {
             case 28:
-                context.hintX = (byte)(scriptOps[3][counterA] + context.facingIndex);
+                context.currentHint = (byte)(scriptOps[3][counterA] + context.stageHintBase);
 				break;
             case 29:
                 scriptDelay = scriptOps[3][counterA];
-                if (context.hintX < 0) {
-                    context.hintX = 50;
+                if (context.currentHint < 0) {
+                    context.currentHint = 50;
                 } else {
-                    context.bonusStage = 50;
+                    context.queuedHint = 50;
                 }
                 break;
             case 30:
@@ -2908,7 +2908,7 @@ public final class Battle {
                 }
 				break;
             case 34:
-                context.difficulty = (byte)(scriptOps[3][counterA] + context.facingIndex);
+                context.victoryHint = (byte)(scriptOps[3][counterA] + context.stageHintBase);
 				break;
             case 35:
                 for (patternX = scriptOps[5][counterA] < 3 && world.aiSide == 1 ? 51 : 1; patternX <= (scriptOps[5][counterA] < 3 && world.aiSide == 1 ? 100 : 50); patternX++) {
@@ -2969,7 +2969,7 @@ public final class Battle {
             case 36:
                 context.currentAction = -1;
 				context.currentAnim = -1;
-				context.animSpeed = -1;
+				context.placementType = -1;
                 context.cursorCol = scriptOps[1][counterA];
 				context.cursorRow = scriptOps[2][counterA];
                 context.recenterView();
@@ -2988,8 +2988,8 @@ public final class Battle {
                 lastFlag = scriptOps[3][counterA];
 				break;
             case 39:
-                if (context.finished) {
-                    context.hintX = (byte)(scriptOps[3][counterA] + context.facingIndex);
+                if (context.hintsEnabled) {
+                    context.currentHint = (byte)(scriptOps[3][counterA] + context.stageHintBase);
                 }
 				break;
 			default:
@@ -2998,7 +2998,7 @@ public final class Battle {
     }
 
    final void setPhase(int phase) {
-        this.context.hpMax = phase;
+        this.context.boardPhase = phase;
         switch (phase) {
             case 20:
                 break;
@@ -3021,7 +3021,7 @@ public final class Battle {
 
    private void placeUnits() {
         for (int side = 0; side < 3; side++) {
-            if (this.spawnCounter[side] >= 0 && this.handCounts[side] > 0 && this.world.gameTicks % (this.activeFlags[side] ? this.context.activeIndex == 0 ? 800 : 300 : 200) / 10 == side + 1) {
+            if (this.spawnCounter[side] >= 0 && this.handCounts[side] > 0 && this.world.gameTicks % (this.activeFlags[side] ? this.context.missionDifficulty == 0 ? 800 : 300 : 200) / 10 == side + 1) {
                 long usedMask = 0;
                 int index = 0;
                 while (index < this.pendingCells[side][50]) {
@@ -3160,7 +3160,7 @@ public final class Battle {
             if (slot > (this.world.aiSide == 1 ? 100 : 50) || this.pendingFlag) {
                 return;
             }
-            if (((this.unitData[5454 + current] + 1) & 255) <= 1 || ((this.unitData[5656 + current] != 4 && this.unitData[5656 + current] != 12) || this.unitData[6868 + current] >= 0 || ((this.random.nextInt() & 65535) % 10 >= 4 * (1 + this.context.activeIndex)))) {
+            if (((this.unitData[5454 + current] + 1) & 255) <= 1 || ((this.unitData[5656 + current] != 4 && this.unitData[5656 + current] != 12) || this.unitData[6868 + current] >= 0 || ((this.random.nextInt() & 65535) % 10 >= 4 * (1 + this.context.missionDifficulty)))) {
                 slot = (byte) (current + 1);
             } else {
                 this.pendingFlag = true;
@@ -3181,7 +3181,7 @@ public final class Battle {
    private void fireShots() {
         for (int side = 0; side < 3; side++) {
             if (this.nextShotTime[side] <= this.world.gameTicks) {
-                this.nextShotTime[side] = this.world.gameTicks + (1500 * (4 - this.context.activeIndex)) / 4;
+                this.nextShotTime[side] = this.world.gameTicks + (1500 * (4 - this.context.missionDifficulty)) / 4;
                 for (int row = 0; row < 2; row++) {
                     if (this.groupCounts[row][side] >= 0) {
                         byte slot = this.world.aiSide == 1 ? (byte) 51 : (byte) 1;
@@ -3197,7 +3197,7 @@ public final class Battle {
                                     this.unitData[6767 + current] = findFreeRun(1);
                                     if (this.unitData[6767 + current] >= 0) {
                                         this.shotTarget[this.unitData[6767 + current]] = this.dataBlob[this.blobOffsets[110 + (tier * 2)] + this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)] + ((this.random.nextInt() & 65535) % (this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3) + 1] - this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)]))];
-                                        this.shotPower[this.unitData[6767 + current]] = (byte) ((this.dataBlob[this.blobOffsets[114 + tier] + (count % 3)] * (this.context.activeIndex > 0 ? this.scriptFlagC : 10)) / 10);
+                                        this.shotPower[this.unitData[6767 + current]] = (byte) ((this.dataBlob[this.blobOffsets[114 + tier] + (count % 3)] * (this.context.missionDifficulty > 0 ? this.scriptFlagC : 10)) / 10);
                                         this.hintTable[this.unitData[6767 + current]] = current;
                                     }
                                     if (this.historyTable[side][8] > 0 && this.unitData[6161 + current] == this.unitData[6363 + current] + this.world.tileData[18][this.unitData[5656 + current]] - 1 && this.unitData[6262 + current] == this.unitData[6464 + current] + this.world.tileData[19][this.unitData[5656 + current]]) {
@@ -3626,7 +3626,7 @@ public final class Battle {
             case 20: dataZ[2]=7; break;
             case 21: energyCount[0]=120; break;
             case 22: energyLimit[0]=30; break;
-            case 23: context.hintBytes[0]=25; break;
+            case 23: context.buildRadius[0]=25; break;
             case 24: unitTypeStats[2][0]++; unitTypeStats[2][2]++; unitTypeStats[2][4]++; unitTypeStats[2][14]++; break;
             case 25: cellScores[1][1]/=3; break;
             case 26: weaponStats[0][0]++; weaponStats[0][2]++; weaponStats[0][3]++; unitTypeStats[4][0]++; unitTypeStats[4][4]++; break;
@@ -3650,7 +3650,7 @@ public final class Battle {
             case 44: dataZ[5]=7; break;
             case 45: energyCount[1]=120; break;
             case 46: energyLimit[1]=30; break;
-            case 47: context.hintBytes[1]=25; break;
+            case 47: context.buildRadius[1]=25; break;
             default: break;
         }
     }

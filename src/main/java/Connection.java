@@ -144,9 +144,9 @@ final class Connection implements Runnable {
                 boolean ran = false;
                 if (count > 0) {
                     response = answer;
-                    screen.pageFlags = (byte) count;
-                    screen.pageFlagsB = 0;
-                    screen.bytePos = 0;
+                    screen.scriptCommandCount = (byte) count;
+                    screen.scriptCommandIndex = 0;
+                    screen.scriptPos = 0;
                     screen.mode = 0;
                     try {
                         screen.runScript();
@@ -191,10 +191,10 @@ final class Connection implements Runnable {
         String q = "k=" + k + "&e=" + requestTopic + "&id=" + screen.counterValue + "&b=" + game.buildNumber
                 + "&l=" + screen.level + "&r=" + game.operatorIndex + "&t=" + game.tariffVariant;
         if (k == 2 && requestTopic == 2) {
-            q += "&m=" + screen.itemCounts[screen.actionTarget];
+            q += "&m=" + screen.downloadMapIds[screen.returnSelection];
         }
         if (k == 2 && requestTopic == 4) {
-            q += "&s=" + escape(screen.nameChars, screen.nameLength2);
+            q += "&s=" + escape(screen.scoreRecord, screen.scoreRecordLength);
         }
         if (k == 1) {
             q += "&bug=" + bugValue + "&bm=" + bugMode;

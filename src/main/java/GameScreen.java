@@ -27,15 +27,15 @@ public final class GameScreen {
     boolean active;
     static final byte ACTION_END = 6;
     int counterValue;
-    int lastStage;
-    int cursorX2;
-    int bonusTotal;
-    int bestPage;
+    int savedCampaignStage;
+    int reachedStage;
+    int savedCustomStage;
+    int bestStage;
     int stage;
-    int dataIndexA;
-    int dataIndexB;
-    int cursorY;
-    int ammo2;
+    int campaignDifficulty;
+    int customDifficulty;
+    int checkpointTime;
+    int reloadCount;
     static final byte STATE_IDLE2 = 0;
     static final byte MODE_IDLE = 1;
     static final byte MODE_TALK = 2;
@@ -44,19 +44,19 @@ public final class GameScreen {
     boolean bonusClaimed;
     static final byte DIR_NONE = 0;
     static final byte DIR_ANY = 1;
-    int actionMode;
+    int playMode;
     static final byte MAX_SLOTS = 100;
-    short[] flags;
-    String[] itemNames;
-    int activeIndex;
-    int hintStep;
+    short[] savedMapIds;
+    String[] savedMapNames;
+    int missionDifficulty;
+    int soundEnabled;
     int cursorX;
     int baseScore;
     boolean editorActive;
-    boolean finished;
+    boolean hintsEnabled;
     byte animTimer;
     byte animState;
-    int attackTimer;
+    int wonCustomStage;
     boolean hasFocus;
     static final byte MODE_ITEM = 3;
     byte modeValue;
@@ -72,21 +72,21 @@ public final class GameScreen {
     byte phase;
     byte cursorCol;
     byte cursorRow;
-    byte cursorCol2;
-    byte brightness;
-    byte attackPower;
+    byte targetCol;
+    byte targetRow;
+    byte targetMarkFrame;
     short targetId;
     short bannerX;
-    short bannerY;
-    short boundsY;
-    int elapsed;
-    int duration;
-    byte animFrame2;
-    byte animDir;
-    byte animStep;
-    byte animSpeed;
-    boolean animating;
-    short activeMove;
+    short cursorSprite;
+    short targetMarkSprite;
+    int cursorSlideX;
+    int cursorSlideY;
+    byte orderMarkCol;
+    byte orderMarkRow;
+    byte orderMarkFrame;
+    byte placementType;
+    boolean inBuildRange;
+    short orderMarkSprite;
     byte activeSlot;
     short currentAction;
     short bufferedMove;
@@ -117,20 +117,20 @@ public final class GameScreen {
     byte[] cooldowns;
     byte[] barValues;
     int hpCurrent;
-    int hpMax;
+    int boardPhase;
     int selected;
     int itemCount;
     int expCurrent;
-    int expNext;
+    int listTop;
     int firstVisible;
-    int goldTarget;
-    int goldAmount;
-    int nextAction;
-    int equippedSlot;
+    int visibleRows;
+    int selectedTextWidth;
+    int previousScreen;
+    int previousSelection;
     int lastMenuIndex;
     int extraSpan;
-    int leftTarget;
-    int actionTarget;
+    int returnScreen;
+    int returnSelection;
     int lastCommand;
     int lastCursorArg;
     byte[] ammo;
@@ -214,7 +214,7 @@ public final class GameScreen {
     static final byte codePos63 = 63;
     static final byte codePos64 = 64;
     int currentScreen;
-    boolean cursorMoved;
+    boolean listDirty;
     static final byte pageSize = 12;
     static final byte pageStep = 3;
     boolean hasFocus2;
@@ -223,12 +223,12 @@ public final class GameScreen {
     int effectY;
     static final byte limitA = 27;
     static final byte limitB = 21;
-    boolean dragging;
-    int dragStartX;
-    int dragStartY;
-    int dragDeltaX;
-    int dragDeltaY;
-    int cooldown;
+    boolean textBoxDirty;
+    int layoutBoxX;
+    int layoutBoxY;
+    int layoutBoxWidth;
+    int layoutBoxHeight;
+    int messageId;
     static final byte rowHeight = 12;
     static final byte colWidth = 12;
     static final byte dirCode0 = 0;
@@ -279,27 +279,27 @@ public final class GameScreen {
     byte moveDirection;
     int offsetX;
     int offsetY;
-    int armor;
-    int panelHeight;
+    int overviewWidth;
+    int overviewHeight;
     int regionX;
     int regionY;
-    int baseCol;
-    int baseRow;
-    int burstDelay;
-    int cursorPosY;
-    int cellDivisor;
+    int overviewFirstCol;
+    int overviewFirstRow;
+    int overviewCursorCol;
+    int overviewCursorRow;
+    int overviewScale;
     boolean exitRequested;
     static final byte defaultA = 15;
     static final byte defaultB = 20;
     static final byte defaultC = 25;
     static final byte defaultD = 20;
-    byte[] hintBytes;
-    byte hintX;
-    byte animStep2;
-    byte animDir2;
-    byte facingIndex;
-    byte difficulty;
-    byte bonusStage;
+    byte[] buildRadius;
+    byte currentHint;
+    byte hintPage;
+    byte hintAnimFrame;
+    byte stageHintBase;
+    byte victoryHint;
+    byte queuedHint;
     int rowCount;
     static final byte maxRows = 5;
     static final int timeoutMs = 17000;
@@ -314,30 +314,30 @@ public final class GameScreen {
     static final byte nameLength = 12;
     byte[] nameBuffer;
     byte nameIndex;
-    byte lastKey;
-    byte keyRepeat;
-    long lastKeyTime;
+    byte multiTapKey;
+    byte multiTapIndex;
+    long multiTapTime;
     int nameTimer;
     static final byte kindOne = 1;
     byte[] charTable;
     byte[] charOffsets;
     int loginResult;
     int dataCursor;
-    byte[] nameChars;
-    int nameLength2;
+    byte[] scoreRecord;
+    int scoreRecordLength;
     int cellWidth;
     int cellHeight;
     static final byte textMaxLen = 52;
     Image image;
     static final byte cursorKind = 3;
-    byte pageFlags;
-    byte pageFlagsB;
-    int bytePos;
+    byte scriptCommandCount;
+    byte scriptCommandIndex;
+    int scriptPos;
     int commandLen;
     boolean busy;
     String statusText;
-    int playerIndex;
-    short[] itemCounts;
+    int downloadMapCount;
+    short[] downloadMapIds;
     byte[] slotFlags;
     String[][] rowTexts;
     byte mode;
@@ -348,7 +348,7 @@ public final class GameScreen {
     static final short tickStep = 20;
     String nameText;
     String infoText;
-    String dataText;
+    String scoreTableUrl;
     int loadMode;
     int bugCode;
     static final byte panelCount = 4;
@@ -365,7 +365,7 @@ public final class GameScreen {
     boolean focusLocked;
     boolean buttonHeld;
     boolean buttonReleased;
-    int[][] scoreTable;
+    int[][] touchZones;
     static final byte mode0 = 0;
     static final byte mode1 = 1;
     static final byte mode2 = 2;
@@ -490,7 +490,7 @@ public final class GameScreen {
     MainCanvas game;
     Battle board;
     Painter painter;
-    Connection bytecode;
+    Connection serverConnection;
     private byte[] data;
     private short[] blobOffsets;
     private short[] tableValues;
@@ -528,28 +528,28 @@ public final class GameScreen {
         timestamp = 0L;
         active = false;
         counterValue = 0;
-        lastStage = 0;
-        cursorX2 = 0;
-        bonusTotal = 0;
-        bestPage = 0;
+        savedCampaignStage = 0;
+        reachedStage = 0;
+        savedCustomStage = 0;
+        bestStage = 0;
         stage = 0;
-        dataIndexA = 0;
-        dataIndexB = 0;
-        cursorY = 0;
-        ammo2 = 0;
+        campaignDifficulty = 0;
+        customDifficulty = 0;
+        checkpointTime = 0;
+        reloadCount = 0;
         level = 0;
         cancelFlag = false;
         bonusClaimed = false;
-        actionMode = 0;
-        activeIndex = 0;
-        hintStep = 0;
+        playMode = 0;
+        missionDifficulty = 0;
+        soundEnabled = 0;
         cursorX = 0;
         baseScore = 0;
         editorActive = true;
-        finished = false;
+        hintsEnabled = false;
         animTimer = -1;
         animState = 0;
-        attackTimer = 0;
+        wonCustomStage = 0;
         hasFocus = false;
         modeValue = 3;
         holdFrames = 0;
@@ -558,21 +558,21 @@ public final class GameScreen {
         phase = 4;
         cursorCol = 0;
         cursorRow = 0;
-        cursorCol2 = 0;
-        brightness = 0;
-        attackPower = 0;
+        targetCol = 0;
+        targetRow = 0;
+        targetMarkFrame = 0;
         targetId = 0;
         bannerX = 0;
-        bannerY = 0;
-        boundsY = 0;
-        elapsed = 0;
-        duration = 0;
-        animFrame2 = 0;
-        animDir = 0;
-        animStep = 0;
-        animSpeed = 0;
-        animating = false;
-        activeMove = 0;
+        cursorSprite = 0;
+        targetMarkSprite = 0;
+        cursorSlideX = 0;
+        cursorSlideY = 0;
+        orderMarkCol = 0;
+        orderMarkRow = 0;
+        orderMarkFrame = 0;
+        placementType = 0;
+        inBuildRange = false;
+        orderMarkSprite = 0;
         activeSlot = 0;
         currentAction = 0;
         bufferedMove = 0;
@@ -585,33 +585,33 @@ public final class GameScreen {
         barOffset = 0;
         dragItem = 0;
         hpCurrent = 0;
-        hpMax = 0;
+        boardPhase = 0;
         selected = 0;
         itemCount = 0;
         expCurrent = 0;
-        expNext = 0;
+        listTop = 0;
         firstVisible = 0;
-        goldTarget = 0;
-        goldAmount = 0;
-        nextAction = -1;
-        equippedSlot = -1;
+        visibleRows = 0;
+        selectedTextWidth = 0;
+        previousScreen = -1;
+        previousSelection = -1;
         lastMenuIndex = 0;
         extraSpan = 0;
-        leftTarget = 0;
-        actionTarget = 0;
+        returnScreen = 0;
+        returnSelection = 0;
         lastCommand = 0;
         lastCursorArg = 0;
         currentScreen = 27;
-        cursorMoved = true;
+        listDirty = true;
         hasFocus2 = false;
         effectX = 0;
         effectY = 0;
-        dragging = true;
-        dragStartX = 0;
-        dragStartY = 0;
-        dragDeltaX = 0;
-        dragDeltaY = 0;
-        cooldown = 0;
+        textBoxDirty = true;
+        layoutBoxX = 0;
+        layoutBoxY = 0;
+        layoutBoxWidth = 0;
+        layoutBoxHeight = 0;
+        messageId = 0;
         cursorStartCol = 0;
         cursorStartRow = 0;
         cursorLabel = 0;
@@ -621,49 +621,49 @@ public final class GameScreen {
         moveDirection = 0;
         offsetX = 0;
         offsetY = 0;
-        armor = 0;
-        panelHeight = 0;
+        overviewWidth = 0;
+        overviewHeight = 0;
         regionX = 0;
         regionY = 0;
-        baseCol = 0;
-        baseRow = 0;
-        burstDelay = 0;
-        cursorPosY = 0;
-        cellDivisor = 2;
+        overviewFirstCol = 0;
+        overviewFirstRow = 0;
+        overviewCursorCol = 0;
+        overviewCursorRow = 0;
+        overviewScale = 2;
         exitRequested = true;
-        hintX = 0;
-        animStep2 = 0;
-        animDir2 = 0;
-        facingIndex = 0;
-        difficulty = 0;
-        bonusStage = 0;
+        currentHint = 0;
+        hintPage = 0;
+        hintAnimFrame = 0;
+        stageHintBase = 0;
+        victoryHint = 0;
+        queuedHint = 0;
         packetLength = 0;
         rawLength = 0;
         deviceModel = "k790";
         commentText = "no comment";
         nameIndex = 0;
-        lastKey = -1;
-        keyRepeat = 0;
-        lastKeyTime = 0L;
+        multiTapKey = -1;
+        multiTapIndex = 0;
+        multiTapTime = 0L;
         nameTimer = 0;
         statusText = "";
-        playerIndex = 0;
+        downloadMapCount = 0;
         loginResult = 0;
         dataCursor = 0;
-        nameLength2 = 0;
+        scoreRecordLength = 0;
         cellWidth = 0;
         cellHeight = 0;
-        pageFlags = 0;
-        pageFlagsB = 0;
-        bytePos = 0;
+        scriptCommandCount = 0;
+        scriptCommandIndex = 0;
+        scriptPos = 0;
         commandLen = 0;
         busy = true;
         statusText = "";
-        playerIndex = 0;
+        downloadMapCount = 0;
         mode = 0;
         nameText = "";
         infoText = "";
-        dataText = "";
+        scoreTableUrl = "";
         loadMode = -2;
         bugCode = -1;
         keyStep = 0;
@@ -697,20 +697,20 @@ public final class GameScreen {
         connected = false;
         anchorX = -1000;
         anchorKind = 0;
-        flags = new short[MAX_SLOTS];
-        itemNames = new String[MAX_SLOTS];
+        savedMapIds = new short[MAX_SLOTS];
+        savedMapNames = new String[MAX_SLOTS];
         cooldowns = new byte[16];
         barValues = new byte[6];
         ammo = new byte[5];
         nameBuffer = new byte[nameLength];
-        nameChars = new byte[30];
-        itemCounts = new short[MAX_SLOTS];
+        scoreRecord = new byte[30];
+        downloadMapIds = new short[MAX_SLOTS];
         slotFlags = new byte[MAX_SLOTS];
         rowTexts = new String[3][100];
         dwellTable = new byte[8 - 1];
         spriteTable = new byte[11 + 5];
         labelSprites = new byte[kindOne + 1];
-        hintBytes = new byte[2];
+        buildRadius = new byte[2];
         keyTable = new short[levelTwo][8 - 1];
         addressBytes = new byte[]{0x73, 0x6D, 0x73, 0x3A, 0x2F, 0x2F};
         recordKeys = new String[]{"lic1", "lic2", "cash", "score"};
@@ -736,7 +736,7 @@ public final class GameScreen {
             cooldowns[index] = -1;
             index++;
         } while (index < cooldowns.length);
-        cooldown = 20;
+        messageId = 20;
         // Multi-tap text entry: start offset of each key's characters in charTable
         charOffsets = (new byte[] {0, 2, 5, 13, 21, 29, 37, 45, 54, 62, 71});
         charTable = (new byte[] {48, 32, 49, 46, 44, -32, -31, -30, -29, 50, 97, 98,
@@ -750,12 +750,12 @@ public final class GameScreen {
     private void resetLevel() {
         board.prepareFrame();
         loadStage(stage);
-        attackTimer = 0;
+        wonCustomStage = 0;
         barValues[0] = data[blobOffsets[129] + Math.min(stage, 7)];
         for (int index = 1; index < 6; index++) {
             barValues[index] = 0;
         }
-        hpMax = 0;
+        boardPhase = 0;
         for (int index = 0; index < dwellTable.length; index++) {
             dwellTable[index] = data[blobOffsets[124] + index];
         }
@@ -764,15 +764,15 @@ public final class GameScreen {
         }
         baseScore = 2;
         cursorX = 2;
-        activeMove = -1;
-        attackPower = -1;
-        boundsY = -1;
+        orderMarkSprite = -1;
+        targetMarkFrame = -1;
+        targetMarkSprite = -1;
         bannerX = 0;
         targetId = 0;
         dropItem = 0;
         currentAction = -1;
         currentAnim = -1;
-        animSpeed = -1;
+        placementType = -1;
         cursorCol = unitData[5253];
         cursorRow = unitData[5354];
         recenterView();
@@ -783,12 +783,12 @@ public final class GameScreen {
         dragItem = 0;
         flashTimer = -1;
         game.sideStats[game.playerSide][4] = 1000;
-        bonusStage = -1;
-        difficulty = -1;
-        hintX = -1;
+        queuedHint = -1;
+        victoryHint = -1;
+        currentHint = -1;
         bufferedMove = -1;
-        byte[] hintBytes = this.hintBytes;
-        this.hintBytes[1] = 20;
+        byte[] hintBytes = this.buildRadius;
+        this.buildRadius[1] = 20;
         hintBytes[0] = 20;
         labelSprites[0] = 15;
         labelSprites[1] = 25;
@@ -801,28 +801,28 @@ public final class GameScreen {
         }
         switch (stage) {
             default:
-                facingIndex = 32;
+                stageHintBase = 32;
                 break;
             case 0:
-                facingIndex = 1;
+                stageHintBase = 1;
                 break;
             case 1:
-                facingIndex = 11;
+                stageHintBase = 11;
                 break;
             case 2:
-                facingIndex = 15;
+                stageHintBase = 15;
                 break;
             case 3:
-                facingIndex = 18;
+                stageHintBase = 18;
                 break;
             case 4:
-                facingIndex = 20;
+                stageHintBase = 20;
                 break;
             case 5:
-                facingIndex = 26;
+                stageHintBase = 26;
                 break;
             case 6:
-                facingIndex = 28;
+                stageHintBase = 28;
                 break;
         }
         bonusClaimed = false;
@@ -1067,10 +1067,10 @@ public final class GameScreen {
 			currentScreen = 0;
 			changeState(29, true);
 			lastCommand = -7;
-			leftTarget = 65;
+			returnScreen = 65;
 			lastCursorArg = -1;
-			actionTarget = 0;
-			cooldown = 52;
+			returnSelection = 0;
+			messageId = 52;
 			phase = 4;
 			game.lastKey = - 1;
 			return;
@@ -1096,7 +1096,7 @@ public final class GameScreen {
 		switch(game.gameState)
 		{
 		case 0: // '\0'
-			if (animDir2  != 0)
+			if (hintAnimFrame  != 0)
 				updateStep();
 			if (currentScreen  == 46)
 				handleTextInput();
@@ -1107,7 +1107,7 @@ public final class GameScreen {
 			break;
 		case 1: // '\001'
 			updateAnimation();
-			if (hintX  >= 0)
+			if (currentHint  >= 0)
 			{
 				handleExit();
 				game.lastKey = - 1;
@@ -1147,8 +1147,8 @@ public final class GameScreen {
 						}
 						currentAction = bufferedMove;
 						bufferedMove = -1;
-						targetId = (short) leftTarget;
-						selected = actionTarget;
+						targetId = (short) returnScreen;
+						selected = returnSelection;
 					}
 				}
 				currentAnim = -1;
@@ -1156,7 +1156,7 @@ public final class GameScreen {
 		}
 		if (game.gameState == 1) {
 			if (game.gameTicks % 300 == 0) {
-				cursorY = game.gameTicks;
+				checkpointTime = game.gameTicks;
 				saveCursor();
 			}
 		}
@@ -1169,54 +1169,54 @@ public final class GameScreen {
 			game.sideStats[game.playerSide][9] += game.sideStats[game.playerSide][6] * 10 - game.sideStats[game.playerSide][8] * 5;
 			n = Battle.clamp(game.sideStats[game.playerSide][9], 0, cursorX >0 ? baseScore * 100 : 0x186a0);
 			int i = Math.max((cursorX  * 500) - game.gameTicks / 20, 0);
-			if (ammo2  > 0)
+			if (reloadCount  > 0)
 			{
-				for (int j = 0; j < ammo2; j ++)
+				for (int j = 0; j < reloadCount; j ++)
 					i = i * 9 / 10;
 
 			}
 			if (cursorX  > 0)
-				game.sideStats[game.playerSide][9] = (short)((i + n * (i / 2) / (baseScore  * 100)) / (2 - activeIndex));
+				game.sideStats[game.playerSide][9] = (short)((i + n * (i / 2) / (baseScore  * 100)) / (2 - missionDifficulty));
 			else
-				game.sideStats[game.playerSide][9] = (short)(n / (2 - activeIndex));
-			if (actionMode == 0)
+				game.sideStats[game.playerSide][9] = (short)(n / (2 - missionDifficulty));
+			if (playMode == 0)
 				game.sideStats[game.playerSide][10] += game.sideStats[game.playerSide][9];
 			else
 			if (stage > 6)
 			{
-				attackTimer = stage;
+				wonCustomStage = stage;
 				saveMain();
 			}
-			cursorY = 0;
-			ammo2 = 0;
+			checkpointTime = 0;
+			reloadCount = 0;
 			saveCursor();
 		}
-		if (board.scriptFlagY  == 1 && actionMode == 0)
+		if (board.scriptFlagY  == 1 && playMode == 0)
 		{
 			if (stage < 6)
 			{
 				stage ++;
-				cursorX2 = stage;
-				bestPage = Math.max(cursorX2, bestPage);
+				reachedStage = stage;
+				bestStage = Math.max(reachedStage, bestStage);
 			} else
 			{
 				stage = -1;
-				lastStage = -1;
-				cursorX2 = -1;
+				savedCampaignStage = -1;
+				reachedStage = -1;
 			}
 			saveMain();
 		}
 		game.gameState = 0;
 		phase = 4;
 		currentScreen = -1;
-		if (difficulty >= 0 && board.scriptFlagY  == 1)
+		if (victoryHint >= 0 && board.scriptFlagY  == 1)
 		{
 			changeState(18, true);
-			animStep2 = 0;
-			animDir2 = 1;
-			hintX = difficulty;
-			cooldown = data[blobOffsets[139] + difficulty];
-			difficulty= - 1;
+			hintPage = 0;
+			hintAnimFrame = 1;
+			currentHint = victoryHint;
+			messageId = data[blobOffsets[139] + victoryHint];
+			victoryHint= - 1;
 		} else
 		{
 			changeState(25 + board.scriptFlagY  - 1, true);
@@ -1226,16 +1226,16 @@ public final class GameScreen {
 			currentAnim = 270;
 			actionTimer = 0;
 		}
-		dragging = true;
+		textBoxDirty = true;
 	}
 
 	private void updateAnimation() {
 		boolean flag;
-		if (activeMove >= 0)
+		if (orderMarkSprite >= 0)
 		{
-			animStep ++;
-			if (animStep > game.tileIndex[1+5][activeMove] - game.tileIndex[1+4][activeMove])
-				activeMove = - 1;
+			orderMarkFrame ++;
+			if (orderMarkFrame > game.tileIndex[1+5][orderMarkSprite] - game.tileIndex[1+4][orderMarkSprite])
+				orderMarkSprite = - 1;
 		}
 		if (flashTimer >= 0)
 		{
@@ -1252,29 +1252,29 @@ public final class GameScreen {
 				cooldowns[i] = - 1;
 		}
 
-		if (attackPower >= 0 && boundsY >= 0)
+		if (targetMarkFrame >= 0 && targetMarkSprite >= 0)
 		{
-			attackPower ++;
-			if (attackPower > game.tileIndex[1+5][boundsY] - game.tileIndex[1+4][boundsY])
+			targetMarkFrame ++;
+			if (targetMarkFrame > game.tileIndex[1+5][targetMarkSprite] - game.tileIndex[1+4][targetMarkSprite])
 			{
-				attackPower = - 1;
-				boundsY = (short)(targetId > 0 ? boundsY- 3 -1 : boundsY==261 ? 625+1362: 625+1370);
+				targetMarkFrame = - 1;
+				targetMarkSprite = (short)(targetId > 0 ? targetMarkSprite- 3 -1 : targetMarkSprite==261 ? 625+1362: 625+1370);
 			}
 		}
 		flag = true;
-		if (dragItem  == 0 && animSpeed < 0 && cursorStartCol < 0 && currentAction == - 1)
+		if (dragItem  == 0 && placementType < 0 && cursorStartCol < 0 && currentAction == - 1)
 			flag = findTarget();
-		bannerY =  dragItem != 0 ? (short)249 : flag ? selectionGroups[0][50] > 0 ? (short)251 : (short)250 : (short)252;
+		cursorSprite =  dragItem != 0 ? (short)249 : flag ? selectionGroups[0][50] > 0 ? (short)251 : (short)250 : (short)252;
 		if (bannerX != targetId)
 		{
 			if (targetId != 0 && (flag || selectionGroups[0][50] > 0))
 			{
-				boundsY = (short)((targetId > 0 && (0x403f & 1 << unitData[2323 + targetId]) == 0 ? 1 : 0) + (targetId < 0 ? flag ? 261 : 265 : flag ? 257 : 259));
-				attackPower = 0;
+				targetMarkSprite = (short)((targetId > 0 && (0x403f & 1 << unitData[2323 + targetId]) == 0 ? 1 : 0) + (targetId < 0 ? flag ? 261 : 265 : flag ? 257 : 259));
+				targetMarkFrame = 0;
 			} else
 			{
-				attackPower = - 1;
-				boundsY = - 1;
+				targetMarkFrame = - 1;
+				targetMarkSprite = - 1;
 			}
 			bannerX = targetId;
 		}
@@ -1283,10 +1283,10 @@ public final class GameScreen {
 	private void handleExit() {
 		if (currentAnim < 0 && currentAction >= 0) {
 			bufferedMove = currentAction;
-			leftTarget = targetId;
-			lastCommand = leftTarget;
-			actionTarget = selected;
-			lastCursorArg = actionTarget;
+			returnScreen = targetId;
+			lastCommand = returnScreen;
+			returnSelection = selected;
+			lastCursorArg = returnSelection;
 			if (game.animationsEnabled) {
 				currentAnim = 271;
 				actionTimer = 0;
@@ -1296,11 +1296,11 @@ public final class GameScreen {
 		if (currentAnim < 0 && currentAction < 0) {
 			game.gameState = 0;
 			currentScreen = -1;
-			if (hintX < 50) {
+			if (currentHint < 50) {
 				changeState(18, true);
-				animStep2 = 0;
-				animDir2 = 1;
-				cooldown = data[blobOffsets[139] + hintX];
+				hintPage = 0;
+				hintAnimFrame = 1;
+				messageId = data[blobOffsets[139] + currentHint];
 			} else {
 				changeState(17, true);
 			}
@@ -1308,31 +1308,31 @@ public final class GameScreen {
 				currentAnim = 270;
 				actionTimer = 0;
 			}
-			dragging = true;
+			textBoxDirty = true;
 		}
 	}
 
 	private void updateStep() {
-		if (animDir2<0) //running virtual knight to a tip
+		if (hintAnimFrame<0) //running virtual knight to a tip
 		{
-			animDir2--;
-			if (-animDir2-1>game.tileIndex[1+5][285]-game.tileIndex[1+4][285]) {
-				animStep2++;
-				if (animStep2<data[blobOffsets[139]+hintX+1]-data[blobOffsets[139]+hintX]) {
-					animDir2=1;
-					cooldown=data[blobOffsets[139]+hintX]+animStep2;
-					dragging=true;
-				} else if (bonusStage>=0) { //move to bonus level
-					hintX=bonusStage;
-					bonusStage=-1;
+			hintAnimFrame--;
+			if (-hintAnimFrame-1>game.tileIndex[1+5][285]-game.tileIndex[1+4][285]) {
+				hintPage++;
+				if (hintPage<data[blobOffsets[139]+currentHint+1]-data[blobOffsets[139]+currentHint]) {
+					hintAnimFrame=1;
+					messageId=data[blobOffsets[139]+currentHint]+hintPage;
+					textBoxDirty=true;
+				} else if (queuedHint>=0) { //move to bonus level
+					currentHint=queuedHint;
+					queuedHint=-1;
 					currentScreen=-1;
 					changeState(17,true);
-					dragging=true;
-					animDir2=0;
+					textBoxDirty=true;
+					hintAnimFrame=0;
 				} else if (board.stateB>=50) {
 					changeState(25+board.scriptFlagY-1,true);
-					hintX=-1;
-					animDir2=0;
+					currentHint=-1;
+					hintAnimFrame=0;
 				} else {
 					if (game.animationsEnabled) {
 						currentAnim=271;
@@ -1343,20 +1343,20 @@ public final class GameScreen {
 						if (bufferedMove>=0) {
 							currentAction=bufferedMove;
 							bufferedMove=-1;
-							targetId=(short)leftTarget;
-							selected=actionTarget;
+							targetId=(short)returnScreen;
+							selected=returnSelection;
 						}
 					}
-					hintX=-1;
-					animDir2=0;
+					currentHint=-1;
+					hintAnimFrame=0;
 				}
 			}
 		} else
 		{
-			animDir2++;
-			if (animDir2-1>game.tileIndex[1+5][289]-game.tileIndex[1+4][289]) //hint text
+			hintAnimFrame++;
+			if (hintAnimFrame-1>game.tileIndex[1+5][289]-game.tileIndex[1+4][289]) //hint text
 			{
-				animDir2=0;
+				hintAnimFrame=0;
 			}
 		}
 	}
@@ -1374,7 +1374,7 @@ public final class GameScreen {
 		case 3: // '\003'
 		case 7: // '\007'
 		case 9: // '\t'
-			if (dragItem  != 0 || animSpeed >= 0 || cursorStartCol >= 0)
+			if (dragItem  != 0 || placementType >= 0 || cursorStartCol >= 0)
 			{
 				game.tapState = 0;
 				game.lastKey = - 1;
@@ -1434,7 +1434,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (animSpeed >= 0)
+		if (placementType >= 0)
 		{
 			if (game.lastKey ==4 || game.lastKey ==6 || game.lastKey ==2 || game.lastKey ==8)
 				updateNearby();
@@ -1443,17 +1443,17 @@ public final class GameScreen {
 
 	private void updateNearby() {
 		int i;
-		animating = false;
-		for (i = game.playerSide * 50 + 1; i <= (game.playerSide + 1) * 50 && !animating; i++)
+		inBuildRange = false;
+		for (i = game.playerSide * 50 + 1; i <= (game.playerSide + 1) * 50 && !inBuildRange; i++)
 			if ((unitData[5454 + i] + 1 & 0xff) > 1 && (unitData[6060 + i] & 1) == 0 && data[blobOffsets[94] + unitData[5656 + i]] % 3 == 0) {
-			    animating = (cursorCol + game.tileData[18][animSpeed] / 2 - (unitData[5252 + i])) * (cursorCol + game.tileData[18][animSpeed] / 2 - (unitData[5252 + i])) + (cursorRow + game.tileData[19][animSpeed] / 2 - (unitData[5353 + i])) * (cursorRow + game.tileData[19][animSpeed] / 2 - (unitData[5353 + i])) <= hintBytes[game.playerSide] * hintBytes[game.playerSide];
+			    inBuildRange = (cursorCol + game.tileData[18][placementType] / 2 - (unitData[5252 + i])) * (cursorCol + game.tileData[18][placementType] / 2 - (unitData[5252 + i])) + (cursorRow + game.tileData[19][placementType] / 2 - (unitData[5353 + i])) * (cursorRow + game.tileData[19][placementType] / 2 - (unitData[5353 + i])) <= buildRadius[game.playerSide] * buildRadius[game.playerSide];
 
 			}
 	}
 
 	private void useItem() {
 
-		if(animSpeed < 0 && dragItem == 0)
+		if(placementType < 0 && dragItem == 0)
 		{
 			updateMap();
 			return;
@@ -1472,20 +1472,20 @@ public final class GameScreen {
 			game.lastKey = - 1;
 			return;
 		}
-		if(animSpeed >= 0)
+		if(placementType >= 0)
 		{
-			if(game.sideStats[game.playerSide][1] >= 50 && animSpeed < 15)
+			if(game.sideStats[game.playerSide][1] >= 50 && placementType < 15)
 			{
 				game.lastKey = - 1;
 				return;
 			}
-			if(game.sideStats[game.playerSide][4] >= tableValues[tableOffsets[6] + animSpeed])
+			if(game.sideStats[game.playerSide][4] >= tableValues[tableOffsets[6] + placementType])
 			{
-				if(canPlaceAt(cursorCol, cursorRow, animSpeed))
+				if(canPlaceAt(cursorCol, cursorRow, placementType))
 				{
-					game.sideStats[game.playerSide][4] -= tableValues[tableOffsets[6] + animSpeed];
-					if(animSpeed < 15)
-						spawnUnit(animSpeed, cursorCol, cursorRow, 0, 0, false);
+					game.sideStats[game.playerSide][4] -= tableValues[tableOffsets[6] + placementType];
+					if(placementType < 15)
+						spawnUnit(placementType, cursorCol, cursorRow, 0, 0, false);
 					else
 					{
 						occupancy[cursorRow][cursorCol] = (short)(1001 + game.playerSide * 100);
@@ -1512,9 +1512,9 @@ public final class GameScreen {
 			} else {
 				return;
 			}
-		} else if(animSpeed >= 0)
+		} else if(placementType >= 0)
 		{
-			animSpeed = - 1;
+			placementType = - 1;
 			return;
 		}
 		if(cursorStartCol >= 0 || selectionGroups[0][50] > 0)
@@ -1596,13 +1596,13 @@ public final class GameScreen {
         }
         if (game.fastMode)
         {
-            elapsed = -15;
+            cursorSlideX = -15;
         }
     }
 
     private void scrollRight()
     {
-        int offset = animSpeed >= 0 ? game.tileData[18][animSpeed] - 1 : 0;
+        int offset = placementType >= 0 ? game.tileData[18][placementType] - 1 : 0;
         if ((cursorCol + offset) >= (board.mapWidth - 1))
         {
             return;
@@ -1644,7 +1644,7 @@ public final class GameScreen {
         }
         if (game.fastMode)
         {
-            elapsed = 15;
+            cursorSlideX = 15;
         }
     }
 
@@ -1691,13 +1691,13 @@ public final class GameScreen {
         }
         if (game.fastMode)
         {
-            duration = -10;
+            cursorSlideY = -10;
         }
     }
 
     private void scrollDown()
     {
-        int offset = animSpeed >= 0 ? game.tileData[19][animSpeed] - 1 : 0;
+        int offset = placementType >= 0 ? game.tileData[19][placementType] - 1 : 0;
         if ((cursorRow + offset) >= (board.mapHeight - 1))
         {
             return;
@@ -1739,7 +1739,7 @@ public final class GameScreen {
         }
         if (game.fastMode)
         {
-            duration = 10;
+            cursorSlideY = 10;
         }
     }
 
@@ -1797,7 +1797,7 @@ public final class GameScreen {
                 if (unitData[6868 + -targetId] < 0 && findFreeSlot(selected, -1) >= 0)
                 {
                     selected = findFreeSlot(selected, -1);
-                    dragging = true;
+                    textBoxDirty = true;
                 }
             } else
             if (selected > 0)
@@ -1836,7 +1836,7 @@ public final class GameScreen {
                 if (unitData[6868 + -targetId] < 0 && findFreeSlot(selected, 1) >= 0)
                 {
                     selected = findFreeSlot(selected, 1);
-                    dragging = true;
+                    textBoxDirty = true;
                 }
             } else
             if (selected < itemCount - 1)
@@ -1873,30 +1873,30 @@ public final class GameScreen {
 
     private void selectAction()
     {
-        cooldown = -1;
+        messageId = -1;
         byte idx = data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected];
         switch (currentAction)
         {
         case 135:
-            cooldown = 94 + idx;
+            messageId = 94 + idx;
             break;
 
         case 136:
-            cooldown = 85 + Math.min(idx, 8);
+            messageId = 85 + Math.min(idx, 8);
             break;
 
         case 137:
-            cooldown = 101 + selected;
+            messageId = 101 + selected;
             break;
         }
         currentScreen = -1;
-        if (cooldown >= 0)
+        if (messageId >= 0)
         {
             bufferedMove = currentAction;
-            actionTarget = selected;
-            leftTarget = targetId;
+            returnSelection = selected;
+            returnScreen = targetId;
             currentScreen = -1;
-            dragging = acting = true;
+            textBoxDirty = acting = true;
             changeState(2, true);
             game.gameState = 0;
         }
@@ -1907,7 +1907,7 @@ public final class GameScreen {
         if (cancelFlag)
         {
             cancelFlag = false;
-            currentScreen = leftTarget = lastCommand = -12;
+            currentScreen = returnScreen = lastCommand = -12;
             game.gameState = 0;
             modeValue = 3;
             holdFrames = level;
@@ -1918,31 +1918,31 @@ public final class GameScreen {
         } else
         if (currentAction == 136)
         {
-            animSpeed = board.levelTable[data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
-            if (animSpeed < 15 && game.sideStats[game.playerSide][1] >= data[blobOffsets[131] + level])
+            placementType = board.levelTable[data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
+            if (placementType < 15 && game.sideStats[game.playerSide][1] >= data[blobOffsets[131] + level])
             {
-                cooldown = 30;
-                dragging = acting = true;
+                messageId = 30;
+                textBoxDirty = acting = true;
                 currentScreen = -1;
                 currentAction = 139;
-                actionTarget = lastCursorArg = 136;
+                returnSelection = lastCursorArg = 136;
                 cancelFlag = true;
-                animSpeed = -1;
+                placementType = -1;
                 return true;
             }
-            if (animSpeed < 15 && game.sideStats[game.playerSide][1] >= 50)
+            if (placementType < 15 && game.sideStats[game.playerSide][1] >= 50)
             {
-                cooldown = 37;
-                dragging = acting = true;
+                messageId = 37;
+                textBoxDirty = acting = true;
                 currentScreen = -1;
                 currentAction = 139;
-                animSpeed = -1;
+                placementType = -1;
                 return true;
             }
             unitData[6868 + -targetId] = (byte) selected;
-            animating = true;
-            cursorCol = (byte) Battle.clamp(cursorCol, board.originX + 1, (board.originX + 8 - game.tileData[18][animSpeed]) - 1);
-            cursorRow = (byte) Battle.clamp(cursorRow, board.originY + 1, (board.originY + board.mapExtent - game.tileData[19][animSpeed]) - 1);
+            inBuildRange = true;
+            cursorCol = (byte) Battle.clamp(cursorCol, board.originX + 1, (board.originX + 8 - game.tileData[18][placementType]) - 1);
+            cursorRow = (byte) Battle.clamp(cursorRow, board.originY + 1, (board.originY + board.mapExtent - game.tileData[19][placementType]) - 1);
         }
         return false;
     }
@@ -2038,7 +2038,7 @@ public final class GameScreen {
         {
             currentAction = bufferedMove;
             bufferedMove = -1;
-            dragging = true;
+            textBoxDirty = true;
             game.lastKey = -1;
             return;
         }
@@ -2059,22 +2059,22 @@ public final class GameScreen {
 
         case 1:
         case 3:
-            cellDivisor = (game.lastKey + 1) / 2;
+            overviewScale = (game.lastKey + 1) / 2;
             phase = 4;
             game.lastKey = -1;
             break;
 
         case 5:
         case 10:
-            cursorCol = (byte) burstDelay;
-            cursorRow = (byte) cursorPosY;
+            cursorCol = (byte) overviewCursorCol;
+            cursorRow = (byte) overviewCursorRow;
             byte preL = board.originX;
             byte preM = board.originY;
             board.originX = (byte) Battle.clamp(cursorCol - 4, 0, board.mapWidth - 8);
             board.originY = (byte) Battle.clamp(cursorRow - board.mapExtent / 2, 0, board.mapHeight - board.mapExtent);
             shiftEffects(board.originX - preL, board.originY - preM);
             countSelected();
-            if (animSpeed >= 0)
+            if (placementType >= 0)
             {
                 updateNearby();
             }
@@ -2088,48 +2088,48 @@ public final class GameScreen {
             break;
 
         case 2:
-            if (cursorPosY > 0)
+            if (overviewCursorRow > 0)
             {
-                cursorPosY = Math.max(cursorPosY - (game.keyHoldFrames != 0 ? 2 : 1), 0);
-                if (baseRow > 0 && cursorPosY - baseRow < 5)
+                overviewCursorRow = Math.max(overviewCursorRow - (game.keyHoldFrames != 0 ? 2 : 1), 0);
+                if (overviewFirstRow > 0 && overviewCursorRow - overviewFirstRow < 5)
                 {
-                    baseRow -= 20;
+                    overviewFirstRow -= 20;
                     phase = 2;
                 }
             }
             break;
 
         case 4:
-            if (burstDelay > 0)
+            if (overviewCursorCol > 0)
             {
-                burstDelay = Math.max(burstDelay - (game.keyHoldFrames != 0 ? 2 : 1), 0);
-                if (baseCol > 0 && burstDelay - baseCol < 5)
+                overviewCursorCol = Math.max(overviewCursorCol - (game.keyHoldFrames != 0 ? 2 : 1), 0);
+                if (overviewFirstCol > 0 && overviewCursorCol - overviewFirstCol < 5)
                 {
-                    baseCol -= 20;
+                    overviewFirstCol -= 20;
                     phase = 0;
                 }
             }
             break;
 
         case 6:
-            if (burstDelay < board.mapWidth - 1)
+            if (overviewCursorCol < board.mapWidth - 1)
             {
-                burstDelay = Math.min(burstDelay + (game.keyHoldFrames != 0 ? 2 : 1), board.mapWidth - 1);
-                if (baseCol < board.mapWidth - armor / cellDivisor && (baseCol + armor / cellDivisor) - burstDelay < 5)
+                overviewCursorCol = Math.min(overviewCursorCol + (game.keyHoldFrames != 0 ? 2 : 1), board.mapWidth - 1);
+                if (overviewFirstCol < board.mapWidth - overviewWidth / overviewScale && (overviewFirstCol + overviewWidth / overviewScale) - overviewCursorCol < 5)
                 {
-                    baseCol += 20;
+                    overviewFirstCol += 20;
                     phase = 1;
                 }
             }
             break;
 
         case 8:
-            if (cursorPosY < board.mapHeight - 1)
+            if (overviewCursorRow < board.mapHeight - 1)
             {
-                cursorPosY = Math.min(cursorPosY + (game.keyHoldFrames != 0 ? 2 : 1), board.mapHeight - 1);
-                if (baseRow < board.mapHeight - panelHeight / cellDivisor && (baseRow + panelHeight / cellDivisor) - cursorPosY < 5)
+                overviewCursorRow = Math.min(overviewCursorRow + (game.keyHoldFrames != 0 ? 2 : 1), board.mapHeight - 1);
+                if (overviewFirstRow < board.mapHeight - overviewHeight / overviewScale && (overviewFirstRow + overviewHeight / overviewScale) - overviewCursorRow < 5)
                 {
-                    baseRow += 20;
+                    overviewFirstRow += 20;
                     phase = 3;
                 }
             }
@@ -2167,9 +2167,9 @@ public final class GameScreen {
                     if (selected < itemCount - 1)
                     {
                         selected++;
-                        if (selected >= firstVisible + goldTarget)
+                        if (selected >= firstVisible + visibleRows)
                         {
-                            firstVisible = selected - goldTarget + 1;
+                            firstVisible = selected - visibleRows + 1;
                         }
                         extraSpan = game.smoothScroll ? -1 : 0;
                     }
@@ -2259,14 +2259,14 @@ public final class GameScreen {
                 }
                 if (currentScreen == 18)
                 {
-                    if (animStep2 + 1 < data[blobOffsets[139] + hintX + 1] - data[blobOffsets[139] + hintX] && data[blobOffsets[141] + data[blobOffsets[139] + hintX] + animStep2] == data[blobOffsets[141] + data[blobOffsets[139] + hintX] + animStep2 + 1])
+                    if (hintPage + 1 < data[blobOffsets[139] + currentHint + 1] - data[blobOffsets[139] + currentHint] && data[blobOffsets[141] + data[blobOffsets[139] + currentHint] + hintPage] == data[blobOffsets[141] + data[blobOffsets[139] + currentHint] + hintPage + 1])
                     {
-                        animStep2++;
-                        cooldown = data[blobOffsets[139] + hintX] + animStep2;
-                        dragging = true;
+                        hintPage++;
+                        messageId = data[blobOffsets[139] + currentHint] + hintPage;
+                        textBoxDirty = true;
                     } else
                     {
-                        animDir2 = -1;
+                        hintAnimFrame = -1;
                     }
                 }
                 game.lastKey = -1;
@@ -2344,7 +2344,7 @@ public final class GameScreen {
             game.lastKey = -1;
             return true;
         }
-        if (currentScreen == 18 && animDir2 != 0)
+        if (currentScreen == 18 && hintAnimFrame != 0)
         {
             game.lastKey = -1;
             return true;
@@ -2356,26 +2356,26 @@ public final class GameScreen {
     {
         if (currentScreen == 28)
         {
-            finished = true;
+            hintsEnabled = true;
             saveMain();
         }
         if (currentScreen == 65 && selected < 2)
         {
-            actionMode = -1;
-            if (selected == 0 && cursorX2 < 0 && game.sideStats[game.playerSide][10] > 0)
+            playMode = -1;
+            if (selected == 0 && reachedStage < 0 && game.sideStats[game.playerSide][10] > 0)
             {
-                actionMode = 0;
+                playMode = 0;
             } else
-            if (attackTimer > 0)
+            if (wonCustomStage > 0)
             {
-                actionMode = 1;
+                playMode = 1;
             }
-            if (actionMode >= 0)
+            if (playMode >= 0)
             {
                 currentScreen = selected != 0 ? 6 : 4;
                 lastCommand = 65;
-                actionTarget = lastCursorArg = selected;
-                leftTarget = 65;
+                returnSelection = lastCursorArg = selected;
+                returnScreen = 65;
                 changeState(42, true);
                 game.lastKey = -1;
                 return true;
@@ -2383,21 +2383,21 @@ public final class GameScreen {
         }
         if (currentScreen == 57)
         {
-            actionTarget = selected;
-            leftTarget = 57;
+            returnSelection = selected;
+            returnScreen = 57;
             changeState(58, true);
             game.lastKey = -1;
             return true;
         }
         if (currentScreen == 8)
         {
-            if (itemCounts[selected] == 0)
+            if (downloadMapIds[selected] == 0)
             {
                 changeState(59, true);
             } else
             {
-                actionTarget = lastCursorArg = selected;
-                leftTarget = lastCommand = 8;
+                returnSelection = lastCursorArg = selected;
+                returnScreen = lastCommand = 8;
                 changeState(slotFlags[selected] < 2 ? 54 : 55, true);
             }
             game.lastKey = -1;
@@ -2405,8 +2405,8 @@ public final class GameScreen {
         }
         if (currentScreen == 59)
         {
-            actionTarget = lastCursorArg = selected;
-            leftTarget = 59;
+            returnSelection = lastCursorArg = selected;
+            returnScreen = 59;
             lastCommand = 59;
             holdFrames = 2;
             int idx = 0;
@@ -2442,9 +2442,9 @@ public final class GameScreen {
             if (!busy)
             {
                 mode = 2;
-                bytePos += 5;
+                scriptPos += 5;
                 readStateBlock();
-                bytePos -= 5;
+                scriptPos -= 5;
             } else
             {
                 game.loadTariffData(2);
@@ -2467,39 +2467,39 @@ public final class GameScreen {
             if (active)
             {
                 changeState(50, true);
-                leftTarget = lastCommand = 27;
+                returnScreen = lastCommand = 27;
                 active = false;
                 game.lastKey = -1;
                 return true;
             }
         }
-        if (currentScreen == 15 && cooldown < data[blobOffsets[139] + 0 + 1] - 1)
+        if (currentScreen == 15 && messageId < data[blobOffsets[139] + 0 + 1] - 1)
         {
-            cooldown++;
-            dragging = true;
+            messageId++;
+            textBoxDirty = true;
             game.lastKey = -1;
             return true;
         }
-        if (currentScreen == 63 && cooldown != 51)
+        if (currentScreen == 63 && messageId != 51)
         {
-            cooldown = 51;
-            dragging = true;
+            messageId = 51;
+            textBoxDirty = true;
             game.lastKey = -1;
             return true;
         }
         if (currentScreen == 7)
         {
-            if (selected > Math.min(bestPage, data[blobOffsets[132] + level]))
+            if (selected > Math.min(bestStage, data[blobOffsets[132] + level]))
             {
                 int idx = 0;
                 for (stage = 0; stage < 100; stage++)
                 {
-                    if (flags[stage] < 0)
+                    if (savedMapIds[stage] < 0)
                     {
                         continue;
                     }
                     idx++;
-                    if (idx == selected - Math.min(bestPage, data[blobOffsets[132] + level]))
+                    if (idx == selected - Math.min(bestStage, data[blobOffsets[132] + level]))
                     {
                         break;
                     }
@@ -2514,7 +2514,7 @@ public final class GameScreen {
             game.lastKey = -1;
             return true;
         }
-        if (currentScreen == 9 && actionMode == 0)
+        if (currentScreen == 9 && playMode == 0)
         {
             animTimer = 0;
             if (stage == 0)
@@ -2541,29 +2541,29 @@ public final class GameScreen {
         }
         if (currentScreen == 27)
         {
-            hintStep = 1;
+            soundEnabled = 1;
             game.startMusic();
         }
         if (currentScreen == 10)
         {
-            activeIndex = selected;
-            if (actionMode == 0)
+            missionDifficulty = selected;
+            if (playMode == 0)
             {
-                dataIndexA = activeIndex;
+                campaignDifficulty = missionDifficulty;
             } else
             {
-                dataIndexB = activeIndex;
+                customDifficulty = missionDifficulty;
             }
             saveMain();
         }
         if (currentScreen == 12)
         {
-            if (actionMode == 0 && stage < 0 || stage > 6)
+            if (playMode == 0 && stage < 0 || stage > 6)
             {
                 currentScreen = 65;
-                leftTarget = lastCommand = 65;
-                actionTarget = lastCursorArg = 0;
-                if (actionMode == 0)
+                returnScreen = lastCommand = 65;
+                returnSelection = lastCursorArg = 0;
+                if (playMode == 0)
                 {
                     changeState(47, true);
                 } else
@@ -2573,7 +2573,7 @@ public final class GameScreen {
                 game.lastKey = -1;
                 return true;
             }
-            if (actionMode == 1)
+            if (playMode == 1)
             {
                 currentScreen = -1;
                 changeState(65, true);
@@ -2602,29 +2602,29 @@ public final class GameScreen {
         {
             if (currentScreen == 6)
             {
-                leftTarget = 6;
-                actionTarget = 1;
-                bytecode.requestTopic = 1;
+                returnScreen = 6;
+                returnSelection = 1;
+                serverConnection.requestTopic = 1;
             }
             else if (currentScreen == 54)
             {
-                bytecode.requestTopic = 2;
+                serverConnection.requestTopic = 2;
             }
             else if (currentScreen == 50)
             {
-                bytecode.requestTopic = 3;
+                serverConnection.requestTopic = 3;
             }
             else if (currentScreen == 46)
             {
-                bytecode.requestTopic = 4;
+                serverConnection.requestTopic = 4;
             }
             else if (currentScreen == 34 || currentScreen == 64)
             {
-                bytecode.requestTopic = 6;
-                leftTarget = 64;
-                actionTarget = 0;
+                serverConnection.requestTopic = 6;
+                returnScreen = 64;
+                returnSelection = 0;
             }
-            bytecode.fetchScript((byte) 2);
+            serverConnection.fetchScript((byte) 2);
         }
 
         // Load the text data if it isn't loaded yet
@@ -2635,13 +2635,13 @@ public final class GameScreen {
 
         if (screen == 8)
         {
-            itemCount = playerIndex;
-            goldTarget = 3;
+            itemCount = downloadMapCount;
+            visibleRows = 3;
         }
 
         if (screen == 40)
         {
-            attackTimer = 0;
+            wonCustomStage = 0;
             game.sideStats[game.playerSide][10] = 0;
             saveMain();
         }
@@ -2652,10 +2652,10 @@ public final class GameScreen {
         }
 
         // Go to screen 44 if no flag is set
-        if ((screen == 7 && bestPage < 0) || screen == 57)
+        if ((screen == 7 && bestStage < 0) || screen == 57)
         {
             int i;
-            for (i = 0; i < 100 && flags[i] < 0; i++)
+            for (i = 0; i < 100 && savedMapIds[i] < 0; i++)
             {
             }
             if (i >= 100)
@@ -2666,8 +2666,8 @@ public final class GameScreen {
 
         if (screen == 30 && currentScreen >= 0 && saveSelection)
         {
-            lastCommand = leftTarget = currentScreen;
-            lastCursorArg = actionTarget = selected;
+            lastCommand = returnScreen = currentScreen;
+            lastCursorArg = returnSelection = selected;
         }
         if (screen == 30 && level >= 2)
         {
@@ -2682,9 +2682,9 @@ public final class GameScreen {
 
         if (screen == 4)
         {
-            if (lastStage < 0 && cursorX2 <= 0)
+            if (savedCampaignStage < 0 && reachedStage <= 0)
             {
-                actionMode = 0;
+                playMode = 0;
                 currentScreen = 23;
                 selected = 0;
                 screen = 10;
@@ -2692,19 +2692,19 @@ public final class GameScreen {
         }
         else if (screen == 16)
         {
-            if (actionMode == 1)
+            if (playMode == 1)
             {
                 currentScreen = 16;
                 selected = 0;
                 return false;
             }
         }
-        else if (screen == 5 && bonusTotal < 0)
+        else if (screen == 5 && savedCustomStage < 0)
         {
-            actionMode = 1;
+            playMode = 1;
             screen = 6;
         }
-        else if (screen == 28 && actionMode == 1)
+        else if (screen == 28 && playMode == 1)
         {
             currentScreen = 28;
             selected = 0;
@@ -2718,8 +2718,8 @@ public final class GameScreen {
 
         if (currentScreen == 14)
         {
-            cooldown = 1 + selected;
-            dragging = true;
+            messageId = 1 + selected;
+            textBoxDirty = true;
         }
 
         if (saveSelection)
@@ -2729,13 +2729,13 @@ public final class GameScreen {
                     || (screen >= 25 && screen < 29)
                 )
             {
-                nextAction = -1;
+                previousScreen = -1;
                 lastMenuIndex = 0;
             }
             else
             {
-                nextAction = currentScreen;
-                equippedSlot = selected;
+                previousScreen = currentScreen;
+                previousSelection = selected;
                 lastMenuIndex = firstVisible;
             }
 
@@ -2747,7 +2747,7 @@ public final class GameScreen {
             if (currentScreen != 28)
             {
                 // Return to the previous menu row
-                selected = (equippedSlot >= 0 ? equippedSlot : data[blobOffsets[86] + currentScreen]);
+                selected = (previousSelection >= 0 ? previousSelection : data[blobOffsets[86] + currentScreen]);
                 firstVisible = lastMenuIndex;
             }
             else
@@ -2756,8 +2756,8 @@ public final class GameScreen {
                 selected = 0;
             }
 
-            equippedSlot = -1;
-            nextAction = -1;
+            previousSelection = -1;
+            previousScreen = -1;
             lastMenuIndex = 0;
         }
 
@@ -2769,31 +2769,31 @@ public final class GameScreen {
         }
 
         currentScreen = screen;
-        cursorMoved = true;
+        listDirty = true;
 
         if (currentScreen == 4)
         {
-            actionMode = 0;
+            playMode = 0;
         }
         else if (currentScreen == 5)
         {
-            actionMode = 1;
+            playMode = 1;
         }
 
         if (currentScreen == 9)
         {
-            cooldown = -1;
+            messageId = -1;
         }
 
         if (data[blobOffsets[84] + currentScreen] >= 0)
         {
-            cooldown = (data[blobOffsets[84] + currentScreen] == 127 ? 125 : data[blobOffsets[84] + currentScreen] + (currentScreen >= 19 ? 12 : 0));
-            dragging = true;
+            messageId = (data[blobOffsets[84] + currentScreen] == 127 ? 125 : data[blobOffsets[84] + currentScreen] + (currentScreen >= 19 ? 12 : 0));
+            textBoxDirty = true;
         }
         if (currentScreen == 17)
         {
-            cooldown = data[blobOffsets[139] + facingIndex + board.scriptDelay];
-            dragging = true;
+            messageId = data[blobOffsets[139] + stageHintBase + board.scriptDelay];
+            textBoxDirty = true;
         }
 
         return true;
@@ -2804,8 +2804,8 @@ public final class GameScreen {
         targetId = 0;
 
         // Remember the cursor position as the target position
-        cursorCol2 = cursorCol;
-        brightness = cursorRow;
+        targetCol = cursorCol;
+        targetRow = cursorRow;
 
         if ((game.fogMode < 2 && ((game.fogMasks[0][cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
             (game.fogMode == 2 && ((game.singleFogMask[cursorCol>>5][cursorRow]>>(cursorCol&0x1f))&1) != 0) ||
@@ -2873,8 +2873,8 @@ public final class GameScreen {
         if (chosenTarget > 0)
         {
             targetId = chosenTarget;
-            cursorCol2 = (byte)chosenCol;
-            brightness = (byte)chosenRow;
+            targetCol = (byte)chosenCol;
+            targetRow = (byte)chosenRow;
 
             if (targetPlayer == game.playerSide)
                 return true;
@@ -3063,12 +3063,12 @@ public final class GameScreen {
 
     private void setPendingSpell(short spell)
     {
-        activeMove = spell;
+        orderMarkSprite = spell;
 
         // Store target position
-        animFrame2 = cursorCol2;
-        animDir = brightness;
-        animStep = 0;
+        orderMarkCol = targetCol;
+        orderMarkRow = targetRow;
+        orderMarkFrame = 0;
     }
 
     private void setMode(int oldMode, int mode)
@@ -3085,7 +3085,7 @@ public final class GameScreen {
         game.fogMode = (byte)(mode >= 1 ? 0 : 1);
 
         // Rescale the running effects when switching between modes
-        if (nextAction == 1)
+        if (previousScreen == 1)
         {
             if (oldMode <= 1 && mode >= 2)
             {
@@ -3122,7 +3122,7 @@ public final class GameScreen {
         {
             board.mapExtent = 16;
 
-            if (nextAction == 1)
+            if (previousScreen == 1)
             {
                 board.originY = (byte)Math.min(board.originY, board.mapHeight-16);
             }
@@ -3311,7 +3311,7 @@ public final class GameScreen {
             }
         }
 
-        if (animSpeed >= 0)
+        if (placementType >= 0)
         {
             layers[activeSlot].setColor(0xff00);
             for (int i = game.playerSide*50+1; i <= (game.playerSide+1)*50; ++i)
@@ -3321,7 +3321,7 @@ public final class GameScreen {
 
                 for (int k = 0; k < 20; ++k)
                 {
-                    drawLine(layers[activeSlot], 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2]*hintBytes[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+1]*hintBytes[game.playerSide]/20, 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2+2]*hintBytes[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+3]*hintBytes[game.playerSide]/20);
+                    drawLine(layers[activeSlot], 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2]*buildRadius[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+1]*buildRadius[game.playerSide]/20, 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2+2]*buildRadius[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+3]*buildRadius[game.playerSide]/20);
                 }
             }
         }
@@ -3510,78 +3510,78 @@ public final class GameScreen {
             }
             if(unitData[7171 + -occupancy[j][i]] == 0)
                 drawFrame(269, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30 + (game.tileData[18][kind] - 1) * 15, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20 + (game.tileData[19][kind] - 1) * 10, game.gameTicks + -occupancy[j][i], -1);
-            if(targetId == occupancy[j][i] && boundsY >= 0)
-                if(attackPower >= 0)
+            if(targetId == occupancy[j][i] && targetMarkSprite >= 0)
+                if(targetMarkFrame >= 0)
                 {
-                    drawFrame(boundsY, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20, attackPower, -1);
-                    drawFrame(boundsY + 1, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20, attackPower, -1);
-                    drawFrame(boundsY + 2, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
-                    drawFrame(boundsY + 3, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, attackPower, -1);
+                    drawFrame(targetMarkSprite, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20, targetMarkFrame, -1);
+                    drawFrame(targetMarkSprite + 1, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20, targetMarkFrame, -1);
+                    drawFrame(targetMarkSprite + 2, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, targetMarkFrame, -1);
+                    drawFrame(targetMarkSprite + 3, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20, targetMarkFrame, -1);
                 } else
                 {
-                    drawGroup(boundsY, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20);
-                    drawGroup(boundsY + 1, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20);
-                    drawGroup(boundsY + 2, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
-                    drawGroup(boundsY + 3, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
+                    drawGroup(targetMarkSprite, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20);
+                    drawGroup(targetMarkSprite + 1, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20);
+                    drawGroup(targetMarkSprite + 2, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
+                    drawGroup(targetMarkSprite + 3, ((unitData[6363 + -occupancy[j][i]] + game.tileData[18][kind]) - 1 - board.originX) * 30, ((unitData[6464 + -occupancy[j][i]] + game.tileData[19][kind]) - 1 - board.originY) * 20);
                 }
         }
     }
 
     private void drawSelection()
     {
-        if(activeMove >= 0)
-            drawFrame(activeMove, (animFrame2 - board.originX) * 30, (animDir - board.originY) * 20, animStep, -1);
+        if(orderMarkSprite >= 0)
+            drawFrame(orderMarkSprite, (orderMarkCol - board.originX) * 30, (orderMarkRow - board.originY) * 20, orderMarkFrame, -1);
         
         if(game.fastMode)
         {
-            if(animSpeed >= 0)
+            if(placementType >= 0)
             {
-                for(int j = cursorRow; j < cursorRow + game.tileData[19][animSpeed]; j++)
+                for(int j = cursorRow; j < cursorRow + game.tileData[19][placementType]; j++)
                 {
-                    for(int i = cursorCol; i < cursorCol + game.tileData[18][animSpeed]; i++)
+                    for(int i = cursorCol; i < cursorCol + game.tileData[18][placementType]; i++)
                     {
-                        drawGroup(occupancy[j][i] == 0 && animating && (game.fogMode >= 2 || (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.fogMode != 2 || (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30 - elapsed, (j - board.originY) * 20 - duration);
+                        drawGroup(occupancy[j][i] == 0 && inBuildRange && (game.fogMode >= 2 || (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.fogMode != 2 || (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30 - cursorSlideX, (j - board.originY) * 20 - cursorSlideY);
                     }
                     
                 }
                 
-                drawGroup(1991, (cursorCol - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration);
-                drawGroup(1992, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration);
-                drawGroup(1993, (cursorCol - board.originX) * 30 - elapsed, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20 - duration);
-                drawGroup(1994, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30 - elapsed, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20 - duration);
-                painter.drawText((cursorCol - board.originX) * 30 - elapsed + 2, (cursorRow - 1 - board.originY) * 20 - duration + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + animSpeed]).append("^").toString(), 0);
+                drawGroup(1991, (cursorCol - board.originX) * 30 - cursorSlideX, (cursorRow - board.originY) * 20 - cursorSlideY);
+                drawGroup(1992, ((cursorCol + game.tileData[18][placementType]) - 1 - board.originX) * 30 - cursorSlideX, (cursorRow - board.originY) * 20 - cursorSlideY);
+                drawGroup(1993, (cursorCol - board.originX) * 30 - cursorSlideX, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20 - cursorSlideY);
+                drawGroup(1994, ((cursorCol + game.tileData[18][placementType]) - 1 - board.originX) * 30 - cursorSlideX, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20 - cursorSlideY);
+                painter.drawText((cursorCol - board.originX) * 30 - cursorSlideX + 2, (cursorRow - 1 - board.originY) * 20 - cursorSlideY + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + placementType]).append("^").toString(), 0);
                 painter.draw(layers[activeSlot]);
             } else
             {
-                drawFrame(bannerY, (cursorCol - board.originX) * 30 - elapsed, (cursorRow - board.originY) * 20 - duration, game.gameTicks, -1);
+                drawFrame(cursorSprite, (cursorCol - board.originX) * 30 - cursorSlideX, (cursorRow - board.originY) * 20 - cursorSlideY, game.gameTicks, -1);
                 if(selectionGroups[0][50] > 0)
                 {
-                    painter.drawText(((cursorCol + 1) - board.originX) * 30 - elapsed - 7, ((cursorRow + 1) - board.originY) * 20 - duration + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
+                    painter.drawText(((cursorCol + 1) - board.originX) * 30 - cursorSlideX - 7, ((cursorRow + 1) - board.originY) * 20 - cursorSlideY + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
                     painter.draw(layers[activeSlot]);
                 }
             }
-            duration = elapsed = 0;
+            cursorSlideY = cursorSlideX = 0;
         } else
-        if(animSpeed >= 0)
+        if(placementType >= 0)
         {
-            for(int j = cursorRow; j < cursorRow + game.tileData[19][animSpeed]; j++)
+            for(int j = cursorRow; j < cursorRow + game.tileData[19][placementType]; j++)
             {
-                for(int i = cursorCol; i < cursorCol + game.tileData[18][animSpeed]; i++)
+                for(int i = cursorCol; i < cursorCol + game.tileData[18][placementType]; i++)
                 {
-                    drawGroup(occupancy[j][i] == 0 && animating && (game.fogMode >= 2 || (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.fogMode != 2 || (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30, (j - board.originY) * 20);
+                    drawGroup(occupancy[j][i] == 0 && inBuildRange && (game.fogMode >= 2 || (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) != 0 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0) && (game.fogMode != 2 || (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0) ? 2016 : 2017, (i - board.originX) * 30, (j - board.originY) * 20);
                 }
                 
             }
             
             drawGroup(1991, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20);
-            drawGroup(1992, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30, (cursorRow - board.originY) * 20);
-            drawGroup(1993, (cursorCol - board.originX) * 30, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20);
-            drawGroup(1994, ((cursorCol + game.tileData[18][animSpeed]) - 1 - board.originX) * 30, ((cursorRow + game.tileData[19][animSpeed]) - 1 - board.originY) * 20);
-            painter.drawText((cursorCol - board.originX) * 30 + 2, (cursorRow - 1 - board.originY) * 20 + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + animSpeed]).append("^").toString(), 0);
+            drawGroup(1992, ((cursorCol + game.tileData[18][placementType]) - 1 - board.originX) * 30, (cursorRow - board.originY) * 20);
+            drawGroup(1993, (cursorCol - board.originX) * 30, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20);
+            drawGroup(1994, ((cursorCol + game.tileData[18][placementType]) - 1 - board.originX) * 30, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20);
+            painter.drawText((cursorCol - board.originX) * 30 + 2, (cursorRow - 1 - board.originY) * 20 + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + placementType]).append("^").toString(), 0);
             painter.draw(layers[activeSlot]);
         } else
         {
-            drawFrame(bannerY, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20, game.gameTicks, -1);
+            drawFrame(cursorSprite, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20, game.gameTicks, -1);
             if(selectionGroups[0][50] > 0)
             {
                 painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
@@ -4027,15 +4027,15 @@ public final class GameScreen {
             }
             break;
          case 2:
-            if (this.dragging) {
+            if (this.textBoxDirty) {
                if (type == 0) {
-                  this.dragStartX = x;
-                  this.dragStartY = y;
+                  this.layoutBoxX = x;
+                  this.layoutBoxY = y;
                } else {
-                  this.dragDeltaX = x - this.dragStartX;
-                  this.dragDeltaY = y - this.dragStartY;
-                  this.painter.drawTextBox(this.dragStartX, this.dragStartY, this.dragDeltaX, this.dragDeltaY, 1, 61 + this.selected, 1);
-                  this.dragging = false;
+                  this.layoutBoxWidth = x - this.layoutBoxX;
+                  this.layoutBoxHeight = y - this.layoutBoxY;
+                  this.painter.drawTextBox(this.layoutBoxX, this.layoutBoxY, this.layoutBoxWidth, this.layoutBoxHeight, 1, 61 + this.selected, 1);
+                  this.textBoxDirty = false;
                }
             }
 
@@ -4070,9 +4070,9 @@ public final class GameScreen {
    private void paintTimerIcon(int type, int id, int x, int y) {
       switch (type) {
          case 0:
-            if (System.currentTimeMillis() - this.lastKeyTime > 1000L) {
-               this.lastKeyTime = 0L;
-               this.lastKey = -1;
+            if (System.currentTimeMillis() - this.multiTapTime > 1000L) {
+               this.multiTapTime = 0L;
+               this.multiTapKey = -1;
             }
 
             this.painter.drawStringById(x, y, 1, 48);
@@ -4093,14 +4093,14 @@ public final class GameScreen {
 
    private void handleTileInput(int id, int type, int style, int x, int y) {
       int offsetY = -1;
-      if (this.currentScreen != 17 && this.cooldown >= 12) {
-         if (this.cooldown < 101 && (this.cooldown < 22 || this.cooldown >= 61)) {
-            if (this.cooldown < 85) {
-               offsetY = this.data[this.blobOffsets[82] + this.cooldown - 12 + 19];
-            } else if (this.cooldown < 94) {
-               offsetY = 64 + this.cooldown - 85 + (this.cooldown - 85 == 8 ? 7 : 0);
-            } else if (this.cooldown < 101) {
-               offsetY = 50 + this.cooldown - 94;
+      if (this.currentScreen != 17 && this.messageId >= 12) {
+         if (this.messageId < 101 && (this.messageId < 22 || this.messageId >= 61)) {
+            if (this.messageId < 85) {
+               offsetY = this.data[this.blobOffsets[82] + this.messageId - 12 + 19];
+            } else if (this.messageId < 94) {
+               offsetY = 64 + this.messageId - 85 + (this.messageId - 85 == 8 ? 7 : 0);
+            } else if (this.messageId < 101) {
+               offsetY = 50 + this.messageId - 94;
             }
          }
       } else {
@@ -4120,30 +4120,30 @@ public final class GameScreen {
             }
             break;
          case 1:
-            if ((offsetY >= 0 && type == 1 || offsetY < 0 && type == 0) && this.dragging) {
-               this.dragStartX = x;
-               this.dragStartY = y;
+            if ((offsetY >= 0 && type == 1 || offsetY < 0 && type == 0) && this.textBoxDirty) {
+               this.layoutBoxX = x;
+               this.layoutBoxY = y;
             }
             break;
          case 2:
-            if (this.dragging) {
-               this.dragDeltaX = x - this.dragStartX;
-               this.dragDeltaY = y - this.dragStartY;
+            if (this.textBoxDirty) {
+               this.layoutBoxWidth = x - this.layoutBoxX;
+               this.layoutBoxHeight = y - this.layoutBoxY;
                this.painter
                   .drawTextBox(
-                     this.dragStartX,
-                     this.dragStartY,
-                     this.dragDeltaX,
-                     this.dragDeltaY,
+                     this.layoutBoxX,
+                     this.layoutBoxY,
+                     this.layoutBoxWidth,
+                     this.layoutBoxHeight,
                      this.currentScreen != 17 && this.currentScreen != 15 ? 1 : 2,
-                     this.cooldown,
+                     this.messageId,
                      this.currentScreen == 17
                         ? 0
-                        : this.cooldown >= 12 && this.cooldown < 61 && this.currentScreen != 30 && this.currentScreen != 31 || this.cooldown == 125
+                        : this.messageId >= 12 && this.messageId < 61 && this.currentScreen != 30 && this.currentScreen != 31 || this.messageId == 125
                         ? 3
                         : 1
                   );
-               this.dragging = false;
+               this.textBoxDirty = false;
             }
 
             this.painter.flushText(this.layers[this.activeSlot]);
@@ -4190,20 +4190,20 @@ public final class GameScreen {
                 }
                 break;
             case 1:
-                if(this.cursorMoved) {
+                if(this.listDirty) {
                     if(this.data[this.blobOffsets[82] + this.currentScreen] >= 0 && part == 1 || this.data[this.blobOffsets[82] + this.currentScreen] < 0 && part == 0) {
-                        this.dragStartY = y;
+                        this.layoutBoxY = y;
                     }
                 }
                 break;
             case 2:
-                if(this.cursorMoved) {
-                    this.dragDeltaY = y - this.dragStartY;
+                if(this.listDirty) {
+                    this.layoutBoxHeight = y - this.layoutBoxY;
                     if(this.currentScreen == 7) {
-                        this.itemCount = Math.min(this.bestPage, this.data[this.blobOffsets[132] + this.level]) + 1;
+                        this.itemCount = Math.min(this.bestStage, this.data[this.blobOffsets[132] + this.level]) + 1;
 
                         for(int i = 0; i < 100; ++i) {
-                            if((this.flags[i] & '\uffff') < '\u8000') {
+                            if((this.savedMapIds[i] & '\uffff') < '\u8000') {
                                 ++this.itemCount;
                             }
                         }
@@ -4211,7 +4211,7 @@ public final class GameScreen {
                         this.itemCount = 0;
 
                         for(int i = 0; i < 100; ++i) {
-                            if((this.flags[i] & '\uffff') < '\u8000') {
+                            if((this.savedMapIds[i] & '\uffff') < '\u8000') {
                                 ++this.itemCount;
                             }
                         }
@@ -4229,41 +4229,41 @@ public final class GameScreen {
                         this.itemCount = this.data[this.blobOffsets[81] + this.currentScreen + 1] - this.data[this.blobOffsets[81] + this.currentScreen];
                     }
 
-                    this.expNext = this.itemCount * 12 + 3 - 8;
-                    if(this.expNext > this.dragDeltaY) {
-                        this.expNext = this.dragStartY + 2;
-                        this.goldTarget = this.dragDeltaY / 12;
+                    this.listTop = this.itemCount * 12 + 3 - 8;
+                    if(this.listTop > this.layoutBoxHeight) {
+                        this.listTop = this.layoutBoxY + 2;
+                        this.visibleRows = this.layoutBoxHeight / 12;
                     } else {
-                        this.expNext = this.dragStartY + 2 + (this.dragDeltaY - this.expNext) / 2;
-                        this.goldTarget = this.itemCount;
+                        this.listTop = this.layoutBoxY + 2 + (this.layoutBoxHeight - this.listTop) / 2;
+                        this.visibleRows = this.itemCount;
                     }
 
                     if(this.selected >= this.itemCount) {
                         this.selected = 0;
                     }
 
-                    this.cursorMoved = false;
+                    this.listDirty = false;
                 }
 
                 byte rowShift = 4;
                 byte skipped = 0;
 
-                for(int row = 0; row < this.goldTarget; ++row) {
+                for(int row = 0; row < this.visibleRows; ++row) {
                     if(this.currentScreen != 59 || this.game.textFlags[row + skipped] > 0) {
                         if(this.selected == row + this.firstVisible || this.selected == row + this.firstVisible - 1) {
                             rowShift = (byte)(rowShift - 2);
                         }
 
                         if(this.currentScreen == 48) {
-                            this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.game.operatorNames[row + this.firstVisible], -1);
+                            this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.game.operatorNames[row + this.firstVisible], -1);
                         } else if(this.currentScreen != 59) {
-                            if(this.currentScreen == 7 && row + this.firstVisible > Math.min(this.bestPage, this.data[this.blobOffsets[132] + this.level]) || this.currentScreen == 57) {
-                                int index = this.currentScreen == 7?Math.min(this.bestPage, this.data[this.blobOffsets[132] + this.level]):-1;
+                            if(this.currentScreen == 7 && row + this.firstVisible > Math.min(this.bestStage, this.data[this.blobOffsets[132] + this.level]) || this.currentScreen == 57) {
+                                int index = this.currentScreen == 7?Math.min(this.bestStage, this.data[this.blobOffsets[132] + this.level]):-1;
                                 int slot;
 
                                 // Find the used name slot that belongs to this row
                                 for(slot = 0; slot < 100; ++slot) {
-                                    if((this.flags[slot] & '\uffff') < '\u8000') {
+                                    if((this.savedMapIds[slot] & '\uffff') < '\u8000') {
                                         ++index;
                                         if(row + this.firstVisible == index) {
                                             break;
@@ -4271,18 +4271,18 @@ public final class GameScreen {
                                     }
                                 }
 
-                                this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.itemNames[slot], -1);
+                                this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.savedMapNames[slot], -1);
                             } else {
-                                this.painter.drawStringById(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.hintStep:(int)this.game.detailLevel):0));
+                                this.painter.drawStringById(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.soundEnabled:(int)this.game.detailLevel):0));
                             }
                         } else {
-                            this.painter.drawText(120, this.expNext + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
+                            this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
                         }
                         if(row + this.firstVisible == this.selected) {
                             if(this.extraSpan != 0) {
-                                this.goldAmount = (this.painter.widths[this.painter.font] + this.goldAmount) / 2;
+                                this.selectedTextWidth = (this.painter.widths[this.painter.font] + this.selectedTextWidth) / 2;
                             } else {
-                                this.goldAmount = this.painter.widths[this.painter.font];
+                                this.selectedTextWidth = this.painter.widths[this.painter.font];
                             }
                         }
                     } else {
@@ -4292,7 +4292,7 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                if(this.firstVisible + this.goldTarget < this.itemCount) {
+                if(this.firstVisible + this.visibleRows < this.itemCount) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
                     } else if(this.cooldowns[13] >= 0) {
@@ -4318,29 +4318,29 @@ public final class GameScreen {
     }
 
     private void drawSlot(int item, int part, int group, int x, int y) {
-        byte frameOffset = this.data[this.blobOffsets[141] + this.data[this.blobOffsets[139] + this.hintX] + this.animStep2];
+        byte frameOffset = this.data[this.blobOffsets[141] + this.data[this.blobOffsets[139] + this.currentHint] + this.hintPage];
         switch(item) {
             case 0:
-                if(this.animDir2 == 0 && part == 0) {
+                if(this.hintAnimFrame == 0 && part == 0) {
                     this.drawGroup(group + frameOffset, x, y);
-                } else if(this.animDir2 < 0 && part == 1) {
-                    this.drawFrame(group + frameOffset, x, y, -this.animDir2 - 1, -1);
-                } else if(this.animDir2 > 1 && part == 2) {
-                    this.drawFrame(group + frameOffset, x, y, this.animDir2 - 1, -1);
+                } else if(this.hintAnimFrame < 0 && part == 1) {
+                    this.drawFrame(group + frameOffset, x, y, -this.hintAnimFrame - 1, -1);
+                } else if(this.hintAnimFrame > 1 && part == 2) {
+                    this.drawFrame(group + frameOffset, x, y, this.hintAnimFrame - 1, -1);
                 }
                 break;
             case 1:
-                if(this.dragging) {
-                    this.dragStartX = x;
-                    this.dragStartY = y;
+                if(this.textBoxDirty) {
+                    this.layoutBoxX = x;
+                    this.layoutBoxY = y;
                 }
                 break;
             case 2:
-                if(this.dragging) {
-                    this.dragDeltaX = x - this.dragStartX;
-                    this.dragDeltaY = y - this.dragStartY;
-                    this.painter.drawTextBox(this.dragStartX, this.dragStartY, this.dragDeltaX, this.dragDeltaY, 2, this.cooldown, 0);
-                    this.dragging = false;
+                if(this.textBoxDirty) {
+                    this.layoutBoxWidth = x - this.layoutBoxX;
+                    this.layoutBoxHeight = y - this.layoutBoxY;
+                    this.painter.drawTextBox(this.layoutBoxX, this.layoutBoxY, this.layoutBoxWidth, this.layoutBoxHeight, 2, this.messageId, 0);
+                    this.textBoxDirty = false;
                 }
 
                 this.painter.flushText(this.layers[this.activeSlot]);
@@ -4432,13 +4432,13 @@ public final class GameScreen {
               return;
             case 6:
               if (part == 0) {
-                painter.drawStringById(x, y, 1, 80 + (actionMode == 0 ? stage : 7));
+                painter.drawStringById(x, y, 1, 80 + (playMode == 0 ? stage : 7));
                 return;
               } else if (part == 1) {
                 if (stage <= 6) {
                   painter.drawStringById(x, y, 1, 88 + stage);
                 } else {
-                  painter.drawText(x, y, 1, itemNames[stage-6-1], -1);
+                  painter.drawText(x, y, 1, savedMapNames[stage-6-1], -1);
                 }
               }
               return;
@@ -4448,7 +4448,7 @@ public final class GameScreen {
                 return;
               } else if (part == 1) {
                 painter.drawText(x, y, 2,
-                    "" + game.sideStats[game.playerSide][this.actionMode == 0 ? 10 : 9], -1);
+                    "" + game.sideStats[game.playerSide][this.playMode == 0 ? 10 : 9], -1);
               }
               return;
           }
@@ -4457,7 +4457,7 @@ public final class GameScreen {
 
     private void drawImageItem(int item, int part, int group, int x, int y) {
         if(this.currentScreen == 62) {
-            if(this.cursorMoved) {
+            if(this.listDirty) {
                 this.itemCount = this.labels.length / 3;
 
                 try {
@@ -4465,7 +4465,7 @@ public final class GameScreen {
                 } catch (Exception ex) {
                 }
 
-                this.cursorMoved = false;
+                this.listDirty = false;
             }
 
             if(item == 1) {
@@ -4534,7 +4534,7 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                if(this.firstVisible + this.goldTarget < this.itemCount) {
+                if(this.firstVisible + this.visibleRows < this.itemCount) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
                     } else if(this.cooldowns[13] >= 0) {
@@ -4574,7 +4574,7 @@ public final class GameScreen {
                             this.drawFrame(group, x, y, this.cooldowns[15], -1);
                         }
                     } else {
-                        this.drawGroup(group + (part == 1 && this.animSpeed < 0 && this.cursorStartCol < 0 && this.dragItem == 0 && this.currentAction == -1 && this.game.gameState == 1 && this.selectionGroups[0][50] == 0?1:0), x, y);
+                        this.drawGroup(group + (part == 1 && this.placementType < 0 && this.cursorStartCol < 0 && this.dragItem == 0 && this.currentAction == -1 && this.game.gameState == 1 && this.selectionGroups[0][50] == 0?1:0), x, y);
                     }
                 }
         }
@@ -4614,8 +4614,8 @@ public final class GameScreen {
 
         activeSlot = 1;
         layers[activeSlot].drawImage(game.bufferImages[0], 0, 0, 0);
-        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, armor, panelHeight);
-        drawGroup(2034, regionX + (burstDelay - baseCol) * cellDivisor - 200, regionY + (cursorPosY - baseRow) * cellDivisor - 200);
+        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, overviewWidth, overviewHeight);
+        drawGroup(2034, regionX + (overviewCursorCol - overviewFirstCol) * overviewScale - 200, regionY + (overviewCursorRow - overviewFirstRow) * overviewScale - 200);
         setClipRect(layers[activeSlot], 0, 0, 500, 500);
     }
 
@@ -4630,69 +4630,69 @@ public final class GameScreen {
             render(false);
             phase = 4;
             if (exitRequested) {
-                burstDelay = board.originX + 4;
-                cursorPosY = board.originY + board.mapExtent / 2;
+                overviewCursorCol = board.originX + 4;
+                overviewCursorRow = board.originY + board.mapExtent / 2;
                 exitRequested = false;
             }
-            if (board.mapWidth * cellDivisor < 200) {
-                armor = board.mapWidth * cellDivisor;
-                baseCol = 0;
+            if (board.mapWidth * overviewScale < 200) {
+                overviewWidth = board.mapWidth * overviewScale;
+                overviewFirstCol = 0;
             } else {
-                armor = 200;
-                baseCol = Battle.clamp(burstDelay - armor / 2 / cellDivisor, 0, board.mapWidth
-                    - armor / cellDivisor);
+                overviewWidth = 200;
+                overviewFirstCol = Battle.clamp(overviewCursorCol - overviewWidth / 2 / overviewScale, 0, board.mapWidth
+                    - overviewWidth / overviewScale);
             }
-            if (board.mapHeight * cellDivisor < 280) {
-                panelHeight = board.mapHeight * cellDivisor;
-                baseRow = 0;
+            if (board.mapHeight * overviewScale < 280) {
+                overviewHeight = board.mapHeight * overviewScale;
+                overviewFirstRow = 0;
             } else {
-                panelHeight = 280;
-                baseRow = Battle.clamp(cursorPosY - panelHeight / 2 / cellDivisor, 0, board.mapHeight
-                    - panelHeight / cellDivisor);
+                overviewHeight = 280;
+                overviewFirstRow = Battle.clamp(overviewCursorRow - overviewHeight / 2 / overviewScale, 0, board.mapHeight
+                    - overviewHeight / overviewScale);
             }
-            regionX = (240 - armor) / 2;
-            regionY = (320 - panelHeight) / 2;
+            regionX = (240 - overviewWidth) / 2;
+            regionY = (320 - overviewHeight) / 2;
             // Frame corners, then the frame edges
             drawGroup(2035, regionX - 90, regionY - 60);
-            drawGroup(2036, regionX + armor - 90, regionY - 60);
-            drawGroup(2037, regionX + armor - 90, regionY + panelHeight - 60);
-            drawGroup(2038, regionX - 90, regionY + panelHeight - 60);
-            for (int i = 0; i < armor; i += 20) {
+            drawGroup(2036, regionX + overviewWidth - 90, regionY - 60);
+            drawGroup(2037, regionX + overviewWidth - 90, regionY + overviewHeight - 60);
+            drawGroup(2038, regionX - 90, regionY + overviewHeight - 60);
+            for (int i = 0; i < overviewWidth; i += 20) {
                 drawGroup(2039, regionX + i - 90, regionY - 60);
             }
-            for (int i = 0; i < panelHeight; i += 20) {
-                drawGroup(2040, regionX + armor - 90, regionY + i - 60);
+            for (int i = 0; i < overviewHeight; i += 20) {
+                drawGroup(2040, regionX + overviewWidth - 90, regionY + i - 60);
             }
-            for (int i = 0; i < armor; i += 20) {
-                drawGroup(2041, regionX + i - 90, regionY + panelHeight - 60);
+            for (int i = 0; i < overviewWidth; i += 20) {
+                drawGroup(2041, regionX + i - 90, regionY + overviewHeight - 60);
             }
-            for (int i = 0; i < panelHeight; i += 20) {
+            for (int i = 0; i < overviewHeight; i += 20) {
                 drawGroup(2042, regionX - 90, regionY + i - 60);
             }
             layers[activeSlot].setColor(1825);
-            fillRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, armor, panelHeight);
+            fillRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, overviewWidth, overviewHeight);
         }
-        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, armor, panelHeight);
-        int paintStartX = phase == 1 ? regionX + armor - 20 : regionX;
-        int paintEndX = phase == 0 ? regionX + 20 : regionX + armor;
-        int paintStartY = phase == 3 ? regionY + panelHeight - 20 : regionY;
-        int paintEndY = phase == 2 ? regionY + 1 : regionY + panelHeight;
+        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, overviewWidth, overviewHeight);
+        int paintStartX = phase == 1 ? regionX + overviewWidth - 20 : regionX;
+        int paintEndX = phase == 0 ? regionX + 20 : regionX + overviewWidth;
+        int paintStartY = phase == 3 ? regionY + overviewHeight - 20 : regionY;
+        int paintEndY = phase == 2 ? regionY + 1 : regionY + overviewHeight;
         int drawX = 0;
         int drawLength = 0;
         byte drawPattern = -1;
         int drawType = -1;
         // Cells of the same colour in a row are merged into one filled run
-        for (int paintY = paintStartY; paintY < paintEndY; paintY += cellDivisor) {
-            for (int paintX = paintStartX; paintX < paintEndX; paintX += cellDivisor) {
-                short tile = occupancy[baseRow + (paintY - regionY) / cellDivisor][baseCol
-                    + (paintX - regionX) / cellDivisor];
+        for (int paintY = paintStartY; paintY < paintEndY; paintY += overviewScale) {
+            for (int paintX = paintStartX; paintX < paintEndX; paintX += overviewScale) {
+                short tile = occupancy[overviewFirstRow + (paintY - regionY) / overviewScale][overviewFirstCol
+                    + (paintX - regionX) / overviewScale];
                 int fogType = 0;
                 if (game.fogMode < 2) {
-                    if (((game.fogMasks[0][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
-                        + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
+                    if (((game.fogMasks[0][(overviewFirstCol + (paintX - regionX) / overviewScale) >> 5][overviewFirstRow
+                        + (paintY - regionY) / overviewScale] >> ((overviewFirstCol + (paintX - regionX) / overviewScale) & 31)) & 1) == 0) {
                         tile = -101;
-                    } else if (((game.fogMasks[1][(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
-                        + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
+                    } else if (((game.fogMasks[1][(overviewFirstCol + (paintX - regionX) / overviewScale) >> 5][overviewFirstRow
+                        + (paintY - regionY) / overviewScale] >> ((overviewFirstCol + (paintX - regionX) / overviewScale) & 31)) & 1) == 0) {
                         if (-tile >= 1 && -tile <= 100 && ((unitData[6060 + -tile] >> 1) & 1) == 0) {
                             tile = 0;
                         }
@@ -4700,22 +4700,22 @@ public final class GameScreen {
                     }
                 }
                 if (game.fogMode == 2) {
-                    if (((game.singleFogMask[(baseCol + (paintX - regionX) / cellDivisor) >> 5][baseRow
-                        + (paintY - regionY) / cellDivisor] >> ((baseCol + (paintX - regionX) / cellDivisor) & 31)) & 1) == 0) {
+                    if (((game.singleFogMask[(overviewFirstCol + (paintX - regionX) / overviewScale) >> 5][overviewFirstRow
+                        + (paintY - regionY) / overviewScale] >> ((overviewFirstCol + (paintX - regionX) / overviewScale) & 31)) & 1) == 0) {
                         tile = -101;
                     }
                 }
                 for (int i = 0; i < 15; i++) {
                     if (tile <= tableValues[tableOffsets[3] + i]) {
-                        if (paintX >= paintEndX - cellDivisor) {
+                        if (paintX >= paintEndX - overviewScale) {
                             if (drawPattern == data[blobOffsets[79] + i] && drawType == fogType) {
                                 drawLength++;
-                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
+                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
                             } else {
-                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
+                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
                                 layers[activeSlot].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
                                     data[blobOffsets[75 + fogType] + i] & 0xff);
-                                fillRect(layers[activeSlot], 15 + offsetX + paintX, 10 + offsetY + paintY, cellDivisor, cellDivisor);
+                                fillRect(layers[activeSlot], 15 + offsetX + paintX, 10 + offsetY + paintY, overviewScale, overviewScale);
                             }
                             drawLength = 0;
                             drawPattern = -1;
@@ -4724,7 +4724,7 @@ public final class GameScreen {
                                 drawLength++;
                             } else {
                                 if (drawLength > 0) {
-                                    fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * cellDivisor, cellDivisor);
+                                    fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
                                 }
                                 drawLength = 1;
                                 drawPattern = data[blobOffsets[79] + i];
@@ -4739,8 +4739,8 @@ public final class GameScreen {
                 }
             }
         }
-        for (int paintY = paintStartY - baseRow * cellDivisor % 20; paintY < paintEndY; paintY += 20) {
-            for (int paintX = paintStartX - baseCol * cellDivisor % 20; paintX < paintEndX; paintX += 20) {
+        for (int paintY = paintStartY - overviewFirstRow * overviewScale % 20; paintY < paintEndY; paintY += 20) {
+            for (int paintX = paintStartX - overviewFirstCol * overviewScale % 20; paintX < paintEndX; paintX += 20) {
                 drawGroup(2043, paintX, paintY);
             }
         }
@@ -4755,7 +4755,7 @@ public final class GameScreen {
 		{
 			activeSlot = 0;
 			
-			if((data[blobOffsets[87] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0 && (currentScreen != 2 || cooldown < 85)) 
+			if((data[blobOffsets[87] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0 && (currentScreen != 2 || messageId < 85)) 
 			{
 				drawGroup(2106, 0, 0);
 				hasFocus2 = true;
@@ -4793,7 +4793,7 @@ public final class GameScreen {
                 
 				drawLayerCells(139, 120, 160, 1, 0);
                 
-				drawGroup(1887 + Math.max((goldAmount - 40) / 10, 0), 30, expNext + (selected - firstVisible) * 12 + 6 * extraSpan + 3 - 2 - 60);
+				drawGroup(1887 + Math.max((selectedTextWidth - 40) / 10, 0), 30, listTop + (selected - firstVisible) * 12 + 6 * extraSpan + 3 - 2 - 60);
 			}
 			else 
 			{
@@ -4820,7 +4820,7 @@ public final class GameScreen {
              
             }
         }
-		return animating;
+		return inBuildRange;
 	}
 
 	final boolean spawnUnit(byte type, int y, int x, int player, int power, boolean healer) {
@@ -4864,7 +4864,7 @@ public final class GameScreen {
                 }
 				game.sideStats[player][1]++;
 				if(player == game.playerSide) {
-					animSpeed = -1;
+					placementType = -1;
 					if(game.fogMode == 2)
 						board.fillCircle(unitData[5252 + nextUnit], unitData[5353 + nextUnit], board.radiusTable[type]);
 				}
@@ -4888,17 +4888,17 @@ public final class GameScreen {
 		busy = true;
 		
 		
-        if(pageFlagsB >= pageFlags) { bytecode.response = null; return; }
+        if(scriptCommandIndex >= scriptCommandCount) { serverConnection.response = null; return; }
 		
-		while(pageFlagsB < pageFlags && busy)
+		while(scriptCommandIndex < scriptCommandCount && busy)
 		{
 			commandLen = // size
-				(bytecode.response[bytePos++] & 0xff) << 24 | 
-				(bytecode.response[bytePos++] & 0xff) << 16 | 
-				(bytecode.response[bytePos++] & 0xff) << 8 | 
-				bytecode.response[bytePos++] & 0xff;
+				(serverConnection.response[scriptPos++] & 0xff) << 24 | 
+				(serverConnection.response[scriptPos++] & 0xff) << 16 | 
+				(serverConnection.response[scriptPos++] & 0xff) << 8 | 
+				serverConnection.response[scriptPos++] & 0xff;
 			
-			byte comand = bytecode.response[bytePos++]; // comand
+			byte comand = serverConnection.response[scriptPos++]; // comand
 			commandLen--;
 			
 			switch(comand)
@@ -4932,44 +4932,44 @@ public final class GameScreen {
 			// command 0 is read twice: first pass with mode 0, then again with mode 1 or 2
 			if(comand == 0 && (mode & 1) == 0) {
 				mode = (byte)((mode & 1) + 1);
-				pageFlagsB--;
-				bytePos -= 5;
+				scriptCommandIndex--;
+				scriptPos -= 5;
 			} else {
-				bytePos += commandLen;
+				scriptPos += commandLen;
 			}
-			pageFlagsB++;
+			scriptCommandIndex++;
 		}
 		
 		if(busy)
 		{
-			changeState(leftTarget, false);
-			selected = actionTarget;
+			changeState(returnScreen, false);
+			selected = returnSelection;
 		}
 	}
 
 	private void loadCharacters()
 	{
-		int count = bytecode.response[bytePos];
+		int count = serverConnection.response[scriptPos];
 		statusText = "";
 		for(int i = 0; i < count; i++)
-			statusText = statusText + (char)(bytecode.response[bytePos + 1 + i] & 0xff);
+			statusText = statusText + (char)(serverConnection.response[scriptPos + 1 + i] & 0xff);
 		count++;
 		
-		playerIndex = Math.min(bytecode.response[bytePos + count++], itemCounts.length);
-		for(int i = 0; i < playerIndex; i++) {
-			itemCounts[i] = (short)((bytecode.response[bytePos + count] & 0xff) << 8 | bytecode.response[bytePos + count + 1] & 0xff);
-			slotFlags[i] = bytecode.response[bytePos + count + 2];
+		downloadMapCount = Math.min(serverConnection.response[scriptPos + count++], downloadMapIds.length);
+		for(int i = 0; i < downloadMapCount; i++) {
+			downloadMapIds[i] = (short)((serverConnection.response[scriptPos + count] & 0xff) << 8 | serverConnection.response[scriptPos + count + 1] & 0xff);
+			slotFlags[i] = serverConnection.response[scriptPos + count + 2];
 			count += 3;
 			for(int i2 = 0; i2 < 3; i2++) {
-				byte len = bytecode.response[bytePos + count++];
+				byte len = serverConnection.response[scriptPos + count++];
 				rowTexts[i2][i] = "";
 				for(int i3 = 0; i3 < len; i3++)
-					rowTexts[i2][i] = rowTexts[i2][i] + (char)(bytecode.response[bytePos + count + i3] & 0xff);
+					rowTexts[i2][i] = rowTexts[i2][i] + (char)(serverConnection.response[scriptPos + count + i3] & 0xff);
 				count += len;
 			}
 			if(slotFlags[i] > 0)
 				for(int i2 = 0; i2 < 100; i2++)
-					if(itemCounts[i] == flags[i2]) {
+					if(downloadMapIds[i] == savedMapIds[i2]) {
 						slotFlags[i]++;
 						break;
 					}
@@ -4982,19 +4982,19 @@ public final class GameScreen {
 
 	private void saveRecord()
 	{
-		short status = (short)(bytecode.response[bytePos] << 8 | bytecode.response[bytePos + 1] & 0xff);
+		short status = (short)(serverConnection.response[scriptPos] << 8 | serverConnection.response[scriptPos + 1] & 0xff);
 		String Name = "";
-		int len = bytecode.response[bytePos + 2];
+		int len = serverConnection.response[scriptPos + 2];
 		for(int i = 0; i < len; i++)
-			Name = Name + (char)(bytecode.response[bytePos + 3 + i] & 0xff);
+			Name = Name + (char)(serverConnection.response[scriptPos + 3 + i] & 0xff);
 		int codeSize = 
-			(bytecode.response[bytePos + 3 + len] & 0xff) << 24 | 
-			(bytecode.response[bytePos + 4 + len] & 0xff) << 16 | 
-			(bytecode.response[bytePos + 5 + len] & 0xff) << 8 | 
-			bytecode.response[bytePos + 6 + len] & 0xff;
+			(serverConnection.response[scriptPos + 3 + len] & 0xff) << 24 | 
+			(serverConnection.response[scriptPos + 4 + len] & 0xff) << 16 | 
+			(serverConnection.response[scriptPos + 5 + len] & 0xff) << 8 | 
+			serverConnection.response[scriptPos + 6 + len] & 0xff;
 		boolean added = false;
 		for(int i = 0; i < 100; i++)
-			if(flags[i] < 0) {
+			if(savedMapIds[i] < 0) {
 				added = false;
 				try {
 					String rsName = i < 10 ? "aow210" + i : "aow21" + i;
@@ -5007,7 +5007,7 @@ public final class GameScreen {
 					output = new DataOutputStream(bas);
 					output.writeShort(codeSize);
 					for(int i2 = 0; i2 < codeSize; i2++)
-						output.writeByte(bytecode.response[bytePos + 7 + len + i2]);
+						output.writeByte(serverConnection.response[scriptPos + 7 + len + i2]);
 					byte buffer[] = bas.toByteArray();
 					output.close();
 					recordStore.addRecord(buffer, 0, buffer.length);
@@ -5021,8 +5021,8 @@ public final class GameScreen {
 					} catch(Exception notOpen) { }
 				}
 				if(added) {
-					flags[i] = status;
-					itemNames[i] = Name;
+					savedMapIds[i] = status;
+					savedMapNames[i] = Name;
 					saveMain();
 					currentScreen = -1;
 					changeState(55, true);
@@ -5041,8 +5041,8 @@ public final class GameScreen {
     private void readStateBlock() {
         int dataPointer = 0;
 
-        this.game.tariffVariant = this.bytecode.response[this.bytePos + dataPointer++];
-        byte textLines = (byte)(this.bytecode.response[this.bytePos + dataPointer++] & 255);
+        this.game.tariffVariant = this.serverConnection.response[this.scriptPos + dataPointer++];
+        byte textLines = (byte)(this.serverConnection.response[this.scriptPos + dataPointer++] & 255);
         if (this.mode == 0) {
             this.game.operatorNames = new String[textLines];
         }
@@ -5052,12 +5052,12 @@ public final class GameScreen {
                 this.game.operatorNames[i] = "";
             }
 
-            byte textLength = this.bytecode.response[this.bytePos + dataPointer++];
+            byte textLength = this.serverConnection.response[this.scriptPos + dataPointer++];
 
             int matched;
             for (matched = 0; matched < textLength; matched++) {
                 if (this.mode == 0) {
-                    this.game.operatorNames[i] = this.game.operatorNames[i] + (char)(this.bytecode.response[this.bytePos + dataPointer++] & 255);
+                    this.game.operatorNames[i] = this.game.operatorNames[i] + (char)(this.serverConnection.response[this.scriptPos + dataPointer++] & 255);
                 } else {
                     ++dataPointer;
                 }
@@ -5070,10 +5070,10 @@ public final class GameScreen {
                 }
             }
 
-            int entryCount = this.bytecode.response[this.bytePos + dataPointer++];
+            int entryCount = this.serverConnection.response[this.scriptPos + dataPointer++];
 
             for (int b = 0; b < entryCount; b++) {
-                byte slot = this.bytecode.response[this.bytePos + dataPointer++];
+                byte slot = this.serverConnection.response[this.scriptPos + dataPointer++];
                 boolean slotInRange = matched1 && slot >= 0 && slot < this.game.textFlags.length;
 
                 for (int j = 0; j < 4; j++) {
@@ -5082,11 +5082,11 @@ public final class GameScreen {
                         this.game.textGrid[j][slot] = "";
                     }
 
-                    int partLength = this.bytecode.response[this.bytePos + dataPointer++];
+                    int partLength = this.serverConnection.response[this.scriptPos + dataPointer++];
 
                     for (int k = 0; k < partLength; k++) {
                         if (cellInRange) {
-                            this.game.textGrid[j][slot] = this.game.textGrid[j][slot] + (char)(this.bytecode.response[this.bytePos + dataPointer++] & 0xFF);
+                            this.game.textGrid[j][slot] = this.game.textGrid[j][slot] + (char)(this.serverConnection.response[this.scriptPos + dataPointer++] & 0xFF);
                         } else {
                             ++dataPointer;
                         }
@@ -5094,7 +5094,7 @@ public final class GameScreen {
                 }
 
                 if (slotInRange) {
-                    this.game.textFlags[slot] = this.bytecode.response[this.bytePos + dataPointer++];
+                    this.game.textFlags[slot] = this.serverConnection.response[this.scriptPos + dataPointer++];
                 } else {
                     ++dataPointer;
                 }
@@ -5105,13 +5105,13 @@ public final class GameScreen {
         {
             for (int a = 0; a < textLines; a++) {
                 boolean matched = a == this.game.operatorIndex;
-                int count = ((this.bytecode.response[this.bytePos + dataPointer++] & 255) << 8) + (this.bytecode.response[this.bytePos + dataPointer++] & 255);
+                int count = ((this.serverConnection.response[this.scriptPos + dataPointer++] & 255) << 8) + (this.serverConnection.response[this.scriptPos + dataPointer++] & 255);
                 int room = matched ? this.glyphRoom(this.painter.glyphBounds[1][126]) : 0;
 
                 for (int b = 0; b < count; b++) {
                     if (matched && b < room) {
-                        this.painter.glyphCodes[1][b + this.painter.glyphBounds[1][126]] = this.data[this.blobOffsets[133] + (this.bytecode.response[this.bytePos + dataPointer] & 255)];
-                        this.painter.glyphAttrs[1][b + this.painter.glyphBounds[1][126]] = this.data[this.blobOffsets[134] + (this.bytecode.response[this.bytePos + dataPointer++] & 255)];
+                        this.painter.glyphCodes[1][b + this.painter.glyphBounds[1][126]] = this.data[this.blobOffsets[133] + (this.serverConnection.response[this.scriptPos + dataPointer] & 255)];
+                        this.painter.glyphAttrs[1][b + this.painter.glyphBounds[1][126]] = this.data[this.blobOffsets[134] + (this.serverConnection.response[this.scriptPos + dataPointer++] & 255)];
                     } else {
                         ++dataPointer;
                     }
@@ -5137,7 +5137,7 @@ public final class GameScreen {
 	private void setDifficulty()
 	{
 		if(hasFocus) return;
-		level = Math.min(Options.getDifficulty() + ((bytecode.response[bytePos + 0] >> 6 & 0x01) != 0 ? 2 : (bytecode.response[bytePos + 0] >> 7 & 0x01) != 0 ? 1 : 0), 2);
+		level = Math.min(Options.getDifficulty() + ((serverConnection.response[scriptPos + 0] >> 6 & 0x01) != 0 ? 2 : (serverConnection.response[scriptPos + 0] >> 7 & 0x01) != 0 ? 1 : 0), 2);
 		
 		saveMain();
 	}
@@ -5145,10 +5145,10 @@ public final class GameScreen {
 	private void setCounter()
 	{
 		counterValue = 
-			(bytecode.response[bytePos + 0] & 0xff) << 24 | 
-			(bytecode.response[bytePos + 1] & 0xff) << 16 | 
-			(bytecode.response[bytePos + 2] & 0xff) << 8 | 
-			bytecode.response[bytePos + 3] & 0xff;
+			(serverConnection.response[scriptPos + 0] & 0xff) << 24 | 
+			(serverConnection.response[scriptPos + 1] & 0xff) << 16 | 
+			(serverConnection.response[scriptPos + 2] & 0xff) << 8 | 
+			serverConnection.response[scriptPos + 3] & 0xff;
 		
 		saveMain();
 	}
@@ -5158,14 +5158,14 @@ public final class GameScreen {
 		int currByte = 0;
 		
 		nameText = "";
-		int textLen = bytecode.response[bytePos + 0];
+		int textLen = serverConnection.response[scriptPos + 0];
 		
 		for(int c = 0; c < textLen; c++)
-			nameText = nameText + (char)(bytecode.response[bytePos + 1 + c] & 0xff);
+			nameText = nameText + (char)(serverConnection.response[scriptPos + 1 + c] & 0xff);
 		
 		currByte += textLen + 1;
 		
-		int dataLen = ((bytecode.response[bytePos + currByte] & 0xff) << 8) + (bytecode.response[bytePos + currByte + 1] & 0xff);
+		int dataLen = ((serverConnection.response[scriptPos + currByte] & 0xff) << 8) + (serverConnection.response[scriptPos + currByte + 1] & 0xff);
 		
 		
 		currByte += 2;
@@ -5173,8 +5173,8 @@ public final class GameScreen {
 		int stored = Math.min(dataLen, glyphRoom(painter.glyphBounds[1][125]));
 		for(int i = 0; i < stored; i++)
 		{
-			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[133] + (bytecode.response[bytePos + currByte + i] & 255)];
-			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[134] + (bytecode.response[bytePos + currByte + i] & 255)];
+			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[133] + (serverConnection.response[scriptPos + currByte + i] & 255)];
+			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[134] + (serverConnection.response[scriptPos + currByte + i] & 255)];
 		}
 		
 		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
@@ -5190,13 +5190,13 @@ public final class GameScreen {
 		
 		int currByte = 0;
 		
-		int dataLen = bytecode.response[bytePos + currByte + 0] & 255;
+		int dataLen = serverConnection.response[scriptPos + currByte + 0] & 255;
 		
 		int stored = Math.min(dataLen, glyphRoom(painter.glyphBounds[1][125]));
 		for(int i = 0; i < stored; i++)
 		{
-			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[133] + (bytecode.response[bytePos + currByte + 1 + i] & 255)];
-			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[134] + (bytecode.response[bytePos + currByte + 1 + i] & 255)];
+			painter.glyphCodes[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[133] + (serverConnection.response[scriptPos + currByte + 1 + i] & 255)];
+			painter.glyphAttrs[1][i + painter.glyphBounds[1][125]] = data[blobOffsets[134] + (serverConnection.response[scriptPos + currByte + 1 + i] & 255)];
 		}
 		
 		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
@@ -5204,12 +5204,12 @@ public final class GameScreen {
 		
 		currByte += 1 + dataLen;
 		
-		int txtlen = bytecode.response[bytePos + currByte] & 255;
+		int txtlen = serverConnection.response[scriptPos + currByte] & 255;
 		
 		currByte++;
 		
 		
-		for(int i = 0; i < txtlen; i++) infoText = infoText + (char)(bytecode.response[bytePos + currByte + i] & 255);
+		for(int i = 0; i < txtlen; i++) infoText = infoText + (char)(serverConnection.response[scriptPos + currByte + i] & 255);
 		
 		
 		changeState(51, true);
@@ -5225,10 +5225,10 @@ public final class GameScreen {
 	private void readDataText()
 	{
 		String readings = "";
-		int textLen = bytecode.response[bytePos + 0] & 255;
+		int textLen = serverConnection.response[scriptPos + 0] & 255;
 		for(int i = 0; i < textLen; i++)
-			readings = readings + (char)(bytecode.response[bytePos + 1 + i] & 255);
-		dataText = readings;
+			readings = readings + (char)(serverConnection.response[scriptPos + 1 + i] & 255);
+		scoreTableUrl = readings;
 		
 		
 		changeState(40, true);
@@ -5243,15 +5243,15 @@ public final class GameScreen {
 		case 3:
 		case 4:
 			loadMode = game.lastKey;
-			if(bytecode.state != null) {
-				lastStage = bytecode.state[0];
-				cursorX2 = bytecode.state[1];
-				bonusTotal = bytecode.state[2];
-				level = bytecode.state[3];
+			if(serverConnection.state != null) {
+				savedCampaignStage = serverConnection.state[0];
+				reachedStage = serverConnection.state[1];
+				savedCustomStage = serverConnection.state[2];
+				level = serverConnection.state[3];
 				
-				game.detailLevel = bytecode.state[4];
-				dataIndexA = bytecode.state[5];
-				dataIndexB = bytecode.state[6];
+				game.detailLevel = serverConnection.state[4];
+				campaignDifficulty = serverConnection.state[5];
+				customDifficulty = serverConnection.state[6];
 				
 				setMode(-1, game.detailLevel);
 			}
@@ -5288,11 +5288,11 @@ public final class GameScreen {
 			break;
 		case 10:
 			System.out.println("BUGLOAD " + bugCode);
-			bytecode.bugMode = 4;
-			bytecode.bugValue = bugCode;
-			bytecode.fetchDump((byte)1);
+			serverConnection.bugMode = 4;
+			serverConnection.bugValue = bugCode;
+			serverConnection.fetchDump((byte)1);
 			
-			while(bytecode.connState == 1) MainCanvas.sleepMillis(10);
+			while(serverConnection.connState == 1) MainCanvas.sleepMillis(10);
 			// falls through: the code is cleared once sent
 		case 11:
 			bugCode = -1;
@@ -5473,8 +5473,8 @@ public final class GameScreen {
 			recordStore = RecordStore.openRecordStore("aow213", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
-			output.writeInt(cursorY);
-			output.writeInt(ammo2);
+			output.writeInt(checkpointTime);
+			output.writeInt(reloadCount);
 
 			byte data[] = baos.toByteArray();
 			output.close();
@@ -5500,8 +5500,8 @@ public final class GameScreen {
 				try {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					input = new DataInputStream(bais);
-					cursorY = input.readInt();
-					ammo2 = input.readInt();
+					checkpointTime = input.readInt();
+					reloadCount = input.readInt();
 				} catch (Exception e) { flgNotReset = false; }
 				if (null != input) {
 					input.close();
@@ -5511,8 +5511,8 @@ public final class GameScreen {
 			}
 			recordStore.closeRecordStore();
 			if(flgNotReset == false) {
-				cursorY = 0;
-				ammo2 = 0;
+				checkpointTime = 0;
+				reloadCount = 0;
 			}
 		} catch (Exception e) { /* nothing to do */ }
 	}
@@ -5529,24 +5529,24 @@ public final class GameScreen {
 			output.writeInt(game.appInfo.keyCode);
 			output.writeByte(game.tariffVariant);
 			output.writeByte(game.operatorIndex);
-			output.writeByte(lastStage);
-			output.writeByte(cursorX2);
-			output.writeByte(bestPage);
-			output.writeByte(bonusTotal);
+			output.writeByte(savedCampaignStage);
+			output.writeByte(reachedStage);
+			output.writeByte(bestStage);
+			output.writeByte(savedCustomStage);
 			output.writeByte(level);
-			output.writeBoolean(finished);
+			output.writeBoolean(hintsEnabled);
 
 			output.writeByte(game.detailLevel);
-			output.writeByte(dataIndexA);
-			output.writeByte(dataIndexB);
+			output.writeByte(campaignDifficulty);
+			output.writeByte(customDifficulty);
 			output.writeShort(game.sideStats[game.playerSide][10]);
 
 			for(int i = 0; i < 100; i ++) {
-				output.writeShort(flags[i]);
-				if(flags[i] >= 0) {
-					output.writeByte(itemNames[i].length());
-					for(int j = 0; j < itemNames[i].length(); j ++) {
-						output.writeByte((byte)itemNames[i].charAt(j));
+				output.writeShort(savedMapIds[i]);
+				if(savedMapIds[i] >= 0) {
+					output.writeByte(savedMapNames[i].length());
+					for(int j = 0; j < savedMapNames[i].length(); j ++) {
+						output.writeByte((byte)savedMapNames[i].charAt(j));
 					}
 				}
 			}
@@ -5578,7 +5578,7 @@ public final class GameScreen {
 					writeXorByte((int)game.textFlags[j]);
 				}
 			}
-			output.writeByte(attackTimer);
+			output.writeByte(wonCustomStage);
 
 			output.writeShort(game.sideStats[game.playerSide][9]);
 			output.writeInt(game.buildNumber);
@@ -5632,25 +5632,25 @@ public final class GameScreen {
 					game.appInfo.keyCode = input.readInt();
 					game.tariffVariant = input.readByte();
 					game.operatorIndex = input.readByte();
-					lastStage = input.readByte();
-					cursorX2 = input.readByte();
-					bestPage = input.readByte();
-					bonusTotal = input.readByte();
+					savedCampaignStage = input.readByte();
+					reachedStage = input.readByte();
+					bestStage = input.readByte();
+					savedCustomStage = input.readByte();
 					level = input.readByte();
-					finished = input.readBoolean();
+					hintsEnabled = input.readBoolean();
 
 					game.detailLevel = input.readByte();
-					dataIndexA = input.readByte();
-					dataIndexB = input.readByte();
+					campaignDifficulty = input.readByte();
+					customDifficulty = input.readByte();
 					game.sideStats[game.playerSide][10] = input.readShort();
 
 					for(int i = 0; i < 100; i ++) {
-						flags[i] = input.readShort();
-						if(flags[i] >= 0) {
+						savedMapIds[i] = input.readShort();
+						if(savedMapIds[i] >= 0) {
 							byte len = input.readByte();
-							itemNames[i] = "";
+							savedMapNames[i] = "";
 							for(int j = 0; j < len; j ++) {
-								itemNames[i] += (char)(input.readByte() & 0xFF);
+								savedMapNames[i] += (char)(input.readByte() & 0xFF);
 							}
 						}
 					}
@@ -5679,7 +5679,7 @@ public final class GameScreen {
 							}
 						}
 
-						attackTimer = input.readByte();
+						wonCustomStage = input.readByte();
 						game.sideStats[game.playerSide][9] = input.readShort();
 						savedLevelNumber = input.readInt();
 					} catch (Exception e) { /* nothing to do */ }
@@ -5697,19 +5697,19 @@ public final class GameScreen {
 			if(flgNotReset == false) {
 				counterValue = 100000000 + (board.random.nextInt() & 0x7fffffff) % 900000000;
 				game.appInfo.applyKey(0);
-				lastStage = -1;
-				cursorX2 = -1;
-				bestPage = -1;
-				bonusTotal = -1;
+				savedCampaignStage = -1;
+				reachedStage = -1;
+				bestStage = -1;
+				savedCustomStage = -1;
 				level = Settings.defaultLevel();
-				for(int i = 0; i < 100; i ++) flags[i] = -1;
+				for(int i = 0; i < 100; i ++) savedMapIds[i] = -1;
 				nameIndex = 0;
 				game.operatorIndex = -1;
 				game.tariffVariant = -1;
 				timestamp = 0;
-				attackTimer = 0;
+				wonCustomStage = 0;
 			} else if (version < 2) {
-				bonusTotal = -1;
+				savedCustomStage = -1;
 			}
 			long ct = System.currentTimeMillis();
 			if((ct - timestamp) > (1000L * 60L * 60L * 24L * 14L)) {
@@ -5723,7 +5723,7 @@ public final class GameScreen {
 				if(active == true) {
 					changeState(50, true);
 					lastCommand = 27;
-					leftTarget = 27;
+					returnScreen = 27;
 					active = false;
 				}
 			} else {
@@ -5749,7 +5749,7 @@ public final class GameScreen {
 	//==========================================================
 	private void saveBoard() {
 		try {
-      recordStore = RecordStore.openRecordStore(actionMode == 0 ? "aow211" : "aow214", true);
+      recordStore = RecordStore.openRecordStore(playMode == 0 ? "aow211" : "aow214", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
 
@@ -5781,8 +5781,8 @@ public final class GameScreen {
 
 			output.writeByte(cursorCol);
 			output.writeByte(cursorRow);
-			output.writeByte(cellDivisor);
-			output.writeByte(difficulty);
+			output.writeByte(overviewScale);
+			output.writeByte(victoryHint);
 
 			if (game.fogMode < 2) {
 				for(int i = 0; i < 4; i ++) {
@@ -5898,7 +5898,7 @@ public final class GameScreen {
 
 			if(bitCount > 0) output.write((int)(bitBuffer << (8 - bitCount)));
 
-			output.writeByte(hpMax);
+			output.writeByte(boardPhase);
 			output.writeByte(board.moveFlag);
 
 			byte data[] = baos.toByteArray();
@@ -5919,7 +5919,7 @@ public final class GameScreen {
 	// Restores the saved game from the record store and rebuilds the derived map state.
 	private void loadState() {
 		try {
-			this.recordStore = RecordStore.openRecordStore(new StringBuffer().append("aow21").append(this.actionMode == 0 ? "1" : "4").toString(), true);
+			this.recordStore = RecordStore.openRecordStore(new StringBuffer().append("aow21").append(this.playMode == 0 ? "1" : "4").toString(), true);
 			if (this.recordStore.getNumRecords() > 0) {
 				byte[] record = this.recordStore.getRecord(1);
 				try {
@@ -5948,8 +5948,8 @@ public final class GameScreen {
 					this.board.scriptFlagC = this.input.readByte();
 					this.cursorCol = this.input.readByte();
 					this.cursorRow = this.input.readByte();
-					this.cellDivisor = this.input.readByte();
-					this.difficulty = this.input.readByte();
+					this.overviewScale = this.input.readByte();
+					this.victoryHint = this.input.readByte();
 					if (this.game.fogMode < 2) {
 						for (int i = 0; i < 4; i++) {
 							for (int j = 0; j < 128; j++)
@@ -6020,8 +6020,8 @@ public final class GameScreen {
 					this.unpackBits(null, null, null, this.board.deadlineTime, 24, 0, 3, 1);
 					this.unpackBits(null, null, null, this.board.nextShotTime, 24, 0, 3, 1);
 					try {
-						this.hpMax = this.input.readByte();
-						this.board.setPhase(this.hpMax);
+						this.boardPhase = this.input.readByte();
+						this.board.setPhase(this.boardPhase);
 						this.board.moveFlag = this.input.readByte();
 					} catch (Exception exception) {
 					}
@@ -6069,17 +6069,17 @@ public final class GameScreen {
 			}
 			this.board.buildBuckets();
 			this.loadCursor();
-			if (this.cursorY > this.game.gameTicks) {
-				this.ammo2++;
-				this.cursorY = this.game.gameTicks;
+			if (this.checkpointTime > this.game.gameTicks) {
+				this.reloadCount++;
+				this.checkpointTime = this.game.gameTicks;
 				this.saveCursor();
 			}
 			if (this.game.fogMode < 2)
 				this.board.refreshLayers();
-			if (this.actionMode == 0)
-				this.activeIndex = this.dataIndexA;
+			if (this.playMode == 0)
+				this.missionDifficulty = this.campaignDifficulty;
 			else
-				this.activeIndex = this.dataIndexB;
+				this.missionDifficulty = this.customDifficulty;
 			for (byte i = 0; i < 3; i = (byte) (i + 1)) {
 				if (this.board.spawnCounter[i] > 0) {
 					this.board.pendingCells[i][50] = (byte) (this.data[this.blobOffsets[108] + (this.board.spawnCounter[i] + 1)] - this.data[this.blobOffsets[108] + this.board.spawnCounter[i]]);
@@ -6119,8 +6119,8 @@ public final class GameScreen {
             this.output.writeByte(this.board.scriptFlagC);
             this.output.writeByte(this.cursorCol);
             this.output.writeByte(this.cursorRow);
-            this.output.writeByte(this.cellDivisor);
-            this.output.writeByte(this.difficulty);
+            this.output.writeByte(this.overviewScale);
+            this.output.writeByte(this.victoryHint);
             if (this.game.fogMode < 2) {
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 128; j++)
@@ -6230,13 +6230,13 @@ public final class GameScreen {
     }
 
     private void loadSaveData() {
-        if (bytecode.response == null) return;
+        if (serverConnection.response == null) return;
         try {
-            int size = ((bytecode.response[7 + loadMode * 2] & 0xff) << 8) + (bytecode.response[7 + loadMode * 2 + 1] & 0xff);
+            int size = ((serverConnection.response[7 + loadMode * 2] & 0xff) << 8) + (serverConnection.response[7 + loadMode * 2 + 1] & 0xff);
             // the selected record starts after the header and all preceding records
             int offset = 1 + 7 + 9;
-            for (int s = 0; s < loadMode; s++) offset += ((bytecode.response[7 + s * 2] & 0xff) << 8) + (bytecode.response[7 + s * 2 + 1] & 0xff);
-            ByteArrayInputStream bais = new ByteArrayInputStream(bytecode.response, offset, size);
+            for (int s = 0; s < loadMode; s++) offset += ((serverConnection.response[7 + s * 2] & 0xff) << 8) + (serverConnection.response[7 + s * 2 + 1] & 0xff);
+            ByteArrayInputStream bais = new ByteArrayInputStream(serverConnection.response, offset, size);
             input = new DataInputStream(bais);
 
             game.nextSerial = input.readByte();
@@ -6262,8 +6262,8 @@ public final class GameScreen {
             board.scriptFlagC = input.readByte();
             cursorCol = input.readByte();
             cursorRow = input.readByte();
-            cellDivisor = input.readByte();
-            difficulty = input.readByte();
+            overviewScale = input.readByte();
+            victoryHint = input.readByte();
             if (game.fogMode < 2) {
                 for (int i = 0; i < 4; i++)
                     for (int j = 0; j < 128; j++) game.fogMasks[0][i][j] = input.readInt();
@@ -6355,8 +6355,8 @@ public final class GameScreen {
                 }
             board.buildBuckets();
             if (game.fogMode < 2) board.refreshLayers();
-            actionMode = 0;
-            activeIndex = dataIndexA;
+            playMode = 0;
+            missionDifficulty = campaignDifficulty;
             for (int j = 0; j < 3; j++) if (board.spawnCounter[j] > 0) {
                 board.pendingCells[j][50] = (byte) (data[blobOffsets[108] + board.spawnCounter[j] + 1] - data[blobOffsets[108] + board.spawnCounter[j]]);
                 for (byte k = 0; k < board.pendingCells[j][50]; k++) board.pendingCells[j][k] = board.levelTable[data[blobOffsets[107] + data[blobOffsets[108] + board.spawnCounter[j]] + k]];
@@ -6410,13 +6410,13 @@ public final class GameScreen {
             packetBuffer[packetLength + 3] = (byte) (totalSize & 0xff);
             packetLength = packetLength + 4;
 
-            packetBuffer[packetLength] = (byte) lastStage;
-            packetBuffer[packetLength + 1] = (byte) cursorX2;
-            packetBuffer[packetLength + 2] = (byte) bonusTotal;
+            packetBuffer[packetLength] = (byte) savedCampaignStage;
+            packetBuffer[packetLength + 1] = (byte) reachedStage;
+            packetBuffer[packetLength + 2] = (byte) savedCustomStage;
             packetBuffer[packetLength + 3] = (byte) level;
             packetBuffer[packetLength + 4] = game.detailLevel;
-            packetBuffer[packetLength + 5] = (byte) dataIndexA;
-            packetBuffer[packetLength + 6] = (byte) dataIndexB;
+            packetBuffer[packetLength + 5] = (byte) campaignDifficulty;
+            packetBuffer[packetLength + 6] = (byte) customDifficulty;
             packetLength = packetLength + 7;
 
             // rows are written newest first from the ring of five
@@ -6446,7 +6446,7 @@ public final class GameScreen {
 
         packetLength = base64Encode(packetBuffer, 2, packetLength - 2);
         infoItem.setText("Подождите, идет отправка " + (packetLength >= 1024 ? (packetLength / 1024) + "Кб" : packetLength + " байт"));
-        bytecode.sendBugReport((byte) 0);
+        serverConnection.sendBugReport((byte) 0);
     }
 
     // Base64-style encoding with a custom alphabet, done in place; returns the new end offset
@@ -6631,10 +6631,10 @@ public final class GameScreen {
             drawShape(1399 - barOffset, labelX, labelY);
         }
         if(unitData[1616 + i] > 0) {
-            if(targetId == i && boundsY >= 0)
-                drawFrame(boundsY, xx, yy, Math.max(attackPower, 0), -1);
+            if(targetId == i && targetMarkSprite >= 0)
+                drawFrame(targetMarkSprite, xx, yy, Math.max(targetMarkFrame, 0), -1);
             if(inSelection)
-                drawFrame(253 + ((0x403f & 1 << unitData[2323 + i]) == 0 ? 1 : 0), xx, yy, Math.max(attackPower, 0), -1);
+                drawFrame(253 + ((0x403f & 1 << unitData[2323 + i]) == 0 ? 1 : 0), xx, yy, Math.max(targetMarkFrame, 0), -1);
         }
     }
 
@@ -6791,8 +6791,8 @@ public final class GameScreen {
             pendingText = game.textGrid[1][kind] + "41 " + game.appInfo.getInfo()[1] + " " + "aow21" + " " + recordKeys[envMode] + " " + counterValue;
             if(envMode == 3) {
                 pendingText += " ";
-                for(int i = 0; i < nameLength2; i++) {
-                    pendingText += (char)nameChars[i];
+                for(int i = 0; i < scoreRecordLength; i++) {
+                    pendingText += (char)scoreRecord[i];
                 }
             }
         }
@@ -6824,13 +6824,13 @@ public final class GameScreen {
         buttonReleased = false;
         focusLocked = false;
         buttonHeld = true;
-        if (mx < scoreTable[2][10] && my >= scoreTable[1][10])
+        if (mx < touchZones[2][10] && my >= touchZones[1][10])
         {
             game.lastKey = 10;
             return;
         }
         else
-        if (mx >= scoreTable[0][11] && my >= scoreTable[1][11])
+        if (mx >= touchZones[0][11] && my >= touchZones[1][11])
         {
             game.lastKey = 11;
             return;
@@ -6840,11 +6840,11 @@ public final class GameScreen {
             case 0:
                 for(byte button = 0; button < 12; button++)
                 {
-                    if(mx < scoreTable[0][button] || mx >= scoreTable[0][button] + scoreTable[2][button])
+                    if(mx < touchZones[0][button] || mx >= touchZones[0][button] + touchZones[2][button])
                     {
                         continue;
                     }
-                    if(my < scoreTable[1][button] || my >= scoreTable[1][button] + scoreTable[3][button])
+                    if(my < touchZones[1][button] || my >= touchZones[1][button] + touchZones[3][button])
                     {
                         continue;
                     }
@@ -6873,10 +6873,10 @@ public final class GameScreen {
                     }
                     return;
                 }
-                if((data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) == 0 && my >= expNext && my < expNext + Math.min(goldTarget, itemCount) * 12 &&
+                if((data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) == 0 && my >= listTop && my < listTop + Math.min(visibleRows, itemCount) * 12 &&
                     mx >= 70 && mx < 170)
                 {
-                    selected = firstVisible + (my - expNext) / 12;
+                    selected = firstVisible + (my - listTop) / 12;
                     game.lastKey = 5;
                     return;
                 }
@@ -6893,12 +6893,12 @@ public final class GameScreen {
                             tmpX -= 0;
                         cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
                         cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
-                        if(animSpeed >= 0 && cursorCol >= (int)prevCol && cursorCol < (int)prevCol + (int)game.tileData[18][animSpeed] && cursorRow >= prevRow && cursorRow < (int)prevRow + (int)game.tileData[19][animSpeed])
+                        if(placementType >= 0 && cursorCol >= (int)prevCol && cursorCol < (int)prevCol + (int)game.tileData[18][placementType] && cursorRow >= prevRow && cursorRow < (int)prevRow + (int)game.tileData[19][placementType])
                         {
                             cursorCol = prevCol;
                             cursorRow = prevRow;
                         }
-                        if(animSpeed < 0 && dragItem == 0)
+                        if(placementType < 0 && dragItem == 0)
                         {
                             lastCol = cursorCol;
                             lastRow = cursorRow;
@@ -6933,7 +6933,7 @@ public final class GameScreen {
                     {
                         for(int pad = 0; pad < 4; pad++)
                         {
-                            if(mx >= (int) scoreTable[0][data[blobOffsets[66] + pad]] && mx < (int) scoreTable[0][data[blobOffsets[66] + pad]] + (int) scoreTable[2][data[blobOffsets[66] + pad]])
+                            if(mx >= (int) touchZones[0][data[blobOffsets[66] + pad]] && mx < (int) touchZones[0][data[blobOffsets[66] + pad]] + (int) touchZones[2][data[blobOffsets[66] + pad]])
                             {
                                 game.lastKey = data[blobOffsets[66] + pad];
                                 break;
@@ -6946,11 +6946,11 @@ public final class GameScreen {
                     {
                         for(byte button = 0; button < 12; button++)
                         {
-                            if(mx < scoreTable[0][button] || mx >= scoreTable[0][button] + scoreTable[2][button])
+                            if(mx < touchZones[0][button] || mx >= touchZones[0][button] + touchZones[2][button])
                             {
                                 continue;
                             }
-                            if(my < scoreTable[1][button] || my >= scoreTable[1][button] + scoreTable[3][button])
+                            if(my < touchZones[1][button] || my >= touchZones[1][button] + touchZones[3][button])
                             {
                                 continue;
                             }
@@ -6965,17 +6965,17 @@ public final class GameScreen {
                     if(my >= 305)
                     {
                         for(byte button = 0; button < 12; button++)
-                            if(mx >= scoreTable[0][button] && mx < scoreTable[0][button] + scoreTable[2][button])
+                            if(mx >= touchZones[0][button] && mx < touchZones[0][button] + touchZones[2][button])
                             {
                                 game.lastKey = button;
                                 break;
                             }
 
                     }
-                    if(mx >= regionX && mx < regionX + armor && my >= regionY && my < regionY + panelHeight)
+                    if(mx >= regionX && mx < regionX + overviewWidth && my >= regionY && my < regionY + overviewHeight)
                     {
-                        burstDelay = baseCol + (mx - regionX) / cellDivisor;
-                        cursorPosY = baseRow + (my - regionY) / cellDivisor;
+                        overviewCursorCol = overviewFirstCol + (mx - regionX) / overviewScale;
+                        overviewCursorRow = overviewFirstRow + (my - regionY) / overviewScale;
                         game.lastKey = 5;
                     }
                     break;
@@ -7011,14 +7011,14 @@ public final class GameScreen {
                     cursorStartRow = lastRow;
                 }
             }
-            if(animSpeed >= 0)
+            if(placementType >= 0)
             {
-                if((int)cursorCol + game.tileData[18][animSpeed] - 1 >= board.originX + 8 - 1)
+                if((int)cursorCol + game.tileData[18][placementType] - 1 >= board.originX + 8 - 1)
                     game.lastKey = 6;
-                else if((int)cursorRow + game.tileData[19][animSpeed] - 1>= board.originY + board.mapExtent - 1)
+                else if((int)cursorRow + game.tileData[19][placementType] - 1>= board.originY + board.mapExtent - 1)
                     game.lastKey = 8;
-                cursorCol = (byte) Math.min(cursorCol, board.originX + 8 - game.tileData[18][animSpeed]);
-                cursorRow = (byte) Math.min(cursorRow, board.originY + board.mapExtent - game.tileData[19][animSpeed]);
+                cursorCol = (byte) Math.min(cursorCol, board.originX + 8 - game.tileData[18][placementType]);
+                cursorRow = (byte) Math.min(cursorRow, board.originY + board.mapExtent - game.tileData[19][placementType]);
             }
         }
 
@@ -7036,9 +7036,9 @@ public final class GameScreen {
             byte row = cursorRow;
             cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
             cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
-            if(animSpeed >= 0)
+            if(placementType >= 0)
             {
-                if(!focusLocked && cursorCol >= column && cursorCol < column + game.tileData[18][animSpeed] && cursorRow >= row && cursorRow < row + game.tileData[19][animSpeed])
+                if(!focusLocked && cursorCol >= column && cursorCol < column + game.tileData[18][placementType] && cursorRow >= row && cursorRow < row + game.tileData[19][placementType])
                 {
                     cursorCol = column;
                     cursorRow = row;
@@ -7190,8 +7190,8 @@ public final class GameScreen {
 			int slot = 0;
 			int shown = 0;
 			for (slot = 0; slot < 100; slot++) {
-				if (flags[slot] >= 0) {
-					if (actionTarget == shown)
+				if (savedMapIds[slot] >= 0) {
+					if (returnSelection == shown)
 						break;
 					shown++;
 				}
@@ -7202,9 +7202,9 @@ public final class GameScreen {
 			} catch (Exception error) {
 			}
 
-			flags[slot] = -1;
-			if (bonusTotal == slot + 6 + 1)
-				bonusTotal = -1;
+			savedMapIds[slot] = -1;
+			if (savedCustomStage == slot + 6 + 1)
+				savedCustomStage = -1;
 			saveMain();
 			currentScreen = 6;
 			changeState(57, true);
@@ -7230,22 +7230,22 @@ public final class GameScreen {
             break;
 		case -13:
 			try {
-				if (dataText == "" || dataText == null)
-					dataText = "http://studio.example/wap/?p=score&game=0&mid=" + counterValue + "&rating=" + (actionMode == 0 ? 0 : (int) flags[stage - 6 - 1]) + "&page=0&count=25&center=1";
-				((MIDlet) game.midlet).platformRequest(dataText);
+				if (scoreTableUrl == "" || scoreTableUrl == null)
+					scoreTableUrl = "http://studio.example/wap/?p=score&game=0&mid=" + counterValue + "&rating=" + (playMode == 0 ? 0 : (int) savedMapIds[stage - 6 - 1]) + "&page=0&count=25&center=1";
+				((MIDlet) game.midlet).platformRequest(scoreTableUrl);
 			} catch (Exception error) {
 			}
-			changeState(leftTarget, false);
-			selected = actionTarget;
+			changeState(returnScreen, false);
+			selected = returnSelection;
 			break;
 		case -12:
-			if (leftTarget < 0) {
-				currentAction = (short) actionTarget;
+			if (returnScreen < 0) {
+				currentAction = (short) returnSelection;
 				game.gameState = 1;
 				phase = 4;
 			} else {
-				changeState(leftTarget, false);
-				selected = actionTarget;
+				changeState(returnScreen, false);
+				selected = returnSelection;
 			}
 			break;
 		case -11:
@@ -7279,8 +7279,8 @@ public final class GameScreen {
 			saveMain();
 			break;
 		case -8:
-			hintStep ^= 1;
-			if (hintStep == 0)
+			soundEnabled ^= 1;
+			if (soundEnabled == 0)
 				game.stopMusic();
 			else
 				game.loopMusic();
@@ -7291,8 +7291,8 @@ public final class GameScreen {
 	private void handleKeyGroupB(byte group) {
 		switch (data[blobOffsets[83] + group]) {
 		case -7:
-			hintX = -1;
-			dragging = true;
+			currentHint = -1;
+			textBoxDirty = true;
 			if (game.animationsEnabled) {
 				currentAnim = 271;
 				actionTimer = ((byte) (0));
@@ -7303,18 +7303,18 @@ public final class GameScreen {
 			if (bufferedMove >= 0) {
 				currentAction = bufferedMove;
 				bufferedMove = -1;
-				targetId = (short) leftTarget;
-				selected = actionTarget;
+				targetId = (short) returnScreen;
+				selected = returnSelection;
 			}
 			break;
 		case -2:
-			if (actionMode == 0) {
-				if (cursorX2 > lastStage) {
-					stage = cursorX2;
+			if (playMode == 0) {
+				if (reachedStage > savedCampaignStage) {
+					stage = reachedStage;
 					if (stage > data[blobOffsets[132] + level]) {
 						currentScreen = 65;
-						leftTarget = 65;
-						actionTarget = 0;
+						returnScreen = 65;
+						returnSelection = 0;
 						lastCommand = 9;
 						lastCursorArg = 0;
 						holdFrames = level;
@@ -7322,17 +7322,17 @@ public final class GameScreen {
 						changeState(29, true);
 						return;
 					}
-					cooldown = 0;
+					messageId = 0;
 					changeState(9, true);
 					return;
 				}
-				stage = lastStage;
+				stage = savedCampaignStage;
 				editorActive = false;
 				resetLevel();
 
 				loadState();
-			} else if (bonusTotal >= 0) {
-				stage = bonusTotal;
+			} else if (savedCustomStage >= 0) {
+				stage = savedCustomStage;
 				editorActive = false;
 				resetLevel();
 
@@ -7348,36 +7348,36 @@ public final class GameScreen {
 		switch (data[blobOffsets[83] + group]) {
 		case -3:
 			saveBoard();
-			if (actionMode == 0)
-				lastStage = stage;
+			if (playMode == 0)
+				savedCampaignStage = stage;
 			else
-				bonusTotal = stage;
+				savedCustomStage = stage;
 			saveMain();
-			changeState(nextAction, true);
+			changeState(previousScreen, true);
 			break;
 		case -6:
-			if (actionMode == 0) {
+			if (playMode == 0) {
 				if (stage == 0) {
-					cursorY = 0;
-					ammo2 = 0;
-					cursorX2 = 0;
-					bestPage = Math.max(cursorX2, bestPage);
-					lastStage = -1;
+					checkpointTime = 0;
+					reloadCount = 0;
+					reachedStage = 0;
+					bestStage = Math.max(reachedStage, bestStage);
+					savedCampaignStage = -1;
 					game.sideStats[game.playerSide][10] = 0;
 					saveMain();
 					saveCursor();
 				} else {
 					loadCursor();
-					if (cursorY > 0) {
-						ammo2++;
-						cursorY = 0;
+					if (checkpointTime > 0) {
+						reloadCount++;
+						checkpointTime = 0;
 						saveCursor();
 					}
 				}
 			} else {
-				cursorY = 0;
-				ammo2 = 0;
-				bonusTotal = -1;
+				checkpointTime = 0;
+				reloadCount = 0;
+				savedCustomStage = -1;
 				saveCursor();
 			}
 			animTimer = -1;
@@ -7407,43 +7407,43 @@ public final class GameScreen {
 
 	private void handleCurrentItem() {
 		if (currentScreen == 28) {
-			finished = false;
+			hintsEnabled = false;
 			saveMain();
 		}
 		if (currentScreen == 14 && !hasFocus2) {
-			nextAction = 1;
-			equippedSlot = 5;
+			previousScreen = 1;
+			previousSelection = 5;
 		}
 		if (data[blobOffsets[85] + currentScreen] == -20) {
-			bytecode.cancelRequest();
+			serverConnection.cancelRequest();
 			changeState(61, false);
 			selected = 0;
 		} else if (data[blobOffsets[85] + currentScreen] == -12) {
-			if (leftTarget < 0) {
-				currentAction = (short) actionTarget;
+			if (returnScreen < 0) {
+				currentAction = (short) returnSelection;
 				game.gameState = 1;
 				phase = 4;
 			} else {
-				changeState(leftTarget, false);
-				selected = actionTarget;
+				changeState(returnScreen, false);
+				selected = returnSelection;
 			}
-		} else if (data[blobOffsets[85] + currentScreen] >= -2 && nextAction >= 0) {
-			changeState(nextAction, false);
+		} else if (data[blobOffsets[85] + currentScreen] >= -2 && previousScreen >= 0) {
+			changeState(previousScreen, false);
 		} else if (data[blobOffsets[85] + currentScreen] == -2) {
-			if (bonusStage >= 0) {
-				hintX = bonusStage;
-				bonusStage = -1;
+			if (queuedHint >= 0) {
+				currentHint = queuedHint;
+				queuedHint = -1;
 				currentScreen = -1;
 				changeState(17, true);
-				dragging = true;
+				textBoxDirty = true;
 				return;
 			}
 			if (currentScreen == 18 && board.stateB >= 50) {
 				changeState(25 + board.scriptFlagY - 1, true);
 			} else {
-				if (currentScreen == 2 && cooldown >= 85)
-					selected = actionTarget;
-				if (game.animationsEnabled && (currentScreen != 2 || cooldown < 85)) {
+				if (currentScreen == 2 && messageId >= 85)
+					selected = returnSelection;
+				if (game.animationsEnabled && (currentScreen != 2 || messageId < 85)) {
 					currentAnim = 271;
 					actionTimer = ((byte) (0));
 				} else {
@@ -7452,13 +7452,13 @@ public final class GameScreen {
 					if (bufferedMove >= 0) {
 						currentAction = bufferedMove;
 						bufferedMove = -1;
-						targetId = (short) leftTarget;
-						selected = actionTarget;
+						targetId = (short) returnScreen;
+						selected = returnSelection;
 					}
 				}
-				hintX = -1;
-				animDir2 = 0;
-				dragging = true;
+				currentHint = -1;
+				hintAnimFrame = 0;
+				textBoxDirty = true;
 			}
 		} else if (data[blobOffsets[85] + currentScreen] >= 0) {
 			changeState(data[blobOffsets[85] + currentScreen], false);
@@ -7466,40 +7466,40 @@ public final class GameScreen {
 	}
 
 	private void buildScoreRecord() {
-		if (actionMode == 0) {
-			nameChars[0] = nameChars[1] = 0;
-			nameChars[2] = (byte) (game.sideStats[game.playerSide][10] >> 24);
-			nameChars[3] = (byte) (game.sideStats[game.playerSide][10] >> 16);
-			nameChars[4] = (byte) (game.sideStats[game.playerSide][10] >> 8);
-			nameChars[5] = (byte) game.sideStats[game.playerSide][10];
+		if (playMode == 0) {
+			scoreRecord[0] = scoreRecord[1] = 0;
+			scoreRecord[2] = (byte) (game.sideStats[game.playerSide][10] >> 24);
+			scoreRecord[3] = (byte) (game.sideStats[game.playerSide][10] >> 16);
+			scoreRecord[4] = (byte) (game.sideStats[game.playerSide][10] >> 8);
+			scoreRecord[5] = (byte) game.sideStats[game.playerSide][10];
 		} else {
-			nameChars[0] = 0;
-			nameChars[1] = (byte) flags[attackTimer - 6 - 1];
-			nameChars[2] = (byte) (game.sideStats[game.playerSide][9] >> 24);
-			nameChars[3] = (byte) (game.sideStats[game.playerSide][9] >> 16);
-			nameChars[4] = (byte) (game.sideStats[game.playerSide][9] >> 8);
-			nameChars[5] = (byte) game.sideStats[game.playerSide][9];
+			scoreRecord[0] = 0;
+			scoreRecord[1] = (byte) savedMapIds[wonCustomStage - 6 - 1];
+			scoreRecord[2] = (byte) (game.sideStats[game.playerSide][9] >> 24);
+			scoreRecord[3] = (byte) (game.sideStats[game.playerSide][9] >> 16);
+			scoreRecord[4] = (byte) (game.sideStats[game.playerSide][9] >> 8);
+			scoreRecord[5] = (byte) game.sideStats[game.playerSide][9];
 		}
-		nameChars[6] = nameIndex;
+		scoreRecord[6] = nameIndex;
 		for (int i = 0; i < nameIndex; i++)
-			nameChars[7 + i] = nameBuffer[i];
-		nameChars[7 + nameIndex] = (byte) ammo2;
-		nameLength2 = 8 + nameIndex;
+			scoreRecord[7 + i] = nameBuffer[i];
+		scoreRecord[7 + nameIndex] = (byte) reloadCount;
+		scoreRecordLength = 8 + nameIndex;
 		// trailing XOR checksum over the record bytes
-		nameChars[nameLength2] = 0;
-		for (int i = 0; i < nameLength2; i++)
-			nameChars[nameLength2] ^= nameChars[i];
-		nameLength2++;
-		nameLength2 = base64Encode(nameChars, 0, nameLength2);
+		scoreRecord[scoreRecordLength] = 0;
+		for (int i = 0; i < scoreRecordLength; i++)
+			scoreRecord[scoreRecordLength] ^= scoreRecord[i];
+		scoreRecordLength++;
+		scoreRecordLength = base64Encode(scoreRecord, 0, scoreRecordLength);
 	}
 
 	private void handleTextInput() {
 		switch (game.lastKey) {
 		case 11:
 			game.lastKey = -1;
-			lastKeyTime = 0;
-			if (lastKey >= 0) {
-				lastKey = -1;
+			multiTapTime = 0;
+			if (multiTapKey >= 0) {
+				multiTapKey = -1;
 				nameIndex--;
 			} else if (nameIndex > 0) {
 				nameIndex--;
@@ -7508,12 +7508,12 @@ public final class GameScreen {
 		case 10:
 			if (nameIndex < 6) {
 				changeState(43, true);
-				nextAction = 46;
+				previousScreen = 46;
 			} else {
 				saveMain();
 				buildScoreRecord();
 				if (savedCursor == 0) {
-					dataText = "";
+					scoreTableUrl = "";
 					changeState(53, true);
 				} else {
 					holdFrames = 3;
@@ -7537,21 +7537,21 @@ public final class GameScreen {
 		case 8:
 		case 9:
 			// multi-tap entry: a new key appends a character, the same key cycles it
-			if (lastKey != game.lastKey - 0) {
+			if (multiTapKey != game.lastKey - 0) {
 				if (nameIndex < 12) {
-					lastKey = (byte) (game.lastKey - 0);
-					keyRepeat = 0;
-					nameBuffer[nameIndex++] = charTable[charOffsets[lastKey]];
+					multiTapKey = (byte) (game.lastKey - 0);
+					multiTapIndex = 0;
+					nameBuffer[nameIndex++] = charTable[charOffsets[multiTapKey]];
 					if ((nameIndex <= 1 || (nameBuffer[nameIndex - 2] & 0xff) < 192) && (nameBuffer[nameIndex - 1] & 0xff) >= 224)
 						nameBuffer[nameIndex - 1] -= 32;
 				}
 			} else {
-				keyRepeat = (byte) ((keyRepeat + 1) % (charOffsets[lastKey + 1] - charOffsets[lastKey]));
-				nameBuffer[nameIndex - 1] = charTable[charOffsets[lastKey] + keyRepeat];
+				multiTapIndex = (byte) ((multiTapIndex + 1) % (charOffsets[multiTapKey + 1] - charOffsets[multiTapKey]));
+				nameBuffer[nameIndex - 1] = charTable[charOffsets[multiTapKey] + multiTapIndex];
 				if ((nameIndex <= 1 || (nameBuffer[nameIndex - 2] & 0xff) < 192) && (nameBuffer[nameIndex - 1] & 0xff) >= 224)
 					nameBuffer[nameIndex - 1] -= 32;
 			}
-			lastKeyTime = System.currentTimeMillis();
+			multiTapTime = System.currentTimeMillis();
 			game.lastKey = -1;
 			break;
 		}
@@ -7560,12 +7560,12 @@ public final class GameScreen {
 	private void handleNavigation() {
 		switch (game.lastKey) {
 		case 4:
-			cursorMoved = true;
+			listDirty = true;
 			selected = (selected + itemCount - 1) % itemCount;
 			game.lastKey = -1;
 			break;
 		case 6:
-			cursorMoved = true;
+			listDirty = true;
 			selected = (selected + itemCount + 1) % itemCount;
 			game.lastKey = -1;
 			break;
@@ -7575,8 +7575,8 @@ public final class GameScreen {
 			holdFrames = 4;
 			animFrame = selected;
 			lastCommand = 62;
-			leftTarget = 62;
-			actionTarget = lastCursorArg = selected;
+			returnScreen = 62;
+			returnSelection = lastCursorArg = selected;
 			changeState(34, true);
 			game.lastKey = -1;
 			break;
@@ -7597,14 +7597,14 @@ public final class GameScreen {
 			cursorStartCol = -1;
 			game.tapState = 0;
 		} else if (targetId > game.playerSide * 50 && targetId <= (game.playerSide + 1) * 50) {
-			markRegion(cursorCol2, brightness, cursorCol2, brightness);
-			if (cursorCol2 - cursorCol == -1)
+			markRegion(targetCol, targetRow, targetCol, targetRow);
+			if (targetCol - cursorCol == -1)
 				scrollLeft();
-			else if (cursorCol2 - cursorCol == 1)
+			else if (targetCol - cursorCol == 1)
 				scrollRight();
-			if (brightness - cursorRow == -1)
+			if (targetRow - cursorRow == -1)
 				scrollUp();
-			else if (brightness - cursorRow == 1)
+			else if (targetRow - cursorRow == 1)
 				scrollDown();
 		} else if ((-targetId > game.playerSide * 50 && -targetId <= (game.playerSide + 1) * 50) && (unitData[6060 + -targetId] & 1) == 0
 				&& (data[blobOffsets[94] + unitData[5656 + -targetId]] >= 0 || unitData[5656 + -targetId] == 4 || unitData[5656 + -targetId] == 12))
@@ -7658,11 +7658,11 @@ public final class GameScreen {
 					currentScreen = -1;
 					currentAction = 139;
 					bufferedMove = ((short) (135));
-					cooldown = 30;
-					actionTarget = -1;
+					messageId = 30;
+					returnSelection = -1;
 					lastCursorArg = -1;
 					cancelFlag = true;
-					dragging = true;
+					textBoxDirty = true;
 					bonusClaimed = true;
 				}
 				int i = 0;
@@ -7681,7 +7681,7 @@ public final class GameScreen {
 			selected = unitData[6868 + -targetId];
 			if (selected < 0)
 				selected = unitData[6565 + -targetId];
-			dragging = true;
+			textBoxDirty = true;
 		}
 	}
 
@@ -7693,19 +7693,19 @@ public final class GameScreen {
 			if ((unitData[2929 + selectionGroups[0][k]] & 0x60) == 0) {
 				unitData[1717 + selectionGroups[0][k]] = (byte) (i == 2 ? unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] > 1 ? unitData[5252 + -targetId]
 						: Battle.clamp(unitData[0 + selectionGroups[0][k]], unitData[6363 + -targetId], unitData[6363 + -targetId] + game.tileData[18][unitData[5656 + -targetId]] - 1)
-								: cursorCol2);
+								: targetCol);
 				unitData[1818 + selectionGroups[0][k]] = (byte) (i == 2 ? unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] > 1 ? unitData[5353 + -targetId]
 						: Battle.clamp(unitData[101 + selectionGroups[0][k]], unitData[6464 + -targetId], unitData[6464 + -targetId] + game.tileData[19][unitData[5656 + -targetId]] - 1)
-								: brightness);
+								: targetRow);
 				unitData[1111 + selectionGroups[0][k]] = unitData[4545 + selectionGroups[0][k]] = 0;
 				short s;
 				if (game.fogMode < 2)
 					s = i <= 0
 							|| unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0
-							|| ((game.fogMasks[1][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 && ((game.fogMasks[0][cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0 || i < 2)) ? (byte) 0
+							|| ((game.fogMasks[1][targetCol >> 5][targetRow] >> (targetCol & 0x1f) & 1) == 0 && ((game.fogMasks[0][targetCol >> 5][targetRow] >> (targetCol & 0x1f) & 1) == 0 || i < 2)) ? (byte) 0
 									: i <= 2 ? targetId : (byte) 126;
 				else if (game.fogMode == 2)
-					s = i <= 0 || unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0 || ((game.singleFogMask[cursorCol2 >> 5][brightness] >> (cursorCol2 & 0x1f) & 1) == 0) ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
+					s = i <= 0 || unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0 || ((game.singleFogMask[targetCol >> 5][targetRow] >> (targetCol & 0x1f) & 1) == 0) ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
 				else
 					s = i <= 0 || unitTypeStats[3][unitData[2323 + selectionGroups[0][k]]] <= 0 ? (byte) 0 : i <= 2 ? targetId : (byte) 126;
 				unitData[1919 + selectionGroups[0][k]] = (byte) s;

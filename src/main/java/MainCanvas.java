@@ -118,10 +118,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         painter = new Painter(this);
         screen.board = battle;
         screen.painter = painter;
-        screen.bytecode = new Connection(screen);
+        screen.serverConnection = new Connection(screen);
         // Touch zones x, y, w, h of buttons 0..11: the bottom bar's group pads 1/3/7/9 (layout 134) and the soft keys
         // 10/11 (layout 144); the map's edge zones (one 30x20 cell inside the map area 0..240 x 15..305) scroll it.
-        screen.scoreTable = new int[][] {{0, 48, 0, 86, 0, 0, 0, 124, 0, 162, 0, 200}, {0, 305, 0, 305, 0, 0, 0, 305, 0, 305, 305, 305},
+        screen.touchZones = new int[][] {{0, 48, 0, 86, 0, 0, 0, 124, 0, 162, 0, 200}, {0, 305, 0, 305, 0, 0, 0, 305, 0, 305, 305, 305},
                 {0, 33, 0, 33, 0, 0, 0, 33, 0, 33, 40, 40}, {0, 15, 0, 15, 0, 0, 0, 15, 0, 15, 15, 15}};
         screen.gridX = 30;
         screen.gridY = 35;
@@ -236,7 +236,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         suspended = false;
         midlet.display.setCurrent(this);
         screen.phase = 4;
-        if (screen.hintStep != 0) {
+        if (screen.soundEnabled != 0) {
             loopMusic();
         }
     }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J11: the player's buildings in mission 1 (headquarters at 2,16, barracks 3 at 8,16): construct a laboratory and
+// The player's buildings in mission 1 (headquarters at 2,16, barracks 3 at 8,16): construct a laboratory and
 // a wall from the headquarters' build menu, train soldiers with a rally point, buy a research in the laboratory;
 // read the info pages of the soldiers and of a research.
 public class BuildTest {
@@ -19,7 +19,7 @@ public class BuildTest {
         assertEquals(8, s.itemCount);
         press('6', 6);
         Phone.press('5');
-        assertEquals(4, s.animSpeed);
+        assertEquals(4, s.placementType);
         int money = money();
         Phone.press('5');
         assertEquals(money, game.sideStats[0][4], 20);
@@ -38,18 +38,18 @@ public class BuildTest {
         press('6', 7);
         Phone.press('0');
         assertEquals(2, s.currentScreen);
-        assertEquals(93, s.cooldown);
+        assertEquals(93, s.messageId);
         Phone.press('#');
         assertEquals(136, s.currentAction);
         Phone.press('5');
-        assertEquals(15, s.animSpeed);
+        assertEquals(15, s.placementType);
         Phone.moveTo(1, 15);
         money = money();
         Phone.press('5');
         assertEquals(1001, game.occupancy[15][1]);
         assertEquals(money - 30, game.sideStats[0][4], 20);
         Phone.press('#');
-        assertEquals(-1, s.animSpeed);
+        assertEquals(-1, s.placementType);
 
         // Barracks: one rifleman, gathering at 9,12.
         Phone.moveTo(8, 16);
@@ -58,7 +58,7 @@ public class BuildTest {
         String[] names = {"Rifleman:", "Grenadier:", "Rocketeer:"};
         for (int row = 0; row < 3; row++) {             // key 0: each soldier's own info page, then the panel again
             Phone.press('0');
-            assertTrue(s.painter.text(1, s.cooldown).startsWith(names[row]));
+            assertTrue(s.painter.text(1, s.messageId).startsWith(names[row]));
             Phone.press('#', row < 2 ? '6' : '4');
         }
         Phone.press('4');
@@ -89,7 +89,7 @@ public class BuildTest {
         assertEquals(137, s.currentAction);
         assertTrue(s.painter.text(1, 61 + s.selected).startsWith("Tank armour:")); // the panel's text
         Phone.press('0');
-        assertTrue(s.painter.text(1, s.cooldown).startsWith("Tank armour:"));        // its info page
+        assertTrue(s.painter.text(1, s.messageId).startsWith("Tank armour:"));        // its info page
         Phone.press('#');
         assertEquals(137, s.currentAction);
         money = money();

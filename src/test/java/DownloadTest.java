@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-// J19 download custom maps from the (stand-in) server; J20 play a downloaded map from the mission list and delete it,
+// Download custom maps from the (stand-in) server; play a downloaded map from the mission list and delete it,
 // also one whose layout is a file of its own.
 public class DownloadTest {
     @ClassRule
@@ -21,8 +21,8 @@ public class DownloadTest {
         Phone.waitFor(54);                    // download this map?
         Phone.press('5');
         Phone.waitFor(55);
-        assertEquals(1, s.flags[0]);
-        assertEquals("Ford", s.itemNames[0]);
+        assertEquals(1, s.savedMapIds[0]);
+        assertEquals("Ford", s.savedMapNames[0]);
         Phone.press('5', '5');                // back to the list: the map is now owned, OK goes straight to 55
         Phone.waitFor(8);
         Phone.press('5');
@@ -47,7 +47,7 @@ public class DownloadTest {
         Phone.press('5');
         Phone.waitFor(58);
         Phone.press('5');                     // Delete map
-        assertEquals(-1, s.flags[0]);
+        assertEquals(-1, s.savedMapIds[0]);
         assertEquals(44, s.currentScreen);     // no map left
     }
 

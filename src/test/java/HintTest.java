@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J14: mission 1's script shows the objectives (op 29, screen 17), then the advisor (op 28, screen 18, two pages),
+// Mission 1's script shows the objectives (op 29, screen 17), then the advisor (op 28, screen 18, two pages),
 // then a tip (op 39) because tips were chosen on screen 28; the pause menu shows the objectives again.
 public class HintTest {
     @Test
@@ -12,27 +12,27 @@ public class HintTest {
         Phone.mainMenu();
         Phone.pressUntil('5', 28, 5);
         Phone.press('5'); // tips: yes
-        assertTrue(s.finished);
+        assertTrue(s.hintsEnabled);
         Phone.pressUntil('5', 17, 6);
         assertEquals(0, game.gameState);
-        assertEquals(message(1), s.cooldown); // mission 1 (hints from 1): objectives 1 + 0
+        assertEquals(message(1), s.messageId); // mission 1 (hints from 1): objectives 1 + 0
         Phone.press('5');
         assertEquals(1, game.gameState);
 
         waitForHint();
         assertEquals(18, s.currentScreen);
-        assertEquals(2, s.hintX); // advisor 1 + 1
-        assertEquals(message(2), s.cooldown);
+        assertEquals(2, s.currentHint); // advisor 1 + 1
+        assertEquals(message(2), s.messageId);
         Phone.press('5');
-        assertEquals(message(2) + 1, s.cooldown);
+        assertEquals(message(2) + 1, s.messageId);
         Phone.press('5');
         assertEquals(1, game.gameState);
-        assertEquals(-1, s.hintX);
+        assertEquals(-1, s.currentHint);
 
         waitForHint();
         assertEquals(18, s.currentScreen);
-        assertEquals(3, s.hintX); // tip 1 + 2
-        assertEquals(message(3), s.cooldown);
+        assertEquals(3, s.currentHint); // tip 1 + 2
+        assertEquals(message(3), s.messageId);
         Phone.press('5');
         assertEquals(1, game.gameState);
 
@@ -40,7 +40,7 @@ public class HintTest {
         assertEquals(1, s.currentScreen);
         Phone.press('8', '5');
         assertEquals(17, s.currentScreen);
-        assertEquals(message(1), s.cooldown);
+        assertEquals(message(1), s.messageId);
         Phone.press('5');
         assertEquals(1, game.gameState);
     }
@@ -51,7 +51,7 @@ public class HintTest {
     }
 
     private static void waitForHint() throws Exception {
-        for (int i = 0; i < 300 && Phone.screen().hintX < 0; i++) {
+        for (int i = 0; i < 300 && Phone.screen().currentHint < 0; i++) {
             Phone.frames(1);
         }
         Phone.frames(3);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J16: a new profile plays the trial (licence level 0); buying the licence by SMS ends on the failure screen 35 in
+// A new profile plays the trial (licence level 0); buying the licence by SMS ends on the failure screen 35 in
 // MicroEmulator, whose SMS connection opens nothing; the trial limits: the biggest order (K130), the stage-1 timer,
 // continuing past the last trial mission (K132) and the mission list. Then, behind the check, a level the test sets
 // itself opens more missions, a bigger order and mission 2 without the timer.

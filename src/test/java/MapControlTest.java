@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J8: on mission 1's map (12x20 cells, 8 columns in view) the keys 2/4/6/8 move the cursor and scroll the view;
+// On mission 1's map (12x20 cells, 8 columns in view) the keys 2/4/6/8 move the cursor and scroll the view;
 // a tap or a drag puts the cursor on the touched cell and a touch on the map's edge scrolls it.
 public class MapControlTest {
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// J3: the phone's keys as MainCanvas delivers them, the main menu, a help page longer than its text box
+// The phone's keys as MainCanvas delivers them, the main menu, a help page longer than its text box
 // scrolled with 8 and 2, back, and exit.
 public class MenuTest {
     @Test
@@ -36,7 +36,7 @@ public class MenuTest {
         assertEquals(14, screen.currentScreen);          // help topics
         Phone.press('5');
         assertEquals(2, screen.currentScreen);           // "Controls": message 1
-        assertEquals(1, screen.cooldown);
+        assertEquals(1, screen.messageId);
         String[] lines = (String[]) field(painter, "lines");
         int count = (Integer) field(painter, "lineCount");
         int shown = (Integer) field(painter, "boxH") / painter.face.getHeight();

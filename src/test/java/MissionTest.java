@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J5, J15: a campaign mission started from the main menu (difficulty 10, hints 28, briefing 9, intro 16), won and
+// A campaign mission started from the main menu (difficulty 10, hints 28, briefing 9, intro 16), won and
 // lost: victory 25 / defeat 26, results 12 with the score, the next mission unlocked in list 7 and saved in aow212.
 public class MissionTest {
     @Test
@@ -13,7 +13,7 @@ public class MissionTest {
         Phone.press('5');                                  // Campaign: nothing saved, so the difficulty comes first
         assertEquals(10, screen.currentScreen);
         Phone.press('8', '5');                             // Hard
-        assertEquals(1, screen.activeIndex);
+        assertEquals(1, screen.missionDifficulty);
         assertEquals(28, screen.currentScreen);
         Phone.press('5');                                  // hints: yes
         assertEquals(9, screen.currentScreen);

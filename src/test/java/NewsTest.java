@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-// J21 server news, info and web links: a new profile's offer to go online (50) fetches the stand-in's news (49),
+// Server news, info and web links: a new profile's offer to go online (50) fetches the stand-in's news (49),
 // its operator list (52, then 48 and the tariff 60) and its info screen (51), whose link opens; then "More games".
 public class NewsTest {
     @ClassRule

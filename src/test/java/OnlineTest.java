@@ -6,7 +6,7 @@ import java.net.URL;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-// J18 online: a won downloaded map's score goes to the stand-in server and its table opens; with the stand-in
+// Online: a won downloaded map's score goes to the stand-in server and its table opens; with the stand-in
 // stopped the connecting screen ends in the failure screen.
 public class OnlineTest {
     @ClassRule
@@ -34,13 +34,13 @@ public class OnlineTest {
         Phone.waitFor(46);
         Phone.press('7', '*');
         Phone.waitFor(40);                    // the server's answer: score sent
-        assertEquals(0, s.attackTimer);
-        assertEquals("http://127.0.0.1:" + StandIn.port + "/table?map=1", s.dataText);
+        assertEquals(0, s.wonCustomStage);
+        assertEquals("http://127.0.0.1:" + StandIn.port + "/table?map=1", s.scoreTableUrl);
         String name = new String(s.nameBuffer, 0, 6, "Cp1251");
         int score = Phone.game.sideStats[Phone.game.playerSide][9];
         Phone.press('5');                     // Top scores
-        assertEquals(s.dataText, StandIn.nextLink());
-        InputStream in = new URL(s.dataText).openStream();
+        assertEquals(s.scoreTableUrl, StandIn.nextLink());
+        InputStream in = new URL(s.scoreTableUrl).openStream();
         byte[] page = new byte[1000];
         int n = in.read(page);
         in.close();
@@ -54,7 +54,7 @@ public class OnlineTest {
             Phone.customMaps();
             Phone.press('5');
             Phone.waitFor(61);
-            assertEquals(0, Phone.screen().bytecode.connState);
+            assertEquals(0, Phone.screen().serverConnection.connState);
             Phone.press('5');
             Phone.waitFor(6);
         } finally {

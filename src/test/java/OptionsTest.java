@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J4 and J2 from the options: sound, graphics detail, the operator; then the difficulty (screen 10) and the
+// From the options: sound, graphics detail, the operator; then the difficulty (screen 10) and the
 // advisor's hints (screen 28) on the way into the campaign.
 public class OptionsTest {
     @Test
@@ -10,13 +10,13 @@ public class OptionsTest {
         MainCanvas game = Phone.start("stubs/local.jad");
         Phone.mainMenu();
         GameScreen screen = Phone.screen();
-        assertEquals(1, screen.hintStep);                // sound turned on at the prompt (screen 27)
+        assertEquals(1, screen.soundEnabled);                // sound turned on at the prompt (screen 27)
         Phone.press('8', '8', '5');
         assertEquals(11, screen.currentScreen);
         Phone.press('5');
-        assertEquals(0, screen.hintStep);
+        assertEquals(0, screen.soundEnabled);
         Phone.press('5');
-        assertEquals(1, screen.hintStep);
+        assertEquals(1, screen.soundEnabled);
 
         Phone.press('8', '5');
         assertEquals(1, game.detailLevel);
@@ -44,16 +44,16 @@ public class OptionsTest {
         Phone.press('5');                                // Campaign: no saved game, so the difficulty first
         assertEquals(10, screen.currentScreen);
         Phone.press('8', '5');                           // Hard
-        assertEquals(1, screen.activeIndex);
-        assertEquals(1, screen.dataIndexA);
+        assertEquals(1, screen.missionDifficulty);
+        assertEquals(1, screen.campaignDifficulty);
         assertEquals(28, screen.currentScreen);
         Phone.press('5');                                // hints: yes
-        assertTrue(screen.finished);
+        assertTrue(screen.hintsEnabled);
         assertEquals(9, screen.currentScreen);
         Phone.press('#', '5');                           // back to the difficulty, Easy
-        assertEquals(0, screen.activeIndex);
+        assertEquals(0, screen.missionDifficulty);
         Phone.press('#');                                // hints: no
-        assertFalse(screen.finished);
+        assertFalse(screen.hintsEnabled);
         assertEquals(9, screen.currentScreen);
     }
 

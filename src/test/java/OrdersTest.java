@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J10: mission 1's six riflemen (4..6,11..13) selected: 5 on open ground sends them there, 5 on an enemy soldier
+// Mission 1's six riflemen (4..6,11..13) selected: 5 on open ground sends them there, 5 on an enemy soldier
 // sets it as their target and they shoot it down; holding 5 opens the order popup (145), whose second entry adds
 // the cursor's cell as a waypoint.
 public class OrdersTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J12: in mission 1 the left soft key opens the overview map (gameState 2): 1/3 set its scale, 2/4/6/8 move its
+// In mission 1 the left soft key opens the overview map (gameState 2): 1/3 set its scale, 2/4/6/8 move its
 // cursor, 5 (or the left soft key) shows the battle there, the right soft key returns unchanged; a tap on the
 // left soft key's zone opens it and a tap inside the overview jumps to the touched cell.
 public class OverviewTest {
@@ -15,17 +15,17 @@ public class OverviewTest {
 
         Phone.press('*');
         assertEquals(2, game.gameState);
-        assertEquals(board.originX + 4, s.burstDelay); // its cursor starts in the view's middle
-        assertEquals(board.originY + board.mapExtent / 2, s.cursorPosY);
+        assertEquals(board.originX + 4, s.overviewCursorCol); // its cursor starts in the view's middle
+        assertEquals(board.originY + board.mapExtent / 2, s.overviewCursorRow);
         Phone.press('1');
-        assertEquals(1, s.cellDivisor);
+        assertEquals(1, s.overviewScale);
         Phone.press('3');
-        assertEquals(2, s.cellDivisor);
-        for (int i = 0; i < 20 && s.cursorPosY > 2; i++) {
+        assertEquals(2, s.overviewScale);
+        for (int i = 0; i < 20 && s.overviewCursorRow > 2; i++) {
             Phone.step('2');
         }
         Phone.step('6');
-        int col = s.burstDelay, row = s.cursorPosY;
+        int col = s.overviewCursorCol, row = s.overviewCursorRow;
         assertEquals(2, row);
         Phone.press('5');
         assertEquals(1, game.gameState);
@@ -40,7 +40,7 @@ public class OverviewTest {
 
         Phone.tap(10, 310);
         assertEquals(2, game.gameState);
-        Phone.tap(s.regionX + 3 * s.cellDivisor, s.regionY + 18 * s.cellDivisor);
+        Phone.tap(s.regionX + 3 * s.overviewScale, s.regionY + 18 * s.overviewScale);
         assertEquals(1, game.gameState);
         assertEquals(3, s.cursorCol);
         assertEquals(18, s.cursorRow);

@@ -4,7 +4,7 @@ import org.microemu.MIDletBridge;
 
 import org.junit.Test;
 
-// J13: the pause menu (back key on the map, screen 1) and Resume (-7); a phone interruption (pauseApp) stops the
+// The pause menu (back key on the map, screen 1) and Resume (-7); a phone interruption (pauseApp) stops the
 // game on the pause menu, and startApp shows it again.
 public class PauseTest {
     @Test

@@ -90,7 +90,7 @@ public final class Phone {
     // OK on each, # on the advisor's hints, no key once the battle runs, until it has run 4 seconds (the advisor's
     // first hint comes at tick 11).
     static void mission() throws Exception {
-        for (int i = 0; i < 60 && !(game.gameState == 1 && game.gameTicks > 40 && screen().hintX < 0); i++) {
+        for (int i = 0; i < 60 && !(game.gameState == 1 && game.gameTicks > 40 && screen().currentHint < 0); i++) {
             if (game.gameState == 1 || screen().currentAnim >= 0) {
                 frames(2);
             } else {

@@ -5,8 +5,8 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-// J7, J6: the game saved from the pause menu (39, aow211), the checkpoint every 300 ticks (aow213), and the saved
-// game continued from the campaign menu; loading it after a later checkpoint counts one reload (ammo2).
+// The game saved from the pause menu (39, aow211), the checkpoint every 300 ticks (aow213), and the saved
+// game continued from the campaign menu; loading it after a later checkpoint counts one reload (reloadCount).
 public class SaveTest {
     @Test
     public void savedGameIsContinuedAndCountsTheReload() throws Exception {
@@ -41,7 +41,7 @@ public class SaveTest {
         assertEquals(1, Phone.game.gameState);
         assertEquals(0, screen.stage);
         assertTrue(Phone.game.gameTicks >= saved && Phone.game.gameTicks < saved + 10);   // the saved game's clock
-        assertEquals(1, screen.ammo2);
+        assertEquals(1, screen.reloadCount);
         assertArrayEquals(new int[] {saved, 1}, checkpoint());
     }
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-// J18 by SMS: the score of a won downloaded map, the name typed by multi-tap on screen 46 (a key pressed again within
+// By SMS: the score of a won downloaded map, the name typed by multi-tap on screen 46 (a key pressed again within
 // a second changes the letter, later it adds one; # deletes), sent by SMS, which ends on the failure screen 41 in
 // MicroEmulator; the score stays to be sent.
 public class ScoreSmsTest {
@@ -39,6 +39,6 @@ public class ScoreSmsTest {
         assertTrue(s.pendingText, s.pendingText.startsWith(Phone.game.textGrid[1][0] + "41 0 aow21 score " + s.counterValue + " "));
         Phone.press('5');
         assertEquals(65, s.currentScreen);
-        assertTrue(s.attackTimer > 0);
+        assertTrue(s.wonCustomStage > 0);
     }
 }

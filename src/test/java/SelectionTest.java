@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J9: mission 1's six riflemen stand at 4..6,11..13. Key 5 selects one, holding 5 and moving selects a box, 5 twice
+// Mission 1's six riflemen stand at 4..6,11..13. Key 5 selects one, holding 5 and moving selects a box, 5 twice
 // selects every soldier in view; 1/3/7/9 held keep the selection as a group, tapped select it again, tapped twice
 // find it. By touch: the right soft key's zone deselects, a group's pad selects the group, a tap one soldier.
 public class SelectionTest {

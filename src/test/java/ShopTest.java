@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-// J17: the paid items besides the licence, bought by SMS, which ends on the failure screen 36 in MicroEmulator:
+// The paid items besides the licence, bought by SMS, which ends on the failure screen 36 in MicroEmulator:
 // a picture of the gallery (main menu -4 with the pictures of stubs/local.jad: screen 62) and credits from the
 // operator's price list 59 (the last row of the stand-in server's map list 8).
 public class ShopTest {

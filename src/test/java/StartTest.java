@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// J1, J2: the first start of a new profile (notice 63, operator 48 and its tariff 60, online offer 50,
+// The first start of a new profile (notice 63, operator 48 and its tariff 60, online offer 50,
 // sound 27), and the profile in record store aow212 loaded again by a new start of the game.
 public class StartTest {
     @Test
@@ -13,7 +13,7 @@ public class StartTest {
         assertEquals(63, screen.currentScreen);
         int id = screen.counterValue;
         Phone.press('5');
-        assertEquals(51, screen.cooldown);               // the message shown: how to choose the operator
+        assertEquals(51, screen.messageId);               // the message shown: how to choose the operator
         Phone.press('5');
         assertEquals(48, screen.currentScreen);
         assertArrayEquals(new String[] {"International", "Test network"}, game.operatorNames);
@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals(27, screen.currentScreen);
         Phone.press('5');
         assertEquals(65, screen.currentScreen);
-        assertEquals(1, screen.hintStep);
+        assertEquals(1, screen.soundEnabled);
 
         restart();
         assertEquals(27, Phone.screen().currentScreen);    // no notice, no online offer: only the sound prompt
