@@ -2322,7 +2322,7 @@ public final class Battle {
                                                         ) %
                                     20) {
                                 context.activeSlot = 0;
-                                context.drawLayerCells(
+                                context.drawLayout(
                                     context.labelSprites[occupancy[tY][tX] / 1101] +
                                                          ((occupancy[tY][tX] -
                                                           1001
@@ -3058,7 +3058,7 @@ public final class Battle {
                                 px++;
                             }
                             if (free) {
-                                this.context.spawnUnit(cell, x, y, this.world.aiSide, side, false);
+                                this.context.placeBuilding(cell, x, y, this.world.aiSide, side, false);
                                 break;
                             }
                             attempt++;

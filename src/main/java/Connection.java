@@ -122,7 +122,7 @@ final class Connection implements Runnable {
         }
         close(c);
         if (k == 2) {
-            // changeState(53) calls fetchScript before it sets currentScreen: let it finish
+            // showScreen(53) calls fetchScript before it sets currentScreen: let it finish
             for (int i = 0; i < 100 && id == latestRequest && screen.currentScreen != 53; i++) {
                 MainCanvas.sleepMillis(10);
             }
@@ -158,7 +158,7 @@ final class Connection implements Runnable {
                 if (!ran && screen.currentScreen == 53) {
                     // no usable answer: leave the connecting screen as Back does
                     response = null;
-                    screen.changeState(61, false);
+                    screen.showScreen(61, false);
                     screen.selected = 0;
                 }
             }

@@ -833,10 +833,10 @@ public final class GameScreen {
 		if (stageIndex<=6) {
 			game.loadFile("mi"+stageIndex); //general level info
 		} else {
-			loadSlot(stageIndex-6-1);
+			loadCustomMap(stageIndex-6-1);
 		}
 		dataCursor=0; //reading level data index
-		byte mapIndex=(byte)readBits(1);
+		byte mapIndex=(byte)readBigEndian(1);
 		if (mapIndex>=0) {
 			//custom map layout
 			game.loadFile("m"+mapIndex);
@@ -845,26 +845,26 @@ public final class GameScreen {
 			if (stageIndex<=6) {
 				game.loadFile("mi"+stageIndex);
 			} else {
-				loadSlot(stageIndex-6-1);
+				loadCustomMap(stageIndex-6-1);
 			}
 			dataCursor=1;
 		} else {
 			readTileMap();
 		}
-		int unitAmount=readBits(1);
+		int unitAmount=readBigEndian(1);
 		byte[][] deployableUnits=new byte[4][50+1];
 		deployableUnits[0][50]=0;
 		for (int j=0;j<unitAmount;j++) {
-			int n=readBits(1);
-			int x=readBits(1);
-			int y=readBits(1);
-			int spawnCond=readBits(1);
+			int n=readBigEndian(1);
+			int x=readBigEndian(1);
+			int y=readBigEndian(1);
+			int spawnCond=readBigEndian(1);
 			if (x>=0&&y>=0&&x<board.mapWidth&&y<board.mapHeight) {
 				if (editorActive) {
 					if (n>=15) {
 						occupancy[y][x]=(short)(1001+100*((n-15)/10)+((n-15)%5)*20);
 					} else {
-						spawnUnit((byte)n,x,y,n/8,spawnCond,true);
+						placeBuilding((byte)n,x,y,n/8,spawnCond,true);
 					}
 				}
 				if (n<15&&n/8==game.aiSide) {
@@ -878,10 +878,10 @@ public final class GameScreen {
 		}
 		for (int i=0;i<2;i++) {
 			for (int j=0;j<3;j++) {
-				board.zoneTable[i][j][20]=(byte)readBits(1);
+				board.zoneTable[i][j][20]=(byte)readBigEndian(1);
 				for (int k=0;k<board.zoneTable[i][j][20];k++) {
 					for (int p=0;p<4;p++) {
-						board.zoneTable[i][j][k*4+p]=(byte)readBits(1); //spawn ranges
+						board.zoneTable[i][j][k*4+p]=(byte)readBigEndian(1); //spawn ranges
 					}
 				}
 			}
@@ -908,59 +908,59 @@ public final class GameScreen {
 			}
 		}
 		for (int i=0;i<3;i++) {
-			board.waveTable[i][40]=(byte)readBits(1);
+			board.waveTable[i][40]=(byte)readBigEndian(1);
 			for (int j=0;j<board.waveTable[i][40];j++) {
 				for (int k=0;k<4;k++) {
-					board.waveTable[i][j*4+k]=(byte)readBits(1); //waves ranges
+					board.waveTable[i][j*4+k]=(byte)readBigEndian(1); //waves ranges
 				}
 			}
 		}
 		for (int i=0;i<3;i++) {
-			board.blockRects[i][40]=(byte)readBits(1);
+			board.blockRects[i][40]=(byte)readBigEndian(1);
 			for (int j=0;j<board.blockRects[i][40];j++) {
 				for (int k=0;k<4;k++) {
-					board.blockRects[i][j*4+k]=(byte)readBits(1);
+					board.blockRects[i][j*4+k]=(byte)readBigEndian(1);
 				}
 			}
 		}
 		for (int i=0;i<3;i++) {
-			board.pathCount2[i]=(byte)readBits(1);
-			int n=readBits(1);
+			board.pathCount2[i]=(byte)readBigEndian(1);
+			int n=readBigEndian(1);
 			for (int j=0;j<n;j++) {
-				board.pathCells[i][j]=(byte)readBits(1);
+				board.pathCells[i][j]=(byte)readBigEndian(1);
 			}
 			for (int j=0;j<board.pathCount2[i]+1;j++) {
-				board.pathRanges[i][j]=(byte)readBits(1); //enemy paths ranges
+				board.pathRanges[i][j]=(byte)readBigEndian(1); //enemy paths ranges
 			}
 		}
 		for (int i=0;i<3;i++) {
-			board.historyTable[i][8]=(byte)readBits(1);
+			board.historyTable[i][8]=(byte)readBigEndian(1);
 			for (int j=0;j<board.historyTable[i][8];j++) {
 				for (int k=0;k<2;k++) {
-					board.historyTable[i][j*2+k]=(byte)readBits(1);
+					board.historyTable[i][j*2+k]=(byte)readBigEndian(1);
 				}
 			}
 		}
 		for (int i=0;i<3;i++) {
-			board.rectSpecs[i][8]=(byte)readBits(1);
+			board.rectSpecs[i][8]=(byte)readBigEndian(1);
 			for (int j=0;j<board.rectSpecs[i][8];j++) {
 				for (int k=0;k<4;k++) {
-					board.rectSpecs[i][j*4+k]=(byte)readBits(1);
+					board.rectSpecs[i][j*4+k]=(byte)readBigEndian(1);
 				}
 			}
 		}
-		board.scriptLength=readBits(1);
+		board.scriptLength=readBigEndian(1);
 		for (int i=0;i<board.scriptLength;i++) {
 			for (int j=0;j<6;j++) {
-				board.scriptOps[j][i]=(byte)readBits(1);
+				board.scriptOps[j][i]=(byte)readBigEndian(1);
 			}
 		}
 		if (stageIndex>6) {
 			//random map item
-			int n=readBits(2);
+			int n=readBigEndian(2);
 			int rnd=0;
 			for (int i=0;i<n;i++) {
-				int code=readBits(1);
+				int code=readBigEndian(1);
 				if (code==124) {
 					painter.setSlot(95+rnd+1,(short)(painter.getTextStart(95)+i-rnd));
 					rnd++;
@@ -969,39 +969,39 @@ public final class GameScreen {
 					painter.setGlyphAttr(painter.getTextStart(95)+i-rnd,data[blobOffsets[134]+code]);
 				}
 			}
-			readBits(2);
-			int hintCount=readBits(2);
-			int extraCount=readBits(2);
+			readBigEndian(2);
+			int hintCount=readBigEndian(2);
+			int extraCount=readBigEndian(2);
 			for (int i=0;i<hintCount+1;i++) {
-				data[blobOffsets[139]+32+i]=(byte)(95+readBits(1));
+				data[blobOffsets[139]+32+i]=(byte)(95+readBigEndian(1));
 			}
 			for (int i=0;i<hintCount;i++) {
-				data[blobOffsets[140]+32+i]=(byte)readBits(1);
+				data[blobOffsets[140]+32+i]=(byte)readBigEndian(1);
 			}
 			for (int i=0;i<extraCount;i++) {
-				data[blobOffsets[141]+95+i]=(byte)readBits(1);
+				data[blobOffsets[141]+95+i]=(byte)readBigEndian(1);
 			}
 		}
 
 	}
 
 	private void readTileMap() {
-		board.mapWidth=(byte)readBits(1);
-		board.mapHeight=(byte)readBits(1);
+		board.mapWidth=(byte)readBigEndian(1);
+		board.mapHeight=(byte)readBigEndian(1);
 		for (int i=0;i<board.mapHeight;i++) {
 			for (int j=0;j<board.mapWidth;j++) {
 				occupancy[i][j]=128-4;
 				mapTiles[i][j]=0;
 			}
 		}
-		int tileSet=readBits(1);
+		int tileSet=readBigEndian(1);
 		tileSetGroups=game.tileSets[tileSet];
 		tileSetRanges=game.tileRanges[tileSet];
-		int n=readBits(2);
+		int n=readBigEndian(2);
 		int x=0,y=0;
 		for (int i=0;i<n;i++) {
-			int runSize=readBits(1);
-			int tile=readBits(1);
+			int runSize=readBigEndian(1);
+			int tile=readBigEndian(1);
 			for (int j=0;j<runSize;j++) {
 				mapTiles[y][x]=(byte)tile;
 				//pick a random variant within the tile's range
@@ -1021,11 +1021,11 @@ public final class GameScreen {
 				}
 			}
 		}
-		int objectCount=readBits(2);
+		int objectCount=readBigEndian(2);
 		for (int i=0;i<objectCount;i++) {
-			int objectIndex=readBits(1);
-			int x1=readBits(1);
-			int y1=readBits(1);
+			int objectIndex=readBigEndian(1);
+			int x1=readBigEndian(1);
+			int y1=readBigEndian(1);
 			int object=objectIndex+tileSetRanges[14];
 			if (x1>=0&&y1>=0&&x1<board.mapWidth&&y1<board.mapHeight) {
 				for (int x2=x1;x2<x1+game.tileData[18][tileSetGroups[object]];x2++) {
@@ -1039,7 +1039,7 @@ public final class GameScreen {
 		int mask;
 		for (int y3=0;y3<board.mapHeight;y3++) {
 			for (int k=0;k<(board.mapWidth-1)/32+1;k++) {
-				mask=readBits(4);
+				mask=readBigEndian(4);
 				for (int x5=k*32;x5<(k+1)*32&&x5<board.mapWidth;x5++) {
 					if ((mask&1<<(k+1)*32-1-x5)==0&&(occupancy[y3][x5])>100&&(occupancy[y3][x5])<1001) {
 						occupancy[y3][x5]=0;
@@ -1051,7 +1051,7 @@ public final class GameScreen {
 	}
 
 	//reads a big-endian value of byteCount bytes from the loaded file
-	private int readBits(int byteCount)
+	private int readBigEndian(int byteCount)
 	{
 		int i = 0;
 		for(int j = 0; j < byteCount; j++)
@@ -1065,7 +1065,7 @@ public final class GameScreen {
 		{
 			game.gameState = 0;
 			currentScreen = 0;
-			changeState(29, true);
+			showScreen(29, true);
 			lastCommand = -7;
 			returnScreen = 65;
 			lastCursorArg = -1;
@@ -1097,29 +1097,29 @@ public final class GameScreen {
 		{
 		case 0: // '\0'
 			if (hintAnimFrame  != 0)
-				updateStep();
+				updateHintAnimation();
 			if (currentScreen  == 46)
 				handleTextInput();
 			else if (currentScreen  == 62)
-				handleNavigation();
+				handleGalleryKey();
 			else
-				handleActionInput();
+				handleMenuKey();
 			break;
 		case 1: // '\001'
 			updateAnimation();
 			if (currentHint  >= 0)
 			{
-				handleExit();
+				showPendingHint();
 				game.lastKey = - 1;
 			} else
 			if (currentAnim  < 0)
 				if (currentAction  == - 1)
-					dispatchCommand();
+					handleMapKey();
 				else
-					handleInput();
+					handlePanelKey();
 			break;
 		case 2: // '\002'
-			handleMovementInput();
+			handleOverviewKey();
 			break;
 		}
 		if (game.lastKey  != - 1)
@@ -1157,7 +1157,7 @@ public final class GameScreen {
 		if (game.gameState == 1) {
 			if (game.gameTicks % 300 == 0) {
 				checkpointTime = game.gameTicks;
-				saveCursor();
+				saveCheckpoint();
 			}
 		}
 	}
@@ -1189,7 +1189,7 @@ public final class GameScreen {
 			}
 			checkpointTime = 0;
 			reloadCount = 0;
-			saveCursor();
+			saveCheckpoint();
 		}
 		if (board.scriptFlagY  == 1 && playMode == 0)
 		{
@@ -1211,7 +1211,7 @@ public final class GameScreen {
 		currentScreen = -1;
 		if (victoryHint >= 0 && board.scriptFlagY  == 1)
 		{
-			changeState(18, true);
+			showScreen(18, true);
 			hintPage = 0;
 			hintAnimFrame = 1;
 			currentHint = victoryHint;
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 			victoryHint= - 1;
 		} else
 		{
-			changeState(25 + board.scriptFlagY  - 1, true);
+			showScreen(25 + board.scriptFlagY  - 1, true);
 		}
 		if (game.animationsEnabled)
 		{
@@ -1280,7 +1280,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleExit() {
+	private void showPendingHint() {
 		if (currentAnim < 0 && currentAction >= 0) {
 			bufferedMove = currentAction;
 			returnScreen = targetId;
@@ -1297,12 +1297,12 @@ public final class GameScreen {
 			game.gameState = 0;
 			currentScreen = -1;
 			if (currentHint < 50) {
-				changeState(18, true);
+				showScreen(18, true);
 				hintPage = 0;
 				hintAnimFrame = 1;
 				messageId = data[blobOffsets[139] + currentHint];
 			} else {
-				changeState(17, true);
+				showScreen(17, true);
 			}
 			if (game.animationsEnabled) {
 				currentAnim = 270;
@@ -1312,7 +1312,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void updateStep() {
+	private void updateHintAnimation() {
 		if (hintAnimFrame<0) //running virtual knight to a tip
 		{
 			hintAnimFrame--;
@@ -1326,11 +1326,11 @@ public final class GameScreen {
 					currentHint=queuedHint;
 					queuedHint=-1;
 					currentScreen=-1;
-					changeState(17,true);
+					showScreen(17,true);
 					textBoxDirty=true;
 					hintAnimFrame=0;
 				} else if (board.stateB>=50) {
-					changeState(25+board.scriptFlagY-1,true);
+					showScreen(25+board.scriptFlagY-1,true);
 					currentHint=-1;
 					hintAnimFrame=0;
 				} else {
@@ -1361,7 +1361,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void dispatchCommand() {
+	private void handleMapKey() {
 		switch(game.lastKey)
 		{
 		case 10: // '\n'
@@ -1390,39 +1390,39 @@ public final class GameScreen {
 			}
 			if (game.keyHoldFrames  >= 4)
 			{
-				moveLayer(0, data[blobOffsets[67] + game.lastKey]);
+				copySelectionGroup(0, data[blobOffsets[67] + game.lastKey]);
 				game.lastKey = - 1;
 				break;
 			}
 			if (game.keyReleased )
 			{
-				moveLayer(data[blobOffsets[67] + game.lastKey], 0);
+				copySelectionGroup(data[blobOffsets[67] + game.lastKey], 0);
 				game.lastKey = - 1;
 			}
 			break;
 
 		case 4: // '\004'
-			scrollLeft();
+			moveCursorLeft();
 			countSelected();
 			break;
 
 		case 6: // '\006'
-			scrollRight();
+			moveCursorRight();
 			countSelected();
 			break;
 
 		case 2: // '\002'
-			scrollUp();
+			moveCursorUp();
 			countSelected();
 			break;
 
 		case 8: // '\b'
-			scrollDown();
+			moveCursorDown();
 			countSelected();
 			break;
 
 		case 5: // '\005'
-			useItem();
+			handleFireKey();
 			break;
 
 		case 11: // '\013'
@@ -1437,11 +1437,11 @@ public final class GameScreen {
 		if (placementType >= 0)
 		{
 			if (game.lastKey ==4 || game.lastKey ==6 || game.lastKey ==2 || game.lastKey ==8)
-				updateNearby();
+				checkBuildRange();
 		}
 	}
 
-	private void updateNearby() {
+	private void checkBuildRange() {
 		int i;
 		inBuildRange = false;
 		for (i = game.playerSide * 50 + 1; i <= (game.playerSide + 1) * 50 && !inBuildRange; i++)
@@ -1451,11 +1451,11 @@ public final class GameScreen {
 			}
 	}
 
-	private void useItem() {
+	private void handleFireKey() {
 
 		if(placementType < 0 && dragItem == 0)
 		{
-			updateMap();
+			selectOrOrderAtCursor();
 			return;
 		}
 		if(dragItem != 0)
@@ -1485,7 +1485,7 @@ public final class GameScreen {
 				{
 					game.sideStats[game.playerSide][4] -= tableValues[tableOffsets[6] + placementType];
 					if(placementType < 15)
-						spawnUnit(placementType, cursorCol, cursorRow, 0, 0, false);
+						placeBuilding(placementType, cursorCol, cursorRow, 0, 0, false);
 					else
 					{
 						occupancy[cursorRow][cursorCol] = (short)(1001 + game.playerSide * 100);
@@ -1520,13 +1520,13 @@ public final class GameScreen {
 		if(cursorStartCol >= 0 || selectionGroups[0][50] > 0)
 		{
 			cursorStartCol = - 1;
-			clearLayer(0);
+			clearSelectionGroup(0);
 			return;
 		} else
 		{
 			game.gameState = 0;
 			currentScreen = -1;
-			changeState(1, true);
+			showScreen(1, true);
 			if (game.animationsEnabled)
 			{
 				currentAnim = 270;
@@ -1536,12 +1536,12 @@ public final class GameScreen {
 		}
 	}
 
-	final void resetPending() {
+	final void openPauseMenu() {
 		if (game.gameState  == 1)
 		{
 			game.gameState = 0;
 			currentScreen = -1;
-			changeState(1, true);
+			showScreen(1, true);
 		}
 	}
 
@@ -1552,7 +1552,7 @@ public final class GameScreen {
     /// <seealso cref="Painter"/>
     /// </summary>
 
-    private void scrollLeft()
+    private void moveCursorLeft()
     {
         if (cursorCol <= 0)
         {
@@ -1600,7 +1600,7 @@ public final class GameScreen {
         }
     }
 
-    private void scrollRight()
+    private void moveCursorRight()
     {
         int offset = placementType >= 0 ? game.tileData[18][placementType] - 1 : 0;
         if ((cursorCol + offset) >= (board.mapWidth - 1))
@@ -1648,7 +1648,7 @@ public final class GameScreen {
         }
     }
 
-    private void scrollUp()
+    private void moveCursorUp()
     {
         if (cursorRow <= 0)
         {
@@ -1695,7 +1695,7 @@ public final class GameScreen {
         }
     }
 
-    private void scrollDown()
+    private void moveCursorDown()
     {
         int offset = placementType >= 0 ? game.tileData[19][placementType] - 1 : 0;
         if ((cursorRow + offset) >= (board.mapHeight - 1))
@@ -1743,7 +1743,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleInput()
+    private void handlePanelKey()
     {
         if (game.keyHoldFrames >= 1 && game.keyHoldFrames <= 2)
         {
@@ -1755,7 +1755,7 @@ public final class GameScreen {
             return;
 
         case 0:
-            selectAction();
+            showEntryDescription();
             game.lastKey = -1;
             return;
 
@@ -1810,7 +1810,7 @@ public final class GameScreen {
         case 5:
             if (currentAction == 145)
             {
-                handleActionMode();
+                runOrderMenuEntry();
             }
             // fall through
 
@@ -1865,13 +1865,13 @@ public final class GameScreen {
         if (currentAction == 145 && data[blobOffsets[67] + game.lastKey] <= itemCount)
         {
             selected = data[blobOffsets[67] + game.lastKey] - 1;
-            handleActionMode();
+            runOrderMenuEntry();
             currentAction = -1;
         }
         game.lastKey = -1;
     }
 
-    private void selectAction()
+    private void showEntryDescription()
     {
         messageId = -1;
         byte idx = data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected];
@@ -1897,7 +1897,7 @@ public final class GameScreen {
             returnScreen = targetId;
             currentScreen = -1;
             textBoxDirty = acting = true;
-            changeState(2, true);
+            showScreen(2, true);
             game.gameState = 0;
         }
     }
@@ -1911,7 +1911,7 @@ public final class GameScreen {
             game.gameState = 0;
             modeValue = 3;
             holdFrames = level;
-            changeState(34, true);
+            showScreen(34, true);
             phase = 4;
             game.lastKey = -1;
             return true;
@@ -2050,7 +2050,7 @@ public final class GameScreen {
         currentAction = -1;
     }
 
-    private void handleMovementInput()
+    private void handleOverviewKey()
     {
         switch (game.lastKey)
         {
@@ -2076,7 +2076,7 @@ public final class GameScreen {
             countSelected();
             if (placementType >= 0)
             {
-                updateNearby();
+                checkBuildRange();
             }
             // fall through
 
@@ -2137,7 +2137,7 @@ public final class GameScreen {
         }
     }
 
-    private void handleActionInput()
+    private void handleMenuKey()
     {
         if (!updateMenuTimers() && (game.keyHoldFrames < 1 || game.keyHoldFrames > 2))
         {
@@ -2226,7 +2226,7 @@ public final class GameScreen {
                 {
                     return;
                 }
-                if (hasOptions && (data[blobOffsets[83] + idx] < 0 || !changeState(data[blobOffsets[83] + idx], true)))
+                if (hasOptions && (data[blobOffsets[83] + idx] < 0 || !showScreen(data[blobOffsets[83] + idx], true)))
                 {
                     byte i = data[blobOffsets[80] + data[blobOffsets[81] + currentScreen] + selected];
                     switch (data[blobOffsets[83] + i])
@@ -2282,7 +2282,7 @@ public final class GameScreen {
                         return;
                     }
                 }
-                handleCurrentItem();
+                handleBackKey();
                 game.lastKey = -1;
                 break;
             }
@@ -2307,7 +2307,7 @@ public final class GameScreen {
                     {
                         animState = 4;
                     }
-                    changeState(16, true);
+                    showScreen(16, true);
                 }
                 break;
 
@@ -2376,7 +2376,7 @@ public final class GameScreen {
                 lastCommand = 65;
                 returnSelection = lastCursorArg = selected;
                 returnScreen = 65;
-                changeState(42, true);
+                showScreen(42, true);
                 game.lastKey = -1;
                 return true;
             }
@@ -2385,7 +2385,7 @@ public final class GameScreen {
         {
             returnSelection = selected;
             returnScreen = 57;
-            changeState(58, true);
+            showScreen(58, true);
             game.lastKey = -1;
             return true;
         }
@@ -2393,12 +2393,12 @@ public final class GameScreen {
         {
             if (downloadMapIds[selected] == 0)
             {
-                changeState(59, true);
+                showScreen(59, true);
             } else
             {
                 returnSelection = lastCursorArg = selected;
                 returnScreen = lastCommand = 8;
-                changeState(slotFlags[selected] < 2 ? 54 : 55, true);
+                showScreen(slotFlags[selected] < 2 ? 54 : 55, true);
             }
             game.lastKey = -1;
             return true;
@@ -2425,7 +2425,7 @@ public final class GameScreen {
                 idx++;
             }
 
-            changeState(34, true);
+            showScreen(34, true);
             game.lastKey = -1;
             return true;
         }
@@ -2449,7 +2449,7 @@ public final class GameScreen {
             {
                 game.loadTariffData(2);
             }
-            changeState(60, true);
+            showScreen(60, true);
             game.lastKey = -1;
             return true;
         }
@@ -2466,7 +2466,7 @@ public final class GameScreen {
             saveMain();
             if (active)
             {
-                changeState(50, true);
+                showScreen(50, true);
                 returnScreen = lastCommand = 27;
                 active = false;
                 game.lastKey = -1;
@@ -2510,7 +2510,7 @@ public final class GameScreen {
             {
                 stage = selected;
             }
-            changeState(10, true);
+            showScreen(10, true);
             game.lastKey = -1;
             return true;
         }
@@ -2565,10 +2565,10 @@ public final class GameScreen {
                 returnSelection = lastCursorArg = 0;
                 if (playMode == 0)
                 {
-                    changeState(47, true);
+                    showScreen(47, true);
                 } else
                 {
-                    changeState(33, true);
+                    showScreen(33, true);
                 }
                 game.lastKey = -1;
                 return true;
@@ -2576,7 +2576,7 @@ public final class GameScreen {
             if (playMode == 1)
             {
                 currentScreen = -1;
-                changeState(65, true);
+                showScreen(65, true);
                 game.lastKey = -1;
                 return true;
             }
@@ -2586,7 +2586,7 @@ public final class GameScreen {
 
     //--------------------------------------------------------------
 
-    final boolean changeState(int screen, boolean saveSelection)
+    final boolean showScreen(int screen, boolean saveSelection)
     {
         game.accumulator = data[32];
         game.spareByte = data[33];
@@ -2884,12 +2884,12 @@ public final class GameScreen {
         return true;
     }
 
-    private void markRegion(int i1, int j1, int i2, int j2)
+    private void selectUnitsInRect(int col1, int row1, int col2, int row2)
     {
-        clearLayer(0);
+        clearSelectionGroup(0);
 
-        for(int x = Math.min(i1, i2); x <= Math.max(i1, i2); x++)
-            for(int y = Math.min(j1, j2); y <= Math.max(j1, j2); y++)
+        for(int x = Math.min(col1, col2); x <= Math.max(col1, col2); x++)
+            for(int y = Math.min(row1, row2); y <= Math.max(row1, row2); y++)
                 if(occupancy[y][x] > game.playerSide*50 && occupancy[y][x] <= (game.playerSide+1)*50 &&
                    unitData[1616 + occupancy[y][x]]>0)
                 {
@@ -2899,27 +2899,27 @@ public final class GameScreen {
                 }
     }
 
-    private void moveLayer(int i1, int i2)
+    private void copySelectionGroup(int fromGroup, int toGroup)
     {
         // Special case: empty selection, do nothing
-        if(selectionGroups[i1][50]<=0)
+        if(selectionGroups[fromGroup][50]<=0)
             return;
 
-        clearLayer(i2);
+        clearSelectionGroup(toGroup);
 
-        for(int a = 0; a < selectionGroups[i1][50]; ++a)
+        for(int a = 0; a < selectionGroups[fromGroup][50]; ++a)
         {
-            if (i2 > 0)
+            if (toGroup > 0)
             {
                 for(int b = 1; b <= 4; ++b)
                 {
-                    if ((unitData[2929 + selectionGroups[i1][a]] & (1<<b)) != 0)
+                    if ((unitData[2929 + selectionGroups[fromGroup][a]] & (1<<b)) != 0)
                     {
-                        unitData[2929 + selectionGroups[i1][a]] &= ~(1<<b);
+                        unitData[2929 + selectionGroups[fromGroup][a]] &= ~(1<<b);
                         // Remove the item from the other selection that holds it
                         for(int c = 0; c < selectionGroups[b][50]; ++c)
                         {
-                            if (selectionGroups[b][c] == selectionGroups[i1][a])
+                            if (selectionGroups[b][c] == selectionGroups[fromGroup][a])
                             {
                                 for(; c < selectionGroups[b][50]-1; ++c)
                                 {
@@ -2935,22 +2935,22 @@ public final class GameScreen {
                 }
 
             }
-            selectionGroups[i2][a] = selectionGroups[i1][a];
-            unitData[2929+selectionGroups[i2][a]] |= 1<<i2;
+            selectionGroups[toGroup][a] = selectionGroups[fromGroup][a];
+            unitData[2929+selectionGroups[toGroup][a]] |= 1<<toGroup;
         }
 
-        selectionGroups[i2][50] = selectionGroups[i1][50];
-        dropItem = Math.max(i1, i2);
+        selectionGroups[toGroup][50] = selectionGroups[fromGroup][50];
+        dropItem = Math.max(fromGroup, toGroup);
     }
 
-    private void clearLayer(int i)
+    private void clearSelectionGroup(int selectionGroup)
     {
-        for(int a = 0; a < selectionGroups[i][50]; a++)
+        for(int a = 0; a < selectionGroups[selectionGroup][50]; a++)
         {
-            unitData[2929+selectionGroups[i][a]] &= ~(1<<i);
+            unitData[2929+selectionGroups[selectionGroup][a]] &= ~(1<<selectionGroup);
         }
 
-        selectionGroups[i][50] = 0;
+        selectionGroups[selectionGroup][50] = 0;
         dropItem = 0;
     }
 
@@ -3061,7 +3061,7 @@ public final class GameScreen {
         }
     }
 
-    private void setPendingSpell(short spell)
+    private void showOrderMarker(short spell)
     {
         orderMarkSprite = spell;
 
@@ -3071,7 +3071,7 @@ public final class GameScreen {
         orderMarkFrame = 0;
     }
 
-    private void setMode(int oldMode, int mode)
+    private void applyDetailLevel(int oldMode, int mode)
     {
         // Set game configuration options
         game.detailLevel = (byte)mode;
@@ -3161,14 +3161,14 @@ public final class GameScreen {
 
         offsetY = offsetX = 0;
 
-        drawLayerCells(0x85, 0, 0, 1, 0);
-        drawLayerCells(0x86, 0, 320, 1, 0);
+        drawLayout(0x85, 0, 0, 1, 0);
+        drawLayout(0x86, 0, 320, 1, 0);
 
         // Draw frame
         if(!fast)
             drawGroup(0x839, 0, 0);
 
-        drawLayerCells(0x90, 0, 320, 1, 0);
+        drawLayout(0x90, 0, 320, 1, 0);
 
         if (currentAnim >= 0 &&
             fast)
@@ -3179,7 +3179,7 @@ public final class GameScreen {
         if (currentAction >= 0 &&
             fast)
         {
-            drawLayerCells(currentAction, (currentAction != 145 ? 120 : effectX), (currentAction != 145 ? 160 : effectY), 1, 0);
+            drawLayout(currentAction, (currentAction != 145 ? 120 : effectX), (currentAction != 145 ? 160 : effectY), 1, 0);
         }
     }
 
@@ -3292,7 +3292,7 @@ public final class GameScreen {
                             if((game.fogMode >= 3 || state_d == 0) && x >= board.originX-1 && y >= board.originY-1 &&
                                x <= board.originX+8 && y <= board.originY+board.mapExtent)
                             {
-                                drawObjects(x-board.originX,y-board.originY);
+                                drawProjectiles(x-board.originX,y-board.originY);
                             }
 
                             // Draw selection indicator
@@ -3406,21 +3406,21 @@ public final class GameScreen {
         }
     }
 
-    private void drawCell(int i, int j, int tag)
+    private void drawCell(int cellCol, int cellRow, int tag)
     {
-        boolean isUnit = -occupancy[j][i] >= 1 && -occupancy[j][i] <= 100;
-        boolean isLabel = occupancy[j][i] >= 1001 && occupancy[j][i] <= 1200;
-        boolean isSprite = occupancy[j][i] >= 128;
-        int kind = isUnit ? unitData[5656 + -occupancy[j][i]] : isLabel ? 15 + (((occupancy[j][i] - 1001) % 100) / 50) : isSprite && occupancy[j][i] - 128 >= tileSetRanges[14] ? tileSetGroups[occupancy[j][i] - 128] : -1;
+        boolean isUnit = -occupancy[cellRow][cellCol] >= 1 && -occupancy[cellRow][cellCol] <= 100;
+        boolean isLabel = occupancy[cellRow][cellCol] >= 1001 && occupancy[cellRow][cellCol] <= 1200;
+        boolean isSprite = occupancy[cellRow][cellCol] >= 128;
+        int kind = isUnit ? unitData[5656 + -occupancy[cellRow][cellCol]] : isLabel ? 15 + (((occupancy[cellRow][cellCol] - 1001) % 100) / 50) : isSprite && occupancy[cellRow][cellCol] - 128 >= tileSetRanges[14] ? tileSetGroups[occupancy[cellRow][cellCol] - 128] : -1;
         boolean hidden;
-        if(tag == 1 && (game.fogMode < 2 && (game.fogMasks[0][i >> 5][j] >> (i & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) == 0))
+        if(tag == 1 && (game.fogMode < 2 && (game.fogMasks[0][cellCol >> 5][cellRow] >> (cellCol & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[cellCol >> 5][cellRow] >> (cellCol & 0x1f) & 1) == 0))
             hidden = true;
         else
             hidden = false;
         
-        if(i < board.originX - 1 || j < board.originY - 1 || j >= board.originY + board.mapExtent + 1)
+        if(cellCol < board.originX - 1 || cellRow < board.originY - 1 || cellRow >= board.originY + board.mapExtent + 1)
         {
-            if(kind < 0 || i < board.originX - game.tileData[18][kind] || j <= board.originY - game.tileData[19][kind])
+            if(kind < 0 || cellCol < board.originX - game.tileData[18][kind] || cellRow <= board.originY - game.tileData[19][kind])
                 return;
         }
         if(hidden)
@@ -3430,8 +3430,8 @@ public final class GameScreen {
             
             for(int dx = 0; dx < game.tileData[18][kind] && hidden; dx++)
             {
-                for(int dy = j > 0 ? -tag : 0; dy < game.tileData[19][kind] && hidden; dy++)
-                    hidden = game.fogMode < 2 && (game.fogMasks[0][i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[i + dx >> 5][j + dy] >> (i + dx & 0x1f) & 1) == 0;
+                for(int dy = cellRow > 0 ? -tag : 0; dy < game.tileData[19][kind] && hidden; dy++)
+                    hidden = game.fogMode < 2 && (game.fogMasks[0][cellCol + dx >> 5][cellRow + dy] >> (cellCol + dx & 0x1f) & 1) == 0 || game.fogMode == 2 && (game.singleFogMask[cellCol + dx >> 5][cellRow + dy] >> (cellCol + dx & 0x1f) & 1) == 0;
                 
             }
             
@@ -3440,41 +3440,41 @@ public final class GameScreen {
         }
         if(isUnit)
         {
-            if(game.fogMode < 2 && (game.fogMasks[1][i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.fogMode == 2 && (game.singleFogMask[i >> 5][j] >> (i & 0x1f) & 1) != 0 || game.fogMode > 2)
+            if(game.fogMode < 2 && (game.fogMasks[1][cellCol >> 5][cellRow] >> (cellCol & 0x1f) & 1) != 0 || game.fogMode == 2 && (game.singleFogMask[cellCol >> 5][cellRow] >> (cellCol & 0x1f) & 1) != 0 || game.fogMode > 2)
             {
-                if((unitData[6060 + -occupancy[j][i]] & 2) == 0 && (unitData[6363 + -occupancy[j][i]] != i || unitData[6464 + -occupancy[j][i]] != j || tag != 0))
+                if((unitData[6060 + -occupancy[cellRow][cellCol]] & 2) == 0 && (unitData[6363 + -occupancy[cellRow][cellCol]] != cellCol || unitData[6464 + -occupancy[cellRow][cellCol]] != cellRow || tag != 0))
                 {
                     activeSlot = 0;
-                    drawLayerCells(kind, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30 - offsetX, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20 - offsetY, 0, -occupancy[j][i]);
+                    drawLayout(kind, (unitData[6363 + -occupancy[cellRow][cellCol]] - board.originX) * 30 - offsetX, (unitData[6464 + -occupancy[cellRow][cellCol]] - board.originY) * 20 - offsetY, 0, -occupancy[cellRow][cellCol]);
                     activeSlot = (byte)tag;
                 }
-                unitData[6060 + -occupancy[j][i]] |= 2;
+                unitData[6060 + -occupancy[cellRow][cellCol]] |= 2;
             }
-            if(unitData[6363 + -occupancy[j][i]] == i && unitData[6464 + -occupancy[j][i]] == j && (unitData[6060 + -occupancy[j][i]] & 2) != 0)
+            if(unitData[6363 + -occupancy[cellRow][cellCol]] == cellCol && unitData[6464 + -occupancy[cellRow][cellCol]] == cellRow && (unitData[6060 + -occupancy[cellRow][cellCol]] & 2) != 0)
             {
-                drawUnit(i, j, tag, kind);
+                drawUnit(cellCol, cellRow, tag, kind);
                 return;
             }
         } else
         if(isLabel)
-            drawLayerCells(labelSprites[occupancy[j][i] / 1101] + ((occupancy[j][i] - 1001) % 100) / 20, (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
+            drawLayout(labelSprites[occupancy[cellRow][cellCol] / 1101] + ((occupancy[cellRow][cellCol] - 1001) % 100) / 20, (cellCol - board.originX) * 30, (cellRow - board.originY) * 20, tag, 0);
         else
         if(isSprite)
         {
-            if(occupancy[j][i] - 128 < tileSetRanges[14])
+            if(occupancy[cellRow][cellCol] - 128 < tileSetRanges[14])
             {
                 if(tag == 1)
-                    drawGroup(tileSetGroups[occupancy[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20);
+                    drawGroup(tileSetGroups[occupancy[cellRow][cellCol] - 128], (cellCol - board.originX) * 30, (cellRow - board.originY) * 20);
             } else
             {
-                drawLayerCells(tileSetGroups[occupancy[j][i] - 128], (i - board.originX) * 30, (j - board.originY) * 20, tag, 0);
+                drawLayout(tileSetGroups[occupancy[cellRow][cellCol] - 128], (cellCol - board.originX) * 30, (cellRow - board.originY) * 20, tag, 0);
             }
         }
     }
 
     private void drawUnit(int i, int j, int tag, int kind)
     {
-        drawLayerCells(kind, (i - board.originX) * 30, (j - board.originY) * 20, tag, -occupancy[j][i]);
+        drawLayout(kind, (i - board.originX) * 30, (j - board.originY) * 20, tag, -occupancy[j][i]);
         if(tag == 1 && (unitData[5454 + -occupancy[j][i]] + 1 & 0xff) > 1)
         {
             int n = 0;
@@ -3625,12 +3625,12 @@ public final class GameScreen {
         }
     }
 
-    private void drawObjects(int i, int j)
+    private void drawProjectiles(int viewCol, int viewRow)
     {
-        for(short obj = board.projectileHeads[j + 1][i + 1]; obj >= 0; obj = board.nextLink[obj])
+        for(short obj = board.projectileHeads[viewRow + 1][viewCol + 1]; obj >= 0; obj = board.nextLink[obj])
         {
-            int k = (i * 30 + board.offsetX[obj] + 15) - 90;
-            int l = (j * 20 + board.offsetY[obj] - (board.groupId[obj] * ((board.timeToLive[obj] + 1) - board.age[obj])) / (board.timeToLive[obj] + 1) + 10) - 60 - 10;
+            int k = (viewCol * 30 + board.offsetX[obj] + 15) - 90;
+            int l = (viewRow * 20 + board.offsetY[obj] - (board.groupId[obj] * ((board.timeToLive[obj] + 1) - board.age[obj])) / (board.timeToLive[obj] + 1) + 10) - 60 - 10;
             switch(data[blobOffsets[48] + board.typeId[obj]])
             {
                 case 0:
@@ -3677,7 +3677,7 @@ public final class GameScreen {
                     break;
                 
                 case 3:
-                    drawFrame(59, i * 30 + board.offsetX[obj], j * 20 + board.offsetY[obj], board.age[obj] - 1, obj);
+                    drawFrame(59, viewCol * 30 + board.offsetX[obj], viewRow * 20 + board.offsetY[obj], board.age[obj] - 1, obj);
                     break;
                 
                 default:
@@ -3879,7 +3879,7 @@ public final class GameScreen {
       }
    }
 
-   private void paintStatsRow(int id, int type, int style, int x, int y) {
+   private void paintProductionItem(int id, int type, int style, int x, int y) {
       byte index = this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
       byte mapIdx = this.board.tableSlice[index];
       switch (id) {
@@ -3964,7 +3964,7 @@ public final class GameScreen {
       }
    }
 
-   private void paintEquipRow(int id, int type, int style, int x, int y) {
+   private void paintBuildItem(int id, int type, int style, int x, int y) {
       byte index = this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
       byte mapIdx = this.data[this.blobOffsets[93] + index];
       switch (id) {
@@ -4000,7 +4000,7 @@ public final class GameScreen {
       }
    }
 
-   private void handleInputItem(
+   private void paintResearchItem(
       int id,
       int type,
       int style,
@@ -4067,7 +4067,7 @@ public final class GameScreen {
       }
    }
 
-   private void paintTimerIcon(int type, int id, int x, int y) {
+   private void paintNameEntryItem(int type, int id, int x, int y) {
       switch (type) {
          case 0:
             if (System.currentTimeMillis() - this.multiTapTime > 1000L) {
@@ -4091,7 +4091,7 @@ public final class GameScreen {
       this.message.setPayloadText(this.game.smsText());
    }
 
-   private void handleTileInput(int id, int type, int style, int x, int y) {
+   private void paintTextPageItem(int id, int type, int style, int x, int y) {
       int offsetY = -1;
       if (this.currentScreen != 17 && this.messageId >= 12) {
          if (this.messageId < 101 && (this.messageId < 22 || this.messageId >= 61)) {
@@ -4176,7 +4176,7 @@ public final class GameScreen {
     // Draws the game screen: the list rows and labels, the panels and buttons, and the map view
     // with its tiles.
 
-    private void drawItem(int item, int part, int group, int x, int y) {
+    private void paintMenuListItem(int item, int part, int group, int x, int y) {
         switch(item) {
             case 0:
                 if(this.data[this.blobOffsets[82] + this.currentScreen] >= 0) {
@@ -4317,7 +4317,7 @@ public final class GameScreen {
         return this.message;
     }
 
-    private void drawSlot(int item, int part, int group, int x, int y) {
+    private void paintHintItem(int item, int part, int group, int x, int y) {
         byte frameOffset = this.data[this.blobOffsets[141] + this.data[this.blobOffsets[139] + this.currentHint] + this.hintPage];
         switch(item) {
             case 0:
@@ -4375,7 +4375,7 @@ public final class GameScreen {
 
     }
 
-  private void drawLabel(int item, int part, int group, int x, int y) {
+  private void paintStageInfoItem(int item, int part, int group, int x, int y) {
         if((item != 6 || this.currentScreen != 12) && (item == 6 || this.currentScreen == 12)) {
           switch(item) {
             case 0:
@@ -4606,10 +4606,10 @@ public final class GameScreen {
 
     }
 
-    final void drawMapView() {
+    final void drawOverviewScreen() {
         if(this.phase != -1) {
             this.activeSlot = 0;
-            this.renderMap();
+            this.renderOverview();
         }
 
         activeSlot = 1;
@@ -4619,7 +4619,7 @@ public final class GameScreen {
         setClipRect(layers[activeSlot], 0, 0, 500, 500);
     }
 
-    private void renderMap() {
+    private void renderOverview() {
         phase = 4;
         if (phase != 4) {
             layers[1].drawImage(game.bufferImages[0],
@@ -4780,37 +4780,37 @@ public final class GameScreen {
 		if(currentAnim >= 0) drawFrame(currentAnim, 120, 160, actionTimer, -1);
 		else {
 			
-			if(currentScreen == 12 || currentScreen == 9) drawLayerCells(141, 120, 160, 1, 0);
-			else if(currentScreen == 46) drawLayerCells(138, 120, 160, 1, 0);
-			else if(currentScreen == 62 || currentScreen == 16) drawLayerCells(142, 120, 160, 1, 0);
+			if(currentScreen == 12 || currentScreen == 9) drawLayout(141, 120, 160, 1, 0);
+			else if(currentScreen == 46) drawLayout(138, 120, 160, 1, 0);
+			else if(currentScreen == 62 || currentScreen == 16) drawLayout(142, 120, 160, 1, 0);
             else if(currentScreen == 18) {
-                drawLayerCells(140, 120, 160, 1, 0);
+                drawLayout(140, 120, 160, 1, 0);
             } else if(currentScreen == 8) {
-                drawLayerCells(143, 120, 160, 1, 0);
+                drawLayout(143, 120, 160, 1, 0);
             }else if((data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0) 
 			{
 				acting = false;
                 
-				drawLayerCells(139, 120, 160, 1, 0);
+				drawLayout(139, 120, 160, 1, 0);
                 
 				drawGroup(1887 + Math.max((selectedTextWidth - 40) / 10, 0), 30, listTop + (selected - firstVisible) * 12 + 6 * extraSpan + 3 - 2 - 60);
 			}
 			else 
 			{
 				acting = true;
-				drawLayerCells(139, 120, 160, 1, 0);
+				drawLayout(139, 120, 160, 1, 0);
 			}
 		}
 		
-		drawLayerCells(144, 0, 320, 1, 0);
+		drawLayout(144, 0, 320, 1, 0);
 	}
 
 	// Helpers		:	Misc	:	-
 	
-	private boolean canPlaceAt(int originY, int originX, int typeId) 
+	private boolean canPlaceAt(int leftCol, int topRow, int typeId) 
 	{
-		for(int y = originX; y < originX + game.tileData[19][typeId]; y++) {
-			for(int x = originY; x < originY + game.tileData[18][typeId]; x++)
+		for(int y = topRow; y < topRow + game.tileData[19][typeId]; y++) {
+			for(int x = leftCol; x < leftCol + game.tileData[18][typeId]; x++)
             {
                 
 				if(occupancy[y][x] != 0 || (game.fogMode < 2
@@ -4823,21 +4823,21 @@ public final class GameScreen {
 		return inBuildRange;
 	}
 
-	final boolean spawnUnit(byte type, int y, int x, int player, int power, boolean healer) {
+	final boolean placeBuilding(byte type, int leftCol, int topRow, int player, int power, boolean fullyBuilt) {
 		byte nextUnit;
 		
 		if(game.sideStats[player][1] >= 50) return false;
 		
 		for(nextUnit = (byte)(player * 50 + 1); nextUnit <= (player + 1) * 50; nextUnit++)
 			if(unitData[5454 + nextUnit] == 0) {
-				unitData[6363 + nextUnit] = (byte)y;
-				unitData[6464 + nextUnit] = (byte)x;
-				unitData[5252 + nextUnit] = (byte)(y + game.tileData[18][type] / 2);
-				unitData[5353 + nextUnit] = (byte)(x + game.tileData[19][type] / 2);
+				unitData[6363 + nextUnit] = (byte)leftCol;
+				unitData[6464 + nextUnit] = (byte)topRow;
+				unitData[5252 + nextUnit] = (byte)(leftCol + game.tileData[18][type] / 2);
+				unitData[5353 + nextUnit] = (byte)(topRow + game.tileData[19][type] / 2);
 				unitData[6161 + nextUnit] = (byte)(unitData[6363 + nextUnit] + game.tileData[18][type] - 1);
 				unitData[6262 + nextUnit] = (byte)(unitData[6464 + nextUnit] + game.tileData[19][type]);
 				unitData[5656 + nextUnit] = type;
-				if(healer) {
+				if(fullyBuilt) {
 					unitData[5454 + nextUnit] = data[blobOffsets[59] + type];
 					unitData[6060 + nextUnit] = 0;
 				} else {
@@ -4851,10 +4851,10 @@ public final class GameScreen {
 				unitData[6969 + nextUnit] = -1;
 				unitData[5555 + nextUnit] = 0;
 				game.nextSerial++;
-				for(int y2 = x; y2 < x + game.tileData[19][type]; y2++)
+				for(int y2 = topRow; y2 < topRow + game.tileData[19][type]; y2++)
                 {
                     
-					for(int x2 = y; x2 < y + game.tileData[18][type]; x2++)
+					for(int x2 = leftCol; x2 < leftCol + game.tileData[18][type]; x2++)
                     {
                         
 					  occupancy[y2][x2] = (short)(byte)-nextUnit;
@@ -4871,7 +4871,7 @@ public final class GameScreen {
 				board.insertBucket(-nextUnit);
 				board.updateGroupStats(player);
 				if(player == game.aiSide && data[blobOffsets[94] + type] % 3 == 0) board.handCounts[power]++;
-				if(y + game.tileData[18][type] > board.originX && x + game.tileData[19][type] > board.originY && y < board.originX + 8 && x < board.originY + board.mapExtent) phase = 4;
+				if(leftCol + game.tileData[18][type] > board.originX && topRow + game.tileData[19][type] > board.originY && leftCol < board.originX + 8 && topRow < board.originY + board.mapExtent) phase = 4;
 				return true;
 			}
 		
@@ -4907,7 +4907,7 @@ public final class GameScreen {
 				readStateBlock();
 				break;
 			case 1:
-				readInfoTable();
+				readServerInfo();
 				break;
 			case 3:
 				setDifficulty();
@@ -4916,16 +4916,16 @@ public final class GameScreen {
 				setCounter();
 				break;
 			case 5:
-				readNameTable();
+				readServerText();
 				break;
 			case 6:
-				readDataText();
+				readScoreTableUrl();
 				break;
 			case 20:
-				loadCharacters();
+				readMapList();
 				break;
 			case 21:
-				saveRecord();
+				storeDownloadedMap();
 				break;
 			}
 			
@@ -4942,12 +4942,12 @@ public final class GameScreen {
 		
 		if(busy)
 		{
-			changeState(returnScreen, false);
+			showScreen(returnScreen, false);
 			selected = returnSelection;
 		}
 	}
 
-	private void loadCharacters()
+	private void readMapList()
 	{
 		int count = serverConnection.response[scriptPos];
 		statusText = "";
@@ -4976,11 +4976,11 @@ public final class GameScreen {
 		}
 		
 		currentScreen = 6;
-		changeState(8, true);
+		showScreen(8, true);
 		busy = false;
 	}
 
-	private void saveRecord()
+	private void storeDownloadedMap()
 	{
 		short status = (short)(serverConnection.response[scriptPos] << 8 | serverConnection.response[scriptPos + 1] & 0xff);
 		String Name = "";
@@ -5025,7 +5025,7 @@ public final class GameScreen {
 					savedMapNames[i] = Name;
 					saveMain();
 					currentScreen = -1;
-					changeState(55, true);
+					showScreen(55, true);
 					busy = false;
 					return;
 				}
@@ -5034,7 +5034,7 @@ public final class GameScreen {
 		
 		
 		currentScreen = -1;
-		changeState(56, true);
+		showScreen(56, true);
 		busy = false;
 	}
 
@@ -5126,7 +5126,7 @@ public final class GameScreen {
 
         if (this.mode == 0) {
             this.currentScreen = -1;
-            this.changeState(52, true);
+            this.showScreen(52, true);
             this.busy = false;
         } else if (this.mode == 1) {
             this.saveMain();
@@ -5153,7 +5153,7 @@ public final class GameScreen {
 		saveMain();
 	}
 
-	private void readNameTable() 
+	private void readServerText() 
 	{
 		int currByte = 0;
 		
@@ -5180,11 +5180,11 @@ public final class GameScreen {
 		painter.glyphBounds[1][126] = (short)(painter.glyphBounds[1][125] + stored);
 		
 		
-		changeState(49, true);
+		showScreen(49, true);
 		busy = false;
 	}
 
-	private void readInfoTable()
+	private void readServerInfo()
 	{
 		infoText = "";
 		
@@ -5212,7 +5212,7 @@ public final class GameScreen {
 		for(int i = 0; i < txtlen; i++) infoText = infoText + (char)(serverConnection.response[scriptPos + currByte + i] & 255);
 		
 		
-		changeState(51, true);
+		showScreen(51, true);
 		busy = false;
 	}
 
@@ -5222,7 +5222,7 @@ public final class GameScreen {
 		return start < 0 ? 0 : Math.max(0, capacity - start);
 	}
 
-	private void readDataText()
+	private void readScoreTableUrl()
 	{
 		String readings = "";
 		int textLen = serverConnection.response[scriptPos + 0] & 255;
@@ -5231,7 +5231,7 @@ public final class GameScreen {
 		scoreTableUrl = readings;
 		
 		
-		changeState(40, true);
+		showScreen(40, true);
 		busy = false;
 	}
 
@@ -5253,7 +5253,7 @@ public final class GameScreen {
 				campaignDifficulty = serverConnection.state[5];
 				customDifficulty = serverConnection.state[6];
 				
-				setMode(-1, game.detailLevel);
+				applyDetailLevel(-1, game.detailLevel);
 			}
 			editorActive = false;
 			resetLevel();
@@ -5302,7 +5302,7 @@ public final class GameScreen {
 		}
 	}
 
-	final void checkKeySequence() {
+	final void checkCheatCode() {
 		byte[] keySequence = {3, 7, 9, 7};
 		if(keyStep >= keySequence.length) {
 			keyStep = 0;
@@ -5354,7 +5354,7 @@ public final class GameScreen {
 	}
 
 	// writes each value as a numBits-wide field to output
-	private void packBits(boolean[] in1, byte[] in2, short[] in3, int[] in4, int numBits, int startPos, int count, int inserval) 
+	private void packBits(boolean[] in1, byte[] in2, short[] in3, int[] in4, int numBits, int startPos, int count, int valueOffset) 
 	{
 		try
 		{
@@ -5368,15 +5368,15 @@ public final class GameScreen {
 				}
 				else if(in2 != null)
 				{
-					bitBuffer += in2[bitPos] + inserval;
+					bitBuffer += in2[bitPos] + valueOffset;
 				}
 				else if(in3 != null) 
 				{
-					bitBuffer += in3[bitPos] + inserval;
+					bitBuffer += in3[bitPos] + valueOffset;
 				}
 				else if(in4 != null) 
 				{
-					bitBuffer += in4[bitPos] + inserval;
+					bitBuffer += in4[bitPos] + valueOffset;
 				}
 				
 				if(bitCount >= 32 || bitPos == startPos + count - 1) 
@@ -5394,7 +5394,7 @@ public final class GameScreen {
 	}
 
 	// reads numBits-wide fields from input into the given array
-	private void unpackBits(boolean[] out1, byte[] out2, short[] out3, int[] out4, int numBits, int startPos, int count, int inserval)
+	private void unpackBits(boolean[] out1, byte[] out2, short[] out3, int[] out4, int numBits, int startPos, int count, int valueOffset)
 	{
 		try 
 		{
@@ -5412,7 +5412,7 @@ public final class GameScreen {
 				}
 				
 				bitValue = (int)(bitBuffer >> (bitCount - numBits) & bitMask);
-				bitValue -= inserval;
+				bitValue -= valueOffset;
 				if(out1 != null) {
 					if(bitValue > 0) out1[bitPos] = true;
 					else out1[bitPos] = false;
@@ -5432,7 +5432,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void loadSlot(int slot) {
+	private void loadCustomMap(int slot) {
 		try
 		{
 		
@@ -5468,7 +5468,7 @@ public final class GameScreen {
 	//==========================================================
 	// Cursor Save
 	//==========================================================
-	private void saveCursor() {
+	private void saveCheckpoint() {
 		try {
 			recordStore = RecordStore.openRecordStore("aow213", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5491,7 +5491,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void loadCursor() {
+	private void loadCheckpoint() {
 		try {
 			boolean flgNotReset = true;
 			recordStore = RecordStore.openRecordStore("aow213", true);
@@ -5721,13 +5721,13 @@ public final class GameScreen {
 					game.loadTariffData(1);
 				}
 				if(active == true) {
-					changeState(50, true);
+					showScreen(50, true);
 					lastCommand = 27;
 					returnScreen = 27;
 					active = false;
 				}
 			} else {
-				changeState(63, true);
+				showScreen(63, true);
 			}
 			if(game.tariffVariant == 4) {
 				if(game.operatorIndex == 1 || game.operatorIndex == 2) {
@@ -5738,7 +5738,7 @@ public final class GameScreen {
 				}
 			}
 
-			setMode(-1, game.detailLevel);
+			applyDetailLevel(-1, game.detailLevel);
 
 			saveMain();
 		} catch (Exception e) { /* nothing to do */ }
@@ -5747,7 +5747,7 @@ public final class GameScreen {
 	//==========================================================
 	// Board Save
 	//==========================================================
-	private void saveBoard() {
+	private void saveGame() {
 		try {
       recordStore = RecordStore.openRecordStore(playMode == 0 ? "aow211" : "aow214", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5917,7 +5917,7 @@ public final class GameScreen {
 	}
 
 	// Restores the saved game from the record store and rebuilds the derived map state.
-	private void loadState() {
+	private void loadGame() {
 		try {
 			this.recordStore = RecordStore.openRecordStore(new StringBuffer().append("aow21").append(this.playMode == 0 ? "1" : "4").toString(), true);
 			if (this.recordStore.getNumRecords() > 0) {
@@ -6068,11 +6068,11 @@ public final class GameScreen {
 				}
 			}
 			this.board.buildBuckets();
-			this.loadCursor();
+			this.loadCheckpoint();
 			if (this.checkpointTime > this.game.gameTicks) {
 				this.reloadCount++;
 				this.checkpointTime = this.game.gameTicks;
-				this.saveCursor();
+				this.saveCheckpoint();
 			}
 			if (this.game.fogMode < 2)
 				this.board.refreshLayers();
@@ -6498,7 +6498,7 @@ public final class GameScreen {
     private static void noOp() {
     }
 
-    final void drawLayerCells(int type, int baseX, int baseY, int phaseMode, int slot) {
+    final void drawLayout(int type, int baseX, int baseY, int phaseMode, int slot) {
         byte lastKind = 0;
         int kindRun = -1;
         int level = 0;
@@ -6546,34 +6546,34 @@ public final class GameScreen {
                             drawMenuEntry(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 141:
-                            drawLabel(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintStageInfoItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 134:
                             paintStatusItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 135:
-                            paintStatsRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintProductionItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 142:
                             drawImageItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 140:
-                            drawSlot(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintHintItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 139:
                             if (acting)
-                                handleTileInput(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                                paintTextPageItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             else
-                                drawItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                                paintMenuListItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 135 + 1:
-                            paintEquipRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintBuildItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 136 + 1:
-                            handleInputItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintResearchItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 138:
-                            paintTimerIcon(lastKind, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintNameEntryItem(lastKind, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 143:
                             drawRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
@@ -7068,7 +7068,7 @@ public final class GameScreen {
         cursorStartRow = (byte)((y + h + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
         if(drop)
         {
-            markRegion(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
+            selectUnitsInRect(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
             cursorStartCol = -1;
             game.tapState = 0;
         }
@@ -7207,7 +7207,7 @@ public final class GameScreen {
 				savedCustomStage = -1;
 			saveMain();
 			currentScreen = 6;
-			changeState(57, true);
+			showScreen(57, true);
 			break;
         case -15:
             try {
@@ -7216,7 +7216,7 @@ public final class GameScreen {
             }
 
             this.currentScreen = -1;
-            this.changeState(this.lastCommand, true);
+            this.showScreen(this.lastCommand, true);
             break;
         case -14:
             if (this.lastCommand < 0) {
@@ -7224,7 +7224,7 @@ public final class GameScreen {
                 this.game.gameState = 1;
                 this.phase = 4;
             } else {
-                this.changeState(this.lastCommand, false);
+                this.showScreen(this.lastCommand, false);
                 this.selected = this.lastCursorArg;
             }
             break;
@@ -7235,7 +7235,7 @@ public final class GameScreen {
 				((MIDlet) game.midlet).platformRequest(scoreTableUrl);
 			} catch (Exception error) {
 			}
-			changeState(returnScreen, false);
+			showScreen(returnScreen, false);
 			selected = returnSelection;
 			break;
 		case -12:
@@ -7244,7 +7244,7 @@ public final class GameScreen {
 				game.gameState = 1;
 				phase = 4;
 			} else {
-				changeState(returnScreen, false);
+				showScreen(returnScreen, false);
 				selected = returnSelection;
 			}
 			break;
@@ -7253,15 +7253,15 @@ public final class GameScreen {
 		case -10:
 			if (holdFrames == 4) {
 				if (requestAuth(modeValue, 4) == 0)
-					changeState(62, true);
+					showScreen(62, true);
 				else
-					changeState(36, true);
+					showScreen(36, true);
 				break;
 			} else if (holdFrames == 2) {
 				if (requestAuth(modeValue, 2) == 0)
-					changeState(38, true);
+					showScreen(38, true);
 				else
-					changeState(36, true);
+					showScreen(36, true);
 				break;
 			}
 			if (requestAuth(3, level) == 0) {
@@ -7269,13 +7269,13 @@ public final class GameScreen {
 					computeCheck();
 					saveMain();
 				}
-				changeState(37, true);
+				showScreen(37, true);
 			} else {
-				changeState(35, true);
+				showScreen(35, true);
 			}
 			break;
 		case -9:
-			setMode(game.detailLevel, (game.detailLevel + 1) % 3);
+			applyDetailLevel(game.detailLevel, (game.detailLevel + 1) % 3);
 			saveMain();
 			break;
 		case -8:
@@ -7288,8 +7288,8 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleKeyGroupB(byte group) {
-		switch (data[blobOffsets[83] + group]) {
+	private void handleKeyGroupB(byte menuEntry) {
+		switch (data[blobOffsets[83] + menuEntry]) {
 		case -7:
 			currentHint = -1;
 			textBoxDirty = true;
@@ -7319,24 +7319,24 @@ public final class GameScreen {
 						lastCursorArg = 0;
 						holdFrames = level;
 						modeValue = 3;
-						changeState(29, true);
+						showScreen(29, true);
 						return;
 					}
 					messageId = 0;
-					changeState(9, true);
+					showScreen(9, true);
 					return;
 				}
 				stage = savedCampaignStage;
 				editorActive = false;
 				resetLevel();
 
-				loadState();
+				loadGame();
 			} else if (savedCustomStage >= 0) {
 				stage = savedCustomStage;
 				editorActive = false;
 				resetLevel();
 
-				loadState();
+				loadGame();
 			}
 			game.gameState = 1;
 			phase = 4;
@@ -7344,16 +7344,16 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleKeyGroupC(byte group) {
-		switch (data[blobOffsets[83] + group]) {
+	private void handleKeyGroupC(byte menuEntry) {
+		switch (data[blobOffsets[83] + menuEntry]) {
 		case -3:
-			saveBoard();
+			saveGame();
 			if (playMode == 0)
 				savedCampaignStage = stage;
 			else
 				savedCustomStage = stage;
 			saveMain();
-			changeState(previousScreen, true);
+			showScreen(previousScreen, true);
 			break;
 		case -6:
 			if (playMode == 0) {
@@ -7365,20 +7365,20 @@ public final class GameScreen {
 					savedCampaignStage = -1;
 					game.sideStats[game.playerSide][10] = 0;
 					saveMain();
-					saveCursor();
+					saveCheckpoint();
 				} else {
-					loadCursor();
+					loadCheckpoint();
 					if (checkpointTime > 0) {
 						reloadCount++;
 						checkpointTime = 0;
-						saveCursor();
+						saveCheckpoint();
 					}
 				}
 			} else {
 				checkpointTime = 0;
 				reloadCount = 0;
 				savedCustomStage = -1;
-				saveCursor();
+				saveCheckpoint();
 			}
 			animTimer = -1;
 			editorActive = true;
@@ -7393,7 +7393,7 @@ public final class GameScreen {
 			try {
 				if (currentScreen == 65) {
 					if ((labels = game.appInfo.readLabels()) != null) {
-						changeState(62, true);
+						showScreen(62, true);
 						break;
 					}
 					((MIDlet) game.midlet).platformRequest(game.appInfo.getLinkUrl());
@@ -7405,7 +7405,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleCurrentItem() {
+	private void handleBackKey() {
 		if (currentScreen == 28) {
 			hintsEnabled = false;
 			saveMain();
@@ -7416,7 +7416,7 @@ public final class GameScreen {
 		}
 		if (data[blobOffsets[85] + currentScreen] == -20) {
 			serverConnection.cancelRequest();
-			changeState(61, false);
+			showScreen(61, false);
 			selected = 0;
 		} else if (data[blobOffsets[85] + currentScreen] == -12) {
 			if (returnScreen < 0) {
@@ -7424,22 +7424,22 @@ public final class GameScreen {
 				game.gameState = 1;
 				phase = 4;
 			} else {
-				changeState(returnScreen, false);
+				showScreen(returnScreen, false);
 				selected = returnSelection;
 			}
 		} else if (data[blobOffsets[85] + currentScreen] >= -2 && previousScreen >= 0) {
-			changeState(previousScreen, false);
+			showScreen(previousScreen, false);
 		} else if (data[blobOffsets[85] + currentScreen] == -2) {
 			if (queuedHint >= 0) {
 				currentHint = queuedHint;
 				queuedHint = -1;
 				currentScreen = -1;
-				changeState(17, true);
+				showScreen(17, true);
 				textBoxDirty = true;
 				return;
 			}
 			if (currentScreen == 18 && board.stateB >= 50) {
-				changeState(25 + board.scriptFlagY - 1, true);
+				showScreen(25 + board.scriptFlagY - 1, true);
 			} else {
 				if (currentScreen == 2 && messageId >= 85)
 					selected = returnSelection;
@@ -7461,7 +7461,7 @@ public final class GameScreen {
 				textBoxDirty = true;
 			}
 		} else if (data[blobOffsets[85] + currentScreen] >= 0) {
-			changeState(data[blobOffsets[85] + currentScreen], false);
+			showScreen(data[blobOffsets[85] + currentScreen], false);
 		}
 	}
 
@@ -7507,21 +7507,21 @@ public final class GameScreen {
 			break;
 		case 10:
 			if (nameIndex < 6) {
-				changeState(43, true);
+				showScreen(43, true);
 				previousScreen = 46;
 			} else {
 				saveMain();
 				buildScoreRecord();
 				if (savedCursor == 0) {
 					scoreTableUrl = "";
-					changeState(53, true);
+					showScreen(53, true);
 				} else {
 					holdFrames = 3;
 					modeValue = 0;
 					if (requestAuth(modeValue, 3) == 0)
-						changeState(40, true);
+						showScreen(40, true);
 					else
-						changeState(41, true);
+						showScreen(41, true);
 				}
 			}
 			game.lastKey = -1;
@@ -7557,7 +7557,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleNavigation() {
+	private void handleGalleryKey() {
 		switch (game.lastKey) {
 		case 4:
 			listDirty = true;
@@ -7577,48 +7577,48 @@ public final class GameScreen {
 			lastCommand = 62;
 			returnScreen = 62;
 			returnSelection = lastCursorArg = selected;
-			changeState(34, true);
+			showScreen(34, true);
 			game.lastKey = -1;
 			break;
 		case 11:
-			changeState(65, false);
+			showScreen(65, false);
 			game.lastKey = -1;
 			break;
 		}
 	}
 
-	private void updateMap() {
+	private void selectOrOrderAtCursor() {
 		if (cursorStartCol == -1 && !game.keyReleased) {
-			handleMapSelection();
+			handleFireHold();
 			return;
 		}
 		if (cursorStartCol != -1) {
-			markRegion(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
+			selectUnitsInRect(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
 			cursorStartCol = -1;
 			game.tapState = 0;
 		} else if (targetId > game.playerSide * 50 && targetId <= (game.playerSide + 1) * 50) {
-			markRegion(targetCol, targetRow, targetCol, targetRow);
+			selectUnitsInRect(targetCol, targetRow, targetCol, targetRow);
 			if (targetCol - cursorCol == -1)
-				scrollLeft();
+				moveCursorLeft();
 			else if (targetCol - cursorCol == 1)
-				scrollRight();
+				moveCursorRight();
 			if (targetRow - cursorRow == -1)
-				scrollUp();
+				moveCursorUp();
 			else if (targetRow - cursorRow == 1)
-				scrollDown();
+				moveCursorDown();
 		} else if ((-targetId > game.playerSide * 50 && -targetId <= (game.playerSide + 1) * 50) && (unitData[6060 + -targetId] & 1) == 0
 				&& (data[blobOffsets[94] + unitData[5656 + -targetId]] >= 0 || unitData[5656 + -targetId] == 4 || unitData[5656 + -targetId] == 12))
-			handleTileMove();
+			openBuildingPanel();
 		else if (selectionGroups[0][50] > 0)
-			updateSelectedUnits();
+			orderSelectedUnits();
 		if (game.tapState == 4) {
-			markRegion(board.originX, board.originY, board.originX + 8 - 1, board.originY + board.mapExtent - 1);
+			selectUnitsInRect(board.originX, board.originY, board.originX + 8 - 1, board.originY + board.mapExtent - 1);
 			game.tapState = 0;
 		}
 		game.lastKey = -1;
 	}
 
-	private void handleMapSelection() {
+	private void handleFireHold() {
 		if (game.keyHoldFrames == 4) {
 			if (selectionGroups[0][50] > 0) {
 				currentAction = 145;
@@ -7642,7 +7642,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleTileMove() {
+	private void openBuildingPanel() {
 		cursorStartCol = -1;
 		if (game.animationsEnabled) {
 			currentAnim = 270;
@@ -7685,7 +7685,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void updateSelectedUnits() {
+	private void orderSelectedUnits() {
 		// 1: other side's unit, 2: other side's building, 3: other side's object range, 0: none
 		int i = targetId > (game.playerSide ^ 1) * 50 && targetId <= ((game.playerSide ^ 1) + 1) * 50 ? 1
 				: -targetId > (game.playerSide ^ 1) * 50 && -targetId <= ((game.playerSide ^ 1) + 1) * 50 ? 2 : (targetId >= 1001 + (game.playerSide ^ 1) * 100 && targetId < 1001 + ((game.playerSide ^ 1) + 1) * 100) ? 3 : 0;
@@ -7712,15 +7712,15 @@ public final class GameScreen {
 				unitData[3131 + selectionGroups[0][k]] = i == 3 ? 0 : (i == 1 ? unitData[3030 + targetId] : unitData[5858 + -targetId]);
 				unitData[707 + selectionGroups[0][k]] = unitData[404 + selectionGroups[0][k]];
 				unitData[1515 + selectionGroups[0][k]] = 1;
-				setPendingSpell((short) (i <= 0 ? 246 : 248));
+				showOrderMarker((short) (i <= 0 ? 246 : 248));
 			}
 		game.tapState = 0;
 	}
 
-	private void handleActionMode() {
+	private void runOrderMenuEntry() {
 		switch (selected) {
 		case 0:
-			clearLayer(0);
+			clearSelectionGroup(0);
 			cursorStartCol = cursorCol;
 			cursorStartRow = cursorRow;
 			countSelected();
@@ -7738,7 +7738,7 @@ public final class GameScreen {
 						unitData[4545 + selectionGroups[0][m]]++;
 					}
 				}
-			setPendingSpell((short) 246);
+			showOrderMarker((short) 246);
 			break;
 		case 2:
 			for (int j = 0; j < selectionGroups[0][50]; j++)
@@ -7757,7 +7757,7 @@ public final class GameScreen {
 					unitData[1111 + selectionGroups[0][g]] = unitData[4545 + selectionGroups[0][g]] = 0;
 					unitData[707 + selectionGroups[0][g]] = unitData[404 + selectionGroups[0][g]];
 					unitData[1515 + selectionGroups[0][g]] = 1;
-					setPendingSpell((short) 248);
+					showOrderMarker((short) 248);
 				}
 			}
             break;

@@ -229,7 +229,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     void pauseGame() {
         suspended = true;
         stopMusic();
-        screen.resetPending();
+        screen.openPauseMenu();
     }
 
     void resumeGame() {
@@ -285,7 +285,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (gameState == 1) {
             screen.render(true);
         } else {
-            screen.drawMapView();
+            screen.drawOverviewScreen();
         }
         repaint();
         serviceRepaints();
@@ -312,7 +312,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         lastKey = code;
         keyHoldFrames = 0;
         keyReleased = false;
-        screen.checkKeySequence();
+        screen.checkCheatCode();
     }
 
     protected void keyReleased(int key) {
