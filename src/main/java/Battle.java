@@ -202,7 +202,7 @@ public final class Battle {
     static final int MASK_403F_ALT = 16447;
     static final int NIBBLE_MASK = 15;
     static final int MASK_10000 = 65536;
-    byte[][] cellScores = new byte[2][2];
+    byte[][] healIntervals = new byte[2][2];
     static final byte PATH_10 = 10;
     byte[] pathPoints = new byte[6];
     byte[] hitIndex = new byte[3];
@@ -223,15 +223,15 @@ public final class Battle {
     byte[] posY = new byte[400];
     byte[] offsetX = new byte[400];
     byte[] offsetY = new byte[400];
-    byte[] tier = new byte[400];
-    byte[] state = new byte[400];
-    byte[] phase = new byte[400];
+    byte[] projectileSource = new byte[400];
+    byte[] projectileTarget = new byte[400];
+    byte[] targetSerial = new byte[400];
     byte[] velocityX = new byte[400];
     byte[] velocityY = new byte[400];
     byte[] directionCode = new byte[400];
     byte[] age = new byte[400];
     byte[] timeToLive = new byte[400];
-    byte[] groupId = new byte[400];
+    byte[] arcHeight = new byte[400];
     byte[] typeId = new byte[400];
     static final byte LAYER_4 = 4;
     static final byte LAYER_7 = 7;
@@ -239,16 +239,16 @@ public final class Battle {
     static final byte LAYER_4_ALT = 4;
     static final byte LAYER_4_ALT2 = 4;
     // Last four negated velocity steps per projectile, for X and Y.
-    byte[][][] boardLayers = new byte[2][4][400];
+    byte[][][] trailSteps = new byte[2][4][400];
     // Start and length of the projectile ring buffer.
-    int head;
-    int count;
+    int projectileHead;
+    int projectileCount;
     static final byte SHOT_15 = 15;
     static final byte SHOT_CAPACITY = 60;
     // 槽位：技能编号、剩余次数、所属单位
-    byte[] shotTarget = new byte[60];
-    byte[] shotPower = new byte[60];
-    byte[] hintTable = new byte[60];
+    byte[] orderItem = new byte[60];
+    byte[] orderAmount = new byte[60];
+    byte[] orderOwner = new byte[60];
     static final int RULE_0 = 0;
     static final int RULE_1011 = 1011;
     static final byte RULE_10 = 10;
@@ -258,23 +258,23 @@ public final class Battle {
     static final byte RULE_15 = 15;
     static final byte RULE_8 = 8;
     static final byte RULE_9 = 9;
-    byte[] bonusByTeam = new byte[2];
+    byte[] buildingArmor = new byte[2];
     static final byte THRESHOLD_6 = 6;
     static final byte THRESHOLD_8 = 8;
-    byte[] thresholdB = new byte[2];
+    byte[] generatorOutput = new byte[2];
     static final byte DATA_10 = 10;
     static final byte DATA_7 = 7;
-    byte[] dataZ = new byte[6];
+    byte[] buildTimeFactor = new byte[6];
     static final byte ENERGY_100 = 100;
     static final byte ENERGY_120 = 120;
-    byte[] energyCount = new byte[2];
+    byte[] harvestAmount = new byte[2];
     static final byte LIMIT_10 = 10;
     static final byte LIMIT_9 = 9;
-    byte[] limitB = new byte[2];
+    byte[] priceFactor = new byte[2];
     static final byte ENERGY_LIMIT_20 = 20;
     static final byte ENERGY_LIMIT_30 = 30;
     static final byte ENERGY_LIMIT_100 = 100;
-    byte[] energyLimit = new byte[2];
+    byte[] bountyPercent = new byte[2];
     byte[] tableSlice = new byte[14];
     byte[] levelTable;
     byte[] radiusTable;
@@ -329,21 +329,21 @@ public final class Battle {
     static final byte LEVEL_48 = 48;
     static final byte LEVEL_24_ALT = 24;
     static final byte LEVEL_6_ALT = 6;
-    long maskLow;
-    long availableSlots;
-    long lockedSlots;
+    long researchMask;
+    long researchAvailable;
+    long researchLocked;
     static final byte RESULT_MINUS_1 = -1;
     static final byte RESULT_0 = 0;
     static final byte RESULT_1 = 1;
     static final byte RESULT_2 = 2;
-    int lastIndex;
+    int blastType;
     static final byte SCRIPT_22 = 22;
     static final byte SCRIPT_0 = 0;
     static final byte SCRIPT_1 = 1;
     static final byte SCRIPT_2 = 2;
-    byte scriptFlagY;
+    byte battleResult;
     static final byte SCRIPT_50 = 50;
-    byte stateB;
+    byte resultDelay;
     byte scriptFlagB;
     byte scriptFlagC;
     static final int AI_200 = 200;
@@ -353,14 +353,14 @@ public final class Battle {
     byte flashY;
     byte flashRadius;
     static final byte FLASH_13 = 13;
-    int colorToMove;
-    int currentIndex;
+    int currentSide;
+    int currentUnit;
     int slot;
     int maxDistance;
-    int score;
+    int targetDistance;
     byte mapExtent;
     static byte sideCount;
-    byte[][][] mapData;
+    byte[][][] unitPaths;
     static final byte RANGE_10 = 10;
     static final int RANGE_200 = 200;
     static final int RANGE_800 = 800;
@@ -414,12 +414,12 @@ public final class Battle {
     static final byte COMMAND_37 = 37;
     static final byte COMMAND_38 = 38;
     static final byte COMMAND_39 = 39;
-    byte lastStepA;
-    byte lastStepB;
+    byte winCondition;
+    byte loseCondition;
     byte scriptDelay;
-    int counterA;
-    int counterB;
-    int counterC;
+    int scriptOpIndex;
+    int lastOpTime;
+    int loopCount;
     byte[][] groupCounts = new byte[2][3];
     byte[] intervals = new byte[3];
     int[] nextUpdateTime = new int[3];
@@ -452,8 +452,8 @@ public final class Battle {
     private static final byte GRID_8 = 8;
     private static final byte GRID_8_ALT = 8;
     // Per group, an 8x8 grid of linked lists of unit slots (head slot per cell, next slot per unit)
-    private byte[][][] patternGrid = new byte[5][8][8];
-    private byte[][] patternRows = new byte[5][50];
+    private byte[][][] bucketHeads = new byte[5][8][8];
+    private byte[][] bucketNext = new byte[5][50];
     private int patternX;
     private int patternY;
     private int patternWidth;
@@ -462,18 +462,18 @@ public final class Battle {
     private int patternRow;
     private int patternColumn;
     private int patternCount;
-    private boolean[] patternVisible = new boolean[3];
+    private boolean[] traceHit = new boolean[3];
     private int viewX;
     private int viewY;
     private int viewWidth;
     private int viewHeight;
     private int viewStep;
-    private byte[][] viewRows = new byte[2][50];
+    private byte[][] waypoints = new byte[2][50];
     private byte blinkTimer;
     private byte blinkPhase;
     private byte blinkCount;
     private byte blinkMode;
-    private boolean firstFrame = true;
+    private boolean enemyGatesBlock = true;
     private byte fadeStep;
     private byte fadeLevel;
     private byte fadeTarget;
@@ -484,7 +484,7 @@ public final class Battle {
     private static final byte TIMER_100 = 100;
     private static final short TIMER_3000 = 3000;
     private static final short TIMER_2000 = 2000;
-    private int messageX;
+    private int scanGroup;
     private int messageY;
     private int messageTime;
     private static final byte MESSAGE_12 = 12;
@@ -498,12 +498,12 @@ public final class Battle {
     private int barY;
     private int barWidth;
     private int barHeight;
-    private int iconX;
-    private int iconY;
-    private int iconSize;
-    private int textX;
-    private int textY;
-    private int textHeight;
+    private int freeCellX;
+    private int freeCellY;
+    private int destX;
+    private int destY;
+    private int targetCode;
+    private int targetSlot;
     private int panelX;
     private int panelY;
     private int panelWidth;
@@ -521,7 +521,7 @@ public final class Battle {
             {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40},
             {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
             {40, 32, 40}, {8, 0, 8}};
-    private short[] textIds = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+    private short[] actorFrameStarts = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
     static final boolean DEBUG_ENABLED = false;
     MainCanvas world;
     GameScreen context;
@@ -534,10 +534,10 @@ public final class Battle {
     private short[] tableOffsets;
     private byte[][] entityPtr;
     private short[][] occupancy;
-    private byte[][] tileRows;
-    private byte[] tileBytes;
-    private byte[][] tilePtr;
-    private short[] tileOffsets;
+    private byte[][] effectHeads;
+    private byte[] effectNext;
+    private byte[][] effectState;
+    private short[] effectSprites;
     private byte[][] actorHeads;
     private byte[] actorNext;
     private byte[][] actorData;
@@ -561,16 +561,16 @@ public final class Battle {
         originY = 0;
         mapExtent = 16;
         sideCount = 1;
-        mapData = new byte[2][101][50];
+        unitPaths = new byte[2][101][50];
         pendingCells = new byte[3][51];
         levelTable = new byte[16];
         radiusTable = new byte[15];
-        tileRows = new byte[128][128];
-        tileBytes = new byte[101];
-        tilePtr = new byte[6][101];
-        tileOffsets = new short[101];
+        effectHeads = new byte[128][128];
+        effectNext = new byte[101];
+        effectState = new byte[6][101];
+        effectSprites = new short[101];
         for (int index = 0; index < 101; index++) {
-            tilePtr[4][index] = -1;
+            effectState[4][index] = -1;
         }
         layer = 0;
         cellFlag = 0;
@@ -578,14 +578,14 @@ public final class Battle {
         dirIndex = 0;
         direction = 0;
         candidateCount = 0;
-        head = 0;
-        count = 0;
-        maskLow = 0L;
-        availableSlots = 0L;
-        lockedSlots = 0L;
-        lastIndex = 0;
-        scriptFlagY = 0;
-        stateB = 0;
+        projectileHead = 0;
+        projectileCount = 0;
+        researchMask = 0L;
+        researchAvailable = 0L;
+        researchLocked = 0L;
+        blastType = 0;
+        battleResult = 0;
+        resultDelay = 0;
         scriptFlagB = 0;
         scriptFlagC = 0;
         aiTick = 0;
@@ -593,20 +593,20 @@ public final class Battle {
         flashX = 0;
         flashY = 0;
         flashRadius = 0;
-        colorToMove = 0;
-        currentIndex = 0;
+        currentSide = 0;
+        currentUnit = 0;
         slot = 0;
         maxDistance = 0;
-        score = 0;
+        targetDistance = 0;
         pendingFlag = false;
         maxRandom = 0;
         scriptLength = 0;
-        lastStepA = 0;
-        lastStepB = 0;
+        winCondition = 0;
+        loseCondition = 0;
         scriptDelay = 0;
-        counterA = 0;
-        counterB = 0;
-        counterC = 0;
+        scriptOpIndex = 0;
+        lastOpTime = 0;
+        loopCount = 0;
         lastFlag = 0;
         moveFlag = 0;
     }
@@ -651,13 +651,13 @@ public final class Battle {
       	{
       		selectionGroups[patternX][50]=0;
     	}
-    count=0;
-    head=0;
+    projectileCount=0;
+    projectileHead=0;
     for(patternX=0;patternX<400;patternX++){
-      state[patternX]=0;
+      projectileTarget[patternX]=0;
       for(patternY=0;patternY<4;patternY++)
       {
-        boardLayers[0][patternY][patternX]=boardLayers[1][patternY][patternX]=0;
+        trailSteps[0][patternY][patternX]=trailSteps[1][patternY][patternX]=0;
       }
 
     }
@@ -724,30 +724,30 @@ public final class Battle {
     for(patternX=0;patternX<2;patternX++)
       {
         world.wallArmour[patternX]=2;
-        thresholdB[patternX]=6;
-        bonusByTeam[patternX]=8;
-        dataZ[3*patternX]=dataZ[3*patternX+1]=dataZ[3*patternX+2]=10;
-        energyCount[patternX]=100;
-        limitB[patternX]=10;
-        energyLimit[patternX]=20;
+        generatorOutput[patternX]=6;
+        buildingArmor[patternX]=8;
+        buildTimeFactor[3*patternX]=buildTimeFactor[3*patternX+1]=buildTimeFactor[3*patternX+2]=10;
+        harvestAmount[patternX]=100;
+        priceFactor[patternX]=10;
+        bountyPercent[patternX]=20;
         for(patternY=0;patternY<2;patternY++){
         
-          cellScores[patternX][patternY]=dataBlob[blobOffsets[16]+patternX*2+patternY];
+          healIntervals[patternX][patternY]=dataBlob[blobOffsets[16]+patternX*2+patternY];
         }
       }
       for(patternX=0;patternX<60;patternX++){
-        hintTable[patternX]=0;
+        orderOwner[patternX]=0;
       }
-      lockedSlots=0L;
-      maskLow=0L;
+      researchLocked=0L;
+      researchMask=0L;
       //每个掩码由6个字节拼成
       for(patternX=0;patternX<6;patternX++){
-        maskLow|=((long)(dataBlob[blobOffsets[127]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
-        lockedSlots|=((long)(dataBlob[blobOffsets[128]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
+        researchMask|=((long)(dataBlob[blobOffsets[127]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
+        researchLocked|=((long)(dataBlob[blobOffsets[128]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
       }
-      availableSlots=281138895495613L;
+      researchAvailable=281138895495613L;
       dataBlob[blobOffsets[52]+10]=-1;
-      lastIndex=-1;
+      blastType=-1;
       for(patternX=blobOffsets[92];patternX<blobOffsets[93];patternX++)
       {
         tableSlice[patternX-blobOffsets[92]]=dataBlob[patternX];
@@ -769,17 +769,17 @@ public final class Battle {
           dataBlob[patternX]=18;
         }
       }
-      scriptFlagY=0;
-      stateB=0;
+      battleResult=0;
+      resultDelay=0;
       scriptFlagB=10;
       scriptFlagC=10;
       aiTick=-1;
       bestIndex=(byte)(-1);
-      counterC=0;
-      counterB=0;
-      counterA=0;
-      lastStepB=-1;
-      lastStepA=-1;
+      loopCount=0;
+      lastOpTime=0;
+      scriptOpIndex=0;
+      loseCondition=-1;
+      winCondition=-1;
     for(patternX=0;patternX<3;patternX++)
     {
         activeFlags[patternX]=false;
@@ -810,15 +810,15 @@ public final class Battle {
       planCandidates(startX,startY,targetX,targetY);
       for(patternX=0;patternX<candidateCount;patternX++){
         traceAroundObstacle();
-        if(!patternVisible[0]&&!patternVisible[1]){
+        if(!traceHit[0]&&!traceHit[1]){
           findNearestCandidate();
           if(viewHeight<0){
             pathLength[pathOrder[0]]=(byte)(candidates[0][2][patternX]+1);
           } else {
             pathLength[pathOrder[(viewHeight&1)+1]]=(byte)((viewHeight>>1)+1);
-            patternVisible[viewHeight&1]=true;
+            traceHit[viewHeight&1]=true;
             mergePaths(false);
-            patternVisible[viewHeight&1]=false;
+            traceHit[viewHeight&1]=false;
           }
           break;
         }
@@ -832,18 +832,18 @@ public final class Battle {
           world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
         }
       }
-      if(firstFrame&&pathLength[pathOrder[0]]>0){
+      if(enemyGatesBlock&&pathLength[pathOrder[0]]>0){
         fadeStep+=pathLength[pathOrder[0]];
       }
       if(pathLength[pathOrder[0]]+offset>=50){
         pathLength[pathOrder[0]]=(byte)(50-offset);
       }
       for(patternX=0;patternX<pathLength[pathOrder[0]];patternX++){
-        mapData[0][currentIndex][patternX+offset]=pathBuf[pathOrder[0]][0][patternX];
-        mapData[1][currentIndex][patternX+offset]=pathBuf[pathOrder[0]][1][patternX];
+        unitPaths[0][currentUnit][patternX+offset]=pathBuf[pathOrder[0]][0][patternX];
+        unitPaths[1][currentUnit][patternX+offset]=pathBuf[pathOrder[0]][1][patternX];
       }
-      unitData[1010+currentIndex]=0;
-      unitData[1313+currentIndex]=0;
+      unitData[1010+currentUnit]=0;
+      unitData[1313+currentUnit]=0;
       return pathLength[pathOrder[0]];
     } catch (Exception e) {
       return pathLength[pathOrder[0]];
@@ -852,37 +852,37 @@ public final class Battle {
 
     private byte planMove(int startY,int startX,int targetY,int targetX) {
     try {
-      viewRows[0][0]=(byte)startX;
-      viewRows[1][0]=(byte)startY;
+      waypoints[0][0]=(byte)startX;
+      waypoints[1][0]=(byte)startY;
       patternHeight=1;
       planCandidates(startX,startY,targetX,targetY);
       //搜索候选点
       for(patternX=0;patternX<candidateCount;patternX++){
         traceAroundObstacle();
-        if(!patternVisible[0]&&!patternVisible[1]){
+        if(!traceHit[0]&&!traceHit[1]){
           findNearestCandidate();
-          viewRows[0][patternHeight]=viewHeight<0?candidates[0][0][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][0][viewHeight>>1];
-          viewRows[1][patternHeight]=viewHeight<0?candidates[0][1][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][1][viewHeight>>1];
+          waypoints[0][patternHeight]=viewHeight<0?candidates[0][0][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][0][viewHeight>>1];
+          waypoints[1][patternHeight]=viewHeight<0?candidates[0][1][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][1][viewHeight>>1];
           for(viewX=0;viewX<candidateCount;viewX++){
             if(candidates[1][0][viewX]>=0){
               world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
             }
           }
           return (byte)(patternHeight);
-        } else if(patternVisible[0]&&pathLength[pathOrder[1]]<pathLength[pathOrder[2]]||!patternVisible[1]){
+        } else if(traceHit[0]&&pathLength[pathOrder[1]]<pathLength[pathOrder[2]]||!traceHit[1]){
           patternY=1;
         } else {
           patternY=2;
         }
         //取所选绕行路线的中点作为中转点
-        viewRows[0][patternHeight]=pathBuf[pathOrder[patternY]][0][pathLength[pathOrder[patternY]]/2];
-        viewRows[1][patternHeight]=pathBuf[pathOrder[patternY]][1][pathLength[pathOrder[patternY]]/2];
+        waypoints[0][patternHeight]=pathBuf[pathOrder[patternY]][0][pathLength[pathOrder[patternY]]/2];
+        waypoints[1][patternHeight]=pathBuf[pathOrder[patternY]][1][pathLength[pathOrder[patternY]]/2];
         patternX=hitIndex[pathOrder[patternY]];
         patternHeight++;
       }
       viewWidth = 0;
-      viewRows[0][patternHeight]=(byte)targetX;
-      viewRows[1][patternHeight]=(byte)targetY;
+      waypoints[0][patternHeight]=(byte)targetX;
+      waypoints[1][patternHeight]=(byte)targetY;
       for(viewX=0;viewX<candidateCount;viewX++){
         if(candidates[1][0][viewX]>=0){
           world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
@@ -895,13 +895,13 @@ public final class Battle {
   }
 
   private void findNearestCandidate(){
-    viewWidth = (unitData[1717+currentIndex]-candidates[0][0][patternX])*(unitData[1717+currentIndex]-candidates[0][0][patternX])+(unitData[1818+currentIndex]-candidates[0][1][patternX])*(unitData[1818+currentIndex]-candidates[0][1][patternX]);
+    viewWidth = (unitData[1717+currentUnit]-candidates[0][0][patternX])*(unitData[1717+currentUnit]-candidates[0][0][patternX])+(unitData[1818+currentUnit]-candidates[0][1][patternX])*(unitData[1818+currentUnit]-candidates[0][1][patternX]);
     viewHeight=-1;
     if(viewWidth>maxDistance){
       viewStep=pathLength[pathOrder[pathLength[pathOrder[1]]>pathLength[pathOrder[2]]?1:2]]*2;
       for(viewX=0;viewX<viewStep;viewX++){
         if(pathLength[pathOrder[(viewX&1)+1]]>viewX>>1){
-          viewY = (unitData[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])*(unitData[1717+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])+(unitData[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])*(unitData[1818+currentIndex]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1]);
+          viewY = (unitData[1717+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])*(unitData[1717+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])+(unitData[1818+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])*(unitData[1818+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1]);
           if(viewY<viewWidth){
             viewWidth=viewY;
             viewHeight=viewX;
@@ -917,38 +917,38 @@ public final class Battle {
     private byte scoreSegment(int startY,int startX,int targetY,int targetX) {
     blinkPhase=0;
     //类型14~16不走寻路
-    if((1<<unitData[2323+currentIndex]&0x1c000)==0)
+    if((1<<unitData[2323+currentUnit]&0x1c000)==0)
     {
         blinkTimer=planMove(startY,startX,targetY,targetX);
         for(blinkCount=0;blinkCount<blinkTimer;blinkCount++)
         {
-          blinkPhase+=searchPath((int)viewRows[1][blinkCount],(int)viewRows[0][blinkCount],(int)viewRows[1][blinkCount+1],(int)viewRows[0][blinkCount+1],blinkPhase);
-          if(!patternVisible[0]&&!patternVisible[1]){
+          blinkPhase+=searchPath((int)waypoints[1][blinkCount],(int)waypoints[0][blinkCount],(int)waypoints[1][blinkCount+1],(int)waypoints[0][blinkCount+1],blinkPhase);
+          if(!traceHit[0]&&!traceHit[1]){
             break;
           }
         }
     } else {
-      if(unitData[1919+currentIndex]==127*1){
+      if(unitData[1919+currentUnit]==127*1){
         return blinkPhase=0;
       }
-      unitData[1919+currentIndex]=0;
-      unitData[1515+currentIndex]=5;
+      unitData[1919+currentUnit]=0;
+      unitData[1515+currentUnit]=5;
     }
-    if(blinkPhase==0&&unitData[1919+currentIndex]==0){
-      unitData[1515+currentIndex]+=unitData[1515+currentIndex]>0?1:-1;
-      if(unitData[1515+currentIndex]>=5||unitData[1515+currentIndex]<=-5){
-        if(moveFlag!=0&&colorToMove==world.aiSide&&unitData[4646+currentIndex]==unitData[4545+currentIndex]-3&&deadlineTime[unitData[4848+currentIndex]]>world.gameTicks){
-          unitData[1515+currentIndex]-=unitData[1515+currentIndex]>0?1:-1;
+    if(blinkPhase==0&&unitData[1919+currentUnit]==0){
+      unitData[1515+currentUnit]+=unitData[1515+currentUnit]>0?1:-1;
+      if(unitData[1515+currentUnit]>=5||unitData[1515+currentUnit]<=-5){
+        if(moveFlag!=0&&currentSide==world.aiSide&&unitData[4646+currentUnit]==unitData[4545+currentUnit]-3&&deadlineTime[unitData[4848+currentUnit]]>world.gameTicks){
+          unitData[1515+currentUnit]-=unitData[1515+currentUnit]>0?1:-1;
         } else {
-          unitData[1515+currentIndex]=0;
-          if(unitData[4545+currentIndex]>0&&unitData[4646+currentIndex]>=0&&unitData[1717+currentIndex]==unitData[3535+unitData[4646+currentIndex]*101*2+currentIndex]&&unitData[1818+currentIndex]==unitData[3636+unitData[4646+currentIndex]*101*2+currentIndex]){
-            unitData[4646+currentIndex]++;
-            if(unitData[4646+currentIndex]>=unitData[4545+currentIndex]){
-              unitData[4545+currentIndex]=0;
+          unitData[1515+currentUnit]=0;
+          if(unitData[4545+currentUnit]>0&&unitData[4646+currentUnit]>=0&&unitData[1717+currentUnit]==unitData[3535+unitData[4646+currentUnit]*101*2+currentUnit]&&unitData[1818+currentUnit]==unitData[3636+unitData[4646+currentUnit]*101*2+currentUnit]){
+            unitData[4646+currentUnit]++;
+            if(unitData[4646+currentUnit]>=unitData[4545+currentUnit]){
+              unitData[4545+currentUnit]=0;
             }
           }
-          unitData[1717+currentIndex]=unitData[0+currentIndex];
-          unitData[1818+currentIndex]=unitData[101+currentIndex];
+          unitData[1717+currentUnit]=unitData[0+currentUnit];
+          unitData[1818+currentUnit]=unitData[101+currentUnit];
         }
       }
     }
@@ -956,34 +956,34 @@ public final class Battle {
   }
 
     private void refineSegment(int startY,int startX,int targetY,int targetX) {
-    if(unitTypeStats[3][unitData[2323+currentIndex]]<=0){
-      unitData[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
+    if(unitTypeStats[3][unitData[2323+currentUnit]]<=0){
+      unitData[1111+currentUnit]=scoreSegment(startY,startX,targetY,targetX);
     }
     else{
       byte index;
-          firstFrame = false;
-          unitData[1111+currentIndex]=scoreSegment(startY,startX,targetY,targetX);
-          firstFrame = true;
-      int retreatTrail=Math.min((int)unitTypeStats[3][unitData[2323+currentIndex]],(int)unitData[1111+currentIndex]);
+          enemyGatesBlock = false;
+          unitData[1111+currentUnit]=scoreSegment(startY,startX,targetY,targetX);
+          enemyGatesBlock = true;
+      int retreatTrail=Math.min((int)unitTypeStats[3][unitData[2323+currentUnit]],(int)unitData[1111+currentUnit]);
       //找出路径上第一个落在对方范围内的格子
-      for(index=0;index<retreatTrail&&(occupancy[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]<tableValues[tableOffsets[2]+(colorToMove^1)*2]||occupancy[mapData[1][currentIndex][index]][mapData[0][currentIndex][index]]>tableValues[tableOffsets[2]+(colorToMove^1)*2+1]);index++){}
+      for(index=0;index<retreatTrail&&(occupancy[unitPaths[1][currentUnit][index]][unitPaths[0][currentUnit][index]]<tableValues[tableOffsets[2]+(currentSide^1)*2]||occupancy[unitPaths[1][currentUnit][index]][unitPaths[0][currentUnit][index]]>tableValues[tableOffsets[2]+(currentSide^1)*2+1]);index++){}
       if(index<retreatTrail){
-        tryRetreat(mapData[0][currentIndex][index],mapData[1][currentIndex][index]);
+        tryRetreat(unitPaths[0][currentUnit][index],unitPaths[1][currentUnit][index]);
       }
     }
   }
 
   private void tryRetreat(byte sx,byte sy){
-      int supportCosts=unitData[1111+currentIndex]-unitData[1010+currentIndex];
-      byte retreatX=mapData[0][currentIndex][unitData[1111+currentIndex]-1];
-      byte retreatY=mapData[1][currentIndex][unitData[1111+currentIndex]-1];
+      int supportCosts=unitData[1111+currentUnit]-unitData[1010+currentUnit];
+      byte retreatX=unitPaths[0][currentUnit][unitData[1111+currentUnit]-1];
+      byte retreatY=unitPaths[1][currentUnit][unitData[1111+currentUnit]-1];
       fadeStep=0;
-      unitData[1111+currentIndex]=scoreSegment(unitData[101+currentIndex],unitData[0+currentIndex],retreatY,retreatX);
+      unitData[1111+currentUnit]=scoreSegment(unitData[101+currentUnit],unitData[0+currentUnit],retreatY,retreatX);
       if(fadeStep>supportCosts+10){
-            textY=126*1;
-            iconSize=sx;
-            textX=sy;
-            refreshCell(currentIndex,0,false);
+            targetCode=126*1;
+            destX=sx;
+            destY=sy;
+            assignTarget(currentUnit,0,false);
         }
   }
 
@@ -1118,7 +1118,7 @@ public final class Battle {
 			{
 				patternCount = pathOrder[patternIndex];
 				pathLength[patternCount] = 0;
-				patternVisible[patternIndex - 1] = false;
+				traceHit[patternIndex - 1] = false;
 				direction = dataBlob[blobOffsets[2] + pathBuf[pathOrder[0]][0][candidates[0][2][patternX] + 1] - candidates[0][0][patternX]
 						+ (pathBuf[pathOrder[0]][1][candidates[0][2][patternX] + 1] - candidates[0][1][patternX]) * 3 + 4];
 				pathPoints[patternCount * 2] = candidates[0][0][patternX];
@@ -1155,7 +1155,7 @@ public final class Battle {
 												+ dataBlob[blobOffsets[1] + (direction + patternColumn & 7)]]) < -patternX && marker >= -10)
 										{
 											hitIndex[patternCount] = (byte) -(marker + 1);
-											patternVisible[patternIndex - 1] = true;
+											traceHit[patternIndex - 1] = true;
 											patternY = 130;
 											break probe;
 										}
@@ -1181,7 +1181,7 @@ public final class Battle {
 							if ((cellMarker = world.mapTiles[pathPoints[patternCount * 2 + 1]][pathPoints[patternCount * 2]]) < -patternX && cellMarker >= -10)
 							{
 								hitIndex[patternCount] = (byte) -(cellMarker + 1);
-								patternVisible[patternIndex - 1] = true;
+								traceHit[patternIndex - 1] = true;
 								break;
 							}
 							pathBuf[patternCount][0][patternY] = pathPoints[patternCount * 2];
@@ -1193,7 +1193,7 @@ public final class Battle {
 						}
 						if (patternRow >= 8)
 						{
-							patternVisible[2] = false;
+							traceHit[2] = false;
 						}
 						break;
 					}
@@ -1212,7 +1212,7 @@ public final class Battle {
 	private void mergePaths(boolean extend)
 	{
 		// pick the shorter successful trace
-		if (!patternVisible[0] || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && patternVisible[1])
+		if (!traceHit[0] || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && traceHit[1])
 		{
 			patternIndex = pathOrder[1];
 			pathOrder[1] = pathOrder[2];
@@ -1264,15 +1264,15 @@ public final class Battle {
 	// Returns 0 if the occupied cell may be passed by the current unit, 1 if it blocks
 	private byte blockState(int x, int y)
 	{
-		if (occupancy[y][x] == currentIndex)
+		if (occupancy[y][x] == currentUnit)
 		{
 			return 0;
 		}
-		if (world.fogMode < 2 && colorToMove == world.playerSide && (world.fogMasks[0][x >> 5][y] >> (x & 0x1f) & 1) == 0)
+		if (world.fogMode < 2 && currentSide == world.playerSide && (world.fogMasks[0][x >> 5][y] >> (x & 0x1f) & 1) == 0)
 		{
 			return 0;
 		}
-		if (world.fogMode == 2 && colorToMove == world.playerSide && (world.singleFogMask[x >> 5][y] >> (x & 0x1f) & 1) == 0)
+		if (world.fogMode == 2 && currentSide == world.playerSide && (world.singleFogMask[x >> 5][y] >> (x & 0x1f) & 1) == 0)
 		{
 			return 0;
 		}
@@ -1280,12 +1280,12 @@ public final class Battle {
 		{
 			return 0;
 		}
-		if (!firstFrame && occupancy[y][x] >= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2] && occupancy[y][x] <= tableValues[tableOffsets[2] + (colorToMove ^ 1) * 2 + 1])
+		if (!enemyGatesBlock && occupancy[y][x] >= tableValues[tableOffsets[2] + (currentSide ^ 1) * 2] && occupancy[y][x] <= tableValues[tableOffsets[2] + (currentSide ^ 1) * 2 + 1])
 		{
 			return 0;
 		}
-		if (occupancy[y][x] > (colorToMove ^ 1) * 50 && occupancy[y][x] <= ((colorToMove ^ 1) + 1) * 50
-				&& (0x403f & 1 << unitData[2323 + occupancy[y][x]]) != 0 && (0x3f80 & 1 << unitData[2323 + currentIndex]) != 0)
+		if (occupancy[y][x] > (currentSide ^ 1) * 50 && occupancy[y][x] <= ((currentSide ^ 1) + 1) * 50
+				&& (0x403f & 1 << unitData[2323 + occupancy[y][x]]) != 0 && (0x3f80 & 1 << unitData[2323 + currentUnit]) != 0)
 		{
 			return 0;
 		}
@@ -1294,8 +1294,8 @@ public final class Battle {
 
 	private int distanceToTarget(int x, int y)
 	{
-		int dx = unitData[1717 + currentIndex] - x;
-		int dy = unitData[1818 + currentIndex] - y;
+		int dx = unitData[1717 + currentUnit] - x;
+		int dy = unitData[1818 + currentUnit] - y;
 		if (dx >= -15 && dy >= -15 && dx <= 15 && dy <= 15)
 		{
 			return dataBlob[blobOffsets[4] + (15 + dy) * 31 + 15 + dx] & 0xff;
@@ -1315,73 +1315,73 @@ public final class Battle {
 		}
 		if (world.fogMode < 2 && (world.gameTicks & 3) == 0)
 		{
-			refreshLayers();
+			updateVisibility();
 		}
-		colorToMove = 0;
-		while (colorToMove < 2)
+		currentSide = 0;
+		while (currentSide < 2)
 		{
-			currentIndex = colorToMove * 50 + 1;
-			while (currentIndex <= (colorToMove + 1) * 50)
+			currentUnit = currentSide * 50 + 1;
+			while (currentUnit <= (currentSide + 1) * 50)
 			{
-				if (unitData[1616 + currentIndex] != 0)
+				if (unitData[1616 + currentUnit] != 0)
 				{
 					advanceAnimation();
-					if (unitData[1616 + currentIndex] > 0)
+					if (unitData[1616 + currentUnit] > 0)
 					{
-						if (unitData[1616 + currentIndex] < dataBlob[blobOffsets[42] + unitData[2323 + currentIndex]]
-								&& world.gameTicks % cellScores[colorToMove][16447 >> unitData[2323 + currentIndex] & 1] == currentIndex % cellScores[colorToMove][16447 >> unitData[2323 + currentIndex] & 1])
+						if (unitData[1616 + currentUnit] < dataBlob[blobOffsets[42] + unitData[2323 + currentUnit]]
+								&& world.gameTicks % healIntervals[currentSide][16447 >> unitData[2323 + currentUnit] & 1] == currentUnit % healIntervals[currentSide][16447 >> unitData[2323 + currentUnit] & 1])
 						{
-							unitData[1616 + currentIndex]++;
+							unitData[1616 + currentUnit]++;
 						}
-						lastIndex = -1;
-						if (colorToMove != world.playerSide)
+						blastType = -1;
+						if (currentSide != world.playerSide)
 						{
 							updateVisibilityTimer();
 						}
 						slot = 0;
 						while (slot < 3)
 						{
-							if (dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot] >= 0
-									&& (unitData[2525 + slot * 101 + currentIndex] > 0 || (unitData[2828 + currentIndex] & 1 << slot) != 0))
+							if (dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + slot] >= 0
+									&& (unitData[2525 + slot * 101 + currentUnit] > 0 || (unitData[2828 + currentUnit] & 1 << slot) != 0))
 							{
-								unitData[2525 + slot * 101 + currentIndex] = (byte) ((unitData[2525 + slot * 101 + currentIndex] + 1)
-										% weaponStats[2][dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot]]);
-								if ((0x3f3 & 1 << dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot]) != 0
-										&& unitData[2525 + slot * 101 + currentIndex] == dataBlob[blobOffsets[46] + dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot]]
+								unitData[2525 + slot * 101 + currentUnit] = (byte) ((unitData[2525 + slot * 101 + currentUnit] + 1)
+										% weaponStats[2][dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + slot]]);
+								if ((0x3f3 & 1 << dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + slot]) != 0
+										&& unitData[2525 + slot * 101 + currentUnit] == dataBlob[blobOffsets[46] + dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + slot]]
 										&& (random.nextInt() & 1) == 0)
 								{
-									unitData[2525 + slot * 101 + currentIndex] = 0;
+									unitData[2525 + slot * 101 + currentUnit] = 0;
 								}
-								if (unitData[2525 + slot * 101 + currentIndex] == 0 && dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot] == 10)
+								if (unitData[2525 + slot * 101 + currentUnit] == 0 && dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + slot] == 10)
 								{
-									unitData[2929 + currentIndex] &= 0x7f;
-									unitData[2929 + currentIndex] |= (random.nextInt() & 1) << 7;
+									unitData[2929 + currentUnit] &= 0x7f;
+									unitData[2929 + currentUnit] |= (random.nextInt() & 1) << 7;
 								}
 							}
 							slot++;
 						}
-						if ((unitData[2929 + currentIndex] & 0x40) != 0)
+						if ((unitData[2929 + currentUnit] & 0x40) != 0)
 						{
 							updateTurning();
 						} else
 						{
-							if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0)
+							if (unitData[202 + currentUnit] == 0 && unitData[303 + currentUnit] == 0)
 							{
-								maxDistance = unitData[1919 + currentIndex] != 0 ? (int) unitTypeStats[3][unitData[2323 + currentIndex]] : 0;
-								score = evaluatePoint(0);
+								maxDistance = unitData[1919 + currentUnit] != 0 ? (int) unitTypeStats[3][unitData[2323 + currentUnit]] : 0;
+								targetDistance = slotTargetDistance(0);
 							}
-							if (unitData[2424 + currentIndex] != 0 || !updateCombat())
+							if (unitData[2424 + currentUnit] != 0 || !updateCombat())
 							{
-								if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0
-										&& (unitData[1010 + currentIndex] >= unitData[1111 + currentIndex] || score <= maxDistance))
+								if (unitData[202 + currentUnit] == 0 && unitData[303 + currentUnit] == 0
+										&& (unitData[1010 + currentUnit] >= unitData[1111 + currentUnit] || targetDistance <= maxDistance))
 								{
-									unitData[1414 + currentIndex] = 0;
-									unitData[1111 + currentIndex] = 0;
+									unitData[1414 + currentUnit] = 0;
+									unitData[1111 + currentUnit] = 0;
 									updateWeapons();
 								} else
 								{
-									unitData[1414 + currentIndex] = 1;
-									if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0)
+									unitData[1414 + currentUnit] = 1;
+									if (unitData[202 + currentUnit] == 0 && unitData[303 + currentUnit] == 0)
 									{
 										if (!stepAlongPath())
 										{
@@ -1397,74 +1397,74 @@ public final class Battle {
 						}
 					}
 				}
-				currentIndex++;
+				currentUnit++;
 			}
-			colorToMove++;
+			currentSide++;
 		}
 		updateEffects();
 	}
 
 	private void updateVisibilityTimer()
 	{
-		if (unitData[5151 + currentIndex] < 0)
+		if (unitData[5151 + currentUnit] < 0)
 		{
-			if (world.fogMode < 2 && (world.fogMasks[1][unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) != 0)
+			if (world.fogMode < 2 && (world.fogMasks[1][unitData[0 + currentUnit] >> 5][unitData[101 + currentUnit]] >> (unitData[0 + currentUnit] & 0x1f) & 1) != 0)
 			{
-				unitData[5151 + currentIndex] = 0;
+				unitData[5151 + currentUnit] = 0;
 			}
-			if (world.fogMode == 2 && (world.singleFogMask[unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) != 0)
+			if (world.fogMode == 2 && (world.singleFogMask[unitData[0 + currentUnit] >> 5][unitData[101 + currentUnit]] >> (unitData[0 + currentUnit] & 0x1f) & 1) != 0)
 			{
-				unitData[5151 + currentIndex] = 0;
+				unitData[5151 + currentUnit] = 0;
 			}
 			if (world.fogMode > 2)
 			{
-				unitData[5151 + currentIndex] = 0;
+				unitData[5151 + currentUnit] = 0;
 				return;
 			}
 		} else
 		{
-			if (unitData[5151 + currentIndex] <= world.tileIndex[6][284] - world.tileIndex[5][284])
+			if (unitData[5151 + currentUnit] <= world.tileIndex[6][284] - world.tileIndex[5][284])
 			{
-				unitData[5151 + currentIndex]++;
+				unitData[5151 + currentUnit]++;
 				return;
 			}
-			if (world.fogMode < 2 && (world.fogMasks[1][unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) == 0)
+			if (world.fogMode < 2 && (world.fogMasks[1][unitData[0 + currentUnit] >> 5][unitData[101 + currentUnit]] >> (unitData[0 + currentUnit] & 0x1f) & 1) == 0)
 			{
-				unitData[5151 + currentIndex]++;
+				unitData[5151 + currentUnit]++;
 			}
-			if (world.fogMode == 2 && (world.singleFogMask[unitData[0 + currentIndex] >> 5][unitData[101 + currentIndex]] >> (unitData[0 + currentIndex] & 0x1f) & 1) == 0)
+			if (world.fogMode == 2 && (world.singleFogMask[unitData[0 + currentUnit] >> 5][unitData[101 + currentUnit]] >> (unitData[0 + currentUnit] & 0x1f) & 1) == 0)
 			{
-				unitData[5151 + currentIndex]++;
+				unitData[5151 + currentUnit]++;
 			}
 		}
 	}
 
 	private void updateTurning()
 	{
-		if (unitData[1414 + currentIndex] == 0)
+		if (unitData[1414 + currentUnit] == 0)
 		{
-			if (unitData[404 + currentIndex] != unitData[707 + currentIndex])
+			if (unitData[404 + currentUnit] != unitData[707 + currentUnit])
 			{
 				updateDirection(0);
 			} else
 			{
-				unitData[1414 + currentIndex] = 3;
-				unitData[1313 + currentIndex] = 0;
-				if ((16447 >> unitData[2323 + currentIndex] & 1) == 0)
+				unitData[1414 + currentUnit] = 3;
+				unitData[1313 + currentUnit] = 0;
+				if ((16447 >> unitData[2323 + currentUnit] & 1) == 0)
 				{
-					unitData[404 + currentIndex] = unitData[707 + currentIndex] = 0;
-				} else if ((114688 >> unitData[2323 + currentIndex] & 1) != 0)
+					unitData[404 + currentUnit] = unitData[707 + currentUnit] = 0;
+				} else if ((114688 >> unitData[2323 + currentUnit] & 1) != 0)
 				{
-					unitData[404 + currentIndex] = unitData[707 + currentIndex] = unitData[505 + currentIndex];
+					unitData[404 + currentUnit] = unitData[707 + currentUnit] = unitData[505 + currentUnit];
 				}
 			}
 		}
 		slot = 1;
 		while (slot < 3)
 		{
-			if (dataBlob[blobOffsets[32] + unitData[2323 + currentIndex] * 3 + slot] >= 0 && unitData[404 + currentIndex] != unitData[404 + slot * 101 + currentIndex])
+			if (dataBlob[blobOffsets[32] + unitData[2323 + currentUnit] * 3 + slot] >= 0 && unitData[404 + currentUnit] != unitData[404 + slot * 101 + currentUnit])
 			{
-				unitData[707 + slot * 101 + currentIndex] = unitData[404 + currentIndex];
+				unitData[707 + slot * 101 + currentUnit] = unitData[404 + currentUnit];
 				updateDirection(slot);
 			}
 			slot++;
@@ -1473,49 +1473,49 @@ public final class Battle {
 
 	private boolean updateCombat()
 	{
-		if ((unitData[2929 + currentIndex] & 0x20) != 0)
+		if ((unitData[2929 + currentUnit] & 0x20) != 0)
 		{
-			resetSprite(world.aiSide != colorToMove);
+			resetSprite(world.aiSide != currentSide);
 			return true;
 		}
-		if (unitData[1919 + currentIndex] != 0)
+		if (unitData[1919 + currentUnit] != 0)
 		{
-			placeStone(0);
-		} else if (unitData[0 + currentIndex] == unitData[1717 + currentIndex] && unitData[101 + currentIndex] == unitData[1818 + currentIndex])
+			validateTarget(0);
+		} else if (unitData[0 + currentUnit] == unitData[1717 + currentUnit] && unitData[101 + currentUnit] == unitData[1818 + currentUnit])
 		{
-			unitData[1515 + currentIndex] = 0;
-			if (unitData[4545 + currentIndex] > 0 && (0x1c000 & 1 << unitData[2323 + currentIndex]) == 0)
+			unitData[1515 + currentUnit] = 0;
+			if (unitData[4545 + currentUnit] > 0 && (0x1c000 & 1 << unitData[2323 + currentUnit]) == 0)
 			{
 				nextCandidate();
 			}
 		}
 		evaluateDirections();
-		if (colorToMove == world.aiSide)
+		if (currentSide == world.aiSide)
 		{
-			if (score <= unitTypeStats[(0x1c000 & 1 << unitData[2323 + currentIndex]) == 0 ? 1 : 3][unitData[2323 + currentIndex]] && unitData[1919 + currentIndex] != 0
-					&& unitData[1919 + currentIndex] <= 100)
+			if (targetDistance <= unitTypeStats[(0x1c000 & 1 << unitData[2323 + currentUnit]) == 0 ? 1 : 3][unitData[2323 + currentUnit]] && unitData[1919 + currentUnit] != 0
+					&& unitData[1919 + currentUnit] <= 100)
 			{
-				if (dataBlob[blobOffsets[52] + unitData[2323 + currentIndex]] >= 0 && tableValues[tableOffsets[4] + unitData[2323 + currentIndex]] > 1)
+				if (dataBlob[blobOffsets[52] + unitData[2323 + currentUnit]] >= 0 && tableValues[tableOffsets[4] + unitData[2323 + currentUnit]] > 1)
 				{
-					messageX = colorToMove ^ 1;
-					if (unitData[1919 + currentIndex] < 0 || scanTargets(unitData[1717 + currentIndex], unitData[1818 + currentIndex], tableValues[tableOffsets[4] + unitData[2323 + currentIndex]], 5, 0))
+					scanGroup = currentSide ^ 1;
+					if (unitData[1919 + currentUnit] < 0 || scanTargets(unitData[1717 + currentUnit], unitData[1818 + currentUnit], tableValues[tableOffsets[4] + unitData[2323 + currentUnit]], 5, 0))
 					{
-						unitData[2929 + currentIndex] |= 0x20;
+						unitData[2929 + currentUnit] |= 0x20;
 					}
 				}
-			} else if ((0x1c000 & 1 << unitData[2323 + currentIndex]) != 0)
+			} else if ((0x1c000 & 1 << unitData[2323 + currentUnit]) != 0)
 			{
-				unitData[2929 + currentIndex] |= 0x20;
+				unitData[2929 + currentUnit] |= 0x20;
 			}
 		}
-		if ((unitData[2929 + currentIndex] & 0x20) != 0)
+		if ((unitData[2929 + currentUnit] & 0x20) != 0)
 		{
-			resetSprite(world.aiSide != colorToMove);
+			resetSprite(world.aiSide != currentSide);
 			return true;
 		}
-		if (unitData[1010 + currentIndex] >= unitData[1111 + currentIndex] && (unitData[0 + currentIndex] != unitData[1717 + currentIndex] || unitData[101 + currentIndex] != unitData[1818 + currentIndex]) && score > maxDistance)
+		if (unitData[1010 + currentUnit] >= unitData[1111 + currentUnit] && (unitData[0 + currentUnit] != unitData[1717 + currentUnit] || unitData[101 + currentUnit] != unitData[1818 + currentUnit]) && targetDistance > maxDistance)
 		{
-			refineSegment(unitData[101 + currentIndex], unitData[0 + currentIndex], unitData[1818 + currentIndex], unitData[1717 + currentIndex]);
+			refineSegment(unitData[101 + currentUnit], unitData[0 + currentUnit], unitData[1818 + currentUnit], unitData[1717 + currentUnit]);
 		}
 		return false;
 	}
@@ -1523,35 +1523,35 @@ public final class Battle {
 	private boolean stepAlongPath()
 	{
 		short occupant;
-		if ((occupant = occupancy[mapData[1][currentIndex][unitData[1010 + currentIndex]]][mapData[0][currentIndex][unitData[1010 + currentIndex]]]) != 0 && (occupant < 121 || occupant > 123))
+		if ((occupant = occupancy[unitPaths[1][currentUnit][unitData[1010 + currentUnit]]][unitPaths[0][currentUnit][unitData[1010 + currentUnit]]]) != 0 && (occupant < 121 || occupant > 123))
 		{
-			if (occupant <= (colorToMove ^ 1) * 50 || occupant > ((colorToMove ^ 1) + 1) * 50 || (0x403f & 1 << unitData[2323 + occupant]) == 0
-					|| (0x3f80 & 1 << unitData[2323 + currentIndex]) == 0 || (unitData[2828 + occupant] & 8) != 0)
+			if (occupant <= (currentSide ^ 1) * 50 || occupant > ((currentSide ^ 1) + 1) * 50 || (0x403f & 1 << unitData[2323 + occupant]) == 0
+					|| (0x3f80 & 1 << unitData[2323 + currentUnit]) == 0 || (unitData[2828 + occupant] & 8) != 0)
 			{
 				commitMove();
 				return true;
 			}
 			unitData[2828 + occupant] |= 8;
-			unitData[5050 + currentIndex] = unitData[4949 + occupant];
+			unitData[5050 + currentUnit] = unitData[4949 + occupant];
 		}
-		if (unitData[404 + currentIndex] == unitData[707 + currentIndex])
+		if (unitData[404 + currentUnit] == unitData[707 + currentUnit])
 		{
-			unitData[707 + currentIndex] = dataBlob[blobOffsets[3] + (mapData[0][currentIndex][unitData[1010 + currentIndex]] - unitData[0 + currentIndex] + 1) * 3 + mapData[1][currentIndex][unitData[1010 + currentIndex]]
-					- unitData[101 + currentIndex] + 1];
+			unitData[707 + currentUnit] = dataBlob[blobOffsets[3] + (unitPaths[0][currentUnit][unitData[1010 + currentUnit]] - unitData[0 + currentUnit] + 1) * 3 + unitPaths[1][currentUnit][unitData[1010 + currentUnit]]
+					- unitData[101 + currentUnit] + 1];
 		}
-		if (unitData[404 + currentIndex] != unitData[707 + currentIndex])
+		if (unitData[404 + currentUnit] != unitData[707 + currentUnit])
 		{
 			updateDirection(0);
 		}
-		if (unitData[404 + currentIndex] == unitData[707 + currentIndex])
+		if (unitData[404 + currentUnit] == unitData[707 + currentUnit])
 		{
 			if (occupant == 0 || occupant >= 121 && occupant <= 123)
 			{
-				unitData[5050 + currentIndex] = (byte) occupant;
-				occupancy[mapData[1][currentIndex][unitData[1010 + currentIndex]]][mapData[0][currentIndex][unitData[1010 + currentIndex]]] = 127;
+				unitData[5050 + currentUnit] = (byte) occupant;
+				occupancy[unitPaths[1][currentUnit][unitData[1010 + currentUnit]]][unitPaths[0][currentUnit][unitData[1010 + currentUnit]]] = 127;
 			}
-			unitData[1010 + currentIndex]++;
-			unitData[2828 + currentIndex] |= 0x10;
+			unitData[1010 + currentUnit]++;
+			unitData[2828 + currentUnit] |= 0x10;
 			updateMovement();
 		}
 		return false;
@@ -1562,64 +1562,64 @@ public final class Battle {
 		slot = 0;
 		while (slot < 3)
 		{
-			if (unitData[2020 + slot * 101 + currentIndex] != 0 && unitData[2525 + slot * 101 + currentIndex] == 0)
+			if (unitData[2020 + slot * 101 + currentUnit] != 0 && unitData[2525 + slot * 101 + currentUnit] == 0)
 			{
-				placeStone(slot + 1);
+				validateTarget(slot + 1);
 			}
-			if (unitData[2020 + slot * 101 + currentIndex] != 0)
+			if (unitData[2020 + slot * 101 + currentUnit] != 0)
 			{
-				if ((slot > 0 || unitData[1414 + currentIndex] == 0) && unitData[404 + slot * 101 + currentIndex] != unitData[707 + slot * 101 + currentIndex])
+				if ((slot > 0 || unitData[1414 + currentUnit] == 0) && unitData[404 + slot * 101 + currentUnit] != unitData[707 + slot * 101 + currentUnit])
 				{
 					updateDirection(slot);
 				}
-				if ((unitData[2828 + currentIndex] & 1 << slot) != 0)
+				if ((unitData[2828 + currentUnit] & 1 << slot) != 0)
 				{
-					byte weapon = dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + slot];
-					if (dataBlob[blobOffsets[46] + weapon] == 0 && unitData[2525 + slot * 101 + currentIndex] == dataBlob[blobOffsets[45] + weapon] || dataBlob[blobOffsets[46] + weapon] != 0
-							&& unitData[2525 + slot * 101 + currentIndex] % dataBlob[blobOffsets[45] + weapon] == 1
-							&& unitData[2525 + slot * 101 + currentIndex] < dataBlob[blobOffsets[46] + weapon] || weapon == 14 && unitData[2525 + slot * 101 + currentIndex] == 2)
+					byte weapon = dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + slot];
+					if (dataBlob[blobOffsets[46] + weapon] == 0 && unitData[2525 + slot * 101 + currentUnit] == dataBlob[blobOffsets[45] + weapon] || dataBlob[blobOffsets[46] + weapon] != 0
+							&& unitData[2525 + slot * 101 + currentUnit] % dataBlob[blobOffsets[45] + weapon] == 1
+							&& unitData[2525 + slot * 101 + currentUnit] < dataBlob[blobOffsets[46] + weapon] || weapon == 14 && unitData[2525 + slot * 101 + currentUnit] == 2)
 					{
-						spawnProjectile(unitData[0 + currentIndex], unitData[101 + currentIndex], unitData[202 + currentIndex], unitData[303 + currentIndex], unitData[2020 + slot * 101 + currentIndex], currentIndex, weapon,
-								unitData[3232 + slot * 101 + currentIndex], 0, -1);
+						spawnProjectile(unitData[0 + currentUnit], unitData[101 + currentUnit], unitData[202 + currentUnit], unitData[303 + currentUnit], unitData[2020 + slot * 101 + currentUnit], currentUnit, weapon,
+								unitData[3232 + slot * 101 + currentUnit], 0, -1);
 					}
 				}
 			}
-			if (slot > 0 && (114688 >> unitData[2323 + currentIndex] & 1) == 0 && unitData[2020 + slot * 101 + currentIndex] == 0
-					&& (unitData[2828 + currentIndex] & 1 << slot) == 0)
+			if (slot > 0 && (114688 >> unitData[2323 + currentUnit] & 1) == 0 && unitData[2020 + slot * 101 + currentUnit] == 0
+					&& (unitData[2828 + currentUnit] & 1 << slot) == 0)
 			{
-				unitData[707 + slot * 101 + currentIndex] = unitData[404 + currentIndex];
-				if (unitData[707 + slot * 101 + currentIndex] != unitData[404 + slot * 101 + currentIndex])
+				unitData[707 + slot * 101 + currentUnit] = unitData[404 + currentUnit];
+				if (unitData[707 + slot * 101 + currentUnit] != unitData[404 + slot * 101 + currentUnit])
 				{
 					updateDirection(slot);
 				}
 			}
 			slot++;
 		}
-		if (unitData[202 + currentIndex] == 0 && unitData[303 + currentIndex] == 0)
+		if (unitData[202 + currentUnit] == 0 && unitData[303 + currentUnit] == 0)
 		{
-			unitData[2424 + currentIndex] = (byte) ((unitData[2424 + currentIndex] + 1) % unitTypeStats[0][unitData[2323 + currentIndex]]);
+			unitData[2424 + currentUnit] = (byte) ((unitData[2424 + currentUnit] + 1) % unitTypeStats[0][unitData[2323 + currentUnit]]);
 		} else
 		{
-			unitData[2424 + currentIndex] = -1;
+			unitData[2424 + currentUnit] = -1;
 		}
-		if (lastIndex != -1)
+		if (blastType != -1)
 		{
-			unitData[4949 + currentIndex] = 0;
-			areaAttack(unitData[0 + currentIndex], unitData[101 + currentIndex]);
+			unitData[4949 + currentUnit] = 0;
+			areaAttack(unitData[0 + currentUnit], unitData[101 + currentUnit]);
 		}
 	}
 
-    final void updateTick() {
-        int totalEnemyEnergy;
-        for (colorToMove = 0; colorToMove < 2; colorToMove++) {
-            for (currentIndex = colorToMove * 50 + 1, totalEnemyEnergy = energyCount[colorToMove]; currentIndex <= (colorToMove + 1) * 50; currentIndex++) {
+    final void updateBuildings() {
+        int crystalIncome;
+        for (currentSide = 0; currentSide < 2; currentSide++) {
+            for (currentUnit = currentSide * 50 + 1, crystalIncome = harvestAmount[currentSide]; currentUnit <= (currentSide + 1) * 50; currentUnit++) {
                 // 死亡
-                if (unitData[5454 + currentIndex] == 0) continue;
+                if (unitData[5454 + currentUnit] == 0) continue;
                 // 建筑物灭亡
-                if (unitData[5454 + currentIndex] == -1) {
-                    if (++unitData[6565 + currentIndex] == 2) {
-                        removeStone(currentIndex);
-                        addActor(unitData[5252 + currentIndex], unitData[5353 + currentIndex], (byte) 0, (byte) 0, dataBlob[blobOffsets[64] + unitData[5656 + currentIndex]]);
+                if (unitData[5454 + currentUnit] == -1) {
+                    if (++unitData[6565 + currentUnit] == 2) {
+                        removeBuilding(currentUnit);
+                        addActor(unitData[5252 + currentUnit], unitData[5353 + currentUnit], (byte) 0, (byte) 0, dataBlob[blobOffsets[64] + unitData[5656 + currentUnit]]);
                     }
                     continue;
                 }
@@ -1627,17 +1627,17 @@ public final class Battle {
                 if (isWaiting()) continue;
 
                 byte bulletType;
-                if ((bulletType = dataBlob[blobOffsets[60] + unitData[5656 + currentIndex]]) >= 0)
-                    processAction(bulletType);
-                if (dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]] % 3 > 0) updateAttack();
-                if ((unitData[5656 + currentIndex] == 4 || unitData[5656 + currentIndex] == 12) && unitData[6868 + currentIndex] >= 0) {
-                    if ((world.gameTicks & 3) == 0) unitData[6565 + currentIndex]++;
-                    if (unitData[6565 + currentIndex] >= unitData[6767 + currentIndex]) {
-                        unitData[6565 + currentIndex] = unitData[6868 + currentIndex];
-                        applyRule(unitData[6868 + currentIndex]);
-                        maskLow |= 1L << unitData[6868 + currentIndex];
-                        unitData[6868 + currentIndex] = -1;
-                        if (-context.targetId == currentIndex) {
+                if ((bulletType = dataBlob[blobOffsets[60] + unitData[5656 + currentUnit]]) >= 0)
+                    updateTurret(bulletType);
+                if (dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]] % 3 > 0) updateProduction();
+                if ((unitData[5656 + currentUnit] == 4 || unitData[5656 + currentUnit] == 12) && unitData[6868 + currentUnit] >= 0) {
+                    if ((world.gameTicks & 3) == 0) unitData[6565 + currentUnit]++;
+                    if (unitData[6565 + currentUnit] >= unitData[6767 + currentUnit]) {
+                        unitData[6565 + currentUnit] = unitData[6868 + currentUnit];
+                        applyUpgrade(unitData[6868 + currentUnit]);
+                        researchMask |= 1L << unitData[6868 + currentUnit];
+                        unitData[6868 + currentUnit] = -1;
+                        if (-context.targetId == currentUnit) {
                             int previousSelected = context.selected;
                             context.selected = context.findFreeSlot(context.selected, 1);
                             if (context.selected < 0) context.selected = previousSelected;
@@ -1646,10 +1646,10 @@ public final class Battle {
                     }
                 }
                 // 晶体的能量生产
-                if (colorToMove != world.aiSide && dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]] == 0 && (world.gameTicks & 0x7f) == 127) {
-                    sideStats[colorToMove][4] = (short) clamp(sideStats[colorToMove][4] + totalEnemyEnergy, 0, 30000);
-                    totalEnemyEnergy = totalEnemyEnergy * 7 / 10;
-                    if (colorToMove == world.playerSide)
+                if (currentSide != world.aiSide && dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]] == 0 && (world.gameTicks & 0x7f) == 127) {
+                    sideStats[currentSide][4] = (short) clamp(sideStats[currentSide][4] + crystalIncome, 0, 30000);
+                    crystalIncome = crystalIncome * 7 / 10;
+                    if (currentSide == world.playerSide)
                         context.cooldowns[7] = 0;
                 }
             }
@@ -1666,76 +1666,76 @@ public final class Battle {
     }
 
     private boolean isWaiting() {
-        if (unitData[5555 + currentIndex] != 0 && (world.gameTicks & 15) == (currentIndex & 15)) {
-            textY = unitData[5555 + currentIndex];
-            iconSize = textY > 0 ? (int) unitData[0 + textY] : (int) unitData[5252 + -textY];
-            textX = textY > 0 ? (int) unitData[101 + textY] : (int) unitData[5353 + -textY];
-            setSearchRange(unitData[5252 + currentIndex], unitData[5353 + currentIndex], 7, colorToMove);
-            unitData[5555 + currentIndex] = 0;
+        if (unitData[5555 + currentUnit] != 0 && (world.gameTicks & 15) == (currentUnit & 15)) {
+            targetCode = unitData[5555 + currentUnit];
+            destX = targetCode > 0 ? (int) unitData[0 + targetCode] : (int) unitData[5252 + -targetCode];
+            destY = targetCode > 0 ? (int) unitData[101 + targetCode] : (int) unitData[5353 + -targetCode];
+            alertNearbyUnits(unitData[5252 + currentUnit], unitData[5353 + currentUnit], 7, currentSide);
+            unitData[5555 + currentUnit] = 0;
         }
-        if (unitData[7171 + currentIndex] == 0) {
-            unitData[5757 + currentIndex] = 0;
-            unitData[6969 + currentIndex] = -1;
+        if (unitData[7171 + currentUnit] == 0) {
+            unitData[5757 + currentUnit] = 0;
+            unitData[6969 + currentUnit] = -1;
             return true;
         }
-        if ((unitData[6060 + currentIndex] & 1) != 0) {
-            if (world.gameTicks % 3 == currentIndex % 3) {
-                unitData[5454 + currentIndex]++;
-                if ((unitData[5454 + currentIndex] & 0xff) >= (dataBlob[blobOffsets[59] + unitData[5656 + currentIndex]] & 0xff)) {
-                    unitData[6060 + currentIndex] &= 0xfe;
-                    updateGroupStats(colorToMove);
+        if ((unitData[6060 + currentUnit] & 1) != 0) {
+            if (world.gameTicks % 3 == currentUnit % 3) {
+                unitData[5454 + currentUnit]++;
+                if ((unitData[5454 + currentUnit] & 0xff) >= (dataBlob[blobOffsets[59] + unitData[5656 + currentUnit]] & 0xff)) {
+                    unitData[6060 + currentUnit] &= 0xfe;
+                    updatePower(currentSide);
                 }
             }
             return true;
         }
-        if (world.gameTicks % 15 == currentIndex % 15)
-            if ((unitData[5454 + currentIndex] & 0xff) < (dataBlob[blobOffsets[59] + unitData[5656 + currentIndex]] & 0xff))
-                unitData[5454 + currentIndex]++;
+        if (world.gameTicks % 15 == currentUnit % 15)
+            if ((unitData[5454 + currentUnit] & 0xff) < (dataBlob[blobOffsets[59] + unitData[5656 + currentUnit]] & 0xff))
+                unitData[5454 + currentUnit]++;
         return false;
     }
 
     // 发射子弹
-    private void processAction(byte bulletType) {
-        if ((world.gameTicks + currentIndex) % weaponStats[2][bulletType] == 0) {
-            if (unitData[5757 + currentIndex] != 0) updateTerritory(bulletType);
-            if (unitData[5757 + currentIndex] == 0) searchTarget(bulletType);
+    private void updateTurret(byte bulletType) {
+        if ((world.gameTicks + currentUnit) % weaponStats[2][bulletType] == 0) {
+            if (unitData[5757 + currentUnit] != 0) checkTrackedTarget(bulletType);
+            if (unitData[5757 + currentUnit] == 0) searchTarget(bulletType);
         }
 
-        if (unitData[6969 + currentIndex] >= 0 || unitData[5757 + currentIndex] != 0) {
-            unitData[6969 + currentIndex]++;
-            if (unitData[6969 + currentIndex] >= weaponStats[2][bulletType])
-                unitData[6969 + currentIndex] = (byte) (unitData[5757 + currentIndex] != 0 ? 0 : -1);
+        if (unitData[6969 + currentUnit] >= 0 || unitData[5757 + currentUnit] != 0) {
+            unitData[6969 + currentUnit]++;
+            if (unitData[6969 + currentUnit] >= weaponStats[2][bulletType])
+                unitData[6969 + currentUnit] = (byte) (unitData[5757 + currentUnit] != 0 ? 0 : -1);
         }
         // 子弹出膛
-        if (unitData[5757 + currentIndex] != 0 && unitData[6969 + currentIndex] < dataBlob[blobOffsets[46] + bulletType] && unitData[6969 + currentIndex] % dataBlob[blobOffsets[45] + bulletType] == (bulletType == 9 ? 0 : 1))
-            spawnProjectile(unitData[5252 + currentIndex], unitData[5353 + currentIndex], dataBlob[blobOffsets[62] + unitData[5656 + currentIndex] * 2], dataBlob[blobOffsets[62] + unitData[5656 + currentIndex] * 2 + 1], unitData[5757 + currentIndex], -currentIndex, bulletType, unitData[5959 + currentIndex], unitData[5656 + currentIndex] == 7 || unitData[5656 + currentIndex] == 14 ? 15 : 0, -1);
+        if (unitData[5757 + currentUnit] != 0 && unitData[6969 + currentUnit] < dataBlob[blobOffsets[46] + bulletType] && unitData[6969 + currentUnit] % dataBlob[blobOffsets[45] + bulletType] == (bulletType == 9 ? 0 : 1))
+            spawnProjectile(unitData[5252 + currentUnit], unitData[5353 + currentUnit], dataBlob[blobOffsets[62] + unitData[5656 + currentUnit] * 2], dataBlob[blobOffsets[62] + unitData[5656 + currentUnit] * 2 + 1], unitData[5757 + currentUnit], -currentUnit, bulletType, unitData[5959 + currentUnit], unitData[5656 + currentUnit] == 7 || unitData[5656 + currentUnit] == 14 ? 15 : 0, -1);
     }
 
-    private void updateAttack() {
-        if (unitData[6868 + currentIndex] >= 0) {
-            byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentIndex]];
-            int cost = dataBlob[blobOffsets[42] + tableSlice[kind]] * dataZ[dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]]] / 10 * (4 - (colorToMove + context.missionDifficulty) / 2) / 4;
+    private void updateProduction() {
+        if (unitData[6868 + currentUnit] >= 0) {
+            byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentUnit]];
+            int cost = dataBlob[blobOffsets[42] + tableSlice[kind]] * buildTimeFactor[dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]]] / 10 * (4 - (currentSide + context.missionDifficulty) / 2) / 4;
             if ((world.gameTicks & 1) == 0) {
-                unitData[6565 + currentIndex]++;
-                if (sideStats[colorToMove][0] >= (colorToMove == world.playerSide ? dataBlob[blobOffsets[130] + context.level] : (byte) 50))
-                    if (unitData[6565 + currentIndex] >= cost)
-                        unitData[6565 + currentIndex] = (byte) (cost - 1);
+                unitData[6565 + currentUnit]++;
+                if (sideStats[currentSide][0] >= (currentSide == world.playerSide ? dataBlob[blobOffsets[130] + context.level] : (byte) 50))
+                    if (unitData[6565 + currentUnit] >= cost)
+                        unitData[6565 + currentUnit] = (byte) (cost - 1);
             }
-            if (unitData[6565 + currentIndex] >= cost) {
-                findFreeCell(127, unitData[6363 + currentIndex] + world.tileData[18][unitData[5656 + currentIndex]] / 2, unitData[6464 + currentIndex] + world.tileData[19][unitData[5656 + currentIndex]] - 1);
+            if (unitData[6565 + currentUnit] >= cost) {
+                findFreeCell(127, unitData[6363 + currentUnit] + world.tileData[18][unitData[5656 + currentUnit]] / 2, unitData[6464 + currentUnit] + world.tileData[19][unitData[5656 + currentUnit]] - 1);
                 int cell;
-                if ((cell = allocUnit(tableSlice[kind], iconX, iconY, colorToMove, unitData[6666 + currentIndex])) > 0)
-                    if (unitData[6161 + currentIndex] < unitData[6363 + currentIndex] || unitData[6262 + currentIndex] < unitData[6464 + currentIndex] || unitData[6161 + currentIndex] >= unitData[6363 + currentIndex] + world.tileData[18][unitData[5656 + currentIndex]] || unitData[6262 + currentIndex] >= unitData[6464 + currentIndex] + world.tileData[19][unitData[5656 + currentIndex]])
+                if ((cell = allocUnit(tableSlice[kind], freeCellX, freeCellY, currentSide, unitData[6666 + currentUnit])) > 0)
+                    if (unitData[6161 + currentUnit] < unitData[6363 + currentUnit] || unitData[6262 + currentUnit] < unitData[6464 + currentUnit] || unitData[6161 + currentUnit] >= unitData[6363 + currentUnit] + world.tileData[18][unitData[5656 + currentUnit]] || unitData[6262 + currentUnit] >= unitData[6464 + currentUnit] + world.tileData[19][unitData[5656 + currentUnit]])
                     {
-                        unitData[1717 + cell] = unitData[6161 + currentIndex];
-                        unitData[1818 + cell] = unitData[6262 + currentIndex];
+                        unitData[1717 + cell] = unitData[6161 + currentUnit];
+                        unitData[1818 + cell] = unitData[6262 + currentUnit];
                     }
-                selectTarget();
-                if (colorToMove == world.playerSide)
+                nextOrder();
+                if (currentSide == world.playerSide)
                     context.cooldowns[6] = 0;
             }
-        } else if (unitData[6767 + currentIndex] >= 0)
-            selectTarget();
+        } else if (unitData[6767 + currentUnit] >= 0)
+            nextOrder();
     }
 
     // 查找连续 length 个空槽位的起点，没有时返回 -1
@@ -1743,7 +1743,7 @@ public final class Battle {
         byte found = -1;
         byte run;
         for (byte start = 0; start <= 60 - length; start = (byte) ((byte) (start + run) + 1)) {
-            for (run = 0; run < length && hintTable[start + run] == 0; run++) ;
+            for (run = 0; run < length && orderOwner[start + run] == 0; run++) ;
             if (run >= length) {
                 found = start;
                 break;
@@ -1752,33 +1752,33 @@ public final class Battle {
         return found;
     }
 
-    private void selectTarget() {
+    private void nextOrder() {
         int i;
-        byte slot = unitData[6767 + currentIndex];
-        if (unitData[6868 + currentIndex] >= 0) {
-            for (i = unitData[6767 + currentIndex]; i < 60; i++) {
-                if (hintTable[i] != currentIndex) break;
-                if (shotTarget[i] == unitData[6868 + currentIndex]) {
+        byte slot = unitData[6767 + currentUnit];
+        if (unitData[6868 + currentUnit] >= 0) {
+            for (i = unitData[6767 + currentUnit]; i < 60; i++) {
+                if (orderOwner[i] != currentUnit) break;
+                if (orderItem[i] == unitData[6868 + currentUnit]) {
                     slot = (byte) i;
                     break;
                 }
             }
 
-            if (i >= 60 || hintTable[i] != currentIndex || (++slot >= 60 || hintTable[slot] != currentIndex))
-                slot = unitData[6767 + currentIndex];
+            if (i >= 60 || orderOwner[i] != currentUnit || (++slot >= 60 || orderOwner[slot] != currentUnit))
+                slot = unitData[6767 + currentUnit];
         }
         // 当前槽位已空时，循环查找本单位下一个还有次数的槽位
-        if (shotPower[slot] == 0) {
+        if (orderAmount[slot] == 0) {
             i = slot + 1;
             while (i != slot) {
-                if (i < 60 && hintTable[i] == currentIndex) {
-                    if (shotPower[i] <= 0) {
+                if (i < 60 && orderOwner[i] == currentUnit) {
+                    if (orderAmount[i] <= 0) {
                         i++;
                         continue;
                     }
                 } else {
-                    i = unitData[6767 + currentIndex];
-                    if (shotPower[i] <= 0) continue;
+                    i = unitData[6767 + currentUnit];
+                    if (orderAmount[i] <= 0) continue;
                 }
                 break;
             }
@@ -1787,160 +1787,160 @@ public final class Battle {
         }
         if (slot == -1) {
             // 子弹耗尽
-            for (patternX = unitData[6767 + currentIndex]; patternX < 60; patternX++) {
-                if (hintTable[patternX] != currentIndex) break;
-                hintTable[patternX] = 0;
+            for (patternX = unitData[6767 + currentUnit]; patternX < 60; patternX++) {
+                if (orderOwner[patternX] != currentUnit) break;
+                orderOwner[patternX] = 0;
             }
-            unitData[6868 + currentIndex] = -1;
-            unitData[6767 + currentIndex] = -1;
+            unitData[6868 + currentUnit] = -1;
+            unitData[6767 + currentUnit] = -1;
             return;
         }
         // 分配新的子弹
-        unitData[6868 + currentIndex] = shotTarget[slot];
-        byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentIndex]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentIndex]];
-        int cost = tableValues[tableOffsets[5] + tableSlice[kind]] * limitB[colorToMove] / 10;
-        if (sideStats[colorToMove][0] >= 50 || (colorToMove != world.aiSide && sideStats[colorToMove][4] < cost))
-            unitData[6868 + currentIndex] = -1;
+        unitData[6868 + currentUnit] = orderItem[slot];
+        byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentUnit]];
+        int cost = tableValues[tableOffsets[5] + tableSlice[kind]] * priceFactor[currentSide] / 10;
+        if (sideStats[currentSide][0] >= 50 || (currentSide != world.aiSide && sideStats[currentSide][4] < cost))
+            unitData[6868 + currentUnit] = -1;
         else {
-            if (colorToMove != world.aiSide) sideStats[colorToMove][4] -= cost;
-            shotPower[slot]--;
-            if (context.currentAction == 135 && -context.targetId == currentIndex)
-                context.ammo[shotTarget[slot]] = (byte) Math.max(context.ammo[shotTarget[slot]] - 1, 0);
+            if (currentSide != world.aiSide) sideStats[currentSide][4] -= cost;
+            orderAmount[slot]--;
+            if (context.currentAction == 135 && -context.targetId == currentUnit)
+                context.ammo[orderItem[slot]] = (byte) Math.max(context.ammo[orderItem[slot]] - 1, 0);
         }
-        unitData[6565 + currentIndex] = 0;
+        unitData[6565 + currentUnit] = 0;
     }
 
     // 动画
     private void advanceAnimation() {
-        int animIndex = unitData[1414 + currentIndex] >= 10 ? 231 + unitData[1414 + currentIndex] - 10
-                : frameGroups[unitData[2323 + currentIndex]][unitData[1414 + currentIndex]] + ((0b1111 & 1 << unitData[2323 + currentIndex]) != 0 && unitData[1414 + currentIndex] == 0 && (unitData[2828 + currentIndex] & 7) != 0 ? 8 : 0);
+        int animIndex = unitData[1414 + currentUnit] >= 10 ? 231 + unitData[1414 + currentUnit] - 10
+                : frameGroups[unitData[2323 + currentUnit]][unitData[1414 + currentUnit]] + ((0b1111 & 1 << unitData[2323 + currentUnit]) != 0 && unitData[1414 + currentUnit] == 0 && (unitData[2828 + currentUnit] & 7) != 0 ? 8 : 0);
 
-        if (unitData[1313 + currentIndex] >= (world.tileIndex[12][animIndex] - world.tileIndex[11][animIndex])) {
-            unitData[1313 + currentIndex] = 0;
-            if (unitData[1616 + currentIndex] <= 0) {
+        if (unitData[1313 + currentUnit] >= (world.tileIndex[12][animIndex] - world.tileIndex[11][animIndex])) {
+            unitData[1313 + currentUnit] = 0;
+            if (unitData[1616 + currentUnit] <= 0) {
                 // 死亡动画结束
-                removeUnit(currentIndex);
+                removeUnit(currentUnit);
                 return;
             }
-            if (unitData[1414 + currentIndex] == 3) {
+            if (unitData[1414 + currentUnit] == 3) {
                 // 变为新的类型
-                unitData[2323 + currentIndex] = dataBlob[blobOffsets[52] + unitData[2323 + currentIndex]];
-                unitData[2929 + currentIndex] &= 0b10011111;
-                unitData[1414 + currentIndex] = 0;
-                if ((16447 >> unitData[2323 + currentIndex] & 1) != 0 && (114688 >> unitData[2323 + currentIndex] & 1) != 0) {
-                    unitData[505 + currentIndex] = unitData[808 + currentIndex] = unitData[404 + currentIndex];
-                    unitData[404 + currentIndex] = unitData[707 + currentIndex] = 0;
+                unitData[2323 + currentUnit] = dataBlob[blobOffsets[52] + unitData[2323 + currentUnit]];
+                unitData[2929 + currentUnit] &= 0b10011111;
+                unitData[1414 + currentUnit] = 0;
+                if ((16447 >> unitData[2323 + currentUnit] & 1) != 0 && (114688 >> unitData[2323 + currentUnit] & 1) != 0) {
+                    unitData[505 + currentUnit] = unitData[808 + currentUnit] = unitData[404 + currentUnit];
+                    unitData[404 + currentUnit] = unitData[707 + currentUnit] = 0;
                 }
             }
         } else
-            unitData[1313 + currentIndex]++;
+            unitData[1313 + currentUnit]++;
     }
 
     private void updateMovement() {
-        int parity = (unitData[404 + currentIndex] & 1);
-        byte kind = unitTypeStats[0][unitData[2323 + currentIndex]];
-        unitData[1212 + currentIndex] = (byte) ((unitData[1212 + currentIndex] + 1) % dataBlob[blobOffsets[23 + parity] + kind]);
-        unitData[202 + currentIndex] = dataBlob[blobOffsets[17 + parity] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentIndex] * dataBlob[blobOffsets[1] + unitData[404 + currentIndex]]) % dataBlob[blobOffsets[23 + parity] + kind]];
-        unitData[303 + currentIndex] = dataBlob[blobOffsets[19 + (parity << 1)] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentIndex] * dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]]) % dataBlob[blobOffsets[23 + parity] + kind]];
+        int parity = (unitData[404 + currentUnit] & 1);
+        byte kind = unitTypeStats[0][unitData[2323 + currentUnit]];
+        unitData[1212 + currentUnit] = (byte) ((unitData[1212 + currentUnit] + 1) % dataBlob[blobOffsets[23 + parity] + kind]);
+        unitData[202 + currentUnit] = dataBlob[blobOffsets[17 + parity] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentUnit] * dataBlob[blobOffsets[1] + unitData[404 + currentUnit]]) % dataBlob[blobOffsets[23 + parity] + kind]];
+        unitData[303 + currentUnit] = dataBlob[blobOffsets[19 + (parity << 1)] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentUnit] * dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]]) % dataBlob[blobOffsets[23 + parity] + kind]];
 
         // 格子移动
-        if (unitData[1212 + currentIndex] == ((dataBlob[blobOffsets[23 + parity] + kind] + 1) / 2)) {
+        if (unitData[1212 + currentUnit] == ((dataBlob[blobOffsets[23 + parity] + kind] + 1) / 2)) {
             if ((dataBlob[blobOffsets[23 + parity] + kind] & 1) == 0) {
-                if (dataBlob[blobOffsets[1] + 0 + unitData[404 + currentIndex]] < 0)
-                    unitData[202 + currentIndex] += 30;
-                if (dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]] < 0)
-                    unitData[303 + currentIndex] += 20;
+                if (dataBlob[blobOffsets[1] + 0 + unitData[404 + currentUnit]] < 0)
+                    unitData[202 + currentUnit] += 30;
+                if (dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]] < 0)
+                    unitData[303 + currentUnit] += 20;
             }
 
             // 是否跨入另一个 16x16 区块
-            int crossed = (unitData[0 + currentIndex] >> 4) == ((unitData[0 + currentIndex] + dataBlob[blobOffsets[1] + unitData[404 + currentIndex]]) >> 4) && (unitData[101 + currentIndex] >> 4) == ((unitData[101 + currentIndex] + dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]]) >> 4) ? 0 : 1;
+            int crossed = (unitData[0 + currentUnit] >> 4) == ((unitData[0 + currentUnit] + dataBlob[blobOffsets[1] + unitData[404 + currentUnit]]) >> 4) && (unitData[101 + currentUnit] >> 4) == ((unitData[101 + currentUnit] + dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]]) >> 4) ? 0 : 1;
             // 消去元点
-            occupancy[unitData[101 + currentIndex]][unitData[0 + currentIndex]] = (short) ((unitData[2828 + currentIndex] & 8) == 0 ? unitData[4949 + currentIndex] : (byte) 127);
-            unitData[4949 + currentIndex] = unitData[5050 + currentIndex];
-            if (crossed != 0) removeBucket(currentIndex);
-            unitData[0 + currentIndex] += dataBlob[blobOffsets[1] + unitData[404 + currentIndex]];
-            unitData[101 + currentIndex] += dataBlob[blobOffsets[1] + 8 + unitData[404 + currentIndex]];
-            if (crossed != 0) insertBucket(currentIndex);
+            occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]] = (short) ((unitData[2828 + currentUnit] & 8) == 0 ? unitData[4949 + currentUnit] : (byte) 127);
+            unitData[4949 + currentUnit] = unitData[5050 + currentUnit];
+            if (crossed != 0) removeBucket(currentUnit);
+            unitData[0 + currentUnit] += dataBlob[blobOffsets[1] + unitData[404 + currentUnit]];
+            unitData[101 + currentUnit] += dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]];
+            if (crossed != 0) insertBucket(currentUnit);
             short s1;
-            if ((s1 = occupancy[unitData[101 + currentIndex]][unitData[0 + currentIndex]]) > (colorToMove ^ 1) * 50 && s1 <= ((colorToMove ^ 1) + 1) * 50 && (0x403f & 1 << unitData[2323 + s1]) != 0 && (unitData[2828 + s1] & 8) != 0)
+            if ((s1 = occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]]) > (currentSide ^ 1) * 50 && s1 <= ((currentSide ^ 1) + 1) * 50 && (0x403f & 1 << unitData[2323 + s1]) != 0 && (unitData[2828 + s1] & 8) != 0)
                 dealDamage((byte) s1, (int) unitData[1616 + s1], 4);
-            occupancy[unitData[101 + currentIndex]][unitData[0 + currentIndex]] = (short) (byte) currentIndex;
-            unitData[2828 + currentIndex] &= 0b11100111;
-            if (world.fogMode == 2 && colorToMove == world.playerSide)
-                fillCircle(unitData[0 + currentIndex], unitData[101 + currentIndex], unitTypeStats[1][unitData[2323 + currentIndex]]);
+            occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]] = (short) (byte) currentUnit;
+            unitData[2828 + currentUnit] &= 0b11100111;
+            if (world.fogMode == 2 && currentSide == world.playerSide)
+                fillCircle(unitData[0 + currentUnit], unitData[101 + currentUnit], unitTypeStats[1][unitData[2323 + currentUnit]]);
         }
 
-        if (colorToMove == 0 && unitData[1212 + currentIndex] == 0 && unitData[4949 + currentIndex] >= 121 && unitData[4949 + currentIndex] <= 123)
-            if (unitData[4949 + currentIndex] != 123 || (0x403f & 1 << unitData[2323 + currentIndex]) == 0)
-                lastIndex = unitData[4949 + currentIndex] - 121;
+        if (currentSide == 0 && unitData[1212 + currentUnit] == 0 && unitData[4949 + currentUnit] >= 121 && unitData[4949 + currentUnit] <= 123)
+            if (unitData[4949 + currentUnit] != 123 || (0x403f & 1 << unitData[2323 + currentUnit]) == 0)
+                blastType = unitData[4949 + currentUnit] - 121;
     }
 
     private void commitMove() {
         int k;
-        boolean flag = unitData[1919 + currentIndex] != 0;
+        boolean flag = unitData[1919 + currentUnit] != 0;
         if (!flag)
-            for (k = unitData[1010 + currentIndex]; k < unitData[1111 + currentIndex]; k++)
-                if (occupancy[mapData[1][currentIndex][k]][mapData[0][currentIndex][k]] == 0 || blockState(mapData[0][currentIndex][k], mapData[1][currentIndex][k]) == 0) {
+            for (k = unitData[1010 + currentUnit]; k < unitData[1111 + currentUnit]; k++)
+                if (occupancy[unitPaths[1][currentUnit][k]][unitPaths[0][currentUnit][k]] == 0 || blockState(unitPaths[0][currentUnit][k], unitPaths[1][currentUnit][k]) == 0) {
                     flag = true;
                     break;
                 }
-        if (!flag) flag = evaluatePoint(0) > 5;
+        if (!flag) flag = slotTargetDistance(0) > 5;
         if (flag) {
-            unitData[707 + currentIndex] = unitData[404 + currentIndex];
-            refineSegment(unitData[101 + currentIndex], unitData[0 + currentIndex], unitData[1818 + currentIndex], unitData[1717 + currentIndex]);
+            unitData[707 + currentUnit] = unitData[404 + currentUnit];
+            refineSegment(unitData[101 + currentUnit], unitData[0 + currentUnit], unitData[1818 + currentUnit], unitData[1717 + currentUnit]);
             return;
         }
-        unitData[1515 + currentIndex] = 0;
-        unitData[1717 + currentIndex] = unitData[0 + currentIndex];
-        unitData[1818 + currentIndex] = unitData[101 + currentIndex];
+        unitData[1515 + currentUnit] = 0;
+        unitData[1717 + currentUnit] = unitData[0 + currentUnit];
+        unitData[1818 + currentUnit] = unitData[101 + currentUnit];
     }
 
     private void nextCandidate() {
-        if (unitData[4646 + currentIndex] >= 0) {
-            int deltaX = unitData[3535 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex] - unitData[0 + currentIndex], deltaY = unitData[3636 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex] - unitData[101 + currentIndex];
+        if (unitData[4646 + currentUnit] >= 0) {
+            int deltaX = unitData[3535 + unitData[4646 + currentUnit] * 101 * 2 + currentUnit] - unitData[0 + currentUnit], deltaY = unitData[3636 + unitData[4646 + currentUnit] * 101 * 2 + currentUnit] - unitData[101 + currentUnit];
             if (deltaX <= 15 && deltaY <= 15 && deltaX >= -15 && deltaY >= -15)
                 if ((dataBlob[blobOffsets[4] + 31 * (deltaY + 15) + deltaX + 15] & 0xff) >> 3 <= 5)
-                    if (colorToMove != world.aiSide || unitData[4646 + currentIndex] != unitData[4545 + currentIndex] - 3 || deadlineTime[unitData[4848 + currentIndex]] <= world.gameTicks)
-                        unitData[4646 + currentIndex]++;
-        } else unitData[4646 + currentIndex]++;
-        if (unitData[4646 + currentIndex] >= unitData[4545 + currentIndex]) {
-            unitData[4545 + currentIndex] = 0;
+                    if (currentSide != world.aiSide || unitData[4646 + currentUnit] != unitData[4545 + currentUnit] - 3 || deadlineTime[unitData[4848 + currentUnit]] <= world.gameTicks)
+                        unitData[4646 + currentUnit]++;
+        } else unitData[4646 + currentUnit]++;
+        if (unitData[4646 + currentUnit] >= unitData[4545 + currentUnit]) {
+            unitData[4545 + currentUnit] = 0;
             return;
         }
-        unitData[1717 + currentIndex] = unitData[3535 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex];
-        unitData[1818 + currentIndex] = unitData[3636 + unitData[4646 + currentIndex] * 101 * 2 + currentIndex];
-        unitData[707 + currentIndex] = unitData[404 + currentIndex];
-        unitData[1111 + currentIndex] = 0;
-        unitData[1515 + currentIndex] = (byte) (colorToMove == world.aiSide ? 0 : 1);
+        unitData[1717 + currentUnit] = unitData[3535 + unitData[4646 + currentUnit] * 101 * 2 + currentUnit];
+        unitData[1818 + currentUnit] = unitData[3636 + unitData[4646 + currentUnit] * 101 * 2 + currentUnit];
+        unitData[707 + currentUnit] = unitData[404 + currentUnit];
+        unitData[1111 + currentUnit] = 0;
+        unitData[1515 + currentUnit] = (byte) (currentSide == world.aiSide ? 0 : 1);
     }
 
     private void updateDirection(int dirIndex) {
-        if (dataBlob[blobOffsets[32] + unitData[2323 + currentIndex] * 3 + dirIndex] <= 0)
+        if (dataBlob[blobOffsets[32] + unitData[2323 + currentUnit] * 3 + dirIndex] <= 0)
             // 快速转向
-            unitData[404 + 101 * dirIndex + currentIndex] = unitData[707 + 101 * dirIndex + currentIndex];
-        else if ((world.gameTicks + currentIndex) % (dataBlob[blobOffsets[32] + unitData[2323 + currentIndex] * 3 + dirIndex]) == 0)
-            unitData[404 + 101 * dirIndex + currentIndex] = (byte) (unitData[404 + 101 * dirIndex + currentIndex] + dataBlob[blobOffsets[33] + 7 + unitData[707 + 101 * dirIndex + currentIndex] - unitData[404 + 101 * dirIndex + currentIndex]] & 7);
+            unitData[404 + 101 * dirIndex + currentUnit] = unitData[707 + 101 * dirIndex + currentUnit];
+        else if ((world.gameTicks + currentUnit) % (dataBlob[blobOffsets[32] + unitData[2323 + currentUnit] * 3 + dirIndex]) == 0)
+            unitData[404 + 101 * dirIndex + currentUnit] = (byte) (unitData[404 + 101 * dirIndex + currentUnit] + dataBlob[blobOffsets[33] + 7 + unitData[707 + 101 * dirIndex + currentUnit] - unitData[404 + 101 * dirIndex + currentUnit]] & 7);
 
-        if (dirIndex > 0 && (0x403f & 1 << unitData[2323 + currentIndex]) != 0)
-            if (unitData[1414 + currentIndex] == 0 && unitData[2323 + currentIndex] < 14)
-                unitData[707 + currentIndex] = unitData[404 + currentIndex] = unitData[404 + 101 * dirIndex + currentIndex];
+        if (dirIndex > 0 && (0x403f & 1 << unitData[2323 + currentUnit]) != 0)
+            if (unitData[1414 + currentUnit] == 0 && unitData[2323 + currentUnit] < 14)
+                unitData[707 + currentUnit] = unitData[404 + currentUnit] = unitData[404 + 101 * dirIndex + currentUnit];
     }
 
     private void resetSprite(boolean reset) {
         if (reset) {
-            unitData[1717 + currentIndex] = unitData[0 + currentIndex];
-            unitData[1818 + currentIndex] = unitData[101 + currentIndex];
-            unitData[1919 + currentIndex] = 0;
-            unitData[4545 + currentIndex] = 0;
+            unitData[1717 + currentUnit] = unitData[0 + currentUnit];
+            unitData[1818 + currentUnit] = unitData[101 + currentUnit];
+            unitData[1919 + currentUnit] = 0;
+            unitData[4545 + currentUnit] = 0;
         }
-        unitData[2020 + currentIndex] = unitData[2121 + currentIndex] = unitData[2222 + currentIndex] = 0;
-        unitData[1111 + currentIndex] = 0;
-        unitData[1515 + currentIndex] = 0;
-        unitData[1414 + currentIndex] = 0;
-        unitData[2828 + currentIndex] &= 0b11111000;
-        unitData[2929 + currentIndex] |= 0b01000000;
-        if ((16447 >> unitData[2323 + currentIndex] & 1) == 0)
-            unitData[707 + currentIndex] = 0;
+        unitData[2020 + currentUnit] = unitData[2121 + currentUnit] = unitData[2222 + currentUnit] = 0;
+        unitData[1111 + currentUnit] = 0;
+        unitData[1515 + currentUnit] = 0;
+        unitData[1414 + currentUnit] = 0;
+        unitData[2828 + currentUnit] &= 0b11111000;
+        unitData[2929 + currentUnit] |= 0b01000000;
+        if ((16447 >> unitData[2323 + currentUnit] & 1) == 0)
+            unitData[707 + currentUnit] = 0;
     }
 
     /**
@@ -1953,7 +1953,7 @@ public final class Battle {
         if (code <= 100 && phaseValue !=
                 (code > 0 ? unitData[3030 + code] : unitData[5858 + -code])) return;
 
-        int slot = fixedSlot < 0 ? (head + count) % (int) BUFFER_SIZE : fixedSlot;
+        int slot = fixedSlot < 0 ? (projectileHead + projectileCount) % (int) BUFFER_SIZE : fixedSlot;
 
         int dx = (code > 0 ? (code > 100 ? unitData[1717 + cell] : unitData[0 + code]) : unitData[5252 + -code]) - x;
         int dy = (code > 0 ? (code > 100 ? unitData[1818 + cell] : unitData[101 + code]) : unitData[5353 + -code]) - y;
@@ -1995,9 +1995,9 @@ public final class Battle {
             velocityY[slot] = (byte) clamp(offTY / clamp((timeToLive[slot] + 1)&0xfe, 2, 6), -10, 10);
             timeToLive[slot] = (byte)(world.tileIndex[6][59] - world.tileIndex[5][59] + 1);
         }
-        state[slot] = (byte) code;
-        phase[slot] = phaseValue;
-        tier[slot] = (byte) cell;
+        projectileTarget[slot] = (byte) code;
+        targetSerial[slot] = phaseValue;
+        projectileSource[slot] = (byte) cell;
 
         if (dataBlob[blobOffsets[39] + ptype] != 0) {
             velocityX[slot] -= dataBlob[blobOffsets[39] + ptype] - (random.nextInt() & 0xFFFF) % (dataBlob[blobOffsets[39] + ptype] * 2);
@@ -2008,19 +2008,19 @@ public final class Battle {
         offsetX[slot] = (byte) offX;
         offsetY[slot] = (byte) offY;
         typeId[slot] = (byte) ptype;
-        groupId[slot] = (byte) flipBit;
+        arcHeight[slot] = (byte) flipBit;
         age[slot] = 0;
 
         if (fixedSlot < 0) {
             if ((dataBlob[blobOffsets[48] + ptype]) == 2) {
                 for (int t = 0; t < 4; t++) {
-                    boardLayers[1][t][slot] = boardLayers[0][t][slot] = 0;
+                    trailSteps[1][t][slot] = trailSteps[0][t][slot] = 0;
                 }
             }
-            count++;
-            if (count > (int) BUFFER_SIZE) {
-                count   = (int) BUFFER_SIZE;
-                head    = (head + 1) % (int) BUFFER_SIZE;
+            projectileCount++;
+            if (projectileCount > (int) BUFFER_SIZE) {
+                projectileCount   = (int) BUFFER_SIZE;
+                projectileHead    = (projectileHead + 1) % (int) BUFFER_SIZE;
             }
         }
     }
@@ -2060,10 +2060,10 @@ public final class Battle {
 
         patternWidth = 0;
 
-        for (patternX = 0; patternX < (int) count; patternX++) {
-            patternY = (head + patternX) % (int) BUFFER_SIZE;
+        for (patternX = 0; patternX < (int) projectileCount; patternX++) {
+            patternY = (projectileHead + patternX) % (int) BUFFER_SIZE;
 
-            if (state[patternY] == 0) {
+            if (projectileTarget[patternY] == 0) {
                 if (canClean)
                     patternWidth++;
                 continue;
@@ -2077,11 +2077,11 @@ public final class Battle {
 
                 if ((dataBlob[blobOffsets[48] +typeId[patternY]]) == 2) {
                     for (int k = 3; k > 0; k--) {
-                        boardLayers[0][k][patternY] = boardLayers[0][k - 1][patternY];
-                        boardLayers[1][k][patternY] = boardLayers[1][k -1][patternY];
+                        trailSteps[0][k][patternY] = trailSteps[0][k - 1][patternY];
+                        trailSteps[1][k][patternY] = trailSteps[1][k -1][patternY];
                     }
-                    boardLayers[0][0][patternY]= (byte)-velocityX[patternY];
-                    boardLayers[1][0][patternY]= (byte)-velocityY[patternY];
+                    trailSteps[0][0][patternY]= (byte)-velocityX[patternY];
+                    trailSteps[1][0][patternY]= (byte)-velocityY[patternY];
                 }
 
                 if (dataBlob[blobOffsets[39] +typeId[patternY]] != 0) {
@@ -2105,7 +2105,7 @@ public final class Battle {
             {
                 if (canClean)
                     patternWidth++;
-                state[patternY] = 0;
+                projectileTarget[patternY] = 0;
                 continue;
             }
             if ((typeId[patternY]) == (byte) 10 && playing && (age[patternY]) <= (byte) 6 && (age[patternY] & 1) == 0) {
@@ -2120,7 +2120,7 @@ public final class Battle {
                          (1 << unitData[2323 + occupancy[posY[patternY]][posX[patternY]]])) != 0) {
                         resolveCell(
                             (int)(occupancy[posY[patternY]][posX[patternY]]),
-                            (int)(tier[patternY]),
+                            (int)(projectileSource[patternY]),
                             (int)(typeId[patternY]),
                             (int)(unitData[1616 + occupancy[posY[patternY]][posX[patternY]]]),
                             (int)(posX[patternY] ),
@@ -2136,10 +2136,10 @@ public final class Battle {
                                 (occupancy[posY[patternY] ][posX[patternY]] > 0 ?
                                         unitTypeStats[2]
                                                 [unitData[2323 + occupancy[posY[patternY]][posX[patternY]]]] :
-                                        bonusByTeam[(-occupancy[posY[patternY]][posX[patternY]] - 1) / 50]);
+                                        buildingArmor[(-occupancy[posY[patternY]][posX[patternY]] - 1) / 50]);
                             resolveCell(
                             (int) (occupancy[posY[patternY] ][posX[patternY]])
-                            , (int)(tier[patternY])
+                            , (int)(projectileSource[patternY])
                             , (int)(typeId[patternY])
                             , (int) Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
                                     weaponStats[0][typeId[patternY]] - terReduce), 1)
@@ -2154,68 +2154,68 @@ public final class Battle {
             {
                 if (canClean)
                     patternWidth++;
-                updateUnit();
+                resolveImpact();
             }
             else
                 canClean = false;
         }
 
-        head  = (head  + patternWidth) % (int) BUFFER_SIZE;
-        count -= patternWidth;
+        projectileHead  = (projectileHead  + patternWidth) % (int) BUFFER_SIZE;
+        projectileCount -= patternWidth;
     }
 
-    // Resolves the impact of the expired projectile at innerIndex and frees its slot.
-    private void updateUnit() {
+    // Resolves the impact of the expired projectile at patternY and frees its slot.
+    private void resolveImpact() {
         int sub;
         int randomized;
 
 
         if ((typeId[patternY]) != 10) {
             sub = (dataBlob[blobOffsets[47] +typeId[patternY]]) == 0
-                && (state[patternY]) > 0 && (state[patternY]) <= 100 &&
-                (unitData[1616 + (state[patternY])] <= 0 ||
-                 Math.abs((unitData[0 + (state[patternY])] - posX[patternY] ) * 30 +
-                             (unitData[202 + (state[patternY])]) -
+                && (projectileTarget[patternY]) > 0 && (projectileTarget[patternY]) <= 100 &&
+                (unitData[1616 + (projectileTarget[patternY])] <= 0 ||
+                 Math.abs((unitData[0 + (projectileTarget[patternY])] - posX[patternY] ) * 30 +
+                             (unitData[202 + (projectileTarget[patternY])]) -
                              (offsetX[patternY])) > (dataBlob[blobOffsets[56] +
-                             (unitData[2323 + (state[patternY])]) * 2]
+                             (unitData[2323 + (projectileTarget[patternY])]) * 2]
                                                ) ||
-                 Math.abs((unitData[(int)101 + (state[patternY])] - posY[patternY]) *
+                 Math.abs((unitData[(int)101 + (projectileTarget[patternY])] - posY[patternY]) *
                              20 +
-                             (unitData[303 + (state[patternY])]) -
+                             (unitData[303 + (projectileTarget[patternY])]) -
                              (offsetY[patternY])) >
                                                   (dataBlob[blobOffsets[56] +
-                                                  (unitData[2323 + (state[patternY])]) * 2 + 1])) ? 1 : 
-                ((state[patternY] >= 0 && state[patternY] <= 100) && ((( state[patternY]) <= 0) || (0x403f & (1 << unitData[2323 + ( state[patternY])])) != 0))? 2 : 0;
+                                                  (unitData[2323 + (projectileTarget[patternY])]) * 2 + 1])) ? 1 : 
+                ((projectileTarget[patternY] >= 0 && projectileTarget[patternY] <= 100) && ((( projectileTarget[patternY]) <= 0) || (0x403f & (1 << unitData[2323 + ( projectileTarget[patternY])])) != 0))? 2 : 0;
 
                 randomized =  rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]
                     + (random.nextInt() & 0xFFFF) %
                 (rangeSteps[((pathTable[typeId[patternY] * 3 + sub]) + 1)]
                  - rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]);
             if (dataBlob[blobOffsets[47] +typeId[patternY]] == 0) {
-                if ((state[patternY]) > 100
-                    || (byte) (phase[patternY] ) ==
-                    ((state[patternY] ) > 0 ?
-                     (unitData[3030 + (state[patternY])]) :
-                     (unitData[5858 + (-(state[patternY]))]))
+                if ((projectileTarget[patternY]) > 100
+                    || (byte) (targetSerial[patternY] ) ==
+                    ((projectileTarget[patternY] ) > 0 ?
+                     (unitData[3030 + (projectileTarget[patternY])]) :
+                     (unitData[5858 + (-(projectileTarget[patternY]))]))
                 )
                 {
                     if (randomized >= 45 && randomized < 51 ){
-                        addMarker(unitData[0  + (state[patternY])], unitData[101  + (state[patternY])], unitData[202 + (state[patternY])],
-                                unitData[303 + (state[patternY])], randomized);
+                        addMarker(unitData[0  + (projectileTarget[patternY])], unitData[101  + (projectileTarget[patternY])], unitData[202 + (projectileTarget[patternY])],
+                                unitData[303 + (projectileTarget[patternY])], randomized);
                     }else{
                         addMarker(posX[patternY], posY[patternY], (offsetX[patternY]),
                                 (offsetY[patternY]), randomized);
                     }
 
 
-                    byte terReduce = (state[patternY]) > 100 ? (byte) 0 : (((state[patternY]) > 0) ?
+                    byte terReduce = (projectileTarget[patternY]) > 100 ? (byte) 0 : (((projectileTarget[patternY]) > 0) ?
                                 unitTypeStats[2]
-                                        [unitData[2323 + (state[patternY])]]
-                                : bonusByTeam[(-(state[patternY]) - 1) / 50]);
+                                        [unitData[2323 + (projectileTarget[patternY])]]
+                                : buildingArmor[(-(projectileTarget[patternY]) - 1) / 50]);
 
                     resolveCell(
-                            (state[patternY])
-                            , (tier[patternY])
+                            (projectileTarget[patternY])
+                            , (projectileSource[patternY])
                             , (typeId[patternY])
                             , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
                                     weaponStats[0][typeId[patternY]] - terReduce), 1)
@@ -2246,11 +2246,11 @@ public final class Battle {
                                 (occupancy[row][col] > 0 ?
                                         unitTypeStats[2]
                                                 [unitData[2323 + occupancy[row][col]]] :
-                                        bonusByTeam[(-occupancy[row][col] - 1) / 50]);
+                                        buildingArmor[(-occupancy[row][col] - 1) / 50]);
 
                         resolveCell(
                                     (occupancy[row][col])
-                                    , (tier[patternY])
+                                    , (projectileSource[patternY])
                                     , (typeId[patternY])
                                     , Math.max((Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
                                         weaponStats[0][typeId[patternY]] - terReduce)
@@ -2266,7 +2266,7 @@ public final class Battle {
                         ( occupancy[posY[patternY]][posX[patternY]] <= 123)
                         )
                 ) {
-                    lastIndex = (occupancy[posY[patternY]][posX[patternY]] - 121);
+                    blastType = (occupancy[posY[patternY]][posX[patternY]] - 121);
                     areaAttack(posX[patternY], posY[patternY]);
                     occupancy[posY[patternY]][posX[patternY]]  = 0;
                 }
@@ -2276,7 +2276,7 @@ public final class Battle {
                 );
             }
         }
-        state[patternY] = 0;
+        projectileTarget[patternY] = 0;
     }
 
     private void resolveCell(int target, int source, int striker, int hit, int tX, int tY) {
@@ -2348,10 +2348,10 @@ public final class Battle {
                  ((source - 1) / 50)) &&
                 unitData[1616 + target] > 0 &&
                 (unitData[1515 + target] == 0 && unitData[1919 + target] == 0)) {
-                textY = source;
-                iconSize = textY > 0 ? unitData[0 + textY] : unitData[5252 + -textY];
-                textX = textY > 0 ? unitData[101 + textY] : unitData[5353 + -textY];
-                refreshCell(target, 0, true);
+                targetCode = source;
+                destX = targetCode > 0 ? unitData[0 + targetCode] : unitData[5252 + -targetCode];
+                destY = targetCode > 0 ? unitData[101 + targetCode] : unitData[5353 + -targetCode];
+                assignTarget(target, 0, true);
             }
         } else {
             reduceHealth((byte) (-target),hit);
@@ -2443,10 +2443,10 @@ public final class Battle {
     private void scanNeighbors() {
 
         for (int i = 0; i < 3; i++) {
-            int tx = unitData[0 + currentIndex] + dataBlob[blobOffsets[13] +
-                    unitData[4747 + currentIndex] * 6 + i * 2];
-            int ty = unitData[101 + currentIndex] + dataBlob[blobOffsets[13] +
-                    unitData[4747 + currentIndex] * 6 + i * 2 +
+            int tx = unitData[0 + currentUnit] + dataBlob[blobOffsets[13] +
+                    unitData[4747 + currentUnit] * 6 + i * 2];
+            int ty = unitData[101 + currentUnit] + dataBlob[blobOffsets[13] +
+                    unitData[4747 + currentUnit] * 6 + i * 2 +
                     1];
 
             if (tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
@@ -2465,18 +2465,18 @@ public final class Battle {
 
                         resolveCell(
                                 (int)occupancy[ty][tx],
-                                 currentIndex,
+                                 currentUnit,
                                 10, (int)Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
                                         weaponStats[0][10] - terReduce), 1),
                                 tx, ty
                         );
                     }
                 } else if (-occupancy[ty][tx] >= 1 && -occupancy[ty][tx] <= 100) {
-                    byte terReduce =  bonusByTeam[(-occupancy[ty][tx] - 1) / 50];
+                    byte terReduce =  buildingArmor[(-occupancy[ty][tx] - 1) / 50];
 
                     resolveCell(
                             (int)occupancy[ty][tx],
-                             currentIndex,
+                             currentUnit,
                             10, (int)Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
                                     weaponStats[0][10] - terReduce), 1),
                             tx, ty
@@ -2485,7 +2485,7 @@ public final class Battle {
                 }else if ( occupancy[ty][tx] >= 1001 && occupancy[ty][tx] <= 1200){
                     resolveCell(
                              occupancy[ty][tx],
-                             currentIndex,
+                             currentUnit,
                             10,
                             weaponStats[0][10],
                             tx, ty
@@ -2503,10 +2503,10 @@ public final class Battle {
                 projectileHeads[patternY][patternX] = -1;
             }
 
-        for (patternX = 0; patternX < (int) count; patternX++) {
-            patternY = (head + patternX) % (int) BUFFER_SIZE;
+        for (patternX = 0; patternX < (int) projectileCount; patternX++) {
+            patternY = (projectileHead + patternX) % (int) BUFFER_SIZE;
 
-            if (state[patternY] == 0)
+            if (projectileTarget[patternY] == 0)
                 continue;
 
             if (posX[patternY] < originX - 1 ||
@@ -2551,18 +2551,18 @@ public final class Battle {
 
     private void addEffect(short sprite, byte x, byte y, byte dx, byte dy, byte owner) {
         for (byte index = 1; index < 101; index++) {
-			if (tilePtr[4][index] >= 0) {
+			if (effectState[4][index] >= 0) {
 				continue;
 			}
-            tileOffsets[index] = sprite;
-            tilePtr[0][index] = x;
-            tilePtr[1][index] = y;
-            tilePtr[2][index] = dx;
-            tilePtr[3][index] = dy;
-            tilePtr[4][index] = 0;
-            tilePtr[5][index] = owner;
-            tileBytes[index] = tileRows[y][x];
-			tileRows[y][x] = index;
+            effectSprites[index] = sprite;
+            effectState[0][index] = x;
+            effectState[1][index] = y;
+            effectState[2][index] = dx;
+            effectState[3][index] = dy;
+            effectState[4][index] = 0;
+            effectState[5][index] = owner;
+            effectNext[index] = effectHeads[y][x];
+			effectHeads[y][x] = index;
             return;
         }
     }
@@ -2580,13 +2580,13 @@ public final class Battle {
                 actorData[3][index] = dy;
                 actorData[4][index] = (byte)((random.nextInt() & 0xffff) % 30);
                 actorData[5][index] = team;
-                actorData[6][index] = (byte)(team < 6 ? 0 : (random.nextInt() & 0xffff) % (textIds[team + 1] - textIds[team]));
+                actorData[6][index] = (byte)(team < 6 ? 0 : (random.nextInt() & 0xffff) % (actorFrameStarts[team + 1] - actorFrameStarts[team]));
                 actorNext[index] = actorHeads[y][x];
                 actorHeads[y][x] = index;
 				
 				if (x >= originX - 1 && y >= originY - 1 && x <= originX + 8 && y <= originY + mapExtent) {
 					context.activeSlot = 0;
-					context.drawGroup(textIds[team] + actorData[6][index], (x - world.cameraX) * 30 + dx - 90, (y - world.cameraY) * 20 + dy - 60);
+					context.drawGroup(actorFrameStarts[team] + actorData[6][index], (x - world.cameraX) * 30 + dx - 90, (y - world.cameraY) * 20 + dy - 60);
 				}
                 return;
             }
@@ -2625,7 +2625,7 @@ public final class Battle {
 					
                     if (x >= originX - 1 && y >= originY - 1 && x <= originX + 8 && y <= originY + mapExtent) {
                         context.activeSlot = 0;
-                        context.drawGroup(textIds[actorData[5][actorHeads[y][x]]] + actorData[6][actorHeads[y][x]], (x - world.cameraX) * 30 + offsetX[patternY] - 90, 
+                        context.drawGroup(actorFrameStarts[actorData[5][actorHeads[y][x]]] + actorData[6][actorHeads[y][x]], (x - world.cameraX) * 30 + offsetX[patternY] - 90, 
                             (y - world.cameraY) * 20 + offsetY[patternY] - 60);
                     }
                 } else {
@@ -2658,21 +2658,21 @@ public final class Battle {
 
     private void updateEffects() {
         for (byte index = 1; index < 101; index++) {
-			if (tilePtr[4][index] >= 0) {
-                tilePtr[4][index]++;
-                if (tilePtr[4][index] > world.tileIndex[12][tileOffsets[index]] - world.tileIndex[11][tileOffsets[index]]) {
-                    tilePtr[4][index] = -1;
-                    if (tileRows[tilePtr[1][index]][tilePtr[0][index]] != index) {
-                        for (byte prev = tileRows[tilePtr[1][index]][tilePtr[0][index]]; tileBytes[prev] != 0; prev = tileBytes[prev]) {
-                            if (tileBytes[prev] == index) {
-                                tileBytes[prev] = tileBytes[index];
+			if (effectState[4][index] >= 0) {
+                effectState[4][index]++;
+                if (effectState[4][index] > world.tileIndex[12][effectSprites[index]] - world.tileIndex[11][effectSprites[index]]) {
+                    effectState[4][index] = -1;
+                    if (effectHeads[effectState[1][index]][effectState[0][index]] != index) {
+                        for (byte prev = effectHeads[effectState[1][index]][effectState[0][index]]; effectNext[prev] != 0; prev = effectNext[prev]) {
+                            if (effectNext[prev] == index) {
+                                effectNext[prev] = effectNext[index];
                                 break;
                             }
                         }
                     } else {
-                        tileRows[tilePtr[1][index]][tilePtr[0][index]] = tileBytes[index];
+                        effectHeads[effectState[1][index]][effectState[0][index]] = effectNext[index];
                     }
-                    tileBytes[index] = 0;
+                    effectNext[index] = 0;
                 }
             }
         }
@@ -2685,7 +2685,7 @@ public final class Battle {
                 actorData[4][index]++;
                 
 				if (actorData[4][index] >= 30) {
-                    if ((actorData[5][index] < 6 && actorData[6][index] >= textIds[actorData[5][index] + 1] - textIds[actorData[5][index]]) || actorData[5][index] == 9) {
+                    if ((actorData[5][index] < 6 && actorData[6][index] >= actorFrameStarts[actorData[5][index] + 1] - actorFrameStarts[actorData[5][index]]) || actorData[5][index] == 9) {
                         actorData[4][index] = -1;
 
                         if (actorHeads[actorData[1][index]][actorData[0][index]] != index) {
@@ -2705,7 +2705,7 @@ public final class Battle {
                             actorData[6][index]++;
                         } else {
                             actorData[5][index]++;
-                            actorData[6][index] = (byte)((random.nextInt() & 0xffff) % (textIds[actorData[5][index] + 1] - textIds[actorData[5][index]]));
+                            actorData[6][index] = (byte)((random.nextInt() & 0xffff) % (actorFrameStarts[actorData[5][index] + 1] - actorFrameStarts[actorData[5][index]]));
                         }
                     }
                 }
@@ -2741,8 +2741,8 @@ public final class Battle {
 
     // Damages every unit in the blast square, scaled by distance and reduced by armour.
     private void areaAttack(byte x, byte y) {
-        for (int dy = -dataBlob[blobOffsets[69] + lastIndex]; dy <= dataBlob[blobOffsets[69] + lastIndex]; dy++) {
-            for (int dx = -dataBlob[blobOffsets[69] + lastIndex]; dx <= dataBlob[blobOffsets[69] + lastIndex]; dx++) {
+        for (int dy = -dataBlob[blobOffsets[69] + blastType]; dy <= dataBlob[blobOffsets[69] + blastType]; dy++) {
+            for (int dx = -dataBlob[blobOffsets[69] + blastType]; dx <= dataBlob[blobOffsets[69] + blastType]; dx++) {
                 int gx = x + dy;
 				int gy = y + dx;
                 if (gx < 0 || gy < 0 || gx >= mapWidth || gy >= mapHeight || (occupancy[gy][gx] < 1 || occupancy[gy][gx] > 100) 
@@ -2750,16 +2750,16 @@ public final class Battle {
                     continue;
                 }
 				
-                byte armor = occupancy[gy][gx] > 100 ? 0 : occupancy[gy][gx] > 0 ? unitTypeStats[2][unitData[2323 + occupancy[gy][gx]]] : bonusByTeam[(-occupancy[gy][gx] - 1) / 50];
+                byte armor = occupancy[gy][gx] > 100 ? 0 : occupancy[gy][gx] > 0 ? unitTypeStats[2][unitData[2323 + occupancy[gy][gx]]] : buildingArmor[(-occupancy[gy][gx] - 1) / 50];
                 
-				int damage = dataBlob[blobOffsets[68] + lastIndex] * dataBlob[blobOffsets[70 + lastIndex] + Math.abs(dx) * (dataBlob[blobOffsets[69] + lastIndex] + 1) 
+				int damage = dataBlob[blobOffsets[68] + blastType] * dataBlob[blobOffsets[70 + blastType] + Math.abs(dx) * (dataBlob[blobOffsets[69] + blastType] + 1) 
                     + Math.abs(dy)] / 12;
 					
                 resolveCell(occupancy[gy][gx], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), gx, gy);
             }
         }
 		
-        addMarker(x, y, (byte)0, (byte)0, rangeSteps[towerKinds[lastIndex]] + (random.nextInt() & 0xffff) % (rangeSteps[towerKinds[lastIndex] + 1] - rangeSteps[towerKinds[lastIndex]]));
+        addMarker(x, y, (byte)0, (byte)0, rangeSteps[towerKinds[blastType]] + (random.nextInt() & 0xffff) % (rangeSteps[towerKinds[blastType] + 1] - rangeSteps[towerKinds[blastType]]));
         tickActorAt(x, y);
     }
 
@@ -2774,8 +2774,8 @@ public final class Battle {
         if (!pendingFlag) {
             assignSlots();
         }
-        while (counterA < scriptLength && world.gameTicks >= counterB + (scriptOps[4][counterA] & 0xFF) * 10) {
-            switch (scriptOps[0][counterA]) {
+        while (scriptOpIndex < scriptLength && world.gameTicks >= lastOpTime + (scriptOps[4][scriptOpIndex] & 0xFF) * 10) {
+            switch (scriptOps[0][scriptOpIndex]) {
                 case 20: case 21: case 22: case 23: case 24: execFlowOp(); break;
                 case 25: case 26: case 27: execSpawnOp(); break;
                 case 28: case 29: case 30: case 31: case 32: case 34: case 35: execEventOp(); break;
@@ -2783,48 +2783,48 @@ public final class Battle {
                 default: {
                 }
             }
-            counterA++;
-            counterB = world.gameTicks;
+            scriptOpIndex++;
+            lastOpTime = world.gameTicks;
         }
         fireShots();
         scheduleUpdates();
     }
 
     private void execFlowOp() {
-        switch (scriptOps[0][counterA]) {
+        switch (scriptOps[0][scriptOpIndex]) {
             case 20:
-                if (scriptOps[3][counterA] / 30 == 0) {
-                    groupCounts[0][scriptOps[5][counterA]] = groupCounts[1][scriptOps[5][counterA]] = scriptOps[3][counterA];
+                if (scriptOps[3][scriptOpIndex] / 30 == 0) {
+                    groupCounts[0][scriptOps[5][scriptOpIndex]] = groupCounts[1][scriptOps[5][scriptOpIndex]] = scriptOps[3][scriptOpIndex];
                 } else {
-                    groupCounts[scriptOps[3][counterA] / 30 - 1][scriptOps[5][counterA]] = (byte)(scriptOps[3][counterA] % 30);
+                    groupCounts[scriptOps[3][scriptOpIndex] / 30 - 1][scriptOps[5][scriptOpIndex]] = (byte)(scriptOps[3][scriptOpIndex] % 30);
                 }
                 
-				nextShotTime[scriptOps[5][counterA]] = world.gameTicks;
+				nextShotTime[scriptOps[5][scriptOpIndex]] = world.gameTicks;
                 break;
             case 21:
-                intervals[scriptOps[5][counterA]] = scriptOps[3][counterA];
-                nextUpdateTime[scriptOps[5][counterA]] = world.gameTicks;
+                intervals[scriptOps[5][scriptOpIndex]] = scriptOps[3][scriptOpIndex];
+                nextUpdateTime[scriptOps[5][scriptOpIndex]] = world.gameTicks;
                 break;
             case 22:
                 break;
             case 23:
                 // Loop end: jump back to the matching loop start (op 22) until the repeat count is reached.
-                if (counterC >= scriptOps[3][counterA] && scriptOps[3][counterA] != -1) {
-                    counterC = 0;
+                if (loopCount >= scriptOps[3][scriptOpIndex] && scriptOps[3][scriptOpIndex] != -1) {
+                    loopCount = 0;
 					lastFlag = 0;
                 } else {
-                    while (scriptOps[0][counterA] != 22 && counterA > 0) {
-                        counterA--;
+                    while (scriptOps[0][scriptOpIndex] != 22 && scriptOpIndex > 0) {
+                        scriptOpIndex--;
                     }
-                    counterC++;
+                    loopCount++;
                 }
                 break;
             case 24:
-                lastStepA = scriptOps[3][counterA];
-                context.focusX = scriptOps[1][counterA];
-				context.focusY = scriptOps[2][counterA];
-                if (lastStepA == 2) {
-                    scriptFlagY = 1;
+                winCondition = scriptOps[3][scriptOpIndex];
+                context.focusX = scriptOps[1][scriptOpIndex];
+				context.focusY = scriptOps[2][scriptOpIndex];
+                if (winCondition == 2) {
+                    battleResult = 1;
                 }
                 break;
 			default:
@@ -2833,21 +2833,21 @@ public final class Battle {
     }
 
     private void execSpawnOp() {
-        switch (scriptOps[0][counterA]) {
+        switch (scriptOps[0][scriptOpIndex]) {
             case 25:
-                lastStepB = scriptOps[3][counterA];
-                sideStats[0][4] = (short)((scriptOps[1][counterA] & 0xff) * 10);
-                sideStats[1][4] = (short)((scriptOps[2][counterA] & 0xff) * 10);
+                loseCondition = scriptOps[3][scriptOpIndex];
+                sideStats[0][4] = (short)((scriptOps[1][scriptOpIndex] & 0xff) * 10);
+                sideStats[1][4] = (short)((scriptOps[2][scriptOpIndex] & 0xff) * 10);
                 break;
             case 26:
-                historyTable[scriptOps[5][counterA]][scriptOps[3][counterA] * 2] = scriptOps[1][counterA];
-                historyTable[scriptOps[5][counterA]][scriptOps[3][counterA] * 2 + 1] = scriptOps[2][counterA];
+                historyTable[scriptOps[5][scriptOpIndex]][scriptOps[3][scriptOpIndex] * 2] = scriptOps[1][scriptOpIndex];
+                historyTable[scriptOps[5][scriptOpIndex]][scriptOps[3][scriptOpIndex] * 2 + 1] = scriptOps[2][scriptOpIndex];
                 break;
             case 27:
-                int side = scriptOps[5][counterA] < 3 ? 1 : 0;
-                int variant = scriptOps[3][counterA] % 3;
-                int band = scriptOps[3][counterA] % 30 / 3;
-                int group = scriptOps[3][counterA] / 30;
+                int side = scriptOps[5][scriptOpIndex] < 3 ? 1 : 0;
+                int variant = scriptOps[3][scriptOpIndex] % 3;
+                int band = scriptOps[3][scriptOpIndex] % 30 / 3;
+                int group = scriptOps[3][scriptOpIndex] / 30;
                 if (lastFlag != 0 && sideStats[world.playerSide][0] + lastFlag > 50) {
                     break;
                 }
@@ -2857,20 +2857,20 @@ public final class Battle {
 
                     for (patternY = 0; patternY < dataBlob[blobOffsets[114 + patternX] + variant] * (context.missionDifficulty > 0 ? (side == world.aiSide ?
 					scriptFlagC : scriptFlagB) : 10) / 10 && (lastFlag != 0 || side != world.playerSide || sideStats[side][0] < dataBlob[blobOffsets[130] + context.level]); patternY++) {
-                        findFreeCell(127, scriptOps[1][counterA], scriptOps[2][counterA]);
+                        findFreeCell(127, scriptOps[1][scriptOpIndex], scriptOps[2][scriptOpIndex]);
                         int tileAt = blobOffsets[slotBase] + dataBlob[blobOffsets[slotBase + 1] + band] + (random.nextInt() & 0xffff) % (dataBlob[blobOffsets[slotBase + 1] + band + 1] 
                             - dataBlob[blobOffsets[slotBase + 1] + band]);
 
-                        if (dataBlob[tileAt] == 13 && (maskLow >> 13 & 1L) == 0L) {
+                        if (dataBlob[tileAt] == 13 && (researchMask >> 13 & 1L) == 0L) {
                             tileAt--;
                         }
-                        allocUnit(dataBlob[tileAt], iconX, iconY, side, scriptOps[5][counterA]);
+                        allocUnit(dataBlob[tileAt], freeCellX, freeCellY, side, scriptOps[5][scriptOpIndex]);
                     }
                 }
 
                 if (lastFlag > 0) {
                     lastFlag = 0;
-                    counterA++;
+                    scriptOpIndex++;
                 }
 			default:
 				break;
@@ -2878,12 +2878,12 @@ public final class Battle {
     }
 
     private void execEventOp() {
-        switch (scriptOps[0][counterA]) {
+        switch (scriptOps[0][scriptOpIndex]) {
             case 28:
-                context.currentHint = (byte)(scriptOps[3][counterA] + context.stageHintBase);
+                context.currentHint = (byte)(scriptOps[3][scriptOpIndex] + context.stageHintBase);
 				break;
             case 29:
-                scriptDelay = scriptOps[3][counterA];
+                scriptDelay = scriptOps[3][scriptOpIndex];
                 if (context.currentHint < 0) {
                     context.currentHint = 50;
                 } else {
@@ -2891,36 +2891,36 @@ public final class Battle {
                 }
                 break;
             case 30:
-                if (scriptOps[3][counterA] == 0) {
-                    groupCounts[0][scriptOps[5][counterA]] = groupCounts[1][scriptOps[5][counterA]] = -1;
+                if (scriptOps[3][scriptOpIndex] == 0) {
+                    groupCounts[0][scriptOps[5][scriptOpIndex]] = groupCounts[1][scriptOps[5][scriptOpIndex]] = -1;
                 } else {
-                    groupCounts[scriptOps[3][counterA] - 1][scriptOps[5][counterA]] = -1;
+                    groupCounts[scriptOps[3][scriptOpIndex] - 1][scriptOps[5][scriptOpIndex]] = -1;
                 }
 				break;
             case 31:
-                intervals[scriptOps[5][counterA]] = -1;
+                intervals[scriptOps[5][scriptOpIndex]] = -1;
 				break;
             case 32:
-                spawnCounter[scriptOps[5][counterA]] = scriptOps[3][counterA];
-                pendingCells[scriptOps[5][counterA]][50] = (byte)(dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][counterA]] + 1] - dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][counterA]]]);
-                for (patternX = 0; patternX < pendingCells[scriptOps[5][counterA]][50]; patternX++) {
-                    pendingCells[scriptOps[5][counterA]][patternX] = levelTable[dataBlob[blobOffsets[107] + dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][counterA]]] + patternX]];
+                spawnCounter[scriptOps[5][scriptOpIndex]] = scriptOps[3][scriptOpIndex];
+                pendingCells[scriptOps[5][scriptOpIndex]][50] = (byte)(dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][scriptOpIndex]] + 1] - dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][scriptOpIndex]]]);
+                for (patternX = 0; patternX < pendingCells[scriptOps[5][scriptOpIndex]][50]; patternX++) {
+                    pendingCells[scriptOps[5][scriptOpIndex]][patternX] = levelTable[dataBlob[blobOffsets[107] + dataBlob[blobOffsets[108] + spawnCounter[scriptOps[5][scriptOpIndex]]] + patternX]];
                 }
 				break;
             case 34:
-                context.victoryHint = (byte)(scriptOps[3][counterA] + context.stageHintBase);
+                context.victoryHint = (byte)(scriptOps[3][scriptOpIndex] + context.stageHintBase);
 				break;
             case 35:
-                for (patternX = scriptOps[5][counterA] < 3 && world.aiSide == 1 ? 51 : 1; patternX <= (scriptOps[5][counterA] < 3 && world.aiSide == 1 ? 100 : 50); patternX++) {
-                    if (unitData[4848 + patternX] != scriptOps[5][counterA]) {
+                for (patternX = scriptOps[5][scriptOpIndex] < 3 && world.aiSide == 1 ? 51 : 1; patternX <= (scriptOps[5][scriptOpIndex] < 3 && world.aiSide == 1 ? 100 : 50); patternX++) {
+                    if (unitData[4848 + patternX] != scriptOps[5][scriptOpIndex]) {
                         continue;
                     }
                     unitData[1919 + patternX] = 0;
                     unitData[1515 + patternX] = 0;
                     unitData[1111 + patternX] = 0;
                     unitData[707 + patternX] = unitData[404 + patternX];
-                    unitData[1717 + patternX] = scriptOps[1][counterA];
-                    unitData[1818 + patternX] = scriptOps[2][counterA];
+                    unitData[1717 + patternX] = scriptOps[1][scriptOpIndex];
+                    unitData[1818 + patternX] = scriptOps[2][scriptOpIndex];
                 }
 				break;
 			default:
@@ -2929,15 +2929,15 @@ public final class Battle {
     }
 
     private void execCommandOp() {
-        switch (scriptOps[0][counterA]) {
+        switch (scriptOps[0][scriptOpIndex]) {
             case 33:
-                if ((scriptOps[3][counterA] & 0xFF) <= 1) {
-                    lockFlags[scriptOps[5][counterA]] = true;
-                    if (scriptOps[3][counterA] != 1) {
+                if ((scriptOps[3][scriptOpIndex] & 0xFF) <= 1) {
+                    lockFlags[scriptOps[5][scriptOpIndex]] = true;
+                    if (scriptOps[3][scriptOpIndex] != 1) {
                         break;
                     }
 
-                    byte team = scriptOps[5][counterA];
+                    byte team = scriptOps[5][scriptOpIndex];
 
                     for (int rect = 0; rect < blockRects[team][40]; rect++) {
                         for (int x = blockRects[team][rect * 4]; x < blockRects[team][rect * 4] + blockRects[team][rect * 4 + 2]; x++) {
@@ -2952,17 +2952,17 @@ public final class Battle {
                             }
                         }
                     }
-                } else if ((scriptOps[3][counterA] & 0xFF) < 10) {
-                    scriptFlagB = scriptOps[3][counterA];
-                } else if ((scriptOps[3][counterA] & 0xFF) < 20) {
-                    scriptFlagC = (byte)(scriptOps[3][counterA] + 1);
-                } else if ((scriptOps[3][counterA] & 0xFF) < 29) {
-                    setPhase(scriptOps[3][counterA] & 0xFF);
-				} else if ((scriptOps[3][counterA] & 0xFF) < 30) {
+                } else if ((scriptOps[3][scriptOpIndex] & 0xFF) < 10) {
+                    scriptFlagB = scriptOps[3][scriptOpIndex];
+                } else if ((scriptOps[3][scriptOpIndex] & 0xFF) < 20) {
+                    scriptFlagC = (byte)(scriptOps[3][scriptOpIndex] + 1);
+                } else if ((scriptOps[3][scriptOpIndex] & 0xFF) < 29) {
+                    setPhase(scriptOps[3][scriptOpIndex] & 0xFF);
+				} else if ((scriptOps[3][scriptOpIndex] & 0xFF) < 30) {
                     moveFlag = 1;
-                } else if ((scriptOps[3][counterA] & 0xFF) >= 30 && waveTable[scriptOps[5][counterA]][40] > 0) {
-                    for (patternX = 0; patternX < (scriptOps[3][counterA] & 0xFF); patternX++) {
-                        spawnRandomTile(scriptOps[5][counterA]);
+                } else if ((scriptOps[3][scriptOpIndex] & 0xFF) >= 30 && waveTable[scriptOps[5][scriptOpIndex]][40] > 0) {
+                    for (patternX = 0; patternX < (scriptOps[3][scriptOpIndex] & 0xFF); patternX++) {
+                        spawnRandomTile(scriptOps[5][scriptOpIndex]);
                     }
                 }
 				break;
@@ -2970,26 +2970,26 @@ public final class Battle {
                 context.currentAction = -1;
 				context.currentAnim = -1;
 				context.placementType = -1;
-                context.cursorCol = scriptOps[1][counterA];
-				context.cursorRow = scriptOps[2][counterA];
+                context.cursorCol = scriptOps[1][scriptOpIndex];
+				context.cursorRow = scriptOps[2][scriptOpIndex];
                 context.recenterView();
 				break;
             case 37:
                 bestIndex = 0;
-				flashRadius = scriptOps[3][counterA];
-				flashX = scriptOps[1][counterA];
-				flashY = scriptOps[2][counterA];
+				flashRadius = scriptOps[3][scriptOpIndex];
+				flashX = scriptOps[1][scriptOpIndex];
+				flashY = scriptOps[2][scriptOpIndex];
                 layer = 0;
                 fillCircle(flashX, flashY, flashRadius);
                 layer = 1;
                 fillCircle(flashX, flashY, flashRadius);
 				break;
             case 38:
-                lastFlag = scriptOps[3][counterA];
+                lastFlag = scriptOps[3][scriptOpIndex];
 				break;
             case 39:
                 if (context.hintsEnabled) {
-                    context.currentHint = (byte)(scriptOps[3][counterA] + context.stageHintBase);
+                    context.currentHint = (byte)(scriptOps[3][scriptOpIndex] + context.stageHintBase);
                 }
 				break;
 			default:
@@ -3003,15 +3003,15 @@ public final class Battle {
             case 20:
                 break;
             case 21:
-                this.lockedSlots |= 8192L;
-                this.lockedSlots |= 16384L;
+                this.researchLocked |= 8192L;
+                this.researchLocked |= 16384L;
                 break;
             case 22:
-                this.lockedSlots |= 30720L;
+                this.researchLocked |= 30720L;
                 this.context.barValues[2] = 2;
                 return;
             case 23:
-                this.lockedSlots |= 1146496L;
+                this.researchLocked |= 1146496L;
                 this.context.barValues[2] = 4;
             default:
                 return;
@@ -3165,10 +3165,10 @@ public final class Battle {
             } else {
                 this.pendingFlag = true;
                 for (int bit = this.world.aiSide == 1 ? 24 : 0; bit < (this.world.aiSide == 1 ? 48 : 24); bit++) {
-                    if ((this.maskLow & (1L << bit)) == 0 && (this.availableSlots & (1L << bit)) != 0 && (this.lockedSlots & (1L << bit)) == 0) {
+                    if ((this.researchMask & (1L << bit)) == 0 && (this.researchAvailable & (1L << bit)) != 0 && (this.researchLocked & (1L << bit)) == 0) {
                         this.unitData[6868 + current] = (byte) bit;
                         this.unitData[6767 + current] = 100;
-                        this.maskLow |= 1L << bit;
+                        this.researchMask |= 1L << bit;
                         this.pendingFlag = false;
                         break;
                     }
@@ -3196,9 +3196,9 @@ public final class Battle {
                                     byte count = this.groupCounts[row][side];
                                     this.unitData[6767 + current] = findFreeRun(1);
                                     if (this.unitData[6767 + current] >= 0) {
-                                        this.shotTarget[this.unitData[6767 + current]] = this.dataBlob[this.blobOffsets[110 + (tier * 2)] + this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)] + ((this.random.nextInt() & 65535) % (this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3) + 1] - this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)]))];
-                                        this.shotPower[this.unitData[6767 + current]] = (byte) ((this.dataBlob[this.blobOffsets[114 + tier] + (count % 3)] * (this.context.missionDifficulty > 0 ? this.scriptFlagC : 10)) / 10);
-                                        this.hintTable[this.unitData[6767 + current]] = current;
+                                        this.orderItem[this.unitData[6767 + current]] = this.dataBlob[this.blobOffsets[110 + (tier * 2)] + this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)] + ((this.random.nextInt() & 65535) % (this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3) + 1] - this.dataBlob[this.blobOffsets[111 + (tier * 2)] + (count / 3)]))];
+                                        this.orderAmount[this.unitData[6767 + current]] = (byte) ((this.dataBlob[this.blobOffsets[114 + tier] + (count % 3)] * (this.context.missionDifficulty > 0 ? this.scriptFlagC : 10)) / 10);
+                                        this.orderOwner[this.unitData[6767 + current]] = current;
                                     }
                                     if (this.historyTable[side][8] > 0 && this.unitData[6161 + current] == this.unitData[6363 + current] + this.world.tileData[18][this.unitData[5656 + current]] - 1 && this.unitData[6262 + current] == this.unitData[6464 + current] + this.world.tileData[19][this.unitData[5656 + current]]) {
                                         this.unitData[6161 + current] = this.historyTable[side][this.historyTable[side][9] * 2];
@@ -3331,8 +3331,8 @@ public final class Battle {
                 for (byte step = 0; step < ring; step = (byte) (step + 1)) {
                     offset[axis] = (byte) (offset[axis] + sign);
                     if (x + offset[0] >= 0 && x + offset[0] < this.mapWidth && y + offset[1] >= 0 && y + offset[1] < this.mapHeight && this.occupancy[y + offset[1]][x + offset[0]] == 0) {
-                        this.iconX = x + offset[0];
-                        this.iconY = y + offset[1];
+                        this.freeCellX = x + offset[0];
+                        this.freeCellY = y + offset[1];
                         return;
                     }
                 }
@@ -3380,25 +3380,25 @@ public final class Battle {
             this.sideStats[this.world.playerSide][5]++;
             this.sideStats[this.world.playerSide][9] += this.dataBlob[this.blobOffsets[43] + this.unitData[2323 + unit]];
         }
-        this.sideStats[((unit - 1) / 50) ^ 1][4] += (this.tableValues[this.tableOffsets[5] + this.unitData[2323 + unit]] * this.energyLimit[((unit - 1) / 50) ^ 1]) / 100;
-        if (this.scriptFlagY != 0) {
+        this.sideStats[((unit - 1) / 50) ^ 1][4] += (this.tableValues[this.tableOffsets[5] + this.unitData[2323 + unit]] * this.bountyPercent[((unit - 1) / 50) ^ 1]) / 100;
+        if (this.battleResult != 0) {
             return;
         }
-        if ((unit - 1) / 50 != this.world.playerSide && this.lastStepA == 0 && this.sideStats[(unit - 1) / 50][0] <= 0 && this.sideStats[(unit - 1) / 50][1] <= 0) {
-            this.scriptFlagY = (byte) 1;
+        if ((unit - 1) / 50 != this.world.playerSide && this.winCondition == 0 && this.sideStats[(unit - 1) / 50][0] <= 0 && this.sideStats[(unit - 1) / 50][1] <= 0) {
+            this.battleResult = (byte) 1;
         }
-        if ((unit - 1) / 50 != this.world.playerSide || this.lastStepB != 0 || this.sideStats[(unit - 1) / 50][0] > 0 || this.sideStats[(unit - 1) / 50][1] > 0) {
+        if ((unit - 1) / 50 != this.world.playerSide || this.loseCondition != 0 || this.sideStats[(unit - 1) / 50][0] > 0 || this.sideStats[(unit - 1) / 50][1] > 0) {
             return;
         }
-        this.scriptFlagY = (byte) 2;
+        this.battleResult = (byte) 2;
     }
 
     /** Removes unit {@code cell} from the board and checks whether its side has lost. */
-    private void removeStone(int cell) {
+    private void removeBuilding(int cell) {
         unitData[5454 + cell] = 0;
         if ((unitData[5656 + cell]==4 || unitData[5656 + cell]==12)
                 && unitData[6868 + cell]>=0) {
-            maskLow &= ~(1L << unitData[6868 + currentIndex]);
+            researchMask &= ~(1L << unitData[6868 + currentUnit]);
         }
         // clear the unit's footprint on the grid
         for (int _r=unitData[6464+cell]; _r<unitData[6464+cell]+world.tileData[19][unitData[5656+cell]]; _r++) {
@@ -3406,7 +3406,7 @@ public final class Battle {
                 occupancy[_r][_c] = 0;
         }
         sideStats[(cell-1)/50][1]--;
-        updateGroupStats((cell-1)/50);
+        updatePower((cell-1)/50);
         context.phase = 4;
         if ((cell-1)/50==world.aiSide && dataBlob[blobOffsets[94]+unitData[5656+cell]]%3==0)
             handCounts[unitData[6666+cell]]--;
@@ -3415,182 +3415,182 @@ public final class Battle {
         else
             sideStats[world.playerSide][6]++;
         // defeat check for the side that lost the unit
-        if (scriptFlagY!=0) return;
+        if (battleResult!=0) return;
         if ((cell-1)/50!=world.playerSide) {
-            if (lastStepA==0 && sideStats[(cell-1)/50][0]<=0 && sideStats[(cell-1)/50][1]<=0)
-                scriptFlagY=1;
-            if (lastStepA==1) {
-                scriptFlagY=1;
+            if (winCondition==0 && sideStats[(cell-1)/50][0]<=0 && sideStats[(cell-1)/50][1]<=0)
+                battleResult=1;
+            if (winCondition==1) {
+                battleResult=1;
                 for (int _j=(cell-1)/50*50+1; _j<=((cell-1)/50+1)*50; _j++)
-                    if ((unitData[5454+_j]+1&0xFF)>1 && dataBlob[blobOffsets[94]+unitData[5656+_j]]%3==0) { scriptFlagY=0; break; }
+                    if ((unitData[5454+_j]+1&0xFF)>1 && dataBlob[blobOffsets[94]+unitData[5656+_j]]%3==0) { battleResult=0; break; }
             }
-            if (lastStepA>50) {
-                scriptFlagY=1;
-                for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+lastStepA-50; _j++)
-                    if ((unitData[5454+_j]+1&0xFF)>1) { scriptFlagY=0; break; }
+            if (winCondition>50) {
+                battleResult=1;
+                for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+winCondition-50; _j++)
+                    if ((unitData[5454+_j]+1&0xFF)>1) { battleResult=0; break; }
             }
         }
         if ((cell-1)/50==world.playerSide) {
-            if (lastStepB==0 && sideStats[(cell-1)/50][0]<=0 && sideStats[(cell-1)/50][1]<=0)
-                scriptFlagY=2;
-            if (lastStepB==1) {
-                scriptFlagY=2;
+            if (loseCondition==0 && sideStats[(cell-1)/50][0]<=0 && sideStats[(cell-1)/50][1]<=0)
+                battleResult=2;
+            if (loseCondition==1) {
+                battleResult=2;
                 for (int _j=(cell-1)/50*50+1; _j<=((cell-1)/50+1)*50; _j++)
-                    if ((unitData[5454+_j]+1&0xFF)>1 && dataBlob[blobOffsets[94]+unitData[5656+_j]]%3==0) { scriptFlagY=0; break; }
+                    if ((unitData[5454+_j]+1&0xFF)>1 && dataBlob[blobOffsets[94]+unitData[5656+_j]]%3==0) { battleResult=0; break; }
             }
-            if (lastStepB>50) {
-                for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+lastStepB-50; _j++)
-                    if ((unitData[5454+_j]+1&0xFF)<=1) { scriptFlagY=2; return; }
+            if (loseCondition>50) {
+                for (int _j=(cell-1)/50*50+1; _j<=(cell-1)/50*50+loseCondition-50; _j++)
+                    if ((unitData[5454+_j]+1&0xFF)<=1) { battleResult=2; return; }
             }
         }
-    }  // end removeStone
+    }
 
     /** Validates the target of slot {@code cell} (0 = main target) of the current unit; clears it when invalid. */
-    private boolean placeStone(int cell) {
+    private boolean validateTarget(int cell) {
         int    _dist=0;
         if (cell>0) {
-            _dist = getLevel(cell);
+            _dist = slotTargetDirection(cell);
         }
         byte      _pm;
         int   _baseP, _stP, _ownP;
-        _pm=unitData[1919+cell*101+currentIndex];
+        _pm=unitData[1919+cell*101+currentUnit];
         _baseP =_pm>0?0:5252;
         _ownP  =_pm>0?101:5353;
         _stP   =_pm>0?1616:5454;
         int _ownP2 =_pm>0?3030:5858;
         int _dmabs=Math.abs(_pm);
-        int _mcR=distanceToTarget(unitData[0+currentIndex], unitData[101+currentIndex])>>3;
-        int    _mcP=_mcR<=unitTypeStats[1][unitData[2323+currentIndex]]?1:0;
-        int _mcL=evaluatePoint(cell);
-        int _mcLP=_mcL<=unitTypeStats[1][unitData[2323+currentIndex]]?1:0;
+        int _mcR=distanceToTarget(unitData[0+currentUnit], unitData[101+currentUnit])>>3;
+        int    _mcP=_mcR<=unitTypeStats[1][unitData[2323+currentUnit]]?1:0;
+        int slotDistance=slotTargetDistance(cell);
+        int _mcLP=slotDistance<=unitTypeStats[1][unitData[2323+currentUnit]]?1:0;
         if (cell==0 && _mcLP!=0) {
-            if (_dmabs<=100 && _baseP==0) { unitData[1717+currentIndex]=unitData[_baseP+_dmabs]; unitData[1818+currentIndex]=unitData[_ownP+_dmabs]; }
-            maxDistance=unitTypeStats[3][unitData[2323+currentIndex]]; }
+            if (_dmabs<=100 && _baseP==0) { unitData[1717+currentUnit]=unitData[_baseP+_dmabs]; unitData[1818+currentUnit]=unitData[_ownP+_dmabs]; }
+            maxDistance=unitTypeStats[3][unitData[2323+currentUnit]]; }
         boolean _ok=true;
         if (cell==0 && _mcLP!=0) {
-            score=_mcL;
+            targetDistance=slotDistance;
         }
-        if (unitData[1919+currentIndex]==127 && cell>0 && _mcL>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(cell-1)]]) {
-            unitData[2828+currentIndex]&=~(1<<(cell-1));
-            unitData[1515+currentIndex]=0;
-            unitData[1919+currentIndex]=0;
-            unitData[1919+cell*101+currentIndex]=0; _ok=false;
+        if (unitData[1919+currentUnit]==127 && cell>0 && slotDistance>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]]) {
+            unitData[2828+currentUnit]&=~(1<<(cell-1));
+            unitData[1515+currentUnit]=0;
+            unitData[1919+currentUnit]=0;
+            unitData[1919+cell*101+currentUnit]=0; _ok=false;
         }
-        else if (_dmabs==126 && (cell>0 && _mcL>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(cell-1)]] || occupancy[unitData[1818+currentIndex]][unitData[1717+currentIndex]]<1001 || occupancy[unitData[1818+currentIndex]][unitData[1717+currentIndex]]>1200)) {
-            if (cell>0) { unitData[2828+currentIndex]&=~(1<<(cell-1)); }
-            else {        unitData[1515+currentIndex]=0; unitData[1111+currentIndex]=0; unitData[1717+currentIndex]=unitData[0+currentIndex]; unitData[1818+currentIndex]=unitData[101+currentIndex]; score=0; maxDistance=0; }
-            unitData[1919+cell*101+currentIndex]=0; _ok=false;
+        else if (_dmabs==126 && (cell>0 && slotDistance>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]] || occupancy[unitData[1818+currentUnit]][unitData[1717+currentUnit]]<1001 || occupancy[unitData[1818+currentUnit]][unitData[1717+currentUnit]]>1200)) {
+            if (cell>0) { unitData[2828+currentUnit]&=~(1<<(cell-1)); }
+            else {        unitData[1515+currentUnit]=0; unitData[1111+currentUnit]=0; unitData[1717+currentUnit]=unitData[0+currentUnit]; unitData[1818+currentUnit]=unitData[101+currentUnit]; targetDistance=0; maxDistance=0; }
+            unitData[1919+cell*101+currentUnit]=0; _ok=false;
         }
-        else if (_dmabs<=100 && (((unitData[_stP+_dmabs]+1&0xFF)<=1 || unitData[3131+cell*101+currentIndex]!=unitData[_ownP2+_dmabs]) && (_mcLP!=0 || unitData[1515+currentIndex]<=0)
+        else if (_dmabs<=100 && (((unitData[_stP+_dmabs]+1&0xFF)<=1 || unitData[3131+cell*101+currentUnit]!=unitData[_ownP2+_dmabs]) && (_mcLP!=0 || unitData[1515+currentUnit]<=0)
          || _mcP!=0&&_mcLP==0
-         || (cell>0||(0x1C000&1<<unitData[2323+currentIndex])!=0) && (_mcL>(cell>0?weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(cell-1)]]:unitTypeStats[3][unitData[2323+currentIndex]])||_mcL<=(0x10000>>unitData[2323+currentIndex]&1))
-         || cell>0 && unitData[1414+currentIndex]==1 && !isWithinRange(_dist, cell))) {
-            if (cell>0) { unitData[2828+currentIndex]&=~(1<<(cell-1)); }
-            else { unitData[1515+currentIndex]=0; unitData[1111+currentIndex]=0; unitData[1717+currentIndex]=unitData[0+currentIndex]; unitData[1818+currentIndex]=unitData[101+currentIndex]; score=0; maxDistance=0; }
-            unitData[1919+cell*101+currentIndex]=0; _ok=false; }
+         || (cell>0||(0x1C000&1<<unitData[2323+currentUnit])!=0) && (slotDistance>(cell>0?weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]]:unitTypeStats[3][unitData[2323+currentUnit]])||slotDistance<=(0x10000>>unitData[2323+currentUnit]&1))
+         || cell>0 && unitData[1414+currentUnit]==1 && !withinTurnLimit(_dist, cell))) {
+            if (cell>0) { unitData[2828+currentUnit]&=~(1<<(cell-1)); }
+            else { unitData[1515+currentUnit]=0; unitData[1111+currentUnit]=0; unitData[1717+currentUnit]=unitData[0+currentUnit]; unitData[1818+currentUnit]=unitData[101+currentUnit]; targetDistance=0; maxDistance=0; }
+            unitData[1919+cell*101+currentUnit]=0; _ok=false; }
         if (_ok) {
             if (cell!=0) {
-                if ((unitData[2828+currentIndex]&(1<<(cell-1)))==0) {
-                    unitData[707+(cell-1)*101+currentIndex]=(byte)_dist;
-                    if (unitData[404+(cell-1)*101+currentIndex]==unitData[707+(cell-1)*101+currentIndex]) unitData[2828+currentIndex]|=(1<<(cell-1));
+                if ((unitData[2828+currentUnit]&(1<<(cell-1)))==0) {
+                    unitData[707+(cell-1)*101+currentUnit]=(byte)_dist;
+                    if (unitData[404+(cell-1)*101+currentUnit]==unitData[707+(cell-1)*101+currentUnit]) unitData[2828+currentUnit]|=(1<<(cell-1));
                 } else {
-                    unitData[404+(cell-1)*101+currentIndex]=unitData[707+(cell-1)*101+currentIndex]=(byte)_dist;
-                    if ((0x403F&1<<unitData[2323+currentIndex])!=0 && unitData[1414+currentIndex]==0 && unitData[2323+currentIndex]<14)
-                        unitData[707+currentIndex]=unitData[404+currentIndex]=(byte)_dist;
+                    unitData[404+(cell-1)*101+currentUnit]=unitData[707+(cell-1)*101+currentUnit]=(byte)_dist;
+                    if ((0x403F&1<<unitData[2323+currentUnit])!=0 && unitData[1414+currentUnit]==0 && unitData[2323+currentUnit]<14)
+                        unitData[707+currentUnit]=unitData[404+currentUnit]=(byte)_dist;
                 }
             }
         }
         return _ok;
-    } // end placeStone
+    }
 
     /** Keeps the tracked target in slot 5757 while it is alive and in range, else clears it. */
-    private void updateTerritory(byte _mv) { byte _mpk;
+    private void checkTrackedTarget(byte _mv) { byte _mpk;
         {
-        int _msBase =(_mpk=unitData[5757+currentIndex])>0?1616:5454;
+        int _msBase =(_mpk=unitData[5757+currentUnit])>0?1616:5454;
         int _msOwner=_mpk>0?3030:5858;
         int _msAb  =Math.abs(_mpk);
-        if ((unitData[_msBase+_msAb]+1&0xFF)>1 && unitData[5959+currentIndex]==unitData[_msOwner+_msAb]
-                && getScore()<=weaponStats[1][_mv]) {
-            unitData[7070+currentIndex]=(byte)computeNext();
+        if ((unitData[_msBase+_msAb]+1&0xFF)>1 && unitData[5959+currentUnit]==unitData[_msOwner+_msAb]
+                && trackedTargetDistance()<=weaponStats[1][_mv]) {
+            unitData[7070+currentUnit]=(byte)trackedTargetDirection();
         } else {
-            unitData[5757+currentIndex]=0; } } }
+            unitData[5757+currentUnit]=0; } } }
 
     // ---- Distance measurement ----
 
     /** Table distance from the current unit to the target of slot {@code cell}; 127 when out of table range. */
-    private int evaluatePoint(int cell) {
-        byte _pm=unitData[1919+cell*101+currentIndex];
+    private int slotTargetDistance(int cell) {
+        byte _pm=unitData[1919+cell*101+currentUnit];
         int _ox, _oy;
         if (cell!=0 && _pm<=100) {
             if (_pm>0) { _ox=unitData[0+_pm]; _oy=unitData[101+_pm]; }
-            else { byte _pkd=dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+cell-1]];
+            else { byte _pkd=dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+cell-1]];
              if (_pkd!=3) { _ox=unitData[5252+(-_pm)]; _oy=unitData[5353+(-_pm)]; }
-             else { _ox=clamp(unitData[0+currentIndex],unitData[6363+(-_pm)],unitData[6363+(-_pm)]+world.tileData[18][unitData[5656+(-_pm)]]-1);
-                    _oy=clamp(unitData[101+currentIndex],unitData[6464+(-_pm)],unitData[6464+(-_pm)]+world.tileData[19][unitData[5656+(-_pm)]]-1); } }
-        } else { _ox=unitData[1717+currentIndex]; _oy=unitData[1818+currentIndex]; }
-        int _dx=_ox-unitData[0+currentIndex];
-        int _dy=_oy-unitData[101+currentIndex];
+             else { _ox=clamp(unitData[0+currentUnit],unitData[6363+(-_pm)],unitData[6363+(-_pm)]+world.tileData[18][unitData[5656+(-_pm)]]-1);
+                    _oy=clamp(unitData[101+currentUnit],unitData[6464+(-_pm)],unitData[6464+(-_pm)]+world.tileData[19][unitData[5656+(-_pm)]]-1); } }
+        } else { _ox=unitData[1717+currentUnit]; _oy=unitData[1818+currentUnit]; }
+        int _dx=_ox-unitData[0+currentUnit];
+        int _dy=_oy-unitData[101+currentUnit];
         if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
             return (dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
         return 127;
     }
 
     /** Table distance from the position in 5252/5353 to the tracked target in 5757; 127 when out of range. */
-    private int getScore() { byte _ms;
-        int _ox=(_ms=unitData[5757+currentIndex])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
+    private int trackedTargetDistance() { byte _ms;
+        int _ox=(_ms=unitData[5757+currentUnit])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
         int _oy=_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)];
-        int _dx=_ox-unitData[5252+currentIndex];
-        int _dy=_oy-unitData[5353+currentIndex];
+        int _dx=_ox-unitData[5252+currentUnit];
+        int _dy=_oy-unitData[5353+currentUnit];
         if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
             return (dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
         return 127;
     }
 
     /** Direction (0..7) from the current unit to the target of slot {@code cell}. */
-    private int getLevel(int cell) { byte _pk;
-        int _dx=((_pk=unitData[1919+cell*101+currentIndex])>100?unitData[1717+currentIndex]:_pk>0?unitData[0+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+cell-1]]==3 ?
-            clamp(unitData[0+currentIndex],unitData[6363+(-_pk)],unitData[6363+(-_pk)]+world.tileData[18][unitData[5656+(-_pk)]]-1):unitData[5252+(-_pk)])-unitData[0+currentIndex];
-        int _dy=(_pk>100?unitData[1818+currentIndex]:_pk>0?unitData[101+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+cell-1]]==3 ?
-            clamp(unitData[101+currentIndex],unitData[6464+(-_pk)],unitData[6464+(-_pk)]+world.tileData[19][unitData[5656+(-_pk)]]-1):unitData[5353+(-_pk)])-unitData[101+currentIndex];
+    private int slotTargetDirection(int cell) { byte _pk;
+        int _dx=((_pk=unitData[1919+cell*101+currentUnit])>100?unitData[1717+currentUnit]:_pk>0?unitData[0+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+cell-1]]==3 ?
+            clamp(unitData[0+currentUnit],unitData[6363+(-_pk)],unitData[6363+(-_pk)]+world.tileData[18][unitData[5656+(-_pk)]]-1):unitData[5252+(-_pk)])-unitData[0+currentUnit];
+        int _dy=(_pk>100?unitData[1818+currentUnit]:_pk>0?unitData[101+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+cell-1]]==3 ?
+            clamp(unitData[101+currentUnit],unitData[6464+(-_pk)],unitData[6464+(-_pk)]+world.tileData[19][unitData[5656+(-_pk)]]-1):unitData[5353+(-_pk)])-unitData[101+currentUnit];
         if (Math.abs(_dx)<=MAP_15 && Math.abs(_dy)<=MAP_15)
             return dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&7;
         return 0;
     }
 
     /** Direction (0..7) from the position in 5252/5353 to the tracked target in 5757. */
-    private int computeNext() { byte _ms;
-        int _dx=(_ms=unitData[5757+currentIndex])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
-        int _dx2=_dx-unitData[5252+currentIndex];
-        int _dy=(_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)])-unitData[5353+currentIndex];
+    private int trackedTargetDirection() { byte _ms;
+        int _dx=(_ms=unitData[5757+currentUnit])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
+        int _dx2=_dx-unitData[5252+currentUnit];
+        int _dy=(_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)])-unitData[5353+currentUnit];
         if (Math.abs(_dx2)<=MAP_15 && Math.abs(_dy)<=MAP_15)
             return dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx2+MAP_15]&7;
         return 0;
     }
 
     /** Checks whether direction {@code x} lies within the turn limit of slot {@code slot} (8 directions, wrapping). */
-    private boolean isWithinRange(int x, int slot) {
-        int _min=Math.min(x, unitData[404+currentIndex]), _max=Math.max(x, unitData[404+currentIndex]);
-        if (Math.min(_max-_min,_min+8-_max)<=dataBlob[blobOffsets[40]+dataBlob[blobOffsets[34]+unitData[2323+currentIndex]*3+(slot-1)]]) return true;
+    private boolean withinTurnLimit(int x, int slot) {
+        int _min=Math.min(x, unitData[404+currentUnit]), _max=Math.max(x, unitData[404+currentUnit]);
+        if (Math.min(_max-_min,_min+8-_max)<=dataBlob[blobOffsets[40]+dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(slot-1)]]) return true;
         return false;
     }
 
     /** Recomputes the totals of side {@code col} and which of its units are covered by them. */
-    final void updateGroupStats(int col) {
-        short _ppNowByte1 = 0;
-        if (colorToMove==world.playerSide) {
-            _ppNowByte1 = world.sideStats[col][3];
+    final void updatePower(int col) {
+        short previousSupply = 0;
+        if (currentSide==world.playerSide) {
+            previousSupply = world.sideStats[col][3];
         }
         world.sideStats[col][3]=0;
         world.sideStats[col][2]=0;
         for (int j=col*50+1; j<=(col+1)*50; j++) {
             if ((unitData[5454+j]+1&0xFF)>1) {
                 if (unitData[5656+j]==1 || unitData[5656+j]==9) {
-                    if ((unitData[6060+j]&1)==0) world.sideStats[col][3]+=thresholdB[col];
+                    if ((unitData[6060+j]&1)==0) world.sideStats[col][3]+=generatorOutput[col];
                 }
                 world.sideStats[col][2]+=dataBlob[blobOffsets[61]+unitData[5656+j]];
             }
         }
-        if (colorToMove==world.playerSide && _ppNowByte1 < world.sideStats[col][3]) {
+        if (currentSide==world.playerSide && previousSupply < world.sideStats[col][3]) {
             context.cooldowns[8] = 0;
         }
         int used=0;
@@ -3601,10 +3601,10 @@ public final class Battle {
     }
 
     /** Applies the stat changes of the given effect id. */
-    final void applyRule(int cardType) {
+    final void applyUpgrade(int cardType) {
         switch(cardType) {
             case 0: unitTypeStats[2][1]+=2; unitTypeStats[2][3]+=2; unitTypeStats[2][5]+=2; markFlag(1); break;
-            case 1: cellScores[0][1]/=3; break;
+            case 1: healIntervals[0][1]/=3; break;
             case 2: weaponStats[2][1]-=2; break;
             case 3: weaponStats[0][1]+=2; unitTypeStats[4][1]+=2; break;
             case 4: weaponStats[0][16]+=4; unitTypeStats[4][3]+=4; break;
@@ -3613,22 +3613,22 @@ public final class Battle {
             case 7: weaponStats[0][11]+=5; weaponStats[0][13]+=8; unitTypeStats[4][11]+=5; unitTypeStats[4][17]+=5; unitTypeStats[4][9]+=5; break;
             case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][7]--; unitTypeStats[0][18]--; unitTypeStats[0][9]--; unitTypeStats[0][11]--; unitTypeStats[0][17]--; unitTypeStats[0][13]--; unitTypeStats[0][16]--; markFlag(9); markFlag(10); markFlag(11); markFlag(12); break;
             case 9: unitTypeStats[2][7]+=2; unitTypeStats[2][18]+=2; unitTypeStats[2][9]+=2; unitTypeStats[2][11]+=2; unitTypeStats[2][17]+=2; unitTypeStats[2][13]+=2; unitTypeStats[2][16]+=2; break;
-            case 10: cellScores[0][0]/=3; break;
+            case 10: healIntervals[0][0]/=3; break;
             case 11: weaponStats[2][11]-=2; weaponStats[2][13]-=2; break;
             case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==17) unitData[2323+_j]=11; context.dwellTable[5]++; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
             case 13: context.barValues[2]++; markFlag(14); break;
             case 14: weaponStats[0][21]+=10; weaponStats[1][21]+=2; unitTypeStats[3][16]+=2; unitTypeStats[4][13]+=5; break;
-            case 15: thresholdB[0]=8; updateGroupStats(0); break;
-            case 16: bonusByTeam[0]=9; break;
+            case 15: generatorOutput[0]=8; updatePower(0); break;
+            case 16: buildingArmor[0]=9; break;
             case 17: world.wallArmour[0]+=2; context.spriteTable[15]++; context.labelSprites[0] = 20; levelTable[15] = 20; break;
             case 18: context.barValues[0]++; break;
-            case 19: dataZ[1]=7; break;
-            case 20: dataZ[2]=7; break;
-            case 21: energyCount[0]=120; break;
-            case 22: energyLimit[0]=30; break;
+            case 19: buildTimeFactor[1]=7; break;
+            case 20: buildTimeFactor[2]=7; break;
+            case 21: harvestAmount[0]=120; break;
+            case 22: bountyPercent[0]=30; break;
             case 23: context.buildRadius[0]=25; break;
             case 24: unitTypeStats[2][0]++; unitTypeStats[2][2]++; unitTypeStats[2][4]++; unitTypeStats[2][14]++; break;
-            case 25: cellScores[1][1]/=3; break;
+            case 25: healIntervals[1][1]/=3; break;
             case 26: weaponStats[0][0]++; weaponStats[0][2]++; weaponStats[0][3]++; unitTypeStats[4][0]++; unitTypeStats[4][4]++; break;
             case 27: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])!=0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][0]--; unitTypeStats[0][2]--; unitTypeStats[0][4]--; unitTypeStats[0][14]--; break;
             case 28: weaponStats[1][15]++; unitTypeStats[3][2]++; unitTypeStats[1][2]++; break;
@@ -3637,19 +3637,19 @@ public final class Battle {
             case 31: weaponStats[0][4]++; weaponStats[0][5]++; unitTypeStats[4][6]++; unitTypeStats[4][8]++; break;
             case 32: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][6]--; unitTypeStats[0][8]--; unitTypeStats[0][10]--; unitTypeStats[0][15]--; unitTypeStats[0][12]--; markFlag(33); markFlag(34); markFlag(35); break;
             case 33: unitTypeStats[2][6]++; unitTypeStats[2][8]++; unitTypeStats[2][10]++; unitTypeStats[2][15]++; unitTypeStats[2][12]++; break;
-            case 34: cellScores[1][0]/=3; break;
+            case 34: healIntervals[1][0]/=3; break;
             case 35: weaponStats[2][12]-=2; weaponStats[2][14]-=2; break;
             case 36: dataBlob[blobOffsets[52]+10]=15; break;
             case 37: markFlag(38); break;
             case 38: weaponStats[0][20]+=2; weaponStats[1][20]+=2; unitTypeStats[1][12]+=2; break;
-            case 39: thresholdB[1]=8; updateGroupStats(1); break;
-            case 40: bonusByTeam[1]=9; break;
+            case 39: generatorOutput[1]=8; updatePower(1); break;
+            case 40: buildingArmor[1]=9; break;
             case 41: maxRandom=2; break;
             case 42: maxRandom=3; break;
-            case 43: dataZ[4]=7; break;
-            case 44: dataZ[5]=7; break;
-            case 45: energyCount[1]=120; break;
-            case 46: energyLimit[1]=30; break;
+            case 43: buildTimeFactor[4]=7; break;
+            case 44: buildTimeFactor[5]=7; break;
+            case 45: harvestAmount[1]=120; break;
+            case 46: bountyPercent[1]=30; break;
             case 47: context.buildRadius[1]=25; break;
             default: break;
         }
@@ -3657,7 +3657,7 @@ public final class Battle {
 
     /** Marks id {@code p} as available unless it is locked. */
     private void markFlag(int p) {
-        if ((lockedSlots&(1L<<p))==0) availableSlots|=(1L<<p);
+        if ((researchLocked&(1L<<p))==0) researchAvailable|=(1L<<p);
     }
 
     /** Clamp value to [min, max]: less min -> min, > max -> max, else itself. */
@@ -3665,32 +3665,32 @@ public final class Battle {
         return (val < min) ? min : (val < max) ? val : max;
     }
 
-    private void refreshCell(int unit, int slot, boolean notify) {
+    private void assignTarget(int unit, int slot, boolean notify) {
         if (unitTypeStats[3][unitData[2323 + unit]] <= 0) {
             if (slot == 0 && notify) {
-                setSearchRange(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]], (unit - 1) / 50);
+                alertNearbyUnits(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]], (unit - 1) / 50);
             }
             return;
         }
-        if (slot > 0 && unitData[1919 + slot * 101 + unit] != textY) {
+        if (slot > 0 && unitData[1919 + slot * 101 + unit] != targetCode) {
             unitData[2828 + unit] &= ~(1 << (slot - 1));
         }
-        unitData[1919 + slot * 101 + unit] = (byte) textY;
+        unitData[1919 + slot * 101 + unit] = (byte) targetCode;
 
-        if (textY <= 100) {
-            unitData[3131 + slot * 101 + unit] = textY > 0 ? unitData[3030 + textY] : unitData[5858 + -textY];
+        if (targetCode <= 100) {
+            unitData[3131 + slot * 101 + unit] = targetCode > 0 ? unitData[3030 + targetCode] : unitData[5858 + -targetCode];
         }
         if (slot == 0) {
-            unitData[1717 + unit] = (byte) iconSize;
-            unitData[1818 + unit] = (byte) textX;
+            unitData[1717 + unit] = (byte) destX;
+            unitData[1818 + unit] = (byte) destY;
             unitData[1111 + unit] = 0;
             unitData[707 + unit] = unitData[404 + unit];
-            if (unit == currentIndex) {
-                maxDistance = unitData[1919 + currentIndex] != 0 ? unitTypeStats[3][unitData[2323 + currentIndex]] : 0;
-                score = evaluatePoint(0);
+            if (unit == currentUnit) {
+                maxDistance = unitData[1919 + currentUnit] != 0 ? unitTypeStats[3][unitData[2323 + currentUnit]] : 0;
+                targetDistance = slotTargetDistance(0);
             }
             if (notify) {
-                setSearchRange(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]], (unit - 1) / 50);
+                alertNearbyUnits(unitData[0 + unit], unitData[101 + unit], unitTypeStats[1][unitData[2323 + unit]], (unit - 1) / 50);
             }
         }
     }
@@ -3700,7 +3700,7 @@ public final class Battle {
             for (int kind = 0; kind < 5; kind++)
                 for (int row = 0; row < 8; row++)
                     for (int col = 0; col < 8; col++)
-                        patternGrid[kind][row][col] = -1;
+                        bucketHeads[kind][row][col] = -1;
             for (int group = 0; group < 4; group++) {
 
                 int baseX = group < 2 ? 0 : 5252;
@@ -3712,8 +3712,8 @@ public final class Battle {
                         int col = unitData[(baseX + idx)] >> 4;
                         int row = unitData[(baseY + idx)] >> 4;
                         int slot = idx - dataBlob[blobOffsets[10] + group];
-                        patternRows[group][slot] = patternGrid[group][row][col];
-                        patternGrid[group][row][col] = (byte) slot;
+                        bucketNext[group][slot] = bucketHeads[group][row][col];
+                        bucketHeads[group][row][col] = (byte) slot;
                     }
                 }
             }
@@ -3735,8 +3735,8 @@ public final class Battle {
             row = unitData[(5353 + unit)] >> 4;
         }
         slot = unit - dataBlob[blobOffsets[10] + group];
-        patternRows[group][slot] = patternGrid[group][row][col];
-        patternGrid[group][row][col] = (byte) slot;
+        bucketNext[group][slot] = bucketHeads[group][row][col];
+        bucketHeads[group][row][col] = (byte) slot;
     }
 
     private void removeBucket(int unit) {
@@ -3753,46 +3753,46 @@ public final class Battle {
             row = unitData[(5353 + unit)] >> 4;
         }
         slot = unit - dataBlob[blobOffsets[10] + group];
-        if (patternGrid[group][row][col] != slot) {
-            for (prev = patternGrid[group][row][col]; prev != -1; prev = patternRows[group][prev]) {
-                if (patternRows[group][prev] == slot) {
-                    patternRows[group][prev] = patternRows[group][slot];
+        if (bucketHeads[group][row][col] != slot) {
+            for (prev = bucketHeads[group][row][col]; prev != -1; prev = bucketNext[group][prev]) {
+                if (bucketNext[group][prev] == slot) {
+                    bucketNext[group][prev] = bucketNext[group][slot];
                     break;
                 }
             }
         } else {
-            patternGrid[group][row][col] = patternRows[group][slot];
+            bucketHeads[group][row][col] = bucketNext[group][slot];
         }
-        patternRows[group][slot] = -1;
+        bucketNext[group][slot] = -1;
     }
 
     private void evaluateDirections() {
-        if (unitTypeStats[3][unitData[2323 + currentIndex]] <= 0)
+        if (unitTypeStats[3][unitData[2323 + currentUnit]] <= 0)
             return;
-        for (textHeight = 0; textHeight < 4; textHeight++) {
-            if ((textHeight != 0 || (unitData[1515 + currentIndex] <= 0 && (unitData[1919 + currentIndex] <= 0 || unitData[1919 + currentIndex] > 100 || score > maxDistance))) && (textHeight <= 0 || (dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + textHeight - 1] != -1 && (unitData[1919 + currentIndex] == 0 || unitData[1919 + currentIndex] != unitData[1919 + textHeight * 101 + currentIndex]) && (unitData[1919 + currentIndex] != 0 || unitData[1919 + textHeight * 101 + currentIndex] <= 0)))) {
-                if (textHeight > 0 && unitData[1919 + currentIndex] != 0 && unitData[1919 + currentIndex] <= 100 && unitData[1919 + textHeight * 101 + currentIndex] > 100) {
-                    unitData[2828 + currentIndex] &= ~(1 << (textHeight - 1));
-                    unitData[1919 + textHeight * 101 + currentIndex] = 0;
+        for (targetSlot = 0; targetSlot < 4; targetSlot++) {
+            if ((targetSlot != 0 || (unitData[1515 + currentUnit] <= 0 && (unitData[1919 + currentUnit] <= 0 || unitData[1919 + currentUnit] > 100 || targetDistance > maxDistance))) && (targetSlot <= 0 || (dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + targetSlot - 1] != -1 && (unitData[1919 + currentUnit] == 0 || unitData[1919 + currentUnit] != unitData[1919 + targetSlot * 101 + currentUnit]) && (unitData[1919 + currentUnit] != 0 || unitData[1919 + targetSlot * 101 + currentUnit] <= 0)))) {
+                if (targetSlot > 0 && unitData[1919 + currentUnit] != 0 && unitData[1919 + currentUnit] <= 100 && unitData[1919 + targetSlot * 101 + currentUnit] > 100) {
+                    unitData[2828 + currentUnit] &= ~(1 << (targetSlot - 1));
+                    unitData[1919 + targetSlot * 101 + currentUnit] = 0;
                 }
-                if (textHeight <= 0 || unitData[1919 + currentIndex] == 0 || score > weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + textHeight - 1]] || (unitData[1414 + currentIndex] != 0 && !isWithinRange(getLevel(0), textHeight))) {
-                    int steps = (unitData[1919 + textHeight * 101 + currentIndex] != 0 && unitData[1919 + textHeight * 101 + currentIndex] <= 100) ? 2 : 4;
-                    int limit = (textHeight == 0 && (0x1c000 & 1 << unitData[2323 + currentIndex]) == 0) ? Math.max(unitTypeStats[1][unitData[2323 + currentIndex]], unitTypeStats[3][unitData[2323 + currentIndex]]) : ((textHeight > 0) ? weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentIndex] * 3 + textHeight - 1]] : unitTypeStats[3][unitData[2323 + currentIndex]]);
+                if (targetSlot <= 0 || unitData[1919 + currentUnit] == 0 || targetDistance > weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + targetSlot - 1]] || (unitData[1414 + currentUnit] != 0 && !withinTurnLimit(slotTargetDirection(0), targetSlot))) {
+                    int steps = (unitData[1919 + targetSlot * 101 + currentUnit] != 0 && unitData[1919 + targetSlot * 101 + currentUnit] <= 100) ? 2 : 4;
+                    int limit = (targetSlot == 0 && (0x1c000 & 1 << unitData[2323 + currentUnit]) == 0) ? Math.max(unitTypeStats[1][unitData[2323 + currentUnit]], unitTypeStats[3][unitData[2323 + currentUnit]]) : ((targetSlot > 0) ? weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + targetSlot - 1]] : unitTypeStats[3][unitData[2323 + currentUnit]]);
 
-                    setBounds(unitData[0 + currentIndex], unitData[101 + currentIndex], limit);
-                    for (timerStart = colorToMove ^ 1; timerStart < steps; timerStart += 2) {
-                        messageX = timerStart;
-                        if (scanTargets(unitData[0 + currentIndex], unitData[101 + currentIndex], 0, limit, unitTypeStats[3][unitData[2323 + currentIndex]])) {
-                            refreshCell(currentIndex, textHeight, true);
+                    setBounds(unitData[0 + currentUnit], unitData[101 + currentUnit], limit);
+                    for (timerStart = currentSide ^ 1; timerStart < steps; timerStart += 2) {
+                        scanGroup = timerStart;
+                        if (scanTargets(unitData[0 + currentUnit], unitData[101 + currentUnit], 0, limit, unitTypeStats[3][unitData[2323 + currentUnit]])) {
+                            assignTarget(currentUnit, targetSlot, true);
                             break;
                         }
                     }
                 } else {
-                    if (unitData[1919 + textHeight * 101 + currentIndex] != unitData[1919 + currentIndex]) {
-                        unitData[2828 + currentIndex] &= ~(1 << (textHeight - 1));
+                    if (unitData[1919 + targetSlot * 101 + currentUnit] != unitData[1919 + currentUnit]) {
+                        unitData[2828 + currentUnit] &= ~(1 << (targetSlot - 1));
                     }
-                    unitData[1919 + textHeight * 101 + currentIndex] = unitData[1919 + currentIndex];
-                    unitData[3131 + textHeight * 101 + currentIndex] = unitData[3131 + currentIndex];
+                    unitData[1919 + targetSlot * 101 + currentUnit] = unitData[1919 + currentUnit];
+                    unitData[3131 + targetSlot * 101 + currentUnit] = unitData[3131 + currentUnit];
                 }
             }
         }
@@ -3800,21 +3800,21 @@ public final class Battle {
 
     private void searchTarget(byte kind) {
         byte cost = weaponStats[1][kind];
-        setBounds(unitData[5252 + currentIndex], unitData[5353 + currentIndex], cost);
-        for (timerStart = colorToMove ^ 1; timerStart < 4; timerStart += 2) {
-            messageX = timerStart;
-            if (scanTargets(unitData[5252 + currentIndex], unitData[5353 + currentIndex], -1, cost, 0)) {
-                unitData[5757 + currentIndex] = (byte) textY;
-                unitData[5959 + currentIndex] = textY > 0 ? unitData[3030 + textY] : unitData[5858 + -textY];
-                unitData[7070 + currentIndex] = (byte) computeNext();
+        setBounds(unitData[5252 + currentUnit], unitData[5353 + currentUnit], cost);
+        for (timerStart = currentSide ^ 1; timerStart < 4; timerStart += 2) {
+            scanGroup = timerStart;
+            if (scanTargets(unitData[5252 + currentUnit], unitData[5353 + currentUnit], -1, cost, 0)) {
+                unitData[5757 + currentUnit] = (byte) targetCode;
+                unitData[5959 + currentUnit] = targetCode > 0 ? unitData[3030 + targetCode] : unitData[5858 + -targetCode];
+                unitData[7070 + currentUnit] = (byte) trackedTargetDirection();
                 return;
             }
         }
     }
 
-    private void setSearchRange(byte x, byte y, int range, int side) {
+    private void alertNearbyUnits(byte x, byte y, int range, int side) {
         setBounds(x, y, range);
-        this.messageX = side;
+        this.scanGroup = side;
         scanTargets(x, y, 1, range, 0);
     }
 
@@ -3828,19 +3828,19 @@ public final class Battle {
 
     // mode < 1: pick the best target, mode == 1: refresh nearby idle units, mode > 1: sum strength until it reaches mode
     private boolean scanTargets(byte x, byte y, int mode, int limit, int extra) {
-        int sideBase = messageX < 2 ? 0 : 5252;
-        int sideBaseY = messageX < 2 ? 101 : 5353;
-        int sideFlag = messageX < 2 ? 1616 : 5454;
+        int sideBase = scanGroup < 2 ? 0 : 5252;
+        int sideBaseY = scanGroup < 2 ? 101 : 5353;
+        int sideFlag = scanGroup < 2 ? 1616 : 5454;
         byte bestKind = -1;
 
         if (mode != 1)
-            textY = 0;
+            targetCode = 0;
         for (timerElapsed = barX; timerElapsed <= barY; timerElapsed++) {
             for (timerLimit = barWidth; timerLimit <= barHeight; timerLimit++) {
-                for (messageY = patternGrid[messageX][timerLimit][timerElapsed]; messageY >= 0; messageY = patternRows[messageX][messageY]) {
-                    messageTime = messageY + this.dataBlob[this.blobOffsets[10] + messageX];
-                    this.hudRight = messageX >= 2 ? clamp(x, unitData[6363 + messageTime], this.unitData[6363 + messageTime] + world.tileData[18][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBase + messageTime];
-                    this.hudBottom = messageX >= 2 ? clamp(y, unitData[6464 + messageTime], this.unitData[6464 + messageTime] + world.tileData[19][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBaseY + messageTime];
+                for (messageY = bucketHeads[scanGroup][timerLimit][timerElapsed]; messageY >= 0; messageY = bucketNext[scanGroup][messageY]) {
+                    messageTime = messageY + this.dataBlob[this.blobOffsets[10] + scanGroup];
+                    this.hudRight = scanGroup >= 2 ? clamp(x, unitData[6363 + messageTime], this.unitData[6363 + messageTime] + world.tileData[18][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBase + messageTime];
+                    this.hudBottom = scanGroup >= 2 ? clamp(y, unitData[6464 + messageTime], this.unitData[6464 + messageTime] + world.tileData[19][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBaseY + messageTime];
                     if ((world.fogMode >= 2 || (world.fogMasks[1][this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0) && (world.fogMode != 2 || (world.singleFogMask[this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0)) {
                         this.hudWidth = this.hudRight - x;
                         this.hudHeight = this.hudBottom - y;
@@ -3848,23 +3848,23 @@ public final class Battle {
                         this.hudTop = (this.dataBlob[this.blobOffsets[4] + (this.hudHeight >= -15 && this.hudHeight <= 15 ? 15 + this.hudHeight : 0) * 31 + (this.hudWidth >= -15 && this.hudWidth <= 15 ? 15 + this.hudWidth : 0)] & 255) >> 3;
 
                         if (mode <= 0) {
-                            if ((unitData[sideFlag + messageTime] + 1 & 255) > 1 && hudTop <= limit && (mode < 0 || textHeight == 0 || unitData[1414 + currentIndex] == 0 || isWithinRange(dataBlob[blobOffsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, textHeight))) {
+                            if ((unitData[sideFlag + messageTime] + 1 & 255) > 1 && hudTop <= limit && (mode < 0 || targetSlot == 0 || unitData[1414 + currentUnit] == 0 || withinTurnLimit(dataBlob[blobOffsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, targetSlot))) {
                                 hudTop = (hudTop + limit - 1) % (limit + 1);
                                 byte kindValue;
-                                if ((kindValue = this.messageX < 2 ? this.dataBlob[this.blobOffsets[42] + this.unitData[2323 + messageTime]] : (this.dataBlob[this.blobOffsets[60] + this.unitData[5656 + messageTime]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.hudTop < this.hudLeft && kindValue == bestKind)) {
+                                if ((kindValue = this.scanGroup < 2 ? this.dataBlob[this.blobOffsets[42] + this.unitData[2323 + messageTime]] : (this.dataBlob[this.blobOffsets[60] + this.unitData[5656 + messageTime]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.hudTop < this.hudLeft && kindValue == bestKind)) {
                                     this.hudLeft = this.hudTop;
                                     bestKind = kindValue;
-                                    iconSize = messageX >= 2 && extra > 1 ? unitData[sideBase + messageTime] : this.hudRight;
-                                    textX = messageX >= 2 && extra > 1 ? unitData[sideBaseY + messageTime] : this.hudBottom;
-                                    textY = messageTime * (1 - (messageX & '\376'));
+                                    destX = scanGroup >= 2 && extra > 1 ? unitData[sideBase + messageTime] : this.hudRight;
+                                    destY = scanGroup >= 2 && extra > 1 ? unitData[sideBaseY + messageTime] : this.hudBottom;
+                                    targetCode = messageTime * (1 - (scanGroup & '\376'));
                                 }
                             }
                         } else if (mode == 1) {
                             if (this.hudTop <= limit && this.unitData[1515 + messageTime] <= 0 && this.unitData[1919 + messageTime] == 0 && (this.unitData[2929 + messageTime] & 96) == 0)
-                                refreshCell(messageTime, 0, false);
+                                assignTarget(messageTime, 0, false);
                         } else if (this.hudTop <= limit) {
-                            this.textY += this.unitData[1616 + messageTime];
-                            if (textY >= mode) {
+                            this.targetCode += this.unitData[1616 + messageTime];
+                            if (targetCode >= mode) {
                                 return true;
                             }
                         }
@@ -3878,7 +3878,7 @@ public final class Battle {
         return true;
     }
 
-    final void refreshLayers() {
+    final void updateVisibility() {
         if (this.world.mapRevealed)
             return;
         for (int row = 0; row < 4; row++) {
@@ -3969,6 +3969,6 @@ public final class Battle {
     }
 
     final short getThreshold(int i) {
-        return this.textIds[i];
+        return this.actorFrameStarts[i];
     }
 }

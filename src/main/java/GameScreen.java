@@ -794,8 +794,8 @@ public final class GameScreen {
         labelSprites[1] = 25;
         if (editorActive) {
             for (int index = 0; index < 48; index++) {
-                if ((board.maskLow & 1L << index) != 0L) {
-                    board.applyRule(index);
+                if ((board.researchMask & 1L << index) != 0L) {
+                    board.applyUpgrade(index);
                 }
             }
         }
@@ -1076,10 +1076,10 @@ public final class GameScreen {
 			return;
 		}
 		updateTimers();
-		if (board.scriptFlagY  != 0 && game.gameState  == 1)
+		if (board.battleResult  != 0 && game.gameState  == 1)
 		{
-			board.stateB ++;
-			if (board.stateB  >= 50)
+			board.resultDelay ++;
+			if (board.resultDelay  >= 50)
 			{
 				finishStage();
 			}
@@ -1164,7 +1164,7 @@ public final class GameScreen {
 
 	private void finishStage() {
 		int n;
-		if (board.scriptFlagY  == 1)
+		if (board.battleResult  == 1)
 		{
 			game.sideStats[game.playerSide][9] += game.sideStats[game.playerSide][6] * 10 - game.sideStats[game.playerSide][8] * 5;
 			n = Battle.clamp(game.sideStats[game.playerSide][9], 0, cursorX >0 ? baseScore * 100 : 0x186a0);
@@ -1191,7 +1191,7 @@ public final class GameScreen {
 			reloadCount = 0;
 			saveCheckpoint();
 		}
-		if (board.scriptFlagY  == 1 && playMode == 0)
+		if (board.battleResult  == 1 && playMode == 0)
 		{
 			if (stage < 6)
 			{
@@ -1209,7 +1209,7 @@ public final class GameScreen {
 		game.gameState = 0;
 		phase = 4;
 		currentScreen = -1;
-		if (victoryHint >= 0 && board.scriptFlagY  == 1)
+		if (victoryHint >= 0 && board.battleResult  == 1)
 		{
 			showScreen(18, true);
 			hintPage = 0;
@@ -1219,7 +1219,7 @@ public final class GameScreen {
 			victoryHint= - 1;
 		} else
 		{
-			showScreen(25 + board.scriptFlagY  - 1, true);
+			showScreen(25 + board.battleResult  - 1, true);
 		}
 		if (game.animationsEnabled)
 		{
@@ -1329,8 +1329,8 @@ public final class GameScreen {
 					showScreen(17,true);
 					textBoxDirty=true;
 					hintAnimFrame=0;
-				} else if (board.stateB>=50) {
-					showScreen(25+board.scriptFlagY-1,true);
+				} else if (board.resultDelay>=50) {
+					showScreen(25+board.battleResult-1,true);
 					currentHint=-1;
 					hintAnimFrame=0;
 				} else {
@@ -1955,9 +1955,9 @@ public final class GameScreen {
             {
                 // Release the order entries this target held before
                 int i;
-                for (i = unitData[6767 + -targetId]; i < 60 && board.hintTable[i] == -targetId; i++)
+                for (i = unitData[6767 + -targetId]; i < 60 && board.orderOwner[i] == -targetId; i++)
                 {
-                    board.hintTable[i] = 0;
+                    board.orderOwner[i] = 0;
                 }
 
                 unitData[6767 + -targetId] = -1;
@@ -1983,9 +1983,9 @@ public final class GameScreen {
                         {
                             continue;
                         }
-                        board.hintTable[idx + p] = (byte) (-targetId);
-                        board.shotTarget[idx + p] = i;
-                        board.shotPower[idx + p] = ammo[i];
+                        board.orderOwner[idx + p] = (byte) (-targetId);
+                        board.orderItem[idx + p] = i;
+                        board.orderAmount[idx + p] = ammo[i];
                         p++;
                     }
 
@@ -1996,20 +1996,20 @@ public final class GameScreen {
                 byte idx;
                 if (unitData[6868 + -targetId] >= 0 && (idx = board.findFreeRun(1)) >= 0)
                 {
-                    board.hintTable[idx] = (byte) (-targetId);
-                    board.shotTarget[idx] = unitData[6868 + -targetId];
-                    board.shotPower[idx] = 0;
+                    board.orderOwner[idx] = (byte) (-targetId);
+                    board.orderItem[idx] = unitData[6868 + -targetId];
+                    board.orderAmount[idx] = 0;
                     unitData[6767 + -targetId] = idx;
                 }
             }
         }
         if (currentAction == 137)
         {
-            if ((board.maskLow & 1L << selected) != 0L)
+            if ((board.researchMask & 1L << selected) != 0L)
             {
                 return true;
             }
-            if ((board.availableSlots & 1L << selected) == 0L)
+            if ((board.researchAvailable & 1L << selected) == 0L)
             {
                 return true;
             }
@@ -2021,7 +2021,7 @@ public final class GameScreen {
             unitData[6868 + -targetId] = (byte) selected;
             unitData[6767 + -targetId] = 100;
             unitData[6565 + -targetId] = 0;
-            board.maskLow |= 1L << selected;
+            board.researchMask |= 1L << selected;
             game.sideStats[game.playerSide][4] -= tableValues[tableOffsets[7] + selected];
         }
         return false;
@@ -3499,7 +3499,7 @@ public final class GameScreen {
             {
                 byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[blobOffsets[95 + data[blobOffsets[94] + kind] * 2] + data[blobOffsets[96 + data[blobOffsets[94] + kind] * 2] + barValues[data[blobOffsets[94] + kind]]] + unitData[6868 + -occupancy[j][i]]]] : (byte)0;
                 drawGroup(1863 + ((data[blobOffsets[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60 + 5);
-                int fill = (maxLength * unitData[6565 + -occupancy[j][i]]) / (kind != 4 && kind != 12 ? (data[blobOffsets[42] + statIndex] * board.dataZ[data[blobOffsets[94] + kind]]) / 10 : (int)unitData[6767 + -occupancy[j][i]]);
+                int fill = (maxLength * unitData[6565 + -occupancy[j][i]]) / (kind != 4 && kind != 12 ? (data[blobOffsets[42] + statIndex] * board.buildTimeFactor[data[blobOffsets[94] + kind]]) / 10 : (int)unitData[6767 + -occupancy[j][i]]);
                 barWidth = segment;
                 int m;
                 for(m = 0; m < fill / segment; m++)
@@ -3630,7 +3630,7 @@ public final class GameScreen {
         for(short obj = board.projectileHeads[viewRow + 1][viewCol + 1]; obj >= 0; obj = board.nextLink[obj])
         {
             int k = (viewCol * 30 + board.offsetX[obj] + 15) - 90;
-            int l = (viewRow * 20 + board.offsetY[obj] - (board.groupId[obj] * ((board.timeToLive[obj] + 1) - board.age[obj])) / (board.timeToLive[obj] + 1) + 10) - 60 - 10;
+            int l = (viewRow * 20 + board.offsetY[obj] - (board.arcHeight[obj] * ((board.timeToLive[obj] + 1) - board.age[obj])) / (board.timeToLive[obj] + 1) + 10) - 60 - 10;
             switch(data[blobOffsets[48] + board.typeId[obj]])
             {
                 case 0:
@@ -3645,7 +3645,7 @@ public final class GameScreen {
                     int flags = 0;
                     if((flags & 1 << board.typeId[obj]) != 0)
                         l -= data[blobOffsets[50] + 15 - board.timeToLive[obj] + board.age[obj] * 2] - data[blobOffsets[50] + 15 - board.timeToLive[obj]];
-                    if(board.boardLayers[1][0][obj] >= 0)
+                    if(board.trailSteps[1][0][obj] >= 0)
                         drawGroup(1405 + data[blobOffsets[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
                     int px = k;
                     int py = l;
@@ -3656,23 +3656,23 @@ public final class GameScreen {
                     int step;
                     int pos = step = 4 / (game.fastMode ? 1 : 2);
                     int count = 0;
-                    for(int leg = 0; leg < 4 && (board.boardLayers[0][leg][obj] != 0 || board.boardLayers[1][leg][obj] != 0); leg++)
+                    for(int leg = 0; leg < 4 && (board.trailSteps[0][leg][obj] != 0 || board.trailSteps[1][leg][obj] != 0); leg++)
                     {
                         for(; pos < 7 && count < 7; pos += step, count++)
                         {
-                            keyTable[0][count] = (short)(px + (board.boardLayers[0][leg][obj] * pos) / 7);
-                            keyTable[1][count] = (short)(py + (board.boardLayers[1][leg][obj] * pos) / 7);
+                            keyTable[0][count] = (short)(px + (board.trailSteps[0][leg][obj] * pos) / 7);
+                            keyTable[1][count] = (short)(py + (board.trailSteps[1][leg][obj] * pos) / 7);
                         }
                         
                         pos -= 7;
-                        px += board.boardLayers[0][leg][obj];
-                        py += board.boardLayers[1][leg][obj];
+                        px += board.trailSteps[0][leg][obj];
+                        py += board.trailSteps[1][leg][obj];
                     }
                     
-                    for(int n = board.boardLayers[1][0][obj] < 0 ? count - 1 : 0; (board.boardLayers[1][0][obj] >= 0 && n < count) || (board.boardLayers[1][0][obj] < 0 && n >= 0); n += board.boardLayers[1][0][obj] < 0 ? -1 : 1)
+                    for(int n = board.trailSteps[1][0][obj] < 0 ? count - 1 : 0; (board.trailSteps[1][0][obj] >= 0 && n < count) || (board.trailSteps[1][0][obj] < 0 && n >= 0); n += board.trailSteps[1][0][obj] < 0 ? -1 : 1)
                         drawGroup(1440 + data[blobOffsets[49] + board.typeId[obj]] * 7 + n, keyTable[0][n], keyTable[1][n]);
                     
-                    if(board.boardLayers[1][0][obj] < 0)
+                    if(board.trailSteps[1][0][obj] < 0)
                         drawGroup(1405 + data[blobOffsets[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
                     break;
                 
@@ -3938,7 +3938,7 @@ public final class GameScreen {
             this.painter.drawText(x, y, 1, "" + (10 - this.unitTypeStats[0][mapIdx]), -1);
             break;
          case 10:
-            this.painter.drawText(x, y, 1, "" + this.tableValues[this.tableOffsets[5] + mapIdx] * this.board.limitB[0] / 10, -1);
+            this.painter.drawText(x, y, 1, "" + this.tableValues[this.tableOffsets[5] + mapIdx] * this.board.priceFactor[0] / 10, -1);
             break;
          case 11:
             if (this.selected == this.unitData[6868 + -this.targetId]) {
@@ -3947,7 +3947,7 @@ public final class GameScreen {
                } else {
                   int cl = 0;
                   int rate = this.data[this.blobOffsets[42] + mapIdx]
-                     * this.board.dataZ[this.data[this.blobOffsets[94] + this.unitData[5656 + -this.targetId]]]
+                     * this.board.buildTimeFactor[this.data[this.blobOffsets[94] + this.unitData[5656 + -this.targetId]]]
                      / 10;
                   int fill = 52 * this.unitData[6565 + -this.targetId] / rate;
 
@@ -4046,9 +4046,9 @@ public final class GameScreen {
          case 3:
             if (type == 0) {
                this.drawGroup(style + this.selected, x, y);
-            } else if ((this.board.availableSlots & 1L << this.selected) == 0L) {
+            } else if ((this.board.researchAvailable & 1L << this.selected) == 0L) {
                this.drawGroup(style, x, y);
-            } else if ((this.board.maskLow & 1L << this.selected) != 0L && this.unitData[6868 + -this.targetId] < 0) {
+            } else if ((this.board.researchMask & 1L << this.selected) != 0L && this.unitData[6868 + -this.targetId] < 0) {
                this.drawGroup(style + 1, x, y);
             }
             break;
@@ -4869,7 +4869,7 @@ public final class GameScreen {
 						board.fillCircle(unitData[5252 + nextUnit], unitData[5353 + nextUnit], board.radiusTable[type]);
 				}
 				board.insertBucket(-nextUnit);
-				board.updateGroupStats(player);
+				board.updatePower(player);
 				if(player == game.aiSide && data[blobOffsets[94] + type] % 3 == 0) board.handCounts[power]++;
 				if(leftCol + game.tileData[18][type] > board.originX && topRow + game.tileData[19][type] > board.originY && leftCol < board.originX + 8 && topRow < board.originY + board.mapExtent) phase = 4;
 				return true;
@@ -5330,8 +5330,8 @@ public final class GameScreen {
 				game.sideStats[game.playerSide][4] = (short)Battle.clamp(game.sideStats[game.playerSide][4] + 5000, 0, 30000);
 				break;
 			case 9:
-				board.scriptFlagY = 1;
-				board.stateB = 50;
+				board.battleResult = 1;
+				board.resultDelay = 50;
 				break;
 			}
 			game.lastKey = -1;
@@ -5757,25 +5757,25 @@ public final class GameScreen {
 			output.writeInt(game.gameTicks);
 			output.writeByte(game.playerSide);
 
-			output.writeInt(board.head);
-			output.writeInt(board.count);
+			output.writeInt(board.projectileHead);
+			output.writeInt(board.projectileCount);
 
-			output.writeByte(board.counterA);
-			output.writeByte(board.lastStepA);
+			output.writeByte(board.scriptOpIndex);
+			output.writeByte(board.winCondition);
 			output.writeByte(cursorX);
 			output.writeByte(baseScore);
-			output.writeByte(board.lastStepB);
+			output.writeByte(board.loseCondition);
 
 			output.writeByte(board.scriptDelay);
-			output.writeInt(board.counterB);
-			output.writeInt(board.counterC);
+			output.writeInt(board.lastOpTime);
+			output.writeInt(board.loopCount);
 			output.writeByte(board.lastFlag);
 
 			output.writeByte(board.originX);
 			output.writeByte(board.originY);
-			output.writeLong(board.maskLow);
-			output.writeByte(board.scriptFlagY);
-			output.writeByte(board.stateB);
+			output.writeLong(board.researchMask);
+			output.writeByte(board.battleResult);
+			output.writeByte(board.resultDelay);
 			output.writeByte(board.scriptFlagB);
 			output.writeByte(board.scriptFlagC);
 
@@ -5863,24 +5863,24 @@ public final class GameScreen {
 				}
 			}
 
-			packBits(null, board.shotTarget, null, null, 5, 0, 60, 1);
-			packBits(null, board.shotPower, null, null, 6, 0, 60, 1);
-			packBits(null, board.hintTable,  null, null, 7, 0, 60, 1);
+			packBits(null, board.orderItem, null, null, 5, 0, 60, 1);
+			packBits(null, board.orderAmount, null, null, 6, 0, 60, 1);
+			packBits(null, board.orderOwner,  null, null, 7, 0, 60, 1);
 
 			packBits(null, board.posX, null, null, 7, 0, 20 * 20, 0);
 			packBits(null, board.posY, null, null, 7, 0, 20 * 20, 0);
 			packBits(null, board.offsetX, null, null, 5, 0, 20 * 20, 16);
 			packBits(null, board.offsetY, null, null, 5, 0, 20 * 20, 16);
-			packBits(null, board.tier, null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.projectileSource, null, null, 8, 0, 20 * 20, 128);
 
-			packBits(null, board.state, null, null, 8, 0, 20 * 20, 128);
-			packBits(null, board.phase, null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.projectileTarget, null, null, 8, 0, 20 * 20, 128);
+			packBits(null, board.targetSerial, null, null, 8, 0, 20 * 20, 128);
 			packBits(null, board.velocityX,  null, null, 8, 0, 20 * 20, 128);
 			packBits(null, board.velocityY, null, null, 8, 0, 20 * 20, 128);
 			packBits(null, board.directionCode,  null, null, 5, 0, 20 * 20, 0);
 			packBits(null, board.age, null, null, 5, 0, 20 * 20, 1);
 			packBits(null, board.timeToLive, null, null, 5, 0, 20 * 20, 1);
-			packBits(null, board.groupId, null, null, 5, 0, 20 * 20, 1);
+			packBits(null, board.arcHeight, null, null, 5, 0, 20 * 20, 1);
 			packBits(null, board.typeId, null, null, 5, 0, 20 * 20, 1);
 
 			packBits(board.activeFlags, null, null, null, 1, 0, 3, 0);
@@ -5928,22 +5928,22 @@ public final class GameScreen {
 					this.game.nextSerial = this.input.readByte();
 					this.game.gameTicks = this.input.readInt();
 					this.game.playerSide = this.input.readByte();
-					this.board.head = this.input.readInt();
-					this.board.count = this.input.readInt();
-					this.board.counterA = this.input.readByte();
-					this.board.lastStepA = this.input.readByte();
+					this.board.projectileHead = this.input.readInt();
+					this.board.projectileCount = this.input.readInt();
+					this.board.scriptOpIndex = this.input.readByte();
+					this.board.winCondition = this.input.readByte();
 					this.cursorX = this.input.readByte();
 					this.baseScore = this.input.readByte();
-					this.board.lastStepB = this.input.readByte();
+					this.board.loseCondition = this.input.readByte();
 					this.board.scriptDelay = this.input.readByte();
-					this.board.counterB = this.input.readInt();
-					this.board.counterC = this.input.readInt();
+					this.board.lastOpTime = this.input.readInt();
+					this.board.loopCount = this.input.readInt();
 					this.board.lastFlag = this.input.readByte();
 					this.board.originX = this.input.readByte();
 					this.board.originY = this.input.readByte();
-					this.board.maskLow = this.input.readLong();
-					this.board.scriptFlagY = this.input.readByte();
-					this.board.stateB = this.input.readByte();
+					this.board.researchMask = this.input.readLong();
+					this.board.battleResult = this.input.readByte();
+					this.board.resultDelay = this.input.readByte();
 					this.board.scriptFlagB = this.input.readByte();
 					this.board.scriptFlagC = this.input.readByte();
 					this.cursorCol = this.input.readByte();
@@ -5991,22 +5991,22 @@ public final class GameScreen {
 						}
 						offset += 101;
 					}
-					this.unpackBits(null, this.board.shotTarget, null, null, 5, 0, 60, 1);
-					this.unpackBits(null, this.board.shotPower, null, null, 6, 0, 60, 1);
-					this.unpackBits(null, this.board.hintTable, null, null, 7, 0, 60, 1);
+					this.unpackBits(null, this.board.orderItem, null, null, 5, 0, 60, 1);
+					this.unpackBits(null, this.board.orderAmount, null, null, 6, 0, 60, 1);
+					this.unpackBits(null, this.board.orderOwner, null, null, 7, 0, 60, 1);
 					this.unpackBits(null, this.board.posX, null, null, 7, 0, 400, 0);
 					this.unpackBits(null, this.board.posY, null, null, 7, 0, 400, 0);
 					this.unpackBits(null, this.board.offsetX, null, null, 5, 0, 400, 16);
 					this.unpackBits(null, this.board.offsetY, null, null, 5, 0, 400, 16);
-					this.unpackBits(null, this.board.tier, null, null, 8, 0, 400, 128);
-					this.unpackBits(null, this.board.state, null, null, 8, 0, 400, 128);
-					this.unpackBits(null, this.board.phase, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.projectileSource, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.projectileTarget, null, null, 8, 0, 400, 128);
+					this.unpackBits(null, this.board.targetSerial, null, null, 8, 0, 400, 128);
 					this.unpackBits(null, this.board.velocityX, null, null, 8, 0, 400, 128);
 					this.unpackBits(null, this.board.velocityY, null, null, 8, 0, 400, 128);
 					this.unpackBits(null, this.board.directionCode, null, null, 5, 0, 400, 0);
 					this.unpackBits(null, this.board.age, null, null, 5, 0, 400, 1);
 					this.unpackBits(null, this.board.timeToLive, null, null, 5, 0, 400, 1);
-					this.unpackBits(null, this.board.groupId, null, null, 5, 0, 400, 1);
+					this.unpackBits(null, this.board.arcHeight, null, null, 5, 0, 400, 1);
 					this.unpackBits(null, this.board.typeId, null, null, 5, 0, 400, 1);
 					this.unpackBits(this.board.activeFlags, null, null, null, 1, 0, 3, 0);
 					this.unpackBits(null, this.board.spawnCounter, null, null, 5, 0, 3, 0);
@@ -6033,7 +6033,7 @@ public final class GameScreen {
 			this.recordStore.closeRecordStore();
 			this.selectionGroups[0][50] = (byte) 0;
 			for (int i = 0; i < 48; i++) {
-				if ((this.board.maskLow & 1L << i) != 0L) {
+				if ((this.board.researchMask & 1L << i) != 0L) {
 					boolean orphaned = true;
 					for (int slot = i / 24 * 50 + 1; slot <= (i / 24 + 1) * 50; slot++) {
 						if ((this.unitData[5454 + slot] + 1 & 255) > 1 && (this.unitData[5656 + slot] == 4 || this.unitData[5656 + slot] == 12) && this.unitData[6868 + slot] == i) {
@@ -6042,11 +6042,11 @@ public final class GameScreen {
 						}
 					}
 					if (orphaned)
-						this.board.applyRule(i);
+						this.board.applyUpgrade(i);
 				}
 			}
 			for (int i = 0; i < 2; i++)
-				this.board.updateGroupStats(i);
+				this.board.updatePower(i);
 			for (int i = 1; i < 101; i++)
 				this.unitData[5151 + i] = (byte) -1;
 			for (int i = 1; i <= 100; i++) {
@@ -6075,7 +6075,7 @@ public final class GameScreen {
 				this.saveCheckpoint();
 			}
 			if (this.game.fogMode < 2)
-				this.board.refreshLayers();
+				this.board.updateVisibility();
 			if (this.playMode == 0)
 				this.missionDifficulty = this.campaignDifficulty;
 			else
@@ -6099,22 +6099,22 @@ public final class GameScreen {
             this.output.writeByte(this.game.nextSerial);
             this.output.writeInt(this.game.gameTicks);
             this.output.writeByte(this.game.playerSide);
-            this.output.writeInt(this.board.head);
-            this.output.writeInt(this.board.count);
-            this.output.writeByte(this.board.counterA);
-            this.output.writeByte(this.board.lastStepA);
+            this.output.writeInt(this.board.projectileHead);
+            this.output.writeInt(this.board.projectileCount);
+            this.output.writeByte(this.board.scriptOpIndex);
+            this.output.writeByte(this.board.winCondition);
             this.output.writeByte(this.cursorX);
             this.output.writeByte(this.baseScore);
-            this.output.writeByte(this.board.lastStepB);
+            this.output.writeByte(this.board.loseCondition);
             this.output.writeByte(this.board.scriptDelay);
-            this.output.writeInt(this.board.counterB);
-            this.output.writeInt(this.board.counterC);
+            this.output.writeInt(this.board.lastOpTime);
+            this.output.writeInt(this.board.loopCount);
             this.output.writeByte(this.board.lastFlag);
             this.output.writeByte(this.board.originX);
             this.output.writeByte(this.board.originY);
-            this.output.writeLong(this.board.maskLow);
-            this.output.writeByte(this.board.scriptFlagY);
-            this.output.writeByte(this.board.stateB);
+            this.output.writeLong(this.board.researchMask);
+            this.output.writeByte(this.board.battleResult);
+            this.output.writeByte(this.board.resultDelay);
             this.output.writeByte(this.board.scriptFlagB);
             this.output.writeByte(this.board.scriptFlagC);
             this.output.writeByte(this.cursorCol);
@@ -6182,22 +6182,22 @@ public final class GameScreen {
                 }
                 offset += 101;
             }
-            this.packBits(null, this.board.shotTarget, null, null, 5, 0, 60, 1);
-            this.packBits(null, this.board.shotPower, null, null, 6, 0, 60, 1);
-            this.packBits(null, this.board.hintTable, null, null, 7, 0, 60, 1);
+            this.packBits(null, this.board.orderItem, null, null, 5, 0, 60, 1);
+            this.packBits(null, this.board.orderAmount, null, null, 6, 0, 60, 1);
+            this.packBits(null, this.board.orderOwner, null, null, 7, 0, 60, 1);
             this.packBits(null, this.board.posX, null, null, 7, 0, 400, 0);
             this.packBits(null, this.board.posY, null, null, 7, 0, 400, 0);
             this.packBits(null, this.board.offsetX, null, null, 5, 0, 400, 16);
             this.packBits(null, this.board.offsetY, null, null, 5, 0, 400, 16);
-            this.packBits(null, this.board.tier, null, null, 8, 0, 400, 128);
-            this.packBits(null, this.board.state, null, null, 8, 0, 400, 128);
-            this.packBits(null, this.board.phase, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.projectileSource, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.projectileTarget, null, null, 8, 0, 400, 128);
+            this.packBits(null, this.board.targetSerial, null, null, 8, 0, 400, 128);
             this.packBits(null, this.board.velocityX, null, null, 8, 0, 400, 128);
             this.packBits(null, this.board.velocityY, null, null, 8, 0, 400, 128);
             this.packBits(null, this.board.directionCode, null, null, 5, 0, 400, 0);
             this.packBits(null, this.board.age, null, null, 5, 0, 400, 1);
             this.packBits(null, this.board.timeToLive, null, null, 5, 0, 400, 1);
-            this.packBits(null, this.board.groupId, null, null, 5, 0, 400, 1);
+            this.packBits(null, this.board.arcHeight, null, null, 5, 0, 400, 1);
             this.packBits(null, this.board.typeId, null, null, 5, 0, 400, 1);
             this.packBits(this.board.activeFlags, null, null, null, 1, 0, 3, 0);
             this.packBits(null, this.board.spawnCounter, null, null, 5, 0, 3, 0);
@@ -6212,8 +6212,8 @@ public final class GameScreen {
             this.packBits(null, null, null, this.board.nextShotTime, 24, 0, 3, 1);
             for (int i = 1; i <= 100; i++) {
                 if (this.unitData[1111 + i] > 0) {
-                    this.packBits(null, this.board.mapData[0][i], null, null, 7, 0, this.unitData[1111 + i], 0);
-                    this.packBits(null, this.board.mapData[1][i], null, null, 7, 0, this.unitData[1111 + i], 0);
+                    this.packBits(null, this.board.unitPaths[0][i], null, null, 7, 0, this.unitData[1111 + i], 0);
+                    this.packBits(null, this.board.unitPaths[1][i], null, null, 7, 0, this.unitData[1111 + i], 0);
                 }
             }
             // Flush the remaining bits, left-aligned in the final byte.
@@ -6242,22 +6242,22 @@ public final class GameScreen {
             game.nextSerial = input.readByte();
             game.gameTicks = input.readInt();
             game.playerSide = input.readByte();
-            board.head = input.readInt();
-            board.count = input.readInt();
-            board.counterA = input.readByte();
-            board.lastStepA = input.readByte();
+            board.projectileHead = input.readInt();
+            board.projectileCount = input.readInt();
+            board.scriptOpIndex = input.readByte();
+            board.winCondition = input.readByte();
             cursorX = input.readByte();
             baseScore = input.readByte();
-            board.lastStepB = input.readByte();
+            board.loseCondition = input.readByte();
             board.scriptDelay = input.readByte();
-            board.counterB = input.readInt();
-            board.counterC = input.readInt();
+            board.lastOpTime = input.readInt();
+            board.loopCount = input.readInt();
             board.lastFlag = input.readByte();
             board.originX = input.readByte();
             board.originY = input.readByte();
-            board.maskLow = input.readLong();
-            board.scriptFlagY = input.readByte();
-            board.stateB = input.readByte();
+            board.researchMask = input.readLong();
+            board.battleResult = input.readByte();
+            board.resultDelay = input.readByte();
             board.scriptFlagB = input.readByte();
             board.scriptFlagC = input.readByte();
             cursorCol = input.readByte();
@@ -6298,22 +6298,22 @@ public final class GameScreen {
                 else unpackBits(null, unitData, null, null, MODE_SPRITE, level + 1, 100, 1);
                 level += 101;
             }
-            unpackBits(null, board.shotTarget, null, null, 5, 0, 6 * 10, 1);
-            unpackBits(null, board.shotPower, null, null, 6, 0, 6 * 10, 1);
-            unpackBits(null, board.hintTable, null, null, MODE_SPRITE, 0, 6 * 10, 1);
+            unpackBits(null, board.orderItem, null, null, 5, 0, 6 * 10, 1);
+            unpackBits(null, board.orderAmount, null, null, 6, 0, 6 * 10, 1);
+            unpackBits(null, board.orderOwner, null, null, MODE_SPRITE, 0, 6 * 10, 1);
             unpackBits(null, board.posX, null, null, MODE_SPRITE, 0, 50 * 8, 0);
             unpackBits(null, board.posY, null, null, MODE_SPRITE, 0, 50 * 8, 0);
             unpackBits(null, board.offsetX, null, null, 5, 0, 50 * 8, 16);
             unpackBits(null, board.offsetY, null, null, 5, 0, 50 * 8, 16);
-            unpackBits(null, board.tier, null, null, MODE_ICON, 0, 50 * 8, 128);
-            unpackBits(null, board.state, null, null, MODE_ICON, 0, 50 * 8, 128);
-            unpackBits(null, board.phase, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.projectileSource, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.projectileTarget, null, null, MODE_ICON, 0, 50 * 8, 128);
+            unpackBits(null, board.targetSerial, null, null, MODE_ICON, 0, 50 * 8, 128);
             unpackBits(null, board.velocityX, null, null, MODE_ICON, 0, 50 * 8, 128);
             unpackBits(null, board.velocityY, null, null, MODE_ICON, 0, 50 * 8, 128);
             unpackBits(null, board.directionCode, null, null, 5, 0, 50 * 8, 0);
             unpackBits(null, board.age, null, null, 5, 0, 50 * 8, 1);
             unpackBits(null, board.timeToLive, null, null, 5, 0, 50 * 8, 1);
-            unpackBits(null, board.groupId, null, null, 5, 0, 50 * 8, 1);
+            unpackBits(null, board.arcHeight, null, null, 5, 0, 50 * 8, 1);
             unpackBits(null, board.typeId, null, null, 5, 0, 50 * 8, 1);
             unpackBits(board.activeFlags, null, null, null, 1, 0, 1 * 3, 0);
             unpackBits(null, board.spawnCounter, null, null, 5, 0, 1 * 3, 0);
@@ -6328,23 +6328,23 @@ public final class GameScreen {
             unpackBits(null, null, null, board.nextShotTime, 24, 0, 1 * 3, 1);
             for (int k = 1; k <= 100; k++)
                 if (unitData[1111 + k] > 0) {
-                    unpackBits(null, board.mapData[0][k], null, null, MODE_SPRITE, 0, unitData[1111 + k], 0);
-                    unpackBits(null, board.mapData[1][k], null, null, MODE_SPRITE, 0, unitData[1111 + k], 0);
+                    unpackBits(null, board.unitPaths[0][k], null, null, MODE_SPRITE, 0, unitData[1111 + k], 0);
+                    unpackBits(null, board.unitPaths[1][k], null, null, MODE_SPRITE, 0, unitData[1111 + k], 0);
                 }
             input.close();
 
             selectionGroups[0][50] = 0;
             for (int s = 0; s < 48; s++)
-                if ((board.maskLow & 1L << s) != 0L) {
+                if ((board.researchMask & 1L << s) != 0L) {
                     boolean f = true;
                     for (int k = s / 24 * 50 + 1; k <= (s / 24 + 1) * 50; k++)
                         if (((unitData[5454 + k] + 1 & 0xff) > 1) && ((unitData[5656 + k] == 4) || (unitData[5656 + k] == 12)) && (unitData[6868 + k] == s)) {
                             f = false;
                             break;
                         }
-                    if (f) board.applyRule(s);
+                    if (f) board.applyUpgrade(s);
                 }
-            for (int j = 0; j < 2; j++) board.updateGroupStats(j);
+            for (int j = 0; j < 2; j++) board.updatePower(j);
             for (int k = 1; k < 101; k++) unitData[5151 + k] = -1;
             for (int k = 1; k <= 100; k++) if (unitData[5454 + k] != 0) for (int m = 0; m < game.tileData[18][unitData[5656 + k]]; m++) for (int l = 0; l < game.tileData[19][unitData[5656 + k]]; l++) occupancy[unitData[6464 + k] + l][unitData[6363 + k] + m] = (short) (-(k));
             for (byte type = 1; type <= 100; type++)
@@ -6354,7 +6354,7 @@ public final class GameScreen {
                         occupancy[unitData[101 + type] + data[blobOffsets[1] + 8 + unitData[404 + type]]][unitData[0 + type] + data[blobOffsets[1] + unitData[404 + type]]] = 127;
                 }
             board.buildBuckets();
-            if (game.fogMode < 2) board.refreshLayers();
+            if (game.fogMode < 2) board.updateVisibility();
             playMode = 0;
             missionDifficulty = campaignDifficulty;
             for (int j = 0; j < 3; j++) if (board.spawnCounter[j] > 0) {
@@ -7438,8 +7438,8 @@ public final class GameScreen {
 				textBoxDirty = true;
 				return;
 			}
-			if (currentScreen == 18 && board.stateB >= 50) {
-				showScreen(25 + board.scriptFlagY - 1, true);
+			if (currentScreen == 18 && board.resultDelay >= 50) {
+				showScreen(25 + board.battleResult - 1, true);
 			} else {
 				if (currentScreen == 2 && messageId >= 85)
 					selected = returnSelection;
@@ -7667,8 +7667,8 @@ public final class GameScreen {
 				}
 				int i = 0;
 				for (int j = 0; j < itemCount; j++)
-					if (unitData[6767 + -targetId] >= 0 && board.shotTarget[unitData[6767 + -targetId] + i] == j && board.hintTable[unitData[6767 + -targetId] + i] == -targetId) {
-						ammo[j] = board.shotPower[unitData[6767 + -targetId] + i];
+					if (unitData[6767 + -targetId] >= 0 && board.orderItem[unitData[6767 + -targetId] + i] == j && board.orderOwner[unitData[6767 + -targetId] + i] == -targetId) {
+						ammo[j] = board.orderAmount[unitData[6767 + -targetId] + i];
 						i++;
 					} else
 						ammo[j] = 0;
@@ -7768,7 +7768,7 @@ public final class GameScreen {
 	final int findFreeSlot(int start, int dir) {
 		for (int i = start + dir; i >= (game.playerSide == 0 ? 0 : 24)
 				&& i < (game.playerSide == 0 ? 24 : 48); i += dir)
-			if ((board.lockedSlots & 1L << i) == 0)
+			if ((board.researchLocked & 1L << i) == 0)
 				return i;
 		return -1;
 	}

@@ -263,7 +263,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     cameraX = battle.originX;
                     cameraY = battle.originY;
                     battle.update();
-                    battle.updateTick();
+                    battle.updateBuildings();
                 }
                 renderFrame();
                 if (fastMode && gameState == 1) {

@@ -96,7 +96,7 @@ public class BuildTest {
         Phone.press('5');
         assertEquals(money - 500, game.sideStats[0][4], 20);
         assertEquals(0, game.unitData[6868 + lab]);
-        assertEquals(1L, game.battle.maskLow & 1L);
+        assertEquals(1L, game.battle.researchMask & 1L);
     }
 
     // The money, read away from the headquarters' income (every 128 ticks).
