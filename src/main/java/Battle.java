@@ -17,8 +17,8 @@ public final class Battle {
     static final byte MARGIN_X = 15;
     static final byte MARGIN_Y = 15;
     static final short BUFFER_SIZE = 400;
-    short[] nextLink = new short[400];
-    // 陷阱躲避模式，撤退模式，战车召回模式，聚集撤退模式，反击模式
+    short[] nextLink = new short[BUFFER_SIZE];
+    // Trap avoidance, retreat, vehicle recall, regroup and retreat, counter-attack modes
     static final byte MODE_ZERO = 0;
     static final byte MODE_ONE = 1;
     static final byte MODE_TWO = 2;
@@ -219,36 +219,36 @@ public final class Battle {
     byte direction;
     byte candidateCount;
     byte[] deltaPair = new byte[2];
-    byte[] posX = new byte[400];
-    byte[] posY = new byte[400];
-    byte[] offsetX = new byte[400];
-    byte[] offsetY = new byte[400];
-    byte[] projectileSource = new byte[400];
-    byte[] projectileTarget = new byte[400];
-    byte[] targetSerial = new byte[400];
-    byte[] velocityX = new byte[400];
-    byte[] velocityY = new byte[400];
-    byte[] directionCode = new byte[400];
-    byte[] age = new byte[400];
-    byte[] timeToLive = new byte[400];
-    byte[] arcHeight = new byte[400];
-    byte[] typeId = new byte[400];
+    byte[] posX = new byte[BUFFER_SIZE];
+    byte[] posY = new byte[BUFFER_SIZE];
+    byte[] offsetX = new byte[BUFFER_SIZE];
+    byte[] offsetY = new byte[BUFFER_SIZE];
+    byte[] projectileSource = new byte[BUFFER_SIZE];
+    byte[] projectileTarget = new byte[BUFFER_SIZE];
+    byte[] targetSerial = new byte[BUFFER_SIZE];
+    byte[] velocityX = new byte[BUFFER_SIZE];
+    byte[] velocityY = new byte[BUFFER_SIZE];
+    byte[] directionCode = new byte[BUFFER_SIZE];
+    byte[] age = new byte[BUFFER_SIZE];
+    byte[] timeToLive = new byte[BUFFER_SIZE];
+    byte[] arcHeight = new byte[BUFFER_SIZE];
+    byte[] typeId = new byte[BUFFER_SIZE];
     static final byte LAYER_4 = 4;
     static final byte LAYER_7 = 7;
     static final byte LAYER_7_ALT = 7;
     static final byte LAYER_4_ALT = 4;
     static final byte LAYER_4_ALT2 = 4;
     // Last four negated velocity steps per projectile, for X and Y.
-    byte[][][] trailSteps = new byte[2][4][400];
+    byte[][][] trailSteps = new byte[2][4][BUFFER_SIZE];
     // Start and length of the projectile ring buffer.
     int projectileHead;
     int projectileCount;
     static final byte SHOT_15 = 15;
-    static final byte SHOT_CAPACITY = 60;
-    // 槽位：技能编号、剩余次数、所属单位
-    byte[] orderItem = new byte[60];
-    byte[] orderAmount = new byte[60];
-    byte[] orderOwner = new byte[60];
+    static final byte ORDER_CAPACITY = 60;
+    // Order slots: queued item, remaining count, owning building
+    byte[] orderItem = new byte[ORDER_CAPACITY];
+    byte[] orderAmount = new byte[ORDER_CAPACITY];
+    byte[] orderOwner = new byte[ORDER_CAPACITY];
     static final int RULE_0 = 0;
     static final int RULE_1011 = 1011;
     static final byte RULE_10 = 10;
@@ -526,10 +526,10 @@ public final class Battle {
     MainCanvas world;
     GameScreen context;
     short[][] projectileHeads;
-    // 数据表及其各段的偏移
+    // Data table and the offsets of its sections
     private byte[] dataBlob;
     private short[] blobOffsets;
-    // 技能和单位消耗的对应关系表
+    // Table of what skills and units cost
     private short[] tableValues;
     private short[] tableOffsets;
     private byte[][] entityPtr;
@@ -565,7 +565,7 @@ public final class Battle {
         pendingCells = new byte[3][51];
         levelTable = new byte[16];
         radiusTable = new byte[15];
-        effectHeads = new byte[128][128];
+        effectHeads = new byte[BOARD_SIZE][BOARD_SIZE];
         effectNext = new byte[101];
         effectState = new byte[6][101];
         effectSprites = new short[101];
@@ -653,7 +653,7 @@ public final class Battle {
     	}
     projectileCount=0;
     projectileHead=0;
-    for(patternX=0;patternX<400;patternX++){
+    for(patternX=0;patternX<BUFFER_SIZE;patternX++){
       projectileTarget[patternX]=0;
       for(patternY=0;patternY<4;patternY++)
       {
@@ -673,7 +673,7 @@ public final class Battle {
         markerData[1][patternX]=-1;
         markerData[6][patternX]=-1;
       }
-      //-1代表没东西
+      // -1 means empty
     for(patternX=0;patternX<11;patternX++)
       {
         for(patternY=0;patternY<18;patternY++)
@@ -720,7 +720,7 @@ public final class Battle {
     		weaponStats[patternX][patternY]=dataBlob[blobOffsets[35+patternX]+patternY];
     	}
     }
-    //两方各自的初始值
+    // Starting values of each side
     for(patternX=0;patternX<2;patternX++)
       {
         world.wallArmour[patternX]=2;
@@ -735,12 +735,12 @@ public final class Battle {
           healIntervals[patternX][patternY]=dataBlob[blobOffsets[16]+patternX*2+patternY];
         }
       }
-      for(patternX=0;patternX<60;patternX++){
+      for(patternX=0;patternX<ORDER_CAPACITY;patternX++){
         orderOwner[patternX]=0;
       }
       researchLocked=0L;
       researchMask=0L;
-      //每个掩码由6个字节拼成
+      // Each mask is made of 6 bytes
       for(patternX=0;patternX<6;patternX++){
         researchMask|=((long)(dataBlob[blobOffsets[127]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
         researchLocked|=((long)(dataBlob[blobOffsets[128]+6*Math.min(context.stage,7)+patternX]&255)<<(patternX<<3));
@@ -856,7 +856,7 @@ public final class Battle {
       waypoints[1][0]=(byte)startY;
       patternHeight=1;
       planCandidates(startX,startY,targetX,targetY);
-      //搜索候选点
+      // Search the candidate points
       for(patternX=0;patternX<candidateCount;patternX++){
         traceAroundObstacle();
         if(!traceHit[0]&&!traceHit[1]){
@@ -874,7 +874,7 @@ public final class Battle {
         } else {
           patternY=2;
         }
-        //取所选绕行路线的中点作为中转点
+        // The midpoint of the chosen detour becomes a waypoint
         waypoints[0][patternHeight]=pathBuf[pathOrder[patternY]][0][pathLength[pathOrder[patternY]]/2];
         waypoints[1][patternHeight]=pathBuf[pathOrder[patternY]][1][pathLength[pathOrder[patternY]]/2];
         patternX=hitIndex[pathOrder[patternY]];
@@ -916,13 +916,13 @@ public final class Battle {
 
     private byte scoreSegment(int startY,int startX,int targetY,int targetX) {
     blinkPhase=0;
-    //类型14~16不走寻路
+    // Types 14..16 do not search a path
     if((1<<unitData[2323+currentUnit]&0x1c000)==0)
     {
         blinkTimer=planMove(startY,startX,targetY,targetX);
         for(blinkCount=0;blinkCount<blinkTimer;blinkCount++)
         {
-          blinkPhase+=searchPath((int)waypoints[1][blinkCount],(int)waypoints[0][blinkCount],(int)waypoints[1][blinkCount+1],(int)waypoints[0][blinkCount+1],blinkPhase);
+          blinkPhase+=searchPath(waypoints[1][blinkCount],waypoints[0][blinkCount],waypoints[1][blinkCount+1],waypoints[0][blinkCount+1],blinkPhase);
           if(!traceHit[0]&&!traceHit[1]){
             break;
           }
@@ -964,8 +964,8 @@ public final class Battle {
           enemyGatesBlock = false;
           unitData[1111+currentUnit]=scoreSegment(startY,startX,targetY,targetX);
           enemyGatesBlock = true;
-      int retreatTrail=Math.min((int)unitTypeStats[3][unitData[2323+currentUnit]],(int)unitData[1111+currentUnit]);
-      //找出路径上第一个落在对方范围内的格子
+      int retreatTrail=Math.min(unitTypeStats[3][unitData[2323+currentUnit]],unitData[1111+currentUnit]);
+      // Find the first cell of the path that lies in the other side's range
       for(index=0;index<retreatTrail&&(occupancy[unitPaths[1][currentUnit][index]][unitPaths[0][currentUnit][index]]<tableValues[tableOffsets[2]+(currentSide^1)*2]||occupancy[unitPaths[1][currentUnit][index]][unitPaths[0][currentUnit][index]]>tableValues[tableOffsets[2]+(currentSide^1)*2+1]);index++){}
       if(index<retreatTrail){
         tryRetreat(unitPaths[0][currentUnit][index],unitPaths[1][currentUnit][index]);
@@ -995,8 +995,8 @@ public final class Battle {
         pathPoints[(patternX<<1)+1]=(byte)startY;
       }
       buildPathSet();
-      //-------------预处理出路径----------
-      //选择最好的路线
+      // Precompute the path
+      // Choose the best route
       patternY=1000;
       for(patternX=0;patternX<3;patternX++){
         if(hitIndex[patternX]<patternY){
@@ -1010,14 +1010,14 @@ public final class Battle {
       candidateCount=0;
       if(hitIndex[pathOrder[0]]>0){
         for(patternX=0;patternX<pathLength[pathOrder[0]];patternX++){
-          //遍历最优路，找到最优路上每块受阻的block,并算连接点
-          //最优路每格通行性信息
+          // Walk the best route, find each blocked block on it and compute the joining points
+          // Passability of each cell of the best route
           prevCellFlag = cellFlag;
           byte cellX=pathBuf[pathOrder[0]][0][patternX];
           byte cellY=pathBuf[pathOrder[0]][1][patternX];
           cellFlag = occupancy[cellY][cellX]==0?(byte)0:blockState(cellX,cellY);
           if(prevCellFlag==0 && cellFlag!=0){
-            //断块
+            // A blocked run starts
             if(candidateCount>=10){
             break;
             }
@@ -1027,7 +1027,7 @@ public final class Battle {
             candidates[1][0][candidateCount]=-1;
             candidateCount++;
           } else if(prevCellFlag!=0 && cellFlag==0){
-            //上块终点
+            // End of the previous run
             candidates[1][0][candidateCount-1]=cellX;
             candidates[1][1][candidateCount-1]=cellY;
             candidates[1][2][candidateCount-1]=(byte)(patternX);
@@ -1041,7 +1041,7 @@ public final class Battle {
 
     private void computeDirection(int dx,int dy) {
     dirIndex = 0;
-    //方向索引
+    // Direction index
     if(dx>0){
     dirIndex+=4;
     } else {
@@ -1060,7 +1060,7 @@ public final class Battle {
       deltaPair[0]=(byte)(dy-dx);
       deltaPair[1]=(byte)(dx);
     }
-      //方向和移动量存好
+      // Directions and step sizes are stored
   }
 
   private void buildPathSet(){
@@ -1070,7 +1070,7 @@ public final class Battle {
     }
 
     for(patternIndex=0;patternIndex<2;patternIndex++){
-      //前两条路线：两个方向先后走完，顺序相反
+      // First two routes: one direction all the way, then the other, in opposite orders
       patternWidth=0;
       for(patternX=patternIndex;patternX!=2-3*patternIndex;patternX+=1-2*patternIndex){
         for(patternY=0;patternY<deltaPair[patternX];patternY++){
@@ -1083,13 +1083,13 @@ public final class Battle {
         }
       }
     }
-    //第三条路线：按比例交替两个方向
+    // Third route: the two directions alternate in proportion
     patternIndex=0;
     patternRow=0;
     patternColumn=deltaPair[1]>0?deltaPair[0]*50/deltaPair[1]:1000000;
     patternY=patternColumn;
     for(patternX=0;patternX<deltaPair[0]+deltaPair[1];patternX++){
-      //z形/s形移动法
+      // Z- or S-shaped movement
       if(patternY>=50&&patternIndex<deltaPair[0]||patternRow>=deltaPair[1]){
         pathPoints[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+0)];
         pathPoints[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+1)];
@@ -1137,7 +1137,7 @@ public final class Battle {
 								byte nextY = (byte) (pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + direction]);
 								// 0: free, 1: blocked, 2: outside the map
 								if ((patternWidth = nextX < mapWidth && nextY < mapHeight && nextX >= 0 && nextY >= 0
-										? occupancy[nextY][nextX] == 0 ? 0 : (int) blockState((int) nextX, (int) nextY) : 2) == 2)
+										? occupancy[nextY][nextX] == 0 ? 0 : (int) blockState(nextX, nextY) : 2) == 2)
 								{
 									patternY = 130;
 								} else
@@ -1613,9 +1613,9 @@ public final class Battle {
         int crystalIncome;
         for (currentSide = 0; currentSide < 2; currentSide++) {
             for (currentUnit = currentSide * 50 + 1, crystalIncome = harvestAmount[currentSide]; currentUnit <= (currentSide + 1) * 50; currentUnit++) {
-                // 死亡
+                // Dead
                 if (unitData[5454 + currentUnit] == 0) continue;
-                // 建筑物灭亡
+                // Building destroyed
                 if (unitData[5454 + currentUnit] == -1) {
                     if (++unitData[6565 + currentUnit] == 2) {
                         removeBuilding(currentUnit);
@@ -1623,7 +1623,7 @@ public final class Battle {
                     }
                     continue;
                 }
-                // 技能造成后的硬直
+                // Stunned by a skill
                 if (isWaiting()) continue;
 
                 byte bulletType;
@@ -1645,7 +1645,7 @@ public final class Battle {
                         }
                     }
                 }
-                // 晶体的能量生产
+                // Energy produced by crystals
                 if (currentSide != world.aiSide && dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]] == 0 && (world.gameTicks & 0x7f) == 127) {
                     sideStats[currentSide][4] = (short) clamp(sideStats[currentSide][4] + crystalIncome, 0, 30000);
                     crystalIncome = crystalIncome * 7 / 10;
@@ -1668,8 +1668,8 @@ public final class Battle {
     private boolean isWaiting() {
         if (unitData[5555 + currentUnit] != 0 && (world.gameTicks & 15) == (currentUnit & 15)) {
             targetCode = unitData[5555 + currentUnit];
-            destX = targetCode > 0 ? (int) unitData[0 + targetCode] : (int) unitData[5252 + -targetCode];
-            destY = targetCode > 0 ? (int) unitData[101 + targetCode] : (int) unitData[5353 + -targetCode];
+            destX = targetCode > 0 ? unitData[0 + targetCode] : unitData[5252 + -targetCode];
+            destY = targetCode > 0 ? unitData[101 + targetCode] : unitData[5353 + -targetCode];
             alertNearbyUnits(unitData[5252 + currentUnit], unitData[5353 + currentUnit], 7, currentSide);
             unitData[5555 + currentUnit] = 0;
         }
@@ -1694,7 +1694,7 @@ public final class Battle {
         return false;
     }
 
-    // 发射子弹
+    // Fires shots
     private void updateTurret(byte bulletType) {
         if ((world.gameTicks + currentUnit) % weaponStats[2][bulletType] == 0) {
             if (unitData[5757 + currentUnit] != 0) checkTrackedTarget(bulletType);
@@ -1706,7 +1706,7 @@ public final class Battle {
             if (unitData[6969 + currentUnit] >= weaponStats[2][bulletType])
                 unitData[6969 + currentUnit] = (byte) (unitData[5757 + currentUnit] != 0 ? 0 : -1);
         }
-        // 子弹出膛
+        // A shot leaves the barrel
         if (unitData[5757 + currentUnit] != 0 && unitData[6969 + currentUnit] < dataBlob[blobOffsets[46] + bulletType] && unitData[6969 + currentUnit] % dataBlob[blobOffsets[45] + bulletType] == (bulletType == 9 ? 0 : 1))
             spawnProjectile(unitData[5252 + currentUnit], unitData[5353 + currentUnit], dataBlob[blobOffsets[62] + unitData[5656 + currentUnit] * 2], dataBlob[blobOffsets[62] + unitData[5656 + currentUnit] * 2 + 1], unitData[5757 + currentUnit], -currentUnit, bulletType, unitData[5959 + currentUnit], unitData[5656 + currentUnit] == 7 || unitData[5656 + currentUnit] == 14 ? 15 : 0, -1);
     }
@@ -1738,11 +1738,11 @@ public final class Battle {
             nextOrder();
     }
 
-    // 查找连续 length 个空槽位的起点，没有时返回 -1
+    // Finds the start of length free slots in a row; -1 when there are none
     final byte findFreeRun(int length) {
         byte found = -1;
         byte run;
-        for (byte start = 0; start <= 60 - length; start = (byte) ((byte) (start + run) + 1)) {
+        for (byte start = 0; start <= ORDER_CAPACITY - length; start = (byte) ((byte) (start + run) + 1)) {
             for (run = 0; run < length && orderOwner[start + run] == 0; run++) ;
             if (run >= length) {
                 found = start;
@@ -1756,7 +1756,7 @@ public final class Battle {
         int i;
         byte slot = unitData[6767 + currentUnit];
         if (unitData[6868 + currentUnit] >= 0) {
-            for (i = unitData[6767 + currentUnit]; i < 60; i++) {
+            for (i = unitData[6767 + currentUnit]; i < ORDER_CAPACITY; i++) {
                 if (orderOwner[i] != currentUnit) break;
                 if (orderItem[i] == unitData[6868 + currentUnit]) {
                     slot = (byte) i;
@@ -1764,14 +1764,14 @@ public final class Battle {
                 }
             }
 
-            if (i >= 60 || orderOwner[i] != currentUnit || (++slot >= 60 || orderOwner[slot] != currentUnit))
+            if (i >= ORDER_CAPACITY || orderOwner[i] != currentUnit || (++slot >= ORDER_CAPACITY || orderOwner[slot] != currentUnit))
                 slot = unitData[6767 + currentUnit];
         }
-        // 当前槽位已空时，循环查找本单位下一个还有次数的槽位
+        // When the current slot is used up, look for the unit's next slot with a count left
         if (orderAmount[slot] == 0) {
             i = slot + 1;
             while (i != slot) {
-                if (i < 60 && orderOwner[i] == currentUnit) {
+                if (i < ORDER_CAPACITY && orderOwner[i] == currentUnit) {
                     if (orderAmount[i] <= 0) {
                         i++;
                         continue;
@@ -1786,8 +1786,8 @@ public final class Battle {
             else slot = (byte) i;
         }
         if (slot == -1) {
-            // 子弹耗尽
-            for (patternX = unitData[6767 + currentUnit]; patternX < 60; patternX++) {
+            // All used up
+            for (patternX = unitData[6767 + currentUnit]; patternX < ORDER_CAPACITY; patternX++) {
                 if (orderOwner[patternX] != currentUnit) break;
                 orderOwner[patternX] = 0;
             }
@@ -1795,7 +1795,7 @@ public final class Battle {
             unitData[6767 + currentUnit] = -1;
             return;
         }
-        // 分配新的子弹
+        // Take the next item
         unitData[6868 + currentUnit] = orderItem[slot];
         byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentUnit]];
         int cost = tableValues[tableOffsets[5] + tableSlice[kind]] * priceFactor[currentSide] / 10;
@@ -1810,7 +1810,7 @@ public final class Battle {
         unitData[6565 + currentUnit] = 0;
     }
 
-    // 动画
+    // Animation
     private void advanceAnimation() {
         int animIndex = unitData[1414 + currentUnit] >= 10 ? 231 + unitData[1414 + currentUnit] - 10
                 : frameGroups[unitData[2323 + currentUnit]][unitData[1414 + currentUnit]] + ((0b1111 & 1 << unitData[2323 + currentUnit]) != 0 && unitData[1414 + currentUnit] == 0 && (unitData[2828 + currentUnit] & 7) != 0 ? 8 : 0);
@@ -1818,12 +1818,12 @@ public final class Battle {
         if (unitData[1313 + currentUnit] >= (world.tileIndex[12][animIndex] - world.tileIndex[11][animIndex])) {
             unitData[1313 + currentUnit] = 0;
             if (unitData[1616 + currentUnit] <= 0) {
-                // 死亡动画结束
+                // Death animation over
                 removeUnit(currentUnit);
                 return;
             }
             if (unitData[1414 + currentUnit] == 3) {
-                // 变为新的类型
+                // Turn into the new type
                 unitData[2323 + currentUnit] = dataBlob[blobOffsets[52] + unitData[2323 + currentUnit]];
                 unitData[2929 + currentUnit] &= 0b10011111;
                 unitData[1414 + currentUnit] = 0;
@@ -1843,7 +1843,7 @@ public final class Battle {
         unitData[202 + currentUnit] = dataBlob[blobOffsets[17 + parity] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentUnit] * dataBlob[blobOffsets[1] + unitData[404 + currentUnit]]) % dataBlob[blobOffsets[23 + parity] + kind]];
         unitData[303 + currentUnit] = dataBlob[blobOffsets[19 + (parity << 1)] + dataBlob[blobOffsets[20 + (parity << 1)] + kind] + (dataBlob[blobOffsets[23 + parity] + kind] + unitData[1212 + currentUnit] * dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]]) % dataBlob[blobOffsets[23 + parity] + kind]];
 
-        // 格子移动
+        // Move on to the next cell
         if (unitData[1212 + currentUnit] == ((dataBlob[blobOffsets[23 + parity] + kind] + 1) / 2)) {
             if ((dataBlob[blobOffsets[23 + parity] + kind] & 1) == 0) {
                 if (dataBlob[blobOffsets[1] + 0 + unitData[404 + currentUnit]] < 0)
@@ -1852,9 +1852,9 @@ public final class Battle {
                     unitData[303 + currentUnit] += 20;
             }
 
-            // 是否跨入另一个 16x16 区块
+            // Whether it crosses into another 16x16 block
             int crossed = (unitData[0 + currentUnit] >> 4) == ((unitData[0 + currentUnit] + dataBlob[blobOffsets[1] + unitData[404 + currentUnit]]) >> 4) && (unitData[101 + currentUnit] >> 4) == ((unitData[101 + currentUnit] + dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]]) >> 4) ? 0 : 1;
-            // 消去元点
+            // Clear the old cell
             occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]] = (short) ((unitData[2828 + currentUnit] & 8) == 0 ? unitData[4949 + currentUnit] : (byte) 127);
             unitData[4949 + currentUnit] = unitData[5050 + currentUnit];
             if (crossed != 0) removeBucket(currentUnit);
@@ -1863,7 +1863,7 @@ public final class Battle {
             if (crossed != 0) insertBucket(currentUnit);
             short s1;
             if ((s1 = occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]]) > (currentSide ^ 1) * 50 && s1 <= ((currentSide ^ 1) + 1) * 50 && (0x403f & 1 << unitData[2323 + s1]) != 0 && (unitData[2828 + s1] & 8) != 0)
-                dealDamage((byte) s1, (int) unitData[1616 + s1], 4);
+                dealDamage((byte) s1, unitData[1616 + s1], 4);
             occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]] = (short) (byte) currentUnit;
             unitData[2828 + currentUnit] &= 0b11100111;
             if (world.fogMode == 2 && currentSide == world.playerSide)
@@ -1916,7 +1916,7 @@ public final class Battle {
 
     private void updateDirection(int dirIndex) {
         if (dataBlob[blobOffsets[32] + unitData[2323 + currentUnit] * 3 + dirIndex] <= 0)
-            // 快速转向
+            // Quick turn
             unitData[404 + 101 * dirIndex + currentUnit] = unitData[707 + 101 * dirIndex + currentUnit];
         else if ((world.gameTicks + currentUnit) % (dataBlob[blobOffsets[32] + unitData[2323 + currentUnit] * 3 + dirIndex]) == 0)
             unitData[404 + 101 * dirIndex + currentUnit] = (byte) (unitData[404 + 101 * dirIndex + currentUnit] + dataBlob[blobOffsets[33] + 7 + unitData[707 + 101 * dirIndex + currentUnit] - unitData[404 + 101 * dirIndex + currentUnit]] & 7);
@@ -1953,7 +1953,7 @@ public final class Battle {
         if (code <= 100 && phaseValue !=
                 (code > 0 ? unitData[3030 + code] : unitData[5858 + -code])) return;
 
-        int slot = fixedSlot < 0 ? (projectileHead + projectileCount) % (int) BUFFER_SIZE : fixedSlot;
+        int slot = fixedSlot < 0 ? (projectileHead + projectileCount) % BUFFER_SIZE : fixedSlot;
 
         int dx = (code > 0 ? (code > 100 ? unitData[1717 + cell] : unitData[0 + code]) : unitData[5252 + -code]) - x;
         int dy = (code > 0 ? (code > 100 ? unitData[1818 + cell] : unitData[101 + code]) : unitData[5353 + -code]) - y;
@@ -1969,23 +1969,19 @@ public final class Battle {
                 dataBlob[blobOffsets[38] + ptype] );
         int offTX = dx * 30 +
             (code > 0 ? (code > 100 ? 0 : unitData[202 + code])
-                : (int) dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4] +
+                : dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4] +
                   (x * 7 + y * 5 + cell * 10) %
-                  (int) dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4 + 2]) -
+                  dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4 + 2]) -
             offX;
         int offTY = dy * 20 +
             (code > 0 ? (code > 100 ? 0 : unitData[303 + code])
-                : (int) dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4 + 1] +
+                : dataBlob[blobOffsets[63] + unitData[5656 + -code] * 4 + 1] +
                   (x * 10 + y * 7 + cell * 5) %
-                  (int) dataBlob[blobOffsets[63] + unitData[5656 +-code] * 4 + 3]) -
+                  dataBlob[blobOffsets[63] + unitData[5656 +-code] * 4 + 3]) -
             offY;
 
 
-        int angle;
-
-
-        angle = findBucket(offTX, offTY, dataBlob[blobOffsets[51] + dataBlob[blobOffsets[48] + ptype]]);
-        directionCode[slot] = (byte) angle;
+        directionCode[slot] = findBucket(offTX, offTY, dataBlob[blobOffsets[51] + dataBlob[blobOffsets[48] + ptype]]);
         velocityX[slot] = (byte)(offTX / (timeToLive[slot] + 1));
         velocityY[slot] = (byte)(offTY / (timeToLive[slot] + 1));
         if(ptype == 10) {
@@ -2018,9 +2014,9 @@ public final class Battle {
                 }
             }
             projectileCount++;
-            if (projectileCount > (int) BUFFER_SIZE) {
-                projectileCount   = (int) BUFFER_SIZE;
-                projectileHead    = (projectileHead + 1) % (int) BUFFER_SIZE;
+            if (projectileCount > BUFFER_SIZE) {
+                projectileCount   = BUFFER_SIZE;
+                projectileHead    = (projectileHead + 1) % BUFFER_SIZE;
             }
         }
     }
@@ -2060,8 +2056,8 @@ public final class Battle {
 
         patternWidth = 0;
 
-        for (patternX = 0; patternX < (int) projectileCount; patternX++) {
-            patternY = (projectileHead + patternX) % (int) BUFFER_SIZE;
+        for (patternX = 0; patternX < projectileCount; patternX++) {
+            patternY = (projectileHead + patternX) % BUFFER_SIZE;
 
             if (projectileTarget[patternY] == 0) {
                 if (canClean)
@@ -2101,14 +2097,14 @@ public final class Battle {
             }
 
             if (posX[patternY]  < 0 || posY[patternY]  < 0 ||
-                posX[patternY]  >= (int) mapWidth || posY[patternY]  >= (int) mapHeight)
+                posX[patternY]  >= mapWidth || posY[patternY]  >= mapHeight)
             {
                 if (canClean)
                     patternWidth++;
                 projectileTarget[patternY] = 0;
                 continue;
             }
-            if ((typeId[patternY]) == (byte) 10 && playing && (age[patternY]) <= (byte) 6 && (age[patternY] & 1) == 0) {
+            if ((typeId[patternY]) == 10 && playing && (age[patternY]) <= 6 && (age[patternY] & 1) == 0) {
                 if(!(
                     (occupancy[posY[patternY]][posX[patternY]] >= 1 &&
                      occupancy[posY[patternY]][posX[patternY]] <= 100 &&
@@ -2119,32 +2115,32 @@ public final class Battle {
                         (0x403f &
                          (1 << unitData[2323 + occupancy[posY[patternY]][posX[patternY]]])) != 0) {
                         resolveCell(
-                            (int)(occupancy[posY[patternY]][posX[patternY]]),
-                            (int)(projectileSource[patternY]),
-                            (int)(typeId[patternY]),
-                            (int)(unitData[1616 + occupancy[posY[patternY]][posX[patternY]]]),
-                            (int)(posX[patternY] ),
-                            (int)(posY[patternY]));
+                            occupancy[posY[patternY]][posX[patternY]],
+                            projectileSource[patternY],
+                            typeId[patternY],
+                            unitData[1616 + occupancy[posY[patternY]][posX[patternY]]],
+                            posX[patternY] ,
+                            posY[patternY]);
                     } else if (
                         ((occupancy[posY[patternY]][posX[patternY]] >= 1 &&
                           occupancy[posY[patternY]][posX[patternY]] <= 100) ||
                          (-occupancy[posY[patternY]][posX[patternY]] >= 1 &&
                           -occupancy[posY[patternY]][posX[patternY]] <= 100)) ||
-                        (occupancy[posY[patternY]][posX[patternY]] >= (int)1001 &&
-                         occupancy[posY[patternY]][posX[patternY]] <= (int)1200)) {
+                        (occupancy[posY[patternY]][posX[patternY]] >= 1001 &&
+                         occupancy[posY[patternY]][posX[patternY]] <= 1200)) {
                         byte terReduce = occupancy[posY[patternY]][posX[patternY]] > 100 ? (byte)0 :
                                 (occupancy[posY[patternY] ][posX[patternY]] > 0 ?
                                         unitTypeStats[2]
                                                 [unitData[2323 + occupancy[posY[patternY]][posX[patternY]]]] :
                                         buildingArmor[(-occupancy[posY[patternY]][posX[patternY]] - 1) / 50]);
                             resolveCell(
-                            (int) (occupancy[posY[patternY] ][posX[patternY]])
-                            , (int)(projectileSource[patternY])
-                            , (int)(typeId[patternY])
-                            , (int) Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
+                            occupancy[posY[patternY] ][posX[patternY]]
+                            , projectileSource[patternY]
+                            , typeId[patternY]
+                            , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
                                     weaponStats[0][typeId[patternY]] - terReduce), 1)
-                            , (int) (posX[patternY])
-                            , (int) (posY[patternY])
+                            , posX[patternY]
+                            , posY[patternY]
 
                         );
                     }
@@ -2160,7 +2156,7 @@ public final class Battle {
                 canClean = false;
         }
 
-        projectileHead  = (projectileHead  + patternWidth) % (int) BUFFER_SIZE;
+        projectileHead  = (projectileHead  + patternWidth) % BUFFER_SIZE;
         projectileCount -= patternWidth;
     }
 
@@ -2233,13 +2229,13 @@ public final class Battle {
                 {
                     tickActorAt(posX[patternY], posY[patternY]);
                 }
-                for(int row = Math.max(posY[patternY] -1, 0);row <= Math.min((int)posY[patternY] + 1, (int)mapHeight - 1);row++) {
-                    for (int col = Math.max(posX[patternY] - 1, 0); col <= Math.min((int)posX[patternY] + 1, (int)mapWidth- 1); col++) {
+                for(int row = Math.max(posY[patternY] -1, 0);row <= Math.min(posY[patternY] + 1, mapHeight - 1);row++) {
+                    for (int col = Math.max(posX[patternY] - 1, 0); col <= Math.min(posX[patternY] + 1, mapWidth- 1); col++) {
                                                                 if (
 
                             ((occupancy[row][col] >= 1 && occupancy[row][col] <= 100) ||
                              (-occupancy[row][col] >= 1 && -occupancy[row][col] <= 100)) ||
-                            (occupancy[row][col] >= (int)1001 && occupancy[row][col] <= (int)1200)) {
+                            (occupancy[row][col] >= 1001 && occupancy[row][col] <= 1200)) {
 
 
                         byte terReduce = occupancy[row][col] > 100 ? (byte)0 :
@@ -2254,7 +2250,7 @@ public final class Battle {
                                     , (typeId[patternY])
                                     , Math.max((Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
                                         weaponStats[0][typeId[patternY]] - terReduce)
-                                * (col == (int) (posX[patternY])  && row == (int) (posY[patternY] ) ? 12
+                                * (col == posX[patternY]  && row == posY[patternY] ? 12
                                  : dataBlob[blobOffsets[47] +typeId[patternY]]) / 12), 1)
                                     , col
                                     , row
@@ -2293,7 +2289,7 @@ public final class Battle {
                             (tableValues[tableOffsets[2] + mo * 2 + 1])
                         ) {
                         if ((occupancy[tY][tX] +
-                             (hit / (int)(world.wallArmour[mo])) -
+                             (hit / world.wallArmour[mo]) -
                              1001) %
                             100 < (occupancy[tY][tX] -
                                                     1001
@@ -2301,9 +2297,9 @@ public final class Battle {
                             100) {
                             occupancy[tY][tX] = 0;
                             addMarker((byte) (tX),
-                                    (byte) (tY), (byte) 0, (byte) 0, (byte) 6);
-                            if (tX >= (int) (originX) &&
-                                tY >= (int) (originY) &&
+                                    (byte) (tY), (byte) 0, (byte) 0, 6);
+                            if (tX >= originX &&
+                                tY >= originY &&
                                 tX < (originX) + 8 &&
                                 tY < (originY) + mapExtent
                                 ) {
@@ -2311,11 +2307,11 @@ public final class Battle {
                             }
 
                         } else {
-                            occupancy[tY][tX] += (hit / (int)(world.wallArmour[mo]));
-                            if ((hit / (int)(world.wallArmour[mo])) >=
+                            occupancy[tY][tX] += (hit / world.wallArmour[mo]);
+                            if ((hit / world.wallArmour[mo]) >=
                                 20 ||
                                 (occupancy[tY][tX] -
-                                 (hit / (int)(world.wallArmour[mo])) -
+                                 (hit / world.wallArmour[mo]) -
                                  1001) %
                                 20 > (occupancy[tY][tX] -
                                                         1001
@@ -2342,7 +2338,7 @@ public final class Battle {
 
             return;
         } else if (target > 0) {
-            dealDamage((byte)target,hit,(int)dataBlob[blobOffsets[48] +striker]);
+            dealDamage((byte)target,hit,dataBlob[blobOffsets[48] +striker]);
             if( (striker) != 22 &&
                 (((target - 1) / 50) !=
                  ((source - 1) / 50)) &&
@@ -2355,7 +2351,7 @@ public final class Battle {
             }
         } else {
             reduceHealth((byte) (-target),hit);
-            if( (striker) != 22 && (-(int)target - 1) / 50 != ((source - 1) /
+            if( (striker) != 22 && (-target - 1) / 50 != ((source - 1) /
                                                             50)
                 && unitData[5555 + -target] == 0
                 ) {
@@ -2398,10 +2394,10 @@ public final class Battle {
                     unit],
                               unitData[202 + unit],
                               unitData[303 + unit],
-                    (byte) 6);
+                    6);
             }
 
-            removeBucket((int)unit);
+            removeBucket(unit);
         }
         if (((unit - 1) / 50) == world.playerSide) {
             if (aiTick < 0)
@@ -2464,9 +2460,9 @@ public final class Battle {
                         byte terReduce =  unitTypeStats[2][unitData[2323 + occupancy[ty][tx]]];
 
                         resolveCell(
-                                (int)occupancy[ty][tx],
+                                occupancy[ty][tx],
                                  currentUnit,
-                                10, (int)Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
+                                10, Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
                                         weaponStats[0][10] - terReduce), 1),
                                 tx, ty
                         );
@@ -2475,9 +2471,9 @@ public final class Battle {
                     byte terReduce =  buildingArmor[(-occupancy[ty][tx] - 1) / 50];
 
                     resolveCell(
-                            (int)occupancy[ty][tx],
+                            occupancy[ty][tx],
                              currentUnit,
-                            10, (int)Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
+                            10, Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
                                     weaponStats[0][10] - terReduce), 1),
                             tx, ty
                     );
@@ -2503,8 +2499,8 @@ public final class Battle {
                 projectileHeads[patternY][patternX] = -1;
             }
 
-        for (patternX = 0; patternX < (int) projectileCount; patternX++) {
-            patternY = (projectileHead + patternX) % (int) BUFFER_SIZE;
+        for (patternX = 0; patternX < projectileCount; patternX++) {
+            patternY = (projectileHead + patternX) % BUFFER_SIZE;
 
             if (projectileTarget[patternY] == 0)
                 continue;
@@ -3882,7 +3878,7 @@ public final class Battle {
         if (this.world.mapRevealed)
             return;
         for (int row = 0; row < 4; row++) {
-            for (int col = 0; col < 128; col++)
+            for (int col = 0; col < BOARD_SIZE; col++)
                 this.world.fogMasks[1][row][col] = 0;
         }
         int unit;
@@ -3914,7 +3910,7 @@ public final class Battle {
             }
         }
         for (int row = 0; row < 4; row++) {
-            for (int col = 0; col < 128; col++) {
+            for (int col = 0; col < BOARD_SIZE; col++) {
                 this.world.fogMasks[0][row][col] |= this.world.fogMasks[1][row][col];
             }
         }
