@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -787,9 +786,8 @@ public final class GameScreen {
         victoryHint = -1;
         currentHint = -1;
         bufferedMove = -1;
-        byte[] hintBytes = this.buildRadius;
         this.buildRadius[1] = 20;
-        hintBytes[0] = 20;
+        this.buildRadius[0] = 20;
         labelSprites[0] = 15;
         labelSprites[1] = 25;
         if (editorActive) {
@@ -1545,12 +1543,6 @@ public final class GameScreen {
 		}
 	}
 
-    /// <summary>
-    /// GameScreen class - scrolls the map view and handles key input for the game screen and its menus.
-    /// <seealso cref="MainCanvas"/>
-    /// <seealso cref="Battle"/>
-    /// <seealso cref="Painter"/>
-    /// </summary>
 
     private void moveCursorLeft()
     {
@@ -1583,9 +1575,8 @@ public final class GameScreen {
                 effectData[2][i]++;
                 if (effectData[2][i] >= 11)
                 {
-                    byte[] row = effectData[1];
                     effectData[6][i] = -1;
-                    row[i] = -1;
+                    effectData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -1631,9 +1622,8 @@ public final class GameScreen {
                 effectData[2][i]--;
                 if (effectData[2][i] < 0)
                 {
-                    byte[] row = effectData[1];
                     effectData[6][i] = -1;
-                    row[i] = -1;
+                    effectData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -1678,9 +1668,8 @@ public final class GameScreen {
                 effectData[3][i]++;
                 if (effectData[3][i] >= 18)
                 {
-                    byte[] row = effectData[1];
                     effectData[6][i] = -1;
-                    row[i] = -1;
+                    effectData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -1726,9 +1715,8 @@ public final class GameScreen {
                 effectData[3][i]--;
                 if (effectData[3][i] < 0)
                 {
-                    byte[] row = effectData[1];
                     effectData[6][i] = -1;
-                    row[i] = -1;
+                    effectData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -2492,7 +2480,7 @@ public final class GameScreen {
             if (selected > Math.min(bestStage, data[blobOffsets[132] + level]))
             {
                 int idx = 0;
-                for (stage = 0; stage < 100; stage++)
+                for (stage = 0; stage < MAX_SLOTS; stage++)
                 {
                     if (savedMapIds[stage] < 0)
                     {
@@ -2584,7 +2572,6 @@ public final class GameScreen {
         return false;
     }
 
-    //--------------------------------------------------------------
 
     final boolean showScreen(int screen, boolean saveSelection)
     {
@@ -2655,10 +2642,10 @@ public final class GameScreen {
         if ((screen == 7 && bestStage < 0) || screen == 57)
         {
             int i;
-            for (i = 0; i < 100 && savedMapIds[i] < 0; i++)
+            for (i = 0; i < MAX_SLOTS && savedMapIds[i] < 0; i++)
             {
             }
-            if (i >= 100)
+            if (i >= MAX_SLOTS)
             {
                 screen = 44;
             }
@@ -3129,7 +3116,6 @@ public final class GameScreen {
         }
     }
 
-    //--------------------------------------------------------------
 
     final void render(boolean fast)
     {
@@ -3499,7 +3485,7 @@ public final class GameScreen {
             {
                 byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[blobOffsets[95 + data[blobOffsets[94] + kind] * 2] + data[blobOffsets[96 + data[blobOffsets[94] + kind] * 2] + barValues[data[blobOffsets[94] + kind]]] + unitData[6868 + -occupancy[j][i]]]] : (byte)0;
                 drawGroup(1863 + ((data[blobOffsets[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60 + 5);
-                int fill = (maxLength * unitData[6565 + -occupancy[j][i]]) / (kind != 4 && kind != 12 ? (data[blobOffsets[42] + statIndex] * board.buildTimeFactor[data[blobOffsets[94] + kind]]) / 10 : (int)unitData[6767 + -occupancy[j][i]]);
+                int fill = (maxLength * unitData[6565 + -occupancy[j][i]]) / (kind != 4 && kind != 12 ? (data[blobOffsets[42] + statIndex] * board.buildTimeFactor[data[blobOffsets[94] + kind]]) / 10 : unitData[6767 + -occupancy[j][i]]);
                 barWidth = segment;
                 int m;
                 for(m = 0; m < fill / segment; m++)
@@ -3649,9 +3635,6 @@ public final class GameScreen {
                         drawGroup(1405 + data[blobOffsets[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
                     int px = k;
                     int py = l;
-                    if(data[blobOffsets[49] + board.typeId[obj]] == 0)
-                    {
-                    }
                     // sample points along the path in sevenths of each leg
                     int step;
                     int pos = step = 4 / (game.fastMode ? 1 : 2);
@@ -4173,8 +4156,6 @@ public final class GameScreen {
       }
    }
 
-    // Draws the game screen: the list rows and labels, the panels and buttons, and the map view
-    // with its tiles.
 
     private void paintMenuListItem(int item, int part, int group, int x, int y) {
         switch(item) {
@@ -4202,7 +4183,7 @@ public final class GameScreen {
                     if(this.currentScreen == 7) {
                         this.itemCount = Math.min(this.bestStage, this.data[this.blobOffsets[132] + this.level]) + 1;
 
-                        for(int i = 0; i < 100; ++i) {
+                        for(int i = 0; i < MAX_SLOTS; ++i) {
                             if((this.savedMapIds[i] & '\uffff') < '\u8000') {
                                 ++this.itemCount;
                             }
@@ -4210,7 +4191,7 @@ public final class GameScreen {
                     } else if(this.currentScreen == 57) {
                         this.itemCount = 0;
 
-                        for(int i = 0; i < 100; ++i) {
+                        for(int i = 0; i < MAX_SLOTS; ++i) {
                             if((this.savedMapIds[i] & '\uffff') < '\u8000') {
                                 ++this.itemCount;
                             }
@@ -4262,7 +4243,7 @@ public final class GameScreen {
                                 int slot;
 
                                 // Find the used name slot that belongs to this row
-                                for(slot = 0; slot < 100; ++slot) {
+                                for(slot = 0; slot < MAX_SLOTS; ++slot) {
                                     if((this.savedMapIds[slot] & '\uffff') < '\u8000') {
                                         ++index;
                                         if(row + this.firstVisible == index) {
@@ -4273,7 +4254,7 @@ public final class GameScreen {
 
                                 this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.savedMapNames[slot], -1);
                             } else {
-                                this.painter.drawStringById(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.soundEnabled:(int)this.game.detailLevel):0));
+                                this.painter.drawStringById(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.soundEnabled:this.game.detailLevel):0));
                             }
                         } else {
                             this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
@@ -4805,7 +4786,6 @@ public final class GameScreen {
 		drawLayout(144, 0, 320, 1, 0);
 	}
 
-	// Helpers		:	Misc	:	-
 	
 	private boolean canPlaceAt(int leftCol, int topRow, int typeId) 
 	{
@@ -4878,7 +4858,6 @@ public final class GameScreen {
 		return false;
 	}
 
-	// Engine
 	
 	
 	
@@ -4968,7 +4947,7 @@ public final class GameScreen {
 				count += len;
 			}
 			if(slotFlags[i] > 0)
-				for(int i2 = 0; i2 < 100; i2++)
+				for(int i2 = 0; i2 < MAX_SLOTS; i2++)
 					if(downloadMapIds[i] == savedMapIds[i2]) {
 						slotFlags[i]++;
 						break;
@@ -4993,7 +4972,7 @@ public final class GameScreen {
 			(serverConnection.response[scriptPos + 5 + len] & 0xff) << 8 | 
 			serverConnection.response[scriptPos + 6 + len] & 0xff;
 		boolean added = false;
-		for(int i = 0; i < 100; i++)
+		for(int i = 0; i < MAX_SLOTS; i++)
 			if(savedMapIds[i] < 0) {
 				added = false;
 				try {
@@ -5465,9 +5444,7 @@ public final class GameScreen {
 
     // Saving and loading of the game state to and from record stores.
 
-	//==========================================================
-	// Cursor Save
-	//==========================================================
+	// Saves the checkpoint time and the reload count (record store "aow213").
 	private void saveCheckpoint() {
 		try {
 			recordStore = RecordStore.openRecordStore("aow213", true);
@@ -5541,7 +5518,7 @@ public final class GameScreen {
 			output.writeByte(customDifficulty);
 			output.writeShort(game.sideStats[game.playerSide][10]);
 
-			for(int i = 0; i < 100; i ++) {
+			for(int i = 0; i < MAX_SLOTS; i ++) {
 				output.writeShort(savedMapIds[i]);
 				if(savedMapIds[i] >= 0) {
 					output.writeByte(savedMapNames[i].length());
@@ -5571,11 +5548,11 @@ public final class GameScreen {
 				if(game.textFlags[j] <= 0) continue;
 				writeXorByte(j);
 				for(int i = 0; i < 4; i ++) {
-					writeXorByte((int)game.textGrid[i][j].length());
+					writeXorByte(game.textGrid[i][j].length());
 					for(int k = 0; k < game.textGrid[i][j].length(); k ++){
-						writeXorByte((int)game.textGrid[i][j].charAt(k));
+						writeXorByte(game.textGrid[i][j].charAt(k));
 					}
-					writeXorByte((int)game.textFlags[j]);
+					writeXorByte(game.textFlags[j]);
 				}
 			}
 			output.writeByte(wonCustomStage);
@@ -5644,7 +5621,7 @@ public final class GameScreen {
 					customDifficulty = input.readByte();
 					game.sideStats[game.playerSide][10] = input.readShort();
 
-					for(int i = 0; i < 100; i ++) {
+					for(int i = 0; i < MAX_SLOTS; i ++) {
 						savedMapIds[i] = input.readShort();
 						if(savedMapIds[i] >= 0) {
 							byte len = input.readByte();
@@ -5702,7 +5679,7 @@ public final class GameScreen {
 				bestStage = -1;
 				savedCustomStage = -1;
 				level = Settings.defaultLevel();
-				for(int i = 0; i < 100; i ++) savedMapIds[i] = -1;
+				for(int i = 0; i < MAX_SLOTS; i ++) savedMapIds[i] = -1;
 				nameIndex = 0;
 				game.operatorIndex = -1;
 				game.tariffVariant = -1;
@@ -6060,7 +6037,7 @@ public final class GameScreen {
 			for (byte i = 1; i <= 100; i++) {
 				if (this.unitData[1616 + i] != 0) {
 					if (this.occupancy[this.unitData[101 + i]][this.unitData[0 + i]] == 0)
-						this.occupancy[this.unitData[101 + i]][this.unitData[0 + i]] = (short) i;
+						this.occupancy[this.unitData[101 + i]][this.unitData[0 + i]] = i;
 					if ((this.unitData[2828 + i] & 16) != 0) {
 						if (this.occupancy[this.unitData[101 + i] + this.data[this.blobOffsets[1] + 8 + this.unitData[404 + i]]][this.unitData[0 + i] + this.data[this.blobOffsets[1] + this.unitData[404 + i]]] == 0)
 							this.occupancy[this.unitData[101 + i] + this.data[this.blobOffsets[1] + 8 + this.unitData[404 + i]]][this.unitData[0 + i] + this.data[this.blobOffsets[1] + this.unitData[404 + i]]] = (short) '\u007f';
@@ -6465,7 +6442,6 @@ public final class GameScreen {
                 outLength++;
             }
         }
-        Object decoded = null;
         for (int i = 0; i < outLength; i++) packet[offset + i] = out[i];
         return outLength + offset;
     }
@@ -6613,7 +6589,7 @@ public final class GameScreen {
         }// body
         int sprite = unitData[1414 + i] >= 10 ? 231 + unitData[1414 + i] - 10 : board.getTable(
             unitData[2323 + i], unitData[1414 + i]) + ((0xf & 1 << unitData[2323 + i]) != 0 &&
-            unitData[1414 + i] == 0 && (unitData[2828 + i] & 7) != 0 ? 8 : 0) + (int) unitData[404
+            unitData[1414 + i] == 0 && (unitData[2828 + i] & 7) != 0 ? 8 : 0) + unitData[404
             + i];
         int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
 
@@ -6641,7 +6617,7 @@ public final class GameScreen {
     private void drawTarget(int i, int j, int k) {
         int xx = j + unitData[202 + i], yy = k + unitData[303 + i];
 
-        int sprite = board.getTable(unitData[2323 + i], unitData[1414 + i]) + (int) unitData[404 + i];
+        int sprite = board.getTable(unitData[2323 + i], unitData[1414 + i]) + unitData[404 + i];
         int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
 
         int frame = game.tileIndex[11][sprite] + (unitData[1313 + i] < frameCount ? unitData[1313 + i] : 0);
@@ -6669,7 +6645,7 @@ public final class GameScreen {
                     if(unitData[2323 + unit] == 17)
                         continue;
                     else
-                        shape += (int) unitData[404 + slot * 101 + unit] - (int) unitData[404 + unit];
+                        shape += unitData[404 + slot * 101 + unit] - unitData[404 + unit];
                 if(game.tileData[12][k] == 0) {
                     drawShape(shape, x + game.tileData[10][k], y + game.tileData[11][k]);
                 } else
@@ -6723,17 +6699,17 @@ public final class GameScreen {
         }
     }
 
-    /* 几何 + 位图混合绘制 */
+    /* Geometry and bitmap drawing */
     private void drawShape(int index, int off_x, int off_y) {
         if(!game.extraGraphics && index >= 2098) return;
-        int kind = (int)game.tileData[0][index] & 0xff;
+        int kind = game.tileData[0][index] & 0xff;
         try {
 
             int x = off_x, y = off_y;
 
             if(anchorX > -1000) {
                 y += ((((x - anchorX) * (data[blobOffsets[14] + 32 + anchorKind]))) / 100) ;
-                x = ((((((x - anchorX -15) + (game.tileData[3][index] & 0xff) / 2) * data[blobOffsets[14] + anchorKind]) / 100)) + anchorX - ((int)game.tileData[3][index] & 0xff) / 2) + 15;
+                x = ((((((x - anchorX -15) + (game.tileData[3][index] & 0xff) / 2) * data[blobOffsets[14] + anchorKind]) / 100)) + anchorX - (game.tileData[3][index] & 0xff) / 2) + 15;
             }
 
             x += 15 + offsetX;
@@ -6747,23 +6723,23 @@ public final class GameScreen {
                 case 46: // '.'
                     layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
 
-                    drawLine(layers[activeSlot], x + ((int)game.tileData[1][index] & 0xff), y + ((int)game.tileData[2][index] & 0xff), x + ((int)game.tileData[3][index] & 0xff), y + ((int)game.tileData[4][index] & 0xff));
+                    drawLine(layers[activeSlot], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), x + (game.tileData[3][index] & 0xff), y + (game.tileData[4][index] & 0xff));
                      return;
 
                 case 47: // '/'
                     layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
 
-                    drawRect(layers[activeSlot], x + ((int)game.tileData[1][index] & 0xff), y + ((int)game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
+                    drawRect(layers[activeSlot], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
                     return;
 
                 case 48: // '0'
                     layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
-                    fillRect(layers[activeSlot], x + ((int)game.tileData[1][index] & 0xff), y + ((int)game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
+                    fillRect(layers[activeSlot], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
                     return;
 
                 case 49: // '1'
                     layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
-                    drawRect(layers[activeSlot], x + (((int)game.tileData[1][index] & 0xff) << 2), y + (((int)game.tileData[2][index] & 0xff) << 2), (((int)game.tileData[3][index] & 0xff) << 2), (((int)game.tileData[4][index] & 0xff) << 2));
+                    drawRect(layers[activeSlot], x + ((game.tileData[1][index] & 0xff) << 2), y + ((game.tileData[2][index] & 0xff) << 2), ((game.tileData[3][index] & 0xff) << 2), ((game.tileData[4][index] & 0xff) << 2));
                     return;
 
                 default:
@@ -6888,12 +6864,9 @@ public final class GameScreen {
                     if(my >= 15 && my < 305)
                     {
                         byte prevCol = cursorCol, prevRow = cursorRow;
-                        byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
-                        if(board.originX + 8 == board.mapWidth)
-                            tmpX -= 0;
-                        cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
-                        cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
-                        if(placementType >= 0 && cursorCol >= (int)prevCol && cursorCol < (int)prevCol + (int)game.tileData[18][placementType] && cursorRow >= prevRow && cursorRow < (int)prevRow + (int)game.tileData[19][placementType])
+                        cursorCol = (byte)(mx / 30 + board.originX);
+                        cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + board.originY);
+                        if(placementType >= 0 && cursorCol >= prevCol && cursorCol < prevCol + game.tileData[18][placementType] && cursorRow >= prevRow && cursorRow < prevRow + game.tileData[19][placementType])
                         {
                             cursorCol = prevCol;
                             cursorRow = prevRow;
@@ -6933,7 +6906,7 @@ public final class GameScreen {
                     {
                         for(int pad = 0; pad < 4; pad++)
                         {
-                            if(mx >= (int) touchZones[0][data[blobOffsets[66] + pad]] && mx < (int) touchZones[0][data[blobOffsets[66] + pad]] + (int) touchZones[2][data[blobOffsets[66] + pad]])
+                            if(mx >= touchZones[0][data[blobOffsets[66] + pad]] && mx < touchZones[0][data[blobOffsets[66] + pad]] + touchZones[2][data[blobOffsets[66] + pad]])
                             {
                                 game.lastKey = data[blobOffsets[66] + pad];
                                 break;
@@ -6989,11 +6962,8 @@ public final class GameScreen {
         {
             focusLocked = true;
             my = Battle.clamp(my, 15, 304);
-            byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
-            if(board.originX + 8 == board.mapWidth)
-                tmpX -= 0;
-            cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
-            cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+            cursorCol = (byte)(mx / 30 + board.originX);
+            cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + board.originY);
             if(mx < gridX)
                 game.lastKey = 4;
             else if(my < gridY)
@@ -7013,9 +6983,9 @@ public final class GameScreen {
             }
             if(placementType >= 0)
             {
-                if((int)cursorCol + game.tileData[18][placementType] - 1 >= board.originX + 8 - 1)
+                if(cursorCol + game.tileData[18][placementType] - 1 >= board.originX + 8 - 1)
                     game.lastKey = 6;
-                else if((int)cursorRow + game.tileData[19][placementType] - 1>= board.originY + board.mapExtent - 1)
+                else if(cursorRow + game.tileData[19][placementType] - 1>= board.originY + board.mapExtent - 1)
                     game.lastKey = 8;
                 cursorCol = (byte) Math.min(cursorCol, board.originX + 8 - game.tileData[18][placementType]);
                 cursorRow = (byte) Math.min(cursorRow, board.originY + board.mapExtent - game.tileData[19][placementType]);
@@ -7029,13 +6999,10 @@ public final class GameScreen {
         if(game.gameState == 1 && currentAction == -1&& !buttonHeld)
         {
             my = Battle.clamp(my, 15, 304);
-            byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
-            if(board.originX + 8 == board.mapWidth)
-                tmpX -= 0;
             byte column = cursorCol;
             byte row = cursorRow;
-            cursorCol = (byte)((mx + 0) / 30 + (int)tmpX);
-            cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+            cursorCol = (byte)(mx / 30 + board.originX);
+            cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + board.originY);
             if(placementType >= 0)
             {
                 if(!focusLocked && cursorCol >= column && cursorCol < column + game.tileData[18][placementType] && cursorRow >= row && cursorRow < row + game.tileData[19][placementType])
@@ -7054,18 +7021,18 @@ public final class GameScreen {
 
     private void setDropArea(int x, int y, int w, int h, boolean drop)
     {
-        byte tmpX = (byte)board.originX, tmpY = (byte)board.originY;
+        byte tmpX = board.originX, tmpY = board.originY;
         if(board.originX + 8 == board.mapWidth)
             tmpX -= 0;
-        cursorCol = (byte)((x + 0) / 30 + (int)tmpX);
-        cursorRow = (byte)((y + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+        cursorCol = (byte)(x / 30 + tmpX);
+        cursorRow = (byte)((y + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + tmpY);
         x += w;
         if(board.originX + 8 == board.mapWidth)
             tmpX -= 0;
         else
-            tmpX = (byte)board.originX;
-        cursorStartCol = (byte)((x + 0) / 30 + (int)tmpX);
-        cursorStartRow = (byte)((y + h + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + (int)tmpY);
+            tmpX = board.originX;
+        cursorStartCol = (byte)(x / 30 + tmpX);
+        cursorStartRow = (byte)((y + h + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + tmpY);
         if(drop)
         {
             selectUnitsInRect(cursorStartCol, cursorStartRow, cursorCol, cursorRow);
@@ -7181,7 +7148,7 @@ public final class GameScreen {
 		switch (data[blobOffsets[83] + group]) {
 		case -18:
 			try {
-				((MIDlet) game.midlet).platformRequest("http://wap.studio.example/?p=mtog&l=ru");
+				game.midlet.platformRequest("http://wap.studio.example/?p=mtog&l=ru");
 			} catch (Exception error) {
 			}
 			break;
@@ -7189,7 +7156,7 @@ public final class GameScreen {
 			// find the record slot of the selected visible entry
 			int slot = 0;
 			int shown = 0;
-			for (slot = 0; slot < 100; slot++) {
+			for (slot = 0; slot < MAX_SLOTS; slot++) {
 				if (savedMapIds[slot] >= 0) {
 					if (returnSelection == shown)
 						break;
@@ -7211,7 +7178,7 @@ public final class GameScreen {
 			break;
         case -15:
             try {
-                ((MIDlet)this.game.midlet).platformRequest(this.infoText);
+                this.game.midlet.platformRequest(this.infoText);
             } catch (Exception error) {
             }
 
@@ -7232,7 +7199,7 @@ public final class GameScreen {
 			try {
 				if (scoreTableUrl == "" || scoreTableUrl == null)
 					scoreTableUrl = "http://studio.example/wap/?p=score&game=0&mid=" + counterValue + "&rating=" + (playMode == 0 ? 0 : (int) savedMapIds[stage - 6 - 1]) + "&page=0&count=25&center=1";
-				((MIDlet) game.midlet).platformRequest(scoreTableUrl);
+				game.midlet.platformRequest(scoreTableUrl);
 			} catch (Exception error) {
 			}
 			showScreen(returnScreen, false);
@@ -7295,7 +7262,7 @@ public final class GameScreen {
 			textBoxDirty = true;
 			if (game.animationsEnabled) {
 				currentAnim = 271;
-				actionTimer = ((byte) (0));
+				actionTimer = 0;
 				break;
 			}
 			game.gameState = 1;
@@ -7396,9 +7363,9 @@ public final class GameScreen {
 						showScreen(62, true);
 						break;
 					}
-					((MIDlet) game.midlet).platformRequest(game.appInfo.getLinkUrl());
+					game.midlet.platformRequest(game.appInfo.getLinkUrl());
 				} else if (currentScreen == 3 && Features.isEnabled())
-					((MIDlet) game.midlet).platformRequest(game.appInfo.extraUrl);
+					game.midlet.platformRequest(game.appInfo.extraUrl);
 			} catch (Exception error1) {
 			}
 			return;
@@ -7445,7 +7412,7 @@ public final class GameScreen {
 					selected = returnSelection;
 				if (game.animationsEnabled && (currentScreen != 2 || messageId < 85)) {
 					currentAnim = 271;
-					actionTimer = ((byte) (0));
+					actionTimer = 0;
 				} else {
 					game.gameState = 1;
 					phase = 4;
@@ -7646,7 +7613,7 @@ public final class GameScreen {
 		cursorStartCol = -1;
 		if (game.animationsEnabled) {
 			currentAnim = 270;
-			actionTimer = ((byte) (0));
+			actionTimer = 0;
 		}
 		if (unitData[5656 + -targetId] != 4 && unitData[5656 + -targetId] != 12) {
 			currentAction = (short) (136 - (unitData[5656 + -targetId] & 7) / 2);
@@ -7657,7 +7624,7 @@ public final class GameScreen {
 					acting = true;
 					currentScreen = -1;
 					currentAction = 139;
-					bufferedMove = ((short) (135));
+					bufferedMove = 135;
 					messageId = 30;
 					returnSelection = -1;
 					lastCursorArg = -1;
