@@ -8,7 +8,7 @@ public final class Battle {
     static final int CAPACITY = 128;
     static final byte MAP_30 = 30;
     static final byte MAP_20 = 20;
-    static final byte MAP_15 = 15;
+    static final byte DISTANCE_TABLE_RADIUS = 15;
     static final byte MAP_10 = 10;
     byte mapWidth;
     byte mapHeight;
@@ -3526,8 +3526,8 @@ public final class Battle {
         } else { _ox=unitData[1717+currentUnit]; _oy=unitData[1818+currentUnit]; }
         int _dx=_ox-unitData[0+currentUnit];
         int _dy=_oy-unitData[101+currentUnit];
-        if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
-            return (dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
+        if (_dx<=DISTANCE_TABLE_RADIUS && _dy<=DISTANCE_TABLE_RADIUS && _dx>=-DISTANCE_TABLE_RADIUS && _dy>=-DISTANCE_TABLE_RADIUS)
+            return (dataBlob[blobOffsets[4]+31*(_dy+DISTANCE_TABLE_RADIUS)+_dx+DISTANCE_TABLE_RADIUS]&0xFF)>>3;
         return 127;
     }
 
@@ -3537,8 +3537,8 @@ public final class Battle {
         int _oy=_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)];
         int _dx=_ox-unitData[5252+currentUnit];
         int _dy=_oy-unitData[5353+currentUnit];
-        if (_dx<=MAP_15 && _dy<=MAP_15 && _dx>=-MAP_15 && _dy>=-MAP_15)
-            return (dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&0xFF)>>3;
+        if (_dx<=DISTANCE_TABLE_RADIUS && _dy<=DISTANCE_TABLE_RADIUS && _dx>=-DISTANCE_TABLE_RADIUS && _dy>=-DISTANCE_TABLE_RADIUS)
+            return (dataBlob[blobOffsets[4]+31*(_dy+DISTANCE_TABLE_RADIUS)+_dx+DISTANCE_TABLE_RADIUS]&0xFF)>>3;
         return 127;
     }
 
@@ -3548,8 +3548,8 @@ public final class Battle {
             clamp(unitData[0+currentUnit],unitData[6363+(-_pk)],unitData[6363+(-_pk)]+world.tileData[18][unitData[5656+(-_pk)]]-1):unitData[5252+(-_pk)])-unitData[0+currentUnit];
         int _dy=(_pk>100?unitData[1818+currentUnit]:_pk>0?unitData[101+_pk]:cell!=0 && dataBlob[blobOffsets[48]+dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+cell-1]]==3 ?
             clamp(unitData[101+currentUnit],unitData[6464+(-_pk)],unitData[6464+(-_pk)]+world.tileData[19][unitData[5656+(-_pk)]]-1):unitData[5353+(-_pk)])-unitData[101+currentUnit];
-        if (Math.abs(_dx)<=MAP_15 && Math.abs(_dy)<=MAP_15)
-            return dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx+MAP_15]&7;
+        if (Math.abs(_dx)<=DISTANCE_TABLE_RADIUS && Math.abs(_dy)<=DISTANCE_TABLE_RADIUS)
+            return dataBlob[blobOffsets[4]+31*(_dy+DISTANCE_TABLE_RADIUS)+_dx+DISTANCE_TABLE_RADIUS]&7;
         return 0;
     }
 
@@ -3558,8 +3558,8 @@ public final class Battle {
         int _dx=(_ms=unitData[5757+currentUnit])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
         int _dx2=_dx-unitData[5252+currentUnit];
         int _dy=(_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)])-unitData[5353+currentUnit];
-        if (Math.abs(_dx2)<=MAP_15 && Math.abs(_dy)<=MAP_15)
-            return dataBlob[blobOffsets[4]+31*(_dy+MAP_15)+_dx2+MAP_15]&7;
+        if (Math.abs(_dx2)<=DISTANCE_TABLE_RADIUS && Math.abs(_dy)<=DISTANCE_TABLE_RADIUS)
+            return dataBlob[blobOffsets[4]+31*(_dy+DISTANCE_TABLE_RADIUS)+_dx2+DISTANCE_TABLE_RADIUS]&7;
         return 0;
     }
 

@@ -506,7 +506,7 @@ public final class GameScreen {
     private byte[][] selectionGroups;
     private byte[][] unitTypeStats;
     private byte[][] animData;
-    private byte[][] effectData;
+    private byte[][] markerData;
     private byte[][] markerHeads;
     private byte[][] mapTiles;
     private short[][] occupancy;
@@ -722,7 +722,7 @@ public final class GameScreen {
         layers = this.game.bufferGraphics;
         unitData = this.game.unitData;
         selectionGroups = this.game.selectionGroups;
-        effectData = this.game.markerData;
+        markerData = this.game.markerData;
         markerHeads = this.game.markerHeads;
         unitTypeStats = this.game.unitTypeStats;
         mapTiles = this.game.mapTiles;
@@ -1568,15 +1568,15 @@ public final class GameScreen {
             }
             for (int i = 0; i < 50; i++)
             {
-                if (effectData[1][i] == -1)
+                if (markerData[1][i] == -1)
                 {
                     continue;
                 }
-                effectData[2][i]++;
-                if (effectData[2][i] >= 11)
+                markerData[2][i]++;
+                if (markerData[2][i] >= 11)
                 {
-                    effectData[6][i] = -1;
-                    effectData[1][i] = -1;
+                    markerData[6][i] = -1;
+                    markerData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -1615,15 +1615,15 @@ public final class GameScreen {
             }
             for (int i = 0; i < 50; i++)
             {
-                if (effectData[1][i] == -1)
+                if (markerData[1][i] == -1)
                 {
                     continue;
                 }
-                effectData[2][i]--;
-                if (effectData[2][i] < 0)
+                markerData[2][i]--;
+                if (markerData[2][i] < 0)
                 {
-                    effectData[6][i] = -1;
-                    effectData[1][i] = -1;
+                    markerData[6][i] = -1;
+                    markerData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -1661,15 +1661,15 @@ public final class GameScreen {
             }
             for (int i = 0; i < 50; i++)
             {
-                if (effectData[1][i] == -1)
+                if (markerData[1][i] == -1)
                 {
                     continue;
                 }
-                effectData[3][i]++;
-                if (effectData[3][i] >= 18)
+                markerData[3][i]++;
+                if (markerData[3][i] >= 18)
                 {
-                    effectData[6][i] = -1;
-                    effectData[1][i] = -1;
+                    markerData[6][i] = -1;
+                    markerData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -1708,15 +1708,15 @@ public final class GameScreen {
             }
             for (int i = 0; i < 50; i++)
             {
-                if (effectData[1][i] == -1)
+                if (markerData[1][i] == -1)
                 {
                     continue;
                 }
-                effectData[3][i]--;
-                if (effectData[3][i] < 0)
+                markerData[3][i]--;
+                if (markerData[3][i] < 0)
                 {
-                    effectData[6][i] = -1;
-                    effectData[1][i] = -1;
+                    markerData[6][i] = -1;
+                    markerData[1][i] = -1;
                 }
             }
             if (game.fastMode)
@@ -3036,13 +3036,13 @@ public final class GameScreen {
         for (int i = 0; i < 50; ++i)
         {
             // Non-free effect slot, move current position
-            if (effectData[1][i] != -1)
+            if (markerData[1][i] != -1)
             {
-                effectData[2][i] -= offsetX;
-                effectData[3][i] -= offsetY;
-                if (effectData[2][i] < 0 || effectData[3][i] < 0 || effectData[2][i] >= 11 || effectData[3][i] >= 18)
+                markerData[2][i] -= offsetX;
+                markerData[3][i] -= offsetY;
+                if (markerData[2][i] < 0 || markerData[3][i] < 0 || markerData[2][i] >= 11 || markerData[3][i] >= 18)
                 {
-                    effectData[6][i] = effectData[1][i] = -1;
+                    markerData[6][i] = markerData[1][i] = -1;
                 }
             }
         }
@@ -3267,9 +3267,9 @@ public final class GameScreen {
                         if (((game.fogMode >= 3 || state_d < 2)) && x >= board.originX-3 && y >= board.originY-2 && x < board.originX+8 && y < board.originY+board.mapExtent)
                         {
                             byte obj;
-                            for (obj = markerHeads[y-board.originY+2][x-board.originX+3]; obj >= 0; obj = effectData[6][obj])
+                            for (obj = markerHeads[y-board.originY+2][x-board.originX+3]; obj >= 0; obj = markerData[6][obj])
                             {
-                                drawFrame(effectData[0][obj], (x-board.originX)*30+effectData[4][obj], (y-board.originY)*20+effectData[5][obj], effectData[1][obj], -1);
+                                drawFrame(markerData[0][obj], (x-board.originX)*30+markerData[4][obj], (y-board.originY)*20+markerData[5][obj], markerData[1][obj], -1);
                             }
                         }
 
@@ -7065,10 +7065,10 @@ public final class GameScreen {
                 markerHeads[l][0] = -1;
 
             for(int slot = 0; slot < 50; slot++) {
-                if (effectData[1][slot] != -1) {
-                    effectData[2][slot]++;
-                    if (effectData[2][slot] >= 11) {
-                        effectData[6][slot] = (effectData[1][slot] = -1);
+                if (markerData[1][slot] != -1) {
+                    markerData[2][slot]++;
+                    if (markerData[2][slot] >= 11) {
+                        markerData[6][slot] = (markerData[1][slot] = -1);
                     }
                 }
             }
@@ -7087,10 +7087,10 @@ public final class GameScreen {
             for(int row = 0; row < 18; row++)
                 markerHeads[row][10] = -1;
             for(int slot = 0; slot < 50; slot++) {
-                if (effectData[1][slot] != -1) {
-                    effectData[2][slot]--;
-                    if (effectData[2][slot] < 0) {
-                        effectData[6][slot] = (effectData[1][slot] = -1);
+                if (markerData[1][slot] != -1) {
+                    markerData[2][slot]--;
+                    if (markerData[2][slot] < 0) {
+                        markerData[6][slot] = (markerData[1][slot] = -1);
                     }
                 }
             }
@@ -7110,10 +7110,10 @@ public final class GameScreen {
             for(int col = 0; col < 11; col++)
                 markerHeads[0][col] = -1;
             for(int slot = 0; slot < 50; slot++) {
-                if (effectData[1][slot] != -1) {
-                    effectData[3][slot]++;
-                    if (effectData[3][slot] >= 18) {
-                        effectData[6][slot] = (effectData[1][slot] = -1);
+                if (markerData[1][slot] != -1) {
+                    markerData[3][slot]++;
+                    if (markerData[3][slot] >= 18) {
+                        markerData[6][slot] = (markerData[1][slot] = -1);
                     }
                 }
             }
@@ -7131,10 +7131,10 @@ public final class GameScreen {
             for(int col = 0; col < 11; col++)
                 markerHeads[17][col] = -1;
             for(int slot = 0; slot < 50; slot++) {
-                if (effectData[1][slot] != -1) {
-                    effectData[3][slot]--;
-                    if (effectData[3][slot] < 0) {
-                        effectData[6][slot] = (effectData[1][slot] = -1);
+                if (markerData[1][slot] != -1) {
+                    markerData[3][slot]--;
+                    if (markerData[3][slot] < 0) {
+                        markerData[6][slot] = (markerData[1][slot] = -1);
                     }
                 }
             }
