@@ -1639,7 +1639,7 @@ public final class Battle {
                         unitData[6868 + currentUnit] = -1;
                         if (-context.targetId == currentUnit) {
                             int previousSelected = context.selected;
-                            context.selected = context.findFreeSlot(context.selected, 1);
+                            context.selected = context.nextUnlockedResearch(context.selected, 1);
                             if (context.selected < 0) context.selected = previousSelected;
                             context.textBoxDirty = true;
                         }
@@ -1650,7 +1650,7 @@ public final class Battle {
                     sideStats[currentSide][4] = (short) clamp(sideStats[currentSide][4] + crystalIncome, 0, 30000);
                     crystalIncome = crystalIncome * 7 / 10;
                     if (currentSide == world.playerSide)
-                        context.cooldowns[7] = 0;
+                        context.blinkFrames[7] = 0;
                 }
             }
         }
@@ -1713,7 +1713,7 @@ public final class Battle {
 
     private void updateProduction() {
         if (unitData[6868 + currentUnit] >= 0) {
-            byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentUnit]];
+            byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.techPages[group]] + unitData[6868 + currentUnit]];
             int cost = dataBlob[blobOffsets[42] + tableSlice[kind]] * buildTimeFactor[dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]]] / 10 * (4 - (currentSide + context.missionDifficulty) / 2) / 4;
             if ((world.gameTicks & 1) == 0) {
                 unitData[6565 + currentUnit]++;
@@ -1732,7 +1732,7 @@ public final class Battle {
                     }
                 nextOrder();
                 if (currentSide == world.playerSide)
-                    context.cooldowns[6] = 0;
+                    context.blinkFrames[6] = 0;
             }
         } else if (unitData[6767 + currentUnit] >= 0)
             nextOrder();
@@ -1797,15 +1797,15 @@ public final class Battle {
         }
         // Take the next item
         unitData[6868 + currentUnit] = orderItem[slot];
-        byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.barValues[group]] + unitData[6868 + currentUnit]];
+        byte group = dataBlob[blobOffsets[94] + unitData[5656 + currentUnit]], kind = dataBlob[blobOffsets[95 + group * 2] + dataBlob[blobOffsets[96 + group * 2] + context.techPages[group]] + unitData[6868 + currentUnit]];
         int cost = tableValues[tableOffsets[5] + tableSlice[kind]] * priceFactor[currentSide] / 10;
         if (sideStats[currentSide][0] >= 50 || (currentSide != world.aiSide && sideStats[currentSide][4] < cost))
             unitData[6868 + currentUnit] = -1;
         else {
             if (currentSide != world.aiSide) sideStats[currentSide][4] -= cost;
             orderAmount[slot]--;
-            if (context.currentAction == 135 && -context.targetId == currentUnit)
-                context.ammo[orderItem[slot]] = (byte) Math.max(context.ammo[orderItem[slot]] - 1, 0);
+            if (context.openPanel == 135 && -context.targetId == currentUnit)
+                context.orderCounts[orderItem[slot]] = (byte) Math.max(context.orderCounts[orderItem[slot]] - 1, 0);
         }
         unitData[6565 + currentUnit] = 0;
     }
@@ -2303,7 +2303,7 @@ public final class Battle {
                                 tX < (originX) + 8 &&
                                 tY < (originY) + mapExtent
                                 ) {
-                                context.phase = 4;
+                                context.redrawMode = 4;
                             }
 
                         } else {
@@ -2317,9 +2317,9 @@ public final class Battle {
                                                         1001
                                                         ) %
                                     20) {
-                                context.activeSlot = 0;
+                                context.activeBuffer = 0;
                                 context.drawLayout(
-                                    context.labelSprites[occupancy[tY][tX] / 1101] +
+                                    context.wallLayouts[occupancy[tY][tX] / 1101] +
                                                          ((occupancy[tY][tX] -
                                                           1001
                                                         ) %
@@ -2401,7 +2401,7 @@ public final class Battle {
         }
         if (((unit - 1) / 50) == world.playerSide) {
             if (aiTick < 0)
-                context.cooldowns[9] = 0;
+                context.blinkFrames[9] = 0;
             aiTick = 0;
         }
     }
@@ -2422,7 +2422,7 @@ public final class Battle {
                         (rangeSteps[rangeTable[unitData[5656 + unit]] + 1]
                          - rangeSteps[rangeTable[unitData[5656 + unit]]]));
                 if (((unit - 1) / 50) == world.playerSide) {
-                    context.cooldowns[9] = 0;
+                    context.blinkFrames[9] = 0;
                     aiTick = 0;
                 }
             } else {
@@ -2430,7 +2430,7 @@ public final class Battle {
             }
             if (((unit - 1) / 50) == world.playerSide) {
                 if (aiTick < 0)
-                    context.cooldowns[9] = 0;
+                    context.blinkFrames[9] = 0;
                 aiTick = 0;
             }
         }
@@ -2581,7 +2581,7 @@ public final class Battle {
                 actorHeads[y][x] = index;
 				
 				if (x >= originX - 1 && y >= originY - 1 && x <= originX + 8 && y <= originY + mapExtent) {
-					context.activeSlot = 0;
+					context.activeBuffer = 0;
 					context.drawGroup(actorFrameStarts[team] + actorData[6][index], (x - world.cameraX) * 30 + dx - 90, (y - world.cameraY) * 20 + dy - 60);
 				}
                 return;
@@ -2620,7 +2620,7 @@ public final class Battle {
                     actorData[4][actorHeads[y][x]] += 30;
 					
                     if (x >= originX - 1 && y >= originY - 1 && x <= originX + 8 && y <= originY + mapExtent) {
-                        context.activeSlot = 0;
+                        context.activeBuffer = 0;
                         context.drawGroup(actorFrameStarts[actorData[5][actorHeads[y][x]]] + actorData[6][actorHeads[y][x]], (x - world.cameraX) * 30 + offsetX[patternY] - 90, 
                             (y - world.cameraY) * 20 + offsetY[patternY] - 60);
                     }
@@ -2943,7 +2943,7 @@ public final class Battle {
                                 }
                                 occupancy[y][x] = world.aiSide == 1 ? (short)1101 : (short)1001;
                                 if (x > originX && y > originY && x < originX + 8 && y < originY + mapExtent) {
-                                    context.phase = 4;
+                                    context.redrawMode = 4;
                                 }
                             }
                         }
@@ -2963,7 +2963,7 @@ public final class Battle {
                 }
 				break;
             case 36:
-                context.currentAction = -1;
+                context.openPanel = -1;
 				context.currentAnim = -1;
 				context.placementType = -1;
                 context.cursorCol = scriptOps[1][scriptOpIndex];
@@ -3004,15 +3004,15 @@ public final class Battle {
                 break;
             case 22:
                 this.researchLocked |= 30720L;
-                this.context.barValues[2] = 2;
+                this.context.techPages[2] = 2;
                 return;
             case 23:
                 this.researchLocked |= 1146496L;
-                this.context.barValues[2] = 4;
+                this.context.techPages[2] = 4;
             default:
                 return;
         }
-        this.context.barValues[2] = 0;
+        this.context.techPages[2] = 0;
     }
 
    private void placeUnits() {
@@ -3102,7 +3102,7 @@ public final class Battle {
                                     if (this.occupancy[y][x] == 0) {
                                         this.occupancy[y][x] = this.world.aiSide == 1 ? (short) 1101 : (short) 1001;
                                         if (x > this.originX && y > this.originY && x < this.originX + 8 && y < this.originY + this.mapExtent) {
-                                            this.context.phase = 4;
+                                            this.context.redrawMode = 4;
                                         }
                                         placed = true;
                                     }
@@ -3357,9 +3357,9 @@ public final class Battle {
                             }
                             this.selectionGroups[bit][50]--;
                             if (bit > 0) {
-                                this.context.cooldowns[bit - 1] = 0;
-                                if (this.context.dropItem == bit && this.selectionGroups[bit][50] <= 0) {
-                                    this.context.dropItem = 0;
+                                this.context.blinkFrames[bit - 1] = 0;
+                                if (this.context.recalledGroup == bit && this.selectionGroups[bit][50] <= 0) {
+                                    this.context.recalledGroup = 0;
                                 }
                             }
                             break;
@@ -3367,7 +3367,7 @@ public final class Battle {
                     }
                 }
             }
-            this.context.cooldowns[4] = 0;
+            this.context.blinkFrames[4] = 0;
         }
         if ((unit - 1) / 50 == this.world.playerSide) {
             this.sideStats[this.world.playerSide][7]++;
@@ -3403,7 +3403,7 @@ public final class Battle {
         }
         sideStats[(cell-1)/50][1]--;
         updatePower((cell-1)/50);
-        context.phase = 4;
+        context.redrawMode = 4;
         if ((cell-1)/50==world.aiSide && dataBlob[blobOffsets[94]+unitData[5656+cell]]%3==0)
             handCounts[unitData[6666+cell]]--;
         if ((cell-1)/50==world.playerSide)
@@ -3587,7 +3587,7 @@ public final class Battle {
             }
         }
         if (currentSide==world.playerSide && previousSupply < world.sideStats[col][3]) {
-            context.cooldowns[8] = 0;
+            context.blinkFrames[8] = 0;
         }
         int used=0;
         for (int j=col*50+1; j<=(col+1)*50; j++)
@@ -3604,20 +3604,20 @@ public final class Battle {
             case 2: weaponStats[2][1]-=2; break;
             case 3: weaponStats[0][1]+=2; unitTypeStats[4][1]+=2; break;
             case 4: weaponStats[0][16]+=4; unitTypeStats[4][3]+=4; break;
-            case 5: context.barValues[1]++; markFlag(6); break;
+            case 5: context.techPages[1]++; markFlag(6); break;
             case 6: tableSlice[3]=7; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==18) unitData[2323+_j]=7; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==18) dataBlob[_j]=7; break;
             case 7: weaponStats[0][11]+=5; weaponStats[0][13]+=8; unitTypeStats[4][11]+=5; unitTypeStats[4][17]+=5; unitTypeStats[4][9]+=5; break;
             case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][7]--; unitTypeStats[0][18]--; unitTypeStats[0][9]--; unitTypeStats[0][11]--; unitTypeStats[0][17]--; unitTypeStats[0][13]--; unitTypeStats[0][16]--; markFlag(9); markFlag(10); markFlag(11); markFlag(12); break;
             case 9: unitTypeStats[2][7]+=2; unitTypeStats[2][18]+=2; unitTypeStats[2][9]+=2; unitTypeStats[2][11]+=2; unitTypeStats[2][17]+=2; unitTypeStats[2][13]+=2; unitTypeStats[2][16]+=2; break;
             case 10: healIntervals[0][0]/=3; break;
             case 11: weaponStats[2][11]-=2; weaponStats[2][13]-=2; break;
-            case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==17) unitData[2323+_j]=11; context.dwellTable[5]++; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
-            case 13: context.barValues[2]++; markFlag(14); break;
+            case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==17) unitData[2323+_j]=11; context.productionIconOffsets[5]++; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
+            case 13: context.techPages[2]++; markFlag(14); break;
             case 14: weaponStats[0][21]+=10; weaponStats[1][21]+=2; unitTypeStats[3][16]+=2; unitTypeStats[4][13]+=5; break;
             case 15: generatorOutput[0]=8; updatePower(0); break;
             case 16: buildingArmor[0]=9; break;
-            case 17: world.wallArmour[0]+=2; context.spriteTable[15]++; context.labelSprites[0] = 20; levelTable[15] = 20; break;
-            case 18: context.barValues[0]++; break;
+            case 17: world.wallArmour[0]+=2; context.buildIconOffsets[15]++; context.wallLayouts[0] = 20; levelTable[15] = 20; break;
+            case 18: context.techPages[0]++; break;
             case 19: buildTimeFactor[1]=7; break;
             case 20: buildTimeFactor[2]=7; break;
             case 21: harvestAmount[0]=120; break;
@@ -3960,7 +3960,7 @@ public final class Battle {
         }
     }
 
-    final short getTable(int i, int j) {
+    final short getFrameGroup(int i, int j) {
         return this.frameGroups[i][j];
     }
 

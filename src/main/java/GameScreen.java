@@ -49,12 +49,12 @@ public final class GameScreen {
     String[] savedMapNames;
     int missionDifficulty;
     int soundEnabled;
-    int cursorX;
-    int baseScore;
-    boolean editorActive;
+    int timeBonusScale;
+    int scoreCapHundreds;
+    boolean freshStart;
     boolean hintsEnabled;
-    byte animTimer;
-    byte animState;
+    byte stageIntroFrame;
+    byte stageIntroStep;
     int wonCustomStage;
     boolean hasFocus;
     static final byte MODE_ITEM = 3;
@@ -68,14 +68,14 @@ public final class GameScreen {
     static final byte modeTwoAlt = 2;
     static final byte STATE_PAUSED = 3;
     static final byte STATE_DONE = 4;
-    byte phase;
+    byte redrawMode;
     byte cursorCol;
     byte cursorRow;
     byte targetCol;
     byte targetRow;
     byte targetMarkFrame;
     short targetId;
-    short bannerX;
+    short markedTarget;
     short cursorSprite;
     short targetMarkSprite;
     int cursorSlideX;
@@ -86,17 +86,17 @@ public final class GameScreen {
     byte placementType;
     boolean inBuildRange;
     short orderMarkSprite;
-    byte activeSlot;
-    short currentAction;
-    short bufferedMove;
-    byte actionTimer;
-    boolean acting;
+    byte activeBuffer;
+    short openPanel;
+    short suspendedPanel;
+    byte currentAnimFrame;
+    boolean textPageShown;
     short currentAnim;
-    int labelX;
-    int labelY;
+    int healthBarX;
+    int healthBarY;
     int barWidth;
     int barOffset;
-    short dragItem;
+    short rallyBuilding;
     static final byte cmdSlot0 = 0;
     static final byte cmdSlot1 = 1;
     static final byte cmdSlot2 = 2;
@@ -113,13 +113,13 @@ public final class GameScreen {
     static final byte cmdSlot13 = 13;
     static final byte cmdSlot14 = 14;
     static final byte cmdSlot15 = 15;
-    byte[] cooldowns;
-    byte[] barValues;
-    int hpCurrent;
+    byte[] blinkFrames;
+    byte[] techPages;
+    int buildingCategory;
     int boardPhase;
     int selected;
     int itemCount;
-    int expCurrent;
+    int extraOrderCount;
     int listTop;
     int firstVisible;
     int visibleRows;
@@ -127,12 +127,12 @@ public final class GameScreen {
     int previousScreen;
     int previousSelection;
     int lastMenuIndex;
-    int extraSpan;
+    int selectionSlide;
     int returnScreen;
     int returnSelection;
-    int lastCommand;
-    int lastCursorArg;
-    byte[] ammo;
+    int backScreen;
+    int backSelection;
+    byte[] orderCounts;
     static final byte codeN18 = -18;
     static final byte codeN17 = -17;
     static final byte codeN16 = -16;
@@ -216,10 +216,10 @@ public final class GameScreen {
     boolean listDirty;
     static final byte pageSize = 12;
     static final byte pageStep = 3;
-    boolean hasFocus2;
+    boolean menuBackdropShown;
     static final byte threshold = 50;
-    int effectX;
-    int effectY;
+    int orderMenuX;
+    int orderMenuY;
     static final byte limitA = 27;
     static final byte limitB = 21;
     boolean textBoxDirty;
@@ -264,24 +264,24 @@ public final class GameScreen {
     short[] tileSetRanges;
     byte cursorStartCol;
     byte cursorStartRow;
-    byte cursorLabel;
-    int dropItem;
+    byte rectUnitCount;
+    int recalledGroup;
     byte flashTimer;
     static final byte maxLives = 5;
     static final byte maxBombs = 10;
     static final byte maxAngle = 90;
     static final byte maxTime = 60;
-    byte[] dwellTable;
-    byte[] spriteTable;
-    byte[] labelSprites;
+    byte[] productionIconOffsets;
+    byte[] buildIconOffsets;
+    byte[] wallLayouts;
     boolean redrawing;
     byte moveDirection;
     int offsetX;
     int offsetY;
     int overviewWidth;
     int overviewHeight;
-    int regionX;
-    int regionY;
+    int overviewLeft;
+    int overviewTop;
     int overviewFirstCol;
     int overviewFirstRow;
     int overviewCursorCol;
@@ -324,8 +324,8 @@ public final class GameScreen {
     int dataCursor;
     byte[] scoreRecord;
     int scoreRecordLength;
-    int cellWidth;
-    int cellHeight;
+    int radarHalfCols;
+    int radarHalfRows;
     static final byte textMaxLen = 52;
     Image image;
     static final byte cursorKind = 3;
@@ -352,18 +352,18 @@ public final class GameScreen {
     int bugCode;
     static final byte panelCount = 4;
     byte keyStep;
-    byte lastCol;
-    byte lastRow;
+    byte pressCol;
+    byte pressRow;
     byte panelD;
-    int gridX;
-    int gridY;
-    int gridW;
-    int bottomLimit;
+    int scrollEdgeLeft;
+    int scrollEdgeTop;
+    int scrollEdgeRight;
+    int scrollEdgeBottom;
     int focusX;
     int focusY;
-    boolean focusLocked;
-    boolean buttonHeld;
-    boolean buttonReleased;
+    boolean mapDragged;
+    boolean pressOutsideMap;
+    boolean mapPressed;
     int[][] touchZones;
     static final byte mode0 = 0;
     static final byte mode1 = 1;
@@ -430,7 +430,7 @@ public final class GameScreen {
     private static final byte SPRITE_ENEMY = 26;
     private static final byte SPRITE_BLOCK = 8;
     private static final byte sizeG = 24;
-    private short[][] keyTable;
+    private short[][] trailPoints;
     private static final byte slotA0 = 0;
     private static final byte SPRITE_PLAYER = 1;
     private static final byte slotA2 = 2;
@@ -479,9 +479,9 @@ public final class GameScreen {
     private static final byte saveTag2 = 2;
     private static final byte saveTag3 = 3;
     private static final byte saveTag4 = 4;
-    private boolean connected;
-    private int anchorX;
-    private byte anchorKind;
+    private boolean secondSideColours;
+    private int beamStartX;
+    private byte beamDirection;
     private int pulseTicks;
     private boolean dimmed;
     private static final boolean testModeA = false;
@@ -542,26 +542,26 @@ public final class GameScreen {
         playMode = 0;
         missionDifficulty = 0;
         soundEnabled = 0;
-        cursorX = 0;
-        baseScore = 0;
-        editorActive = true;
+        timeBonusScale = 0;
+        scoreCapHundreds = 0;
+        freshStart = true;
         hintsEnabled = false;
-        animTimer = -1;
-        animState = 0;
+        stageIntroFrame = -1;
+        stageIntroStep = 0;
         wonCustomStage = 0;
         hasFocus = false;
         modeValue = 3;
         holdFrames = 0;
         savedCursor = 0;
         animFrame = 0;
-        phase = 4;
+        redrawMode = 4;
         cursorCol = 0;
         cursorRow = 0;
         targetCol = 0;
         targetRow = 0;
         targetMarkFrame = 0;
         targetId = 0;
-        bannerX = 0;
+        markedTarget = 0;
         cursorSprite = 0;
         targetMarkSprite = 0;
         cursorSlideX = 0;
@@ -572,22 +572,22 @@ public final class GameScreen {
         placementType = 0;
         inBuildRange = false;
         orderMarkSprite = 0;
-        activeSlot = 0;
-        currentAction = 0;
-        bufferedMove = 0;
-        actionTimer = 0;
-        acting = false;
+        activeBuffer = 0;
+        openPanel = 0;
+        suspendedPanel = 0;
+        currentAnimFrame = 0;
+        textPageShown = false;
         currentAnim = -1;
-        labelX = 0;
-        labelY = 0;
+        healthBarX = 0;
+        healthBarY = 0;
         barWidth = 0;
         barOffset = 0;
-        dragItem = 0;
-        hpCurrent = 0;
+        rallyBuilding = 0;
+        buildingCategory = 0;
         boardPhase = 0;
         selected = 0;
         itemCount = 0;
-        expCurrent = 0;
+        extraOrderCount = 0;
         listTop = 0;
         firstVisible = 0;
         visibleRows = 0;
@@ -595,16 +595,16 @@ public final class GameScreen {
         previousScreen = -1;
         previousSelection = -1;
         lastMenuIndex = 0;
-        extraSpan = 0;
+        selectionSlide = 0;
         returnScreen = 0;
         returnSelection = 0;
-        lastCommand = 0;
-        lastCursorArg = 0;
+        backScreen = 0;
+        backSelection = 0;
         currentScreen = 27;
         listDirty = true;
-        hasFocus2 = false;
-        effectX = 0;
-        effectY = 0;
+        menuBackdropShown = false;
+        orderMenuX = 0;
+        orderMenuY = 0;
         textBoxDirty = true;
         layoutBoxX = 0;
         layoutBoxY = 0;
@@ -613,8 +613,8 @@ public final class GameScreen {
         messageId = 0;
         cursorStartCol = 0;
         cursorStartRow = 0;
-        cursorLabel = 0;
-        dropItem = 0;
+        rectUnitCount = 0;
+        recalledGroup = 0;
         flashTimer = 0;
         redrawing = false;
         moveDirection = 0;
@@ -622,8 +622,8 @@ public final class GameScreen {
         offsetY = 0;
         overviewWidth = 0;
         overviewHeight = 0;
-        regionX = 0;
-        regionY = 0;
+        overviewLeft = 0;
+        overviewTop = 0;
         overviewFirstCol = 0;
         overviewFirstRow = 0;
         overviewCursorCol = 0;
@@ -650,8 +650,8 @@ public final class GameScreen {
         loginResult = 0;
         dataCursor = 0;
         scoreRecordLength = 0;
-        cellWidth = 0;
-        cellHeight = 0;
+        radarHalfCols = 0;
+        radarHalfRows = 0;
         scriptCommandCount = 0;
         scriptCommandIndex = 0;
         scriptPos = 0;
@@ -672,17 +672,17 @@ public final class GameScreen {
         bitMask = 0;
         bitBuffer = 0L;
         saltOffset = 0;
-        lastCol = 0;
-        lastRow = 0;
-        gridX = 0;
-        gridY = 0;
-        gridW = 0;
-        bottomLimit = 0;
+        pressCol = 0;
+        pressRow = 0;
+        scrollEdgeLeft = 0;
+        scrollEdgeTop = 0;
+        scrollEdgeRight = 0;
+        scrollEdgeBottom = 0;
         focusX = 0;
         focusY = 0;
-        focusLocked = false;
-        buttonHeld = false;
-        buttonReleased = false;
+        mapDragged = false;
+        pressOutsideMap = false;
+        mapPressed = false;
         pendingText = "";
     }
 
@@ -693,24 +693,24 @@ public final class GameScreen {
         portB = 66;
         bestLow = 4163;
         bestHigh = 4106;
-        connected = false;
-        anchorX = -1000;
-        anchorKind = 0;
+        secondSideColours = false;
+        beamStartX = -1000;
+        beamDirection = 0;
         savedMapIds = new short[MAX_SLOTS];
         savedMapNames = new String[MAX_SLOTS];
-        cooldowns = new byte[16];
-        barValues = new byte[6];
-        ammo = new byte[5];
+        blinkFrames = new byte[16];
+        techPages = new byte[6];
+        orderCounts = new byte[5];
         nameBuffer = new byte[nameLength];
         scoreRecord = new byte[30];
         downloadMapIds = new short[MAX_SLOTS];
         slotFlags = new byte[MAX_SLOTS];
         rowTexts = new String[3][100];
-        dwellTable = new byte[8 - 1];
-        spriteTable = new byte[11 + 5];
-        labelSprites = new byte[kindOne + 1];
+        productionIconOffsets = new byte[8 - 1];
+        buildIconOffsets = new byte[11 + 5];
+        wallLayouts = new byte[kindOne + 1];
         buildRadius = new byte[2];
-        keyTable = new short[levelTwo][8 - 1];
+        trailPoints = new short[levelTwo][8 - 1];
         addressBytes = new byte[]{0x73, 0x6D, 0x73, 0x3A, 0x2F, 0x2F};
         recordKeys = new String[]{"lic1", "lic2", "cash", "score"};
         this.game = canvas;
@@ -732,9 +732,9 @@ public final class GameScreen {
         actorData = this.game.actorData;
         int index = 0;
         do {
-            cooldowns[index] = -1;
+            blinkFrames[index] = -1;
             index++;
-        } while (index < cooldowns.length);
+        } while (index < blinkFrames.length);
         messageId = 20;
         // Multi-tap text entry: start offset of each key's characters in charTable
         charOffsets = (new byte[] {0, 2, 5, 13, 21, 29, 37, 45, 54, 62, 71});
@@ -750,47 +750,47 @@ public final class GameScreen {
         board.prepareFrame();
         loadStage(stage);
         wonCustomStage = 0;
-        barValues[0] = data[blobOffsets[129] + Math.min(stage, 7)];
+        techPages[0] = data[blobOffsets[129] + Math.min(stage, 7)];
         for (int index = 1; index < 6; index++) {
-            barValues[index] = 0;
+            techPages[index] = 0;
         }
         boardPhase = 0;
-        for (int index = 0; index < dwellTable.length; index++) {
-            dwellTable[index] = data[blobOffsets[124] + index];
+        for (int index = 0; index < productionIconOffsets.length; index++) {
+            productionIconOffsets[index] = data[blobOffsets[124] + index];
         }
-        for (int index = 0; index < spriteTable.length; index++) {
-            spriteTable[index] = data[blobOffsets[125] + index];
+        for (int index = 0; index < buildIconOffsets.length; index++) {
+            buildIconOffsets[index] = data[blobOffsets[125] + index];
         }
-        baseScore = 2;
-        cursorX = 2;
+        scoreCapHundreds = 2;
+        timeBonusScale = 2;
         orderMarkSprite = -1;
         targetMarkFrame = -1;
         targetMarkSprite = -1;
-        bannerX = 0;
+        markedTarget = 0;
         targetId = 0;
-        dropItem = 0;
-        currentAction = -1;
+        recalledGroup = 0;
+        openPanel = -1;
         currentAnim = -1;
         placementType = -1;
         cursorCol = unitData[5253];
         cursorRow = unitData[5354];
         recenterView();
         cursorStartCol = -1;
-        for (int index = 0; index < cooldowns.length; index++) {
-            cooldowns[index] = -1;
+        for (int index = 0; index < blinkFrames.length; index++) {
+            blinkFrames[index] = -1;
         }
-        dragItem = 0;
+        rallyBuilding = 0;
         flashTimer = -1;
         game.sideStats[game.playerSide][4] = 1000;
         queuedHint = -1;
         victoryHint = -1;
         currentHint = -1;
-        bufferedMove = -1;
+        suspendedPanel = -1;
         this.buildRadius[1] = 20;
         this.buildRadius[0] = 20;
-        labelSprites[0] = 15;
-        labelSprites[1] = 25;
-        if (editorActive) {
+        wallLayouts[0] = 15;
+        wallLayouts[1] = 25;
+        if (freshStart) {
             for (int index = 0; index < 48; index++) {
                 if ((board.researchMask & 1L << index) != 0L) {
                     board.applyUpgrade(index);
@@ -858,7 +858,7 @@ public final class GameScreen {
 			int y=readBigEndian(1);
 			int spawnCond=readBigEndian(1);
 			if (x>=0&&y>=0&&x<board.mapWidth&&y<board.mapHeight) {
-				if (editorActive) {
+				if (freshStart) {
 					if (n>=15) {
 						occupancy[y][x]=(short)(1001+100*((n-15)/10)+((n-15)%5)*20);
 					} else {
@@ -901,7 +901,7 @@ public final class GameScreen {
 					break;
 				}
 			}
-			if (side==1&&editorActive&&k>=board.zoneTable[side][deployableUnits[3][j]][20]) {
+			if (side==1&&freshStart&&k>=board.zoneTable[side][deployableUnits[3][j]][20]) {
 				unitData[6666+j+50*game.aiSide+1]=3;
 			}
 		}
@@ -1064,12 +1064,12 @@ public final class GameScreen {
 			game.gameState = 0;
 			currentScreen = 0;
 			showScreen(29, true);
-			lastCommand = -7;
+			backScreen = -7;
 			returnScreen = 65;
-			lastCursorArg = -1;
+			backSelection = -1;
 			returnSelection = 0;
 			messageId = 52;
-			phase = 4;
+			redrawMode = 4;
 			game.lastKey = - 1;
 			return;
 		}
@@ -1082,13 +1082,13 @@ public final class GameScreen {
 				finishStage();
 			}
 		}
-		for (int i = 10; i < cooldowns.length; i ++)
+		for (int i = 10; i < blinkFrames.length; i ++)
 		{
-			if (cooldowns[i] < 0)
+			if (blinkFrames[i] < 0)
 				continue;
-			cooldowns[i] ++;
-			if (cooldowns[i] >= data[blobOffsets[126] + i])
-				cooldowns[i] = - 1;
+			blinkFrames[i] ++;
+			if (blinkFrames[i] >= data[blobOffsets[126] + i])
+				blinkFrames[i] = - 1;
 		}
 
 		switch(game.gameState)
@@ -1111,7 +1111,7 @@ public final class GameScreen {
 				game.lastKey = - 1;
 			} else
 			if (currentAnim  < 0)
-				if (currentAction  == - 1)
+				if (openPanel  == - 1)
 					handleMapKey();
 				else
 					handlePanelKey();
@@ -1133,18 +1133,18 @@ public final class GameScreen {
 			game.tapState--;
 		}
 		if (currentAnim >= 0) {
-			actionTimer++;
-			if (actionTimer > game.tileIndex[1+5][currentAnim] - game.tileIndex[1+4][currentAnim]) {
+			currentAnimFrame++;
+			if (currentAnimFrame > game.tileIndex[1+5][currentAnim] - game.tileIndex[1+4][currentAnim]) {
 				if (game.gameState == 0 && currentAnim == 271) {
 					game.gameState = 1;
-					phase = 4;
-					if (bufferedMove >= 0) {
+					redrawMode = 4;
+					if (suspendedPanel >= 0) {
 						if (game.animationsEnabled) {
 							currentAnim = 270;
-							actionTimer = 0;
+							currentAnimFrame = 0;
 						}
-						currentAction = bufferedMove;
-						bufferedMove = -1;
+						openPanel = suspendedPanel;
+						suspendedPanel = -1;
 						targetId = (short) returnScreen;
 						selected = returnSelection;
 					}
@@ -1165,16 +1165,16 @@ public final class GameScreen {
 		if (board.battleResult  == 1)
 		{
 			game.sideStats[game.playerSide][9] += game.sideStats[game.playerSide][6] * 10 - game.sideStats[game.playerSide][8] * 5;
-			n = Battle.clamp(game.sideStats[game.playerSide][9], 0, cursorX >0 ? baseScore * 100 : 0x186a0);
-			int i = Math.max((cursorX  * 500) - game.gameTicks / 20, 0);
+			n = Battle.clamp(game.sideStats[game.playerSide][9], 0, timeBonusScale >0 ? scoreCapHundreds * 100 : 0x186a0);
+			int i = Math.max((timeBonusScale  * 500) - game.gameTicks / 20, 0);
 			if (reloadCount  > 0)
 			{
 				for (int j = 0; j < reloadCount; j ++)
 					i = i * 9 / 10;
 
 			}
-			if (cursorX  > 0)
-				game.sideStats[game.playerSide][9] = (short)((i + n * (i / 2) / (baseScore  * 100)) / (2 - missionDifficulty));
+			if (timeBonusScale  > 0)
+				game.sideStats[game.playerSide][9] = (short)((i + n * (i / 2) / (scoreCapHundreds  * 100)) / (2 - missionDifficulty));
 			else
 				game.sideStats[game.playerSide][9] = (short)(n / (2 - missionDifficulty));
 			if (playMode == 0)
@@ -1205,7 +1205,7 @@ public final class GameScreen {
 			saveMain();
 		}
 		game.gameState = 0;
-		phase = 4;
+		redrawMode = 4;
 		currentScreen = -1;
 		if (victoryHint >= 0 && board.battleResult  == 1)
 		{
@@ -1222,7 +1222,7 @@ public final class GameScreen {
 		if (game.animationsEnabled)
 		{
 			currentAnim = 270;
-			actionTimer = 0;
+			currentAnimFrame = 0;
 		}
 		textBoxDirty = true;
 	}
@@ -1243,11 +1243,11 @@ public final class GameScreen {
 		}
 		for (int i = 0; i < 10; i ++)
 		{
-			if (cooldowns[i] < 0)
+			if (blinkFrames[i] < 0)
 				continue;
-			cooldowns[i] ++;
-			if (cooldowns[i] >= data[blobOffsets[126] + i])
-				cooldowns[i] = - 1;
+			blinkFrames[i] ++;
+			if (blinkFrames[i] >= data[blobOffsets[126] + i])
+				blinkFrames[i] = - 1;
 		}
 
 		if (targetMarkFrame >= 0 && targetMarkSprite >= 0)
@@ -1260,10 +1260,10 @@ public final class GameScreen {
 			}
 		}
 		flag = true;
-		if (dragItem  == 0 && placementType < 0 && cursorStartCol < 0 && currentAction == - 1)
+		if (rallyBuilding  == 0 && placementType < 0 && cursorStartCol < 0 && openPanel == - 1)
 			flag = findTarget();
-		cursorSprite =  dragItem != 0 ? (short)249 : flag ? selectionGroups[0][50] > 0 ? (short)251 : (short)250 : (short)252;
-		if (bannerX != targetId)
+		cursorSprite =  rallyBuilding != 0 ? (short)249 : flag ? selectionGroups[0][50] > 0 ? (short)251 : (short)250 : (short)252;
+		if (markedTarget != targetId)
 		{
 			if (targetId != 0 && (flag || selectionGroups[0][50] > 0))
 			{
@@ -1274,24 +1274,24 @@ public final class GameScreen {
 				targetMarkFrame = - 1;
 				targetMarkSprite = - 1;
 			}
-			bannerX = targetId;
+			markedTarget = targetId;
 		}
 	}
 
 	private void showPendingHint() {
-		if (currentAnim < 0 && currentAction >= 0) {
-			bufferedMove = currentAction;
+		if (currentAnim < 0 && openPanel >= 0) {
+			suspendedPanel = openPanel;
 			returnScreen = targetId;
-			lastCommand = returnScreen;
+			backScreen = returnScreen;
 			returnSelection = selected;
-			lastCursorArg = returnSelection;
+			backSelection = returnSelection;
 			if (game.animationsEnabled) {
 				currentAnim = 271;
-				actionTimer = 0;
+				currentAnimFrame = 0;
 			}
-			currentAction = - 1;
+			openPanel = - 1;
 		}
-		if (currentAnim < 0 && currentAction < 0) {
+		if (currentAnim < 0 && openPanel < 0) {
 			game.gameState = 0;
 			currentScreen = -1;
 			if (currentHint < 50) {
@@ -1304,7 +1304,7 @@ public final class GameScreen {
 			}
 			if (game.animationsEnabled) {
 				currentAnim = 270;
-				actionTimer = 0;
+				currentAnimFrame = 0;
 			}
 			textBoxDirty = true;
 		}
@@ -1334,13 +1334,13 @@ public final class GameScreen {
 				} else {
 					if (game.animationsEnabled) {
 						currentAnim=271;
-						actionTimer=0;
+						currentAnimFrame=0;
 					} else {
 						game.gameState=1;
-						phase=4;
-						if (bufferedMove>=0) {
-							currentAction=bufferedMove;
-							bufferedMove=-1;
+						redrawMode=4;
+						if (suspendedPanel>=0) {
+							openPanel=suspendedPanel;
+							suspendedPanel=-1;
 							targetId=(short)returnScreen;
 							selected=returnSelection;
 						}
@@ -1364,7 +1364,7 @@ public final class GameScreen {
 		{
 		case 10: // '\n'
 			game.gameState = 2;
-			phase = 4;
+			redrawMode = 4;
 			game.lastKey = - 1;
 			break;
 
@@ -1372,7 +1372,7 @@ public final class GameScreen {
 		case 3: // '\003'
 		case 7: // '\007'
 		case 9: // '\t'
-			if (dragItem  != 0 || placementType >= 0 || cursorStartCol >= 0)
+			if (rallyBuilding  != 0 || placementType >= 0 || cursorStartCol >= 0)
 			{
 				game.tapState = 0;
 				game.lastKey = - 1;
@@ -1380,7 +1380,7 @@ public final class GameScreen {
 			}
 			if (game.tapState  == 4)
 			{
-				if (dropItem  == data[blobOffsets[67] + game.lastKey])
+				if (recalledGroup  == data[blobOffsets[67] + game.lastKey])
 					centerOnUnits();
 				game.tapState = 0;
 				game.lastKey = - 1;
@@ -1451,21 +1451,21 @@ public final class GameScreen {
 
 	private void handleFireKey() {
 
-		if(placementType < 0 && dragItem == 0)
+		if(placementType < 0 && rallyBuilding == 0)
 		{
 			selectOrOrderAtCursor();
 			return;
 		}
-		if(dragItem != 0)
+		if(rallyBuilding != 0)
 		{
-			unitData[6161 + -dragItem] = cursorCol;
-			unitData[6262 + -dragItem] = cursorRow;
-			targetId = dragItem;
-			dragItem = 0;
-			currentAction = 135;
+			unitData[6161 + -rallyBuilding] = cursorCol;
+			unitData[6262 + -rallyBuilding] = cursorRow;
+			targetId = rallyBuilding;
+			rallyBuilding = 0;
+			openPanel = 135;
 			if (game.animationsEnabled) {
 				currentAnim = 270;
-				actionTimer = 0;
+				currentAnimFrame = 0;
 			}
 			game.lastKey = - 1;
 			return;
@@ -1487,25 +1487,25 @@ public final class GameScreen {
 					else
 					{
 						occupancy[cursorRow][cursorCol] = (short)(1001 + game.playerSide * 100);
-						phase = 4;
+						redrawMode = 4;
 					}
 				}
 			} else
 			{
-				cooldowns[5] = 0;
+				blinkFrames[5] = 0;
 			}
 		}
 		game.lastKey = - 1;
 	}
 
 	private void cancelAction() {
-		if (dragItem != 0) {
-			targetId = dragItem;
-			dragItem = 0;
-			currentAction = 135;
+		if (rallyBuilding != 0) {
+			targetId = rallyBuilding;
+			rallyBuilding = 0;
+			openPanel = 135;
 			if (game.animationsEnabled) {
 				currentAnim = 270;
-				actionTimer = 0;
+				currentAnimFrame = 0;
 				return;
 			} else {
 				return;
@@ -1528,7 +1528,7 @@ public final class GameScreen {
 			if (game.animationsEnabled)
 			{
 				currentAnim = 270;
-				actionTimer = 0;
+				currentAnimFrame = 0;
 			}
 			return;
 		}
@@ -1583,7 +1583,7 @@ public final class GameScreen {
             {
                 game.scrollShiftX = -15;
             }
-            phase = phase == -1 ? (byte) 0 : (byte) 4;
+            redrawMode = redrawMode == -1 ? (byte) 0 : (byte) 4;
         }
         if (game.fastMode)
         {
@@ -1630,7 +1630,7 @@ public final class GameScreen {
             {
                 game.scrollShiftX = 15;
             }
-            phase = phase == -1 ? (byte) 1 : (byte) 4;
+            redrawMode = redrawMode == -1 ? (byte) 1 : (byte) 4;
         }
         if (game.fastMode)
         {
@@ -1676,7 +1676,7 @@ public final class GameScreen {
             {
                 game.scrollShiftY = -10;
             }
-            phase = phase == -1 ? (byte) 2 : (byte) 4;
+            redrawMode = redrawMode == -1 ? (byte) 2 : (byte) 4;
         }
         if (game.fastMode)
         {
@@ -1723,7 +1723,7 @@ public final class GameScreen {
             {
                 game.scrollShiftY = 10;
             }
-            phase = phase == -1 ? (byte) 3 : (byte) 4;
+            redrawMode = redrawMode == -1 ? (byte) 3 : (byte) 4;
         }
         if (game.fastMode)
         {
@@ -1748,16 +1748,16 @@ public final class GameScreen {
             return;
 
         case 1:
-            if (currentAction == 135)
+            if (openPanel == 135)
             {
-                dragItem = targetId;
+                rallyBuilding = targetId;
                 game.lastKey = -1;
                 if (game.animationsEnabled)
                 {
                     currentAnim = 271;
-                    actionTimer = 0;
+                    currentAnimFrame = 0;
                 }
-                currentAction = -1;
+                openPanel = -1;
                 return;
             }
             break;
@@ -1772,19 +1772,19 @@ public final class GameScreen {
             {
                 painter.scrollOffset--;
             }
-            if (currentAction == 135 && ammo[selected] < data[blobOffsets[130] + level])
+            if (openPanel == 135 && orderCounts[selected] < data[blobOffsets[130] + level])
             {
-                ammo[selected]++;
+                orderCounts[selected]++;
             }
-            cooldowns[12] = 0;
+            blinkFrames[12] = 0;
             return;
 
         case 4:
-            if (currentAction == 137)
+            if (openPanel == 137)
             {
-                if (unitData[6868 + -targetId] < 0 && findFreeSlot(selected, -1) >= 0)
+                if (unitData[6868 + -targetId] < 0 && nextUnlockedResearch(selected, -1) >= 0)
                 {
-                    selected = findFreeSlot(selected, -1);
+                    selected = nextUnlockedResearch(selected, -1);
                     textBoxDirty = true;
                 }
             } else
@@ -1792,38 +1792,38 @@ public final class GameScreen {
             {
                 selected--;
             }
-            cooldowns[10] = 0;
+            blinkFrames[10] = 0;
             return;
 
         case 5:
-            if (currentAction == 145)
+            if (openPanel == 145)
             {
                 runOrderMenuEntry();
             }
             // fall through
 
         case 10:
-            if (handleTargeting())
+            if (beginBuildPlacement())
             {
                 return;
             }
-            if (handleInventory())
+            if (commitPanelOrder())
             {
                 return;
             }
             // fall through
 
         case 11:
-            endAction();
+            closePanel();
             game.lastKey = -1;
             return;
 
         case 6:
-            if (currentAction == 137)
+            if (openPanel == 137)
             {
-                if (unitData[6868 + -targetId] < 0 && findFreeSlot(selected, 1) >= 0)
+                if (unitData[6868 + -targetId] < 0 && nextUnlockedResearch(selected, 1) >= 0)
                 {
-                    selected = findFreeSlot(selected, 1);
+                    selected = nextUnlockedResearch(selected, 1);
                     textBoxDirty = true;
                 }
             } else
@@ -1831,7 +1831,7 @@ public final class GameScreen {
             {
                 selected++;
             }
-            cooldowns[11] = 0;
+            blinkFrames[11] = 0;
             return;
 
         case 8:
@@ -1839,22 +1839,22 @@ public final class GameScreen {
             {
                 painter.scrollOffset++;
             }
-            if (currentAction == 135 && ammo[selected] > 0)
+            if (openPanel == 135 && orderCounts[selected] > 0)
             {
-                ammo[selected]--;
+                orderCounts[selected]--;
             }
-            cooldowns[13] = 0;
+            blinkFrames[13] = 0;
             return;
 
         default:
             return;
         }
         // Keys 1, 3, 7 and 9 pick an entry of the action menu directly
-        if (currentAction == 145 && data[blobOffsets[67] + game.lastKey] <= itemCount)
+        if (openPanel == 145 && data[blobOffsets[67] + game.lastKey] <= itemCount)
         {
             selected = data[blobOffsets[67] + game.lastKey] - 1;
             runOrderMenuEntry();
-            currentAction = -1;
+            openPanel = -1;
         }
         game.lastKey = -1;
     }
@@ -1862,8 +1862,8 @@ public final class GameScreen {
     private void showEntryDescription()
     {
         messageId = -1;
-        byte idx = data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected];
-        switch (currentAction)
+        byte idx = data[blobOffsets[95 + buildingCategory * 2] + data[blobOffsets[96 + buildingCategory * 2] + techPages[buildingCategory]] + selected];
+        switch (openPanel)
         {
         case 135:
             messageId = 94 + idx;
@@ -1880,40 +1880,40 @@ public final class GameScreen {
         currentScreen = -1;
         if (messageId >= 0)
         {
-            bufferedMove = currentAction;
+            suspendedPanel = openPanel;
             returnSelection = selected;
             returnScreen = targetId;
             currentScreen = -1;
-            textBoxDirty = acting = true;
+            textBoxDirty = textPageShown = true;
             showScreen(2, true);
             game.gameState = 0;
         }
     }
 
-    private boolean handleTargeting()
+    private boolean beginBuildPlacement()
     {
         if (cancelFlag)
         {
             cancelFlag = false;
-            currentScreen = returnScreen = lastCommand = -12;
+            currentScreen = returnScreen = backScreen = -12;
             game.gameState = 0;
             modeValue = 3;
             holdFrames = level;
             showScreen(34, true);
-            phase = 4;
+            redrawMode = 4;
             game.lastKey = -1;
             return true;
         } else
-        if (currentAction == 136)
+        if (openPanel == 136)
         {
-            placementType = board.levelTable[data[blobOffsets[95 + hpCurrent * 2] + data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]] + selected]];
+            placementType = board.levelTable[data[blobOffsets[95 + buildingCategory * 2] + data[blobOffsets[96 + buildingCategory * 2] + techPages[buildingCategory]] + selected]];
             if (placementType < 15 && game.sideStats[game.playerSide][1] >= data[blobOffsets[131] + level])
             {
                 messageId = 30;
-                textBoxDirty = acting = true;
+                textBoxDirty = textPageShown = true;
                 currentScreen = -1;
-                currentAction = 139;
-                returnSelection = lastCursorArg = 136;
+                openPanel = 139;
+                returnSelection = backSelection = 136;
                 cancelFlag = true;
                 placementType = -1;
                 return true;
@@ -1921,9 +1921,9 @@ public final class GameScreen {
             if (placementType < 15 && game.sideStats[game.playerSide][1] >= 50)
             {
                 messageId = 37;
-                textBoxDirty = acting = true;
+                textBoxDirty = textPageShown = true;
                 currentScreen = -1;
-                currentAction = 139;
+                openPanel = 139;
                 placementType = -1;
                 return true;
             }
@@ -1935,9 +1935,9 @@ public final class GameScreen {
         return false;
     }
 
-    private boolean handleInventory()
+    private boolean commitPanelOrder()
     {
-        if (currentAction == 135)
+        if (openPanel == 135)
         {
             if (unitData[6767 + -targetId] >= 0)
             {
@@ -1953,7 +1953,7 @@ public final class GameScreen {
             int count = 0;
             for (int i = 0; i < itemCount; i++)
             {
-                if (ammo[i] > 0)
+                if (orderCounts[i] > 0)
                 {
                     count++;
                 }
@@ -1967,13 +1967,13 @@ public final class GameScreen {
                     int p = 0;
                     for (byte i = 0; i < itemCount; i++)
                     {
-                        if (ammo[i] <= 0)
+                        if (orderCounts[i] <= 0)
                         {
                             continue;
                         }
                         board.orderOwner[idx + p] = (byte) (-targetId);
                         board.orderItem[idx + p] = i;
-                        board.orderAmount[idx + p] = ammo[i];
+                        board.orderAmount[idx + p] = orderCounts[i];
                         p++;
                     }
 
@@ -1991,7 +1991,7 @@ public final class GameScreen {
                 }
             }
         }
-        if (currentAction == 137)
+        if (openPanel == 137)
         {
             if ((board.researchMask & 1L << selected) != 0L)
             {
@@ -2003,7 +2003,7 @@ public final class GameScreen {
             }
             if (game.sideStats[game.playerSide][4] < tableValues[tableOffsets[7] + selected])
             {
-                cooldowns[5] = 0;
+                blinkFrames[5] = 0;
                 return true;
             }
             unitData[6868 + -targetId] = (byte) selected;
@@ -2015,27 +2015,27 @@ public final class GameScreen {
         return false;
     }
 
-    private void endAction()
+    private void closePanel()
     {
         cancelFlag = false;
-        if (currentAction == 137 && unitData[6868 + -targetId] < 0)
+        if (openPanel == 137 && unitData[6868 + -targetId] < 0)
         {
             unitData[6565 + -targetId] = (byte) selected;
         }
-        if (bufferedMove >= 0)
+        if (suspendedPanel >= 0)
         {
-            currentAction = bufferedMove;
-            bufferedMove = -1;
+            openPanel = suspendedPanel;
+            suspendedPanel = -1;
             textBoxDirty = true;
             game.lastKey = -1;
             return;
         }
-        if (currentAction != 145 && game.animationsEnabled)
+        if (openPanel != 145 && game.animationsEnabled)
         {
             currentAnim = 271;
-            actionTimer = 0;
+            currentAnimFrame = 0;
         }
-        currentAction = -1;
+        openPanel = -1;
     }
 
     private void handleOverviewKey()
@@ -2048,7 +2048,7 @@ public final class GameScreen {
         case 1:
         case 3:
             overviewScale = (game.lastKey + 1) / 2;
-            phase = 4;
+            redrawMode = 4;
             game.lastKey = -1;
             break;
 
@@ -2069,7 +2069,7 @@ public final class GameScreen {
             // fall through
 
         case 11:
-            phase = 4;
+            redrawMode = 4;
             game.gameState = 1;
             exitRequested = true;
             game.lastKey = -1;
@@ -2082,7 +2082,7 @@ public final class GameScreen {
                 if (overviewFirstRow > 0 && overviewCursorRow - overviewFirstRow < 5)
                 {
                     overviewFirstRow -= 20;
-                    phase = 2;
+                    redrawMode = 2;
                 }
             }
             break;
@@ -2094,7 +2094,7 @@ public final class GameScreen {
                 if (overviewFirstCol > 0 && overviewCursorCol - overviewFirstCol < 5)
                 {
                     overviewFirstCol -= 20;
-                    phase = 0;
+                    redrawMode = 0;
                 }
             }
             break;
@@ -2106,7 +2106,7 @@ public final class GameScreen {
                 if (overviewFirstCol < board.mapWidth - overviewWidth / overviewScale && (overviewFirstCol + overviewWidth / overviewScale) - overviewCursorCol < 5)
                 {
                     overviewFirstCol += 20;
-                    phase = 1;
+                    redrawMode = 1;
                 }
             }
             break;
@@ -2118,7 +2118,7 @@ public final class GameScreen {
                 if (overviewFirstRow < board.mapHeight - overviewHeight / overviewScale && (overviewFirstRow + overviewHeight / overviewScale) - overviewCursorRow < 5)
                 {
                     overviewFirstRow += 20;
-                    phase = 3;
+                    redrawMode = 3;
                 }
             }
             break;
@@ -2159,14 +2159,14 @@ public final class GameScreen {
                         {
                             firstVisible = selected - visibleRows + 1;
                         }
-                        extraSpan = game.smoothScroll ? -1 : 0;
+                        selectionSlide = game.smoothScroll ? -1 : 0;
                     }
                 } else
                 if (!painter.atBottom)
                 {
                     painter.scrollOffset++;
                 }
-                cooldowns[13] = 0;
+                blinkFrames[13] = 0;
                 break;
 
             case 2:
@@ -2179,19 +2179,19 @@ public final class GameScreen {
                         {
                             firstVisible = selected;
                         }
-                        extraSpan = game.smoothScroll ? 1 : 0;
+                        selectionSlide = game.smoothScroll ? 1 : 0;
                     }
                 } else
                 if (!painter.atTop)
                 {
                     painter.scrollOffset--;
                 }
-                cooldowns[12] = 0;
+                blinkFrames[12] = 0;
                 break;
 
             case 5:
             case 10:
-                cooldowns[14] = 0;
+                blinkFrames[14] = 0;
                 if (!busy && currentScreen != 52)
                 {
                     if (currentScreen == 48)
@@ -2210,7 +2210,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                if (handleCommand())
+                if (confirmScreenEntry())
                 {
                     return;
                 }
@@ -2229,19 +2229,19 @@ public final class GameScreen {
                     case -10:
                     case -9:
                     case -8:
-                        handleKeyGroupA(i);
+                        runMenuAction(i);
                         break;
 
                     case -7:
                     case -2:
-                        handleKeyGroupB(i);
+                        continueGame(i);
                         break;
 
                     case -6:
                     case -5:
                     case -4:
                     case -3:
-                        handleKeyGroupC(i);
+                        runGameAction(i);
                         break;
                     }
                 }
@@ -2261,7 +2261,7 @@ public final class GameScreen {
                 break;
 
             case 11:
-                cooldowns[15] = 0;
+                blinkFrames[15] = 0;
                 if (!busy && currentScreen != 53 && currentScreen != 60 && (data[blobOffsets[91] + (currentScreen >> 3)] & 1 << (currentScreen & 7)) != 0)
                 {
                     runScript();
@@ -2279,21 +2279,21 @@ public final class GameScreen {
 
     private boolean updateMenuTimers()
     {
-        if (animTimer >= 0)
+        if (stageIntroFrame >= 0)
         {
-            animTimer++;
-            switch (animState)
+            stageIntroFrame++;
+            switch (stageIntroStep)
             {
             case 0:
-                if (animTimer > game.tileIndex[6][293] - game.tileIndex[5][293])
+                if (stageIntroFrame > game.tileIndex[6][293] - game.tileIndex[5][293])
                 {
-                    animTimer = 0;
+                    stageIntroFrame = 0;
                     if (stage == 0 || stage == 3 || stage == 5)
                     {
-                        animState = (byte)(stage / 2 + 1);
+                        stageIntroStep = (byte)(stage / 2 + 1);
                     } else
                     {
-                        animState = 4;
+                        stageIntroStep = 4;
                     }
                     showScreen(16, true);
                 }
@@ -2302,29 +2302,29 @@ public final class GameScreen {
             case 1:
             case 2:
             case 3:
-                if (animTimer > game.tileIndex[6][(294 + animState) - 1] - game.tileIndex[5][(294 + animState) - 1])
+                if (stageIntroFrame > game.tileIndex[6][(294 + stageIntroStep) - 1] - game.tileIndex[5][(294 + stageIntroStep) - 1])
                 {
-                    animTimer = 0;
-                    animState = 4;
+                    stageIntroFrame = 0;
+                    stageIntroStep = 4;
                 }
                 break;
 
             case 4:
-                if (animTimer > game.tileIndex[6][297 + stage] - game.tileIndex[5][297 + stage])
+                if (stageIntroFrame > game.tileIndex[6][297 + stage] - game.tileIndex[5][297 + stage])
                 {
-                    animTimer = 0;
+                    stageIntroFrame = 0;
                 }
                 break;
             }
-            if (animState < 4)
+            if (stageIntroStep < 4)
             {
                 game.lastKey = -1;
                 return true;
             }
         }
-        if (extraSpan != 0)
+        if (selectionSlide != 0)
         {
-            extraSpan = 0;
+            selectionSlide = 0;
             return true;
         }
         if (currentAnim >= 0)
@@ -2340,7 +2340,7 @@ public final class GameScreen {
         return false;
     }
 
-    private boolean handleCommand()
+    private boolean confirmScreenEntry()
     {
         if (currentScreen == 28)
         {
@@ -2361,8 +2361,8 @@ public final class GameScreen {
             if (playMode >= 0)
             {
                 currentScreen = selected != 0 ? 6 : 4;
-                lastCommand = 65;
-                returnSelection = lastCursorArg = selected;
+                backScreen = 65;
+                returnSelection = backSelection = selected;
                 returnScreen = 65;
                 showScreen(42, true);
                 game.lastKey = -1;
@@ -2384,8 +2384,8 @@ public final class GameScreen {
                 showScreen(59, true);
             } else
             {
-                returnSelection = lastCursorArg = selected;
-                returnScreen = lastCommand = 8;
+                returnSelection = backSelection = selected;
+                returnScreen = backScreen = 8;
                 showScreen(slotFlags[selected] < 2 ? 54 : 55, true);
             }
             game.lastKey = -1;
@@ -2393,9 +2393,9 @@ public final class GameScreen {
         }
         if (currentScreen == 59)
         {
-            returnSelection = lastCursorArg = selected;
+            returnSelection = backSelection = selected;
             returnScreen = 59;
-            lastCommand = 59;
+            backScreen = 59;
             holdFrames = 2;
             int idx = 0;
             modeValue = 0;
@@ -2455,7 +2455,7 @@ public final class GameScreen {
             if (active)
             {
                 showScreen(50, true);
-                returnScreen = lastCommand = 27;
+                returnScreen = backScreen = 27;
                 active = false;
                 game.lastKey = -1;
                 return true;
@@ -2504,27 +2504,27 @@ public final class GameScreen {
         }
         if (currentScreen == 9 && playMode == 0)
         {
-            animTimer = 0;
+            stageIntroFrame = 0;
             if (stage == 0)
             {
-                animState = 0;
+                stageIntroStep = 0;
                 game.lastKey = -1;
                 return true;
             }
             if (stage == 0)
             {
-                animState = 1;
+                stageIntroStep = 1;
             } else
             if (stage == 3)
             {
-                animState = 2;
+                stageIntroStep = 2;
             } else
             if (stage == 5)
             {
-                animState = 3;
+                stageIntroStep = 3;
             } else
             {
-                animState = 4;
+                stageIntroStep = 4;
             }
         }
         if (currentScreen == 27)
@@ -2549,8 +2549,8 @@ public final class GameScreen {
             if (playMode == 0 && stage < 0 || stage > 6)
             {
                 currentScreen = 65;
-                returnScreen = lastCommand = 65;
-                returnSelection = lastCursorArg = 0;
+                returnScreen = backScreen = 65;
+                returnSelection = backSelection = 0;
                 if (playMode == 0)
                 {
                     showScreen(47, true);
@@ -2653,8 +2653,8 @@ public final class GameScreen {
 
         if (screen == 30 && currentScreen >= 0 && saveSelection)
         {
-            lastCommand = returnScreen = currentScreen;
-            lastCursorArg = returnSelection = selected;
+            backScreen = returnScreen = currentScreen;
+            backSelection = returnSelection = selected;
         }
         if (screen == 30 && level >= 2)
         {
@@ -2752,7 +2752,7 @@ public final class GameScreen {
         if (currentScreen < 0 ||
             (data[blobOffsets[88] + (screen >> 3)] & (1 << (screen & 0x7))) == 0)
         {
-            phase = 4;
+            redrawMode = 4;
         }
 
         currentScreen = screen;
@@ -2927,7 +2927,7 @@ public final class GameScreen {
         }
 
         selectionGroups[toGroup][50] = selectionGroups[fromGroup][50];
-        dropItem = Math.max(fromGroup, toGroup);
+        recalledGroup = Math.max(fromGroup, toGroup);
     }
 
     private void clearSelectionGroup(int selectionGroup)
@@ -2938,7 +2938,7 @@ public final class GameScreen {
         }
 
         selectionGroups[selectionGroup][50] = 0;
-        dropItem = 0;
+        recalledGroup = 0;
     }
 
     private void countSelected()
@@ -2947,7 +2947,7 @@ public final class GameScreen {
         if (cursorStartCol < 0)
             return;
         // Count the amount of units selected
-        cursorLabel = 0;
+        rectUnitCount = 0;
         for (int j = Math.min(cursorCol, cursorStartCol); j <= Math.max(cursorCol, cursorStartCol); ++j)
         {
             for (int i = Math.min(cursorRow, cursorStartRow); i <= Math.max(cursorRow, cursorStartRow); ++i)
@@ -2956,7 +2956,7 @@ public final class GameScreen {
                      occupancy[i][j] <= (game.playerSide+1)*50) &&
                     (unitData[1616 + occupancy[i][j]]>0))
                 {
-                    ++cursorLabel;
+                    ++rectUnitCount;
                 }
             }
         }
@@ -3011,7 +3011,7 @@ public final class GameScreen {
         shiftEffects(board.originX-baseX, board.originY-baseY);
 
         // Force sprite redraw
-        phase = 4;
+        redrawMode = 4;
     }
 
     private void shiftEffects(int offsetX, int offsetY)
@@ -3048,9 +3048,9 @@ public final class GameScreen {
         }
     }
 
-    private void showOrderMarker(short spell)
+    private void showOrderMarker(short markSprite)
     {
-        orderMarkSprite = spell;
+        orderMarkSprite = markSprite;
 
         // Store target position
         orderMarkCol = targetCol;
@@ -3121,21 +3121,21 @@ public final class GameScreen {
     {
         redrawing = true;
 
-        if(phase!=-1)
+        if(redrawMode!=-1)
         {
-            activeSlot = 0;
+            activeBuffer = 0;
             drawTiles();
         }
 
         offsetX = 0;
         offsetY = -(board.originY+board.mapExtent == board.mapHeight ? (20-(game.fastMode ? 320 : 290)%20)%20 : 0)+(game.fastMode ? 0 : 15);
-        activeSlot = 1;
-        layers[activeSlot].drawImage(game.bufferImages[0], offsetX, offsetY, 0);
+        activeBuffer = 1;
+        layers[activeBuffer].drawImage(game.bufferImages[0], offsetX, offsetY, 0);
 
         if(!fast)
         {
-            activeSlot = 0;
-            layers[activeSlot].drawImage(game.bufferImages[1], 0, 0, 0);
+            activeBuffer = 0;
+            layers[activeBuffer].drawImage(game.bufferImages[1], 0, 0, 0);
         }
 
         // Draw units above tiles
@@ -3159,28 +3159,28 @@ public final class GameScreen {
         if (currentAnim >= 0 &&
             fast)
         {
-            drawFrame(currentAnim, 120, 160, actionTimer, -1);
+            drawFrame(currentAnim, 120, 160, currentAnimFrame, -1);
             return;
         }
-        if (currentAction >= 0 &&
+        if (openPanel >= 0 &&
             fast)
         {
-            drawLayout(currentAction, (currentAction != 145 ? 120 : effectX), (currentAction != 145 ? 160 : effectY), 1, 0);
+            drawLayout(openPanel, (openPanel != 145 ? 120 : orderMenuX), (openPanel != 145 ? 160 : orderMenuY), 1, 0);
         }
     }
 
     private void drawTiles()
     {
-        if(phase!=4)
+        if(redrawMode!=4)
         {
-            layers[1].drawImage(game.bufferImages[0], data[blobOffsets[12]+phase*2]*30, data[blobOffsets[12]+phase*2+1]*20, 0);
+            layers[1].drawImage(game.bufferImages[0], data[blobOffsets[12]+redrawMode*2]*30, data[blobOffsets[12]+redrawMode*2+1]*20, 0);
             layers[0].drawImage(game.bufferImages[1], 0, 0, 0);
         }
 
-        final int left = (phase == 1 ? board.originX+8-2 : board.originX-1);
-        final int right = (phase == 0 ? board.originX+1 : board.originX+8+1);
-        final int top = (phase == 3 ? board.originY+board.mapExtent-2 : board.originY-1);
-        final int bottom = (phase == 2 ? board.originY+1 : board.originY+board.mapExtent+1);
+        final int left = (redrawMode == 1 ? board.originX+8-2 : board.originX-1);
+        final int right = (redrawMode == 0 ? board.originX+1 : board.originX+8+1);
+        final int top = (redrawMode == 3 ? board.originY+board.mapExtent-2 : board.originY-1);
+        final int bottom = (redrawMode == 2 ? board.originY+1 : board.originY+board.mapExtent+1);
 
         for(int y = top; y < bottom; y++)
         {
@@ -3225,7 +3225,7 @@ public final class GameScreen {
             }
         }
 
-        phase = -1;
+        redrawMode = -1;
     }
 
     private void drawOverlays()
@@ -3282,7 +3282,7 @@ public final class GameScreen {
                             }
 
                             // Draw selection indicator
-                            if (currentAction == 135 && unitData[6161 + -targetId] == x && unitData[6262 + -targetId] == y)
+                            if (openPanel == 135 && unitData[6161 + -targetId] == x && unitData[6262 + -targetId] == y)
                             {
                                 drawGroup(0x726, (x-board.originX)*30-90, (y-board.originY)*20-60);
                             }
@@ -3299,7 +3299,7 @@ public final class GameScreen {
 
         if (placementType >= 0)
         {
-            layers[activeSlot].setColor(0xff00);
+            layers[activeBuffer].setColor(0xff00);
             for (int i = game.playerSide*50+1; i <= (game.playerSide+1)*50; ++i)
             {
                 if (((unitData[5454 + i]+1)&0xff) <= 1 || ((unitData[6060 + i]&1) != 0) || (data[blobOffsets[94] + unitData[5656 + i]]%3) != 0)
@@ -3307,7 +3307,7 @@ public final class GameScreen {
 
                 for (int k = 0; k < 20; ++k)
                 {
-                    drawLine(layers[activeSlot], 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2]*buildRadius[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+1]*buildRadius[game.playerSide]/20, 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2+2]*buildRadius[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+3]*buildRadius[game.playerSide]/20);
+                    drawLine(layers[activeBuffer], 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2]*buildRadius[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+1]*buildRadius[game.playerSide]/20, 15+offsetX+(unitData[5252 + i]-board.originX)*30+tableValues[tableOffsets[8] + k*2+2]*buildRadius[game.playerSide]/20, 10+offsetY+(unitData[5353 + i]-board.originY)*20+tableValues[tableOffsets[8] + k*2+3]*buildRadius[game.playerSide]/20);
                 }
             }
         }
@@ -3339,8 +3339,8 @@ public final class GameScreen {
                     if(open != 0)
                     {
                         int width = (i - start) + 1;
-                        layers[activeSlot].setColor(0);
-                        fillRect(layers[activeSlot], 15 + offsetX + start * 30 - board.originX * 30, 10 + offsetY + j * 20 - board.originY * 20, width * 30, 20);
+                        layers[activeBuffer].setColor(0);
+                        fillRect(layers[activeBuffer], 15 + offsetX + start * 30 - board.originX * 30, 10 + offsetY + j * 20 - board.originY * 20, width * 30, 20);
                         open = 0;
                     }
                     continue;
@@ -3356,8 +3356,8 @@ public final class GameScreen {
                     if(open != 0)
                     {
                         int width = (i - start) + (k != 2 ? 0 : 1);
-                        layers[activeSlot].setColor(0);
-                        fillRect(layers[activeSlot], 15 + offsetX + start * 30 - board.originX * 30, 10 + offsetY + j * 20 - board.originY * 20, width * 30, 20);
+                        layers[activeBuffer].setColor(0);
+                        fillRect(layers[activeBuffer], 15 + offsetX + start * 30 - board.originX * 30, 10 + offsetY + j * 20 - board.originY * 20, width * 30, 20);
                         open = 0;
                     }
                 }
@@ -3430,9 +3430,9 @@ public final class GameScreen {
             {
                 if((unitData[6060 + -occupancy[cellRow][cellCol]] & 2) == 0 && (unitData[6363 + -occupancy[cellRow][cellCol]] != cellCol || unitData[6464 + -occupancy[cellRow][cellCol]] != cellRow || tag != 0))
                 {
-                    activeSlot = 0;
+                    activeBuffer = 0;
                     drawLayout(kind, (unitData[6363 + -occupancy[cellRow][cellCol]] - board.originX) * 30 - offsetX, (unitData[6464 + -occupancy[cellRow][cellCol]] - board.originY) * 20 - offsetY, 0, -occupancy[cellRow][cellCol]);
-                    activeSlot = (byte)tag;
+                    activeBuffer = (byte)tag;
                 }
                 unitData[6060 + -occupancy[cellRow][cellCol]] |= 2;
             }
@@ -3443,7 +3443,7 @@ public final class GameScreen {
             }
         } else
         if(isLabel)
-            drawLayout(labelSprites[occupancy[cellRow][cellCol] / 1101] + ((occupancy[cellRow][cellCol] - 1001) % 100) / 20, (cellCol - board.originX) * 30, (cellRow - board.originY) * 20, tag, 0);
+            drawLayout(wallLayouts[occupancy[cellRow][cellCol] / 1101] + ((occupancy[cellRow][cellCol] - 1001) % 100) / 20, (cellCol - board.originX) * 30, (cellRow - board.originY) * 20, tag, 0);
         else
         if(isSprite)
         {
@@ -3475,24 +3475,24 @@ public final class GameScreen {
                 barWidth = segment;
                 
                 for(; n < fill / segment; n++)
-                    drawShape(barOffset, labelX + n * barWidth, labelY);
+                    drawShape(barOffset, healthBarX + n * barWidth, healthBarY);
                 
                 barWidth = fill % segment;
-                drawShape(barOffset, labelX + n * segment, labelY);
+                drawShape(barOffset, healthBarX + n * segment, healthBarY);
             }
             
             if(unitData[6868 + -occupancy[j][i]] >= 0 && (-occupancy[j][i] - 1) / 50 == game.playerSide && (data[blobOffsets[94] + kind] > 0 || kind == 4 || kind == 12))
             {
-                byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[blobOffsets[95 + data[blobOffsets[94] + kind] * 2] + data[blobOffsets[96 + data[blobOffsets[94] + kind] * 2] + barValues[data[blobOffsets[94] + kind]]] + unitData[6868 + -occupancy[j][i]]]] : (byte)0;
+                byte statIndex = kind != 4 && kind != 12 ? board.tableSlice[data[blobOffsets[95 + data[blobOffsets[94] + kind] * 2] + data[blobOffsets[96 + data[blobOffsets[94] + kind] * 2] + techPages[data[blobOffsets[94] + kind]]] + unitData[6868 + -occupancy[j][i]]]] : (byte)0;
                 drawGroup(1863 + ((data[blobOffsets[59] + kind] & 0xff) - 100) / 35, (i - board.originX) * 30 + game.tileData[18][kind] * 15 - 90, (j - board.originY) * 20 - 60 + 5);
                 int fill = (maxLength * unitData[6565 + -occupancy[j][i]]) / (kind != 4 && kind != 12 ? (data[blobOffsets[42] + statIndex] * board.buildTimeFactor[data[blobOffsets[94] + kind]]) / 10 : unitData[6767 + -occupancy[j][i]]);
                 barWidth = segment;
                 int m;
                 for(m = 0; m < fill / segment; m++)
-                    drawShape(1400, labelX + m * barWidth, labelY);
+                    drawShape(1400, healthBarX + m * barWidth, healthBarY);
                 
                 barWidth = fill % segment;
-                drawShape(1400, labelX + m * segment, labelY);
+                drawShape(1400, healthBarX + m * segment, healthBarY);
             }
             if(unitData[7171 + -occupancy[j][i]] == 0)
                 drawFrame(269, (unitData[6363 + -occupancy[j][i]] - board.originX) * 30 + (game.tileData[18][kind] - 1) * 15, (unitData[6464 + -occupancy[j][i]] - board.originY) * 20 + (game.tileData[19][kind] - 1) * 10, game.gameTicks + -occupancy[j][i], -1);
@@ -3536,14 +3536,14 @@ public final class GameScreen {
                 drawGroup(1993, (cursorCol - board.originX) * 30 - cursorSlideX, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20 - cursorSlideY);
                 drawGroup(1994, ((cursorCol + game.tileData[18][placementType]) - 1 - board.originX) * 30 - cursorSlideX, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20 - cursorSlideY);
                 painter.drawText((cursorCol - board.originX) * 30 - cursorSlideX + 2, (cursorRow - 1 - board.originY) * 20 - cursorSlideY + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + placementType]).append("^").toString(), 0);
-                painter.draw(layers[activeSlot]);
+                painter.draw(layers[activeBuffer]);
             } else
             {
                 drawFrame(cursorSprite, (cursorCol - board.originX) * 30 - cursorSlideX, (cursorRow - board.originY) * 20 - cursorSlideY, game.gameTicks, -1);
                 if(selectionGroups[0][50] > 0)
                 {
                     painter.drawText(((cursorCol + 1) - board.originX) * 30 - cursorSlideX - 7, ((cursorRow + 1) - board.originY) * 20 - cursorSlideY + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
-                    painter.draw(layers[activeSlot]);
+                    painter.draw(layers[activeBuffer]);
                 }
             }
             cursorSlideY = cursorSlideX = 0;
@@ -3564,14 +3564,14 @@ public final class GameScreen {
             drawGroup(1993, (cursorCol - board.originX) * 30, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20);
             drawGroup(1994, ((cursorCol + game.tileData[18][placementType]) - 1 - board.originX) * 30, ((cursorRow + game.tileData[19][placementType]) - 1 - board.originY) * 20);
             painter.drawText((cursorCol - board.originX) * 30 + 2, (cursorRow - 1 - board.originY) * 20 + 9, 0, (new StringBuffer()).append("").append(tableValues[tableOffsets[6] + placementType]).append("^").toString(), 0);
-            painter.draw(layers[activeSlot]);
+            painter.draw(layers[activeBuffer]);
         } else
         {
             drawFrame(cursorSprite, (cursorCol - board.originX) * 30, (cursorRow - board.originY) * 20, game.gameTicks, -1);
             if(selectionGroups[0][50] > 0)
             {
                 painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(selectionGroups[0][50]).toString(), 0);
-                painter.draw(layers[activeSlot]);
+                painter.draw(layers[activeBuffer]);
             }
         }
         if(cursorStartCol >= 0)
@@ -3606,8 +3606,8 @@ public final class GameScreen {
             drawGroup(1988, (Math.max(cursorCol, cursorStartCol) - board.originX) * 30, (Math.min(cursorRow, cursorStartRow) - board.originY) * 20);
             drawGroup(1989, (Math.min(cursorCol, cursorStartCol) - board.originX) * 30, (Math.max(cursorRow, cursorStartRow) - board.originY) * 20);
             drawGroup(1990, (Math.max(cursorCol, cursorStartCol) - board.originX) * 30, (Math.max(cursorRow, cursorStartRow) - board.originY) * 20);
-            painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(cursorLabel).toString(), -1);
-            painter.draw(layers[activeSlot]);
+            painter.drawText(((cursorCol + 1) - board.originX) * 30 - 7, ((cursorRow + 1) - board.originY) * 20 + 4, 0, (new StringBuffer()).append("").append(rectUnitCount).toString(), -1);
+            painter.draw(layers[activeBuffer]);
         }
     }
 
@@ -3643,8 +3643,8 @@ public final class GameScreen {
                     {
                         for(; pos < 7 && count < 7; pos += step, count++)
                         {
-                            keyTable[0][count] = (short)(px + (board.trailSteps[0][leg][obj] * pos) / 7);
-                            keyTable[1][count] = (short)(py + (board.trailSteps[1][leg][obj] * pos) / 7);
+                            trailPoints[0][count] = (short)(px + (board.trailSteps[0][leg][obj] * pos) / 7);
+                            trailPoints[1][count] = (short)(py + (board.trailSteps[1][leg][obj] * pos) / 7);
                         }
                         
                         pos -= 7;
@@ -3653,7 +3653,7 @@ public final class GameScreen {
                     }
                     
                     for(int n = board.trailSteps[1][0][obj] < 0 ? count - 1 : 0; (board.trailSteps[1][0][obj] >= 0 && n < count) || (board.trailSteps[1][0][obj] < 0 && n >= 0); n += board.trailSteps[1][0][obj] < 0 ? -1 : 1)
-                        drawGroup(1440 + data[blobOffsets[49] + board.typeId[obj]] * 7 + n, keyTable[0][n], keyTable[1][n]);
+                        drawGroup(1440 + data[blobOffsets[49] + board.typeId[obj]] * 7 + n, trailPoints[0][n], trailPoints[1][n]);
                     
                     if(board.trailSteps[1][0][obj] < 0)
                         drawGroup(1405 + data[blobOffsets[49] + board.typeId[obj]] * 16 + board.directionCode[obj], k, l);
@@ -3675,13 +3675,13 @@ public final class GameScreen {
          case 0:
             switch (type) {
                case 0:
-                  if (this.cooldowns[4] >= 0) {
-                     this.drawFrame(style, x, y, this.cooldowns[4], -1);
+                  if (this.blinkFrames[4] >= 0) {
+                     this.drawFrame(style, x, y, this.blinkFrames[4], -1);
                   }
                   break;
                case 1:
-                  if (this.cooldowns[6] >= 0) {
-                     this.drawFrame(style, x, y, this.cooldowns[6], -1);
+                  if (this.blinkFrames[6] >= 0) {
+                     this.drawFrame(style, x, y, this.blinkFrames[6], -1);
                   }
                   break;
                default:
@@ -3696,8 +3696,8 @@ public final class GameScreen {
                   }
                   break;
                case 1:
-                  if (this.cooldowns[8] >= 0) {
-                     this.drawFrame(style, x, y, this.cooldowns[8], -1);
+                  if (this.blinkFrames[8] >= 0) {
+                     this.drawFrame(style, x, y, this.blinkFrames[8], -1);
                   }
                   break;
                default:
@@ -3707,42 +3707,42 @@ public final class GameScreen {
          case 2:
             switch (type) {
                case 0:
-                  if (this.cooldowns[5] >= 0) {
-                     this.drawFrame(style, x, y, this.cooldowns[5], -1);
+                  if (this.blinkFrames[5] >= 0) {
+                     this.drawFrame(style, x, y, this.blinkFrames[5], -1);
                   }
                   break;
                case 1:
-                  if (this.cooldowns[7] >= 0) {
-                     this.drawFrame(style, x, y, this.cooldowns[7], -1);
+                  if (this.blinkFrames[7] >= 0) {
+                     this.drawFrame(style, x, y, this.blinkFrames[7], -1);
                   }
                   break;
                default:
-                  this.painter.drawText(x, y, 0, this.game.sideStats[this.game.playerSide][4] + "", this.cooldowns[5] >= 0 && this.cooldowns[5] <= 1 ? 0 : -1);
+                  this.painter.drawText(x, y, 0, this.game.sideStats[this.game.playerSide][4] + "", this.blinkFrames[5] >= 0 && this.blinkFrames[5] <= 1 ? 0 : -1);
             }
             break;
          case 3:
             switch (type) {
                case 0:
-                  this.cellWidth = x;
-                  this.cellHeight = y;
+                  this.radarHalfCols = x;
+                  this.radarHalfRows = y;
                   return;
                case 2:
-                  if (this.cooldowns[9] >= 0) {
-                     this.drawFrame(style, x, y, this.cooldowns[9], -1);
+                  if (this.blinkFrames[9] >= 0) {
+                     this.drawFrame(style, x, y, this.blinkFrames[9], -1);
                   }
                   return;
                default:
-                  int minC = this.board.originX + 4 - this.cellWidth;
-                  int minR = this.board.originY + this.board.mapExtent / 2 - this.cellHeight;
+                  int minC = this.board.originX + 4 - this.radarHalfCols;
+                  int minR = this.board.originY + this.board.mapExtent / 2 - this.radarHalfRows;
                   if (this.game.fastMode) {
-                     this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX - this.game.scrollShiftX, 10 + this.offsetY - this.game.scrollShiftY, x, y);
+                     this.setClipRect(this.layers[this.activeBuffer], 15 + this.offsetX - this.game.scrollShiftX, 10 + this.offsetY - this.game.scrollShiftY, x, y);
                   } else {
-                     this.setClipRect(this.layers[this.activeSlot], 15 + this.offsetX, 10 + this.offsetY, x, y);
+                     this.setClipRect(this.layers[this.activeBuffer], 15 + this.offsetX, 10 + this.offsetY, x, y);
                   }
 
-                  for (int rowIdx = 0; rowIdx < this.cellHeight * 2; rowIdx++) {
+                  for (int rowIdx = 0; rowIdx < this.radarHalfRows * 2; rowIdx++) {
                      if (minR + rowIdx >= 0 && minR + rowIdx < this.board.mapHeight) {
-                        for (int colIdx = 0; colIdx < this.cellWidth * 2; colIdx++) {
+                        for (int colIdx = 0; colIdx < this.radarHalfCols * 2; colIdx++) {
                            // a cell is only drawn where the visibility bit masks allow it
                            if (minC + colIdx >= 0 && minC + colIdx < this.board.mapWidth
                               && (this.game.fogMode >= 2 || (this.game.fogMasks[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
@@ -3764,7 +3764,7 @@ public final class GameScreen {
                      }
                   }
 
-                  this.setClipRect(this.layers[this.activeSlot], 0, 0, 500, 500);
+                  this.setClipRect(this.layers[this.activeBuffer], 0, 0, 500, 500);
                   return;
             }
          case 4:
@@ -3776,14 +3776,14 @@ public final class GameScreen {
    }
 
    private void paintMapArea(int page) {
-      this.activeSlot = 2;
+      this.activeBuffer = 2;
       this.drawGroup(page, -15 + (this.game.fastMode ? this.game.scrollShiftX : 0), -10 + (this.game.fastMode ? this.game.scrollShiftY : 0));
-      int minC = this.board.originX + 4 - this.cellWidth;
-      int minR = this.board.originY + this.board.mapExtent / 2 - this.cellHeight;
+      int minC = this.board.originX + 4 - this.radarHalfCols;
+      int minR = this.board.originY + this.board.mapExtent / 2 - this.radarHalfRows;
 
-      for (int rowIdx = 0; rowIdx < this.cellWidth * 2; rowIdx++) {
+      for (int rowIdx = 0; rowIdx < this.radarHalfCols * 2; rowIdx++) {
          if (minR + rowIdx >= 0 && minR + rowIdx < this.board.mapHeight) {
-            for (int colIdx = 0; colIdx < this.cellHeight * 2; colIdx++) {
+            for (int colIdx = 0; colIdx < this.radarHalfRows * 2; colIdx++) {
                if (minC + colIdx >= 0 && minC + colIdx < this.board.mapWidth
                   && (this.game.fogMode >= 2 || (this.game.fogMasks[0][minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)
                   && (this.game.fogMode != 2 || (this.game.singleFogMask[minC + colIdx >> 5][minR + rowIdx] >> (minC + colIdx & 31) & 1) != 0)) {
@@ -3813,7 +3813,7 @@ public final class GameScreen {
          }
       }
 
-      this.activeSlot = 1;
+      this.activeBuffer = 1;
    }
 
    private void paintStatusItem(int id, int type, int style, int x, int y) {
@@ -3839,11 +3839,11 @@ public final class GameScreen {
                }
                break;
             } else {
-               if (type == 1 && this.cooldowns[0 + id - 2] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[0 + id - 2], -1);
+               if (type == 1 && this.blinkFrames[0 + id - 2] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[0 + id - 2], -1);
                }
 
-               if (id - 1 == this.dropItem) {
+               if (id - 1 == this.recalledGroup) {
                   if (type == 0) {
                      this.drawGroup(style, x, y);
                   } else if (type > 1) {
@@ -3863,15 +3863,15 @@ public final class GameScreen {
    }
 
    private void paintProductionItem(int id, int type, int style, int x, int y) {
-      byte index = this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
+      byte index = this.data[this.blobOffsets[95 + this.buildingCategory * 2] + this.data[this.blobOffsets[96 + this.buildingCategory * 2] + this.techPages[this.buildingCategory]] + this.selected];
       byte mapIdx = this.board.tableSlice[index];
       switch (id) {
          case 0:
             if (this.selected > 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[10] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[10], -1);
+               } else if (this.blinkFrames[10] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[10], -1);
                }
             }
             break;
@@ -3879,26 +3879,26 @@ public final class GameScreen {
             if (this.selected < this.itemCount - 1) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[11] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[11], -1);
+               } else if (this.blinkFrames[11] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[11], -1);
                }
             }
             break;
          case 2:
-            if (this.ammo[this.selected] < 50) {
+            if (this.orderCounts[this.selected] < 50) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[12] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[12], -1);
+               } else if (this.blinkFrames[12] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[12], -1);
                }
             }
             break;
          case 3:
-            if (this.ammo[this.selected] > 0) {
+            if (this.orderCounts[this.selected] > 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[13] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[13], -1);
+               } else if (this.blinkFrames[13] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[13], -1);
                }
             }
             break;
@@ -3906,10 +3906,10 @@ public final class GameScreen {
             this.painter.drawStringById(x, y, 1, 50 + index);
             break;
          case 5:
-            this.drawGroup(style + this.dwellTable[this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected]], x, y);
+            this.drawGroup(style + this.productionIconOffsets[this.data[this.blobOffsets[95 + this.buildingCategory * 2] + this.data[this.blobOffsets[96 + this.buildingCategory * 2] + this.techPages[this.buildingCategory]] + this.selected]], x, y);
             break;
          case 6:
-            this.painter.drawText(x, y, 1, "" + this.ammo[this.selected], -1);
+            this.painter.drawText(x, y, 1, "" + this.orderCounts[this.selected], -1);
             break;
          case 7:
             this.painter.drawText(x, y, 1, "" + this.unitTypeStats[4][mapIdx], -1);
@@ -3948,15 +3948,15 @@ public final class GameScreen {
    }
 
    private void paintBuildItem(int id, int type, int style, int x, int y) {
-      byte index = this.data[this.blobOffsets[95 + this.hpCurrent * 2] + this.data[this.blobOffsets[96 + this.hpCurrent * 2] + this.barValues[this.hpCurrent]] + this.selected];
+      byte index = this.data[this.blobOffsets[95 + this.buildingCategory * 2] + this.data[this.blobOffsets[96 + this.buildingCategory * 2] + this.techPages[this.buildingCategory]] + this.selected];
       byte mapIdx = this.data[this.blobOffsets[93] + index];
       switch (id) {
          case 0:
             if (this.selected > 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[10] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[10], -1);
+               } else if (this.blinkFrames[10] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[10], -1);
                }
             }
             break;
@@ -3964,8 +3964,8 @@ public final class GameScreen {
             if (this.selected < this.itemCount - 1) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[11] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[11], -1);
+               } else if (this.blinkFrames[11] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[11], -1);
                }
             }
             break;
@@ -3973,7 +3973,7 @@ public final class GameScreen {
             this.painter.drawStringById(x, y, 1, 64 + index);
             break;
          case 3:
-            this.drawGroup(style + this.spriteTable[index], x, y);
+            this.drawGroup(style + this.buildIconOffsets[index], x, y);
             break;
          case 4:
             this.painter.drawText(x, y, 1, this.tableValues[this.tableOffsets[6] + mapIdx] + "", -1);
@@ -3992,20 +3992,20 @@ public final class GameScreen {
    ) {
       switch (id) {
          case 0:
-            if (this.unitData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, -1) >= 0) {
+            if (this.unitData[6868 + -this.targetId] < 0 && this.nextUnlockedResearch(this.selected, -1) >= 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[10] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[10], -1);
+               } else if (this.blinkFrames[10] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[10], -1);
                }
             }
             break;
          case 1:
-            if (this.unitData[6868 + -this.targetId] < 0 && this.findFreeSlot(this.selected, 1) >= 0) {
+            if (this.unitData[6868 + -this.targetId] < 0 && this.nextUnlockedResearch(this.selected, 1) >= 0) {
                if (type == 0) {
                   this.drawGroup(style, x, y);
-               } else if (this.cooldowns[11] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[11], -1);
+               } else if (this.blinkFrames[11] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[11], -1);
                }
             }
             break;
@@ -4023,7 +4023,7 @@ public final class GameScreen {
             }
 
             if (type == 1) {
-               this.painter.flushText(this.layers[this.activeSlot]);
+               this.painter.flushText(this.layers[this.activeBuffer]);
             }
             break;
          case 3:
@@ -4129,14 +4129,14 @@ public final class GameScreen {
                this.textBoxDirty = false;
             }
 
-            this.painter.flushText(this.layers[this.activeSlot]);
+            this.painter.flushText(this.layers[this.activeBuffer]);
             break;
          case 3:
             if (!this.painter.atBottom) {
                if (type == 0) {
                   this.drawShape(style, x, y);
-               } else if (this.cooldowns[13] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[13], -1);
+               } else if (this.blinkFrames[13] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[13], -1);
                }
             }
             break;
@@ -4144,8 +4144,8 @@ public final class GameScreen {
             if (!this.painter.atTop) {
                if (type == 0) {
                   this.drawShape(style, x, y);
-               } else if (this.cooldowns[12] >= 0) {
-                  this.drawFrame(style, x, y, this.cooldowns[12], -1);
+               } else if (this.blinkFrames[12] >= 0) {
+                  this.drawFrame(style, x, y, this.blinkFrames[12], -1);
                }
             }
             break;
@@ -4236,7 +4236,7 @@ public final class GameScreen {
                         }
 
                         if(this.currentScreen == 48) {
-                            this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.game.operatorNames[row + this.firstVisible], -1);
+                            this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.selectionSlide != 0 && (this.selected == row + this.firstVisible || this.selected + this.selectionSlide == row + this.firstVisible)?this.selectionSlide:0), 1, this.game.operatorNames[row + this.firstVisible], -1);
                         } else if(this.currentScreen != 59) {
                             if(this.currentScreen == 7 && row + this.firstVisible > Math.min(this.bestStage, this.data[this.blobOffsets[132] + this.level]) || this.currentScreen == 57) {
                                 int index = this.currentScreen == 7?Math.min(this.bestStage, this.data[this.blobOffsets[132] + this.level]):-1;
@@ -4252,15 +4252,15 @@ public final class GameScreen {
                                     }
                                 }
 
-                                this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, this.savedMapNames[slot], -1);
+                                this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.selectionSlide != 0 && (this.selected == row + this.firstVisible || this.selected + this.selectionSlide == row + this.firstVisible)?this.selectionSlide:0), 1, this.savedMapNames[slot], -1);
                             } else {
-                                this.painter.drawStringById(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.soundEnabled:this.game.detailLevel):0));
+                                this.painter.drawStringById(120, this.listTop + 12 * row - rowShift - (this.selectionSlide != 0 && (this.selected == row + this.firstVisible || this.selected + this.selectionSlide == row + this.firstVisible)?this.selectionSlide:0), 1, (this.currentScreen == 7?88 + row + this.firstVisible:0 + this.data[this.blobOffsets[80] + this.data[this.blobOffsets[81] + this.currentScreen] + row + this.firstVisible]) + (this.currentScreen == 11?(row == 0?this.soundEnabled:this.game.detailLevel):0));
                             }
                         } else {
-                            this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.extraSpan != 0 && (this.selected == row + this.firstVisible || this.selected + this.extraSpan == row + this.firstVisible)?this.extraSpan:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
+                            this.painter.drawText(120, this.listTop + 12 * row - rowShift - (this.selectionSlide != 0 && (this.selected == row + this.firstVisible || this.selected + this.selectionSlide == row + this.firstVisible)?this.selectionSlide:0), 1, "" + this.game.textGrid[2][row + this.firstVisible + skipped] + " - " + this.game.textGrid[3][row + this.firstVisible + skipped], -1);
                         }
                         if(row + this.firstVisible == this.selected) {
-                            if(this.extraSpan != 0) {
+                            if(this.selectionSlide != 0) {
                                 this.selectedTextWidth = (this.painter.widths[this.painter.font] + this.selectedTextWidth) / 2;
                             } else {
                                 this.selectedTextWidth = this.painter.widths[this.painter.font];
@@ -4276,8 +4276,8 @@ public final class GameScreen {
                 if(this.firstVisible + this.visibleRows < this.itemCount) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
-                    } else if(this.cooldowns[13] >= 0) {
-                        this.drawFrame(group, x, y, this.cooldowns[13], -1);
+                    } else if(this.blinkFrames[13] >= 0) {
+                        this.drawFrame(group, x, y, this.blinkFrames[13], -1);
                     }
                 }
                 break;
@@ -4285,8 +4285,8 @@ public final class GameScreen {
                 if(this.firstVisible > 0) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
-                    } else if(this.cooldowns[12] >= 0) {
-                        this.drawFrame(group, x, y, this.cooldowns[12], -1);
+                    } else if(this.blinkFrames[12] >= 0) {
+                        this.drawFrame(group, x, y, this.blinkFrames[12], -1);
                     }
                 }
         }
@@ -4324,14 +4324,14 @@ public final class GameScreen {
                     this.textBoxDirty = false;
                 }
 
-                this.painter.flushText(this.layers[this.activeSlot]);
+                this.painter.flushText(this.layers[this.activeBuffer]);
                 break;
             case 3:
                 if(!this.painter.atBottom) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
-                    } else if(this.cooldowns[13] >= 0) {
-                        this.drawFrame(group, x, y, this.cooldowns[13], -1);
+                    } else if(this.blinkFrames[13] >= 0) {
+                        this.drawFrame(group, x, y, this.blinkFrames[13], -1);
                     }
                 }
                 break;
@@ -4339,8 +4339,8 @@ public final class GameScreen {
                 if(!this.painter.atTop) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
-                    } else if(this.cooldowns[12] >= 0) {
-                        this.drawFrame(group, x, y, this.cooldowns[12], -1);
+                    } else if(this.blinkFrames[12] >= 0) {
+                        this.drawFrame(group, x, y, this.blinkFrames[12], -1);
                     }
                 }
                 break;
@@ -4456,7 +4456,7 @@ public final class GameScreen {
                             -1);
                         break;
                     case 1:
-                        drawImageRegion(this.layers[this.activeSlot], this.image, 0, 0, this.image.getWidth() / 1, this.image.getHeight() / 1, x - this.image.getWidth() / 2 + 15, y - this.image.getHeight() / 2 + 10, 0);
+                        drawImageRegion(this.layers[this.activeBuffer], this.image, 0, 0, this.image.getWidth() / 1, this.image.getHeight() / 1, x - this.image.getWidth() / 2 + 15, y - this.image.getHeight() / 2 + 10, 0);
                         break;
                     case 2:
                     case 3:
@@ -4469,21 +4469,21 @@ public final class GameScreen {
                     this.drawGroup(group, x, y);
                     break;
                 case 1:
-                    switch(this.animState) {
+                    switch(this.stageIntroStep) {
                         case 1:
                         case 2:
                         case 3:
-                            this.drawFrame(294 + this.animState - 1, x, y, this.animTimer, -1);
+                            this.drawFrame(294 + this.stageIntroStep - 1, x, y, this.stageIntroFrame, -1);
                             break;
                         case 4:
-                            this.drawFrame(297 + this.stage, x, y, this.animTimer, -1);
+                            this.drawFrame(297 + this.stage, x, y, this.stageIntroFrame, -1);
                     }
             }
         }
 
     }
 
-    private void drawRow(int item, int part, int group, int x, int y) {
+    private void paintMapListItem(int item, int part, int group, int x, int y) {
         switch(item) {
             case 0:
               painter.drawText(x, y, 1, statusText, -1);
@@ -4518,8 +4518,8 @@ public final class GameScreen {
                 if(this.firstVisible + this.visibleRows < this.itemCount) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
-                    } else if(this.cooldowns[13] >= 0) {
-                        this.drawFrame(group, x, y, this.cooldowns[13], -1);
+                    } else if(this.blinkFrames[13] >= 0) {
+                        this.drawFrame(group, x, y, this.blinkFrames[13], -1);
                     }
                 }
                 break;
@@ -4527,46 +4527,46 @@ public final class GameScreen {
                 if(this.firstVisible > 0) {
                     if(part == 0) {
                         this.drawShape(group, x, y);
-                    } else if(this.cooldowns[12] >= 0) {
-                        this.drawFrame(group, x, y, this.cooldowns[12], -1);
+                    } else if(this.blinkFrames[12] >= 0) {
+                        this.drawFrame(group, x, y, this.blinkFrames[12], -1);
                     }
                 }
         }
 
     }
 
-    private void drawButton(int item, int part, int group, int x, int y) {
+    private void paintSoftKeyItem(int item, int part, int group, int x, int y) {
         switch(item) {
             case 0:
-                if(this.game.gameState != 0 || (this.data[this.blobOffsets[90] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
+                if(this.game.gameState != 0 || (this.data[this.blobOffsets[90] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.menuBackdropShown && part <= 0) {
                     if(part == 2) {
-                        if(this.cooldowns[14] >= 0) {
-                            this.drawFrame(group, x, y, this.cooldowns[14], -1);
+                        if(this.blinkFrames[14] >= 0) {
+                            this.drawFrame(group, x, y, this.blinkFrames[14], -1);
                         }
                     } else {
-                        this.drawGroup(group + (part == 1 && this.currentAction == -1 && this.game.gameState == 1?1:0), x, y);
+                        this.drawGroup(group + (part == 1 && this.openPanel == -1 && this.game.gameState == 1?1:0), x, y);
                     }
                 }
                 break;
             case 1:
-                if(this.game.gameState != 0 || (this.data[this.blobOffsets[91] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.hasFocus2 && part <= 0) {
+                if(this.game.gameState != 0 || (this.data[this.blobOffsets[91] + (this.currentScreen >> 3)] & 255 & 1 << (this.currentScreen & 7)) != 0 || !this.menuBackdropShown && part <= 0) {
                     if(part == 2) {
-                        if(this.cooldowns[15] >= 0) {
-                            this.drawFrame(group, x, y, this.cooldowns[15], -1);
+                        if(this.blinkFrames[15] >= 0) {
+                            this.drawFrame(group, x, y, this.blinkFrames[15], -1);
                         }
                     } else {
-                        this.drawGroup(group + (part == 1 && this.placementType < 0 && this.cursorStartCol < 0 && this.dragItem == 0 && this.currentAction == -1 && this.game.gameState == 1 && this.selectionGroups[0][50] == 0?1:0), x, y);
+                        this.drawGroup(group + (part == 1 && this.placementType < 0 && this.cursorStartCol < 0 && this.rallyBuilding == 0 && this.openPanel == -1 && this.game.gameState == 1 && this.selectionGroups[0][50] == 0?1:0), x, y);
                     }
                 }
         }
 
     }
 
-    private void drawMenuEntry(int item, int part, int group, int x, int y) {
+    private void paintOrderMenuItem(int item, int part, int group, int x, int y) {
         if(item != 15) {
             if(item == 0) {
-                this.drawGroup(group + this.expCurrent, x, y);
-            } else if(item <= this.expCurrent + 2) {
+                this.drawGroup(group + this.extraOrderCount, x, y);
+            } else if(item <= this.extraOrderCount + 2) {
                 switch(part) {
                     case 0:
                         if(item - 1 == this.selected) {
@@ -4588,28 +4588,28 @@ public final class GameScreen {
     }
 
     final void drawOverviewScreen() {
-        if(this.phase != -1) {
-            this.activeSlot = 0;
+        if(this.redrawMode != -1) {
+            this.activeBuffer = 0;
             this.renderOverview();
         }
 
-        activeSlot = 1;
-        layers[activeSlot].drawImage(game.bufferImages[0], 0, 0, 0);
-        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, overviewWidth, overviewHeight);
-        drawGroup(2034, regionX + (overviewCursorCol - overviewFirstCol) * overviewScale - 200, regionY + (overviewCursorRow - overviewFirstRow) * overviewScale - 200);
-        setClipRect(layers[activeSlot], 0, 0, 500, 500);
+        activeBuffer = 1;
+        layers[activeBuffer].drawImage(game.bufferImages[0], 0, 0, 0);
+        setClipRect(layers[activeBuffer], 15 + offsetX + overviewLeft, 10 + offsetY + overviewTop, overviewWidth, overviewHeight);
+        drawGroup(2034, overviewLeft + (overviewCursorCol - overviewFirstCol) * overviewScale - 200, overviewTop + (overviewCursorRow - overviewFirstRow) * overviewScale - 200);
+        setClipRect(layers[activeBuffer], 0, 0, 500, 500);
     }
 
     private void renderOverview() {
-        phase = 4;
-        if (phase != 4) {
+        redrawMode = 4;
+        if (redrawMode != 4) {
             layers[1].drawImage(game.bufferImages[0],
-                data[blobOffsets[12] + phase * 2] * 20 * 1, data[blobOffsets[12] + phase * 2 + 1] * 20 * 1,
+                data[blobOffsets[12] + redrawMode * 2] * 20 * 1, data[blobOffsets[12] + redrawMode * 2 + 1] * 20 * 1,
                 0);
             layers[0].drawImage(game.bufferImages[1], 0, 0, 0);
         } else {
             render(false);
-            phase = 4;
+            redrawMode = 4;
             if (exitRequested) {
                 overviewCursorCol = board.originX + 4;
                 overviewCursorRow = board.originY + board.mapExtent / 2;
@@ -4631,33 +4631,33 @@ public final class GameScreen {
                 overviewFirstRow = Battle.clamp(overviewCursorRow - overviewHeight / 2 / overviewScale, 0, board.mapHeight
                     - overviewHeight / overviewScale);
             }
-            regionX = (240 - overviewWidth) / 2;
-            regionY = (320 - overviewHeight) / 2;
+            overviewLeft = (240 - overviewWidth) / 2;
+            overviewTop = (320 - overviewHeight) / 2;
             // Frame corners, then the frame edges
-            drawGroup(2035, regionX - 90, regionY - 60);
-            drawGroup(2036, regionX + overviewWidth - 90, regionY - 60);
-            drawGroup(2037, regionX + overviewWidth - 90, regionY + overviewHeight - 60);
-            drawGroup(2038, regionX - 90, regionY + overviewHeight - 60);
+            drawGroup(2035, overviewLeft - 90, overviewTop - 60);
+            drawGroup(2036, overviewLeft + overviewWidth - 90, overviewTop - 60);
+            drawGroup(2037, overviewLeft + overviewWidth - 90, overviewTop + overviewHeight - 60);
+            drawGroup(2038, overviewLeft - 90, overviewTop + overviewHeight - 60);
             for (int i = 0; i < overviewWidth; i += 20) {
-                drawGroup(2039, regionX + i - 90, regionY - 60);
+                drawGroup(2039, overviewLeft + i - 90, overviewTop - 60);
             }
             for (int i = 0; i < overviewHeight; i += 20) {
-                drawGroup(2040, regionX + overviewWidth - 90, regionY + i - 60);
+                drawGroup(2040, overviewLeft + overviewWidth - 90, overviewTop + i - 60);
             }
             for (int i = 0; i < overviewWidth; i += 20) {
-                drawGroup(2041, regionX + i - 90, regionY + overviewHeight - 60);
+                drawGroup(2041, overviewLeft + i - 90, overviewTop + overviewHeight - 60);
             }
             for (int i = 0; i < overviewHeight; i += 20) {
-                drawGroup(2042, regionX - 90, regionY + i - 60);
+                drawGroup(2042, overviewLeft - 90, overviewTop + i - 60);
             }
-            layers[activeSlot].setColor(1825);
-            fillRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, overviewWidth, overviewHeight);
+            layers[activeBuffer].setColor(1825);
+            fillRect(layers[activeBuffer], 15 + offsetX + overviewLeft, 10 + offsetY + overviewTop, overviewWidth, overviewHeight);
         }
-        setClipRect(layers[activeSlot], 15 + offsetX + regionX, 10 + offsetY + regionY, overviewWidth, overviewHeight);
-        int paintStartX = phase == 1 ? regionX + overviewWidth - 20 : regionX;
-        int paintEndX = phase == 0 ? regionX + 20 : regionX + overviewWidth;
-        int paintStartY = phase == 3 ? regionY + overviewHeight - 20 : regionY;
-        int paintEndY = phase == 2 ? regionY + 1 : regionY + overviewHeight;
+        setClipRect(layers[activeBuffer], 15 + offsetX + overviewLeft, 10 + offsetY + overviewTop, overviewWidth, overviewHeight);
+        int paintStartX = redrawMode == 1 ? overviewLeft + overviewWidth - 20 : overviewLeft;
+        int paintEndX = redrawMode == 0 ? overviewLeft + 20 : overviewLeft + overviewWidth;
+        int paintStartY = redrawMode == 3 ? overviewTop + overviewHeight - 20 : overviewTop;
+        int paintEndY = redrawMode == 2 ? overviewTop + 1 : overviewTop + overviewHeight;
         int drawX = 0;
         int drawLength = 0;
         byte drawPattern = -1;
@@ -4665,15 +4665,15 @@ public final class GameScreen {
         // Cells of the same colour in a row are merged into one filled run
         for (int paintY = paintStartY; paintY < paintEndY; paintY += overviewScale) {
             for (int paintX = paintStartX; paintX < paintEndX; paintX += overviewScale) {
-                short tile = occupancy[overviewFirstRow + (paintY - regionY) / overviewScale][overviewFirstCol
-                    + (paintX - regionX) / overviewScale];
+                short tile = occupancy[overviewFirstRow + (paintY - overviewTop) / overviewScale][overviewFirstCol
+                    + (paintX - overviewLeft) / overviewScale];
                 int fogType = 0;
                 if (game.fogMode < 2) {
-                    if (((game.fogMasks[0][(overviewFirstCol + (paintX - regionX) / overviewScale) >> 5][overviewFirstRow
-                        + (paintY - regionY) / overviewScale] >> ((overviewFirstCol + (paintX - regionX) / overviewScale) & 31)) & 1) == 0) {
+                    if (((game.fogMasks[0][(overviewFirstCol + (paintX - overviewLeft) / overviewScale) >> 5][overviewFirstRow
+                        + (paintY - overviewTop) / overviewScale] >> ((overviewFirstCol + (paintX - overviewLeft) / overviewScale) & 31)) & 1) == 0) {
                         tile = -101;
-                    } else if (((game.fogMasks[1][(overviewFirstCol + (paintX - regionX) / overviewScale) >> 5][overviewFirstRow
-                        + (paintY - regionY) / overviewScale] >> ((overviewFirstCol + (paintX - regionX) / overviewScale) & 31)) & 1) == 0) {
+                    } else if (((game.fogMasks[1][(overviewFirstCol + (paintX - overviewLeft) / overviewScale) >> 5][overviewFirstRow
+                        + (paintY - overviewTop) / overviewScale] >> ((overviewFirstCol + (paintX - overviewLeft) / overviewScale) & 31)) & 1) == 0) {
                         if (-tile >= 1 && -tile <= 100 && ((unitData[6060 + -tile] >> 1) & 1) == 0) {
                             tile = 0;
                         }
@@ -4681,8 +4681,8 @@ public final class GameScreen {
                     }
                 }
                 if (game.fogMode == 2) {
-                    if (((game.singleFogMask[(overviewFirstCol + (paintX - regionX) / overviewScale) >> 5][overviewFirstRow
-                        + (paintY - regionY) / overviewScale] >> ((overviewFirstCol + (paintX - regionX) / overviewScale) & 31)) & 1) == 0) {
+                    if (((game.singleFogMask[(overviewFirstCol + (paintX - overviewLeft) / overviewScale) >> 5][overviewFirstRow
+                        + (paintY - overviewTop) / overviewScale] >> ((overviewFirstCol + (paintX - overviewLeft) / overviewScale) & 31)) & 1) == 0) {
                         tile = -101;
                     }
                 }
@@ -4691,12 +4691,12 @@ public final class GameScreen {
                         if (paintX >= paintEndX - overviewScale) {
                             if (drawPattern == data[blobOffsets[79] + i] && drawType == fogType) {
                                 drawLength++;
-                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
+                                fillRect(layers[activeBuffer], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
                             } else {
-                                fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
-                                layers[activeSlot].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
+                                fillRect(layers[activeBuffer], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
+                                layers[activeBuffer].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
                                     data[blobOffsets[75 + fogType] + i] & 0xff);
-                                fillRect(layers[activeSlot], 15 + offsetX + paintX, 10 + offsetY + paintY, overviewScale, overviewScale);
+                                fillRect(layers[activeBuffer], 15 + offsetX + paintX, 10 + offsetY + paintY, overviewScale, overviewScale);
                             }
                             drawLength = 0;
                             drawPattern = -1;
@@ -4705,13 +4705,13 @@ public final class GameScreen {
                                 drawLength++;
                             } else {
                                 if (drawLength > 0) {
-                                    fillRect(layers[activeSlot], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
+                                    fillRect(layers[activeBuffer], 15 + offsetX + drawX, 10 + offsetY + paintY, drawLength * overviewScale, overviewScale);
                                 }
                                 drawLength = 1;
                                 drawPattern = data[blobOffsets[79] + i];
                                 drawX = paintX;
                                 drawType = fogType;
-                                layers[activeSlot].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
+                                layers[activeBuffer].setColor(data[blobOffsets[73 + fogType] + i] & 0xff, data[blobOffsets[74 + fogType] + i] & 0xff,
                                     data[blobOffsets[75 + fogType] + i] & 0xff);
                             }
                         }
@@ -4725,40 +4725,40 @@ public final class GameScreen {
                 drawGroup(2043, paintX, paintY);
             }
         }
-        setClipRect(layers[activeSlot], 0, 0, 500, 500);
-        phase = -1;
+        setClipRect(layers[activeBuffer], 0, 0, 500, 500);
+        redrawMode = -1;
     }
 
 	final void render()
 	{
 		
-		if(phase != -1)
+		if(redrawMode != -1)
 		{
-			activeSlot = 0;
+			activeBuffer = 0;
 			
 			if((data[blobOffsets[87] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0 && (currentScreen != 2 || messageId < 85)) 
 			{
 				drawGroup(2106, 0, 0);
-				hasFocus2 = true;
+				menuBackdropShown = true;
 			} 
 			else 
 			{
 				render(false);
-				hasFocus2 = false;
+				menuBackdropShown = false;
 			}
 			
-			phase = -1;
+			redrawMode = -1;
 		}
 		
-		activeSlot = 1;
-		layers[activeSlot].drawImage(game.bufferImages[0], 0, 0, 0);
+		activeBuffer = 1;
+		layers[activeBuffer].drawImage(game.bufferImages[0], 0, 0, 0);
 		
 
-		if(animTimer >= 0)
-			if(animState == 0) drawFrame(293, 0, 0, animTimer, -1);
+		if(stageIntroFrame >= 0)
+			if(stageIntroStep == 0) drawFrame(293, 0, 0, stageIntroFrame, -1);
 			else if(stage == 0) drawGroup(2193, 0, 0);
 		
-		if(currentAnim >= 0) drawFrame(currentAnim, 120, 160, actionTimer, -1);
+		if(currentAnim >= 0) drawFrame(currentAnim, 120, 160, currentAnimFrame, -1);
 		else {
 			
 			if(currentScreen == 12 || currentScreen == 9) drawLayout(141, 120, 160, 1, 0);
@@ -4770,15 +4770,15 @@ public final class GameScreen {
                 drawLayout(143, 120, 160, 1, 0);
             }else if((data[blobOffsets[89] + (currentScreen >> 3)] & 1 << (currentScreen & 0x07)) == 0) 
 			{
-				acting = false;
+				textPageShown = false;
                 
 				drawLayout(139, 120, 160, 1, 0);
                 
-				drawGroup(1887 + Math.max((selectedTextWidth - 40) / 10, 0), 30, listTop + (selected - firstVisible) * 12 + 6 * extraSpan + 3 - 2 - 60);
+				drawGroup(1887 + Math.max((selectedTextWidth - 40) / 10, 0), 30, listTop + (selected - firstVisible) * 12 + 6 * selectionSlide + 3 - 2 - 60);
 			}
 			else 
 			{
-				acting = true;
+				textPageShown = true;
 				drawLayout(139, 120, 160, 1, 0);
 			}
 		}
@@ -4851,7 +4851,7 @@ public final class GameScreen {
 				board.insertBucket(-nextUnit);
 				board.updatePower(player);
 				if(player == game.aiSide && data[blobOffsets[94] + type] % 3 == 0) board.handCounts[power]++;
-				if(leftCol + game.tileData[18][type] > board.originX && topRow + game.tileData[19][type] > board.originY && leftCol < board.originX + 8 && topRow < board.originY + board.mapExtent) phase = 4;
+				if(leftCol + game.tileData[18][type] > board.originX && topRow + game.tileData[19][type] > board.originY && leftCol < board.originX + 8 && topRow < board.originY + board.mapExtent) redrawMode = 4;
 				return true;
 			}
 		
@@ -5234,12 +5234,12 @@ public final class GameScreen {
 				
 				applyDetailLevel(-1, game.detailLevel);
 			}
-			editorActive = false;
+			freshStart = false;
 			resetLevel();
 			loadSaveData();
 			game.gameState = 1;
 			
-			phase = 4;
+			redrawMode = 4;
 			
 			System.out.println("DUMP LOAD " + loadMode);
 			// falls through: the dump is cleared after loading
@@ -5699,7 +5699,7 @@ public final class GameScreen {
 				}
 				if(active == true) {
 					showScreen(50, true);
-					lastCommand = 27;
+					backScreen = 27;
 					returnScreen = 27;
 					active = false;
 				}
@@ -5739,8 +5739,8 @@ public final class GameScreen {
 
 			output.writeByte(board.scriptOpIndex);
 			output.writeByte(board.winCondition);
-			output.writeByte(cursorX);
-			output.writeByte(baseScore);
+			output.writeByte(timeBonusScale);
+			output.writeByte(scoreCapHundreds);
 			output.writeByte(board.loseCondition);
 
 			output.writeByte(board.scriptDelay);
@@ -5909,8 +5909,8 @@ public final class GameScreen {
 					this.board.projectileCount = this.input.readInt();
 					this.board.scriptOpIndex = this.input.readByte();
 					this.board.winCondition = this.input.readByte();
-					this.cursorX = this.input.readByte();
-					this.baseScore = this.input.readByte();
+					this.timeBonusScale = this.input.readByte();
+					this.scoreCapHundreds = this.input.readByte();
 					this.board.loseCondition = this.input.readByte();
 					this.board.scriptDelay = this.input.readByte();
 					this.board.lastOpTime = this.input.readInt();
@@ -6080,8 +6080,8 @@ public final class GameScreen {
             this.output.writeInt(this.board.projectileCount);
             this.output.writeByte(this.board.scriptOpIndex);
             this.output.writeByte(this.board.winCondition);
-            this.output.writeByte(this.cursorX);
-            this.output.writeByte(this.baseScore);
+            this.output.writeByte(this.timeBonusScale);
+            this.output.writeByte(this.scoreCapHundreds);
             this.output.writeByte(this.board.loseCondition);
             this.output.writeByte(this.board.scriptDelay);
             this.output.writeInt(this.board.lastOpTime);
@@ -6223,8 +6223,8 @@ public final class GameScreen {
             board.projectileCount = input.readInt();
             board.scriptOpIndex = input.readByte();
             board.winCondition = input.readByte();
-            cursorX = input.readByte();
-            baseScore = input.readByte();
+            timeBonusScale = input.readByte();
+            scoreCapHundreds = input.readByte();
             board.loseCondition = input.readByte();
             board.scriptDelay = input.readByte();
             board.lastOpTime = input.readInt();
@@ -6519,7 +6519,7 @@ public final class GameScreen {
                     } else kindRun++;
                     switch (type) {
                         case 145:
-                            drawMenuEntry(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintOrderMenuItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 141:
                             paintStageInfoItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
@@ -6537,7 +6537,7 @@ public final class GameScreen {
                             paintHintItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 139:
-                            if (acting)
+                            if (textPageShown)
                                 paintTextPageItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             else
                                 paintMenuListItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
@@ -6552,10 +6552,10 @@ public final class GameScreen {
                             paintNameEntryItem(lastKind, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 143:
-                            drawRow(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintMapListItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 144:
-                            drawButton(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
+                            paintSoftKeyItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
                             break;
                         case 133:
                             paintPanelItem(lastKind, kindRun, tile, baseX + game.tileIndex[17][k], baseY + game.tileData[20][k]);
@@ -6576,7 +6576,7 @@ public final class GameScreen {
                             if ((data[blobOffsets[94] + type] % 3 <= 0) && (type != 4) && (type != 12) || (unitData[6868 + slot] >= 0))
                                 drawFrame(tile, baseX + game.tileIndex[17][k], baseY + +game.tileData[20][k], game.gameTicks + type + slot, -1);
         }
-        if (painter.itemCount > 0) painter.draw(layers[activeSlot]);
+        if (painter.itemCount > 0) painter.draw(layers[activeBuffer]);
     }
 
     private static void idle() { }
@@ -6587,7 +6587,7 @@ public final class GameScreen {
          {
             drawGroup(1811 + (3 - data[blobOffsets[57] + unitData[2323 + i]]), xx - 90, yy - 60);
         }// body
-        int sprite = unitData[1414 + i] >= 10 ? 231 + unitData[1414 + i] - 10 : board.getTable(
+        int sprite = unitData[1414 + i] >= 10 ? 231 + unitData[1414 + i] - 10 : board.getFrameGroup(
             unitData[2323 + i], unitData[1414 + i]) + ((0xf & 1 << unitData[2323 + i]) != 0 &&
             unitData[1414 + i] == 0 && (unitData[2828 + i] & 7) != 0 ? 8 : 0) + unitData[404
             + i];
@@ -6604,7 +6604,7 @@ public final class GameScreen {
             barWidth = (12 + (data[blobOffsets[42] + unitData[2323 + i]] - 30) / 12 * 2) * unitData[1616 + i] /
                 data[blobOffsets[42] + unitData[2323 + i]];
             barOffset = ((unitData[1616 + i] - 1 ) * 3) / data[blobOffsets[42] + unitData[2323 + i]];
-            drawShape(1399 - barOffset, labelX, labelY);
+            drawShape(1399 - barOffset, healthBarX, healthBarY);
         }
         if(unitData[1616 + i] > 0) {
             if(targetId == i && targetMarkSprite >= 0)
@@ -6617,7 +6617,7 @@ public final class GameScreen {
     private void drawTarget(int i, int j, int k) {
         int xx = j + unitData[202 + i], yy = k + unitData[303 + i];
 
-        int sprite = board.getTable(unitData[2323 + i], unitData[1414 + i]) + unitData[404 + i];
+        int sprite = board.getFrameGroup(unitData[2323 + i], unitData[1414 + i]) + unitData[404 + i];
         int frameCount = game.tileIndex[12][sprite] - game.tileIndex[11][sprite] + 1;
 
         int frame = game.tileIndex[11][sprite] + (unitData[1313 + i] < frameCount ? unitData[1313 + i] : 0);
@@ -6632,7 +6632,7 @@ public final class GameScreen {
 
     private void drawPieces(int unit, int index, int x, int y, boolean mirror) {
         byte mask = 7;
-        connected = mirror;
+        secondSideColours = mirror;
         for(int i = 0; i < 3; i++) {
             mask = (byte) (mask | 1 << data[blobOffsets[54 + (unitData[2828 + unit] >> i & 1)] + i]);
         }
@@ -6661,22 +6661,22 @@ public final class GameScreen {
                 }
             }
 
-        connected = false;
+        secondSideColours = false;
     }
 
     private void drawFrame(int index, int x, int y, int tick, int unit) {
         try {
             int frame = game.tileIndex[5][index] + tick % (game.tileIndex[6][index] - game.tileIndex[5][index] + 1);
             if(index == 59) {
-                anchorX = x;
-                anchorKind = board.directionCode[unit];
+                beamStartX = x;
+                beamDirection = board.directionCode[unit];
             }
 
             if(game.tileData[9][frame] == 0)
                 drawShape(game.tileIndex[7][frame], x + game.tileData[7][frame], y + game.tileData[8][frame]);
             else
                 drawGroup(game.tileIndex[7][frame], x + game.tileData[7][frame], y + game.tileData[8][frame]);
-            anchorX = -1000;
+            beamStartX = -1000;
         } catch (Exception e) {}
     }
 
@@ -6693,8 +6693,8 @@ public final class GameScreen {
 
             if((i == game.tileIndex[0][index]) && (index >= 1854 && index <= 1867))
             {
-                labelX = x + game.tileIndex[3][i] + 1;
-                labelY = y + game.tileIndex[4][i] + 1;
+                healthBarX = x + game.tileIndex[3][i] + 1;
+                healthBarY = y + game.tileIndex[4][i] + 1;
             }
         }
     }
@@ -6707,9 +6707,9 @@ public final class GameScreen {
 
             int x = off_x, y = off_y;
 
-            if(anchorX > -1000) {
-                y += ((((x - anchorX) * (data[blobOffsets[14] + 32 + anchorKind]))) / 100) ;
-                x = ((((((x - anchorX -15) + (game.tileData[3][index] & 0xff) / 2) * data[blobOffsets[14] + anchorKind]) / 100)) + anchorX - (game.tileData[3][index] & 0xff) / 2) + 15;
+            if(beamStartX > -1000) {
+                y += ((((x - beamStartX) * (data[blobOffsets[14] + 32 + beamDirection]))) / 100) ;
+                x = ((((((x - beamStartX -15) + (game.tileData[3][index] & 0xff) / 2) * data[blobOffsets[14] + beamDirection]) / 100)) + beamStartX - (game.tileData[3][index] & 0xff) / 2) + 15;
             }
 
             x += 15 + offsetX;
@@ -6721,29 +6721,29 @@ public final class GameScreen {
             }
             switch(kind) {
                 case 46: // '.'
-                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+                    layers[activeBuffer].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
 
-                    drawLine(layers[activeSlot], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), x + (game.tileData[3][index] & 0xff), y + (game.tileData[4][index] & 0xff));
+                    drawLine(layers[activeBuffer], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), x + (game.tileData[3][index] & 0xff), y + (game.tileData[4][index] & 0xff));
                      return;
 
                 case 47: // '/'
-                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+                    layers[activeBuffer].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
 
-                    drawRect(layers[activeSlot], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
+                    drawRect(layers[activeBuffer], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
                     return;
 
                 case 48: // '0'
-                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
-                    fillRect(layers[activeSlot], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
+                    layers[activeBuffer].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+                    fillRect(layers[activeBuffer], x + (game.tileData[1][index] & 0xff), y + (game.tileData[2][index] & 0xff), game.tileData[3][index] & 0xff, game.tileData[4][index] & 0xff);
                     return;
 
                 case 49: // '1'
-                    layers[activeSlot].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
-                    drawRect(layers[activeSlot], x + ((game.tileData[1][index] & 0xff) << 2), y + ((game.tileData[2][index] & 0xff) << 2), ((game.tileData[3][index] & 0xff) << 2), ((game.tileData[4][index] & 0xff) << 2));
+                    layers[activeBuffer].setColor(Palette.colors[game.tileData[5][index] & 0xff]);
+                    drawRect(layers[activeBuffer], x + ((game.tileData[1][index] & 0xff) << 2), y + ((game.tileData[2][index] & 0xff) << 2), ((game.tileData[3][index] & 0xff) << 2), ((game.tileData[4][index] & 0xff) << 2));
                     return;
 
                 default:
-                    drawImageRegion(layers[activeSlot], game.sheetImages[0][kind + (kind == 8 && connected ? 1 : 0)],
+                    drawImageRegion(layers[activeBuffer], game.sheetImages[0][kind + (kind == 8 && secondSideColours ? 1 : 0)],
 
                         game.tileData[1][index] & 0xff, game.tileData[2][index] & 0xff,
                         ((index >= 1397 && index <= 1402) ? barWidth : game.tileData[3][index] & 0xff
@@ -6796,10 +6796,10 @@ public final class GameScreen {
 
     final void handlePress(int mx, int my)
     {
-        lastCol = -1;
-        buttonReleased = false;
-        focusLocked = false;
-        buttonHeld = true;
+        pressCol = -1;
+        mapPressed = false;
+        mapDragged = false;
+        pressOutsideMap = true;
         if (mx < touchZones[2][10] && my >= touchZones[1][10])
         {
             game.lastKey = 10;
@@ -6859,7 +6859,7 @@ public final class GameScreen {
                 break;
 
             case 1:
-                if(currentAction == -1)
+                if(openPanel == -1)
                 {
                     if(my >= 15 && my < 305)
                     {
@@ -6871,33 +6871,33 @@ public final class GameScreen {
                             cursorCol = prevCol;
                             cursorRow = prevRow;
                         }
-                        if(placementType < 0 && dragItem == 0)
+                        if(placementType < 0 && rallyBuilding == 0)
                         {
-                            lastCol = cursorCol;
-                            lastRow = cursorRow;
+                            pressCol = cursorCol;
+                            pressRow = cursorRow;
                         }
-                        if(mx < gridX)
+                        if(mx < scrollEdgeLeft)
                         {
                             game.lastKey = 4;
                             break;
                         }
-                        if(my < gridY)
+                        if(my < scrollEdgeTop)
                         {
                             game.lastKey = 2;
                             break;
                         }
-                        if(mx > gridW)
+                        if(mx > scrollEdgeRight)
                         {
                             game.lastKey = 6;
                             break;
                         }
-                        if(my > bottomLimit)
+                        if(my > scrollEdgeBottom)
                         {
                             game.lastKey = 8;
                             break;
                         }
-                        buttonHeld = false;
-                        buttonReleased = true;
+                        pressOutsideMap = false;
+                        mapPressed = true;
                         focusX = mx;
                         focusY = my;
                         return;
@@ -6945,10 +6945,10 @@ public final class GameScreen {
                             }
 
                     }
-                    if(mx >= regionX && mx < regionX + overviewWidth && my >= regionY && my < regionY + overviewHeight)
+                    if(mx >= overviewLeft && mx < overviewLeft + overviewWidth && my >= overviewTop && my < overviewTop + overviewHeight)
                     {
-                        overviewCursorCol = overviewFirstCol + (mx - regionX) / overviewScale;
-                        overviewCursorRow = overviewFirstRow + (my - regionY) / overviewScale;
+                        overviewCursorCol = overviewFirstCol + (mx - overviewLeft) / overviewScale;
+                        overviewCursorRow = overviewFirstRow + (my - overviewTop) / overviewScale;
                         game.lastKey = 5;
                     }
                     break;
@@ -6958,27 +6958,27 @@ public final class GameScreen {
     final void handleDrag(int mx, int my)
     {
 
-        if(game.gameState == 1 && buttonReleased && currentAction == -1)
+        if(game.gameState == 1 && mapPressed && openPanel == -1)
         {
-            focusLocked = true;
+            mapDragged = true;
             my = Battle.clamp(my, 15, 304);
             cursorCol = (byte)(mx / 30 + board.originX);
             cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + board.originY);
-            if(mx < gridX)
+            if(mx < scrollEdgeLeft)
                 game.lastKey = 4;
-            else if(my < gridY)
+            else if(my < scrollEdgeTop)
                 game.lastKey = 2;
-            else if(mx > gridW)
+            else if(mx > scrollEdgeRight)
                 game.lastKey = 6;
-            else if(my > bottomLimit)
+            else if(my > scrollEdgeBottom)
                 game.lastKey = 8;
             else
             {
                 game.lastKey = -1;
-                if(lastCol >= 0 && (Math.abs(focusX - mx) >= 10 || Math.abs(focusY - my) >= 10))
+                if(pressCol >= 0 && (Math.abs(focusX - mx) >= 10 || Math.abs(focusY - my) >= 10))
                 {
-                    cursorStartCol = lastCol;
-                    cursorStartRow = lastRow;
+                    cursorStartCol = pressCol;
+                    cursorStartRow = pressRow;
                 }
             }
             if(placementType >= 0)
@@ -6996,7 +6996,7 @@ public final class GameScreen {
 
     final void handleRelease(int mx, int my)
     {
-        if(game.gameState == 1 && currentAction == -1&& !buttonHeld)
+        if(game.gameState == 1 && openPanel == -1&& !pressOutsideMap)
         {
             my = Battle.clamp(my, 15, 304);
             byte column = cursorCol;
@@ -7005,7 +7005,7 @@ public final class GameScreen {
             cursorRow = (byte)((my + ((board.originY + board.mapExtent) == board.mapHeight ? (20 - (game.fastMode ? 320 : 290) % 20) % 20 : 0) - (game.fastMode ? 0 : 15)) / 20 + board.originY);
             if(placementType >= 0)
             {
-                if(!focusLocked && cursorCol >= column && cursorCol < column + game.tileData[18][placementType] && cursorRow >= row && cursorRow < row + game.tileData[19][placementType])
+                if(!mapDragged && cursorCol >= column && cursorCol < column + game.tileData[18][placementType] && cursorRow >= row && cursorRow < row + game.tileData[19][placementType])
                 {
                     cursorCol = column;
                     cursorRow = row;
@@ -7075,7 +7075,7 @@ public final class GameScreen {
 
             if (game.fastMode)
                 game.scrollShiftX = -15;
-            phase = (byte) (phase == -1 ? 0 : 4);
+            redrawMode = (byte) (redrawMode == -1 ? 0 : 4);
         }
         if(dx > 0 && board.originX + 8 < board.mapWidth) {
             board.originX++;
@@ -7097,7 +7097,7 @@ public final class GameScreen {
 
             if (game.fastMode)
                 game.scrollShiftX = 15;
-            phase = (byte) (phase == -1 ? 1 : 4);
+            redrawMode = (byte) (redrawMode == -1 ? 1 : 4);
         }
         if(dy < 0 && board.originY > 0) {
             board.originY--;
@@ -7119,7 +7119,7 @@ public final class GameScreen {
             }
             if (game.fastMode)
                 game.scrollShiftY = -10;
-            phase = (byte) (phase == -1 ? 2 : 4);
+            redrawMode = (byte) (redrawMode == -1 ? 2 : 4);
         }
         if(dy > 0 && board.originY + board.mapExtent < board.mapHeight) {
             board.originY++;
@@ -7140,12 +7140,12 @@ public final class GameScreen {
             }
             if (game.fastMode)
                 game.scrollShiftY = 10;
-            phase = (byte) (phase == -1 ? 3 : 4);
+            redrawMode = (byte) (redrawMode == -1 ? 3 : 4);
         }
     }
 
-	private void handleKeyGroupA(byte group) {
-		switch (data[blobOffsets[83] + group]) {
+	private void runMenuAction(byte itemId) {
+		switch (data[blobOffsets[83] + itemId]) {
 		case -18:
 			try {
 				game.midlet.platformRequest("http://wap.studio.example/?p=mtog&l=ru");
@@ -7183,16 +7183,16 @@ public final class GameScreen {
             }
 
             this.currentScreen = -1;
-            this.showScreen(this.lastCommand, true);
+            this.showScreen(this.backScreen, true);
             break;
         case -14:
-            if (this.lastCommand < 0) {
-                this.currentAction = (short)this.lastCursorArg;
+            if (this.backScreen < 0) {
+                this.openPanel = (short)this.backSelection;
                 this.game.gameState = 1;
-                this.phase = 4;
+                this.redrawMode = 4;
             } else {
-                this.showScreen(this.lastCommand, false);
-                this.selected = this.lastCursorArg;
+                this.showScreen(this.backScreen, false);
+                this.selected = this.backSelection;
             }
             break;
 		case -13:
@@ -7207,9 +7207,9 @@ public final class GameScreen {
 			break;
 		case -12:
 			if (returnScreen < 0) {
-				currentAction = (short) returnSelection;
+				openPanel = (short) returnSelection;
 				game.gameState = 1;
-				phase = 4;
+				redrawMode = 4;
 			} else {
 				showScreen(returnScreen, false);
 				selected = returnSelection;
@@ -7255,21 +7255,21 @@ public final class GameScreen {
 		}
 	}
 
-	private void handleKeyGroupB(byte menuEntry) {
+	private void continueGame(byte menuEntry) {
 		switch (data[blobOffsets[83] + menuEntry]) {
 		case -7:
 			currentHint = -1;
 			textBoxDirty = true;
 			if (game.animationsEnabled) {
 				currentAnim = 271;
-				actionTimer = 0;
+				currentAnimFrame = 0;
 				break;
 			}
 			game.gameState = 1;
-			phase = 4;
-			if (bufferedMove >= 0) {
-				currentAction = bufferedMove;
-				bufferedMove = -1;
+			redrawMode = 4;
+			if (suspendedPanel >= 0) {
+				openPanel = suspendedPanel;
+				suspendedPanel = -1;
 				targetId = (short) returnScreen;
 				selected = returnSelection;
 			}
@@ -7282,8 +7282,8 @@ public final class GameScreen {
 						currentScreen = 65;
 						returnScreen = 65;
 						returnSelection = 0;
-						lastCommand = 9;
-						lastCursorArg = 0;
+						backScreen = 9;
+						backSelection = 0;
 						holdFrames = level;
 						modeValue = 3;
 						showScreen(29, true);
@@ -7294,24 +7294,24 @@ public final class GameScreen {
 					return;
 				}
 				stage = savedCampaignStage;
-				editorActive = false;
+				freshStart = false;
 				resetLevel();
 
 				loadGame();
 			} else if (savedCustomStage >= 0) {
 				stage = savedCustomStage;
-				editorActive = false;
+				freshStart = false;
 				resetLevel();
 
 				loadGame();
 			}
 			game.gameState = 1;
-			phase = 4;
+			redrawMode = 4;
 			break;
 		}
 	}
 
-	private void handleKeyGroupC(byte menuEntry) {
+	private void runGameAction(byte menuEntry) {
 		switch (data[blobOffsets[83] + menuEntry]) {
 		case -3:
 			saveGame();
@@ -7347,11 +7347,11 @@ public final class GameScreen {
 				savedCustomStage = -1;
 				saveCheckpoint();
 			}
-			animTimer = -1;
-			editorActive = true;
+			stageIntroFrame = -1;
+			freshStart = true;
 			resetLevel();
 			game.gameState = 1;
-			phase = 4;
+			redrawMode = 4;
 			break;
 		case -5:
 			game.quitApp();
@@ -7377,7 +7377,7 @@ public final class GameScreen {
 			hintsEnabled = false;
 			saveMain();
 		}
-		if (currentScreen == 14 && !hasFocus2) {
+		if (currentScreen == 14 && !menuBackdropShown) {
 			previousScreen = 1;
 			previousSelection = 5;
 		}
@@ -7387,9 +7387,9 @@ public final class GameScreen {
 			selected = 0;
 		} else if (data[blobOffsets[85] + currentScreen] == -12) {
 			if (returnScreen < 0) {
-				currentAction = (short) returnSelection;
+				openPanel = (short) returnSelection;
 				game.gameState = 1;
-				phase = 4;
+				redrawMode = 4;
 			} else {
 				showScreen(returnScreen, false);
 				selected = returnSelection;
@@ -7412,13 +7412,13 @@ public final class GameScreen {
 					selected = returnSelection;
 				if (game.animationsEnabled && (currentScreen != 2 || messageId < 85)) {
 					currentAnim = 271;
-					actionTimer = 0;
+					currentAnimFrame = 0;
 				} else {
 					game.gameState = 1;
-					phase = 4;
-					if (bufferedMove >= 0) {
-						currentAction = bufferedMove;
-						bufferedMove = -1;
+					redrawMode = 4;
+					if (suspendedPanel >= 0) {
+						openPanel = suspendedPanel;
+						suspendedPanel = -1;
 						targetId = (short) returnScreen;
 						selected = returnSelection;
 					}
@@ -7541,9 +7541,9 @@ public final class GameScreen {
 			modeValue = 3;
 			holdFrames = 4;
 			animFrame = selected;
-			lastCommand = 62;
+			backScreen = 62;
 			returnScreen = 62;
-			returnSelection = lastCursorArg = selected;
+			returnSelection = backSelection = selected;
 			showScreen(34, true);
 			game.lastKey = -1;
 			break;
@@ -7588,18 +7588,18 @@ public final class GameScreen {
 	private void handleFireHold() {
 		if (game.keyHoldFrames == 4) {
 			if (selectionGroups[0][50] > 0) {
-				currentAction = 145;
-				selected = expCurrent = 0;
+				openPanel = 145;
+				selected = extraOrderCount = 0;
 				moveDirection = 1;
 				for (int i = 0; i < selectionGroups[0][50]; i++) {
-					if (data[blobOffsets[58] + unitData[2323 + selectionGroups[0][i]]] > expCurrent)
-						expCurrent = data[blobOffsets[58] + unitData[2323 + selectionGroups[0][i]]];
+					if (data[blobOffsets[58] + unitData[2323 + selectionGroups[0][i]]] > extraOrderCount)
+						extraOrderCount = data[blobOffsets[58] + unitData[2323 + selectionGroups[0][i]]];
 					if (data[blobOffsets[52] + unitData[2323 + selectionGroups[0][i]]] >= 0 && data[blobOffsets[52] + unitData[2323 + selectionGroups[0][i]]] > unitData[2323 + selectionGroups[0][i]])
 						moveDirection = 0;
 				}
-				itemCount = expCurrent + 2;
-				effectX = Battle.clamp((cursorCol - board.originX) * 30, 0, 240 - 27 * (expCurrent + 2));
-				effectY = Battle.clamp((cursorRow - board.originY + 1) * 20, 0, 299);
+				itemCount = extraOrderCount + 2;
+				orderMenuX = Battle.clamp((cursorCol - board.originX) * 30, 0, 240 - 27 * (extraOrderCount + 2));
+				orderMenuY = Battle.clamp((cursorRow - board.originY + 1) * 20, 0, 299);
 			} else {
 				cursorStartCol = cursorCol;
 				cursorStartRow = cursorRow;
@@ -7613,21 +7613,21 @@ public final class GameScreen {
 		cursorStartCol = -1;
 		if (game.animationsEnabled) {
 			currentAnim = 270;
-			actionTimer = 0;
+			currentAnimFrame = 0;
 		}
 		if (unitData[5656 + -targetId] != 4 && unitData[5656 + -targetId] != 12) {
-			currentAction = (short) (136 - (unitData[5656 + -targetId] & 7) / 2);
-			hpCurrent = data[blobOffsets[94] + unitData[5656 + -targetId]];
-			itemCount = data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent] + 1] - data[blobOffsets[96 + hpCurrent * 2] + barValues[hpCurrent]];
-			if (currentAction == 135) {
+			openPanel = (short) (136 - (unitData[5656 + -targetId] & 7) / 2);
+			buildingCategory = data[blobOffsets[94] + unitData[5656 + -targetId]];
+			itemCount = data[blobOffsets[96 + buildingCategory * 2] + techPages[buildingCategory] + 1] - data[blobOffsets[96 + buildingCategory * 2] + techPages[buildingCategory]];
+			if (openPanel == 135) {
 				if (!bonusClaimed && game.sideStats[game.playerSide][0] >= data[blobOffsets[130] + level] && level < 2) {
-					acting = true;
+					textPageShown = true;
 					currentScreen = -1;
-					currentAction = 139;
-					bufferedMove = 135;
+					openPanel = 139;
+					suspendedPanel = 135;
 					messageId = 30;
 					returnSelection = -1;
-					lastCursorArg = -1;
+					backSelection = -1;
 					cancelFlag = true;
 					textBoxDirty = true;
 					bonusClaimed = true;
@@ -7635,16 +7635,16 @@ public final class GameScreen {
 				int i = 0;
 				for (int j = 0; j < itemCount; j++)
 					if (unitData[6767 + -targetId] >= 0 && board.orderItem[unitData[6767 + -targetId] + i] == j && board.orderOwner[unitData[6767 + -targetId] + i] == -targetId) {
-						ammo[j] = board.orderAmount[unitData[6767 + -targetId] + i];
+						orderCounts[j] = board.orderAmount[unitData[6767 + -targetId] + i];
 						i++;
 					} else
-						ammo[j] = 0;
+						orderCounts[j] = 0;
 
 			}
-			if (currentAction != 139)
+			if (openPanel != 139)
 				selected = Math.max(unitData[6868 + -targetId], 0);
 		} else {
-			currentAction = 137;
+			openPanel = 137;
 			selected = unitData[6868 + -targetId];
 			if (selected < 0)
 				selected = unitData[6565 + -targetId];
@@ -7732,7 +7732,7 @@ public final class GameScreen {
 		game.lastKey = -1;
 	}
 
-	final int findFreeSlot(int start, int dir) {
+	final int nextUnlockedResearch(int start, int dir) {
 		for (int i = start + dir; i >= (game.playerSide == 0 ? 0 : 24)
 				&& i < (game.playerSide == 0 ? 24 : 48); i += dir)
 			if ((board.researchLocked & 1L << i) == 0)

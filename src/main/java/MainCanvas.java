@@ -123,10 +123,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         // 10/11 (layout 144); the map's edge zones (one 30x20 cell inside the map area 0..240 x 15..305) scroll it.
         screen.touchZones = new int[][] {{0, 48, 0, 86, 0, 0, 0, 124, 0, 162, 0, 200}, {0, 305, 0, 305, 0, 0, 0, 305, 0, 305, 305, 305},
                 {0, 33, 0, 33, 0, 0, 0, 33, 0, 33, 40, 40}, {0, 15, 0, 15, 0, 0, 0, 15, 0, 15, 15, 15}};
-        screen.gridX = 30;
-        screen.gridY = 35;
-        screen.gridW = 210;
-        screen.bottomLimit = 285;
+        screen.scrollEdgeLeft = 30;
+        screen.scrollEdgeTop = 35;
+        screen.scrollEdgeRight = 210;
+        screen.scrollEdgeBottom = 285;
         battle.context = screen;
         screen.loadMain();
         midlet.display.setCurrent(this);
@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     void resumeGame() {
         suspended = false;
         midlet.display.setCurrent(this);
-        screen.phase = 4;
+        screen.redrawMode = 4;
         if (screen.soundEnabled != 0) {
             loopMusic();
         }

@@ -15,7 +15,7 @@ public class BuildTest {
         // Build menu: the laboratory (row 6), first on an occupied cell, then on a free one near the base.
         Phone.moveTo(3, 17);
         Phone.press('5');
-        assertEquals(136, s.currentAction);
+        assertEquals(136, s.openPanel);
         assertEquals(8, s.itemCount);
         press('6', 6);
         Phone.press('5');
@@ -34,13 +34,13 @@ public class BuildTest {
         // The wall (row 7): its page, then one wall stone.
         Phone.moveTo(3, 17);
         Phone.press('5');
-        assertEquals(136, s.currentAction);
+        assertEquals(136, s.openPanel);
         press('6', 7);
         Phone.press('0');
         assertEquals(2, s.currentScreen);
         assertEquals(93, s.messageId);
         Phone.press('#');
-        assertEquals(136, s.currentAction);
+        assertEquals(136, s.openPanel);
         Phone.press('5');
         assertEquals(15, s.placementType);
         Phone.moveTo(1, 15);
@@ -54,7 +54,7 @@ public class BuildTest {
         // Barracks: one rifleman, gathering at 9,12.
         Phone.moveTo(8, 16);
         Phone.press('5');
-        assertEquals(135, s.currentAction);
+        assertEquals(135, s.openPanel);
         String[] names = {"Rifleman:", "Grenadier:", "Rocketeer:"};
         for (int row = 0; row < 3; row++) {             // key 0: each soldier's own info page, then the panel again
             Phone.press('0');
@@ -65,12 +65,12 @@ public class BuildTest {
         Phone.press('2', '1');
         Phone.moveTo(9, 12);
         Phone.press('5');
-        assertEquals(135, s.currentAction);
+        assertEquals(135, s.openPanel);
         assertEquals(9, game.unitData[6161 + 3]);
         assertEquals(12, game.unitData[6262 + 3]);
         int soldiers = game.sideStats[0][0];
         Phone.press('5');
-        assertEquals(-1, s.currentAction);
+        assertEquals(-1, s.openPanel);
         for (int i = 0; i < 100 && game.sideStats[0][0] == soldiers; i++) {
             Phone.frames(5);
         }
@@ -86,12 +86,12 @@ public class BuildTest {
         }
         Phone.moveTo(0, 13);
         Phone.press('5');
-        assertEquals(137, s.currentAction);
+        assertEquals(137, s.openPanel);
         assertTrue(s.painter.text(1, 61 + s.selected).startsWith("Tank armour:")); // the panel's text
         Phone.press('0');
         assertTrue(s.painter.text(1, s.messageId).startsWith("Tank armour:"));        // its info page
         Phone.press('#');
-        assertEquals(137, s.currentAction);
+        assertEquals(137, s.openPanel);
         money = money();
         Phone.press('5');
         assertEquals(money - 500, game.sideStats[0][4], 20);

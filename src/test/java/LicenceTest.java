@@ -75,9 +75,9 @@ public class LicenceTest {
             Phone.press(Phone.screen().cursorCol < 8 ? '6' : '4');
         }
         Phone.press('5');
-        assertEquals(135, Phone.screen().currentAction);
+        assertEquals(135, Phone.screen().openPanel);
         Phone.hold('2', 40);
-        int amount = Phone.screen().ammo[Phone.screen().selected];
+        int amount = Phone.screen().orderCounts[Phone.screen().selected];
         Phone.press('#');
         return amount;
     }

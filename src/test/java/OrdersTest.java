@@ -48,9 +48,9 @@ public class OrdersTest {
 
         Phone.moveTo(4, 4);
         Phone.hold('5', 6);
-        assertEquals(145, s.currentAction);
+        assertEquals(145, s.openPanel);
         Phone.press('6', '5');
-        assertEquals(-1, s.currentAction);
+        assertEquals(-1, s.openPanel);
         for (int i = 0; i < chosen[0][50]; i++) {
             assertEquals(1, unit[4545 + chosen[0][i]]);
             assertEquals(4, unit[3535 + chosen[0][i]]);

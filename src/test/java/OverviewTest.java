@@ -40,7 +40,7 @@ public class OverviewTest {
 
         Phone.tap(10, 310);
         assertEquals(2, game.gameState);
-        Phone.tap(s.regionX + 3 * s.overviewScale, s.regionY + 18 * s.overviewScale);
+        Phone.tap(s.overviewLeft + 3 * s.overviewScale, s.overviewTop + 18 * s.overviewScale);
         assertEquals(1, game.gameState);
         assertEquals(3, s.cursorCol);
         assertEquals(18, s.cursorRow);
