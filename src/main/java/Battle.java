@@ -204,13 +204,13 @@ public final class Battle {
     static final int MASK_10000 = 65536;
     byte[][] healIntervals = new byte[2][2];
     static final byte PATH_10 = 10;
-    byte[] pathPoints = new byte[6];
+    byte[] routeEnds = new byte[6];
     byte[] hitIndex = new byte[3];
-    byte[] pathLength = new byte[3];
-    byte[][][] pathBuf = new byte[3][2][96];
-    byte[] pathOrder = new byte[3];
+    byte[] routeLength = new byte[3];
+    byte[][][] routeCells = new byte[3][2][96];
+    byte[] routeOrder = new byte[3];
     byte[][][] candidates = new byte[2][3][10];
-    byte[] candidateBuf = new byte[10];
+    byte[] savedMapTiles = new byte[10];
     byte cellFlag;
     byte prevCellFlag;
     static final byte DIR_5 = 5;
@@ -347,8 +347,8 @@ public final class Battle {
     byte scriptFlagB;
     byte scriptFlagC;
     static final int AI_200 = 200;
-    int aiTick;
-    byte bestIndex;
+    int attackAlertTimer;
+    byte revealTimer;
     byte flashX;
     byte flashY;
     byte flashRadius;
@@ -382,7 +382,7 @@ public final class Battle {
     byte[][] rectSpecs = new byte[3][9];
     boolean[] lockFlags = new boolean[3];
     boolean[] markFlags = new boolean[3];
-    boolean pendingFlag;
+    boolean aiResearchDone;
     byte maxRandom;
     static final byte OP_0 = 0;
     static final byte OP_1 = 1;
@@ -438,7 +438,7 @@ public final class Battle {
     Random random;
     private byte[] jitterRanges = {16, 10, 10, 3, 2};
     private byte[] rangeSteps = {11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59};
-    private byte[] pathTable = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
+    private byte[] impactMarkerRange = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
             12, 3, 9, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2,
             2, 0, 0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12};
     private byte[] rangeTable = {6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
@@ -457,7 +457,7 @@ public final class Battle {
     private int patternX;
     private int patternY;
     private int patternWidth;
-    private int patternHeight;
+    private int waypointCount;
     private int patternIndex;
     private int patternRow;
     private int patternColumn;
@@ -465,16 +465,16 @@ public final class Battle {
     private boolean[] traceHit = new boolean[3];
     private int viewX;
     private int viewY;
-    private int viewWidth;
-    private int viewHeight;
+    private int bestDistanceSq;
+    private int bestTracePoint;
     private int viewStep;
     private byte[][] waypoints = new byte[2][50];
-    private byte blinkTimer;
-    private byte blinkPhase;
-    private byte blinkCount;
+    private byte segmentCount;
+    private byte plannedLength;
+    private byte segmentIndex;
     private byte blinkMode;
     private boolean enemyGatesBlock = true;
-    private byte fadeStep;
+    private byte detourLength;
     private byte fadeLevel;
     private byte fadeTarget;
     private static final byte FADE_STEPS = 10;
@@ -486,18 +486,18 @@ public final class Battle {
     private static final short TIMER_2000 = 2000;
     private int scanGroup;
     private int messageY;
-    private int messageTime;
+    private int scanEntity;
     private static final byte MESSAGE_12 = 12;
-    private int hudLeft;
-    private int hudTop;
-    private int hudRight;
-    private int hudBottom;
+    private int bestScore;
+    private int scanDistance;
+    private int scanX;
+    private int scanY;
     private int hudWidth;
     private int hudHeight;
-    private int barX;
-    private int barY;
-    private int barWidth;
-    private int barHeight;
+    private int scanMinCol;
+    private int scanMaxCol;
+    private int scanMinRow;
+    private int scanMaxRow;
     private int freeCellX;
     private int freeCellY;
     private int destX;
@@ -588,8 +588,8 @@ public final class Battle {
         resultDelay = 0;
         scriptFlagB = 0;
         scriptFlagC = 0;
-        aiTick = 0;
-        bestIndex = 0;
+        attackAlertTimer = 0;
+        revealTimer = 0;
         flashX = 0;
         flashY = 0;
         flashRadius = 0;
@@ -598,7 +598,7 @@ public final class Battle {
         slot = 0;
         maxDistance = 0;
         targetDistance = 0;
-        pendingFlag = false;
+        aiResearchDone = false;
         maxRandom = 0;
         scriptLength = 0;
         winCondition = 0;
@@ -773,8 +773,8 @@ public final class Battle {
       resultDelay=0;
       scriptFlagB=10;
       scriptFlagC=10;
-      aiTick=-1;
-      bestIndex=(byte)(-1);
+      attackAlertTimer=-1;
+      revealTimer=(byte)(-1);
       loopCount=0;
       lastOpTime=0;
       scriptOpIndex=0;
@@ -795,7 +795,7 @@ public final class Battle {
       }
       
       maxRandom=1;
-      pendingFlag=false;
+      aiResearchDone=false;
       lastFlag=0;
       moveFlag=0;
     world.nextSerial=0;
@@ -812,41 +812,41 @@ public final class Battle {
         traceAroundObstacle();
         if(!traceHit[0]&&!traceHit[1]){
           findNearestCandidate();
-          if(viewHeight<0){
-            pathLength[pathOrder[0]]=(byte)(candidates[0][2][patternX]+1);
+          if(bestTracePoint<0){
+            routeLength[routeOrder[0]]=(byte)(candidates[0][2][patternX]+1);
           } else {
-            pathLength[pathOrder[(viewHeight&1)+1]]=(byte)((viewHeight>>1)+1);
-            traceHit[viewHeight&1]=true;
+            routeLength[routeOrder[(bestTracePoint&1)+1]]=(byte)((bestTracePoint>>1)+1);
+            traceHit[bestTracePoint&1]=true;
             mergePaths(false);
-            traceHit[viewHeight&1]=false;
+            traceHit[bestTracePoint&1]=false;
           }
           break;
         }
         mergePaths(true);
-        if(pathLength[pathOrder[0]]+offset>=50){
+        if(routeLength[routeOrder[0]]+offset>=50){
           break;
         }
       }
       for(viewX=0;viewX<candidateCount;viewX++){
         if(candidates[1][0][viewX]>=0){
-          world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
+          world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=savedMapTiles[viewX];
         }
       }
-      if(enemyGatesBlock&&pathLength[pathOrder[0]]>0){
-        fadeStep+=pathLength[pathOrder[0]];
+      if(enemyGatesBlock&&routeLength[routeOrder[0]]>0){
+        detourLength+=routeLength[routeOrder[0]];
       }
-      if(pathLength[pathOrder[0]]+offset>=50){
-        pathLength[pathOrder[0]]=(byte)(50-offset);
+      if(routeLength[routeOrder[0]]+offset>=50){
+        routeLength[routeOrder[0]]=(byte)(50-offset);
       }
-      for(patternX=0;patternX<pathLength[pathOrder[0]];patternX++){
-        unitPaths[0][currentUnit][patternX+offset]=pathBuf[pathOrder[0]][0][patternX];
-        unitPaths[1][currentUnit][patternX+offset]=pathBuf[pathOrder[0]][1][patternX];
+      for(patternX=0;patternX<routeLength[routeOrder[0]];patternX++){
+        unitPaths[0][currentUnit][patternX+offset]=routeCells[routeOrder[0]][0][patternX];
+        unitPaths[1][currentUnit][patternX+offset]=routeCells[routeOrder[0]][1][patternX];
       }
       unitData[1010+currentUnit]=0;
       unitData[1313+currentUnit]=0;
-      return pathLength[pathOrder[0]];
+      return routeLength[routeOrder[0]];
     } catch (Exception e) {
-      return pathLength[pathOrder[0]];
+      return routeLength[routeOrder[0]];
     }
   }
 
@@ -854,58 +854,58 @@ public final class Battle {
     try {
       waypoints[0][0]=(byte)startX;
       waypoints[1][0]=(byte)startY;
-      patternHeight=1;
+      waypointCount=1;
       planCandidates(startX,startY,targetX,targetY);
       // Search the candidate points
       for(patternX=0;patternX<candidateCount;patternX++){
         traceAroundObstacle();
         if(!traceHit[0]&&!traceHit[1]){
           findNearestCandidate();
-          waypoints[0][patternHeight]=viewHeight<0?candidates[0][0][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][0][viewHeight>>1];
-          waypoints[1][patternHeight]=viewHeight<0?candidates[0][1][patternX]:pathBuf[pathOrder[(viewHeight&1)+1]][1][viewHeight>>1];
+          waypoints[0][waypointCount]=bestTracePoint<0?candidates[0][0][patternX]:routeCells[routeOrder[(bestTracePoint&1)+1]][0][bestTracePoint>>1];
+          waypoints[1][waypointCount]=bestTracePoint<0?candidates[0][1][patternX]:routeCells[routeOrder[(bestTracePoint&1)+1]][1][bestTracePoint>>1];
           for(viewX=0;viewX<candidateCount;viewX++){
             if(candidates[1][0][viewX]>=0){
-              world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
+              world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=savedMapTiles[viewX];
             }
           }
-          return (byte)(patternHeight);
-        } else if(traceHit[0]&&pathLength[pathOrder[1]]<pathLength[pathOrder[2]]||!traceHit[1]){
+          return (byte)(waypointCount);
+        } else if(traceHit[0]&&routeLength[routeOrder[1]]<routeLength[routeOrder[2]]||!traceHit[1]){
           patternY=1;
         } else {
           patternY=2;
         }
         // The midpoint of the chosen detour becomes a waypoint
-        waypoints[0][patternHeight]=pathBuf[pathOrder[patternY]][0][pathLength[pathOrder[patternY]]/2];
-        waypoints[1][patternHeight]=pathBuf[pathOrder[patternY]][1][pathLength[pathOrder[patternY]]/2];
-        patternX=hitIndex[pathOrder[patternY]];
-        patternHeight++;
+        waypoints[0][waypointCount]=routeCells[routeOrder[patternY]][0][routeLength[routeOrder[patternY]]/2];
+        waypoints[1][waypointCount]=routeCells[routeOrder[patternY]][1][routeLength[routeOrder[patternY]]/2];
+        patternX=hitIndex[routeOrder[patternY]];
+        waypointCount++;
       }
-      viewWidth = 0;
-      waypoints[0][patternHeight]=(byte)targetX;
-      waypoints[1][patternHeight]=(byte)targetY;
+      bestDistanceSq = 0;
+      waypoints[0][waypointCount]=(byte)targetX;
+      waypoints[1][waypointCount]=(byte)targetY;
       for(viewX=0;viewX<candidateCount;viewX++){
         if(candidates[1][0][viewX]>=0){
-          world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=candidateBuf[viewX];
+          world.mapTiles[candidates[1][1][viewX]][candidates[1][0][viewX]]=savedMapTiles[viewX];
         }
       }
-      return (byte)(patternHeight);
+      return (byte)(waypointCount);
     } catch (Exception e) {
-      return (byte)(patternHeight);
+      return (byte)(waypointCount);
     }
   }
 
   private void findNearestCandidate(){
-    viewWidth = (unitData[1717+currentUnit]-candidates[0][0][patternX])*(unitData[1717+currentUnit]-candidates[0][0][patternX])+(unitData[1818+currentUnit]-candidates[0][1][patternX])*(unitData[1818+currentUnit]-candidates[0][1][patternX]);
-    viewHeight=-1;
-    if(viewWidth>maxDistance){
-      viewStep=pathLength[pathOrder[pathLength[pathOrder[1]]>pathLength[pathOrder[2]]?1:2]]*2;
+    bestDistanceSq = (unitData[1717+currentUnit]-candidates[0][0][patternX])*(unitData[1717+currentUnit]-candidates[0][0][patternX])+(unitData[1818+currentUnit]-candidates[0][1][patternX])*(unitData[1818+currentUnit]-candidates[0][1][patternX]);
+    bestTracePoint=-1;
+    if(bestDistanceSq>maxDistance){
+      viewStep=routeLength[routeOrder[routeLength[routeOrder[1]]>routeLength[routeOrder[2]]?1:2]]*2;
       for(viewX=0;viewX<viewStep;viewX++){
-        if(pathLength[pathOrder[(viewX&1)+1]]>viewX>>1){
-          viewY = (unitData[1717+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])*(unitData[1717+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1])+(unitData[1818+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])*(unitData[1818+currentUnit]-pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1]);
-          if(viewY<viewWidth){
-            viewWidth=viewY;
-            viewHeight=viewX;
-            if(distanceToTarget(pathBuf[pathOrder[(viewX&1)+1]][0][viewX>>1],pathBuf[pathOrder[(viewX&1)+1]][1][viewX>>1])>>3<=maxDistance){
+        if(routeLength[routeOrder[(viewX&1)+1]]>viewX>>1){
+          viewY = (unitData[1717+currentUnit]-routeCells[routeOrder[(viewX&1)+1]][0][viewX>>1])*(unitData[1717+currentUnit]-routeCells[routeOrder[(viewX&1)+1]][0][viewX>>1])+(unitData[1818+currentUnit]-routeCells[routeOrder[(viewX&1)+1]][1][viewX>>1])*(unitData[1818+currentUnit]-routeCells[routeOrder[(viewX&1)+1]][1][viewX>>1]);
+          if(viewY<bestDistanceSq){
+            bestDistanceSq=viewY;
+            bestTracePoint=viewX;
+            if(distanceToTarget(routeCells[routeOrder[(viewX&1)+1]][0][viewX>>1],routeCells[routeOrder[(viewX&1)+1]][1][viewX>>1])>>3<=maxDistance){
               break;
             }
           }
@@ -914,27 +914,27 @@ public final class Battle {
     }
   }
 
-    private byte scoreSegment(int startY,int startX,int targetY,int targetX) {
-    blinkPhase=0;
+    private byte findPath(int startY,int startX,int targetY,int targetX) {
+    plannedLength=0;
     // Types 14..16 do not search a path
     if((1<<unitData[2323+currentUnit]&0x1c000)==0)
     {
-        blinkTimer=planMove(startY,startX,targetY,targetX);
-        for(blinkCount=0;blinkCount<blinkTimer;blinkCount++)
+        segmentCount=planMove(startY,startX,targetY,targetX);
+        for(segmentIndex=0;segmentIndex<segmentCount;segmentIndex++)
         {
-          blinkPhase+=searchPath(waypoints[1][blinkCount],waypoints[0][blinkCount],waypoints[1][blinkCount+1],waypoints[0][blinkCount+1],blinkPhase);
+          plannedLength+=searchPath(waypoints[1][segmentIndex],waypoints[0][segmentIndex],waypoints[1][segmentIndex+1],waypoints[0][segmentIndex+1],plannedLength);
           if(!traceHit[0]&&!traceHit[1]){
             break;
           }
         }
     } else {
       if(unitData[1919+currentUnit]==127*1){
-        return blinkPhase=0;
+        return plannedLength=0;
       }
       unitData[1919+currentUnit]=0;
       unitData[1515+currentUnit]=5;
     }
-    if(blinkPhase==0&&unitData[1919+currentUnit]==0){
+    if(plannedLength==0&&unitData[1919+currentUnit]==0){
       unitData[1515+currentUnit]+=unitData[1515+currentUnit]>0?1:-1;
       if(unitData[1515+currentUnit]>=5||unitData[1515+currentUnit]<=-5){
         if(moveFlag!=0&&currentSide==world.aiSide&&unitData[4646+currentUnit]==unitData[4545+currentUnit]-3&&deadlineTime[unitData[4848+currentUnit]]>world.gameTicks){
@@ -952,34 +952,34 @@ public final class Battle {
         }
       }
     }
-    return blinkPhase;
+    return plannedLength;
   }
 
-    private void refineSegment(int startY,int startX,int targetY,int targetX) {
+    private void planPath(int startY,int startX,int targetY,int targetX) {
     if(unitTypeStats[3][unitData[2323+currentUnit]]<=0){
-      unitData[1111+currentUnit]=scoreSegment(startY,startX,targetY,targetX);
+      unitData[1111+currentUnit]=findPath(startY,startX,targetY,targetX);
     }
     else{
       byte index;
           enemyGatesBlock = false;
-          unitData[1111+currentUnit]=scoreSegment(startY,startX,targetY,targetX);
+          unitData[1111+currentUnit]=findPath(startY,startX,targetY,targetX);
           enemyGatesBlock = true;
       int retreatTrail=Math.min(unitTypeStats[3][unitData[2323+currentUnit]],unitData[1111+currentUnit]);
       // Find the first cell of the path that lies in the other side's range
       for(index=0;index<retreatTrail&&(occupancy[unitPaths[1][currentUnit][index]][unitPaths[0][currentUnit][index]]<tableValues[tableOffsets[2]+(currentSide^1)*2]||occupancy[unitPaths[1][currentUnit][index]][unitPaths[0][currentUnit][index]]>tableValues[tableOffsets[2]+(currentSide^1)*2+1]);index++){}
       if(index<retreatTrail){
-        tryRetreat(unitPaths[0][currentUnit][index],unitPaths[1][currentUnit][index]);
+        breachWallIfShorter(unitPaths[0][currentUnit][index],unitPaths[1][currentUnit][index]);
       }
     }
   }
 
-  private void tryRetreat(byte sx,byte sy){
+  private void breachWallIfShorter(byte sx,byte sy){
       int supportCosts=unitData[1111+currentUnit]-unitData[1010+currentUnit];
       byte retreatX=unitPaths[0][currentUnit][unitData[1111+currentUnit]-1];
       byte retreatY=unitPaths[1][currentUnit][unitData[1111+currentUnit]-1];
-      fadeStep=0;
-      unitData[1111+currentUnit]=scoreSegment(unitData[101+currentUnit],unitData[0+currentUnit],retreatY,retreatX);
-      if(fadeStep>supportCosts+10){
+      detourLength=0;
+      unitData[1111+currentUnit]=findPath(unitData[101+currentUnit],unitData[0+currentUnit],retreatY,retreatX);
+      if(detourLength>supportCosts+10){
             targetCode=126*1;
             destX=sx;
             destY=sy;
@@ -991,8 +991,8 @@ public final class Battle {
     try {
       computeDirection(targetX-startX,targetY-startY);
       for(patternX=0;patternX<3;patternX++){
-        pathPoints[patternX<<1]=(byte)startX;
-        pathPoints[(patternX<<1)+1]=(byte)startY;
+        routeEnds[patternX<<1]=(byte)startX;
+        routeEnds[(patternX<<1)+1]=(byte)startY;
       }
       buildPathSet();
       // Precompute the path
@@ -1001,28 +1001,28 @@ public final class Battle {
       for(patternX=0;patternX<3;patternX++){
         if(hitIndex[patternX]<patternY){
           patternY=hitIndex[patternX];
-          pathOrder[0]=(byte)patternX;
+          routeOrder[0]=(byte)patternX;
         }
       }
-      pathOrder[1]=(byte)((pathOrder[0]+1)%3);
-      pathOrder[2]=(byte)((pathOrder[0]+2)%3);
+      routeOrder[1]=(byte)((routeOrder[0]+1)%3);
+      routeOrder[2]=(byte)((routeOrder[0]+2)%3);
       cellFlag=0;
       candidateCount=0;
-      if(hitIndex[pathOrder[0]]>0){
-        for(patternX=0;patternX<pathLength[pathOrder[0]];patternX++){
+      if(hitIndex[routeOrder[0]]>0){
+        for(patternX=0;patternX<routeLength[routeOrder[0]];patternX++){
           // Walk the best route, find each blocked block on it and compute the joining points
           // Passability of each cell of the best route
           prevCellFlag = cellFlag;
-          byte cellX=pathBuf[pathOrder[0]][0][patternX];
-          byte cellY=pathBuf[pathOrder[0]][1][patternX];
+          byte cellX=routeCells[routeOrder[0]][0][patternX];
+          byte cellY=routeCells[routeOrder[0]][1][patternX];
           cellFlag = occupancy[cellY][cellX]==0?(byte)0:blockState(cellX,cellY);
           if(prevCellFlag==0 && cellFlag!=0){
             // A blocked run starts
             if(candidateCount>=10){
             break;
             }
-            candidates[0][0][candidateCount]=(byte)(patternX==0?startX:pathBuf[pathOrder[0]][0][patternX-1]);
-            candidates[0][1][candidateCount]=(byte)(patternX==0?startY:pathBuf[pathOrder[0]][1][patternX-1]);
+            candidates[0][0][candidateCount]=(byte)(patternX==0?startX:routeCells[routeOrder[0]][0][patternX-1]);
+            candidates[0][1][candidateCount]=(byte)(patternX==0?startY:routeCells[routeOrder[0]][1][patternX-1]);
             candidates[0][2][candidateCount]=(byte)(patternX-1);
             candidates[1][0][candidateCount]=-1;
             candidateCount++;
@@ -1031,7 +1031,7 @@ public final class Battle {
             candidates[1][0][candidateCount-1]=cellX;
             candidates[1][1][candidateCount-1]=cellY;
             candidates[1][2][candidateCount-1]=(byte)(patternX);
-            candidateBuf[candidateCount-1]=world.mapTiles[cellY][cellX];
+            savedMapTiles[candidateCount-1]=world.mapTiles[cellY][cellX];
             world.mapTiles[cellY][cellX]=(byte)(256-candidateCount);
           }
         }
@@ -1065,7 +1065,7 @@ public final class Battle {
 
   private void buildPathSet(){
     for(patternX=0;patternX<3;patternX++){
-      pathLength[patternX]=(byte)(deltaPair[0]+deltaPair[1]);
+      routeLength[patternX]=(byte)(deltaPair[0]+deltaPair[1]);
       hitIndex[patternX]=0;
     }
 
@@ -1074,11 +1074,11 @@ public final class Battle {
       patternWidth=0;
       for(patternX=patternIndex;patternX!=2-3*patternIndex;patternX+=1-2*patternIndex){
         for(patternY=0;patternY<deltaPair[patternX];patternY++){
-          pathPoints[patternIndex<<1]+=dataBlob[blobOffsets[0]+(dirIndex*4+patternX*2)];
-          pathPoints[(patternIndex<<1)+1]+=dataBlob[blobOffsets[0]+(dirIndex*4+patternX*2+1)];
-          pathBuf[patternIndex][0][patternWidth]=pathPoints[patternIndex<<1];
-          pathBuf[patternIndex][1][patternWidth]=pathPoints[(patternIndex<<1)+1];
-          hitIndex[patternIndex]+=occupancy[pathPoints[(patternIndex<<1)+1]][pathPoints[patternIndex<<1]]==0?(byte)0:blockState(pathPoints[patternIndex<<1],pathPoints[(patternIndex<<1)+1]);
+          routeEnds[patternIndex<<1]+=dataBlob[blobOffsets[0]+(dirIndex*4+patternX*2)];
+          routeEnds[(patternIndex<<1)+1]+=dataBlob[blobOffsets[0]+(dirIndex*4+patternX*2+1)];
+          routeCells[patternIndex][0][patternWidth]=routeEnds[patternIndex<<1];
+          routeCells[patternIndex][1][patternWidth]=routeEnds[(patternIndex<<1)+1];
+          hitIndex[patternIndex]+=occupancy[routeEnds[(patternIndex<<1)+1]][routeEnds[patternIndex<<1]]==0?(byte)0:blockState(routeEnds[patternIndex<<1],routeEnds[(patternIndex<<1)+1]);
           patternWidth++;
         }
       }
@@ -1091,19 +1091,19 @@ public final class Battle {
     for(patternX=0;patternX<deltaPair[0]+deltaPair[1];patternX++){
       // Z- or S-shaped movement
       if(patternY>=50&&patternIndex<deltaPair[0]||patternRow>=deltaPair[1]){
-        pathPoints[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+0)];
-        pathPoints[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+1)];
+        routeEnds[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+0)];
+        routeEnds[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+1)];
         patternIndex++;
         patternY-=50;
       } else {
-        pathPoints[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+2)];
-        pathPoints[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+3)];
+        routeEnds[4]+=dataBlob[blobOffsets[0]+(dirIndex*4+2)];
+        routeEnds[5]+=dataBlob[blobOffsets[0]+(dirIndex*4+3)];
         patternRow++;
         patternY+=patternColumn;
       }
-      pathBuf[2][0][patternX]=pathPoints[4];
-      pathBuf[2][1][patternX]=pathPoints[5];
-      hitIndex[2]+=occupancy[pathPoints[5]][pathPoints[4]]==0?(byte)0:blockState(pathPoints[4],pathPoints[5]);
+      routeCells[2][0][patternX]=routeEnds[4];
+      routeCells[2][1][patternX]=routeEnds[5];
+      hitIndex[2]+=occupancy[routeEnds[5]][routeEnds[4]]==0?(byte)0:blockState(routeEnds[4],routeEnds[5]);
     }
   }
 
@@ -1116,13 +1116,13 @@ public final class Battle {
 			patternIndex = 1;
 			while (patternIndex < 3)
 			{
-				patternCount = pathOrder[patternIndex];
-				pathLength[patternCount] = 0;
+				patternCount = routeOrder[patternIndex];
+				routeLength[patternCount] = 0;
 				traceHit[patternIndex - 1] = false;
-				direction = dataBlob[blobOffsets[2] + pathBuf[pathOrder[0]][0][candidates[0][2][patternX] + 1] - candidates[0][0][patternX]
-						+ (pathBuf[pathOrder[0]][1][candidates[0][2][patternX] + 1] - candidates[0][1][patternX]) * 3 + 4];
-				pathPoints[patternCount * 2] = candidates[0][0][patternX];
-				pathPoints[patternCount * 2 + 1] = candidates[0][1][patternX];
+				direction = dataBlob[blobOffsets[2] + routeCells[routeOrder[0]][0][candidates[0][2][patternX] + 1] - candidates[0][0][patternX]
+						+ (routeCells[routeOrder[0]][1][candidates[0][2][patternX] + 1] - candidates[0][1][patternX]) * 3 + 4];
+				routeEnds[patternCount * 2] = candidates[0][0][patternX];
+				routeEnds[patternCount * 2 + 1] = candidates[0][1][patternX];
 				patternY = 0;
 				trace: while (patternY < 50)
 				{
@@ -1133,8 +1133,8 @@ public final class Battle {
 						{
 							if (patternRow < 8)
 							{
-								byte nextX = (byte) (pathPoints[patternCount * 2] + dataBlob[blobOffsets[1] + direction]);
-								byte nextY = (byte) (pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + direction]);
+								byte nextX = (byte) (routeEnds[patternCount * 2] + dataBlob[blobOffsets[1] + direction]);
+								byte nextY = (byte) (routeEnds[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + direction]);
 								// 0: free, 1: blocked, 2: outside the map
 								if ((patternWidth = nextX < mapWidth && nextY < mapHeight && nextX >= 0 && nextY >= 0
 										? occupancy[nextY][nextX] == 0 ? 0 : (int) blockState(nextX, nextY) : 2) == 2)
@@ -1151,7 +1151,7 @@ public final class Battle {
 									if ((direction & 1) > 0)
 									{
 										byte marker;
-										if ((marker = world.mapTiles[pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + (direction + patternColumn & 7)]][pathPoints[patternCount * 2]
+										if ((marker = world.mapTiles[routeEnds[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + (direction + patternColumn & 7)]][routeEnds[patternCount * 2]
 												+ dataBlob[blobOffsets[1] + (direction + patternColumn & 7)]]) < -patternX && marker >= -10)
 										{
 											hitIndex[patternCount] = (byte) -(marker + 1);
@@ -1159,34 +1159,34 @@ public final class Battle {
 											patternY = 130;
 											break probe;
 										}
-										if (pathPoints[patternCount * 2] + dataBlob[blobOffsets[1] + (direction + patternColumn & 7)] == candidates[0][0][patternX]
-												&& pathPoints[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + (direction + patternColumn & 7)] == candidates[0][1][patternX])
+										if (routeEnds[patternCount * 2] + dataBlob[blobOffsets[1] + (direction + patternColumn & 7)] == candidates[0][0][patternX]
+												&& routeEnds[patternCount * 2 + 1] + dataBlob[blobOffsets[1] + 8 + (direction + patternColumn & 7)] == candidates[0][1][patternX])
 										{
 											patternY = 130;
 											break probe;
 										}
 									}
-									pathPoints[patternCount * 2] += dataBlob[blobOffsets[1] + direction];
-									pathPoints[patternCount * 2 + 1] += dataBlob[blobOffsets[1] + 8 + direction];
+									routeEnds[patternCount * 2] += dataBlob[blobOffsets[1] + direction];
+									routeEnds[patternCount * 2 + 1] += dataBlob[blobOffsets[1] + 8 + direction];
 								}
 							}
 						}
-						if (patternRow < 8 && (pathPoints[patternCount * 2] != candidates[0][0][patternX] || pathPoints[patternCount * 2 + 1] != candidates[0][1][patternX]))
+						if (patternRow < 8 && (routeEnds[patternCount * 2] != candidates[0][0][patternX] || routeEnds[patternCount * 2 + 1] != candidates[0][1][patternX]))
 						{
 							if (patternY > 127)
 							{
 								break;
 							}
 							byte cellMarker;
-							if ((cellMarker = world.mapTiles[pathPoints[patternCount * 2 + 1]][pathPoints[patternCount * 2]]) < -patternX && cellMarker >= -10)
+							if ((cellMarker = world.mapTiles[routeEnds[patternCount * 2 + 1]][routeEnds[patternCount * 2]]) < -patternX && cellMarker >= -10)
 							{
 								hitIndex[patternCount] = (byte) -(cellMarker + 1);
 								traceHit[patternIndex - 1] = true;
 								break;
 							}
-							pathBuf[patternCount][0][patternY] = pathPoints[patternCount * 2];
-							pathBuf[patternCount][1][patternY] = pathPoints[patternCount * 2 + 1];
-							pathLength[patternCount]++;
+							routeCells[patternCount][0][patternY] = routeEnds[patternCount * 2];
+							routeCells[patternCount][1][patternY] = routeEnds[patternCount * 2 + 1];
+							routeLength[patternCount]++;
 							direction = (byte) (direction - patternColumn * 2 & 7);
 							patternY++;
 							continue trace;
@@ -1212,44 +1212,44 @@ public final class Battle {
 	private void mergePaths(boolean extend)
 	{
 		// pick the shorter successful trace
-		if (!traceHit[0] || pathLength[pathOrder[1]] > pathLength[pathOrder[2]] && traceHit[1])
+		if (!traceHit[0] || routeLength[routeOrder[1]] > routeLength[routeOrder[2]] && traceHit[1])
 		{
-			patternIndex = pathOrder[1];
-			pathOrder[1] = pathOrder[2];
-			pathOrder[2] = (byte) patternIndex;
+			patternIndex = routeOrder[1];
+			routeOrder[1] = routeOrder[2];
+			routeOrder[2] = (byte) patternIndex;
 		}
 		patternIndex = 0;
 		while (patternIndex <= candidates[0][2][patternX])
 		{
-			pathBuf[pathOrder[2]][0][patternIndex] = pathBuf[pathOrder[0]][0][patternIndex];
-			pathBuf[pathOrder[2]][1][patternIndex] = pathBuf[pathOrder[0]][1][patternIndex];
+			routeCells[routeOrder[2]][0][patternIndex] = routeCells[routeOrder[0]][0][patternIndex];
+			routeCells[routeOrder[2]][1][patternIndex] = routeCells[routeOrder[0]][1][patternIndex];
 			patternIndex++;
 		}
-		pathLength[pathOrder[2]] = (byte) (candidates[0][2][patternX] + 1);
+		routeLength[routeOrder[2]] = (byte) (candidates[0][2][patternX] + 1);
 		patternIndex = 0;
-		while (patternIndex <= pathLength[pathOrder[1]] && patternIndex + pathLength[pathOrder[2]] < 50)
+		while (patternIndex <= routeLength[routeOrder[1]] && patternIndex + routeLength[routeOrder[2]] < 50)
 		{
-			pathBuf[pathOrder[2]][0][patternIndex + pathLength[pathOrder[2]]] = pathBuf[pathOrder[1]][0][patternIndex];
-			pathBuf[pathOrder[2]][1][patternIndex + pathLength[pathOrder[2]]] = pathBuf[pathOrder[1]][1][patternIndex];
+			routeCells[routeOrder[2]][0][patternIndex + routeLength[routeOrder[2]]] = routeCells[routeOrder[1]][0][patternIndex];
+			routeCells[routeOrder[2]][1][patternIndex + routeLength[routeOrder[2]]] = routeCells[routeOrder[1]][1][patternIndex];
 			patternIndex++;
 		}
-		pathLength[pathOrder[2]] = (byte) clamp(pathLength[pathOrder[2]] + pathLength[pathOrder[1]], 0, 50);
-		patternIndex = pathOrder[0];
-		pathOrder[0] = pathOrder[2];
-		pathOrder[2] = (byte) patternIndex;
-		if (extend && pathLength[pathOrder[0]] < 50)
+		routeLength[routeOrder[2]] = (byte) clamp(routeLength[routeOrder[2]] + routeLength[routeOrder[1]], 0, 50);
+		patternIndex = routeOrder[0];
+		routeOrder[0] = routeOrder[2];
+		routeOrder[2] = (byte) patternIndex;
+		if (extend && routeLength[routeOrder[0]] < 50)
 		{
-			patternColumn = candidates[1][2][hitIndex[pathOrder[1]]];
-			patternCount = pathLength[pathOrder[1]] - patternColumn + candidates[0][2][patternX] + 1;
+			patternColumn = candidates[1][2][hitIndex[routeOrder[1]]];
+			patternCount = routeLength[routeOrder[1]] - patternColumn + candidates[0][2][patternX] + 1;
 			patternIndex = 0;
-			while (patternIndex <= pathLength[pathOrder[2]] - patternColumn && patternIndex + pathLength[pathOrder[0]] < 50)
+			while (patternIndex <= routeLength[routeOrder[2]] - patternColumn && patternIndex + routeLength[routeOrder[0]] < 50)
 			{
-				pathBuf[pathOrder[0]][0][patternIndex + pathLength[pathOrder[0]]] = pathBuf[pathOrder[2]][0][patternIndex + patternColumn];
-				pathBuf[pathOrder[0]][1][patternIndex + pathLength[pathOrder[0]]] = pathBuf[pathOrder[2]][1][patternIndex + patternColumn];
+				routeCells[routeOrder[0]][0][patternIndex + routeLength[routeOrder[0]]] = routeCells[routeOrder[2]][0][patternIndex + patternColumn];
+				routeCells[routeOrder[0]][1][patternIndex + routeLength[routeOrder[0]]] = routeCells[routeOrder[2]][1][patternIndex + patternColumn];
 				patternIndex++;
 			}
-			pathLength[pathOrder[0]] = (byte) clamp(pathLength[pathOrder[0]] + pathLength[pathOrder[2]] - patternColumn, 0, 50);
-			patternX = hitIndex[pathOrder[1]];
+			routeLength[routeOrder[0]] = (byte) clamp(routeLength[routeOrder[0]] + routeLength[routeOrder[2]] - patternColumn, 0, 50);
+			patternX = hitIndex[routeOrder[1]];
 			patternIndex = patternX + 1;
 			while (patternIndex < candidateCount)
 			{
@@ -1475,7 +1475,7 @@ public final class Battle {
 	{
 		if ((unitData[2929 + currentUnit] & 0x20) != 0)
 		{
-			resetSprite(world.aiSide != currentSide);
+			beginTransform(world.aiSide != currentSide);
 			return true;
 		}
 		if (unitData[1919 + currentUnit] != 0)
@@ -1486,7 +1486,7 @@ public final class Battle {
 			unitData[1515 + currentUnit] = 0;
 			if (unitData[4545 + currentUnit] > 0 && (0x1c000 & 1 << unitData[2323 + currentUnit]) == 0)
 			{
-				nextCandidate();
+				nextWaypoint();
 			}
 		}
 		evaluateDirections();
@@ -1510,12 +1510,12 @@ public final class Battle {
 		}
 		if ((unitData[2929 + currentUnit] & 0x20) != 0)
 		{
-			resetSprite(world.aiSide != currentSide);
+			beginTransform(world.aiSide != currentSide);
 			return true;
 		}
 		if (unitData[1010 + currentUnit] >= unitData[1111 + currentUnit] && (unitData[0 + currentUnit] != unitData[1717 + currentUnit] || unitData[101 + currentUnit] != unitData[1818 + currentUnit]) && targetDistance > maxDistance)
 		{
-			refineSegment(unitData[101 + currentUnit], unitData[0 + currentUnit], unitData[1818 + currentUnit], unitData[1717 + currentUnit]);
+			planPath(unitData[101 + currentUnit], unitData[0 + currentUnit], unitData[1818 + currentUnit], unitData[1717 + currentUnit]);
 		}
 		return false;
 	}
@@ -1528,7 +1528,7 @@ public final class Battle {
 			if (occupant <= (currentSide ^ 1) * 50 || occupant > ((currentSide ^ 1) + 1) * 50 || (0x403f & 1 << unitData[2323 + occupant]) == 0
 					|| (0x3f80 & 1 << unitData[2323 + currentUnit]) == 0 || (unitData[2828 + occupant] & 8) != 0)
 			{
-				commitMove();
+				replanOrStop();
 				return true;
 			}
 			unitData[2828 + occupant] |= 8;
@@ -1659,9 +1659,9 @@ public final class Battle {
         advanceSimulation(true);
         rebuildGrid();
         world.gameTicks++;
-        if (aiTick >= 0) {
-            aiTick++;
-            if (aiTick >= 200) aiTick = -1;
+        if (attackAlertTimer >= 0) {
+            attackAlertTimer++;
+            if (attackAlertTimer >= 200) attackAlertTimer = -1;
         }
     }
 
@@ -1853,17 +1853,17 @@ public final class Battle {
             }
 
             // Whether it crosses into another 16x16 block
-            int crossed = (unitData[0 + currentUnit] >> 4) == ((unitData[0 + currentUnit] + dataBlob[blobOffsets[1] + unitData[404 + currentUnit]]) >> 4) && (unitData[101 + currentUnit] >> 4) == ((unitData[101 + currentUnit] + dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]]) >> 4) ? 0 : 1;
+            int crossesBlock = (unitData[0 + currentUnit] >> 4) == ((unitData[0 + currentUnit] + dataBlob[blobOffsets[1] + unitData[404 + currentUnit]]) >> 4) && (unitData[101 + currentUnit] >> 4) == ((unitData[101 + currentUnit] + dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]]) >> 4) ? 0 : 1;
             // Clear the old cell
             occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]] = (short) ((unitData[2828 + currentUnit] & 8) == 0 ? unitData[4949 + currentUnit] : (byte) 127);
             unitData[4949 + currentUnit] = unitData[5050 + currentUnit];
-            if (crossed != 0) removeBucket(currentUnit);
+            if (crossesBlock != 0) removeBucket(currentUnit);
             unitData[0 + currentUnit] += dataBlob[blobOffsets[1] + unitData[404 + currentUnit]];
             unitData[101 + currentUnit] += dataBlob[blobOffsets[1] + 8 + unitData[404 + currentUnit]];
-            if (crossed != 0) insertBucket(currentUnit);
+            if (crossesBlock != 0) insertBucket(currentUnit);
             short s1;
             if ((s1 = occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]]) > (currentSide ^ 1) * 50 && s1 <= ((currentSide ^ 1) + 1) * 50 && (0x403f & 1 << unitData[2323 + s1]) != 0 && (unitData[2828 + s1] & 8) != 0)
-                dealDamage((byte) s1, unitData[1616 + s1], 4);
+                damageUnit((byte) s1, unitData[1616 + s1], 4);
             occupancy[unitData[101 + currentUnit]][unitData[0 + currentUnit]] = (short) (byte) currentUnit;
             unitData[2828 + currentUnit] &= 0b11100111;
             if (world.fogMode == 2 && currentSide == world.playerSide)
@@ -1875,7 +1875,7 @@ public final class Battle {
                 blastType = unitData[4949 + currentUnit] - 121;
     }
 
-    private void commitMove() {
+    private void replanOrStop() {
         int k;
         boolean flag = unitData[1919 + currentUnit] != 0;
         if (!flag)
@@ -1887,7 +1887,7 @@ public final class Battle {
         if (!flag) flag = slotTargetDistance(0) > 5;
         if (flag) {
             unitData[707 + currentUnit] = unitData[404 + currentUnit];
-            refineSegment(unitData[101 + currentUnit], unitData[0 + currentUnit], unitData[1818 + currentUnit], unitData[1717 + currentUnit]);
+            planPath(unitData[101 + currentUnit], unitData[0 + currentUnit], unitData[1818 + currentUnit], unitData[1717 + currentUnit]);
             return;
         }
         unitData[1515 + currentUnit] = 0;
@@ -1895,7 +1895,7 @@ public final class Battle {
         unitData[1818 + currentUnit] = unitData[101 + currentUnit];
     }
 
-    private void nextCandidate() {
+    private void nextWaypoint() {
         if (unitData[4646 + currentUnit] >= 0) {
             int deltaX = unitData[3535 + unitData[4646 + currentUnit] * 101 * 2 + currentUnit] - unitData[0 + currentUnit], deltaY = unitData[3636 + unitData[4646 + currentUnit] * 101 * 2 + currentUnit] - unitData[101 + currentUnit];
             if (deltaX <= 15 && deltaY <= 15 && deltaX >= -15 && deltaY >= -15)
@@ -1926,7 +1926,7 @@ public final class Battle {
                 unitData[707 + currentUnit] = unitData[404 + currentUnit] = unitData[404 + 101 * dirIndex + currentUnit];
     }
 
-    private void resetSprite(boolean reset) {
+    private void beginTransform(boolean reset) {
         if (reset) {
             unitData[1717 + currentUnit] = unitData[0 + currentUnit];
             unitData[1818 + currentUnit] = unitData[101 + currentUnit];
@@ -1981,7 +1981,7 @@ public final class Battle {
             offY;
 
 
-        directionCode[slot] = findBucket(offTX, offTY, dataBlob[blobOffsets[51] + dataBlob[blobOffsets[48] + ptype]]);
+        directionCode[slot] = slopeDirection(offTX, offTY, dataBlob[blobOffsets[51] + dataBlob[blobOffsets[48] + ptype]]);
         velocityX[slot] = (byte)(offTX / (timeToLive[slot] + 1));
         velocityY[slot] = (byte)(offTY / (timeToLive[slot] + 1));
         if(ptype == 10) {
@@ -2022,7 +2022,7 @@ public final class Battle {
     }
 
     // Maps the slope dy/dx to one of (16 >> cfg) * 2 direction buckets.
-    private byte findBucket(int dx, int dy, byte cfg) {
+    private byte slopeDirection(int dx, int dy, byte cfg) {
 
         int value = dx != 0 ? dy * 1000 / dx : dy * 10000;
 
@@ -2114,7 +2114,7 @@ public final class Battle {
                         occupancy[posY[patternY]][posX[patternY]] <= 100 &&
                         (0x403f &
                          (1 << unitData[2323 + occupancy[posY[patternY]][posX[patternY]]])) != 0) {
-                        resolveCell(
+                        applyHit(
                             occupancy[posY[patternY]][posX[patternY]],
                             projectileSource[patternY],
                             typeId[patternY],
@@ -2128,17 +2128,17 @@ public final class Battle {
                           -occupancy[posY[patternY]][posX[patternY]] <= 100)) ||
                         (occupancy[posY[patternY]][posX[patternY]] >= 1001 &&
                          occupancy[posY[patternY]][posX[patternY]] <= 1200)) {
-                        byte terReduce = occupancy[posY[patternY]][posX[patternY]] > 100 ? (byte)0 :
+                        byte targetArmor = occupancy[posY[patternY]][posX[patternY]] > 100 ? (byte)0 :
                                 (occupancy[posY[patternY] ][posX[patternY]] > 0 ?
                                         unitTypeStats[2]
                                                 [unitData[2323 + occupancy[posY[patternY]][posX[patternY]]]] :
                                         buildingArmor[(-occupancy[posY[patternY]][posX[patternY]] - 1) / 50]);
-                            resolveCell(
+                            applyHit(
                             occupancy[posY[patternY] ][posX[patternY]]
                             , projectileSource[patternY]
                             , typeId[patternY]
-                            , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
-                                    weaponStats[0][typeId[patternY]] - terReduce), 1)
+                            , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - targetArmor) / 10),
+                                    weaponStats[0][typeId[patternY]] - targetArmor), 1)
                             , posX[patternY]
                             , posY[patternY]
 
@@ -2183,10 +2183,10 @@ public final class Battle {
                                                   (unitData[2323 + (projectileTarget[patternY])]) * 2 + 1])) ? 1 : 
                 ((projectileTarget[patternY] >= 0 && projectileTarget[patternY] <= 100) && ((( projectileTarget[patternY]) <= 0) || (0x403f & (1 << unitData[2323 + ( projectileTarget[patternY])])) != 0))? 2 : 0;
 
-                randomized =  rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]
+                randomized =  rangeSteps[(impactMarkerRange[typeId[patternY] * 3 + sub])]
                     + (random.nextInt() & 0xFFFF) %
-                (rangeSteps[((pathTable[typeId[patternY] * 3 + sub]) + 1)]
-                 - rangeSteps[(pathTable[typeId[patternY] * 3 + sub])]);
+                (rangeSteps[((impactMarkerRange[typeId[patternY] * 3 + sub]) + 1)]
+                 - rangeSteps[(impactMarkerRange[typeId[patternY] * 3 + sub])]);
             if (dataBlob[blobOffsets[47] +typeId[patternY]] == 0) {
                 if ((projectileTarget[patternY]) > 100
                     || (byte) (targetSerial[patternY] ) ==
@@ -2204,17 +2204,17 @@ public final class Battle {
                     }
 
 
-                    byte terReduce = (projectileTarget[patternY]) > 100 ? (byte) 0 : (((projectileTarget[patternY]) > 0) ?
+                    byte targetArmor = (projectileTarget[patternY]) > 100 ? (byte) 0 : (((projectileTarget[patternY]) > 0) ?
                                 unitTypeStats[2]
                                         [unitData[2323 + (projectileTarget[patternY])]]
                                 : buildingArmor[(-(projectileTarget[patternY]) - 1) / 50]);
 
-                    resolveCell(
+                    applyHit(
                             (projectileTarget[patternY])
                             , (projectileSource[patternY])
                             , (typeId[patternY])
-                            , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
-                                    weaponStats[0][typeId[patternY]] - terReduce), 1)
+                            , Math.max(Math.min((weaponStats[0][typeId[patternY]] * (10 - targetArmor) / 10),
+                                    weaponStats[0][typeId[patternY]] - targetArmor), 1)
                             ,( posX[patternY] )
                             , (posY[patternY] )
 
@@ -2238,18 +2238,18 @@ public final class Battle {
                             (occupancy[row][col] >= 1001 && occupancy[row][col] <= 1200)) {
 
 
-                        byte terReduce = occupancy[row][col] > 100 ? (byte)0 :
+                        byte targetArmor = occupancy[row][col] > 100 ? (byte)0 :
                                 (occupancy[row][col] > 0 ?
                                         unitTypeStats[2]
                                                 [unitData[2323 + occupancy[row][col]]] :
                                         buildingArmor[(-occupancy[row][col] - 1) / 50]);
 
-                        resolveCell(
+                        applyHit(
                                     (occupancy[row][col])
                                     , (projectileSource[patternY])
                                     , (typeId[patternY])
-                                    , Math.max((Math.min((weaponStats[0][typeId[patternY]] * (10 - terReduce) / 10),
-                                        weaponStats[0][typeId[patternY]] - terReduce)
+                                    , Math.max((Math.min((weaponStats[0][typeId[patternY]] * (10 - targetArmor) / 10),
+                                        weaponStats[0][typeId[patternY]] - targetArmor)
                                 * (col == posX[patternY]  && row == posY[patternY] ? 12
                                  : dataBlob[blobOffsets[47] +typeId[patternY]]) / 12), 1)
                                     , col
@@ -2275,7 +2275,7 @@ public final class Battle {
         projectileTarget[patternY] = 0;
     }
 
-    private void resolveCell(int target, int source, int striker, int hit, int tX, int tY) {
+    private void applyHit(int target, int source, int striker, int hit, int tX, int tY) {
         if (target > 100) {
             if ((occupancy[tY][tX] >= 1001 &&
                  occupancy[tY][tX] <= 1200)
@@ -2338,7 +2338,7 @@ public final class Battle {
 
             return;
         } else if (target > 0) {
-            dealDamage((byte)target,hit,dataBlob[blobOffsets[48] +striker]);
+            damageUnit((byte)target,hit,dataBlob[blobOffsets[48] +striker]);
             if( (striker) != 22 &&
                 (((target - 1) / 50) !=
                  ((source - 1) / 50)) &&
@@ -2360,7 +2360,7 @@ public final class Battle {
         }
     }
 
-    private void dealDamage(byte unit, int hit, int striker ) {
+    private void damageUnit(byte unit, int hit, int striker ) {
         if (unitData[1616 + unit] <= 0)
             return;
 
@@ -2400,9 +2400,9 @@ public final class Battle {
             removeBucket(unit);
         }
         if (((unit - 1) / 50) == world.playerSide) {
-            if (aiTick < 0)
+            if (attackAlertTimer < 0)
                 context.blinkFrames[9] = 0;
-            aiTick = 0;
+            attackAlertTimer = 0;
         }
     }
 
@@ -2423,15 +2423,15 @@ public final class Battle {
                          - rangeSteps[rangeTable[unitData[5656 + unit]]]));
                 if (((unit - 1) / 50) == world.playerSide) {
                     context.blinkFrames[9] = 0;
-                    aiTick = 0;
+                    attackAlertTimer = 0;
                 }
             } else {
                 unitData[5454 + unit] -= hit;
             }
             if (((unit - 1) / 50) == world.playerSide) {
-                if (aiTick < 0)
+                if (attackAlertTimer < 0)
                     context.blinkFrames[9] = 0;
-                aiTick = 0;
+                attackAlertTimer = 0;
             }
         }
     }
@@ -2451,35 +2451,35 @@ public final class Battle {
                         (int) 5) {
                     if ((0x403f &
                          (1 << unitData[2323 + occupancy[ty][tx]])) != 0) {
-                        dealDamage((byte)occupancy[ty][tx],
+                        damageUnit((byte)occupancy[ty][tx],
                             (dataBlob[blobOffsets[42] +
                             unitData[2323 + occupancy[ty][tx]]]) *
                             (1 + i / 2) / 2 + 1, 3);
 
                     } else {
-                        byte terReduce =  unitTypeStats[2][unitData[2323 + occupancy[ty][tx]]];
+                        byte targetArmor =  unitTypeStats[2][unitData[2323 + occupancy[ty][tx]]];
 
-                        resolveCell(
+                        applyHit(
                                 occupancy[ty][tx],
                                  currentUnit,
-                                10, Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
-                                        weaponStats[0][10] - terReduce), 1),
+                                10, Math.max(Math.min((weaponStats[0][10] * (10 - targetArmor) / 10),
+                                        weaponStats[0][10] - targetArmor), 1),
                                 tx, ty
                         );
                     }
                 } else if (-occupancy[ty][tx] >= 1 && -occupancy[ty][tx] <= 100) {
-                    byte terReduce =  buildingArmor[(-occupancy[ty][tx] - 1) / 50];
+                    byte targetArmor =  buildingArmor[(-occupancy[ty][tx] - 1) / 50];
 
-                    resolveCell(
+                    applyHit(
                             occupancy[ty][tx],
                              currentUnit,
-                            10, Math.max(Math.min((weaponStats[0][10] * (10 - terReduce) / 10),
-                                    weaponStats[0][10] - terReduce), 1),
+                            10, Math.max(Math.min((weaponStats[0][10] * (10 - targetArmor) / 10),
+                                    weaponStats[0][10] - targetArmor), 1),
                             tx, ty
                     );
 
                 }else if ( occupancy[ty][tx] >= 1001 && occupancy[ty][tx] <= 1200){
-                    resolveCell(
+                    applyHit(
                              occupancy[ty][tx],
                              currentUnit,
                             10,
@@ -2751,7 +2751,7 @@ public final class Battle {
 				int damage = dataBlob[blobOffsets[68] + blastType] * dataBlob[blobOffsets[70 + blastType] + Math.abs(dx) * (dataBlob[blobOffsets[69] + blastType] + 1) 
                     + Math.abs(dy)] / 12;
 					
-                resolveCell(occupancy[gy][gx], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), gx, gy);
+                applyHit(occupancy[gy][gx], 0, 22, Math.max(Math.min(damage * (10 - armor) / 10, damage - armor), 1), gx, gy);
             }
         }
 		
@@ -2767,8 +2767,8 @@ public final class Battle {
 		if (world.aiSide == 1) {
             spawnFromZones();
         }
-        if (!pendingFlag) {
-            assignSlots();
+        if (!aiResearchDone) {
+            startAiResearch();
         }
         while (scriptOpIndex < scriptLength && world.gameTicks >= lastOpTime + (scriptOps[4][scriptOpIndex] & 0xFF) * 10) {
             switch (scriptOps[0][scriptOpIndex]) {
@@ -2782,7 +2782,7 @@ public final class Battle {
             scriptOpIndex++;
             lastOpTime = world.gameTicks;
         }
-        fireShots();
+        queueAiOrders();
         scheduleUpdates();
     }
 
@@ -2971,7 +2971,7 @@ public final class Battle {
                 context.recenterView();
 				break;
             case 37:
-                bestIndex = 0;
+                revealTimer = 0;
 				flashRadius = scriptOps[3][scriptOpIndex];
 				flashX = scriptOps[1][scriptOpIndex];
 				flashY = scriptOps[2][scriptOpIndex];
@@ -3146,26 +3146,26 @@ public final class Battle {
         }
     }
 
-   private void assignSlots() {
+   private void startAiResearch() {
         if (this.world.gameTicks % 420 / 10 != 12) {
             return;
         }
         byte slot = this.world.aiSide == 1 ? (byte) 51 : (byte) 1;
         while (true) {
             byte current = slot;
-            if (slot > (this.world.aiSide == 1 ? 100 : 50) || this.pendingFlag) {
+            if (slot > (this.world.aiSide == 1 ? 100 : 50) || this.aiResearchDone) {
                 return;
             }
             if (((this.unitData[5454 + current] + 1) & 255) <= 1 || ((this.unitData[5656 + current] != 4 && this.unitData[5656 + current] != 12) || this.unitData[6868 + current] >= 0 || ((this.random.nextInt() & 65535) % 10 >= 4 * (1 + this.context.missionDifficulty)))) {
                 slot = (byte) (current + 1);
             } else {
-                this.pendingFlag = true;
+                this.aiResearchDone = true;
                 for (int bit = this.world.aiSide == 1 ? 24 : 0; bit < (this.world.aiSide == 1 ? 48 : 24); bit++) {
                     if ((this.researchMask & (1L << bit)) == 0 && (this.researchAvailable & (1L << bit)) != 0 && (this.researchLocked & (1L << bit)) == 0) {
                         this.unitData[6868 + current] = (byte) bit;
                         this.unitData[6767 + current] = 100;
                         this.researchMask |= 1L << bit;
-                        this.pendingFlag = false;
+                        this.aiResearchDone = false;
                         break;
                     }
                 }
@@ -3174,7 +3174,7 @@ public final class Battle {
         }
     }
 
-   private void fireShots() {
+   private void queueAiOrders() {
         for (int side = 0; side < 3; side++) {
             if (this.nextShotTime[side] <= this.world.gameTicks) {
                 this.nextShotTime[side] = this.world.gameTicks + (1500 * (4 - this.context.missionDifficulty)) / 4;
@@ -3447,44 +3447,44 @@ public final class Battle {
         if (cell>0) {
             _dist = slotTargetDirection(cell);
         }
-        byte      _pm;
+        byte      slotTarget;
         int   _baseP, _stP, _ownP;
-        _pm=unitData[1919+cell*101+currentUnit];
-        _baseP =_pm>0?0:5252;
-        _ownP  =_pm>0?101:5353;
-        _stP   =_pm>0?1616:5454;
-        int _ownP2 =_pm>0?3030:5858;
-        int _dmabs=Math.abs(_pm);
+        slotTarget=unitData[1919+cell*101+currentUnit];
+        _baseP =slotTarget>0?0:5252;
+        _ownP  =slotTarget>0?101:5353;
+        _stP   =slotTarget>0?1616:5454;
+        int _ownP2 =slotTarget>0?3030:5858;
+        int targetIndex=Math.abs(slotTarget);
         int _mcR=distanceToTarget(unitData[0+currentUnit], unitData[101+currentUnit])>>3;
         int    _mcP=_mcR<=unitTypeStats[1][unitData[2323+currentUnit]]?1:0;
         int slotDistance=slotTargetDistance(cell);
-        int _mcLP=slotDistance<=unitTypeStats[1][unitData[2323+currentUnit]]?1:0;
-        if (cell==0 && _mcLP!=0) {
-            if (_dmabs<=100 && _baseP==0) { unitData[1717+currentUnit]=unitData[_baseP+_dmabs]; unitData[1818+currentUnit]=unitData[_ownP+_dmabs]; }
+        int targetInSight=slotDistance<=unitTypeStats[1][unitData[2323+currentUnit]]?1:0;
+        if (cell==0 && targetInSight!=0) {
+            if (targetIndex<=100 && _baseP==0) { unitData[1717+currentUnit]=unitData[_baseP+targetIndex]; unitData[1818+currentUnit]=unitData[_ownP+targetIndex]; }
             maxDistance=unitTypeStats[3][unitData[2323+currentUnit]]; }
-        boolean _ok=true;
-        if (cell==0 && _mcLP!=0) {
+        boolean targetValid=true;
+        if (cell==0 && targetInSight!=0) {
             targetDistance=slotDistance;
         }
         if (unitData[1919+currentUnit]==127 && cell>0 && slotDistance>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]]) {
             unitData[2828+currentUnit]&=~(1<<(cell-1));
             unitData[1515+currentUnit]=0;
             unitData[1919+currentUnit]=0;
-            unitData[1919+cell*101+currentUnit]=0; _ok=false;
+            unitData[1919+cell*101+currentUnit]=0; targetValid=false;
         }
-        else if (_dmabs==126 && (cell>0 && slotDistance>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]] || occupancy[unitData[1818+currentUnit]][unitData[1717+currentUnit]]<1001 || occupancy[unitData[1818+currentUnit]][unitData[1717+currentUnit]]>1200)) {
+        else if (targetIndex==126 && (cell>0 && slotDistance>weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]] || occupancy[unitData[1818+currentUnit]][unitData[1717+currentUnit]]<1001 || occupancy[unitData[1818+currentUnit]][unitData[1717+currentUnit]]>1200)) {
             if (cell>0) { unitData[2828+currentUnit]&=~(1<<(cell-1)); }
             else {        unitData[1515+currentUnit]=0; unitData[1111+currentUnit]=0; unitData[1717+currentUnit]=unitData[0+currentUnit]; unitData[1818+currentUnit]=unitData[101+currentUnit]; targetDistance=0; maxDistance=0; }
-            unitData[1919+cell*101+currentUnit]=0; _ok=false;
+            unitData[1919+cell*101+currentUnit]=0; targetValid=false;
         }
-        else if (_dmabs<=100 && (((unitData[_stP+_dmabs]+1&0xFF)<=1 || unitData[3131+cell*101+currentUnit]!=unitData[_ownP2+_dmabs]) && (_mcLP!=0 || unitData[1515+currentUnit]<=0)
-         || _mcP!=0&&_mcLP==0
+        else if (targetIndex<=100 && (((unitData[_stP+targetIndex]+1&0xFF)<=1 || unitData[3131+cell*101+currentUnit]!=unitData[_ownP2+targetIndex]) && (targetInSight!=0 || unitData[1515+currentUnit]<=0)
+         || _mcP!=0&&targetInSight==0
          || (cell>0||(0x1C000&1<<unitData[2323+currentUnit])!=0) && (slotDistance>(cell>0?weaponStats[1][dataBlob[blobOffsets[34]+unitData[2323+currentUnit]*3+(cell-1)]]:unitTypeStats[3][unitData[2323+currentUnit]])||slotDistance<=(0x10000>>unitData[2323+currentUnit]&1))
          || cell>0 && unitData[1414+currentUnit]==1 && !withinTurnLimit(_dist, cell))) {
             if (cell>0) { unitData[2828+currentUnit]&=~(1<<(cell-1)); }
             else { unitData[1515+currentUnit]=0; unitData[1111+currentUnit]=0; unitData[1717+currentUnit]=unitData[0+currentUnit]; unitData[1818+currentUnit]=unitData[101+currentUnit]; targetDistance=0; maxDistance=0; }
-            unitData[1919+cell*101+currentUnit]=0; _ok=false; }
-        if (_ok) {
+            unitData[1919+cell*101+currentUnit]=0; targetValid=false; }
+        if (targetValid) {
             if (cell!=0) {
                 if ((unitData[2828+currentUnit]&(1<<(cell-1)))==0) {
                     unitData[707+(cell-1)*101+currentUnit]=(byte)_dist;
@@ -3496,7 +3496,7 @@ public final class Battle {
                 }
             }
         }
-        return _ok;
+        return targetValid;
     }
 
     /** Keeps the tracked target in slot 5757 while it is alive and in range, else clears it. */
@@ -3555,11 +3555,11 @@ public final class Battle {
 
     /** Direction (0..7) from the position in 5252/5353 to the tracked target in 5757. */
     private int trackedTargetDirection() { byte _ms;
-        int _dx=(_ms=unitData[5757+currentUnit])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
-        int _dx2=_dx-unitData[5252+currentUnit];
+        int trackedX=(_ms=unitData[5757+currentUnit])>0?unitData[0+_ms]:unitData[5252+(-_ms)];
+        int trackedDx=trackedX-unitData[5252+currentUnit];
         int _dy=(_ms>0?unitData[101+_ms]:unitData[5353+(-_ms)])-unitData[5353+currentUnit];
-        if (Math.abs(_dx2)<=DISTANCE_TABLE_RADIUS && Math.abs(_dy)<=DISTANCE_TABLE_RADIUS)
-            return dataBlob[blobOffsets[4]+31*(_dy+DISTANCE_TABLE_RADIUS)+_dx2+DISTANCE_TABLE_RADIUS]&7;
+        if (Math.abs(trackedDx)<=DISTANCE_TABLE_RADIUS && Math.abs(_dy)<=DISTANCE_TABLE_RADIUS)
+            return dataBlob[blobOffsets[4]+31*(_dy+DISTANCE_TABLE_RADIUS)+trackedDx+DISTANCE_TABLE_RADIUS]&7;
         return 0;
     }
 
@@ -3599,20 +3599,20 @@ public final class Battle {
     /** Applies the stat changes of the given effect id. */
     final void applyUpgrade(int cardType) {
         switch(cardType) {
-            case 0: unitTypeStats[2][1]+=2; unitTypeStats[2][3]+=2; unitTypeStats[2][5]+=2; markFlag(1); break;
+            case 0: unitTypeStats[2][1]+=2; unitTypeStats[2][3]+=2; unitTypeStats[2][5]+=2; makeResearchAvailable(1); break;
             case 1: healIntervals[0][1]/=3; break;
             case 2: weaponStats[2][1]-=2; break;
             case 3: weaponStats[0][1]+=2; unitTypeStats[4][1]+=2; break;
             case 4: weaponStats[0][16]+=4; unitTypeStats[4][3]+=4; break;
-            case 5: context.techPages[1]++; markFlag(6); break;
+            case 5: context.techPages[1]++; makeResearchAvailable(6); break;
             case 6: tableSlice[3]=7; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==18) unitData[2323+_j]=7; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==18) dataBlob[_j]=7; break;
             case 7: weaponStats[0][11]+=5; weaponStats[0][13]+=8; unitTypeStats[4][11]+=5; unitTypeStats[4][17]+=5; unitTypeStats[4][9]+=5; break;
-            case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][7]--; unitTypeStats[0][18]--; unitTypeStats[0][9]--; unitTypeStats[0][11]--; unitTypeStats[0][17]--; unitTypeStats[0][13]--; unitTypeStats[0][16]--; markFlag(9); markFlag(10); markFlag(11); markFlag(12); break;
+            case 8: for (int j=1; j<=50; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int facingParity,_pm2; facingParity=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+facingParity]+dataBlob[blobOffsets[20+(facingParity<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][7]--; unitTypeStats[0][18]--; unitTypeStats[0][9]--; unitTypeStats[0][11]--; unitTypeStats[0][17]--; unitTypeStats[0][13]--; unitTypeStats[0][16]--; makeResearchAvailable(9); makeResearchAvailable(10); makeResearchAvailable(11); makeResearchAvailable(12); break;
             case 9: unitTypeStats[2][7]+=2; unitTypeStats[2][18]+=2; unitTypeStats[2][9]+=2; unitTypeStats[2][11]+=2; unitTypeStats[2][17]+=2; unitTypeStats[2][13]+=2; unitTypeStats[2][16]+=2; break;
             case 10: healIntervals[0][0]/=3; break;
             case 11: weaponStats[2][11]-=2; weaponStats[2][13]-=2; break;
             case 12: tableSlice[5]=11; for(int _j=1;_j<=100;_j++) if(unitData[2323+_j]==17) unitData[2323+_j]=11; context.productionIconOffsets[5]++; for(int _j=blobOffsets[118];_j<blobOffsets[119];_j++) if(dataBlob[_j]==17) dataBlob[_j]=11; break;
-            case 13: context.techPages[2]++; markFlag(14); break;
+            case 13: context.techPages[2]++; makeResearchAvailable(14); break;
             case 14: weaponStats[0][21]+=10; weaponStats[1][21]+=2; unitTypeStats[3][16]+=2; unitTypeStats[4][13]+=5; break;
             case 15: generatorOutput[0]=8; updatePower(0); break;
             case 16: buildingArmor[0]=9; break;
@@ -3626,17 +3626,17 @@ public final class Battle {
             case 24: unitTypeStats[2][0]++; unitTypeStats[2][2]++; unitTypeStats[2][4]++; unitTypeStats[2][14]++; break;
             case 25: healIntervals[1][1]/=3; break;
             case 26: weaponStats[0][0]++; weaponStats[0][2]++; weaponStats[0][3]++; unitTypeStats[4][0]++; unitTypeStats[4][4]++; break;
-            case 27: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])!=0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][0]--; unitTypeStats[0][2]--; unitTypeStats[0][4]--; unitTypeStats[0][14]--; break;
+            case 27: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])!=0) { int facingParity,_pm2; facingParity=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+facingParity]+dataBlob[blobOffsets[20+(facingParity<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][0]--; unitTypeStats[0][2]--; unitTypeStats[0][4]--; unitTypeStats[0][14]--; break;
             case 28: weaponStats[1][15]++; unitTypeStats[3][2]++; unitTypeStats[1][2]++; break;
-            case 29: markFlag(30); break;
+            case 29: makeResearchAvailable(30); break;
             case 30: weaponStats[0][3]+=2; weaponStats[1][3]+=2; unitTypeStats[1][14]+=2; unitTypeStats[3][14]+=2; unitTypeStats[1][4]+=2; unitTypeStats[4][4]+=2; break;
             case 31: weaponStats[0][4]++; weaponStats[0][5]++; unitTypeStats[4][6]++; unitTypeStats[4][8]++; break;
-            case 32: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int _pp2,_pm2; _pp2=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+_pp2]+dataBlob[blobOffsets[20+(_pp2<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][6]--; unitTypeStats[0][8]--; unitTypeStats[0][10]--; unitTypeStats[0][15]--; unitTypeStats[0][12]--; markFlag(33); markFlag(34); markFlag(35); break;
+            case 32: for (int j=51; j<=100; j++) { if ((0x403F&1<<unitData[2323+j])==0) { int facingParity,_pm2; facingParity=unitData[404+j]&1; _pm2=unitTypeStats[0][unitData[2323+j]]; unitData[1212+j]=dataBlob[blobOffsets[25+facingParity]+dataBlob[blobOffsets[20+(facingParity<<1)]+_pm2]+unitData[1212+j]]; } } unitTypeStats[0][6]--; unitTypeStats[0][8]--; unitTypeStats[0][10]--; unitTypeStats[0][15]--; unitTypeStats[0][12]--; makeResearchAvailable(33); makeResearchAvailable(34); makeResearchAvailable(35); break;
             case 33: unitTypeStats[2][6]++; unitTypeStats[2][8]++; unitTypeStats[2][10]++; unitTypeStats[2][15]++; unitTypeStats[2][12]++; break;
             case 34: healIntervals[1][0]/=3; break;
             case 35: weaponStats[2][12]-=2; weaponStats[2][14]-=2; break;
             case 36: dataBlob[blobOffsets[52]+10]=15; break;
-            case 37: markFlag(38); break;
+            case 37: makeResearchAvailable(38); break;
             case 38: weaponStats[0][20]+=2; weaponStats[1][20]+=2; unitTypeStats[1][12]+=2; break;
             case 39: generatorOutput[1]=8; updatePower(1); break;
             case 40: buildingArmor[1]=9; break;
@@ -3652,7 +3652,7 @@ public final class Battle {
     }
 
     /** Marks id {@code p} as available unless it is locked. */
-    private void markFlag(int p) {
+    private void makeResearchAvailable(int p) {
         if ((researchLocked&(1L<<p))==0) researchAvailable|=(1L<<p);
     }
 
@@ -3775,7 +3775,7 @@ public final class Battle {
                     int steps = (unitData[1919 + targetSlot * 101 + currentUnit] != 0 && unitData[1919 + targetSlot * 101 + currentUnit] <= 100) ? 2 : 4;
                     int limit = (targetSlot == 0 && (0x1c000 & 1 << unitData[2323 + currentUnit]) == 0) ? Math.max(unitTypeStats[1][unitData[2323 + currentUnit]], unitTypeStats[3][unitData[2323 + currentUnit]]) : ((targetSlot > 0) ? weaponStats[1][dataBlob[blobOffsets[34] + unitData[2323 + currentUnit] * 3 + targetSlot - 1]] : unitTypeStats[3][unitData[2323 + currentUnit]]);
 
-                    setBounds(unitData[0 + currentUnit], unitData[101 + currentUnit], limit);
+                    setScanBounds(unitData[0 + currentUnit], unitData[101 + currentUnit], limit);
                     for (timerStart = currentSide ^ 1; timerStart < steps; timerStart += 2) {
                         scanGroup = timerStart;
                         if (scanTargets(unitData[0 + currentUnit], unitData[101 + currentUnit], 0, limit, unitTypeStats[3][unitData[2323 + currentUnit]])) {
@@ -3796,7 +3796,7 @@ public final class Battle {
 
     private void searchTarget(byte kind) {
         byte cost = weaponStats[1][kind];
-        setBounds(unitData[5252 + currentUnit], unitData[5353 + currentUnit], cost);
+        setScanBounds(unitData[5252 + currentUnit], unitData[5353 + currentUnit], cost);
         for (timerStart = currentSide ^ 1; timerStart < 4; timerStart += 2) {
             scanGroup = timerStart;
             if (scanTargets(unitData[5252 + currentUnit], unitData[5353 + currentUnit], -1, cost, 0)) {
@@ -3809,17 +3809,17 @@ public final class Battle {
     }
 
     private void alertNearbyUnits(byte x, byte y, int range, int side) {
-        setBounds(x, y, range);
+        setScanBounds(x, y, range);
         this.scanGroup = side;
         scanTargets(x, y, 1, range, 0);
     }
 
-    private void setBounds(byte x, byte y, int range) {
-        hudLeft = 127;
-        barX = clamp((x - range >> 4), 0, 7);
-        barY = clamp((x + range >> 4), 0, 7);
-        barWidth = clamp((y - range >> 4), 0, 7);
-        barHeight = clamp((y + range >> 4), 0, 7);
+    private void setScanBounds(byte x, byte y, int range) {
+        bestScore = 127;
+        scanMinCol = clamp((x - range >> 4), 0, 7);
+        scanMaxCol = clamp((x + range >> 4), 0, 7);
+        scanMinRow = clamp((y - range >> 4), 0, 7);
+        scanMaxRow = clamp((y + range >> 4), 0, 7);
     }
 
     // mode < 1: pick the best target, mode == 1: refresh nearby idle units, mode > 1: sum strength until it reaches mode
@@ -3831,35 +3831,35 @@ public final class Battle {
 
         if (mode != 1)
             targetCode = 0;
-        for (timerElapsed = barX; timerElapsed <= barY; timerElapsed++) {
-            for (timerLimit = barWidth; timerLimit <= barHeight; timerLimit++) {
+        for (timerElapsed = scanMinCol; timerElapsed <= scanMaxCol; timerElapsed++) {
+            for (timerLimit = scanMinRow; timerLimit <= scanMaxRow; timerLimit++) {
                 for (messageY = bucketHeads[scanGroup][timerLimit][timerElapsed]; messageY >= 0; messageY = bucketNext[scanGroup][messageY]) {
-                    messageTime = messageY + this.dataBlob[this.blobOffsets[10] + scanGroup];
-                    this.hudRight = scanGroup >= 2 ? clamp(x, unitData[6363 + messageTime], this.unitData[6363 + messageTime] + world.tileData[18][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBase + messageTime];
-                    this.hudBottom = scanGroup >= 2 ? clamp(y, unitData[6464 + messageTime], this.unitData[6464 + messageTime] + world.tileData[19][this.unitData[5656 + messageTime]] - 1) : this.unitData[sideBaseY + messageTime];
-                    if ((world.fogMode >= 2 || (world.fogMasks[1][this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0) && (world.fogMode != 2 || (world.singleFogMask[this.hudRight >> 5][this.hudBottom] >> (this.hudRight & 31) & 1) != 0)) {
-                        this.hudWidth = this.hudRight - x;
-                        this.hudHeight = this.hudBottom - y;
+                    scanEntity = messageY + this.dataBlob[this.blobOffsets[10] + scanGroup];
+                    this.scanX = scanGroup >= 2 ? clamp(x, unitData[6363 + scanEntity], this.unitData[6363 + scanEntity] + world.tileData[18][this.unitData[5656 + scanEntity]] - 1) : this.unitData[sideBase + scanEntity];
+                    this.scanY = scanGroup >= 2 ? clamp(y, unitData[6464 + scanEntity], this.unitData[6464 + scanEntity] + world.tileData[19][this.unitData[5656 + scanEntity]] - 1) : this.unitData[sideBaseY + scanEntity];
+                    if ((world.fogMode >= 2 || (world.fogMasks[1][this.scanX >> 5][this.scanY] >> (this.scanX & 31) & 1) != 0) && (world.fogMode != 2 || (world.singleFogMask[this.scanX >> 5][this.scanY] >> (this.scanX & 31) & 1) != 0)) {
+                        this.hudWidth = this.scanX - x;
+                        this.hudHeight = this.scanY - y;
 
-                        this.hudTop = (this.dataBlob[this.blobOffsets[4] + (this.hudHeight >= -15 && this.hudHeight <= 15 ? 15 + this.hudHeight : 0) * 31 + (this.hudWidth >= -15 && this.hudWidth <= 15 ? 15 + this.hudWidth : 0)] & 255) >> 3;
+                        this.scanDistance = (this.dataBlob[this.blobOffsets[4] + (this.hudHeight >= -15 && this.hudHeight <= 15 ? 15 + this.hudHeight : 0) * 31 + (this.hudWidth >= -15 && this.hudWidth <= 15 ? 15 + this.hudWidth : 0)] & 255) >> 3;
 
                         if (mode <= 0) {
-                            if ((unitData[sideFlag + messageTime] + 1 & 255) > 1 && hudTop <= limit && (mode < 0 || targetSlot == 0 || unitData[1414 + currentUnit] == 0 || withinTurnLimit(dataBlob[blobOffsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, targetSlot))) {
-                                hudTop = (hudTop + limit - 1) % (limit + 1);
+                            if ((unitData[sideFlag + scanEntity] + 1 & 255) > 1 && scanDistance <= limit && (mode < 0 || targetSlot == 0 || unitData[1414 + currentUnit] == 0 || withinTurnLimit(dataBlob[blobOffsets[4] + (15 + hudHeight) * 31 + 15 + hudWidth] & 7, targetSlot))) {
+                                scanDistance = (scanDistance + limit - 1) % (limit + 1);
                                 byte kindValue;
-                                if ((kindValue = this.scanGroup < 2 ? this.dataBlob[this.blobOffsets[42] + this.unitData[2323 + messageTime]] : (this.dataBlob[this.blobOffsets[60] + this.unitData[5656 + messageTime]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.hudTop < this.hudLeft && kindValue == bestKind)) {
-                                    this.hudLeft = this.hudTop;
+                                if ((kindValue = this.scanGroup < 2 ? this.dataBlob[this.blobOffsets[42] + this.unitData[2323 + scanEntity]] : (this.dataBlob[this.blobOffsets[60] + this.unitData[5656 + scanEntity]] >= 0 ? (byte) 1 : (byte) 0)) > bestKind || (this.scanDistance < this.bestScore && kindValue == bestKind)) {
+                                    this.bestScore = this.scanDistance;
                                     bestKind = kindValue;
-                                    destX = scanGroup >= 2 && extra > 1 ? unitData[sideBase + messageTime] : this.hudRight;
-                                    destY = scanGroup >= 2 && extra > 1 ? unitData[sideBaseY + messageTime] : this.hudBottom;
-                                    targetCode = messageTime * (1 - (scanGroup & '\376'));
+                                    destX = scanGroup >= 2 && extra > 1 ? unitData[sideBase + scanEntity] : this.scanX;
+                                    destY = scanGroup >= 2 && extra > 1 ? unitData[sideBaseY + scanEntity] : this.scanY;
+                                    targetCode = scanEntity * (1 - (scanGroup & '\376'));
                                 }
                             }
                         } else if (mode == 1) {
-                            if (this.hudTop <= limit && this.unitData[1515 + messageTime] <= 0 && this.unitData[1919 + messageTime] == 0 && (this.unitData[2929 + messageTime] & 96) == 0)
-                                assignTarget(messageTime, 0, false);
-                        } else if (this.hudTop <= limit) {
-                            this.targetCode += this.unitData[1616 + messageTime];
+                            if (this.scanDistance <= limit && this.unitData[1515 + scanEntity] <= 0 && this.unitData[1919 + scanEntity] == 0 && (this.unitData[2929 + scanEntity] & 96) == 0)
+                                assignTarget(scanEntity, 0, false);
+                        } else if (this.scanDistance <= limit) {
+                            this.targetCode += this.unitData[1616 + scanEntity];
                             if (targetCode >= mode) {
                                 return true;
                             }
@@ -3868,7 +3868,7 @@ public final class Battle {
                 }
             }
         }
-        if (mode > 1 || this.hudLeft >= 127) {
+        if (mode > 1 || this.bestScore >= 127) {
             return false;
         }
         return true;
@@ -3902,11 +3902,11 @@ public final class Battle {
                 fillColumn(unitData[6363 + unit], unitData[6464 + unit], world.tileData[18][unitData[5656 + unit]], world.tileData[19][unitData[5656 + unit]]);
             }
         }
-        if (this.bestIndex >= 0) {
+        if (this.revealTimer >= 0) {
             fillCircle(flashX, flashY, flashRadius);
-            this.bestIndex++;
-            if (this.bestIndex >= 13) {
-                this.bestIndex = -1;
+            this.revealTimer++;
+            if (this.revealTimer >= 13) {
+                this.revealTimer = -1;
             }
         }
         for (int row = 0; row < 4; row++) {
@@ -3964,7 +3964,7 @@ public final class Battle {
         return this.frameGroups[i][j];
     }
 
-    final short getThreshold(int i) {
+    final short actorFrameStart(int i) {
         return this.actorFrameStarts[i];
     }
 }

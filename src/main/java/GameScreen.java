@@ -3207,7 +3207,7 @@ public final class GameScreen {
                 {
                     for(byte obj = actorHeads[y][x]; obj >= 0; obj=actorNext[obj])
                     {
-                        drawGroup((board.getThreshold(actorData[5][obj])+actorData[6][obj]), (x-board.originX)*30+actorData[2][obj]-90, (y-board.originY)*20+actorData[3][obj]-60);
+                        drawGroup((board.actorFrameStart(actorData[5][obj])+actorData[6][obj]), (x-board.originX)*30+actorData[2][obj]-90, (y-board.originY)*20+actorData[3][obj]-60);
                     }
                 }
             }
